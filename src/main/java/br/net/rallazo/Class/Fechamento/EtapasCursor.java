@@ -11,19 +11,19 @@ import io.objectbox.internal.CursorFactory;
  */
 public final class EtapasCursor extends Cursor<Etapas> {
     private static final EtapasInfo.EtapasIdGetter idProperty = EtapasInfo.idGetter;
-    private static final int ativarPlanoId = EtapasInfo.ativarPlanoProperty.c;
-    private static final int dadosMapeamentoId = EtapasInfo.dadosMapeamentoProperty.c;
-    private static final int anexarImagemId = EtapasInfo.anexarImagemProperty.c;
-    private static final int assinaturaId = EtapasInfo.assinaturaProperty.c;
-    private static final int fechamentoId = EtapasInfo.fechamentoProperty.c;
-    private static final int fechadoId = EtapasInfo.fechadoProperty.c;
-    private static final int osAssinadaId = EtapasInfo.osAssinadaProperty.c;
-    private static final int movimentaoEstoqueSAPId = EtapasInfo.movimentaoEstoqueSAPProperty.c;
-    private static final int devolucaoSAPId = EtapasInfo.devolucaoSAPProperty.c;
-    private static final int provisionadoId = EtapasInfo.provisionadoProperty.c;
-    private static final int naoProvisionadoId = EtapasInfo.naoProvisionadoProperty.c;
-    private static final int serialVendaId = EtapasInfo.serialVendaProperty.c;
-    private static final int servicosCobradosId = EtapasInfo.servicosCobradosProperty.c;
+    private static final int ativarPlanoId = EtapasInfo.ativarPlanoProperty.id;
+    private static final int dadosMapeamentoId = EtapasInfo.dadosMapeamentoProperty.id;
+    private static final int anexarImagemId = EtapasInfo.anexarImagemProperty.id;
+    private static final int assinaturaId = EtapasInfo.assinaturaProperty.id;
+    private static final int fechamentoId = EtapasInfo.fechamentoProperty.id;
+    private static final int fechadoId = EtapasInfo.fechadoProperty.id;
+    private static final int osAssinadaId = EtapasInfo.osAssinadaProperty.id;
+    private static final int movimentaoEstoqueSAPId = EtapasInfo.movimentaoEstoqueSAPProperty.id;
+    private static final int devolucaoSAPId = EtapasInfo.devolucaoSAPProperty.id;
+    private static final int provisionadoId = EtapasInfo.provisionadoProperty.id;
+    private static final int naoProvisionadoId = EtapasInfo.naoProvisionadoProperty.id;
+    private static final int serialVendaId = EtapasInfo.serialVendaProperty.id;
+    private static final int servicosCobradosId = EtapasInfo.servicosCobradosProperty.id;
 
     /**
      * Binds the caller's transaction and cursor handle to the Etapas entity info.

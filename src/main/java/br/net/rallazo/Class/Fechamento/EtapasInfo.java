@@ -54,7 +54,7 @@ public final class EtapasInfo implements EntityInfo<Etapas> {
     /**
      * The order must match each Property's first index.
      */
-    public static final Property<Etapas>[] allProperties = {
+    public static final Property<Etapas>[] allProperties = new Property[]{
             idProperty,
             ativarPlanoProperty,
             dadosMapeamentoProperty,
@@ -83,9 +83,24 @@ public final class EtapasInfo implements EntityInfo<Etapas> {
     }
 
     @Override
-    public String n() {
+    public String getEntityName() {
         // The entity name given to ObjectBox.
         return "Etapas";
+    }
+
+    @Override
+    public String getDbName() {
+        return "Etapas";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 1;
+    }
+
+    @Override
+    public Property<Etapas> getIdProperty() {
+        return primaryKeyProperty;
     }
 
     @Override
