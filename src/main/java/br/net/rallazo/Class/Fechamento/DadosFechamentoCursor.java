@@ -9,8 +9,8 @@ import br.net.rallazo.Class.Converter.ModeloEquipamentoConverter;
 import br.net.rallazo.Class.Converter.Servico.ServicoConverter;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Class.Estoque.Material.Material;
-import br.net.rallazo.Class.Fechamento.movimentacao.MovimentacaoEquipamento;
-import br.net.rallazo.Class.Fechamento.movimentacao.MovimentacaoMaterial;
+import br.net.rallazo.Class.Fechamento.Estoque.MovimentacaoEquipamento;
+import br.net.rallazo.Class.Fechamento.Estoque.MovimentacaoMaterial;
 
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
@@ -26,47 +26,47 @@ import java.util.List;
  */
 public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
     private static final DadosFechamentoInfo.DadosFechamentoIdGetter idProperty = DadosFechamentoInfo.idGetter;
-    private static final int dataInicioAtendimentoId = DadosFechamentoInfo.dataInicioAtendimentoProperty.c;
-    private static final int justificativaReagendamentoId = DadosFechamentoInfo.justificativaReagendamentoProperty.c;
-    private static final int codTecnicoId = DadosFechamentoInfo.codTecnicoProperty.c;
-    private static final int obsFechamentoId = DadosFechamentoInfo.obsFechamentoProperty.c;
-    private static final int idFechamentoId = DadosFechamentoInfo.idFechamentoProperty.c;
-    private static final int reagendarClienteId = DadosFechamentoInfo.reagendarClienteProperty.c;
-    private static final int dadosMapeamentoId = DadosFechamentoInfo.dadosMapeamentoProperty.c;
-    private static final int idInterfaceId = DadosFechamentoInfo.idInterfaceProperty.c;
-    private static final int lacreId = DadosFechamentoInfo.lacreProperty.c;
-    private static final int maconuId = DadosFechamentoInfo.maconuProperty.c;
-    private static final int idSaidaCaixaEscolhidaId = DadosFechamentoInfo.idSaidaCaixaEscolhidaProperty.c;
-    private static final int geraCobrancaId = DadosFechamentoInfo.geraCobrancaProperty.c;
-    private static final int idLocationCMId = DadosFechamentoInfo.idLocationCMProperty.c;
-    private static final int idComponenteCMId = DadosFechamentoInfo.idComponenteCMProperty.c;
-    private static final int idPortaComponenteCMId = DadosFechamentoInfo.idPortaComponenteCMProperty.c;
-    private static final int centroDeCustoId = DadosFechamentoInfo.centroDeCustoProperty.c;
-    private static final int idFilialSapId = DadosFechamentoInfo.idFilialSapProperty.c;
-    private static final int docEntryId = DadosFechamentoInfo.docEntryProperty.c;
-    private static final int wifiUsuarioId = DadosFechamentoInfo.wifiUsuarioProperty.c;
-    private static final int wifiSenhaId = DadosFechamentoInfo.wifiSenhaProperty.c;
-    private static final int serialEquipamentoId = DadosFechamentoInfo.serialEquipamentoProperty.c;
-    private static final int sinalColetadoId = DadosFechamentoInfo.sinalColetadoProperty.c;
-    private static final int serialVendaId = DadosFechamentoInfo.serialVendaProperty.c;
-    private static final int modeloEquipamentoId = DadosFechamentoInfo.modeloEquipamentoProperty.c;
-    private static final int positionGeraCobrancaId = DadosFechamentoInfo.positionGeraCobrancaProperty.c;
-    private static final int positionTipoFechamentoId = DadosFechamentoInfo.positionTipoFechamentoProperty.c;
-    private static final int positionFornecedorId = DadosFechamentoInfo.positionFornecedorProperty.c;
-    private static final int movimentacaoEquipamentoId = DadosFechamentoInfo.movimentacaoEquipamentoProperty.c;
-    private static final int movimentacaoMaterialId = DadosFechamentoInfo.movimentacaoMaterialProperty.c;
-    private static final int movimentacaoRetiradaId = DadosFechamentoInfo.movimentacaoRetiradaProperty.c;
-    private static final int baixaEquipamentoId = DadosFechamentoInfo.baixaEquipamentoProperty.c;
-    private static final int baixaMaterialId = DadosFechamentoInfo.baixaMaterialProperty.c;
-    private static final int devolucaoEquipamentoId = DadosFechamentoInfo.devolucaoEquipamentoProperty.c;
-    private static final int movimentouEquipamentoId = DadosFechamentoInfo.movimentouEquipamentoProperty.c;
-    private static final int movimentouMaterialId = DadosFechamentoInfo.movimentouMaterialProperty.c;
-    private static final int movimentouEquipamentoClienteId = DadosFechamentoInfo.movimentouEquipamentoClienteProperty.c;
-    private static final int idEmpresaId = DadosFechamentoInfo.idEmpresaProperty.c;
-    private static final int obsFechamentoLogId = DadosFechamentoInfo.obsFechamentoLogProperty.c;
-    private static final int dadosMapeamentoIntegradoId = DadosFechamentoInfo.dadosMapeamentoIntegradoProperty.c;
-    private static final int idServicoSelecionadoId = DadosFechamentoInfo.idServicoSelecionadoProperty.c;
-    private static final int idsServicosSelecionadosId = DadosFechamentoInfo.idsServicosSelecionadosProperty.c;
+    private static final int dataInicioAtendimentoId = DadosFechamentoInfo.dataInicioAtendimentoProperty.id;
+    private static final int justificativaReagendamentoId = DadosFechamentoInfo.justificativaReagendamentoProperty.id;
+    private static final int codTecnicoId = DadosFechamentoInfo.codTecnicoProperty.id;
+    private static final int obsFechamentoId = DadosFechamentoInfo.obsFechamentoProperty.id;
+    private static final int idFechamentoId = DadosFechamentoInfo.idFechamentoProperty.id;
+    private static final int reagendarClienteId = DadosFechamentoInfo.reagendarClienteProperty.id;
+    private static final int dadosMapeamentoId = DadosFechamentoInfo.dadosMapeamentoProperty.id;
+    private static final int idInterfaceId = DadosFechamentoInfo.idInterfaceProperty.id;
+    private static final int lacreId = DadosFechamentoInfo.lacreProperty.id;
+    private static final int maconuId = DadosFechamentoInfo.maconuProperty.id;
+    private static final int idSaidaCaixaEscolhidaId = DadosFechamentoInfo.idSaidaCaixaEscolhidaProperty.id;
+    private static final int geraCobrancaId = DadosFechamentoInfo.geraCobrancaProperty.id;
+    private static final int idLocationCMId = DadosFechamentoInfo.idLocationCMProperty.id;
+    private static final int idComponenteCMId = DadosFechamentoInfo.idComponenteCMProperty.id;
+    private static final int idPortaComponenteCMId = DadosFechamentoInfo.idPortaComponenteCMProperty.id;
+    private static final int centroDeCustoId = DadosFechamentoInfo.centroDeCustoProperty.id;
+    private static final int idFilialSapId = DadosFechamentoInfo.idFilialSapProperty.id;
+    private static final int docEntryId = DadosFechamentoInfo.docEntryProperty.id;
+    private static final int wifiUsuarioId = DadosFechamentoInfo.wifiUsuarioProperty.id;
+    private static final int wifiSenhaId = DadosFechamentoInfo.wifiSenhaProperty.id;
+    private static final int serialEquipamentoId = DadosFechamentoInfo.serialEquipamentoProperty.id;
+    private static final int sinalColetadoId = DadosFechamentoInfo.sinalColetadoProperty.id;
+    private static final int serialVendaId = DadosFechamentoInfo.serialVendaProperty.id;
+    private static final int modeloEquipamentoId = DadosFechamentoInfo.modeloEquipamentoProperty.id;
+    private static final int positionGeraCobrancaId = DadosFechamentoInfo.positionGeraCobrancaProperty.id;
+    private static final int positionTipoFechamentoId = DadosFechamentoInfo.positionTipoFechamentoProperty.id;
+    private static final int positionFornecedorId = DadosFechamentoInfo.positionFornecedorProperty.id;
+    private static final int movimentacaoEquipamentoId = DadosFechamentoInfo.movimentacaoEquipamentoProperty.id;
+    private static final int movimentacaoMaterialId = DadosFechamentoInfo.movimentacaoMaterialProperty.id;
+    private static final int movimentacaoRetiradaId = DadosFechamentoInfo.movimentacaoRetiradaProperty.id;
+    private static final int baixaEquipamentoId = DadosFechamentoInfo.baixaEquipamentoProperty.id;
+    private static final int baixaMaterialId = DadosFechamentoInfo.baixaMaterialProperty.id;
+    private static final int devolucaoEquipamentoId = DadosFechamentoInfo.devolucaoEquipamentoProperty.id;
+    private static final int movimentouEquipamentoId = DadosFechamentoInfo.movimentouEquipamentoProperty.id;
+    private static final int movimentouMaterialId = DadosFechamentoInfo.movimentouMaterialProperty.id;
+    private static final int movimentouEquipamentoClienteId = DadosFechamentoInfo.movimentouEquipamentoClienteProperty.id;
+    private static final int idEmpresaId = DadosFechamentoInfo.idEmpresaProperty.id;
+    private static final int obsFechamentoLogId = DadosFechamentoInfo.obsFechamentoLogProperty.id;
+    private static final int dadosMapeamentoIntegradoId = DadosFechamentoInfo.dadosMapeamentoIntegradoProperty.id;
+    private static final int idServicoSelecionadoId = DadosFechamentoInfo.idServicoSelecionadoProperty.id;
+    private static final int idsServicosSelecionadosId = DadosFechamentoInfo.idsServicosSelecionadosProperty.id;
     /**
      * One converter instance per list or object field. Each turns its value into the database form
      * before it is passed to collect.
@@ -169,7 +169,7 @@ public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
         } else {
             __id2 = 0;
         }
-        String obsFechamento = entity.getObsFechamento();
+        String obsFechamento = entity.getObservacao();
         if (obsFechamento != null) {
             __id3 = obsFechamentoId;
         } else {
@@ -197,13 +197,13 @@ public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
         } else {
             __id7 = 0;
         }
-        String maconu = entity.getMaconu();
+        String maconu = entity.getMacOnu();
         if (maconu != null) {
             __id8 = maconuId;
         } else {
             __id8 = 0;
         }
-        String idSaidaCaixaEscolhida = entity.getIdSaidaCaixaEscolhida();
+        String idSaidaCaixaEscolhida = entity.getCodSaida();
         if (idSaidaCaixaEscolhida != null) {
             __id9 = idSaidaCaixaEscolhidaId;
         } else {
@@ -278,7 +278,7 @@ public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
         } else {
             __id23 = 0;
         }
-        List<MovimentacaoEquipamento> movimentacaoEquipamento = entity.getMovimentacaoEquipamento();
+        List<MovimentacaoEquipamento> movimentacaoEquipamento = entity.getMovimentacaoEquipamentos();
         if (movimentacaoEquipamento != null) {
             __id24 = movimentacaoEquipamentoId;
         } else {
@@ -288,32 +288,32 @@ public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
         // reaches the store as a skipped property, not as a converted value. An empty list is
         // non-null, so it is still converted and written.
         Cursor.collect400000(this.cursor, 0L, 0, __id21, sinalColetado, __id22, serialVenda, __id23, __id23 != 0 ? this.modeloEquipamentoConverter.convertToDatabaseValue(modeloEquipamento) : null, __id24, __id24 != 0 ? this.movimentacaoEquipamentoConverter.convertToDatabaseValue(movimentacaoEquipamento) : null);
-        List<MovimentacaoMaterial> movimentacaoMaterial = entity.getMovimentacaoMaterial();
+        List<MovimentacaoMaterial> movimentacaoMaterial = entity.getMovimentacaoMateriais();
         if (movimentacaoMaterial != null) {
             __id26 = movimentacaoMaterialId;
         } else {
             __id26 = 0;
         }
-        List<MovimentacaoEquipamento> movimentacaoRetirada = entity.getMovimentacaoRetirada();
+        List<MovimentacaoEquipamento> movimentacaoRetirada = entity.getMovimentacaoEquipamentosCliente();
         if (movimentacaoRetirada != null) {
             __id27 = movimentacaoRetiradaId;
         } else {
             __id27 = 0;
         }
-        List<Equipamento> baixaEquipamento = entity.getBaixaEquipamento();
+        List<Equipamento> baixaEquipamento = entity.getEquipamentos();
         if (baixaEquipamento != null) {
             __id28 = baixaEquipamentoId;
         } else {
             __id28 = 0;
         }
-        List<Material> baixaMaterial = entity.getBaixaMaterial();
+        List<Material> baixaMaterial = entity.getMateriais();
         if (baixaMaterial != null) {
             __id29 = baixaMaterialId;
         } else {
             __id29 = 0;
         }
         Cursor.collect400000(this.cursor, 0L, 0, __id26, __id26 != 0 ? this.movimentacaoMaterialConverter.convertToDatabaseValue(movimentacaoMaterial) : null, __id27, __id27 != 0 ? this.movimentacaoRetiradaConverter.convertToDatabaseValue(movimentacaoRetirada) : null, __id28, __id28 != 0 ? this.baixaEquipamentoConverter.convertToDatabaseValue(baixaEquipamento) : null, __id29, __id29 != 0 ? this.baixaMaterialConverter.convertToDatabaseValue(baixaMaterial) : null);
-        List<Equipamento> devolucaoEquipamento = entity.getDevolucaoEquipamento();
+        List<Equipamento> devolucaoEquipamento = entity.getEquipamentosCliente();
         if (devolucaoEquipamento != null) {
             __id31 = devolucaoEquipamentoId;
         } else {
@@ -331,7 +331,7 @@ public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
         } else {
             __id33 = 0;
         }
-        List<Long> idsServicosSelecionados = entity.getIdsServicosSelecionados();
+        List<Long> idsServicosSelecionados = entity.getServicosIds();
         if (idsServicosSelecionados != null) {
             __id34 = idsServicosSelecionadosId;
         } else {
@@ -346,7 +346,7 @@ public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
         } else {
             __id36 = 0;
         }
-        Long idFechamento = entity.getIdFechamento();
+        Long idFechamento = entity.getCodFechamento();
         if (idFechamento != null) {
             __id37 = idFechamentoId;
         } else {
@@ -358,19 +358,19 @@ public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
         } else {
             __id38 = 0;
         }
-        Integer positionGeraCobranca = entity.getPositionGeraCobranca();
+        Integer positionGeraCobranca = entity.getPosicaoCobranca();
         if (positionGeraCobranca != null) {
             __id39 = positionGeraCobrancaId;
         } else {
             __id39 = 0;
         }
-        Integer positionTipoFechamento = entity.getPositionTipoFechamento();
+        Integer positionTipoFechamento = entity.getPosicaoTipoFechamento();
         if (positionTipoFechamento != null) {
             __id41 = positionTipoFechamentoId;
         } else {
             __id41 = 0;
         }
-        Integer positionFornecedor = entity.getPositionFornecedor();
+        Integer positionFornecedor = entity.getPosicaoFornecedor();
         if (positionFornecedor != null) {
             __id42 = positionFornecedorId;
         } else {
@@ -423,7 +423,7 @@ public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
         } else {
             __id46 = 0;
         }
-        Long idServicoSelecionado = entity.getIdServicoSelecionado();
+        Long idServicoSelecionado = entity.getIdServico();
         if (idServicoSelecionado != null) {
             __id47 = idServicoSelecionadoId;
         } else {
@@ -452,19 +452,19 @@ public final class DadosFechamentoCursor extends Cursor<DadosFechamento> {
         // 0, which asks the store to assign a new id. A non-null value overwrites the record with
         // that id.
         Long codAtendimento = entity.getCodAtendimento();
-        Boolean movimentouEquipamento = entity.getMovimentouEquipamento();
+        Boolean movimentouEquipamento = entity.isMovimentaEquipamento();
         if (movimentouEquipamento != null) {
             __id48 = movimentouEquipamentoId;
         } else {
             __id48 = 0;
         }
-        Boolean movimentouMaterial = entity.getMovimentouMaterial();
+        Boolean movimentouMaterial = entity.isMovimentaMaterial();
         if (movimentouMaterial != null) {
             __id49 = movimentouMaterialId;
         } else {
             __id49 = 0;
         }
-        Boolean movimentouEquipamentoCliente = entity.getMovimentouEquipamentoCliente();
+        Boolean movimentouEquipamentoCliente = entity.isMovimentaEquipamentoCliente();
         if (movimentouEquipamentoCliente != null) {
             __id51 = movimentouEquipamentoClienteId;
         } else {

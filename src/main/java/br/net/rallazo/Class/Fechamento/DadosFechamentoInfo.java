@@ -150,7 +150,7 @@ public final class DadosFechamentoInfo implements EntityInfo<DadosFechamento> {
      * The order must match the first index given to each Property: element n is the property built
      * with index n.
      */
-    public static final Property<DadosFechamento>[] allProperties = {
+    public static final Property<DadosFechamento>[] allProperties = new Property[]{
             codAtendimentoProperty,
             dataInicioAtendimentoProperty,
             justificativaReagendamentoProperty,
@@ -206,9 +206,24 @@ public final class DadosFechamentoInfo implements EntityInfo<DadosFechamento> {
     }
 
     @Override
-    public String n() {
+    public String getEntityName() {
         // The entity name given to ObjectBox. Changing it renames the entity in the store.
         return "DadosFechamento";
+    }
+
+    @Override
+    public String getDbName() {
+        return "DadosFechamento";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 2;
+    }
+
+    @Override
+    public Property<DadosFechamento> getIdProperty() {
+        return idProperty;
     }
 
     @Override
