@@ -2,7 +2,15 @@ package br.net.rallazo;
 
 import java.lang.reflect.Field;
 
+import br.net.rallazo.Class.Atendimento.AtendimentoInfo;
+import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimentoInfo;
+import br.net.rallazo.Class.Estoque.Equipamento.EquipamentoInfo;
+import br.net.rallazo.Class.Estoque.Material.MaterialInfo;
+import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlanoInfo;
+import br.net.rallazo.Class.Fechamento.DadosFechamentoInfo;
 import br.net.rallazo.Class.Fechamento.EtapasInfo;
+import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvasInfo;
+import br.net.rallazo.Class.Tecnico.LoginInfo;
 import io.objectbox.BoxStoreBuilder;
 import io.objectbox.EntityInfo;
 import io.objectbox.ModelBuilder;
@@ -16,7 +24,15 @@ import io.objectbox.model.PropertyType;
  */
 public final class MyObjectBox {
     static final EntityInfo<?>[] ENTIDADES = {
-            EtapasInfo.instance
+            EtapasInfo.instance,
+            DadosFechamentoInfo.instance,
+            AtendimentoInfo.instance,
+            StatusTecnicoAtendimentoInfo.instance,
+            LoginInfo.instance,
+            EquipamentoInfo.instance,
+            MaterialInfo.instance,
+            AtivarPlanoInfo.instance,
+            ImagensSalvasInfo.instance
     };
 
     private MyObjectBox() {

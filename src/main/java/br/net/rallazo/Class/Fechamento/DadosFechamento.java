@@ -395,10 +395,6 @@ public class DadosFechamento {
         return idEmpresa;
     }
 
-    public void setIdEmpresa(Long idEmpresa) {
-        this.idEmpresa = idEmpresa;
-    }
-
     public String getObsFechamentoLog() {
         return obsFechamentoLog;
     }
