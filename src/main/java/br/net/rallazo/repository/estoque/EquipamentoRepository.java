@@ -43,7 +43,7 @@ public final class EquipamentoRepository {
     /** The item with the given code when the technician holds it, else null. */
     public static Equipamento buscarDoTecnico(Long codTecnico, Long codProduto) {
         Equipamento equipamento = codProduto == null ? null : box().get(codProduto);
-        return equipamento != null && equipamento.getCodTecnico().equals(codTecnico) ? equipamento : null;
+        return equipamento != null && codTecnico.equals(equipamento.getCodTecnico()) ? equipamento : null;
     }
 
     /** The items with the given codes; codes not in the store are left out. */
