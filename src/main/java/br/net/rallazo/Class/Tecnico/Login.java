@@ -17,6 +17,9 @@ public class Login {
     private String nomeTecnico;
     @SerializedName("integraSap")
     private Boolean integraSap = false;
+    /** "1" when the technician may import a contract's MAC/PPPoE, else "0". */
+    @SerializedName("flagImportarMacPppoe")
+    private String flagImportarMacPppoe;
 
     public Long getCodTecnico() {
         return codTecnico;
@@ -36,5 +39,9 @@ public class Login {
 
     public Boolean getIntegraSap() {
         return integraSap;
+    }
+
+    public String getFlagImportarMacPppoe() {
+        return flagImportarMacPppoe;
     }
 }

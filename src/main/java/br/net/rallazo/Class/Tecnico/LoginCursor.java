@@ -13,6 +13,7 @@ public final class LoginCursor extends Cursor<Login> {
     private static final int usuarioId = LoginInfo.usuarioProperty.id;
     private static final int nomeTecnicoId = LoginInfo.nomeTecnicoProperty.id;
     private static final int integraSapId = LoginInfo.integraSapProperty.id;
+    private static final int flagImportarMacPppoeId = LoginInfo.flagImportarMacPppoeProperty.id;
 
     public LoginCursor(Transaction tx, long cursor, BoxStore boxStore) {
         super(tx, cursor, LoginInfo.instance, boxStore);
@@ -29,8 +30,10 @@ public final class LoginCursor extends Cursor<Login> {
         int __idUsuario = usuario != null ? usuarioId : 0;
         String nomeTecnico = entity.getNomeTecnico();
         int __idNomeTecnico = nomeTecnico != null ? nomeTecnicoId : 0;
+        String flagImportarMacPppoe = entity.getFlagImportarMacPppoe();
+        int __idFlagImportarMacPppoe = flagImportarMacPppoe != null ? flagImportarMacPppoeId : 0;
         collect400000(cursor, 0, PUT_FLAG_FIRST,
-                __idUsuario, usuario, __idNomeTecnico, nomeTecnico, 0, null, 0, null);
+                __idUsuario, usuario, __idNomeTecnico, nomeTecnico, __idFlagImportarMacPppoe, flagImportarMacPppoe, 0, null);
         Boolean integraSap = entity.getIntegraSap();
         int __idIntegraSap = integraSap != null ? integraSapId : 0;
         Long codTecnico = entity.getCodTecnico();

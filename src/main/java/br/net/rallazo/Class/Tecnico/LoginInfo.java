@@ -24,11 +24,14 @@ public final class LoginInfo implements EntityInfo<Login> {
 
     public static final Property<Login> integraSapProperty = new Property<>(instance, 3, 4, Boolean.class, "integraSap");
 
+    public static final Property<Login> flagImportarMacPppoeProperty = new Property<>(instance, 4, 5, String.class, "flagImportarMacPppoe");
+
     public static final Property<Login>[] allProperties = new Property[]{
             codTecnicoProperty,
             usuarioProperty,
             nomeTecnicoProperty,
-            integraSapProperty
+            integraSapProperty,
+            flagImportarMacPppoeProperty
     };
 
     public final static Property<Login> idProperty = codTecnicoProperty;

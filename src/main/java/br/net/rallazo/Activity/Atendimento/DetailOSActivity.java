@@ -1,0 +1,193 @@
+/*
+ * The app's start and its list of service orders. With nobody signed in it signs in against the
+ * server with the technician of the setting (servidor.properties), reads the technician (Login and
+ * settings) and the open orders, and keeps them in the store; then, and whenever it comes back to
+ * the front, it lists the stored orders. An order whose closing screen is in TELAS opens that
+ * screen with the order's code; the others are listed but not offered.
+ */
+package br.net.rallazo.Activity.Atendimento;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import br.net.rallazo.Class.API.ApiResponse;
+import br.net.rallazo.Class.Atendimento.Atendimento;
+import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Enum.ConstanteEnum;
+import br.net.rallazo.Enum.TipoServicoEnum;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.viareal.R;
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import static br.net.rallazo.Enum.TipoServicoEnum.*;
+
+public class DetailOSActivity extends AppCompatActivity {
+
+  /** "1" when the signed-in technician may import a contract's MAC/PPPoE, else "0". */
+  public static String flagImportarMacPppoe = "0";
+
+  /**
+   * The closing screen of each kind and technology, keyed by their words ("INSTALACAO FIBRA",
+   * "SUPORTE OUTROS" for an order with no technology word); a kind alone ("RETIRADA") stands for
+   * every technology of that kind. Each closing screen's issue adds its line.
+   */
+  static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
+
+  static {
+  }
+
+  @BindView(R.id.toolbar)
+  Toolbar toolbar;
+
+  @BindView(R.id.mensagem)
+  TextView mensagem;
+
+  @BindView(R.id.listaAtendimentos)
+  ListView listaAtendimentos;
+
+  private final List<Atendimento> atendimentos = new ArrayList<>();
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_detail_os);
+    ButterKnife.bind(this);
+    setSupportActionBar(toolbar);
+    listaAtendimentos.setOnItemClickListener(this::abrirAtendimento);
+    if (LoginRepository.buscar() == null) {
+      mensagem.setText(R.string.entrando);
+      entrar();
+    }
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    listar();
+  }
+
+  /** Token, technician, then the open orders; the Login is kept last, once all arrived. */
+  private void entrar() {
+    AutenticacaoApi.obterToken().enqueue(new Resposta<ApiResponse>() {
+      @Override
+      void recebida(ApiResponse corpo) {
+        String token = corpo.getToken();
+        AutenticacaoApi.buscarTecnico(token).enqueue(new Resposta<Login>() {
+          @Override
+          void recebida(Login login) {
+            AutenticacaoApi.buscarAtendimentos(token).enqueue(new Resposta<List<Atendimento>>() {
+              @Override
+              void recebida(List<Atendimento> abertos) {
+                for (Atendimento atendimento : abertos) {
+                  AtendimentoRepository.salvar(atendimento);
+                }
+                LoginRepository.salvar(login);
+                listar();
+              }
+            });
+          }
+        });
+      }
+    });
+  }
+
+  /** Lists the stored orders, each with its state: closed, or without a screen in the build. */
+  private void listar() {
+    Login login = LoginRepository.buscar();
+    if (login == null) {
+      return;
+    }
+    flagImportarMacPppoe = "1".equals(login.getFlagImportarMacPppoe()) ? "1" : "0";
+    toolbar.setSubtitle(login.getNomeTecnico());
+    mensagem.setVisibility(View.GONE);
+    atendimentos.clear();
+    atendimentos.addAll(AtendimentoRepository.listar());
+    List<String> textos = new ArrayList<>();
+    for (Atendimento atendimento : atendimentos) {
+      int estado = atendimento.getFechado() ? R.string.atendimento_fechado
+        : tela(atendimento) == null ? R.string.atendimento_indisponivel : R.string.atendimento_aberto;
+      textos.add(getString(R.string.atendimento_item, atendimento.getCodAtendimento(),
+        atendimento.getNomeCliente(), atendimento.getTipoServico(), getString(estado)));
+    }
+    listaAtendimentos.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, textos) {
+      @Override
+      public boolean isEnabled(int position) {
+        return tela(atendimentos.get(position)) != null;
+      }
+    });
+  }
+
+  /** Opens the order's closing screen, keeping the arrival time the first time it is opened. */
+  private void abrirAtendimento(AdapterView<?> lista, View item, int posicao, long id) {
+    Atendimento atendimento = atendimentos.get(posicao);
+    Class<? extends Activity> tela = tela(atendimento);
+    if (tela == null) {
+      return;
+    }
+    if (StatusTecnicoRepository.buscar(atendimento.getCodAtendimento()) == null) {
+      StatusTecnicoRepository.salvar(new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), new Date()));
+    }
+    startActivity(new Intent(this, tela)
+      .putExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), atendimento.getCodAtendimento().longValue()));
+  }
+
+  /** The closing screen for the order's kind and technology, or null when none is in the build. */
+  static Class<? extends Activity> tela(Atendimento atendimento) {
+    String tipo = palavra(atendimento, INSTALACAO, MIGRACAO, SUPORTE, TRANSFERENCIA_ENDERECO, RETIRADA);
+    String tecnologia = palavra(atendimento, FIBRA, RADIO, TELEFONIA, INTERLIGACAO, LOCACAO, PONTO_ULTRA);
+    Class<? extends Activity> tela = TELAS.get(tipo + " " + (tecnologia == null ? "OUTROS" : tecnologia));
+    return tela != null ? tela : TELAS.get(tipo);
+  }
+
+  private static String palavra(Atendimento atendimento, TipoServicoEnum... palavras) {
+    String tipoServico = atendimento.getTipoServico() == null ? "" : atendimento.getTipoServico();
+    for (TipoServicoEnum palavra : palavras) {
+      if (tipoServico.contains(palavra.getValor())) {
+        return palavra.getValor();
+      }
+    }
+    return null;
+  }
+
+  /** A step of the sign-in: an answer that is refused or never comes shows the failure. */
+  private abstract class Resposta<T> implements Callback<T> {
+    abstract void recebida(T corpo);
+
+    @Override
+    public void onResponse(Call<T> call, Response<T> response) {
+      if (response.isSuccessful()) {
+        recebida(response.body());
+      } else {
+        onFailure(call, null);
+      }
+    }
+
+    @Override
+    public void onFailure(Call<T> call, Throwable t) {
+      mensagem.setText(R.string.entrada_recusada);
+    }
+  }
+}
