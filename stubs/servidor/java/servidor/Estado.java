@@ -94,17 +94,17 @@ public class Estado {
         double latitude = Double.parseDouble(pedido.get("latitude").getAsString());
         double longitude = Double.parseDouble(pedido.get("longitude").getAsString());
         double raio = dados.get("raioCaixasMetros").getAsDouble();
-        List<JsonObject> proximas = new ArrayList<>();
+        Map<JsonObject, Double> distancias = new HashMap<>();
         for (JsonObject caixa : objetos(dados.getAsJsonArray("caixas"))) {
             double distancia = distanciaMetros(latitude, longitude,
                     Double.parseDouble(caixa.get("latitude").getAsString()),
                     Double.parseDouble(caixa.get("longitude").getAsString()));
             if (distancia <= raio) {
-                caixa.addProperty("distancia", Math.round(distancia));
-                proximas.add(caixa);
+                distancias.put(caixa, distancia);
             }
         }
-        proximas.sort((a, b) -> Long.compare(a.get("distancia").getAsLong(), b.get("distancia").getAsLong()));
+        List<JsonObject> proximas = new ArrayList<>(distancias.keySet());
+        proximas.sort((a, b) -> Double.compare(distancias.get(a), distancias.get(b)));
         JsonArray caixas = new JsonArray();
         proximas.forEach(caixas::add);
         JsonObject resposta = new JsonObject();
@@ -120,14 +120,13 @@ public class Estado {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** Imports the MAC/PPPoE of a contract the data lists; a contract imported twice is refused. */
+    /** Imports a contract's MAC/PPPoE once; a second import of the same contract is refused. */
     JsonObject importarMacPppoe(JsonObject pedido) {
         JsonObject resposta = new JsonObject();
         JsonElement idContrato = pedido.get("idContrato");
-        JsonArray importaveis = dados.getAsJsonArray("contratosMacPppoe");
         JsonArray importados = lista("macPppoe");
-        if (idContrato == null || !importaveis.contains(idContrato)) {
-            resposta.addProperty("error", "Contrato sem MAC PPPoE para importar");
+        if (idContrato == null || idContrato.isJsonNull()) {
+            resposta.addProperty("error", "Contrato não informado");
         } else if (importados.contains(idContrato)) {
             resposta.addProperty("error", "MAC PPPoE já importado");
         } else {
@@ -164,15 +163,15 @@ public class Estado {
     // Stock
 
     /**
-     * The technician's equipment and materials; with filialSap (SAP technicians) only the
-     * equipment of that SAP branch and technology.
+     * The technician's equipment and materials; with a SAP branch (filial) and technology only the
+     * equipment of that branch and technology.
      */
-    JsonObject estoque(JsonObject tecnico, String filialSap, String idTecnologiaSap) {
+    JsonObject estoque(JsonObject tecnico, String filial, String idTecnologia) {
         JsonArray equipamentos = new JsonArray();
         for (JsonObject equipamento : objetos(dados.getAsJsonArray("equipamentos"))) {
             if (mesmo(equipamento, tecnico, "codTecnico")
-                    && (filialSap == null || filialSap.equals(texto(equipamento, "filialSap")))
-                    && (idTecnologiaSap == null || idTecnologiaSap.equals(texto(equipamento, "idTecnologiaSAP")))) {
+                    && (filial == null || filial.equals(texto(equipamento, "filial")))
+                    && (idTecnologia == null || idTecnologia.equals(texto(equipamento, "idTecnologia")))) {
                 equipamentos.add(equipamento);
             }
         }
@@ -262,8 +261,7 @@ public class Estado {
 
     /** Records a plan activation and enables the order's contract. */
     JsonObject ativar(JsonObject tecnico, JsonObject ativacao) {
-        JsonObject dadosAtivacao = ativacao.getAsJsonObject("dadosAtivacao");
-        JsonObject atendimento = atendimento(tecnico, dadosAtivacao.get("codAtendimento").getAsLong());
+        JsonObject atendimento = atendimento(tecnico, ativacao.get("codAtendimento").getAsLong());
         atendimento.add("statusContrato", dados.get("statusContratoHabilitado"));
         registrar("ativacoes", ativacao);
         JsonObject resposta = new JsonObject();

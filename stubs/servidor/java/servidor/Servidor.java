@@ -3,7 +3,7 @@
  * built on the JDK's HttpServer and Gson. It keeps its state in memory (Estado), seeded from
  * stubs/servidor/dados.json, and answers the app's Retrofit APIs and services under /api/.
  * Tests start it in-process (Servidor.iniciar); main starts it alone:
- *   mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=servidor.Servidor -Dexec.args=8089
+ *   mvn -q -B test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=servidor.Servidor
  */
 package servidor;
 
@@ -15,15 +15,19 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class Servidor {
 
@@ -112,7 +116,7 @@ public class Servidor {
             case "GET onu/configuracao": return estado.configuracaoOnu();
             case "GET onu/modelos": return estado.modelosOnu(p.get("fornecedor"));
             case "POST onu/provisionamento": return estado.provisionar(tecnico, json(corpo).getAsJsonObject());
-            case "GET estoque": return estado.estoque(tecnico, p.get("filialSap"), p.get("idTecnologiaSap"));
+            case "GET estoque": return estado.estoque(tecnico, p.get("filial"), p.get("idTecnologia"));
             case "GET equipamentos-contrato": return estado.equipamentosContrato(Long.valueOf(p.get("codContrato")), p.get("codCliente"));
             case "POST imagens": return estado.receberArquivo("imagens", tecnico, p, corpo.length);
             case "POST assinaturas": return estado.receberArquivo("assinaturas", tecnico, p, corpo.length);
@@ -163,9 +167,21 @@ public class Servidor {
         }
     }
 
-    /** Starts the stand-in alone: args are the port (default 8089) and the data file. */
+    /**
+     * Starts the stand-in alone, at the port of the app's setting for runs
+     * (src/main/resources/servidor.properties) unless a port is given; a data file may follow.
+     */
     public static void main(String[] args) throws Exception {
-        int porta = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        int porta;
+        if (args.length > 0) {
+            porta = Integer.parseInt(args[0]);
+        } else {
+            Properties configuracao = new Properties();
+            try (InputStream entrada = Files.newInputStream(Paths.get("src", "main", "resources", "servidor.properties"))) {
+                configuracao.load(entrada);
+            }
+            porta = URI.create(configuracao.getProperty("url")).getPort();
+        }
         Path dados = args.length > 1 ? Paths.get(args[1]) : DADOS;
         iniciar(porta, dados);
         System.out.println("Servidor substituto em http://127.0.0.1:" + porta + "/api/ com " + dados);

@@ -130,6 +130,10 @@ public class Atendimento {
         return statusContrato;
     }
 
+    public void setStatusContrato(String statusContrato) {
+        this.statusContrato = statusContrato;
+    }
+
     public Long getIdEmpresa() {
         return idEmpresa;
     }
@@ -160,6 +164,10 @@ public class Atendimento {
 
     public Boolean getFechado() {
         return fechado;
+    }
+
+    public void setFechado(Boolean fechado) {
+        this.fechado = fechado;
     }
 
     public String getObservacao() {

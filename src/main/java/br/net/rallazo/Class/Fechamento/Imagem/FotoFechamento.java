@@ -32,4 +32,8 @@ public class FotoFechamento {
     public boolean isEnviada() {
         return enviada;
     }
+
+    public void setEnviada(boolean enviada) {
+        this.enviada = enviada;
+    }
 }

@@ -26,6 +26,10 @@ public class ImagemSalva {
         return enviada;
     }
 
+    public void setEnviada(boolean enviada) {
+        this.enviada = enviada;
+    }
+
     public void setProcessando(boolean processando) {
         this.processando = processando;
     }

@@ -1,0 +1,133 @@
+package br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.Spinner;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import br.net.rallazo.Class.Atendimento.Atendimento;
+import br.net.rallazo.Class.Atendimento.Justificativa;
+import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
+import br.net.rallazo.Class.Fechamento.Etapas;
+import br.net.rallazo.Class.Fechamento.Reclamacao.ReclamacaoCaixa;
+import br.net.rallazo.api.rest.Conexao;
+import br.net.rallazo.api.rest.Retorno;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+/**
+ * Plan activation and the order's box: activating the contract's plan, the reasons for changing a
+ * box, a complaint about a box, and the authorisation to swap the customer's equipment.
+ */
+public final class AtivacaoDispatcher {
+    private AtivacaoDispatcher() {
+    }
+
+    interface Rotas {
+        @POST("ativacoes")
+        Call<JsonObject> ativarPlano(@Header("Authorization") String token, @Body AtivarPlano ativarPlano);
+
+        @GET("justificativas")
+        Call<List<Justificativa>> buscarJustificativas(@Header("Authorization") String token);
+
+        @POST("reclamacoes")
+        Call<JsonObject> reportarCaixa(@Header("Authorization") String token, @Body ReclamacaoCaixa reclamacao);
+
+        @POST("trocas")
+        Call<JsonObject> autorizarTroca(@Header("Authorization") String token, @Query("codAtendimento") Long codAtendimento);
+    }
+
+    private static Rotas rotas() {
+        return Conexao.retrofit().create(Rotas.class);
+    }
+
+    /**
+     * Sends the activation; the server enables the contract and answers its new status, which the
+     * order keeps. The activation, the order and the plan step in etapas are saved.
+     */
+    public static void ativarPlano(Atendimento atendimento, AtivarPlano ativarPlano, Etapas etapas,
+                                   Dialog progresso, Retorno<Void> retorno) {
+        Conexao.comToken(progresso, retorno, token -> rotas().ativarPlano(token, ativarPlano)
+                .enqueue(new Conexao.Resposta<JsonObject>(progresso, retorno) {
+                    @Override
+                    protected void recebida(JsonObject resposta) {
+                        atendimento.setStatusContrato(resposta.get("statusContrato").getAsString());
+                        AtendimentoRepository.salvar(atendimento);
+                        AtivarPlanoRepository.salvar(ativarPlano);
+                        etapas.setAtivarPlano(true);
+                        EtapasRepository.salvar(etapas);
+                        Conexao.concluir(progresso, retorno, null);
+                    }
+                }));
+    }
+
+    /** The reasons a technician may give for changing the order's box. */
+    public static void inicializar(Retorno<List<Justificativa>> retorno) {
+        Conexao.comToken(null, retorno, token -> rotas().buscarJustificativas(token)
+                .enqueue(new Conexao.Resposta<List<Justificativa>>(null, retorno) {
+                    @Override
+                    protected void recebida(List<Justificativa> justificativas) {
+                        Conexao.concluir(null, retorno, justificativas);
+                    }
+                }));
+    }
+
+    /**
+     * Sends a complaint about the box from the change-box dialog's views. Once it is recorded the
+     * reason and text are locked and the change button replaces the report button; a refusal lets
+     * the technician report again.
+     */
+    public static void reportarCaixa(View layout, Button reportar, Button alterar, ReclamacaoCaixa reclamacao,
+                                     Spinner motivo, EditText manutencao, ProgressBar progresso) {
+        Retorno<Void> retorno = new Retorno<Void>() {
+            @Override
+            public void sucesso(Void resultado) {
+                progresso.setVisibility(View.GONE);
+                motivo.setEnabled(false);
+                manutencao.setEnabled(false);
+                reportar.setVisibility(View.GONE);
+                alterar.setVisibility(View.VISIBLE);
+                Snackbar.make(layout, "Problema na caixa reportado.", Snackbar.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                progresso.setVisibility(View.GONE);
+                reportar.setEnabled(true);
+                Snackbar.make(layout, mensagem, Snackbar.LENGTH_LONG).show();
+            }
+        };
+        Conexao.comToken(null, retorno, token -> rotas().reportarCaixa(token, reclamacao)
+                .enqueue(new Conexao.Resposta<JsonObject>(null, retorno) {
+                    @Override
+                    protected void recebida(JsonObject corpo) {
+                        Conexao.concluir(null, retorno, null);
+                    }
+                }));
+    }
+
+    /** Asks the server to authorise swapping the customer's equipment; answers its message. */
+    public static void autorizarTrocaEquipamento(Atendimento atendimento, Retorno<String> retorno) {
+        Conexao.comToken(null, retorno, token -> rotas().autorizarTroca(token, atendimento.getCodAtendimento())
+                .enqueue(new Conexao.Resposta<JsonObject>(null, retorno) {
+                    @Override
+                    protected void recebida(JsonObject autorizacao) {
+                        Conexao.concluir(null, retorno, autorizacao.get("mensagem").getAsString());
+                    }
+                }));
+    }
+}

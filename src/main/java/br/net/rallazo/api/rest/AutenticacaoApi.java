@@ -1,0 +1,44 @@
+package br.net.rallazo.api.rest;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import br.net.rallazo.Class.API.ApiResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+/**
+ * The token every request carries. The technician signs in with the credentials of the setting
+ * (servidor.properties). A refused sign-in ends in the callback's onFailure: the screens read
+ * body().getToken() in onResponse without checking the answer.
+ */
+public final class AutenticacaoApi {
+    private AutenticacaoApi() {
+    }
+
+    interface Rotas {
+        @POST("autenticacao")
+        Call<ApiResponse> autenticar(@Body Map<String, String> credenciais);
+    }
+
+    public static Call<ApiResponse> obterToken() {
+        Map<String, String> credenciais = new HashMap<>();
+        credenciais.put("usuario", Conexao.configuracao("usuario"));
+        credenciais.put("senha", Conexao.configuracao("senha"));
+        OkHttpClient cliente = new OkHttpClient.Builder().addInterceptor(cadeia -> {
+            Response resposta = cadeia.proceed(cadeia.request());
+            if (!resposta.isSuccessful()) {
+                String motivo = resposta.body() != null ? resposta.body().string() : "";
+                resposta.close();
+                throw new IOException("Autenticação recusada (" + resposta.code() + "): " + motivo);
+            }
+            return resposta;
+        }).build();
+        return Conexao.retrofit().newBuilder().client(cliente).build()
+                .create(Rotas.class).autenticar(credenciais);
+    }
+}

@@ -1,0 +1,77 @@
+package br.net.rallazo.service.integracao.fechamento.radio;
+
+import android.app.Dialog;
+
+import com.google.gson.JsonObject;
+
+import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
+import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
+import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
+import br.net.rallazo.api.rest.Conexao;
+import br.net.rallazo.api.rest.Retorno;
+import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Query;
+
+/**
+ * The radio mapping of the radio closings: the repeaters, the gateways (with their interfaces) of
+ * a repeater, and the signal read at the chosen interface, which the plan activation carries.
+ */
+public final class AtendimentoApiService {
+    private AtendimentoApiService() {
+    }
+
+    interface Rotas {
+        @GET("radio/repetidoras")
+        Call<RepetidoraCatalogo> buscarRepetidoras(@Header("Authorization") String token);
+
+        @GET("radio/gateways")
+        Call<GatewayCatalogo> buscarGateways(@Header("Authorization") String token, @Query("idRepetidora") Long idRepetidora);
+
+        @GET("radio/sinal")
+        Call<JsonObject> coletarSinal(@Header("Authorization") String token, @Query("idInterface") Long idInterface);
+    }
+
+    private static Rotas rotas() {
+        return Conexao.retrofit().create(Rotas.class);
+    }
+
+    public static void buscarRepetidoras(Retorno<RepetidoraCatalogo> retorno) {
+        Conexao.comToken(null, retorno, token -> rotas().buscarRepetidoras(token)
+                .enqueue(new Conexao.Resposta<RepetidoraCatalogo>(null, retorno) {
+                    @Override
+                    protected void recebida(RepetidoraCatalogo repetidoras) {
+                        Conexao.concluir(null, retorno, repetidoras);
+                    }
+                }));
+    }
+
+    public static void buscarGateways(Long idRepetidora, Retorno<GatewayCatalogo> retorno) {
+        Conexao.comToken(null, retorno, token -> rotas().buscarGateways(token, idRepetidora)
+                .enqueue(new Conexao.Resposta<GatewayCatalogo>(null, retorno) {
+                    @Override
+                    protected void recebida(GatewayCatalogo gateways) {
+                        Conexao.concluir(null, retorno, gateways);
+                    }
+                }));
+    }
+
+    /**
+     * Reads the radio's signal at the interface into the activation, which is saved; the screen
+     * then asks the technician to confirm it.
+     */
+    public static void coletarSinal(Long idInterface, AtivarPlano ativarPlano, Dialog progresso, Retorno<String> retorno) {
+        Conexao.comToken(progresso, retorno, token -> rotas().coletarSinal(token, idInterface)
+                .enqueue(new Conexao.Resposta<JsonObject>(progresso, retorno) {
+                    @Override
+                    protected void recebida(JsonObject leitura) {
+                        String sinal = leitura.get("sinal").getAsString();
+                        ativarPlano.getDadosAtivacao().setSinalColetado(sinal);
+                        AtivarPlanoRepository.salvar(ativarPlano);
+                        Conexao.concluir(progresso, retorno, sinal);
+                    }
+                }));
+    }
+}
