@@ -2,13 +2,18 @@ package br.net.rallazo.api.rest;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import br.net.rallazo.Class.API.ApiResponse;
+import br.net.rallazo.Class.Atendimento.Atendimento;
+import br.net.rallazo.Class.Tecnico.Login;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
 import retrofit2.http.POST;
 
 /**
@@ -23,6 +28,12 @@ public final class AutenticacaoApi {
     interface Rotas {
         @POST("autenticacao")
         Call<ApiResponse> autenticar(@Body Map<String, String> credenciais);
+
+        @GET("tecnico")
+        Call<Login> buscarTecnico(@Header("Authorization") String token);
+
+        @GET("atendimentos")
+        Call<List<Atendimento>> buscarAtendimentos(@Header("Authorization") String token);
     }
 
     public static Call<ApiResponse> obterToken() {
@@ -40,5 +51,15 @@ public final class AutenticacaoApi {
         }).build();
         return Conexao.retrofit().newBuilder().client(cliente).build()
                 .create(Rotas.class).autenticar(credenciais);
+    }
+
+    /** The signed-in technician and their settings (the start keeps it as the Login). */
+    public static Call<Login> buscarTecnico(String token) {
+        return Conexao.retrofit().create(Rotas.class).buscarTecnico(token);
+    }
+
+    /** The technician's open orders. */
+    public static Call<List<Atendimento>> buscarAtendimentos(String token) {
+        return Conexao.retrofit().create(Rotas.class).buscarAtendimentos(token);
     }
 }

@@ -1,19 +1,17 @@
 package br.net.rallazo.Activity.Atendimento;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.util.Date;
 import java.util.List;
 
@@ -27,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
+import br.net.rallazo.api.rest.ServidorDeTeste;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
@@ -42,53 +41,93 @@ public class DetailOSActivityTest {
         servidor.parar();
     }
 
-    /** The stand-in on the loopback port of the test setting (servidor.properties). */
-    static Servidor servidor(Path dados) throws Exception {
-        return Servidor.iniciar(URI.create(Conexao.configuracao("url")).getPort(), dados);
-    }
-
     /** Runs the main looper until the launcher has signed in and listed, or shown the failure. */
     static <T extends Activity> T esperar(ActivityController<T> controle) throws InterruptedException {
         DetailOSActivity tela = (DetailOSActivity) controle.get();
         String entrando = tela.getString(R.string.entrando);
-        for (int i = 0; i < 500 && tela.mensagem.isShown() && entrando.contentEquals(tela.mensagem.getText()); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ServidorDeTeste.aguardar(() -> !tela.mensagem.isShown() || !entrando.contentEquals(tela.mensagem.getText()));
         return controle.get();
     }
 
     @Test
-    public void listaOsAtendimentosDoTecnicoEMostraOFechado() throws Exception {
-        servidor = servidor(Servidor.DADOS);
+    public void listaOsAtendimentosAbertosDoTecnicoEMostraOFechado() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
         ActivityController<DetailOSActivity> controle = Robolectric.buildActivity(DetailOSActivity.class).setup();
         DetailOSActivity tela = esperar(controle);
 
         assertEquals(Conexao.configuracao("usuario"), LoginRepository.buscar().getUsuario());
         assertEquals("1", DetailOSActivity.flagImportarMacPppoe);
+        int abertos = 0;
+        for (JsonElement atendimento : servidor.getEstado().dados().getAsJsonArray("atendimentos")) {
+            JsonObject dados = atendimento.getAsJsonObject();
+            if (dados.get("codTecnico").getAsLong() == LoginRepository.buscar().getCodTecnico() && !dados.get("fechado").getAsBoolean()) {
+                abertos++;
+            }
+        }
         List<Atendimento> atendimentos = AtendimentoRepository.listar();
-        assertEquals(servidor.getEstado().atendimentosAbertos(...).size(), atendimentos.size());
-        assertEquals(atendimentos.size(), tela.listaAtendimentos.getCount());
+        assertEquals(abertos, atendimentos.size());
+        assertEquals(abertos, tela.listaAtendimentos.getCount());
 
         // The sending service closes an order in the store; back on the list it shows closed.
         Atendimento fechado = atendimentos.get(0);
         fechado.setFechado(true);
         AtendimentoRepository.salvar(fechado);
         controle.pause().resume();
-        assertTrue(((String) tela.listaAtendimentos.getItemAtPosition(0)).endsWith(tela.getString(R.string.atendimento_fechado)));
+        assertTrue(texto(tela, 0).endsWith(tela.getString(R.string.atendimento_fechado)));
+    }
+
+    /** Each closing screen's issue adds its line: abrir(inicio, "INSTALACAO FIBRA", FechInstFibraActivity.class). */
+    @Test
+    public void abreATelaDeCadaTipoNoBuild() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
+
+        abrir(inicio, "UPGRADE/DOWNGRADE", null);
     }
 
     @Test
     public void entradaRecusadaMostraAMensagemENaoListaNada() throws Exception {
-        Path dados = Files.createTempFile("dados", ".json");
-        Files.writeString(dados, Files.readString(Servidor.DADOS).replace(
-                "\"" + Conexao.configuracao("senha") + "\"", "\"outra\""));
-        servidor = servidor(dados);
+        servidor = ServidorDeTeste.iniciar();
+        servidor.getEstado().dados().getAsJsonArray("tecnicos").get(0).getAsJsonObject().addProperty("senha", "trocada");
         DetailOSActivity tela = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
 
         assertEquals(tela.getString(R.string.entrada_recusada), tela.mensagem.getText().toString());
         assertNull(LoginRepository.buscar());
         assertTrue(AtendimentoRepository.listar().isEmpty());
         assertNull(tela.listaAtendimentos.getAdapter());
+    }
+
+    private static String texto(DetailOSActivity inicio, int posicao) {
+        return (String) inicio.listaAtendimentos.getItemAtPosition(posicao);
+    }
+
+    /**
+     * Opens the first listed order of that service type: its closing screen starts with the order
+     * loaded, and the arrival time saved on the first opening stays; null = not offered.
+     */
+    private static void abrir(DetailOSActivity inicio, String tipoServico, Class<? extends Activity> tela) throws Exception {
+        List<Atendimento> atendimentos = AtendimentoRepository.listar();
+        int posicao = 0;
+        while (!tipoServico.equals(atendimentos.get(posicao).getTipoServico())) {
+            posicao++;
+        }
+        Long codAtendimento = atendimentos.get(posicao).getCodAtendimento();
+        inicio.listaAtendimentos.performItemClick(null, posicao, posicao);
+        Intent intent = shadowOf(inicio).getNextStartedActivity();
+        if (tela == null) {
+            assertFalse(inicio.listaAtendimentos.getAdapter().isEnabled(posicao));
+            assertNull(intent);
+            assertTrue(texto(inicio, posicao).endsWith(inicio.getString(R.string.atendimento_indisponivel)));
+            return;
+        }
+        assertEquals(tela.getName(), intent.getComponent().getClassName());
+        assertEquals(codAtendimento.longValue(), intent.getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0L));
+        Date chegada = StatusTecnicoRepository.buscar(codAtendimento).getInicioAtividade();
+        Activity aberta = Robolectric.buildActivity(tela, intent).setup().get();
+        assertEquals(codAtendimento, ((Atendimento) tela.getMethod("getAtendimento").invoke(aberta)).getCodAtendimento());
+        Thread.sleep(5);
+        inicio.listaAtendimentos.performItemClick(null, posicao, posicao);
+        assertEquals(intent.getComponent(), shadowOf(inicio).getNextStartedActivity().getComponent());
+        assertEquals(chegada, StatusTecnicoRepository.buscar(codAtendimento).getInicioAtividade());
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import br.net.rallazo.Class.Atendimento.Atendimento;
+import br.net.rallazo.api.rest.ServidorDeTeste;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import servidor.Servidor;
 
@@ -33,7 +34,7 @@ public class IniciarApp {
 
     @Test
     public void iniciar() throws Exception {
-        Servidor servidor = DetailOSActivityTest.servidor(Servidor.DADOS);
+        Servidor servidor = ServidorDeTeste.iniciar();
         try {
             Intent lancador = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
