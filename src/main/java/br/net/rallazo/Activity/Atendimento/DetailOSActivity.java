@@ -54,7 +54,7 @@ public class DetailOSActivity extends AppCompatActivity {
    * "SUPORTE OUTROS" for an order with no technology word); a kind alone ("RETIRADA") stands for
    * every technology of that kind. Each closing screen's issue adds its line.
    */
-  static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
+  private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
   static {
   }
@@ -127,7 +127,7 @@ public class DetailOSActivity extends AppCompatActivity {
     atendimentos.addAll(AtendimentoRepository.listar());
     List<String> textos = new ArrayList<>();
     for (Atendimento atendimento : atendimentos) {
-      int estado = atendimento.getFechado() ? R.string.atendimento_fechado
+      int estado = Boolean.TRUE.equals(atendimento.getFechado()) ? R.string.atendimento_fechado
         : tela(atendimento) == null ? R.string.atendimento_indisponivel : R.string.atendimento_aberto;
       textos.add(getString(R.string.atendimento_item, atendimento.getCodAtendimento(),
         atendimento.getNomeCliente(), atendimento.getTipoServico(), getString(estado)));
@@ -155,7 +155,7 @@ public class DetailOSActivity extends AppCompatActivity {
   }
 
   /** The closing screen for the order's kind and technology, or null when none is in the build. */
-  static Class<? extends Activity> tela(Atendimento atendimento) {
+  private static Class<? extends Activity> tela(Atendimento atendimento) {
     String tipo = palavra(atendimento, INSTALACAO, MIGRACAO, SUPORTE, TRANSFERENCIA_ENDERECO, RETIRADA);
     String tecnologia = palavra(atendimento, FIBRA, RADIO, TELEFONIA, INTERLIGACAO, LOCACAO, PONTO_ULTRA);
     Class<? extends Activity> tela = TELAS.get(tipo + " " + (tecnologia == null ? "OUTROS" : tecnologia));
