@@ -202,13 +202,13 @@ public class Estado {
     // What the app sends
 
     JsonObject receberArquivo(String tipo, JsonObject tecnico, Map<String, String> parametros, int tamanho) {
+        if (tamanho == 0) {
+            throw new Recusa("Arquivo vazio");
+        }
         JsonObject arquivo = new JsonObject();
         parametros.forEach(arquivo::addProperty);
         arquivo.add("codTecnico", tecnico.get("codTecnico"));
         arquivo.addProperty("tamanho", tamanho);
-        if (tamanho == 0) {
-            throw new Recusa("Arquivo vazio");
-        }
         return registrar(tipo, arquivo);
     }
 
@@ -228,13 +228,15 @@ public class Estado {
             throw new Recusa("Atendimento já fechado");
         }
         JsonElement contrato = atendimento.get("codContrato");
+        JsonElement contratoAntigo = atendimento.get("codContratoAntigo");
         List<JsonObject> instalados = new ArrayList<>();
         for (JsonObject item : itens(fechamento, "movimentacaoEquipamento", "baixaEquipamento")) {
             instalados.add(equipamento(item, e -> mesmo(e, tecnico, "codTecnico"), "do técnico"));
         }
         List<JsonObject> retirados = new ArrayList<>();
         for (JsonObject item : itens(fechamento, "movimentacaoRetirada", "devolucaoEquipamento")) {
-            retirados.add(equipamento(item, e -> e.has("codContrato"), "do cliente"));
+            retirados.add(equipamento(item, e -> e.has("codContrato")
+                    && (e.get("codContrato").equals(contrato) || e.get("codContrato").equals(contratoAntigo)), "do cliente"));
         }
         Map<JsonObject, Double> gastos = new HashMap<>();
         for (JsonObject item : itens(fechamento, "movimentacaoMaterial", "baixaMaterial")) {

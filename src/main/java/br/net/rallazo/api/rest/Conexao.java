@@ -9,6 +9,10 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import br.net.rallazo.Class.API.ApiResponse;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -89,13 +93,7 @@ public final class Conexao {
             if (response.isSuccessful()) {
                 recebida(response.body());
             } else {
-                String motivo = "";
-                try {
-                    motivo = response.errorBody() != null ? response.errorBody().string() : "";
-                } catch (IOException ignorada) {
-                    // The status alone is reported.
-                }
-                falhar("O servidor recusou (" + response.code() + ") " + motivo);
+                falhar(motivo(response.code(), response.errorBody()));
             }
         }
 
@@ -108,6 +106,19 @@ public final class Conexao {
             dispensar(progresso);
             retorno.falha(mensagem);
         }
+    }
+
+    /** The server's reason for refusing a request: its "error" text, or the status. */
+    static String motivo(int status, ResponseBody corpo) {
+        try {
+            JsonElement erro = JsonParser.parseString(corpo.string()).getAsJsonObject().get("error");
+            if (erro != null) {
+                return erro.getAsString();
+            }
+        } catch (IOException | RuntimeException e) {
+            // The status alone is reported.
+        }
+        return "O servidor recusou o pedido (" + status + ")";
     }
 
     /** Ends a service's work: the progress dialog goes, then the caller hears of the result. */

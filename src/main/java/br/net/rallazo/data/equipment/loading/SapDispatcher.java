@@ -84,7 +84,7 @@ public final class SapDispatcher {
     }
 
     /** Refreshes the technician's materials, which the material selection then reads. */
-    public static void buscarMateriais(Login login, Dialog progresso, Retorno<List<Material>> retorno) {
+    public static void buscarMateriais(Dialog progresso, Retorno<List<Material>> retorno) {
         Conexao.comToken(progresso, retorno, token -> rotas().buscarEstoque(token, null, null)
                 .enqueue(new Conexao.Resposta<PatrimonioTecnico>(progresso, retorno) {
                     @Override
@@ -99,7 +99,7 @@ public final class SapDispatcher {
      * Uploads the photos not sent yet, one by one. Once all are on the server they are marked
      * sent, here and in the order's saved images, and the image step is done in etapas.
      */
-    public static void enviarImagens(Login login, Atendimento atendimento, List<FotoFechamento> fotos, Etapas etapas,
+    public static void enviarImagens(Atendimento atendimento, List<FotoFechamento> fotos, Etapas etapas,
                                      Dialog progresso, Retorno<Void> retorno) {
         List<FotoFechamento> pendentes = new ArrayList<>();
         for (FotoFechamento foto : fotos) {
@@ -148,7 +148,7 @@ public final class SapDispatcher {
     }
 
     /** Uploads the customer's signature; the signature step is then done in etapas. */
-    public static void enviarAssinatura(Login login, Atendimento atendimento, File assinatura, Etapas etapas,
+    public static void enviarAssinatura(Atendimento atendimento, File assinatura, Etapas etapas,
                                         Dialog progresso, Retorno<Void> retorno) {
         Conexao.comToken(progresso, retorno, token -> rotas().enviarAssinatura(token, atendimento.getCodAtendimento(),
                         assinatura.getName(), RequestBody.create(MediaType.parse("image/png"), assinatura))

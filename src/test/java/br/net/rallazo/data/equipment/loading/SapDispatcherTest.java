@@ -128,7 +128,7 @@ public class SapDispatcherTest {
         AtomicReference<String> falha = new AtomicReference<>();
         enviando.show();
 
-        SapDispatcher.enviarImagens(login, atendimento, Collections.singletonList(fotoFechamento), etapas, enviando,
+        SapDispatcher.enviarImagens(atendimento, Collections.singletonList(fotoFechamento), etapas, enviando,
                 ServidorDeTeste.retorno(enviadas, falha));
         ServidorDeTeste.aguardar(() -> enviadas.get() != null || falha.get() != null);
 
