@@ -70,14 +70,4 @@ public final class AutenticacaoApi {
         }
         return rotas;
     }
-
-    /** The signed-in technician and their settings (the start keeps it as the Login). */
-    public static Call<Login> buscarTecnico(String token) {
-        return Conexao.retrofit().create(Rotas.class).buscarTecnico(token);
-    }
-
-    /** The technician's open orders. */
-    public static Call<List<Atendimento>> buscarAtendimentos(String token) {
-        return Conexao.retrofit().create(Rotas.class).buscarAtendimentos(token);
-    }
 }
