@@ -1,0 +1,30 @@
+package br.net.rallazo.Adapter.mapeamento;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * The radio screens' gateway spinner listener. The screen implements Tela and receives the chosen position.
+ */
+public class GatewayItemListener implements AdapterView.OnItemSelectedListener {
+
+    /** The closing screen whose spinner this listens to. */
+    public interface Tela {
+        void selecionarGateway(Integer posicao);
+    }
+
+    private final Tela tela;
+
+    public GatewayItemListener(Tela tela) {
+        this.tela = tela;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        tela.selecionarGateway(position);
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+}
