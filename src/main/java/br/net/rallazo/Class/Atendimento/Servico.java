@@ -27,6 +27,10 @@ public class Servico {
         return isVenda;
     }
 
+    public boolean isSelecionado() {
+        return selecionado;
+    }
+
     public void setSelecionado(boolean selecionado) {
         this.selecionado = selecionado;
     }

@@ -25,6 +25,11 @@ public final class MaterialDao {
         box().put(materiais);
     }
 
+    /** Every material in the technician's stock (the material selection offers them). */
+    public static List<Material> listar() {
+        return box().getAll();
+    }
+
     /** The materials with the given codes; codes not in the store are left out. */
     public static List<Material> buscarPorCodigos(long[] codMateriais) {
         try (Query<Material> query = box().query(MaterialInfo.codMaterialProperty.oneOf(codMateriais)).build()) {

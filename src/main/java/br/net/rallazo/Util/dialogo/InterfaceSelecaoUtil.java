@@ -1,0 +1,29 @@
+package br.net.rallazo.Util.dialogo;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.List;
+
+import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
+import br.net.rallazo.Util.dialogs.Escolha;
+import br.net.rallazo.viareal.R;
+
+/** The radio screens' choice of the chosen gateway's interface; the screen keeps the one chosen. */
+public final class InterfaceSelecaoUtil {
+    private InterfaceSelecaoUtil() {
+    }
+
+    public static AlertDialog abrirSelecao(Context context, List<InterfaceItem> interfaces, Escolha<InterfaceItem> aoEscolher) {
+        String[] descricoes = new String[interfaces.size()];
+        for (int i = 0; i < descricoes.length; i++) {
+            descricoes[i] = interfaces.get(i).toString();
+        }
+        return new AlertDialog.Builder(context)
+                .setTitle(R.string.selecione_interface)
+                .setItems(descricoes, (dialog, posicao) -> aoEscolher.escolhido(interfaces.get(posicao)))
+                .setNegativeButton(R.string.cancelar, null)
+                .show();
+    }
+}
