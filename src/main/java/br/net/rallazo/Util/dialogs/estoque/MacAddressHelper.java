@@ -23,7 +23,7 @@ public final class MacAddressHelper {
     public static void buscarPorMac(Activity activity, String macAddress, List<Equipamento> disponiveis,
                                     Escolha<Equipamento> aoEncontrar) {
         String mac = normalizar(macAddress);
-        if (!mac.matches("[0-9A-F]{12}")) {
+        if (!isMacValido(macAddress)) {
             avisar(activity, activity.getString(R.string.mac_invalido, macAddress));
             return;
         }
@@ -34,6 +34,11 @@ public final class MacAddressHelper {
             }
         }
         avisar(activity, activity.getString(R.string.mac_nao_encontrado, macAddress));
+    }
+
+    /** Twelve hexadecimal digits, with or without separators (":", "-", "." or blanks). */
+    public static boolean isMacValido(String mac) {
+        return normalizar(mac).matches("[0-9A-F]{12}");
     }
 
     private static String normalizar(String mac) {
