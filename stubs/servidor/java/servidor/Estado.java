@@ -187,12 +187,13 @@ public class Estado {
         return patrimonio;
     }
 
-    /** Equipment installed under a contract; the SAP form also names the customer. */
+    /** Equipment installed under a contract (the SAP form also names the customer), or under all of a customer's contracts. */
     JsonArray equipamentosContrato(Long codContrato, String codCliente) {
         JsonArray lista = new JsonArray();
         for (JsonObject equipamento : objetos(dados.getAsJsonArray("equipamentos"))) {
-            if (equipamento.has("codContrato") && equipamento.get("codContrato").getAsLong() == codContrato
-                    && (codCliente == null || codCliente.equals(texto(equipamento, "codCliente")))) {
+            if (equipamento.has("codContrato") && (codContrato == null || equipamento.get("codContrato").getAsLong() == codContrato)
+                    && (codCliente == null || codCliente.equals(texto(equipamento, "codCliente")))
+                    && (codContrato != null || codCliente != null)) {
                 lista.add(equipamento);
             }
         }

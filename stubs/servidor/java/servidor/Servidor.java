@@ -117,7 +117,7 @@ public class Servidor {
             case "GET onu/modelos": return estado.modelosOnu(p.get("fornecedor"));
             case "POST onu/provisionamento": return estado.provisionar(tecnico, json(corpo).getAsJsonObject());
             case "GET estoque": return estado.estoque(tecnico, p.get("filial"), p.get("idTecnologia"));
-            case "GET equipamentos-contrato": return estado.equipamentosContrato(Long.valueOf(p.get("codContrato")), p.get("codCliente"));
+            case "GET equipamentos-contrato": return estado.equipamentosContrato(p.get("codContrato") == null ? null : Long.valueOf(p.get("codContrato")), p.get("codCliente"));
             case "POST imagens": return estado.receberArquivo("imagens", tecnico, p, corpo.length);
             case "POST assinaturas": return estado.receberArquivo("assinaturas", tecnico, p, corpo.length);
             case "POST fechamentos": return estado.fechar(tecnico, json(corpo).getAsJsonObject());

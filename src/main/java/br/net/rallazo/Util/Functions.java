@@ -27,7 +27,7 @@ import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 public final class Functions {
     /** The photo types offered in the image dialog; a closing type's required types are among them. */
     private static final List<String> TIPOS_IMAGENS_PADROES = Arrays.asList(
-            "FACHADA", "EQUIPAMENTO", "INSTALACAO", "SINAL", "DOCUMENTO", "PADRAO");
+            "FACHADA", "CAIXA", "EQUIPAMENTO", "INSTALACAO", "DOCUMENTO", "PADRAO");
 
     private Functions() {
     }

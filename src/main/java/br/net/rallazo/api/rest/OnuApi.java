@@ -2,9 +2,13 @@ package br.net.rallazo.api.rest;
 
 import br.net.rallazo.Class.Fechamento.ConfiguracaoOnuResponse;
 import br.net.rallazo.Class.Fechamento.modeloOnu.RetornoModeloOnu;
+import com.google.gson.JsonObject;
+
 import retrofit2.Call;
+import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 /** The ONU configuration (whether models are asked for) and the ONU models of a supplier. */
@@ -18,6 +22,9 @@ public final class OnuApi {
 
         @GET("onu/modelos")
         Call<RetornoModeloOnu> buscarModelos(@Header("Authorization") String token, @Query("fornecedor") String fornecedor);
+
+        @POST("onu/provisionamento")
+        Call<JsonObject> provisionar(@Header("Authorization") String token, @Body JsonObject pedido);
     }
 
     private static Rotas rotas() {
@@ -31,5 +38,10 @@ public final class OnuApi {
     /** fornecedor is the supplier's description (FornecedorEquipamento.getDescricao()). */
     public static Call<RetornoModeloOnu> buscarModelos(String token, String fornecedor) {
         return rotas().buscarModelos(token, fornecedor);
+    }
+
+    /** Provisions the customer's ONU (RealizaProvisionamento); the answer holds "sucesso" or "error". */
+    public static Call<JsonObject> provisionar(String token, JsonObject pedido) {
+        return rotas().provisionar(token, pedido);
     }
 }
