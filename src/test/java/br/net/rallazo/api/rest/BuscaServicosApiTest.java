@@ -43,9 +43,9 @@ public class BuscaServicosApiTest {
 
     @Test
     public void servicosDoTipoDeFechamentoVemDosDadosDoServidor() throws Exception {
-        assertEquals(Arrays.asList("Taxa de instalação", "Roteador Wi-Fi (venda)", "Ponto adicional"), descricoes(101L));
-        assertEquals(Arrays.asList("Visita improdutiva"), descricoes(103L));
-        assertEquals(Arrays.asList(), descricoes(102L));
+        assertEquals(Arrays.asList("Taxa de instalação", "Roteador Wi-Fi (venda)", "Ponto adicional"), descricoes(143L));
+        assertEquals(Arrays.asList("Visita improdutiva"), descricoes(382L));
+        assertEquals(Arrays.asList(), descricoes(381L));
     }
 
     @Test
