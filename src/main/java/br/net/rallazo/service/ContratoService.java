@@ -1,10 +1,16 @@
 package br.net.rallazo.service;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
+import br.net.rallazo.viareal.R;
 import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -44,5 +50,55 @@ public final class ContratoService {
                         Conexao.concluir(null, retorno, equipamentos);
                     }
                 }));
+    }
+
+    // FechTransfEndFibraActivity: the screen's list closes its dialog, so a failure hands it an empty list
+    public static void buscarEquipamentosCliente(Long codContrato, FechTransfEndFibraActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechTransfEndFibraActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosCliente(FechTransfEndFibraActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.carregarEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosCliente(new ArrayList<>());
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
+    }
+
+    // FechTransfEndTelefoneActivity: the screen's list closes its dialog, so a failure hands it an empty list
+    public static void buscarEquipamentosCliente(Long codContrato, FechTransfEndTelefoneActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechTransfEndTelefoneActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosCliente(FechTransfEndTelefoneActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.exibirEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.exibirEquipamentosCliente(new ArrayList<>());
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
     }
 }

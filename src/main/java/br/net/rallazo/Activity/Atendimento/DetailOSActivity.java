@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -57,6 +59,8 @@ public class DetailOSActivity extends AppCompatActivity {
   private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
   static {
+    TELAS.put("TRANSFERENCIA DE ENDERECO FIBRA", FechTransfEndFibraActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO TELEFONIA", FechTransfEndTelefoneActivity.class);
   }
 
   @BindView(R.id.toolbar)

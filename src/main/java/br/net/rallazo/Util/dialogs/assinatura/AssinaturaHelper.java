@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -17,6 +18,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -59,6 +62,28 @@ public final class AssinaturaHelper {
         }
         dialog.show();
         return dialog;
+    }
+
+    // FechTransfEndFibraActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechTransfEndFibraActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaImagem() != null));
+    }
+
+    // FechTransfEndTelefoneActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechTransfEndTelefoneActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setArquivoAssinatura(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getArquivoAssinatura() != null));
     }
 
     private static File salvar(Context context, Long codAtendimento, Bitmap assinatura) throws IOException {

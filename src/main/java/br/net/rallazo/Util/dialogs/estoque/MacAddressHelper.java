@@ -1,10 +1,13 @@
 package br.net.rallazo.Util.dialogs.estoque;
 
 import android.app.Activity;
+import android.widget.AutoCompleteTextView;
 
 import java.util.List;
 import java.util.Locale;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -47,5 +50,23 @@ public final class MacAddressHelper {
 
     private static void avisar(Activity activity, String mensagem) {
         Functions.alertInfor(activity.findViewById(android.R.id.content), mensagem);
+    }
+
+    // FechTransfEndFibraActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechTransfEndFibraActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getAdapterEquipamentosTecnico().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechTransfEndTelefoneActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechTransfEndTelefoneActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getAdapterEquipamentoTecnico().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
     }
 }

@@ -64,8 +64,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.RealizaProvisionamento;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.helper.fechamento.regras.FechamentoRegras;
-import br.net.rallazo.Activity.helper.fechamento.regras.FechamentoTipoRegras;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.fechamento.comum.AlertasFechamento;
 import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.MacOnuTextWatcher;
 import br.net.rallazo.Adapter.MacSerialSpinnerListener;
@@ -73,7 +73,7 @@ import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.OnModeloOnuSelecionadoListener;
 import br.net.rallazo.Adapter.TipoFornecedorAdapter;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.fechamento.TipoFechamentoItemListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
@@ -100,7 +100,7 @@ import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
 import br.net.rallazo.Class.Fechamento.modeloOnu.ModeloOnu;
 import br.net.rallazo.Class.Fechamento.modeloOnu.RetornoModeloOnu;
-import br.net.rallazo.Class.Fechamento.reclamacao.ReclamacaoCaixa;
+import br.net.rallazo.Class.Fechamento.Reclamacao.ReclamacaoCaixa;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Enum.CodigoRequisicaoEnum;
 import br.net.rallazo.Enum.ConstanteEnum;
@@ -111,31 +111,31 @@ import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.dialogs.atendimento.AssinaturaHelper;
-import br.net.rallazo.Util.dialogs.atendimento.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
 import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
 import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
 import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
 import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
-import br.net.rallazo.api.rest.AtendimentoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.OnuApi;
-import br.net.rallazo.lista.estoque.adapter.EquipamentoClienteAdapter;
-import br.net.rallazo.lista.estoque.adapter.EquipamentosListaAdapter;
-import br.net.rallazo.lista.estoque.adapter.MateriaisListaAdapter;
-import br.net.rallazo.lista.onu.adapter.OnuRecyclerAdapter;
-import br.net.rallazo.lista.servico.adapter.ServicosListaAdapter;
-import br.net.rallazo.repositorio.atendimento.AtendimentoRepository;
-import br.net.rallazo.repositorio.atendimento.StatusTecnicoRepository;
-import br.net.rallazo.repositorio.estoque.EquipamentoRepository;
-import br.net.rallazo.repositorio.estoque.MaterialDao;
-import br.net.rallazo.repositorio.fechamento.DadosFechamentoRepository;
-import br.net.rallazo.repositorio.fechamento.EtapasRepository;
-import br.net.rallazo.repositorio.fechamento.ImagensSalvasRepository;
-import br.net.rallazo.repositorio.tecnico.LoginRepository;
-import br.net.rallazo.servico.ContratoService;
-import br.net.rallazo.servico.integracao.fechamento.FechamentoEnvioService;
-import br.net.rallazo.servico.integracao.fechamento.caixa.AssinaturaEnvioUtil;
+import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.Lista.Onu.Adaptador.OnuRecyclerAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.service.ContratoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
+import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -153,9 +153,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import j.d_2;
-import j.f_2;
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,7 +171,12 @@ import java.util.List;
  * objects must stay consistent across lifecycle callbacks. The progress dialogs are never built in
  * this class; they are only assigned through the public setters near the end.
  */
-public class FechTransfEndFibraActivity extends AppCompatActivity {
+public class FechTransfEndFibraActivity extends AppCompatActivity
+        implements OnTipoFechamentoSelecionadoListener.Tela, OnCobrancaSelecionadaListener.Tela,
+        MacSerialSpinnerListener.Tela, OnModeloOnuSelecionadoListener.Tela, TipoFornecedorAdapter.Tela,
+        OnServicoSelecionadoListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela,
+        EquipamentoClienteAdapter.Tela, EquipamentoClienteSelectedListener.Tela, RealizaProvisionamento.Tela,
+        CadastraEquipamentoRetirada.Tela {
 
     /**
      * Views injected by ButterKnife.bind in onCreate. They are null until that call and must not
@@ -181,46 +186,46 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     DrawerLayout drawer;
     @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @BindView(R.id.dadosMapeamentoCard)
-    CardView dadosMapeamentoCard;
     @BindView(R.id.dadosMapeamento)
+    CardView dadosMapeamentoCard;
+    @BindView(R.id.dadosMapeamento1)
     LinearLayout dadosMapeamento;
     /**
      * Listing the closing types by description; selecting one is reported through
-     * TipoFechamentoItemListener, which is attached in configurarSpinnersFechamento.
+     * OnTipoFechamentoSelecionadoListener, which is attached in configurarSpinnersFechamento.
      */
     @BindView(R.id.tipoFechamento)
     Spinner tipoFechamento;
     @BindView(R.id.cobrancaServico)
     Spinner cobrancaServico;
-    @BindView(R.id.fornecedorSpinner)
+    @BindView(R.id.fornecedor)
     Spinner fornecedorSpinner;
     /**
      * Editable ONU MAC field. A MacOnuTextWatcher is attached in onCreate, and the barcode reader
      * and the ONU picker also write into this field.
      */
-    @BindView(R.id.mac_onu_txt)
+    @BindView(R.id.macOnuText)
     EditText macOnuText;
     /**
      * Serial field, shown instead of the MAC field when the Mac/Serial spinner is at position 1.
      */
-    @BindView(R.id.serial_txt)
+    @BindView(R.id.serialOnuText)
     EditText serialOnuText;
-    @BindView(R.id.mac_serial_onu_spinner)
+    @BindView(R.id.mac_ou_serial)
     Spinner macOuSerialSpinner;
     @BindView(R.id.macSelLayout)
     LinearLayout macSelLayout;
-    @BindView(R.id.mac_linear_layout)
+    @BindView(R.id.macTextLayout)
     LinearLayout macTextLayout;
-    @BindView(R.id.serial_linear_layout)
+    @BindView(R.id.serialTextLayout)
     LinearLayout serialTextLayout;
     /**
-     * Visible only when the remote ONU configuration reports isAtivo. Otherwise the free-text
+     * Visible only when the remote ONU configuration reports isUtilizaModeloOnu. Otherwise the free-text
      * modeloEquipamento field supplies the model.
      */
-    @BindView(R.id.model_onu_layout)
+    @BindView(R.id.modelo_onu_layout)
     LinearLayout modeloOnuLayout;
-    @BindView(R.id.modelo_onu_spinner)
+    @BindView(R.id.modelo_onu)
     Spinner modeloOnuSpinner;
     @BindView(R.id.modeloEquipamento)
     EditText modeloEquipamento;
@@ -238,9 +243,9 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      */
     @BindView(R.id.macOnu)
     TextView macOnu;
-    @BindView(R.id.observacaoFechamentoCard)
+    @BindView(R.id.observacaoFechamento)
     CardView observacaoFechamentoCard;
-    @BindView(R.id.serialMacFechamentoCard)
+    @BindView(R.id.serialMacFechamento)
     CardView serialMacFechamentoCard;
     @BindView(R.id.avancarDadosMapeamento)
     Button avancarDadosMapeamento;
@@ -248,44 +253,44 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Set to 0.5 or 1 in onCreate, so the row holding the box button is shared with
      * trocouEquipamento only for default logins.
      */
-    @BindView(R.id.alterarCaixaGuideline)
+    @BindView(R.id.bottomPositionRightAl)
     Guideline alterarCaixaGuideline;
     @BindView(R.id.trocouEquipamento)
     Button trocouEquipamento;
     /**
      * Hidden in onCreate, and no code in this class makes it visible again.
      */
-    @BindView(R.id.gerarCobrancaLayout)
+    @BindView(R.id.geraCobrancaLayout)
     LinearLayout geraCobrancaLayout;
-    @BindView(R.id.temMovimentacaoEquipamentoCard)
+    @BindView(R.id.temMovimentacaoEquipamento)
     CardView temMovimentacaoEquipamentoCard;
-    @BindView(R.id.temMovimentacaoMaterialCard)
+    @BindView(R.id.temMovimentacaoMaterial)
     CardView temMovimentacaoMaterialCard;
-    @BindView(R.id.temMovimentacaoEquipamentoClienteCard)
+    @BindView(R.id.temMovimentacaoEquipamentoCliente)
     CardView temMovimentacaoEquipamentoClienteCard;
-    @BindView(R.id.movimentaEquipamentoCard)
+    @BindView(R.id.movimentaEquipamentos)
     CardView movimentaEquipamentosCard;
-    @BindView(R.id.movimentaMaterialCard)
+    @BindView(R.id.movimentaMateriais)
     CardView movimentaMateriaisCard;
-    @BindView(R.id.imagensFechamentoCard)
+    @BindView(R.id.imagensFechamento)
     CardView imagensFechamentoCard;
-    @BindView(R.id.movimentaEquipamentoLista)
+    @BindView(R.id.equipamentosLista)
     RecyclerView equipamentosLista;
-    @BindView(R.id.movimentaMaterialLista)
+    @BindView(R.id.materiaisLista)
     RecyclerView materiaisLista;
-    @BindView(R.id.gridImagens)
+    @BindView(R.id.gridDocumentos)
     GridLayout gridImagens;
-    @BindView(R.id.previewFechamentoCard)
+    @BindView(R.id.previewFechamento)
     CardView previewFechamentoCard;
-    @BindView(R.id.assinaturaFechamentoCard)
+    @BindView(R.id.assinaturaFechamento)
     CardView assinaturaFechamentoCard;
     @BindView(R.id.equipamentoCliente)
     Spinner equipamentoCliente;
-    @BindView(R.id.movimentaEquipamentoClienteCard)
+    @BindView(R.id.movimentaEquipamentosCliente)
     CardView movimentaEquipamentosClienteCard;
     @BindView(R.id.equipamentosClientePreview)
     TextView equipamentosClientePreview;
-    @BindView(R.id.movimentaEquipamentoClienteLista)
+    @BindView(R.id.equipamentosClienteLista)
     RecyclerView equipamentosClienteLista;
     @BindView(R.id.servicoCobrancaCard)
     CardView servicoCobrancaCard;
@@ -297,7 +302,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     RecyclerView servicosLista;
     @BindView(R.id.testeConexaoLayout)
     LinearLayout testeConexaoLayout;
-    @BindView(R.id.verificaConexaoCard)
+    @BindView(R.id.verificaConexao)
     CardView verificaConexaoCard;
     @BindView(R.id.errorConexaoLabel)
     TextView errorConexaoLabel;
@@ -307,14 +312,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Returned by getVerficarNovamente; verificarNovamenteEvent hides it when a new connection
      * check starts.
      */
-    @BindView(R.id.verificarNovamente)
+    @BindView(R.id.verficarNovamente)
     Button verficarNovamente;
 
     /**
      * Lists the technician's equipment. With threshold 1, suggestions appear after the first typed
      * character, and picking one adds it straight to equipamentosMovidos.
      */
-    @BindView(R.id.equipamentosAutoComplete)
+    @BindView(R.id.equipamentosSpinner)
     AutoCompleteTextView equipamentosAutoComplete;
 
     /**
@@ -333,7 +338,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      */
     private Fechamento fechamento;
     /**
-     * Payload saved at each step and finally sent by FechamentoEnvioService.enviarFechamento.
+     * Payload saved at each step and finally sent by SapDispatcher.enviarFechamento.
      */
     private DadosFechamento dadosFechamento;
     /**
@@ -341,7 +346,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      */
     private StatusTecnicoAtendimento statusTecnico;
     /**
-     * Technician equipment chosen for this visit. Every change is followed by setItens and
+     * Technician equipment chosen for this visit. Every change is followed by atualizarLista and
      * notifyDataSetChanged on the list adapter, and preencherPreviewFechamento can replace the
      * whole list.
      */
@@ -457,22 +462,22 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Yes/No radios for the movement questions. The avancarTemMovimentacao handlers compare the
      * checked id of each group with these buttons.
      */
-    @BindView(R.id.movimentaEquipamentoSim)
+    @BindView(R.id.simMov)
     RadioButton simMov;
 
-    @BindView(R.id.movimentaEquipamentoNao)
+    @BindView(R.id.naoMov)
     RadioButton naoMov;
 
-    @BindView(R.id.movimentaMaterialSim)
+    @BindView(R.id.simMovMaterial)
     RadioButton simMovMaterial;
 
-    @BindView(R.id.movimentaMaterialNao)
+    @BindView(R.id.naoMovMaterial)
     RadioButton naoMovMaterial;
 
-    @BindView(R.id.movimentaEquipamentoClienteSim)
+    @BindView(R.id.simMovEquiCliente)
     RadioButton simMovEquiCliente;
 
-    @BindView(R.id.movimentaEquipamentoClienteNao)
+    @BindView(R.id.naoMovEquiCliente)
     RadioButton naoMovEquiCliente;
 
     @BindView(R.id.avancarTemMovimentacao)
@@ -490,11 +495,11 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     @BindView(R.id.previewAssinatura)
     ImageView previewAssinatura;
 
-    @BindView(R.id.addImagemDocumento)
+    @BindView(R.id.addImageDocumento)
     LinearLayout addImageDocumento;
     @BindView(R.id.equipamentosPreview)
     TextView equipamentosPreview;
-    @BindView(R.id.materiasPreview)
+    @BindView(R.id.materiaisPreview)
     TextView materiaisPreview;
     @BindView(R.id.caixaPreview)
     TextView caixaPreview;
@@ -507,31 +512,28 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     @BindView(R.id.anexarImagemPreview)
     TextView anexarImagemPreview;
     /**
-     * Bound to the connection-test advance button, so relabelling this field as finish and
-     * replacing its listener changes that same view.
+     * The preview's advance button; relabelling it as finish and replacing its listener changes
+     * what that button does.
      */
-    @BindView(R.id.avancarTesteConexao)
+    @BindView(R.id.avancarPreviewFechamento)
     Button avancarPreviewFechamento;
-    @BindView(R.id.voltarTesteConexao)
+    @BindView(R.id.voltarPreviewFechamento)
     Button voltarPreviewFechamento;
     @BindView(R.id.avancarObservacaoFechamento)
     Button avancarObservacaoFechamento;
-    /**
-     * Same view as voltarPreviewFechamento, because both fields use one id.
-     */
     @BindView(R.id.voltarTesteConexao)
     Button voltarTesteConexao;
     @BindView(R.id.voltarVerificaConexao)
     Button voltarVerificaConexao;
     @BindView(R.id.voltarObservacaoFechamento)
     Button voltarObservacaoFechamento;
-    @BindView(R.id.voltarMacFechamento)
+    @BindView(R.id.voltarSerialMacFechamento)
     Button voltarSerialMacFechamento;
-    @BindView(R.id.avancarMacFechamento)
+    @BindView(R.id.avancarSerialMacFechamento)
     Button avancarSerialMacFechamento;
     @BindView(R.id.observacaoPreview)
     TextView observacaoPreview;
-    @BindView(R.id.macPreview)
+    @BindView(R.id.macOnuPreview)
     TextView macOnuPreview;
     /**
      * Serial/MAC typed in its own step. It is copied to dadosFechamento.serialMac when that step
@@ -541,7 +543,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     EditText serialMacFechamentoInsCon;
     @BindView(R.id.obsFechamentoInsCon)
     EditText obsFechamentoInsCon;
-    @BindView(R.id.visualizarOS)
+    @BindView(R.id.visualizarOSAssinada)
     CardView visualizarOSAssinadaCard;
     @BindView(R.id.finalizarAtendimento)
     Button finalizarAtendimento;
@@ -563,13 +565,13 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     Button voltarImagem;
     @BindView(R.id.avancarImagem)
     Button avancarImagem;
-    @BindView(R.id.simMovEquipamento)
+    @BindView(R.id.groupSimNao)
     RadioGroup groupSimNao;
 
-    @BindView(R.id.radioEquiCliente)
+    @BindView(R.id.groupSimNaoEquiCliente)
     RadioGroup groupSimNaoEquiCliente;
 
-    @BindView(R.id.radioMaterial)
+    @BindView(R.id.groupSimNaoMaterial)
     RadioGroup groupSimNaoMaterial;
 
     /**
@@ -753,24 +755,24 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     }
 
     /**
-     * Fetches a token, then asks OnuApi for the ONU configuration. When response.d() is true and
-     * response.a() is non-null, isAtivo switches the form between the model spinner and the
-     * free-text model field. Both b callbacks receive a Throwable and change nothing, so
+     * Fetches a token, then asks OnuApi for the ONU configuration. When the response is successful
+     * and has a body, isUtilizaModeloOnu switches the form between the model spinner and the
+     * free-text model field. Both onFailure callbacks receive a Throwable and change nothing, so
      * modeloOnuAtivo keeps its false default.
      */
     private void verificarModeloOnu() {
-        d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-        retornoToken.N(new f_2<ApiResponse>() {
+        Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+        retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
-            public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 // The token is read from the first response without any check, and then the second
                 // request is registered.
-                d_2<ConfiguracaoOnuResponse> retornoCall = OnuApi.buscarConfiguracao(response.a().getToken());
-                retornoCall.N(new f_2<ConfiguracaoOnuResponse>() {
+                Call<ConfiguracaoOnuResponse> retornoCall = OnuApi.buscarConfiguracao(response.body().getToken());
+                retornoCall.enqueue(new Callback<ConfiguracaoOnuResponse>() {
                     @Override
-                    public void a(d_2<ConfiguracaoOnuResponse> call, t<ConfiguracaoOnuResponse> response) {
-                        if (response.d() && response.a() != null) {
-                            if (response.a().isAtivo()) {
+                    public void onResponse(Call<ConfiguracaoOnuResponse> call, Response<ConfiguracaoOnuResponse> response) {
+                        if (response.isSuccessful() && response.body() != null) {
+                            if (response.body().isUtilizaModeloOnu()) {
                                 modeloOnuLayout.setVisibility(View.VISIBLE);
                                 modeloOnuAtivo = true;
                                 modeloEquipamento.setVisibility(View.GONE);
@@ -783,14 +785,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(d_2<ConfiguracaoOnuResponse> call, Throwable throwable) {
+                    public void onFailure(Call<ConfiguracaoOnuResponse> call, Throwable throwable) {
 
                     }
                 });
             }
 
             @Override
-            public void b(d_2<ApiResponse> call, Throwable throwable) {
+            public void onFailure(Call<ApiResponse> call, Throwable throwable) {
 
             }
         });
@@ -839,15 +841,15 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         ControladorEtapas.inicializar(this);
-        FechamentoRegras.inicializar(this);
-        FechamentoEnvioService.carregarDados(this, this.login);
-        AssinaturaEnvioUtil.carregarJustificativas(this, login);
+        AlertasFechamento.inicializar(this);
+        SapDispatcher.sincronizarDados(this, this.login);
+        AtivacaoDispatcher.inicializar(this, login);
         this.etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         // First visit to this screen: contratoAtivo is true unless the contract is still awaiting
         // installation.
         if (this.etapas == null) {
             this.etapas = new Etapas(atendimento.getCodAtendimento());
-            this.etapas.setContratoAtivo(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            this.etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
         carregarImagensSalvas();
@@ -904,7 +906,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     previewAssinatura.setImageBitmap(BitmapFactory.decodeFile(assinaturaImagem.getAbsolutePath()));
                 }
             }
-            if (!etapas.isImagensEnviadas() && imagensSalvas.getImagens() != null) {
+            if (!etapas.getAnexarImagem() && imagensSalvas.getImagens() != null) {
                 boolean fotosEnviadas = true;
                 // An empty list counts as not sent, so the photo step is not skipped when no photo
                 // was stored.
@@ -963,7 +965,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 if (fotosEnviadas) {
                     tirandoFoto = false;
                 }
-                etapas.setImagensEnviadas(fotosEnviadas);
+                etapas.setAnexarImagem(fotosEnviadas);
                 salvarEtapas();
             }
         }
@@ -1035,7 +1037,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             tipoFechamentoSpinner.add(fechamento.getDescricaoFechamento());
             // The stored closing code is matched to a spinner position only after a concluded
             // preview. The position is size minus one because that description was just appended.
-            if (this.etapas.isPreviewConcluido()) {
+            if (this.etapas.getFechamento()) {
                 if (this.dadosFechamento.getCodFechamento() != null) {
                     if (fechamento.getCodFechamento().longValue() == this.dadosFechamento.getCodFechamento().longValue()) {
                         this.posicaoTipoFechamento = tipoFechamentoSpinner.size() - 1;
@@ -1047,7 +1049,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         }
         // The listener is attached before the adapter and the setSelection calls below, so those
         // selections can reach it.
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoItemListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, tipoFechamentoSpinner);
         adapterFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         tipoFechamento.setAdapter(adapterFechamento);
@@ -1056,7 +1058,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             tipoFechamento.setSelection(this.posicaoTipoFechamento);
         }
 
-        if (this.etapas.isPreviewConcluido()) {
+        if (this.etapas.getFechamento()) {
             if (this.posicaoTipoFechamento != null) {
                 tipoFechamento.setSelection(this.posicaoTipoFechamento);
                 tipoFechamento.setEnabled(false);
@@ -1084,13 +1086,13 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             }
         }
 
-        if (this.etapas.isPreviewConcluido() == true) {
+        if (this.etapas.getFechamento() == true) {
             if (this.dadosFechamento.getPosicaoCobranca() != null) {
                 cobrancaServico.setEnabled(false);
             }
         }
 
-        // Position 0 is Mac and position 1 is Serial, which is the numbering selecionarMacSerial
+        // Position 0 is Mac and position 1 is Serial, which is the numbering onMacOuSerialSelecionado
         // expects.
         macOuSerialSpinner.setOnItemSelectedListener(new MacSerialSpinnerListener(this));
         ArrayAdapter<String> macSerialSpinnerAdapter = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, Arrays.asList("Mac",
@@ -1162,18 +1164,18 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * is unsuccessful or holds no models leaves the previous adapter in place.
      */
     private void carregarModelosOnu(String fornecedor) {
-        d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-        retornoToken.N(new f_2<ApiResponse>() {
+        Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+        retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
-            public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (FechTransfEndFibraActivity.this.modeloOnuAtivo) {
                     FechTransfEndFibraActivity.this.modeloOnuLayout.setVisibility(View.VISIBLE);
-                    d_2<RetornoModeloOnu> retornoCall = OnuApi.buscarModelos(response.a().getToken(), fornecedor);
-                    retornoCall.N(new f_2<RetornoModeloOnu>() {
+                    Call<RetornoModeloOnu> retornoCall = OnuApi.buscarModelos(response.body().getToken(), fornecedor);
+                    retornoCall.enqueue(new Callback<RetornoModeloOnu>() {
                         @Override
-                        public void a(d_2<RetornoModeloOnu> call, t<RetornoModeloOnu> response) {
-                            if (response.d() && response.a() != null) {
-                                List<ModeloOnu> modelosOnu = response.a().getResposta();
+                        public void onResponse(Call<RetornoModeloOnu> call, Response<RetornoModeloOnu> response) {
+                            if (response.isSuccessful() && response.body() != null) {
+                                List<ModeloOnu> modelosOnu = response.body().getResposta();
                                 if (modelosOnu.size() > 0) {
                                     ArrayAdapter<ModeloOnu> adapterModeloOnu = new ArrayAdapter<>(FechTransfEndFibraActivity.this,
                                             R.layout.layout_item_simples_spinner, modelosOnu);
@@ -1184,7 +1186,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b(d_2<RetornoModeloOnu> call, Throwable throwable) {
+                        public void onFailure(Call<RetornoModeloOnu> call, Throwable throwable) {
 
                         }
                     });
@@ -1193,7 +1195,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(d_2<ApiResponse> call, Throwable throwable) {
+            public void onFailure(Call<ApiResponse> call, Throwable throwable) {
             }
         });
 
@@ -1204,7 +1206,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Called by MacSerialSpinnerListener. 1 selects Serial, and any other value selects Mac and
      * shows the matching input.
      */
-    public void selecionarMacSerial(Integer numero) {
+    public void onMacOuSerialSelecionado(Integer numero) {
         if (numero.equals(1)) {
             tipoLeituraMac = "Serial";
             macTextLayout.setVisibility(View.GONE);
@@ -1239,19 +1241,19 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * rebuilt.
      */
     private void carregarServicosFechamento() {
-        d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-        retornoToken.N(new f_2<ApiResponse>() {
+        Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+        retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
-            public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 // fechamento is read when the token arrives, so the request uses the closing type
                 // current at that moment.
-                d_2<BuscaServicosResponse> retornoCall = AtendimentoApi.buscarServicos(fechamento.getCodFechamento(), response.a().getToken());
-                retornoCall.N(new f_2<BuscaServicosResponse>() {
+                Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
+                retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
-                    public void a(d_2<BuscaServicosResponse> call, t<BuscaServicosResponse> response) {
-                        if (response.d() && response.a() != null) {
-                            FechTransfEndFibraActivity.this.etapas.setPossuiVenda(false);
-                            BuscaServicosResponse responseServicos = response.a();
+                    public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> response) {
+                        if (response.isSuccessful() && response.body() != null) {
+                            FechTransfEndFibraActivity.this.etapas.setSerialVenda(false);
+                            BuscaServicosResponse responseServicos = response.body();
                             // Cleared and refilled instead of replaced, so the list instance
                             // handed to ServicosListaAdapter in configurarListas stays the one in
                             // use.
@@ -1262,7 +1264,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                             }
                             for (Servico serv : responseServicos.getServicos()) {
                                 if (serv.getIsVenda().equals("1")) {
-                                    FechTransfEndFibraActivity.this.etapas.setPossuiVenda(true);
+                                    FechTransfEndFibraActivity.this.etapas.setSerialVenda(true);
                                     break;
                                 }
                             }
@@ -1273,14 +1275,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(d_2<BuscaServicosResponse> call, Throwable throwable) {
+                    public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
                     }
                 });
 
             }
 
             @Override
-            public void b(d_2<ApiResponse> call, Throwable throwable) {
+            public void onFailure(Call<ApiResponse> call, Throwable throwable) {
             }
         });
 
@@ -1292,7 +1294,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      */
     public void selecionarServico(Integer numero) {
         Servico servico = atendimento.getServicos().get(numero);
-        this.dadosFechamento.setIdServicoCobranca(servico.getIdServico());
+        this.dadosFechamento.setIdServico(servico.getIdServico());
     }
 
     /**
@@ -1316,18 +1318,18 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 }
                 this.equipamentosOnu = temp;
             } else if (this.login.getIntegraSap()) {
-                this.equipamentosOnu = EquipamentoRepository.listarPorTecnicoFilial(this.login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                this.equipamentosOnu = EquipamentoRepository.buscarPorTecnicoEFilial(this.login.getCodTecnico(), atendimento.getFilialSapTecnico());
             } else {
-                this.equipamentosOnu = EquipamentoRepository.listarPorTecnico(this.login.getCodTecnico());
+                this.equipamentosOnu = EquipamentoRepository.buscarPorTecnico(this.login.getCodTecnico());
             }
 
             List<Equipamento> equipamentos;
             if (patrimonioTecnico != null && patrimonioTecnico.getEquipamentos() != null) {
                 equipamentos = patrimonioTecnico.getEquipamentos();
             } else if (this.login.getIntegraSap()) {
-                equipamentos = EquipamentoRepository.listarPorTecnicoFilial(this.login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(this.login.getCodTecnico(), atendimento.getFilialSapTecnico());
             } else {
-                equipamentos = EquipamentoRepository.listarPorTecnico(this.login.getCodTecnico());
+                equipamentos = EquipamentoRepository.buscarPorTecnico(this.login.getCodTecnico());
             }
             adapterEquipamentosTecnico = new EquipamentosAutoCompleteAdapter(this, android.R.layout.simple_list_item_1, equipamentos);
 
@@ -1462,9 +1464,9 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                         abrirAlterarCaixa(view1);
                     });
                     if (!this.caixaConfirmada && !this.saidaConfirmada) {
-                        boolean exibeAlerta = FechamentoTipoRegras.isExecucaoServico(this.fechamento);
+                        boolean exibeAlerta = FechamentoRegras.permiteMovimentacao(this.fechamento);
                         if (exibeAlerta) {
-                            if (!this.etapas.isAssinaturaEnviada()) {
+                            if (!this.etapas.getAssinatura()) {
                                 if (exibeAlertaMapeamento) {
                                     exibirAlertaSemMapeamento();
                                 }
@@ -1505,7 +1507,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             this.macOnuPreview.setText(this.macOnu.getText());
             this.lacrePreview.setText(this.lacre.getText());
             this.sinalPreview.setText(this.atendimento.getSinalONT() != null ? this.atendimento.getSinalONT().toString() : "");
-            this.anexarImagemPreview.setText(this.etapas.isImagensEnviadas() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
+            this.anexarImagemPreview.setText(this.etapas.getAnexarImagem() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1570,7 +1572,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             this.sinalPreview.setText(this.atendimento.getSinalONT() != null ? this.atendimento.getSinalONT().toString() : "");
             this.macOnuPreview.setText(this.dadosFechamento.getMacOnu());
             this.lacrePreview.setText(this.dadosFechamento.getLacre());
-            this.anexarImagemPreview.setText(this.etapas.isImagensEnviadas() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
+            this.anexarImagemPreview.setText(this.etapas.getAnexarImagem() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1585,14 +1587,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     for (int i = 0; i < codProdutos.length; i++) {
                         codProdutos[i] = this.dadosFechamento.getMovimentacaoEquipamentos().get(i).getCodProduto();
                     }
-                    this.equipamentosMovidos = EquipamentoRepository.listarPorCodigos(codProdutos);
+                    this.equipamentosMovidos = EquipamentoRepository.buscarPorCodigos(codProdutos);
                 }
                 if (this.dadosFechamento.getMovimentacaoMateriais() != null) {
                     long[] codMateriaiss = new long[this.dadosFechamento.getMovimentacaoMateriais().size()];
                     for (int i = 0; i < codMateriaiss.length; i++) {
                         codMateriaiss[i] = this.dadosFechamento.getMovimentacaoMateriais().get(i).getCodMaterial();
                     }
-                    this.materiaisMovidos = MaterialDao.listarPorCodigos(codMateriaiss);
+                    this.materiaisMovidos = MaterialDao.buscarPorCodigos(codMateriaiss);
                     // Matches materials to movements by code. With 3 materials and 3 movements
                     // there are at most 9 comparisons, and the first matching movement sets the
                     // quantity.
@@ -1606,8 +1608,8 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                this.equipamentosMovidos = this.dadosFechamento.getEquipamentosSap();
-                this.materiaisMovidos = this.dadosFechamento.getMateriaisSap();
+                this.equipamentosMovidos = this.dadosFechamento.getEquipamentos();
+                this.materiaisMovidos = this.dadosFechamento.getMateriais();
             }
             String equi = "";
             String mat = "";
@@ -1655,7 +1657,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     }
 
     /**
-     * Called by TipoFechamentoItemListener with a spinner position. It saves the position and
+     * Called by OnTipoFechamentoSelecionadoListener with a spinner position. It saves the position and
      * finds the closing whose description matches the chosen label, taking the first when two
      * share a description. Then it refreshes the step cards, the mapping section, the box buttons
      * and the service list in that order, because each of them reads the new fechamento.
@@ -1687,7 +1689,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         this.fornecedorSelecionado = (FornecedorEquipamento) fornecedorSpinner.getItemAtPosition(position);
         carregarModelosOnu(fornecedorSelecionado.getDescricao());
         if (this.fornecedorSelecionado != null) {
-            dadosFechamento.getDadosEquipamento().setIdFornecedor(this.fornecedorSelecionado.getId());
+            dadosFechamento.getModeloEquipamento().setIdFornecedor(this.fornecedorSelecionado.getId());
             salvarDadosFechamento();
             if (this.fornecedorSelecionado != null && fornecedorSelecionado.isProvisiona()) {
                 provisionarEquipamento.setVisibility(View.VISIBLE);
@@ -1713,21 +1715,21 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     private void atualizarBotoesEtapa() {
         if (this.fechamento.getCodFechamento() == -100) {
             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
-        } else if (this.etapas.isFechamentoConcluido()) {
+        } else if (this.etapas.getOsAssinada()) {
             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
         } else {
-            boolean result = FechamentoTipoRegras.isExecucaoServico(this.fechamento);
+            boolean result = FechamentoRegras.permiteMovimentacao(this.fechamento);
             if (result) {
                 this.voltarObservacaoFechamento.setVisibility(View.VISIBLE);
-                if (this.etapas.isPreviewConcluido()) {
+                if (this.etapas.getFechamento()) {
                     preencherPreviewFechamento();
                     // When a signature is required but not sent yet, the pad opens only if no
                     // signature is active and none has been taken.
                     if (this.fechamento.getAssinaturaDigitalObrigatoria()) {
-                        if (!this.etapas.isAssinaturaEnviada()) {
+                        if (!this.etapas.getAssinatura()) {
                             if (!this.assinaturaAtiva) {
                                 if (!this.assinado) {
-                                    AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+                                    AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                                 }
                             }
                             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8);
@@ -1769,9 +1771,9 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 }
             } else {
                 voltarObservacaoFechamento.setVisibility(View.GONE);
-                if (!this.etapas.isPreviewConcluido()) {
+                if (!this.etapas.getFechamento()) {
                     if (!tirandoFoto) {
-                        if (etapas.isExibeSerialMac()) {
+                        if (etapas.getSerialVenda()) {
                             ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                         } else {
                             ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1784,7 +1786,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     this.avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
 
                 } else {
-                    if (!this.etapas.isFechamentoConcluido()) {
+                    if (!this.etapas.getOsAssinada()) {
                         preencherPreviewFechamento();
                         ControladorEtapas.setTextoAvancarPreview(getString(R.string.finalziar_atendimento));
                         this.avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
@@ -1846,7 +1848,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * a condominium, and in every case the seal must be non-blank. On success it goes to photos if
      * they are required and not sent, otherwise into the movement steps.
      */
-    @OnClick()
+    @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
         // The charge choice is saved before any check, so it is kept even when the step is
         // refused.
@@ -1861,9 +1863,9 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             if (modeloOnuAtivo) {
                 // With the model spinner active, a model must already be selected, because its
                 // description is read directly.
-                dadosFechamento.getDadosEquipamento().setModelo(modeloOnuSelecionado.getDescricao());
+                dadosFechamento.getModeloEquipamento().setDescricao(modeloOnuSelecionado.getDescricao());
             } else {
-                dadosFechamento.getDadosEquipamento().setModelo(this.modeloEquipamento.getText().toString().trim());
+                dadosFechamento.getModeloEquipamento().setDescricao(this.modeloEquipamento.getText().toString().trim());
             }
 
             // For a reserved output on a non-condominium address, the output code and connection
@@ -1890,11 +1892,11 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                             // The visit keeps the MAC entered here, so later screens and restarts
                             // see it.
                             this.atendimento.setMac_onu(this.dadosFechamento.getMacOnu());
-                            this.etapas.setDadosMapeamentoConcluido(true);
+                            this.etapas.setDadosMapeamento(true);
                             salvarEtapas();
                             salvarDadosFechamento();
                             salvarAtendimento();
-                            if (this.fechamento.getImagensConclusaoVisita() && !etapas.isImagensEnviadas()) {
+                            if (this.fechamento.getImagensConclusaoVisita() && !etapas.getAnexarImagem()) {
                                 ControladorEtapas.setVisibilidadeCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
                             } else {
                                 iniciarMovimentacoes();
@@ -1912,11 +1914,11 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 return;
             }
         } else {
-            this.etapas.setDadosMapeamentoConcluido(true);
+            this.etapas.setDadosMapeamento(true);
             salvarEtapas();
             salvarDadosFechamento();
             salvarAtendimento();
-            if (this.fechamento.getImagensConclusaoVisita() && !etapas.isImagensEnviadas()) {
+            if (this.fechamento.getImagensConclusaoVisita() && !etapas.getAnexarImagem()) {
                 ControladorEtapas.setVisibilidadeCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
             } else {
                 iniciarMovimentacoes();
@@ -1928,10 +1930,10 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Clears the connection-check flag before going back, so atualizarBotoesEtapa does not reopen
      * that card.
      */
-    @OnClick
+    @OnClick({R.id.voltarTesteConexao, R.id.voltarVerificaConexao})
     public void voltarTesteConexaoEvent() {
         this.verificandoConexao = false;
-        if (this.etapas.isExibeSerialMac()) {
+        if (this.etapas.getSerialVenda()) {
             ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
         } else {
             ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1941,7 +1943,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     /**
      * Ends the connection check and moves to the preview with freshly copied values.
      */
-    @OnClick
+    @OnClick(R.id.avancarTesteConexao)
     public void avancarTesteConexaoEvent() {
         this.verificandoConexao = false;
         atualizarPreviewTeste();
@@ -1952,7 +1954,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Restarts the connection check: shows the test layout, hides the retry and back buttons, and
      * marks the check as running for atualizarBotoesEtapa.
      */
-    @OnClick
+    @OnClick(R.id.verficarNovamente)
     public void verificarNovamenteEvent() {
         getTesteConexaoLayout().setVisibility(View.VISIBLE);
         getVerficarNovamente().setVisibility(View.GONE);
@@ -1965,12 +1967,12 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * executions return to the connection-check card for suppliers that provision, otherwise to
      * the first card. tirandoFoto is cleared at the end so the flag matches the screen.
      */
-    @OnClick()
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
-        boolean result = FechamentoTipoRegras.isExecucaoServico(this.fechamento);
+        boolean result = FechamentoRegras.permiteMovimentacao(this.fechamento);
 
         if (!result) {
-            if (this.etapas.isExibeSerialMac()) {
+            if (this.etapas.getSerialVenda()) {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
             } else {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1994,7 +1996,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * executions go to movements and other types to the preview. The advance button is hidden
      * during an upload so it cannot start a second one.
      */
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
         // Compares the closing's required types with tiposImagensFotos, which holds one entry for
         // each attached photo.
@@ -2003,7 +2005,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             if (this.fotosFechamento.size() > 0) {
                 avancarImagem.setVisibility(View.GONE);
                 this.dialogAnexarImagens.show();
-                FechamentoEnvioService.enviarImagens(this, this.login, this.atendimento, this.fotosFechamento);
+                SapDispatcher.enviarImagens(this, this.login, this.atendimento, this.fotosFechamento);
             } else {
                 iniciarMovimentacoes();
             }
@@ -2012,10 +2014,10 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         } else if (!this.fechamento.getImagensConclusaoVisita() && this.fotosFechamento.size() > 0) {
             avancarImagem.setVisibility(View.GONE);
             this.dialogAnexarImagens.show();
-            FechamentoEnvioService.enviarImagens(this, this.login, this.atendimento, this.fotosFechamento);
+            SapDispatcher.enviarImagens(this, this.login, this.atendimento, this.fotosFechamento);
         } else if (!this.fechamento.getImagensConclusaoVisita()) {
             this.tirandoFoto = false;
-            boolean result = FechamentoTipoRegras.isExecucaoServico(this.fechamento);
+            boolean result = FechamentoRegras.permiteMovimentacao(this.fechamento);
             if (result) {
                 iniciarMovimentacoes();
             } else {
@@ -2032,7 +2034,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Back from the equipment list. The yes/no question returns only when equipment movement is
      * optional; otherwise the flow goes to the photo step or whatever follows it.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8);
@@ -2047,7 +2049,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * observation. For each rule, SIM opens the list directly, NAO skips the step, and any other
      * value asks the yes/no question first.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         // Example: no equipment added, no docEntry and movimentaEquipamento true shows the alert;
         // with a docEntry set, an empty list is accepted.
@@ -2078,14 +2080,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                         ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8);
                     }
                 } else {
-                    if (etapas.isExibeSerialMac()) {
+                    if (etapas.getSerialVenda()) {
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                     } else {
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
                     }
                 }
             } else {
-                if (etapas.isExibeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 } else {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -2098,7 +2100,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Back from materials: to the equipment step when equipment movement is not NAO, otherwise to
      * photos.
      */
-    @OnClick()
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -2116,7 +2118,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * equipment or to serial/MAC and observation. When the visit does not move stock, a notice is
      * shown and the step is skipped.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             if (materiaisMovidos.size() < 1 && atendimento.getDocEntry() == null) {
@@ -2131,7 +2133,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8);
                 }
             } else {
-                if (etapas.isExibeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 } else {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -2141,7 +2143,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
 
         } else {
             Functions.DialogPers(this, "Atendimento marcado para não movimentar estoque.", "Entendi");
-            if (etapas.isExibeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
             } else {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -2154,9 +2156,9 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * rules allow: customer equipment, then material, then equipment, otherwise photos.
      * Non-execution closing types do nothing here.
      */
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
-        boolean result = FechamentoTipoRegras.isExecucaoServico(this.fechamento);
+        boolean result = FechamentoRegras.permiteMovimentacao(this.fechamento);
         if (result) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -2181,7 +2183,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Functions.hasExibeCobranca says so. Otherwise service executions go to the preview, and
      * other types go to photos if they are still due, else to the preview.
      */
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         if (!this.obsFechamentoInsCon.getText().toString().trim().equals("")) {
             this.dadosFechamento.setObservacao(this.obsFechamentoInsCon.getText().toString());
@@ -2189,10 +2191,10 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             if (Functions.hasExibeCobranca(this.fechamento, this.atendimento)) {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.ServicoCobrancaCard.getIndice());
             } else {
-                if (FechamentoTipoRegras.isExecucaoServico(this.fechamento)) {
+                if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
                     atualizarPreviewTeste();
                     ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
-                } else if (!this.etapas.isImagensEnviadas() && this.fechamento.getImagensConclusaoVisita()) {
+                } else if (!this.etapas.getAnexarImagem() && this.fechamento.getImagensConclusaoVisita()) {
                     tirandoFoto = true;
                     ControladorEtapas.setVisibilidadeCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
                 } else {
@@ -2210,17 +2212,17 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * observation step. An empty selection stores an empty list, which makes the charge flag N for
      * billable closings unless the unproductive-visit rule applies.
      */
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         List<Long> servicosIds = new ArrayList<>();
         for (Servico servico : this.servicosSelecionados)
             servicosIds.add(servico.getIdServico());
 
-        this.dadosFechamento.setIdsServicos(servicosIds);
-        if (FechamentoTipoRegras.isExecucaoServico(this.fechamento)) {
+        this.dadosFechamento.setServicosIds(servicosIds);
+        if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
             atualizarPreviewTeste();
             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
-        } else if (!this.etapas.isImagensEnviadas() && this.fechamento.getImagensConclusaoVisita()) {
+        } else if (!this.etapas.getAnexarImagem() && this.fechamento.getImagensConclusaoVisita()) {
             tirandoFoto = true;
             ControladorEtapas.setVisibilidadeCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
         } else {
@@ -2229,7 +2231,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
     }
@@ -2238,9 +2240,9 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Gives the selection dialog both service lists and the RecyclerView that shows the chosen
      * ones.
      */
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
-        ServicoSelecaoUtil.exibir(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
 
     /**
@@ -2248,20 +2250,20 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * return to photos while those are unsent, setting tirandoFoto, otherwise to serial/MAC or
      * observation.
      */
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
-        if (FechamentoTipoRegras.isExecucaoServico(this.fechamento)) {
-            if (etapas.isExibeSerialMac()) {
+        if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
             } else {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
             }
         } else {
-            if (!etapas.isImagensEnviadas()) {
+            if (!etapas.getAnexarImagem()) {
                 tirandoFoto = true;
                 ControladorEtapas.setVisibilidadeCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
             } else {
-                if (etapas.isExibeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 } else {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -2274,7 +2276,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Asks for confirmation before building the closing. The dialog is not cancelable, so only the
      * two buttons close it, and cancelling does nothing else.
      */
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -2294,10 +2296,10 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     /**
      * Reopens the signature pad only when no signature is active.
      */
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         if (!this.assinaturaAtiva) {
-            AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
         }
     }
 
@@ -2305,11 +2307,11 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Sends the signature only after one was captured; the attach dialog must already be installed
      * through setDialogAnexarAssinatura.
      */
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         if (assinado) {
             this.dialogAnexarAssinatura.show();
-            FechamentoEnvioService.enviarAssinatura(this, this.login, this.atendimento, this.assinaturaImagem);
+            SapDispatcher.enviarAssinatura(this, this.login, this.atendimento, this.assinaturaImagem);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
         }
@@ -2319,7 +2321,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Asks the technician to confirm the box description, or shows a validation message when it is
      * blank. The description must be non-null here.
      */
-    @OnClick
+    @OnClick(R.id.confirmarCaixa)
     public void confirmarCaixaEvent() {
         if (!this.atendimento.getDadosMapeamento().getDescricaoCaixa().trim().equals("")) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2342,7 +2344,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         this.caixaConfirmada = true;
     }
 
-    @OnClick
+    @OnClick(R.id.confirmarSaida)
     public void confirmarSaidaEvent() {
         if (!this.atendimento.getDadosMapeamento().getDescricaoSaida().trim().equals("")) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2366,7 +2368,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         this.confirmarSaida.setVisibility(View.GONE);
         this.dadosFechamento.setCodSaida(this.atendimento.getDadosMapeamento().getCodSaida());
         if (this.atendimento.getDadosMapeamento().getIntegradoraMapeamento() != null && this.atendimento.getDadosMapeamento().getIntegradoraMapeamento().equals("OZ_MAP")) {
-            this.dadosFechamento.getDadosOzMap().setNumeroPorta(this.atendimento.getDadosMapeamento().getNumeroPorta());
+            this.dadosFechamento.getDadosMapeamentoIntegrado().setNumeroPorta(this.atendimento.getDadosMapeamento().getNumeroPorta());
         }
         if (this.atendimento.getDadosMapeamento().isIntegraConnectMaster()) {
             this.dadosFechamento.setIdLocationCM(this.atendimento.getDadosMapeamento().getIdLocationCM());
@@ -2377,19 +2379,19 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         salvarDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarras)
     public void abrirLeitorEvent() {
-        LeitorCodigoBarras.abrir(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     /**
      * Switches barcode results into movement mode for this and every later scan on this screen.
      */
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         lerMacMovEquipamento = true;
 
-        LeitorCodigoBarras.abrir(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
 
@@ -2400,7 +2402,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * movements of the same type are not allowed. The list adapter is refreshed whenever this
      * branch runs.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
         if (this.equipamentoSelecionado == null || this.equipamentosAutoComplete.getText().toString().trim().equals("")) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.voce_deve_selecionar_equipamento_primeiro));
@@ -2408,7 +2410,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             Long selecionado = this.equipamentoSelecionado.getCodProduto();
             // A code unknown for this technician gives null, and nothing is added and no message
             // is shown.
-            Equipamento equipamento = EquipamentoRepository.buscarPorTecnico(this.login.getCodTecnico(), selecionado);
+            Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(this.login.getCodTecnico(), selecionado);
             if (equipamento != null) {
                 boolean permiteVariasMovMesmoTipoEquip = atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
                 boolean permitido = Functions.validaMovimentacaoEquipamento(equipamento, this.equipamentosMovidos, permiteVariasMovMesmoTipoEquip, this.login.getIntegraSap());
@@ -2422,14 +2424,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 }
             }
             EquipamentosListaAdapter adapter = (EquipamentosListaAdapter) equipamentosLista.getAdapter();
-            adapter.setItens(this.equipamentosMovidos);
+            adapter.atualizarLista(this.equipamentosMovidos);
             adapter.notifyDataSetChanged();
         }
     }
 
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
-        SelecaoMaterialUtil.exibir(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
     /**
@@ -2537,7 +2539,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     /**
      * Opens the type dialog only when PermissaoUtil reports the permissions as granted.
      */
-    @OnClick()
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
         boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
         if (abrirDialogo) {
@@ -2545,7 +2547,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick()
+    @OnClick(R.id.alterarCaixa)
     public void alterarCaixaEvent() {
         abrirSelecaoCaixa(true);
     }
@@ -2574,14 +2576,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             atendimento.getEnderecoContrato().setLongitude(String.format("%s", localizacaoAtual.getLongitude()));
             this.salvarAtendimento();
         }
-        d_2<CaixasApi> request = AtendimentoApi.buscarCaixas(new CaixaRequest(this.login, atendimento.getEnderecoContrato().getLatitude(),
+        Call<CaixasApi> request = BuscaServicosApi.buscarCaixas(new CaixaRequest(this.login, atendimento.getEnderecoContrato().getLatitude(),
                 atendimento.getEnderecoContrato().getLongitude(), atendimento.getIdTipoContrato(), atendimento.getCondominioCM()));
         if (request != null) {
-            request.N(new f_2<CaixasApi>() {
+            request.enqueue(new Callback<CaixasApi>() {
                 @Override
-                public void a(@NonNull d_2<CaixasApi> call, @NonNull t<CaixasApi> response) {
-                    if (response.d()) {
-                        CaixasApi caixasApi = response.a();
+                public void onResponse(@NonNull Call<CaixasApi> call, @NonNull Response<CaixasApi> response) {
+                    if (response.isSuccessful()) {
+                        CaixasApi caixasApi = response.body();
                         if (caixasApi != null && caixasApi.getCaixas().size() > 0) {
                             if (atendimento.getDadosMapeamento().isIntegraConnectMaster()) {
                                 try {
@@ -2619,7 +2621,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(@NonNull d_2<CaixasApi> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<CaixasApi> call, @NonNull Throwable throwable) {
                     throwable.printStackTrace();
                     Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.nao_foi_possivel_obter_caixas));
                     dialogObtendoCaixa.dismiss();
@@ -2650,11 +2652,11 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         }
 
         if (modeloOnuAtivo && modeloOnuSelecionado != null && modeloOnuSelecionado.getDescricao() != null) {
-            dadosFechamento.getDadosEquipamento().setModelo(modeloOnuSelecionado.getDescricao());
+            dadosFechamento.getModeloEquipamento().setDescricao(modeloOnuSelecionado.getDescricao());
             salvarDadosFechamento();
         } else {
             if (!this.modeloEquipamento.getText().toString().trim().equals("")) {
-                dadosFechamento.getDadosEquipamento().setModelo(this.modeloEquipamento.getText().toString());
+                dadosFechamento.getModeloEquipamento().setDescricao(this.modeloEquipamento.getText().toString());
                 salvarDadosFechamento();
             }
         }
@@ -2673,7 +2675,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         // themselves.
         temp.setId(View.generateViewId());
         ImageView imageView = (ImageView) temp.findViewById(R.id.foto);
-        ImageView icon = (ImageView) temp.findViewById(androidx.media.R.id.icon);
+        ImageView icon = (ImageView) temp.findViewById(R.id.icon);
         TextView tipo = (TextView) temp.findViewById(R.id.tipo);
         tipo.setText(this.fotosFechamento.get(index).getTipo());
         if (fotosFechamento.get(index).isEnviada()) {
@@ -2952,7 +2954,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
 
     /**
      * Requires a maintenance text. It then shows progress, disables the report button, and passes
-     * a complaint about the current box and output to AssinaturaEnvioUtil.enviarReclamacao
+     * a complaint about the current box and output to AtivacaoDispatcher.reportarCaixa
      * together with the views to update.
      */
     private void enviarReporteManutencao(EditText manutencao, ProgressBar progressBar, Button reportar, View layout,
@@ -2960,13 +2962,13 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         if (!manutencao.getText().toString().trim().equals("")) {
             progressBar.setVisibility(View.VISIBLE);
             reportar.setEnabled(false);
-            String mensagem = FechamentoTipoRegras.montarMensagemManutencao(this.atendimento.getDadosMapeamento().getCodCaixa(), this.atendimento.getDadosMapeamento().getDescricaoCaixa(),
+            String mensagem = FechamentoRegras.montarMensagemManutencao(this.atendimento.getDadosMapeamento().getCodCaixa(), this.atendimento.getDadosMapeamento().getDescricaoCaixa(),
                     this.atendimento.getDadosMapeamento().getCodSaida(), this.atendimento.getDadosMapeamento().getDescricaoSaida(),
-                    manutencao.getText().toString(), this.login.getNomeTecnico(), this.login.getUsuario(), DataUtil.dataHoraAtualFormatada());
+                    manutencao.getText().toString(), this.login.getNomeTecnico(), this.login.getUsuario(), DataUtil.agora());
 
             ReclamacaoCaixa bodyReclamacao = new ReclamacaoCaixa(login, mensagem, this.login.getCodTecnico(),
                     this.atendimento.getDadosMapeamento().getCodSaida(), this.atendimento.getIdTecnologia());
-            AssinaturaEnvioUtil.enviarReclamacao(layout, reportar,
+            AtivacaoDispatcher.reportarCaixa(layout, reportar,
                     alterarButton, bodyReclamacao,
                     motivoSpinner, manutencao, progressBar);
 
@@ -3014,14 +3016,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             atendimento.getEnderecoContrato().setLongitude(String.format("%s", localizacaoAtual.getLongitude()));
             this.salvarAtendimento();
         }
-        d_2<CaixasApi> request = AtendimentoApi.buscarCaixas(new CaixaRequest(this.login, atendimento.getEnderecoContrato().getLatitude(),
+        Call<CaixasApi> request = BuscaServicosApi.buscarCaixas(new CaixaRequest(this.login, atendimento.getEnderecoContrato().getLatitude(),
                 atendimento.getEnderecoContrato().getLongitude(), atendimento.getIdTipoContrato(), atendimento.getCondominioCM()));
         if (request != null) {
-            request.N(new f_2<CaixasApi>() {
+            request.enqueue(new Callback<CaixasApi>() {
                 @Override
-                public void a(@NonNull d_2<CaixasApi> call, @NonNull t<CaixasApi> response) {
-                    if (response.d()) {
-                        CaixasApi caixasApi = response.a();
+                public void onResponse(@NonNull Call<CaixasApi> call, @NonNull Response<CaixasApi> response) {
+                    if (response.isSuccessful()) {
+                        CaixasApi caixasApi = response.body();
                         if (caixasApi != null && caixasApi.getCaixas().size() > 0) {
                             caixas = caixasApi.getCaixas();
                             exibirCaixasAdicionar();
@@ -3042,7 +3044,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(@NonNull d_2<CaixasApi> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<CaixasApi> call, @NonNull Throwable throwable) {
                     throwable.printStackTrace();
                     Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.nao_foi_possivel_obter_caixas));
                     dialogObtendoCaixa.dismiss();
@@ -3211,12 +3213,12 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             String descricaoCaixa = this.atendimento.getDadosMapeamento().getDescricaoCaixa();
             String descricaoSaida = this.atendimento.getDadosMapeamento().getDescricaoSaida();
             String enderecoContrato = this.atendimento.getEnderecoContrato().enderecoCompleto();
-            this.dadosFechamento.getDadosOzMap().setCodigoCaixa(codigoCaixa);
-            this.dadosFechamento.getDadosOzMap().setCodigoPorta(codigoPorta);
-            this.dadosFechamento.getDadosOzMap().setNumeroPorta(numeroPorta);
-            this.dadosFechamento.getDadosOzMap().setDescricaoCaixa(descricaoCaixa);
-            this.dadosFechamento.getDadosOzMap().setDescricaoPorta(descricaoSaida);
-            this.dadosFechamento.getDadosOzMap().setEndereco(enderecoContrato);
+            this.dadosFechamento.getDadosMapeamentoIntegrado().setCodigoCaixa(codigoCaixa);
+            this.dadosFechamento.getDadosMapeamentoIntegrado().setCodigoPorta(codigoPorta);
+            this.dadosFechamento.getDadosMapeamentoIntegrado().setNumeroPorta(numeroPorta);
+            this.dadosFechamento.getDadosMapeamentoIntegrado().setDescricaoCaixa(descricaoCaixa);
+            this.dadosFechamento.getDadosMapeamentoIntegrado().setDescricaoPorta(descricaoSaida);
+            this.dadosFechamento.getDadosMapeamentoIntegrado().setEndereco(enderecoContrato);
         }
         this.dadosFechamento.setIdFilialSap(this.atendimento.getIdFilialSap());
         this.dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
@@ -3231,7 +3233,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             if (!this.fechamento.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva()) {
                 this.dadosFechamento.setGeraCobranca("S");
             } else {
-                this.dadosFechamento.setGeraCobranca(((this.dadosFechamento.getIdsServicos() != null) && (this.dadosFechamento.getIdsServicos().size() > 0)) ? "S" : "N");
+                this.dadosFechamento.setGeraCobranca(((this.dadosFechamento.getServicosIds() != null) && (this.dadosFechamento.getServicosIds().size() > 0)) ? "S" : "N");
             }
         } else {
             this.dadosFechamento.setGeraCobranca("N");
@@ -3257,14 +3259,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             }
         }
 
-        boolean result = FechamentoTipoRegras.isExecucaoServico(this.fechamento);
+        boolean result = FechamentoRegras.permiteMovimentacao(this.fechamento);
         if (result) {
             // Whichever branch runs, movimentaMaterial is true after this block for every service
             // execution.
             if (dadosFechamento.isMovimentaMaterial() && !this.materiaisMovidos.isEmpty()) {
                 if (this.login.getIntegraSap()) {
                     if (dadosFechamento.isMovimentaMaterial()) {
-                        this.dadosFechamento.setMateriaisSap(this.materiaisMovidos);
+                        this.dadosFechamento.setMateriais(this.materiaisMovidos);
                     }
                 } else {
                     List<MovimentacaoMaterial> movimentacaoMaterials = new ArrayList<>();
@@ -3281,7 +3283,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             // nothing is reported as moved.
             if (this.dadosFechamento.isMovimentaEquipamento() && !this.equipamentosMovidos.isEmpty()) {
                 if (this.login.getIntegraSap()) {
-                    this.dadosFechamento.setEquipamentosSap(this.equipamentosMovidos);
+                    this.dadosFechamento.setEquipamentos(this.equipamentosMovidos);
                 } else {
                     List<MovimentacaoEquipamento> movimentacaoEquipamentos = new ArrayList<>();
                     for (Equipamento equi : this.equipamentosMovidos)
@@ -3295,7 +3297,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
 
             if (this.dadosFechamento.isMovimentaEquipamentoCliente() && !this.equipamentosClienteMovidos.isEmpty()) {
                 if (this.login.getIntegraSap()) {
-                    this.dadosFechamento.setEquipamentosClienteSap(this.equipamentosClienteMovidos);
+                    this.dadosFechamento.setEquipamentosCliente(this.equipamentosClienteMovidos);
                 } else {
                     List<MovimentacaoEquipamento> movimentacaoEquipamentosCliente = new ArrayList<>();
                     for (Equipamento equi : this.equipamentosClienteMovidos) {
@@ -3318,7 +3320,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         // Rescheduling formats both the visit justification and the visit observation with
         // MOTIVO_REAGENDAMENTO and the closing description, so the typed observation is not used
         // for observacao in this branch.
-        if (FechamentoTipoRegras.isReagendamento(this.fechamento)) {
+        if (FechamentoRegras.isReagendamento(this.fechamento)) {
             String justificativa;
             if (this.atendimento.getJustificativaReagendamento() != null && !this.atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = this.atendimento.getJustificativaReagendamento();
@@ -3340,7 +3342,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             this.dadosFechamento.setObservacao(observacao);
             this.dadosFechamento.setSerialMac(this.serialMacFechamentoInsCon.getText().toString());
 
-        } else if (FechamentoTipoRegras.isTecnicoRealizou(this.fechamento)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(this.fechamento)) {
             String justificativa;
             if (this.atendimento.getJustificativaReagendamento() != null && !this.atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = this.atendimento.getJustificativaReagendamento();
@@ -3360,7 +3362,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
 
         // These two lines run for every category, so observacaoFechamento always holds the typed
         // text and serialMac the current serial/MAC field.
-        this.dadosFechamento.setObservacaoFechamento(this.obsFechamentoInsCon.getText().toString());
+        this.dadosFechamento.setObservacaoTecnico(this.obsFechamentoInsCon.getText().toString());
         this.dadosFechamento.setSerialMac(this.serialMacFechamentoInsCon.getText().toString());
 
 
@@ -3380,7 +3382,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
 
         // From here the closing type is fixed; on restart configurarSpinnersFechamento and
         // atualizarBotoesEtapa read previewConcluido.
-        this.etapas.setPreviewConcluido(true);
+        this.etapas.setFechamento(true);
         this.tipoFechamento.setEnabled(false);
         salvarEtapas();
         this.dialogPreviewFechamento.dismiss();
@@ -3390,18 +3392,18 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         if (this.fechamento.getAssinaturaDigitalObrigatoria()) {
             if (!this.assinaturaAtiva) {
                 if (!assinado) {
-                    AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+                    AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                 }
             }
             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8);
         } else {
             // Without a required signature, every closing type is sent now.
-            if (!FechamentoTipoRegras.isExecucaoServico(this.fechamento)) {
+            if (!FechamentoRegras.permiteMovimentacao(this.fechamento)) {
 
                 if (this.fechamento.getAssinaturaDigitalObrigatoria()) {
                     if (!this.assinaturaAtiva) {
                         if (!assinado) {
-                            AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+                            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                         }
                     }
                     ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8);
@@ -3417,11 +3419,11 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
 
     /**
      * Shows the send dialog, which must already be installed, and passes the saved payload to
-     * FechamentoEnvioService.
+     * SapDispatcher.
      */
     private void enviarFechamento() {
         this.dialogFechamento.show();
-        FechamentoEnvioService.enviarFechamento(this, this.login, this.dadosFechamento);
+        SapDispatcher.enviarFechamento(this, this.login, this.dadosFechamento);
     }
 
     /**
@@ -3487,7 +3489,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * returns the item to the autocomplete; the item must be in the list. The adapter is refreshed
      * even for a null argument.
      */
-    public void removerEquipamentoMovido(Equipamento equipamento) {
+    public void removerEquipamento(Equipamento equipamento) {
         if (equipamento != null) {
             int index = 0;
             while (index < this.equipamentosMovidos.size() && this.equipamentosMovidos.get(index).getCodProduto().longValue() != equipamento.getCodProduto().longValue())
@@ -3496,7 +3498,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             adicionarEquipamentoTecnico(equipamento);
         }
         EquipamentosListaAdapter adapter = (EquipamentosListaAdapter) equipamentosLista.getAdapter();
-        adapter.setItens(this.equipamentosMovidos);
+        adapter.atualizarLista(this.equipamentosMovidos);
         adapter.notifyDataSetChanged();
     }
 
@@ -3512,7 +3514,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     /**
      * Same lookup by material code. The removed material is not returned to any other list.
      */
-    public void removerMaterialMovido(Material material) {
+    public void removerMaterial(Material material) {
         if (material != null) {
             int index = 0;
             while (index < this.materiaisMovidos.size() && this.materiaisMovidos.get(index).getCodMaterial().longValue() != material.getCodMaterial().longValue())
@@ -3520,7 +3522,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             this.materiaisMovidos.remove(index);
         }
         MateriaisListaAdapter adapter = (MateriaisListaAdapter) materiaisLista.getAdapter();
-        adapter.setItens(this.materiaisMovidos);
+        adapter.atualizarLista(this.materiaisMovidos);
         adapter.notifyDataSetChanged();
     }
 
@@ -3536,7 +3538,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         if (pictureIntent.resolveActivity(getPackageManager()) != null) {
             File photoFile = null;
             try {
-                photoFile = ImagemUtil.criarArquivo(this, tipo, atendimento.getCodContrato());
+                photoFile = ImagemUtil.criarArquivoImagem(this, tipo, atendimento.getCodContrato());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -3557,8 +3559,8 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Handles barcode, camera and gallery results. A barcode goes to the ONU MAC field, or in
      * movement mode to MacAddressHelper. A camera result adds the pending photo's thumbnail and
      * stored path; a gallery result first copies the picked image into a new typed file. Any
-     * exception drops the pending camera photo, and the photo card is shown at the end for every
-     * request code.
+     * exception drops the pending camera photo, and the photo card is shown at the end for camera
+     * and gallery results.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -3585,7 +3587,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     if (macAddress.length() != 12) {
                         Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                     } else {
-                        MacAddressHelper.adicionarEquipamentoPorMac(this, macAddress);
+                        MacAddressHelper.buscarPorMac(this, macAddress);
                     }
                 }
             } else if (!movimentandoEquipamentoCliente && !lerMacMovEquipamento) {
@@ -3616,11 +3618,11 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     Uri selectedImageUri = data.getData();
                     // The gallery image goes through a temporary copy into a file named by type,
                     // so photos restored later get their type back from the name prefix.
-                    File imagemTemp = ImagemUtil.copiarDaGaleria(this, selectedImageUri, this.tipoImagemSelecionada, atendimento.getCodContrato());
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, selectedImageUri, this.tipoImagemSelecionada, atendimento.getCodContrato());
                     if (imagemTemp != null) {
                         this.tipoImagemSelecionada = this.tipoImagemSelecionada != null && !this.tipoImagemSelecionada.trim().equals("") ? this.tipoImagemSelecionada : "PADRAO";
-                        File imagemDst = ImagemUtil.criarArquivo(this, this.tipoImagemSelecionada, atendimento.getCodContrato());
-                        ImagemUtil.copiar(imagemTemp, imagemDst);
+                        File imagemDst = ImagemUtil.criarArquivoImagem(this, this.tipoImagemSelecionada, atendimento.getCodContrato());
+                        ImagemUtil.copiarArquivo(imagemTemp, imagemDst);
                         this.fotosFechamento.add(new FotoFechamento(imagemDst, this.tipoImagemSelecionada));
                         this.tiposImagensFotos.add(this.tipoImagemSelecionada);
                         String caminho = imagemDst.getAbsolutePath();
@@ -3652,8 +3654,11 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 this.tiposImagensFotos.remove(quantidadeImagens);
             }
         }
-        // Runs after every result, including barcode reads.
-        ControladorEtapas.setVisibilidadeCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
+        // Camera and gallery results end on the photo card; a barcode read stays on the card it was
+        // read for (the mapping card or the equipment list).
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor()) {
+            ControladorEtapas.setVisibilidadeCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
+        }
     }
 
     public void salvarEtapas() {
@@ -3669,7 +3674,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * fills the MAC and serial fields. It also dismisses dialogObtendoCaixa, so that dialog must
      * be installed.
      */
-    @OnClick
+    @OnClick(R.id.selecionarOnu)
     public void selecionarOnuEvent() {
         View layout = LayoutInflater.from(this).inflate(R.layout.dialog_selecionar_onu, null);
         RecyclerView spinnerOnu = (RecyclerView) layout.findViewById(R.id.listOnu);
@@ -3707,7 +3712,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     private void confirmarSelecaoOnu(RecyclerView spinnerOnu, Dialog dialogSelecaoOnu, View view) {
         try {
             OnuRecyclerAdapter adapter = (OnuRecyclerAdapter) spinnerOnu.getAdapter();
-            equipamentoOnuSelecionado = adapter.getSelecionado();
+            equipamentoOnuSelecionado = adapter.getOnuSelecionada();
             if (equipamentoOnuSelecionado != null) {
                 adapter = (OnuRecyclerAdapter) spinnerOnu.getAdapter();
                 posicaoOnu = adapter.getPosicaoSelecionada();
@@ -3728,15 +3733,15 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         dialogSelecaoOnu.dismiss();
     }
 
-    @OnClick()
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
-        VisualizacaoOsUtil.visualizar(this, this.login, this.atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, this.login, this.atendimento);
     }
 
     /**
      * Hands the visit and login to Functions.atualizaAtendimentos with this activity as context.
      */
-    @OnClick()
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
@@ -3746,7 +3751,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * mapping advance button and posts the request so the dialog draws first; the advance button
      * comes back only through mostrarResultadoAutorizacao.
      */
-    @OnClick
+    @OnClick(R.id.trocouEquipamento)
     public void trocouEquipamentoEvent() {
         if (!this.assinaturaAutorizada) {
             this.dialogTrocouEquipamento.show();
@@ -3760,7 +3765,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     }
 
     private void iniciarAutorizacaoTrocaEquipamento() {
-        AssinaturaEnvioUtil.autorizarTrocaEquipamento(this, this.login);
+        AtivacaoDispatcher.autorizarTrocaEquipamento(this, this.login);
 
     }
 
@@ -3785,7 +3790,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.provisionarEquipamento)
     public void provisionarEquipamentoEvent() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -3806,7 +3811,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         if (this.atendimento.getDadosMapeamento() != null) {
             idCaixa = this.atendimento.getDadosMapeamento().getCodCaixa();
         }
-        RealizaProvisionamento realizaProvisionamento = RealizaProvisionamento.novaInstancia(this, atendimento.getCodAtendimento(),
+        RealizaProvisionamento realizaProvisionamento = RealizaProvisionamento.newInstance(this, atendimento.getCodAtendimento(),
                 this.atendimento.getNomeCliente(), this.atendimento.getWifiUsuario(), this.atendimento.getWifiSenha(), false,
                 this.fornecedorSelecionado.getTipoEquipamento(), this.atendimento.getFornecedorEquipamentos(),
                 this.atendimento.getCodContrato(), this.atendimento.getEnderecoContrato().getIdCidade(),
@@ -3820,13 +3825,13 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * salvarEtapas.
      */
     private void naoRealizarProvisionamento(DialogInterface dialog, int id) {
-        this.etapas.setProvisionamentoIgnorado(true);
+        this.etapas.setNaoProvisionado(true);
     }
 
     /**
      * Back from the equipment question always goes to the photo step or whatever follows it.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         mostrarCardImagens();
     }
@@ -3835,7 +3840,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Back from the material question: to equipment when that movement is not NAO, otherwise to
      * photos.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!this.atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             abrirMovimentacaoEquipamento();
@@ -3844,7 +3849,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoEquiCliente)
     public void voltarTemMovimentacaoEquiClienteEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             abrirMovimentacaoMaterial();
@@ -3860,7 +3865,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * next allowed step and clears the flags of skipped movements. With nothing checked, only the
      * save runs.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         if (this.groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
             this.dadosFechamento.setMovimentaEquipamento(true);
@@ -3892,7 +3897,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 this.dadosFechamento.setMovimentaMaterial(false);
                 this.dadosFechamento.setMovimentaEquipamentoCliente(false);
 
-                if (etapas.isExibeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 } else {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -3906,7 +3911,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Unlike the equipment question, any answer other than Yes, including no answer at all, counts
      * as No.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         if (this.groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
             this.dadosFechamento.setMovimentaMaterial(true);
@@ -3925,7 +3930,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                 }
             } else {
                 this.dadosFechamento.setMovimentaEquipamentoCliente(false);
-                if (etapas.isExibeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 } else {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -3939,7 +3944,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Here too only Yes starts customer-equipment movement; any other state skips to serial/MAC or
      * observation.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoEquiCliente)
     public void avancarTemMovimentacaoEquiClienteEvent() {
         if (this.groupSimNaoEquiCliente.getCheckedRadioButtonId() == simMovEquiCliente.getId()) {
             this.dadosFechamento.setMovimentaEquipamentoCliente(true);
@@ -3948,7 +3953,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8);
         } else {
             this.dadosFechamento.setMovimentaEquipamentoCliente(false);
-            if (etapas.isExibeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
             } else {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -3961,7 +3966,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Moves the spinner's current item into the customer list, skipping a duplicate product code,
      * and removes it from the spinner adapter in both cases.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamentoCliente)
     public void adicionaEquipamentoClienteEvent() {
         this.equipamentoClienteSelecionado = (Equipamento) this.equipamentoCliente.getSelectedItem();
         if (this.equipamentoClienteSelecionado != null) {
@@ -3979,7 +3984,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             this.equipamentoClienteSelecionado = null;
 
             EquipamentoClienteAdapter adapter = (EquipamentoClienteAdapter) this.equipamentosClienteLista.getAdapter();
-            adapter.setItens(this.equipamentosClienteMovidos);
+            adapter.atualizarLista(this.equipamentosClienteMovidos);
             adapter.notifyDataSetChanged();
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.voce_deve_selecionar_equipamento_primeiro));
@@ -3990,7 +3995,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Leaves the customer card, clearing its flag first, and steps back to the question or the
      * latest earlier movement the rules allow.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamentoCliente)
     public void voltarEquipamentoClienteEvent() {
         movimentandoEquipamentoCliente = false;
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -4008,13 +4013,13 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Requires at least one customer item unless there is a docEntry. The flag is cleared before
      * moving on so a restart does not reopen this card.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamentoCliente)
     public void avancarEquipamentoClienteEvent() {
         if (this.equipamentosClienteMovidos.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
             movimentandoEquipamentoCliente = false;
-            if (etapas.isExibeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
             } else {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -4047,7 +4052,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Called from EquipamentoClienteAdapter. It removes the first customer item with the same
      * product code and puts it back in the spinner; the item must be in the list.
      */
-    public void removerEquipamentoClienteMovido(Equipamento equipamento) {
+    public void removerEquipamentoCliente(Equipamento equipamento) {
         if (equipamento != null) {
             int index = 0;
             while (index < this.equipamentosClienteMovidos.size()) {
@@ -4066,7 +4071,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             adicionarEquipamentoClienteDisponivel(equipamento);
         }
         EquipamentoClienteAdapter adapter = (EquipamentoClienteAdapter) this.equipamentosClienteLista.getAdapter();
-        adapter.setItens(this.equipamentosClienteMovidos);
+        adapter.atualizarLista(this.equipamentosClienteMovidos);
         adapter.notifyDataSetChanged();
     }
 
@@ -4084,15 +4089,15 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     private void carregarEquipamentosAntigos() {
         if (this.atendimento.getTipoServico().equalsIgnoreCase(TipoServicoEnum.UPGRADE_DOWNGRADE.getValor())) {
             if (this.login.getIntegraSap()) {
-                ContratoService.buscarEquipamentosSap(this, this.login, atendimento.getCodCliente(), atendimento.getCodContratoAntigo());
+                ContratoService.buscarEquipamentosClienteSap(this, this.login, atendimento.getCodCliente(), atendimento.getCodContratoAntigo());
             } else {
-                ContratoService.buscarEquipamentos(atendimento.getCodContratoAntigo(), this);
+                ContratoService.buscarEquipamentosCliente(atendimento.getCodContratoAntigo(), this);
             }
         } else {
             if (this.login.getIntegraSap()) {
-                ContratoService.buscarEquipamentosSap(this, this.login, atendimento.getCodCliente(), atendimento.getCodContrato());
+                ContratoService.buscarEquipamentosClienteSap(this, this.login, atendimento.getCodCliente(), atendimento.getCodContrato());
             } else {
-                ContratoService.buscarEquipamentos(atendimento.getCodContrato(), this);
+                ContratoService.buscarEquipamentosCliente(atendimento.getCodContrato(), this);
             }
         }
     }
@@ -4132,22 +4137,22 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Sets movimentandoEquipamentoCliente and clears tirandoFoto before opening the fragment, so
      * the customer-equipment card, not photos, is restored afterwards.
      */
-    @OnClick
+    @OnClick(R.id.verificarEquipamento)
     public void verificarEquipamentoEvent() {
         tirandoFoto = false;
         movimentandoEquipamentoCliente = true;
-        VerificaEquipamentoFragment verificaEquipamentoRetirada = VerificaEquipamentoFragment.novaInstancia("Verificar Equipamento SAP", atendimento.getCodCliente(), this.login.getIntegraSap());
+        VerificaEquipamentoFragment verificaEquipamentoRetirada = VerificaEquipamentoFragment.newInstance("Verificar Equipamento SAP", atendimento.getCodCliente(), this.login.getIntegraSap());
         verificaEquipamentoRetirada.show(getSupportFragmentManager(), "VESAP");
     }
 
     /**
      * Same flag handling as verificarEquipamentoEvent before opening the registration fragment.
      */
-    @OnClick
+    @OnClick(R.id.criarEquipamento)
     public void criarEquipamentoEvent() {
         tirandoFoto = false;
         movimentandoEquipamentoCliente = true;
-        CadastraEquipamentoRetirada cadastraEquipamentoRetirada = CadastraEquipamentoRetirada.novaInstancia("Cadastra Equipamento", this, this.login.getIntegraSap());
+        CadastraEquipamentoRetirada cadastraEquipamentoRetirada = CadastraEquipamentoRetirada.newInstance("Cadastra Equipamento", this, this.login.getIntegraSap());
         cadastraEquipamentoRetirada.show(getSupportFragmentManager(), "CASAP");
     }
 
@@ -4155,10 +4160,10 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Entry point for fragments that add an item; unlike adicionaEquipamentoClienteEvent, it does
      * no duplicate check.
      */
-    public void adicionarEquipamentoClienteMovido(Equipamento equipamento) {
+    public void adicionarEquipamentoCliente(Equipamento equipamento) {
         this.equipamentosClienteMovidos.add(equipamento);
         EquipamentoClienteAdapter adapter = (EquipamentoClienteAdapter) this.equipamentosClienteLista.getAdapter();
-        adapter.setItens(this.equipamentosClienteMovidos);
+        adapter.atualizarLista(this.equipamentosClienteMovidos);
         adapter.notifyDataSetChanged();
     }
 
@@ -4166,13 +4171,13 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Requires a non-blank serial/MAC and saves it, then goes to photos when they are still due,
      * otherwise back to the observation card with a refreshed preview.
      */
-    @OnClick
+    @OnClick(R.id.avancarSerialMacFechamento)
     public void avancarSerialMacEvent() {
         if (!this.serialMacFechamentoInsCon.getText().toString().trim().equals("")) {
             this.dadosFechamento.setSerialMac(this.serialMacFechamentoInsCon.getText().toString());
 
             salvarDadosFechamento();
-            if (!etapas.isImagensEnviadas() && this.fechamento.getImagensConclusaoVisita()) {
+            if (!etapas.getAnexarImagem() && this.fechamento.getImagensConclusaoVisita()) {
                 tirandoFoto = true;
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.ImagensFechamento.getIndice());
             } else {
@@ -4188,7 +4193,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * Back from serial/MAC: to the photo card when equipment movement is optional, otherwise
      * through mostrarCardImagens.
      */
-    @OnClick
+    @OnClick(R.id.voltarSerialMacFechamento)
     public void voltarSerialMacEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             ControladorEtapas.exibirCard(ControladorEtapas.Card.ImagensFechamento.getIndice());
@@ -4231,7 +4236,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
      * connection-check card for suppliers that provision, or the first card.
      */
     private void mostrarCardImagens() {
-        if (this.fechamento.getImagensConclusaoVisita() && !this.etapas.isImagensEnviadas()) {
+        if (this.fechamento.getImagensConclusaoVisita() && !this.etapas.getAnexarImagem()) {
             tirandoFoto = true;
             ControladorEtapas.setVisibilidadeCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
         } else {
@@ -4273,7 +4278,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
                     ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8);
                 }
             } else {
-                if (etapas.isExibeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 } else {
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -4281,7 +4286,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
             }
         } else {
             Functions.DialogPers(this, "Atendimento marcado para não movimentar estoque.", "Entendi");
-            if (etapas.isExibeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
             } else {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -4295,7 +4300,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     public void iniciarMovimentacaoMaterial() {
         if (!this.login.getIntegraSap()) {
             this.dialogObtendoMaterial.show();
-            FechamentoEnvioService.buscarMateriais(this, this.login);
+            SapDispatcher.buscarMateriais(this, this.login);
         }
     }
 
@@ -4420,8 +4425,8 @@ public class FechTransfEndFibraActivity extends AppCompatActivity {
     public void setCobrancaAnterior(Integer cobrancaAnterior) {
         this.cobrancaAnterior = cobrancaAnterior;
         if ("N".equals(this.dadosFechamento.getGeraCobranca())) {
-            this.dadosFechamento.setIdServicoCobranca(null);
-            Log.e("setCobrancaAnterior", "" + this.dadosFechamento.getIdServicoCobranca());
+            this.dadosFechamento.setIdServico(null);
+            Log.e("setCobrancaAnterior", "" + this.dadosFechamento.getIdServico());
         }
     }
 

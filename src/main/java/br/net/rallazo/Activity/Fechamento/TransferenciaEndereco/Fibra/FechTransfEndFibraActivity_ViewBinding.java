@@ -153,13 +153,13 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
   public FechTransfEndFibraActivity_ViewBinding(FechTransfEndFibraActivity target, View source) {
     this.activity = target;
 
-    target.drawer = Utils.d(source, R.id.drawer, "field 'drawer'", DrawerLayout.class);
-    target.toolbar = Utils.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.testeConexaoLayout = Utils.d(source, R.id.testeConexaoLayout, "field 'testeConexaoLayout'", LinearLayout.class);
+    target.drawer = Utils.findRequiredViewAsType(source, R.id.drawer, "field 'drawer'", DrawerLayout.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.testeConexaoLayout = Utils.findRequiredViewAsType(source, R.id.testeConexaoLayout, "field 'testeConexaoLayout'", LinearLayout.class);
     // One lookup serves both the field and the click handler. The same View object is stored in
     // addImageDocumentoView so the listener can be cleared later.
     View view = Utils.findRequiredView(source, R.id.addImageDocumento, "field 'addImageDocumento' and method 'addImageDocumentoEvent'");
-    target.addImageDocumento = Utils.a(view, R.id.addImageDocumento, "field 'addImageDocumento'", LinearLayout.class);
+    target.addImageDocumento = Utils.castView(view, R.id.addImageDocumento, "field 'addImageDocumento'", LinearLayout.class);
     addImageDocumentoView = view;
     // DebouncingOnClickListener drops a click that arrives before the previous one has been
     // released. Double taps therefore do not run a handler twice, and this holds across every
@@ -172,35 +172,35 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
         target.addImageDocumentoEvent(p0);
       }
     });
-    target.geraCobrancaLayout = Utils.d(source, R.id.geraCobrancaLayout, "field 'geraCobrancaLayout'", LinearLayout.class);
-    target.macSelLayout = Utils.d(source, R.id.macSelLayout, "field 'macSelLayout'", LinearLayout.class);
-    target.macTextLayout = Utils.d(source, R.id.macTextLayout, "field 'macTextLayout'", LinearLayout.class);
-    target.modeloEquipamentoLayout = Utils.d(source, R.id.modeloEquipamentoLayout, "field 'modeloEquipamentoLayout'", LinearLayout.class);
+    target.geraCobrancaLayout = Utils.findRequiredViewAsType(source, R.id.geraCobrancaLayout, "field 'geraCobrancaLayout'", LinearLayout.class);
+    target.macSelLayout = Utils.findRequiredViewAsType(source, R.id.macSelLayout, "field 'macSelLayout'", LinearLayout.class);
+    target.macTextLayout = Utils.findRequiredViewAsType(source, R.id.macTextLayout, "field 'macTextLayout'", LinearLayout.class);
+    target.modeloEquipamentoLayout = Utils.findRequiredViewAsType(source, R.id.modeloEquipamentoLayout, "field 'modeloEquipamentoLayout'", LinearLayout.class);
     // The field dadosMapeamento reads id dadosMapeamento1, while dadosMapeamentoCard below reads
     // id dadosMapeamento. Renaming either id must keep this pairing.
-    target.dadosMapeamento = Utils.d(source, R.id.dadosMapeamento1, "field 'dadosMapeamento'", LinearLayout.class);
-    target.dadosMapeamentoCard = Utils.d(source, R.id.dadosMapeamento, "field 'dadosMapeamentoCard'", CardView.class);
-    target.verificaConexaoCard = Utils.d(source, R.id.verificaConexao, "field 'verificaConexaoCard'", CardView.class);
-    target.imagensFechamentoCard = Utils.d(source, R.id.imagensFechamento, "field 'imagensFechamentoCard'", CardView.class);
-    target.movimentaEquipamentosCard = Utils.d(source, R.id.movimentaEquipamentos, "field 'movimentaEquipamentosCard'", CardView.class);
-    target.movimentaMateriaisCard = Utils.d(source, R.id.movimentaMateriais, "field 'movimentaMateriaisCard'", CardView.class);
-    target.observacaoFechamentoCard = Utils.d(source, R.id.observacaoFechamento, "field 'observacaoFechamentoCard'", CardView.class);
-    target.previewFechamentoCard = Utils.d(source, R.id.previewFechamento, "field 'previewFechamentoCard'", CardView.class);
-    target.assinaturaFechamentoCard = Utils.d(source, R.id.assinaturaFechamento, "field 'assinaturaFechamentoCard'", CardView.class);
-    target.visualizarOSAssinadaCard = Utils.d(source, R.id.visualizarOSAssinada, "field 'visualizarOSAssinadaCard'", CardView.class);
-    target.gridImagens = Utils.d(source, R.id.gridDocumentos, "field 'gridImagens'", GridLayout.class);
-    target.tipoFechamento = Utils.d(source, R.id.tipoFechamento, "field 'tipoFechamento'", Spinner.class);
-    target.cobrancaServico = Utils.d(source, R.id.cobrancaServico, "field 'cobrancaServico'", Spinner.class);
-    target.fornecedorSpinner = Utils.d(source, R.id.fornecedor, "field 'fornecedorSpinner'", Spinner.class);
-    target.equipamentosAutoComplete = Utils.d(source, R.id.equipamentosSpinner, "field 'equipamentosAutoComplete'", AutoCompleteTextView.class);
-    target.serialTextLayout = Utils.d(source, R.id.serialTextLayout, "field 'serialTextLayout'", LinearLayout.class);
-    target.macOuSerialSpinner = Utils.d(source, R.id.mac_ou_serial, "field 'macOuSerialSpinner'", Spinner.class);
-    target.serialOnuText = Utils.d(source, R.id.serialOnuText, "field 'serialOnuText'", EditText.class);
-    target.obsFechamentoInsCon = Utils.d(source, R.id.obsFechamentoInsCon, "field 'obsFechamentoInsCon'", EditText.class);
+    target.dadosMapeamento = Utils.findRequiredViewAsType(source, R.id.dadosMapeamento1, "field 'dadosMapeamento'", LinearLayout.class);
+    target.dadosMapeamentoCard = Utils.findRequiredViewAsType(source, R.id.dadosMapeamento, "field 'dadosMapeamentoCard'", CardView.class);
+    target.verificaConexaoCard = Utils.findRequiredViewAsType(source, R.id.verificaConexao, "field 'verificaConexaoCard'", CardView.class);
+    target.imagensFechamentoCard = Utils.findRequiredViewAsType(source, R.id.imagensFechamento, "field 'imagensFechamentoCard'", CardView.class);
+    target.movimentaEquipamentosCard = Utils.findRequiredViewAsType(source, R.id.movimentaEquipamentos, "field 'movimentaEquipamentosCard'", CardView.class);
+    target.movimentaMateriaisCard = Utils.findRequiredViewAsType(source, R.id.movimentaMateriais, "field 'movimentaMateriaisCard'", CardView.class);
+    target.observacaoFechamentoCard = Utils.findRequiredViewAsType(source, R.id.observacaoFechamento, "field 'observacaoFechamentoCard'", CardView.class);
+    target.previewFechamentoCard = Utils.findRequiredViewAsType(source, R.id.previewFechamento, "field 'previewFechamentoCard'", CardView.class);
+    target.assinaturaFechamentoCard = Utils.findRequiredViewAsType(source, R.id.assinaturaFechamento, "field 'assinaturaFechamentoCard'", CardView.class);
+    target.visualizarOSAssinadaCard = Utils.findRequiredViewAsType(source, R.id.visualizarOSAssinada, "field 'visualizarOSAssinadaCard'", CardView.class);
+    target.gridImagens = Utils.findRequiredViewAsType(source, R.id.gridDocumentos, "field 'gridImagens'", GridLayout.class);
+    target.tipoFechamento = Utils.findRequiredViewAsType(source, R.id.tipoFechamento, "field 'tipoFechamento'", Spinner.class);
+    target.cobrancaServico = Utils.findRequiredViewAsType(source, R.id.cobrancaServico, "field 'cobrancaServico'", Spinner.class);
+    target.fornecedorSpinner = Utils.findRequiredViewAsType(source, R.id.fornecedor, "field 'fornecedorSpinner'", Spinner.class);
+    target.equipamentosAutoComplete = Utils.findRequiredViewAsType(source, R.id.equipamentosSpinner, "field 'equipamentosAutoComplete'", AutoCompleteTextView.class);
+    target.serialTextLayout = Utils.findRequiredViewAsType(source, R.id.serialTextLayout, "field 'serialTextLayout'", LinearLayout.class);
+    target.macOuSerialSpinner = Utils.findRequiredViewAsType(source, R.id.mac_ou_serial, "field 'macOuSerialSpinner'", Spinner.class);
+    target.serialOnuText = Utils.findRequiredViewAsType(source, R.id.serialOnuText, "field 'serialOnuText'", EditText.class);
+    target.obsFechamentoInsCon = Utils.findRequiredViewAsType(source, R.id.obsFechamentoInsCon, "field 'obsFechamentoInsCon'", EditText.class);
     // lacre and modeloEquipamento both route to lacreModeloEquipamentoChanged. The handler gets
     // only the text, so it cannot tell which field changed.
     view = Utils.findRequiredView(source, R.id.lacre, "field 'lacre' and method 'lacreModeloEquipamentoChanged'");
-    target.lacre = Utils.a(view, R.id.lacre, "field 'lacre'", EditText.class);
+    target.lacre = Utils.castView(view, R.id.lacre, "field 'lacre'", EditText.class);
     lacreView = view;
     // Only beforeTextChanged forwards to the activity, so the handler sees the text as it was
     // before each edit. For example, typing "B" after "A" delivers "A", not "AB". The other two
@@ -221,7 +221,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
     };
     ((TextView) view).addTextChangedListener(lacreTextWatcher);
     view = Utils.findRequiredView(source, R.id.modeloEquipamento, "field 'modeloEquipamento' and method 'lacreModeloEquipamentoChanged'");
-    target.modeloEquipamento = Utils.a(view, R.id.modeloEquipamento, "field 'modeloEquipamento'", EditText.class);
+    target.modeloEquipamento = Utils.castView(view, R.id.modeloEquipamento, "field 'modeloEquipamento'", EditText.class);
     modeloEquipamentoView = view;
     // Same wiring as lacre: a separate watcher object calls the shared handler with the pre-edit
     // text.
@@ -240,35 +240,35 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(modeloEquipamentoTextWatcher);
-    target.modeloOnuLayout = Utils.d(source, R.id.modelo_onu_layout, "field 'modeloOnuLayout'", LinearLayout.class);
-    target.modeloOnuSpinner = Utils.d(source, R.id.modelo_onu, "field 'modeloOnuSpinner'", Spinner.class);
-    target.macOnuText = Utils.d(source, R.id.macOnuText, "field 'macOnuText'", EditText.class);
-    target.dataHoraChegada = Utils.d(source, R.id.dataHoraChegada, "field 'dataHoraChegada'", TextView.class);
-    target.descricaoCaixa = Utils.d(source, R.id.descricaoCaixa, "field 'descricaoCaixa'", TextView.class);
-    target.descricaoSaida = Utils.d(source, R.id.descricaoSaida, "field 'descricaoSaida'", TextView.class);
-    target.macOnu = Utils.d(source, R.id.macOnu, "field 'macOnu'", TextView.class);
-    target.caixaPreview = Utils.d(source, R.id.caixaPreview, "field 'caixaPreview'", TextView.class);
-    target.saidaPreview = Utils.d(source, R.id.saidaPreview, "field 'saidaPreview'", TextView.class);
-    target.macOnuPreview = Utils.d(source, R.id.macOnuPreview, "field 'macOnuPreview'", TextView.class);
-    target.sinalPreview = Utils.d(source, R.id.sinalPreview, "field 'sinalPreview'", TextView.class);
-    target.anexarImagemPreview = Utils.d(source, R.id.anexarImagemPreview, "field 'anexarImagemPreview'", TextView.class);
-    target.equipamentosPreview = Utils.d(source, R.id.equipamentosPreview, "field 'equipamentosPreview'", TextView.class);
-    target.materiaisPreview = Utils.d(source, R.id.materiaisPreview, "field 'materiaisPreview'", TextView.class);
-    target.observacaoPreview = Utils.d(source, R.id.observacaoPreview, "field 'observacaoPreview'", TextView.class);
-    target.errorVerificaConexao = Utils.d(source, R.id.errorVerificaConexao, "field 'errorVerificaConexao'", TextView.class);
-    target.errorConexaoLabel = Utils.d(source, R.id.errorConexaoLabel, "field 'errorConexaoLabel'", TextView.class);
-    target.equipamentosClientePreview = Utils.d(source, R.id.equipamentosClientePreview, "field 'equipamentosClientePreview'", TextView.class);
-    target.lacrePreview = Utils.d(source, R.id.lacrePreview, "field 'lacrePreview'", TextView.class);
-    target.mapeamento = Utils.d(source, R.id.mapeamento, "field 'mapeamento'", TextView.class);
-    target.equipamentosLista = Utils.d(source, R.id.equipamentosLista, "field 'equipamentosLista'", RecyclerView.class);
-    target.materiaisLista = Utils.d(source, R.id.materiaisLista, "field 'materiaisLista'", RecyclerView.class);
-    target.confirmadoCaixa = Utils.d(source, R.id.confirmadoCaixa, "field 'confirmadoCaixa'", ImageView.class);
-    target.confirmadoSaida = Utils.d(source, R.id.confirmadoSaida, "field 'confirmadoSaida'", ImageView.class);
+    target.modeloOnuLayout = Utils.findRequiredViewAsType(source, R.id.modelo_onu_layout, "field 'modeloOnuLayout'", LinearLayout.class);
+    target.modeloOnuSpinner = Utils.findRequiredViewAsType(source, R.id.modelo_onu, "field 'modeloOnuSpinner'", Spinner.class);
+    target.macOnuText = Utils.findRequiredViewAsType(source, R.id.macOnuText, "field 'macOnuText'", EditText.class);
+    target.dataHoraChegada = Utils.findRequiredViewAsType(source, R.id.dataHoraChegada, "field 'dataHoraChegada'", TextView.class);
+    target.descricaoCaixa = Utils.findRequiredViewAsType(source, R.id.descricaoCaixa, "field 'descricaoCaixa'", TextView.class);
+    target.descricaoSaida = Utils.findRequiredViewAsType(source, R.id.descricaoSaida, "field 'descricaoSaida'", TextView.class);
+    target.macOnu = Utils.findRequiredViewAsType(source, R.id.macOnu, "field 'macOnu'", TextView.class);
+    target.caixaPreview = Utils.findRequiredViewAsType(source, R.id.caixaPreview, "field 'caixaPreview'", TextView.class);
+    target.saidaPreview = Utils.findRequiredViewAsType(source, R.id.saidaPreview, "field 'saidaPreview'", TextView.class);
+    target.macOnuPreview = Utils.findRequiredViewAsType(source, R.id.macOnuPreview, "field 'macOnuPreview'", TextView.class);
+    target.sinalPreview = Utils.findRequiredViewAsType(source, R.id.sinalPreview, "field 'sinalPreview'", TextView.class);
+    target.anexarImagemPreview = Utils.findRequiredViewAsType(source, R.id.anexarImagemPreview, "field 'anexarImagemPreview'", TextView.class);
+    target.equipamentosPreview = Utils.findRequiredViewAsType(source, R.id.equipamentosPreview, "field 'equipamentosPreview'", TextView.class);
+    target.materiaisPreview = Utils.findRequiredViewAsType(source, R.id.materiaisPreview, "field 'materiaisPreview'", TextView.class);
+    target.observacaoPreview = Utils.findRequiredViewAsType(source, R.id.observacaoPreview, "field 'observacaoPreview'", TextView.class);
+    target.errorVerificaConexao = Utils.findRequiredViewAsType(source, R.id.errorVerificaConexao, "field 'errorVerificaConexao'", TextView.class);
+    target.errorConexaoLabel = Utils.findRequiredViewAsType(source, R.id.errorConexaoLabel, "field 'errorConexaoLabel'", TextView.class);
+    target.equipamentosClientePreview = Utils.findRequiredViewAsType(source, R.id.equipamentosClientePreview, "field 'equipamentosClientePreview'", TextView.class);
+    target.lacrePreview = Utils.findRequiredViewAsType(source, R.id.lacrePreview, "field 'lacrePreview'", TextView.class);
+    target.mapeamento = Utils.findRequiredViewAsType(source, R.id.mapeamento, "field 'mapeamento'", TextView.class);
+    target.equipamentosLista = Utils.findRequiredViewAsType(source, R.id.equipamentosLista, "field 'equipamentosLista'", RecyclerView.class);
+    target.materiaisLista = Utils.findRequiredViewAsType(source, R.id.materiaisLista, "field 'materiaisLista'", RecyclerView.class);
+    target.confirmadoCaixa = Utils.findRequiredViewAsType(source, R.id.confirmadoCaixa, "field 'confirmadoCaixa'", ImageView.class);
+    target.confirmadoSaida = Utils.findRequiredViewAsType(source, R.id.confirmadoSaida, "field 'confirmadoSaida'", ImageView.class);
     // From here on, each button follows the same sequence: look up the view once, assign the typed
     // field, keep the view for unbind(), then attach a debounced click that calls the named
     // handler.
     view = Utils.findRequiredView(source, R.id.confirmarCaixa, "field 'confirmarCaixa' and method 'confirmarCaixaEvent'");
-    target.confirmarCaixa = Utils.a(view, R.id.confirmarCaixa, "field 'confirmarCaixa'", Button.class);
+    target.confirmarCaixa = Utils.castView(view, R.id.confirmarCaixa, "field 'confirmarCaixa'", Button.class);
     confirmarCaixaView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -277,7 +277,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.confirmarSaida, "field 'confirmarSaida' and method 'confirmarSaidaEvent'");
-    target.confirmarSaida = Utils.a(view, R.id.confirmarSaida, "field 'confirmarSaida'", Button.class);
+    target.confirmarSaida = Utils.castView(view, R.id.confirmarSaida, "field 'confirmarSaida'", Button.class);
     confirmarSaidaView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -286,7 +286,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarImagem, "field 'avancarImagem' and method 'avancarImagemEvent'");
-    target.avancarImagem = Utils.a(view, R.id.avancarImagem, "field 'avancarImagem'", Button.class);
+    target.avancarImagem = Utils.castView(view, R.id.avancarImagem, "field 'avancarImagem'", Button.class);
     avancarImagemView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -295,7 +295,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarObservacaoFechamento, "field 'avancarObservacaoFechamento' and method 'avancarObservacaoFechamentoEvent'");
-    target.avancarObservacaoFechamento = Utils.a(view, R.id.avancarObservacaoFechamento, "field 'avancarObservacaoFechamento'", Button.class);
+    target.avancarObservacaoFechamento = Utils.castView(view, R.id.avancarObservacaoFechamento, "field 'avancarObservacaoFechamento'", Button.class);
     avancarObservacaoFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -304,7 +304,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarDadosMapeamento, "field 'avancarDadosMapeamento' and method 'avancarDadosMapeamentoEvent'");
-    target.avancarDadosMapeamento = Utils.a(view, R.id.avancarDadosMapeamento, "field 'avancarDadosMapeamento'", Button.class);
+    target.avancarDadosMapeamento = Utils.castView(view, R.id.avancarDadosMapeamento, "field 'avancarDadosMapeamento'", Button.class);
     avancarDadosMapeamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -315,7 +315,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
     // The id and field are spelled verficarNovamente, but the handler and the kept view use
     // verificarNovamente. Edits must keep the layout id spelled as it is here.
     view = Utils.findRequiredView(source, R.id.verficarNovamente, "field 'verficarNovamente' and method 'verificarNovamenteEvent'");
-    target.verficarNovamente = Utils.a(view, R.id.verficarNovamente, "field 'verficarNovamente'", Button.class);
+    target.verficarNovamente = Utils.castView(view, R.id.verficarNovamente, "field 'verficarNovamente'", Button.class);
     verificarNovamenteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -324,7 +324,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarEquipamento, "field 'avancarEquipamento' and method 'avancarEquipamentoEvent'");
-    target.avancarEquipamento = Utils.a(view, R.id.avancarEquipamento, "field 'avancarEquipamento'", Button.class);
+    target.avancarEquipamento = Utils.castView(view, R.id.avancarEquipamento, "field 'avancarEquipamento'", Button.class);
     avancarEquipamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -333,7 +333,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarMaterial, "field 'voltarMaterial' and method 'voltarMaterialEvent'");
-    target.voltarMaterial = Utils.a(view, R.id.voltarMaterial, "field 'voltarMaterial'", Button.class);
+    target.voltarMaterial = Utils.castView(view, R.id.voltarMaterial, "field 'voltarMaterial'", Button.class);
     voltarMaterialView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -342,7 +342,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarMaterial, "field 'avancarMaterial' and method 'avancarMaterialEvent'");
-    target.avancarMaterial = Utils.a(view, R.id.avancarMaterial, "field 'avancarMaterial'", Button.class);
+    target.avancarMaterial = Utils.castView(view, R.id.avancarMaterial, "field 'avancarMaterial'", Button.class);
     avancarMaterialView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -351,7 +351,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarImagem, "field 'voltarImagem' and method 'voltarImagemEvent'");
-    target.voltarImagem = Utils.a(view, R.id.voltarImagem, "field 'voltarImagem'", Button.class);
+    target.voltarImagem = Utils.castView(view, R.id.voltarImagem, "field 'voltarImagem'", Button.class);
     voltarImagemView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -360,7 +360,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarObservacaoFechamento, "field 'voltarObservacaoFechamento' and method 'voltarObservacaoFechamentoEvent'");
-    target.voltarObservacaoFechamento = Utils.a(view, R.id.voltarObservacaoFechamento, "field 'voltarObservacaoFechamento'", Button.class);
+    target.voltarObservacaoFechamento = Utils.castView(view, R.id.voltarObservacaoFechamento, "field 'voltarObservacaoFechamento'", Button.class);
     voltarObservacaoFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -369,7 +369,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarPreviewFechamento, "field 'voltarPreviewFechamento' and method 'voltarPreviewFechamentoEvent'");
-    target.voltarPreviewFechamento = Utils.a(view, R.id.voltarPreviewFechamento, "field 'voltarPreviewFechamento'", Button.class);
+    target.voltarPreviewFechamento = Utils.castView(view, R.id.voltarPreviewFechamento, "field 'voltarPreviewFechamento'", Button.class);
     voltarPreviewFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -378,7 +378,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarPreviewFechamento, "field 'avancarPreviewFechamento' and method 'avancarPreviewFechamentoEvent'");
-    target.avancarPreviewFechamento = Utils.a(view, R.id.avancarPreviewFechamento, "field 'avancarPreviewFechamento'", Button.class);
+    target.avancarPreviewFechamento = Utils.castView(view, R.id.avancarPreviewFechamento, "field 'avancarPreviewFechamento'", Button.class);
     avancarPreviewFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -387,7 +387,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.finalizarAtendimento, "field 'finalizarAtendimento' and method 'finalizarAtendimentoEvent'");
-    target.finalizarAtendimento = Utils.a(view, R.id.finalizarAtendimento, "field 'finalizarAtendimento'", Button.class);
+    target.finalizarAtendimento = Utils.castView(view, R.id.finalizarAtendimento, "field 'finalizarAtendimento'", Button.class);
     finalizarAtendimentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -396,7 +396,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.alterarCaixa, "field 'alterarCaixa' and method 'alterarCaixaEvent'");
-    target.alterarCaixa = Utils.a(view, R.id.alterarCaixa, "field 'alterarCaixa'", Button.class);
+    target.alterarCaixa = Utils.castView(view, R.id.alterarCaixa, "field 'alterarCaixa'", Button.class);
     alterarCaixaView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -405,7 +405,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarTesteConexao, "field 'voltarTesteConexao' and method 'voltarTesteConexaoEvent'");
-    target.voltarTesteConexao = Utils.a(view, R.id.voltarTesteConexao, "field 'voltarTesteConexao'", Button.class);
+    target.voltarTesteConexao = Utils.castView(view, R.id.voltarTesteConexao, "field 'voltarTesteConexao'", Button.class);
     voltarTesteConexaoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -416,7 +416,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
     // voltarVerificaConexao deliberately calls voltarTesteConexaoEvent, the same handler as
     // voltarTesteConexao. Both buttons therefore perform the same back action.
     view = Utils.findRequiredView(source, R.id.voltarVerificaConexao, "field 'voltarVerificaConexao' and method 'voltarTesteConexaoEvent'");
-    target.voltarVerificaConexao = Utils.a(view, R.id.voltarVerificaConexao, "field 'voltarVerificaConexao'", Button.class);
+    target.voltarVerificaConexao = Utils.castView(view, R.id.voltarVerificaConexao, "field 'voltarVerificaConexao'", Button.class);
     voltarVerificaConexaoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -425,7 +425,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.trocouEquipamento, "field 'trocouEquipamento' and method 'trocouEquipamentoEvent'");
-    target.trocouEquipamento = Utils.a(view, R.id.trocouEquipamento, "field 'trocouEquipamento'", Button.class);
+    target.trocouEquipamento = Utils.castView(view, R.id.trocouEquipamento, "field 'trocouEquipamento'", Button.class);
     trocouEquipamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -433,12 +433,12 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
         target.trocouEquipamentoEvent();
       }
     });
-    target.previewAssinatura = Utils.d(source, R.id.previewAssinatura, "field 'previewAssinatura'", ImageView.class);
+    target.previewAssinatura = Utils.findRequiredViewAsType(source, R.id.previewAssinatura, "field 'previewAssinatura'", ImageView.class);
     // The field alterarCaixaGuideline is bound from id bottomPositionRightAl. The two names do not
     // match, so renaming either one must be done with care.
-    target.alterarCaixaGuideline = Utils.d(source, R.id.bottomPositionRightAl, "field 'alterarCaixaGuideline'", Guideline.class);
+    target.alterarCaixaGuideline = Utils.findRequiredViewAsType(source, R.id.bottomPositionRightAl, "field 'alterarCaixaGuideline'", Guideline.class);
     view = Utils.findRequiredView(source, R.id.provisionarEquipamento, "field 'provisionarEquipamento' and method 'provisionarEquipamentoEvent'");
-    target.provisionarEquipamento = Utils.a(view, R.id.provisionarEquipamento, "field 'provisionarEquipamento'", Button.class);
+    target.provisionarEquipamento = Utils.castView(view, R.id.provisionarEquipamento, "field 'provisionarEquipamento'", Button.class);
     provisionarEquipamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -446,10 +446,10 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
         target.provisionarEquipamentoEvent();
       }
     });
-    target.temMovimentacaoEquipamentoCard = Utils.d(source, R.id.temMovimentacaoEquipamento, "field 'temMovimentacaoEquipamentoCard'", CardView.class);
-    target.temMovimentacaoMaterialCard = Utils.d(source, R.id.temMovimentacaoMaterial, "field 'temMovimentacaoMaterialCard'", CardView.class);
+    target.temMovimentacaoEquipamentoCard = Utils.findRequiredViewAsType(source, R.id.temMovimentacaoEquipamento, "field 'temMovimentacaoEquipamentoCard'", CardView.class);
+    target.temMovimentacaoMaterialCard = Utils.findRequiredViewAsType(source, R.id.temMovimentacaoMaterial, "field 'temMovimentacaoMaterialCard'", CardView.class);
     view = Utils.findRequiredView(source, R.id.voltarTemMovimentacaoMaterial, "field 'voltarTemMovimentacaoMaterial' and method 'voltarTemMovimentacaoMaterialEvent'");
-    target.voltarTemMovimentacaoMaterial = Utils.a(view, R.id.voltarTemMovimentacaoMaterial, "field 'voltarTemMovimentacaoMaterial'", Button.class);
+    target.voltarTemMovimentacaoMaterial = Utils.castView(view, R.id.voltarTemMovimentacaoMaterial, "field 'voltarTemMovimentacaoMaterial'", Button.class);
     voltarTemMovimentacaoMaterialView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -458,7 +458,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarTemMovimentacaoMaterial, "field 'avancarTemMovimentacaoMaterial' and method 'avancarTemMovimentacaoMaterialEvent'");
-    target.avancarTemMovimentacaoMaterial = Utils.a(view, R.id.avancarTemMovimentacaoMaterial, "field 'avancarTemMovimentacaoMaterial'", Button.class);
+    target.avancarTemMovimentacaoMaterial = Utils.castView(view, R.id.avancarTemMovimentacaoMaterial, "field 'avancarTemMovimentacaoMaterial'", Button.class);
     avancarTemMovimentacaoMaterialView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -467,7 +467,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarTemMovimentacao, "field 'voltarTemMovimentacao' and method 'voltarTemMovimentacaoEvent'");
-    target.voltarTemMovimentacao = Utils.a(view, R.id.voltarTemMovimentacao, "field 'voltarTemMovimentacao'", Button.class);
+    target.voltarTemMovimentacao = Utils.castView(view, R.id.voltarTemMovimentacao, "field 'voltarTemMovimentacao'", Button.class);
     voltarTemMovimentacaoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -476,7 +476,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarTemMovimentacao, "field 'avancarTemMovimentacao' and method 'avancarTemMovimentacaoEvent'");
-    target.avancarTemMovimentacao = Utils.a(view, R.id.avancarTemMovimentacao, "field 'avancarTemMovimentacao'", Button.class);
+    target.avancarTemMovimentacao = Utils.castView(view, R.id.avancarTemMovimentacao, "field 'avancarTemMovimentacao'", Button.class);
     avancarTemMovimentacaoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -484,19 +484,19 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
         target.avancarTemMovimentacaoEvent();
       }
     });
-    target.groupSimNaoMaterial = Utils.d(source, R.id.groupSimNaoMaterial, "field 'groupSimNaoMaterial'", RadioGroup.class);
-    target.simMovMaterial = Utils.d(source, R.id.simMovMaterial, "field 'simMovMaterial'", RadioButton.class);
-    target.naoMovMaterial = Utils.d(source, R.id.naoMovMaterial, "field 'naoMovMaterial'", RadioButton.class);
-    target.groupSimNao = Utils.d(source, R.id.groupSimNao, "field 'groupSimNao'", RadioGroup.class);
-    target.simMov = Utils.d(source, R.id.simMov, "field 'simMov'", RadioButton.class);
-    target.naoMov = Utils.d(source, R.id.naoMov, "field 'naoMov'", RadioButton.class);
-    target.equipamentoCliente = Utils.d(source, R.id.equipamentoCliente, "field 'equipamentoCliente'", Spinner.class);
-    target.groupSimNaoEquiCliente = Utils.d(source, R.id.groupSimNaoEquiCliente, "field 'groupSimNaoEquiCliente'", RadioGroup.class);
-    target.simMovEquiCliente = Utils.d(source, R.id.simMovEquiCliente, "field 'simMovEquiCliente'", RadioButton.class);
-    target.naoMovEquiCliente = Utils.d(source, R.id.naoMovEquiCliente, "field 'naoMovEquiCliente'", RadioButton.class);
-    target.temMovimentacaoEquipamentoClienteCard = Utils.d(source, R.id.temMovimentacaoEquipamentoCliente, "field 'temMovimentacaoEquipamentoClienteCard'", CardView.class);
+    target.groupSimNaoMaterial = Utils.findRequiredViewAsType(source, R.id.groupSimNaoMaterial, "field 'groupSimNaoMaterial'", RadioGroup.class);
+    target.simMovMaterial = Utils.findRequiredViewAsType(source, R.id.simMovMaterial, "field 'simMovMaterial'", RadioButton.class);
+    target.naoMovMaterial = Utils.findRequiredViewAsType(source, R.id.naoMovMaterial, "field 'naoMovMaterial'", RadioButton.class);
+    target.groupSimNao = Utils.findRequiredViewAsType(source, R.id.groupSimNao, "field 'groupSimNao'", RadioGroup.class);
+    target.simMov = Utils.findRequiredViewAsType(source, R.id.simMov, "field 'simMov'", RadioButton.class);
+    target.naoMov = Utils.findRequiredViewAsType(source, R.id.naoMov, "field 'naoMov'", RadioButton.class);
+    target.equipamentoCliente = Utils.findRequiredViewAsType(source, R.id.equipamentoCliente, "field 'equipamentoCliente'", Spinner.class);
+    target.groupSimNaoEquiCliente = Utils.findRequiredViewAsType(source, R.id.groupSimNaoEquiCliente, "field 'groupSimNaoEquiCliente'", RadioGroup.class);
+    target.simMovEquiCliente = Utils.findRequiredViewAsType(source, R.id.simMovEquiCliente, "field 'simMovEquiCliente'", RadioButton.class);
+    target.naoMovEquiCliente = Utils.findRequiredViewAsType(source, R.id.naoMovEquiCliente, "field 'naoMovEquiCliente'", RadioButton.class);
+    target.temMovimentacaoEquipamentoClienteCard = Utils.findRequiredViewAsType(source, R.id.temMovimentacaoEquipamentoCliente, "field 'temMovimentacaoEquipamentoClienteCard'", CardView.class);
     view = Utils.findRequiredView(source, R.id.voltarTemMovimentacaoEquiCliente, "field 'voltarTemMovimentacaoEquiCliente' and method 'voltarTemMovimentacaoEquiClienteEvent'");
-    target.voltarTemMovimentacaoEquiCliente = Utils.a(view, R.id.voltarTemMovimentacaoEquiCliente, "field 'voltarTemMovimentacaoEquiCliente'", Button.class);
+    target.voltarTemMovimentacaoEquiCliente = Utils.castView(view, R.id.voltarTemMovimentacaoEquiCliente, "field 'voltarTemMovimentacaoEquiCliente'", Button.class);
     voltarTemMovimentacaoEquiClienteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -505,7 +505,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarTemMovimentacaoEquiCliente, "field 'avancarTemMovimentacaoEquiCliente' and method 'avancarTemMovimentacaoEquiClienteEvent'");
-    target.avancarTemMovimentacaoEquiCliente = Utils.a(view, R.id.avancarTemMovimentacaoEquiCliente, "field 'avancarTemMovimentacaoEquiCliente'", Button.class);
+    target.avancarTemMovimentacaoEquiCliente = Utils.castView(view, R.id.avancarTemMovimentacaoEquiCliente, "field 'avancarTemMovimentacaoEquiCliente'", Button.class);
     avancarTemMovimentacaoEquiClienteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -513,9 +513,9 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
         target.avancarTemMovimentacaoEquiClienteEvent();
       }
     });
-    target.movimentaEquipamentosClienteCard = Utils.d(source, R.id.movimentaEquipamentosCliente, "field 'movimentaEquipamentosClienteCard'", CardView.class);
+    target.movimentaEquipamentosClienteCard = Utils.findRequiredViewAsType(source, R.id.movimentaEquipamentosCliente, "field 'movimentaEquipamentosClienteCard'", CardView.class);
     view = Utils.findRequiredView(source, R.id.voltarEquipamentoCliente, "field 'voltarEquipamentoCliente' and method 'voltarEquipamentoClienteEvent'");
-    target.voltarEquipamentoCliente = Utils.a(view, R.id.voltarEquipamentoCliente, "field 'voltarEquipamentoCliente'", Button.class);
+    target.voltarEquipamentoCliente = Utils.castView(view, R.id.voltarEquipamentoCliente, "field 'voltarEquipamentoCliente'", Button.class);
     voltarEquipamentoClienteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -524,7 +524,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarEquipamentoCliente, "field 'avancarEquipamentoCliente' and method 'avancarEquipamentoClienteEvent'");
-    target.avancarEquipamentoCliente = Utils.a(view, R.id.avancarEquipamentoCliente, "field 'avancarEquipamentoCliente'", Button.class);
+    target.avancarEquipamentoCliente = Utils.castView(view, R.id.avancarEquipamentoCliente, "field 'avancarEquipamentoCliente'", Button.class);
     avancarEquipamentoClienteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -532,14 +532,14 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
         target.avancarEquipamentoClienteEvent();
       }
     });
-    target.equipamentosClienteLista = Utils.d(source, R.id.equipamentosClienteLista, "field 'equipamentosClienteLista'", RecyclerView.class);
-    target.servicoCobranca = Utils.d(source, R.id.servicoCobranca, "field 'servicoCobranca'", Spinner.class);
-    target.servicoCobrancaLayout = Utils.d(source, R.id.servicoCobrancaLayout, "field 'servicoCobrancaLayout'", LinearLayout.class);
-    target.serialMacFechamentoCard = Utils.d(source, R.id.serialMacFechamento, "field 'serialMacFechamentoCard'", CardView.class);
+    target.equipamentosClienteLista = Utils.findRequiredViewAsType(source, R.id.equipamentosClienteLista, "field 'equipamentosClienteLista'", RecyclerView.class);
+    target.servicoCobranca = Utils.findRequiredViewAsType(source, R.id.servicoCobranca, "field 'servicoCobranca'", Spinner.class);
+    target.servicoCobrancaLayout = Utils.findRequiredViewAsType(source, R.id.servicoCobrancaLayout, "field 'servicoCobrancaLayout'", LinearLayout.class);
+    target.serialMacFechamentoCard = Utils.findRequiredViewAsType(source, R.id.serialMacFechamento, "field 'serialMacFechamentoCard'", CardView.class);
     // The view id avancarSerialMacFechamento calls avancarSerialMacEvent. The handler name is
     // shorter than the id, and voltarSerialMacFechamento below follows the same pattern.
     view = Utils.findRequiredView(source, R.id.avancarSerialMacFechamento, "field 'avancarSerialMacFechamento' and method 'avancarSerialMacEvent'");
-    target.avancarSerialMacFechamento = Utils.a(view, R.id.avancarSerialMacFechamento, "field 'avancarSerialMacFechamento'", Button.class);
+    target.avancarSerialMacFechamento = Utils.castView(view, R.id.avancarSerialMacFechamento, "field 'avancarSerialMacFechamento'", Button.class);
     avancarSerialMacFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -548,7 +548,7 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarSerialMacFechamento, "field 'voltarSerialMacFechamento' and method 'voltarSerialMacEvent'");
-    target.voltarSerialMacFechamento = Utils.a(view, R.id.voltarSerialMacFechamento, "field 'voltarSerialMacFechamento'", Button.class);
+    target.voltarSerialMacFechamento = Utils.castView(view, R.id.voltarSerialMacFechamento, "field 'voltarSerialMacFechamento'", Button.class);
     voltarSerialMacFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -556,9 +556,9 @@ public class FechTransfEndFibraActivity_ViewBinding implements Unbinder {
         target.voltarSerialMacEvent();
       }
     });
-    target.serialMacFechamentoInsCon = Utils.d(source, R.id.serialMacFechamentoInsCon, "field 'serialMacFechamentoInsCon'", EditText.class);
-    target.servicosLista = Utils.d(source, R.id.servicosLista, "field 'servicosLista'", RecyclerView.class);
-    target.servicoCobrancaCard = Utils.d(source, R.id.servicoCobrancaCard, "field 'servicoCobrancaCard'", CardView.class);
+    target.serialMacFechamentoInsCon = Utils.findRequiredViewAsType(source, R.id.serialMacFechamentoInsCon, "field 'serialMacFechamentoInsCon'", EditText.class);
+    target.servicosLista = Utils.findRequiredViewAsType(source, R.id.servicosLista, "field 'servicosLista'", RecyclerView.class);
+    target.servicoCobrancaCard = Utils.findRequiredViewAsType(source, R.id.servicoCobrancaCard, "field 'servicoCobrancaCard'", CardView.class);
     // Only a click method is bound here, with no field, so the activity cannot reach this button
     // through a field. The kept view is the only reference this class has to it.
     view = Utils.findRequiredView(source, R.id.avancarTesteConexao, "method 'avancarTesteConexaoEvent'");

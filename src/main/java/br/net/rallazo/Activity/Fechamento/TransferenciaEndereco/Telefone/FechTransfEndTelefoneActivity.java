@@ -3,7 +3,7 @@
  * as an intent extra. The technician picks a closing type, then moves through cards for photos,
  * equipment and material movements, customer equipment, serial or MAC, observation, billed
  * services, preview and signature, and the finished DadosFechamento is handed to
- * FechamentoEnvioService. Progress lives in Etapas, DadosFechamento and ImagensSalvas, which are
+ * SapDispatcher. Progress lives in Etapas, DadosFechamento and ImagensSalvas, which are
  * reloaded in onStart and written back in onPause and onBackPressed. atualizarTelaFechamento picks
  * the visible card from the Etapas flags and the tirandoFoto, lendoCodigoBarras and
  * movimentandoEquipamentoCliente flags. The dialog fields are only filled through their setters,
@@ -69,13 +69,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.RealizaProvisionamento;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.regras.fechamento.FechamentoRegras;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.fechamento.comum.AlertasFechamento;
 import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.OnModeloOnuSelecionadoListener;
 import br.net.rallazo.Adapter.TipoFornecedorAdapter;
-import br.net.rallazo.Adapter.equipamento.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.fechamento.TipoFechamentoItemListener;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
@@ -110,23 +111,23 @@ import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
 import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
 import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
 import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
-import br.net.rallazo.api.chamadas.AutenticacaoApi;
-import br.net.rallazo.api.chamadas.BuscaServicosApi;
-import br.net.rallazo.api.chamadas.OnuApi;
-import br.net.rallazo.lista.estoque.adapter.EquipamentoClienteAdapter;
-import br.net.rallazo.lista.estoque.adapter.EquipamentosListaAdapter;
-import br.net.rallazo.lista.estoque.adapter.MateriaisListaAdapter;
-import br.net.rallazo.lista.servico.adapter.ServicosListaAdapter;
-import br.net.rallazo.repositorio.atendimento.AtendimentoRepository;
-import br.net.rallazo.repositorio.atendimento.StatusTecnicoRepository;
-import br.net.rallazo.repositorio.estoque.EquipamentoRepository;
-import br.net.rallazo.repositorio.estoque.MaterialDao;
-import br.net.rallazo.repositorio.fechamento.DadosFechamentoRepository;
-import br.net.rallazo.repositorio.fechamento.EtapasRepository;
-import br.net.rallazo.repositorio.fechamento.ImagensSalvasRepository;
-import br.net.rallazo.repositorio.tecnico.LoginRepository;
-import br.net.rallazo.servicos.ContratoService;
-import br.net.rallazo.servicos.envio.fechamento.FechamentoEnvioService;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
+import br.net.rallazo.api.rest.OnuApi;
+import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.service.ContratoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -150,7 +151,11 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.IntStream;
 
-public class FechTransfEndTelefoneActivity extends AppCompatActivity {
+public class FechTransfEndTelefoneActivity extends AppCompatActivity
+  implements OnTipoFechamentoSelecionadoListener.Tela, OnCobrancaSelecionadaListener.Tela,
+  OnModeloOnuSelecionadoListener.Tela, TipoFornecedorAdapter.Tela, OnServicoSelecionadoListener.Tela,
+  EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela, EquipamentoClienteAdapter.Tela,
+  EquipamentoClienteSelectedListener.Tela, RealizaProvisionamento.Tela, CadastraEquipamentoRetirada.Tela {
   @BindView(R.id.toolbar) Toolbar toolbar;
 
   @BindView(R.id.equipamentosPreview) TextView equipamentosPreview;
@@ -289,11 +294,11 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   private Atendimento atendimento;
   /**
    * Spinner index of the chosen closing type; set from saved data in configurarFechamentos or by
-   * selecionarFechamento.
+   * selecionarTipoFechamento.
    */
   private Integer posicaoFechamento;
   /**
-   * Null until configurarFechamentos matches a confirmed closing or selecionarFechamento runs;
+   * Null until configurarFechamentos matches a confirmed closing or selecionarTipoFechamento runs;
    * most step handlers dereference it, so they assume a closing has been chosen.
    */
   private Fechamento fechamentoSelecionado;
@@ -455,7 +460,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
                 // An unsuccessful response or an empty body leaves both layouts and the flag as
                 // they were.
                 if (response.isSuccessful() && response.body() != null) {
-                  if (response.body().isHabilitado()) {
+                  if (response.body().isUtilizaModeloOnu()) {
                     modeloOnuLayout.setVisibility(View.VISIBLE);
                     modeloOnuHabilitado = true;
                     modeloEquipamento.setVisibility(View.GONE);
@@ -490,8 +495,8 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   protected void onStart() {
     super.onStart();
     ControleCards.inicializar(this);
-    FechamentoRegras.Configuracao.aplicar(this);
-    FechamentoEnvioService.carregarDados(this, login);
+    AlertasFechamento.inicializar(this);
+    SapDispatcher.sincronizarDados(this, login);
 
     // carregar Etapas
     etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
@@ -500,7 +505,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
     // AGUARDANDO_INSTALACAO, and the new Etapas is saved at once.
     if (etapas == null) {
       etapas = new Etapas(atendimento.getCodAtendimento());
-      etapas.setContratoInstalado(!atendimento.getStatusContrato().equals(AGUARDANDO_INSTALACAO.getValor()));
+      etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(AGUARDANDO_INSTALACAO.getValor()));
       salvarEtapas();
     }
 
@@ -559,7 +564,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
     } else {
       // se tiver imagens salvas
       if (salvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
-        arquivoAssinatura = ImagemUtil.buscarArquivo(imagensSalvas.getCaminhoAssinatura());
+        arquivoAssinatura = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
 
         if (arquivoAssinatura != null) {
           assinado = true;
@@ -568,7 +573,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         }
       }
 
-      if (!etapas.getImagensEnviadas() && imagensSalvas.getImagens() != null) {
+      if (!etapas.getAnexarImagem() && imagensSalvas.getImagens() != null) {
         // The photos count as sent only if the list is non-empty and every entry is marked sent.
         // For example, three saved photos with two sent leave this false.
         boolean fotosEnviadas = true;
@@ -582,7 +587,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
 
           // Entries whose path is the literal text "null" are skipped.
           if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-            File imagem = ImagemUtil.buscarArquivo(caminho.getCaminho());
+            File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
             if (imagem != null) {
               boolean permitido = true;
               // Skips files already in imagens, matched by file name; without this, every rerun of
@@ -635,7 +640,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
           tirandoFoto = false;
         }
 
-        etapas.setImagensEnviadas(fotosEnviadas);
+        etapas.setAnexarImagem(fotosEnviadas);
         salvarEtapas();
       }
     }
@@ -709,7 +714,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       // Only a confirmed closing restores its position here: the matching item was just appended,
       // so its index is size minus one. For example, a match on the third description gives
       // position 2.
-      if (etapas.isFechamentoConfirmado()) {
+      if (etapas.getFechamento()) {
         if (dadosFechamento.getCodFechamento() != null) {
           if (fechamento.getCodFechamento().longValue() == dadosFechamento.getCodFechamento().longValue()) {
             posicaoFechamento = listFechamento.size() - 1;
@@ -720,7 +725,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
 
     }
 
-    tipoFechamento.setOnItemSelectedListener(new TipoFechamentoItemListener(this));
+    tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
     ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(
       this,
       R.layout.layout_item_simples_spinner,
@@ -733,7 +738,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       tipoFechamento.setSelection(posicaoFechamento);
     }
 
-    if (etapas.isFechamentoConfirmado()) {
+    if (etapas.getFechamento()) {
       if (posicaoFechamento != null) {
         tipoFechamento.setSelection(posicaoFechamento);
         tipoFechamento.setEnabled(false);
@@ -765,7 +770,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       cobrancaServico.setSelection(cobrancaAnterior);
     }
 
-    if (etapas.isFechamentoConfirmado()) {
+    if (etapas.getFechamento()) {
       if (dadosFechamento.getPosicaoCobranca() != null) {
         cobrancaServico.setEnabled(false);
       }
@@ -865,7 +870,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   }
 
   /**
-   * Spinner position i matches atendimento.getServicos() index i, which selecionarServicoCobranca
+   * Spinner position i matches atendimento.getServicos() index i, which selecionarServico
    * relies on to map a position back to a service id.
    */
   public void carregarSpinnerServicos() {
@@ -905,7 +910,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
                 if (response.isSuccessful() && response.body() != null) {
                   // Reset first so a closing without sale services clears a flag left by an
                   // earlier choice; any service with isVenda equal to "1" sets it again.
-                  etapas.setPossuiVenda(false);
+                  etapas.setSerialVenda(false);
 
                   BuscaServicosResponse responseServicos = response.body();
                   servicosDisponiveis.clear();
@@ -919,13 +924,13 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
 
                   for(Servico servico : responseServicos.getServicos()) {
                     if(servico.getIsVenda().equals("1")) {
-                      etapas.setPossuiVenda(true);
+                      etapas.setSerialVenda(true);
                       break;
                     }
                   }
 
                   // Replaces the atendimento's services so the billing spinner and
-                  // selecionarServicoCobranca use the same list.
+                  // selecionarServico use the same list.
                   atendimento.setServicos(responseServicos.getServicos());
                   atualizarTelaFechamento();
                   carregarSpinnerServicos();
@@ -948,8 +953,8 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   /**
    * Maps a billing spinner position to the service id at that index of atendimento.getServicos().
    */
-  public void selecionarServicoCobranca(Integer posicao) {
-    dadosFechamento.setIdServicoCobranca(atendimento.getServicos().get(posicao).getIdServico());
+  public void selecionarServico(Integer posicao) {
+    dadosFechamento.setIdServico(atendimento.getServicos().get(posicao).getIdServico());
   }
 
   //----------------------------- EQUIPAMENTO TECNICO -----------------------------
@@ -960,9 +965,9 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         equipamentos = patrimonioTecnico.getEquipamentos();
       } else {
         if(login.getIntegraSap()) {
-          equipamentos = EquipamentoRepository.listarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
+          equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
         }else {
-          equipamentos = EquipamentoRepository.listarPorTecnico(login.getCodTecnico());
+          equipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
         }
       }
       adapterEquipamentoTecnico =
@@ -1023,7 +1028,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   public void atualizarPreview() {
     // Preview Imagem e Equipamentos
     try {
-      anexarImagemPreview.setText((etapas.getImagensEnviadas()
+      anexarImagemPreview.setText((etapas.getAnexarImagem()
         ? ConstanteEnum.SIM
         : ConstanteEnum.NAO).getValor());
 
@@ -1096,7 +1101,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
 
     // Preview Imagem
     try {
-      anexarImagemPreview.setText((etapas.getImagensEnviadas()
+      anexarImagemPreview.setText((etapas.getAnexarImagem()
         ? ConstanteEnum.SIM
         : ConstanteEnum.NAO).getValor());
     } catch (Exception e) {
@@ -1113,7 +1118,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
             codProdutos[i] = dadosFechamento.getMovimentacaoEquipamentos().get(i).getCodProduto();
           }
 
-          equipamentosMovimentados = EquipamentoRepository.listarPorCodigos(codProdutos);
+          equipamentosMovimentados = EquipamentoRepository.buscarPorCodigos(codProdutos);
         }
 
         if (dadosFechamento.getMovimentacaoMateriais() != null) {
@@ -1123,7 +1128,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
             codMateriaiss[i] = dadosFechamento.getMovimentacaoMateriais().get(i).getCodMaterial();
           }
 
-          materiaisMovimentados = MaterialDao.listarPorCodigos(codMateriaiss);
+          materiaisMovimentados = MaterialDao.buscarPorCodigos(codMateriaiss);
 
           // Stored movements keep only a code and a quantity, so each material loaded by code gets
           // its quantity back from the movement with the same code.
@@ -1201,7 +1206,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
    * first closing with equal text. It refreshes the cards, then fetches the closing's services,
    * whose response refreshes them again.
    */
-  public void selecionarFechamento(Integer posicao) {
+  public void selecionarTipoFechamento(Integer posicao) {
     posicaoFechamento = posicao;
     dadosFechamento.setPosicaoTipoFechamento(posicao);
     salvarDadosFechamento();
@@ -1262,7 +1267,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         GONE,
         GONE,
         GONE);
-    } else if (etapas.isAtendimentoFinalizado()) {
+    } else if (etapas.getOsAssinada()) {
       ControleCards.exibirCards(
         GONE,
         GONE,
@@ -1276,16 +1281,16 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         GONE,
         GONE,
         VISIBLE);
-    } else if (FechamentoRegras.FechamentoTipoRegras.movimentaEstoque(fechamentoSelecionado)) {
+    } else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
       voltarObservacaoFechamento.setVisibility(View.VISIBLE);
-      if (etapas.isFechamentoConfirmado()) {
+      if (etapas.getFechamento()) {
         preencherFechamentoSalvo();
 
         //Caso tenha assinatura
         if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
-          if (!etapas.isAssinaturaEnviada()) {
+          if (!etapas.getAssinatura()) {
             if (!assinaturaAtiva && !assinado) {
-              AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+              AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
             }
 
             ControleCards.exibirCards(
@@ -1404,11 +1409,11 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       }
     } else {
       voltarObservacaoFechamento.setVisibility(View.GONE);
-      if (!etapas.isFechamentoConfirmado()) {
+      if (!etapas.getFechamento()) {
         // Unconfirmed closing that moves no stock: the first card is serial/MAC when Etapas
         // requires it, otherwise observation, unless a photo is in progress.
         if (!tirandoFoto) {
-          if(etapas.isExigeSerialMac()) {
+          if(etapas.getSerialVenda()) {
             ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
           } else {
             ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -1444,7 +1449,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
           VISIBLE);
         ControleCards.setTextoAvancarPreview(getString(R.string.finalziar_atendimento));
         avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
-      } else if(etapas.isAtendimentoFinalizado()) {
+      } else if(etapas.getOsAssinada()) {
         ControleCards.exibirCards(
           GONE,
           GONE,
@@ -1534,11 +1539,11 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   @OnClick(R.id.avancarDadosMapeamento)
   public void avancarDadosMapeamentoEvent () {
     dadosFechamento.setPosicaoCobranca(cobrancaServico.getSelectedItemPosition());
-    etapas.setDadosMapeamentoPreenchidos(true);
+    etapas.setDadosMapeamento(true);
     salvarEtapas();
     salvarDadosFechamento();
 
-    if (fechamentoSelecionado.getImagensConclusaoVisita() && !etapas.getImagensEnviadas()) {
+    if (fechamentoSelecionado.getImagensConclusaoVisita() && !etapas.getAnexarImagem()) {
       ControleCards.exibirCards(
         GONE,
         VISIBLE,
@@ -1560,8 +1565,8 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   //Fotos documento
   @OnClick(R.id.voltarImagem)
   public void voltarImagemEvent() {
-    if (!FechamentoRegras.FechamentoTipoRegras.movimentaEstoque(fechamentoSelecionado)) {
-      if(etapas.isExigeSerialMac()) {
+    if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
+      if(etapas.getSerialVenda()) {
         ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
       } else {
         ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -1600,7 +1605,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       if (imagens.size() > 0) {
         avancarImagem.setVisibility(View.GONE);
         dialogAnexarImagens.show();
-        FechamentoEnvioService.enviarImagens(this, login, atendimento, imagens);
+        SapDispatcher.enviarImagens(this, login, atendimento, imagens);
       } else {
         exibirProximaEtapaMovimentacao();
       }
@@ -1611,11 +1616,11 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
     } else if (!fechamentoSelecionado.getImagensConclusaoVisita() && imagens.size() > 0) {
       avancarImagem.setVisibility(View.GONE);
       dialogAnexarImagens.show();
-      FechamentoEnvioService.enviarImagens(this, login, atendimento, imagens);
+      SapDispatcher.enviarImagens(this, login, atendimento, imagens);
     } else if (!fechamentoSelecionado.getImagensConclusaoVisita()) {
       tirandoFoto = false;
 
-      if (FechamentoRegras.FechamentoTipoRegras.movimentaEstoque(fechamentoSelecionado)) {
+      if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
         exibirProximaEtapaMovimentacao();
       } else {
         atualizarPreview();
@@ -1769,7 +1774,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
             GONE);
         }
       } else {
-        if(etapas.isExigeSerialMac()) {
+        if(etapas.getSerialVenda()) {
           ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
         } else {
           ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -1851,7 +1856,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
            GONE);
          }
       } else {
-        if(etapas.isExigeSerialMac()) {
+        if(etapas.getSerialVenda()) {
           ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
         } else {
           ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -1862,7 +1867,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         this,
         "Atendimento marcado para n\u00e3o movimentar estoque.",
         "Entendi");
-      if(etapas.isExigeSerialMac()) {
+      if(etapas.getSerialVenda()) {
         ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
       } else {
         ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -1877,7 +1882,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
    */
   @OnClick(R.id.voltarObservacaoFechamento)
   public void voltarObservacaoFechamentoEvent() {
-    if (FechamentoRegras.FechamentoTipoRegras.movimentaEstoque(fechamentoSelecionado)) {
+    if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
       if (atendimento.getMovimentaEstoqueAtendimento()) {
         if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(NAO.name())) {
           exibirEtapaEquipamentoCliente();
@@ -1914,7 +1919,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       if(Functions.hasExibeCobranca(fechamentoSelecionado, atendimento)) {
         ControleCards.exibirCard(ControleCards.Card.ServicoCobrancaCard.getIndice());
       }
-      else if(FechamentoRegras.FechamentoTipoRegras.movimentaEstoque(fechamentoSelecionado)) {
+      else if(FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
         atualizarPreview();
         ControleCards.exibirCards(
           GONE,
@@ -1929,7 +1934,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
           VISIBLE,
           GONE,
           GONE);
-      } else if (!etapas.getImagensEnviadas() && fechamentoSelecionado.getImagensConclusaoVisita()) {
+      } else if (!etapas.getAnexarImagem() && fechamentoSelecionado.getImagensConclusaoVisita()) {
         tirandoFoto = true;
         ControleCards.exibirCards(
           GONE,
@@ -1980,9 +1985,9 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       servicosIds.add(servico.getIdServico());
     }
 
-    dadosFechamento.setIdsServicos(servicosIds);
+    dadosFechamento.setServicosIds(servicosIds);
 
-    if(FechamentoRegras.FechamentoTipoRegras.movimentaEstoque(fechamentoSelecionado)) {
+    if(FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
       atualizarPreview();
       ControleCards.exibirCards(
         GONE,
@@ -1997,7 +2002,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         VISIBLE,
         GONE,
         GONE);
-    } else if (!etapas.getImagensEnviadas() && fechamentoSelecionado.getImagensConclusaoVisita()) {
+    } else if (!etapas.getAnexarImagem() && fechamentoSelecionado.getImagensConclusaoVisita()) {
       tirandoFoto = true;
       ControleCards.exibirCards(
         GONE,
@@ -2041,7 +2046,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
    */
   @OnClick(R.id.adicionarServico)
   public void adicionarServicoEvent() {
-    ServicoSelecaoUtil.abrirSelecao(
+    ServicoSelecaoUtil.abrirSelecaoServico(
       this,
       fechamentoSelecionado,
       servicosDisponiveis,
@@ -2056,14 +2061,14 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
    */
   @OnClick(R.id.voltarPreviewFechamento)
   public void voltarPreviewFechamentoEvent() {
-    if (FechamentoRegras.FechamentoTipoRegras.movimentaEstoque(fechamentoSelecionado)) {
-      if(etapas.isExigeSerialMac()) {
+    if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
+      if(etapas.getSerialVenda()) {
         ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
       } else {
         ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
       }
     } else {
-      if (!etapas.getImagensEnviadas()) {
+      if (!etapas.getAnexarImagem()) {
         tirandoFoto = true;
         ControleCards.exibirCards(
           GONE,
@@ -2079,7 +2084,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
           GONE,
           GONE);
       } else {
-        if(etapas.isExigeSerialMac()) {
+        if(etapas.getSerialVenda()) {
           ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
         } else {
           ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -2112,7 +2117,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   @OnClick(R.id.assinarNovamente)
   public void assinarNovamenteEvent() {
     if (!assinaturaAtiva) {
-      AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+      AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
     }
   }
   
@@ -2124,7 +2129,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   public void finalizarAtendimentoEvent() {
     if(assinado) {
       dialogAnexarAssinatura.show();
-      FechamentoEnvioService.enviarAssinatura(this, login, atendimento, arquivoAssinatura);
+      SapDispatcher.enviarAssinatura(this, login, atendimento, arquivoAssinatura);
     } else {
       Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
     }
@@ -2166,7 +2171,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
 
   @OnClick(R.id.selecionarMaterial)
   public void selecionarMaterialEvent() {
-    SelecaoMaterialUtil.abrirSelecao(this, atendimento.getFilialSapTecnico());
+    SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
   }
 
   /**
@@ -2176,7 +2181,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   @OnClick(R.id.abrirLeitorMovEquip)
   public void abrirLeitorMovEquipEvent() {
     lendoCodigoBarras = true;
-    LeitorCodigoBarras.abrir(this);
+    LeitorCodigoBarras.iniciarLeitura(this);
   }
 
   // Escolha do tipo e da origem da imagem
@@ -2267,7 +2272,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         Intent.createChooser(
           chooserIntent,
           getString(R.string.selecione_imagem)),
-        GALERIA.getCodigo());
+        GALERIA.getValor());
       imageDialog.dismiss();
     } else {
       Functions.alertInfor(
@@ -2322,7 +2327,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
     temp.setId(View.generateViewId());
 
     ImageView imageView = temp.findViewById(R.id.foto);
-    ImageView icon = temp.findViewById(androidx.media.R.id.icon);
+    ImageView icon = temp.findViewById(R.id.icon);
     TextView tipo = temp.findViewById(R.id.tipo);
 
     tipo.setText(imagens.get(index).getTipo());
@@ -2469,7 +2474,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
 
     dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
     dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-    dadosFechamento.setDataInicio(DataUtil.formatarParaEnvio(statusTecnico.getInicioAtividade()));
+    dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
     dadosFechamento.setCodTecnico(login.getCodTecnico());
     dadosFechamento.setCodFechamento(fechamentoSelecionado.getCodFechamento());
 
@@ -2483,15 +2488,15 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
             atendimento.isEmiteCobrancaVisitaImprodutiva()) {
         dadosFechamento.setGeraCobranca("S");
       } else {
-        dadosFechamento.setGeraCobranca(dadosFechamento.getIdsServicos() != null &&
-                dadosFechamento.getIdsServicos().size() > 0 ? "S" : "N");
+        dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() != null &&
+                dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
       }
     } else {
       dadosFechamento.setGeraCobranca("N");
     }
 
     // Movimentações de estoque
-    if (FechamentoRegras.FechamentoTipoRegras.movimentaEstoque(fechamentoSelecionado)) {
+    if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
       // With integraSap the full Material objects are stored; otherwise only code and quantity
       // pairs, as MovimentacaoMaterial.
       if (dadosFechamento.isMovimentaMaterial() &&!materiaisMovimentados.isEmpty()) {
@@ -2562,7 +2567,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
     dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
 
     // Reagendamento: registra o motivo na justificativa e na observacao
-    if (FechamentoRegras.FechamentoTipoRegras.isReagendamento(fechamentoSelecionado)) {
+    if (FechamentoRegras.isReagendamento(fechamentoSelecionado)) {
       String justificativa = "";
       if (atendimento.getJustificativaReagendamento() != null &&
             !atendimento.getJustificativaReagendamento().equals("")) {
@@ -2584,7 +2589,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       dadosFechamento.setJustificativa(justificativa);
       dadosFechamento.setObservacao(observacao);
       dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
-    } else if (FechamentoRegras.FechamentoTipoRegras.isAtendimentoRealizado(
+    } else if (FechamentoRegras.isAtendimentoRealizado(
           fechamentoSelecionado)) {
       // For a realized atendimento, the justification template gets the earlier justification and
       // the technician's name, and the observation is the typed text.
@@ -2625,7 +2630,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
     salvarDadosFechamento();
     // From here the closing counts as confirmed: atualizarTelaFechamento and configurarFechamentos
     // lock the closing type and go to signature or preview.
-    etapas.setFechamentoConfirmado(true);
+    etapas.setFechamento(true);
     tipoFechamento.setEnabled(false);
     salvarEtapas();
 
@@ -2634,7 +2639,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
     // Tem assinatura
     if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
       if(!assinaturaAtiva && !assinado) {
-        AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+        AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
       }
 
       ControleCards.exibirCards(
@@ -2650,12 +2655,12 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         GONE,
         VISIBLE,
         GONE);
-    } else if (!FechamentoRegras.FechamentoTipoRegras.movimentaEstoque(fechamentoSelecionado)) {
+    } else if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
       // Nao tem assinatura e nao esta movimentando estoque:
       // segue o preview simples
       if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
         if(!assinaturaAtiva && !assinado) {
-          AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+          AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
         }
 
         ControleCards.exibirCards(
@@ -2680,13 +2685,13 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   }
 
   /**
-   * Shows the sending dialog and delegates to FechamentoEnvioService; getDialogFechamento exposes
+   * Shows the sending dialog and delegates to SapDispatcher; getDialogFechamento exposes
    * the dialog to other code.
    */
   private void enviarFechamento() {
     dialogFechamento.show();
 
-    FechamentoEnvioService.enviarFechamento(this, login, dadosFechamento);
+    SapDispatcher.enviarFechamento(this, login, dadosFechamento);
   }
 
   /**
@@ -2775,7 +2780,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
 
         imagens.add(new FotoFechamento(photoFile, tipo));
         tiposImagensSalvos.add(tipo);
-        startActivityForResult(pictureIntent, FOTO.getCodigo());
+        startActivityForResult(pictureIntent, FOTO.getValor());
       }
     }
   }
@@ -2790,12 +2795,12 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
     super.onActivityResult(requestCode, resultCode, resultData);
     try {
-      if(requestCode == COD_BARRAS.getCodigo() && lendoCodigoBarras) {
+      if(requestCode == COD_BARRAS.getValor() && lendoCodigoBarras) {
         IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
         if(intentResult != null && intentResult.getContents() != null) {
           String macAddress = intentResult.getContents().replace(":","");
           if(macAddress.length() == 12) {
-            MacAddressHelper.buscarEquipamentoPorMac(this, macAddress);
+            MacAddressHelper.buscarPorMac(this, macAddress);
           } else {
             Toast.makeText(this, "MAC inv\u00e1lido, tente novamente!", Toast.LENGTH_LONG).show();
           }
@@ -2806,7 +2811,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       }
 
       if (resultCode == Activity.RESULT_OK) {
-        if (requestCode == FOTO.getCodigo()) {
+        if (requestCode == FOTO.getValor()) {
           File foto = imagens.get(quantidadeImagens).getArquivo();
           String caminho = foto.getAbsolutePath();
 
@@ -2827,8 +2832,8 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
 
         // The gallery image is copied to a temporary file, then to a new file named for the chosen
         // type, which is the file kept and previewed.
-        if (requestCode == GALERIA.getCodigo()) {
-          File imagemTemp = ImagemUtil.copiarDaGaleria(
+        if (requestCode == GALERIA.getValor()) {
+          File imagemTemp = ImagemUtil.copiarImagemGaleria(
                 this,
                 resultData.getData(),
                 tipoImagem,
@@ -2864,7 +2869,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       } else {
         // A camera capture that did not return OK drops the entry added before launching, found at
         // index quantidadeImagens.
-        if (requestCode == FOTO.getCodigo()) {
+        if (requestCode == FOTO.getValor()) {
           imagens.remove(quantidadeImagens);
           tiposImagensSalvos.remove(quantidadeImagens);
         }
@@ -2873,7 +2878,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       e.printStackTrace();
       // The same cleanup runs when processing the result throws, so imagens and tiposImagensSalvos
       // stay aligned with the grid.
-      if (requestCode == FOTO.getCodigo() && imagens.size() > 0) {
+      if (requestCode == FOTO.getValor() && imagens.size() > 0) {
         imagens.remove(quantidadeImagens);
         tiposImagensSalvos.remove(quantidadeImagens);
       }
@@ -2959,7 +2964,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   }
 
   private void recusarProvisionamento(DialogInterface dialog, int which) {
-    etapas.setProvisionamentoRecusado(true);
+    etapas.setNaoProvisionado(true);
   }
 
   @OnClick(R.id.voltar_tem_movimentacao)
@@ -3037,7 +3042,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
           GONE);
         }
       } else {
-        if(etapas.isExigeSerialMac()) {
+        if(etapas.getSerialVenda()) {
           ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
         } else {
           ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -3111,7 +3116,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         }
       } else {
         dadosFechamento.setMovimentaEquipamentoCliente(false);
-        if(etapas.isExigeSerialMac()) {
+        if(etapas.getSerialVenda()) {
           ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
         } else {
           ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -3132,7 +3137,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
       dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
       salvarDadosFechamento();
 
-      if (!etapas.getImagensEnviadas() && fechamentoSelecionado.getImagensConclusaoVisita()) {
+      if (!etapas.getAnexarImagem() && fechamentoSelecionado.getImagensConclusaoVisita()) {
         tirandoFoto = true;
         ControleCards.exibirCard(ControleCards.Card.ImagensFechamento.getIndice());
       } else {
@@ -3231,7 +3236,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
    * first card.
    */
   private void exibirEtapaInicial() {
-    if (fechamentoSelecionado.getImagensConclusaoVisita() && !etapas.getImagensEnviadas()) {
+    if (fechamentoSelecionado.getImagensConclusaoVisita() && !etapas.getAnexarImagem()) {
       tirandoFoto = true;
       ControleCards.exibirCards(
         GONE,
@@ -3347,7 +3352,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
               GONE);
           }
         } else {
-          if(etapas.isExigeSerialMac()) {
+          if(etapas.getSerialVenda()) {
             ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
           } else {
             ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -3359,7 +3364,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         this,
         "Atendimento marcado para n\u00e3o movimentar estoque.",
         "Entendi");
-      if(etapas.isExigeSerialMac()) {
+      if(etapas.getSerialVenda()) {
         ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
       } else {
         ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -3373,7 +3378,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
   public void mostrarDialogoMaterial() {
     if (!login.getIntegraSap()) {
       dialogObtendoMaterial.show();
-      FechamentoEnvioService.buscarMateriais(this, login);
+      SapDispatcher.buscarMateriais(this, login);
     }
   }
 
@@ -3401,7 +3406,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         GONE);
     } else {
       dadosFechamento.setMovimentaEquipamentoCliente(false);
-      if(etapas.isExigeSerialMac()) {
+      if(etapas.getSerialVenda()) {
         ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
       } else {
         ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -3491,7 +3496,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
         getString(R.string.movimentacao_equipamento_alert));
     } else {
       movimentandoEquipamentoCliente = false;
-      if(etapas.isExigeSerialMac()) {
+      if(etapas.getSerialVenda()) {
         ControleCards.exibirCard(ControleCards.Card.SerialMacFechamentoCard.getIndice());
       } else {
         ControleCards.exibirCard(ControleCards.Card.ObservacaoFechamento.getIndice());
@@ -3598,6 +3603,10 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
     alertaEquipamentosCliente.dismiss();
   }
 
+  public void selecionarEquipamentoCliente(Integer posicao) {
+    equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getItemAtPosition(posicao);
+  }
+
   /**
    * Enters customer-equipment mode before the fragment opens, so a refresh of the cards keeps that
    * card in front instead of photos.
@@ -3625,7 +3634,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
    * Equipment created in the registration fragment is appended as is, without the duplicate check
    * used for spinner items.
    */
-  public void adicionarEquipamentoClienteCadastrado(Equipamento equipamento) {
+  public void adicionarEquipamentoCliente(Equipamento equipamento) {
     equipamentosClienteAdicionados.add(equipamento);
     ((EquipamentoClienteAdapter) Objects.requireNonNull(equipamentosClienteLista.getAdapter())).atualizarLista(equipamentosClienteAdicionados);
     Objects.requireNonNull(equipamentosClienteLista.getAdapter()).notifyDataSetChanged();
@@ -3791,8 +3800,8 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity {
     this.cobrancaAnterior = cobrancaAnterior;
 
     if ("N".equals(dadosFechamento.getGeraCobranca())) {
-      dadosFechamento.setIdServicoCobranca(null);
-      Log.e("setCobrancaAnterior", "" + dadosFechamento.getIdServicoCobranca());
+      dadosFechamento.setIdServico(null);
+      Log.e("setCobrancaAnterior", "" + dadosFechamento.getIdServico());
     }
   }
 

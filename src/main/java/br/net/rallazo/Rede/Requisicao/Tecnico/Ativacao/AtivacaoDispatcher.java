@@ -12,11 +12,13 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Reclamacao.ReclamacaoCaixa;
+import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -129,5 +131,34 @@ public final class AtivacaoDispatcher {
                         Conexao.concluir(null, retorno, autorizacao.get("mensagem").getAsString());
                     }
                 }));
+    }
+
+    // FechTransfEndFibraActivity
+    public static void inicializar(FechTransfEndFibraActivity tela, Login login) {
+        inicializar(new Retorno<List<Justificativa>>() {
+            @Override
+            public void sucesso(List<Justificativa> justificativas) {
+                tela.setJustificativas(justificativas);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+            }
+        });
+    }
+
+    /** The screen shows the answer either way; a refusal keeps the mapping step's advance hidden. */
+    public static void autorizarTrocaEquipamento(FechTransfEndFibraActivity tela, Login login) {
+        autorizarTrocaEquipamento(tela.getAtendimento(), new Retorno<String>() {
+            @Override
+            public void sucesso(String mensagem) {
+                tela.mostrarResultadoAutorizacao(mensagem, false);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarResultadoAutorizacao(mensagem, true);
+            }
+        });
     }
 }
