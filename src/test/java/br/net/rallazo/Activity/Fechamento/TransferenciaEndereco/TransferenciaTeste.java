@@ -28,6 +28,7 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -63,7 +64,7 @@ public final class TransferenciaTeste {
      * service type in its screen. Spinners notify a selection as a device does (on layout, and only
      * when it changes); encerrar undoes this.
      */
-    public static <T extends Activity> T abrir(String tipoServico, Class<T> tela) throws Exception {
+    public static <T extends Activity> ActivityController<T> abrir(String tipoServico, Class<T> tela) throws Exception {
         System.setProperty(SELECAO_REAL, "true");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -78,7 +79,7 @@ public final class TransferenciaTeste {
         lista.performItemClick(null, posicao, posicao);
         Intent intent = shadowOf(inicio).getNextStartedActivity();
         assertEquals(tela.getName(), intent.getComponent().getClassName());
-        T aberta = Robolectric.buildActivity(tela, intent).setup().get();
+        ActivityController<T> aberta = Robolectric.buildActivity(tela, intent).setup();
         esperarRespostas();
         return aberta;
     }

@@ -1523,6 +1523,14 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
       false);
     materiaisLista.setLayoutManager(layout1);
 
+    // Equipamentos do cliente
+    equipamentosClienteLista.setAdapter(new EquipamentoClienteAdapter(equipamentosClienteAdicionados, this));
+    RecyclerView.LayoutManager layout2 = new LinearLayoutManager(
+      this,
+      LinearLayoutManager.VERTICAL,
+      false);
+    equipamentosClienteLista.setLayoutManager(layout2);
+
     // Servicos
     servicosLista.setAdapter(new ServicosListaAdapter(servicosEscolhidos, this, servicosDisponiveis));
     RecyclerView.LayoutManager layout3 = new LinearLayoutManager(

@@ -39,7 +39,7 @@ public class FechTransfEndFibraActivityTest {
     @Before
     public void iniciar() throws Exception {
         servidor = ServidorDeTeste.iniciar();
-        tela = abrir("TRANSFERENCIA DE ENDERECO FIBRA", FechTransfEndFibraActivity.class);
+        tela = abrir("TRANSFERENCIA DE ENDERECO FIBRA", FechTransfEndFibraActivity.class).get();
         assertEquals(ORDEM, tela.getAtendimento().getCodAtendimento().longValue());
     }
 
