@@ -5,9 +5,9 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+// import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+// import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 import br.net.rallazo.viareal.R;
 
 /**
@@ -28,13 +28,13 @@ public class MigracaoDialogs {
             configureRadio((FechMigraRadioActivity) context);
         }
 
-        if (context instanceof FechMigraTelefoneActivity){
-            configureTelefonia((FechMigraTelefoneActivity) context);
-        }
+        // if (context instanceof FechMigraTelefoneActivity){
+        //     configureTelefonia((FechMigraTelefoneActivity) context);
+        // }
 
-        if (context instanceof FechMigraOutrosActivity){
-            configureOutros((FechMigraOutrosActivity) context);
-        }
+        // if (context instanceof FechMigraOutrosActivity){
+        //     configureOutros((FechMigraOutrosActivity) context);
+        // }
     }
 
     /**
@@ -79,44 +79,44 @@ public class MigracaoDialogs {
         activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
     }
 
-    /**
-     * Telefonia gets neither ativarPlano nor verificandoConexao, so those setters are never called
-     * for this activity.
-     */
-    private static void configureTelefonia(FechMigraTelefoneActivity activity){
+    // /**
+    //  * Telefonia gets neither ativarPlano nor verificandoConexao, so those setters are never called
+    //  * for this activity.
+    //  */
+    // private static void configureTelefonia(FechMigraTelefoneActivity activity){
 
-        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-    }
+    //     activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
+    //     activity.setAnexarImagemDialog(anexarImagemDialog(activity));
+    //     activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
+    //     activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
+    //     activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
+    //     activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
+    //     activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
+    //     activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
+    //     activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
+    //     activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
+    // }
 
-    /**
-     * Outros gets ativarPlano but not verificandoConexao.
-     */
-    private static void configureOutros(FechMigraOutrosActivity activity){
+    // /**
+    //  * Outros gets ativarPlano but not verificandoConexao.
+    //  */
+    // private static void configureOutros(FechMigraOutrosActivity activity){
 
-        activity.setAtivarPlanoDialog(ativarPlanoDialog(activity));
-        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-        // The second call builds another Dialog and replaces the one set on the line above, so
-        // only this last instance reaches the activity.
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-    }
+    //     activity.setAtivarPlanoDialog(ativarPlanoDialog(activity));
+    //     activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
+    //     activity.setAnexarImagemDialog(anexarImagemDialog(activity));
+    //     activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
+    //     activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
+    //     activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
+    //     activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
+    //     activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
+    //     activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
+    //     activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
+    //     activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
+    //     // The second call builds another Dialog and replaces the one set on the line above, so
+    //     // only this last instance reaches the activity.
+    //     activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
+    // }
 
     /**
      * Every builder below follows the same pattern: non-cancelable, so back or an outside tap
