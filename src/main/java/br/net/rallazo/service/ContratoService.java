@@ -1,8 +1,11 @@
 package br.net.rallazo.service;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
+import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import retrofit2.Call;
@@ -44,5 +47,28 @@ public final class ContratoService {
                         Conexao.concluir(null, retorno, equipamentos);
                     }
                 }));
+    }
+
+    // FechMigraRadioActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechMigraRadioActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosClientePara(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechMigraRadioActivity tela, Login login, Long codCliente, Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClientePara(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosClientePara(FechMigraRadioActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.preencherEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.preencherEquipamentosCliente(new ArrayList<>());
+            }
+        };
     }
 }

@@ -64,19 +64,19 @@ public class MigracaoDialogs {
      */
     private static void configureRadio(FechMigraRadioActivity activity){
 
-        activity.setAtivarPlanoDialog(ativarPlanoDialog(activity));
-        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-        activity.setVerificandoConexaoDialog(verificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-        activity.setObtendoSinalDialog(obtendoSinalDialog(activity));
-        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
+        activity.setAlerta(ativarPlanoDialog(activity));
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaConectado(verificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoSinal(obtendoSinalDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(sapMovimentacaoDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
     }
 
     // /**

@@ -1,10 +1,14 @@
 package br.net.rallazo.Util.dialogs.estoque;
 
 import android.app.Activity;
+import android.widget.AutoCompleteTextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -47,5 +51,19 @@ public final class MacAddressHelper {
 
     private static void avisar(Activity activity, String mensagem) {
         Functions.alertInfor(activity.findViewById(android.R.id.content), mensagem);
+    }
+
+    // FechMigraRadioActivity: the equipment found is picked in the equipment field and added
+    public static void buscarPorMac(FechMigraRadioActivity tela, String macAddress) {
+        EquipamentosAutoCompleteAdapter adapter = tela.getAdapterEquipamentoAutoComplete();
+        List<Equipamento> disponiveis = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            disponiveis.add(adapter.getItem(i));
+        }
+        buscarPorMac(tela, macAddress, disponiveis, equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.verificaEquipamentoNS)).setText(equipamento.toString(), false);
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
     }
 }

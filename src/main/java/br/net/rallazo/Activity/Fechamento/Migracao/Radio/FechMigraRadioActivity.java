@@ -42,11 +42,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.migracao.fechamento.dialog.MigracaoDialogs;
-import br.net.rallazo.Activity.migracao.fechamento.dialog.RegrasFechamento;
-import br.net.rallazo.Adapter.EquipamentoClienteItemListener;
+import br.net.rallazo.Activity.migracao.dialog.MigracaoDialogs;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.fechamento.TipoFechamentoListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.mapeamento.GatewayItemListener;
 import br.net.rallazo.Adapter.mapeamento.RepetidoraItemListener;
 import br.net.rallazo.Class.API.ApiResponse;
@@ -66,8 +66,6 @@ import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
-import br.net.rallazo.Class.Fechamento.Radio.Gateway.Gateway;
-import br.net.rallazo.Class.Fechamento.Radio.Repetidor.Repetidor;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayItem;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
@@ -83,30 +81,31 @@ import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
 import br.net.rallazo.Util.dialogo.InterfaceSelecaoUtil;
-import br.net.rallazo.Util.dialogo.assinatura.AssinaturaHelper;
-import br.net.rallazo.Util.dialogo.assinatura.VisualizacaoOsUtil;
-import br.net.rallazo.Util.dialogo.estoque.MacAddressHelper;
-import br.net.rallazo.Util.dialogo.estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.dialogo.leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.dialogo.servico.ServicoSelecaoUtil;
-import br.net.rallazo.dao.atendimento.AtendimentoRepository;
-import br.net.rallazo.dao.atendimento.StatusTecnicoRepository;
-import br.net.rallazo.dao.ativacao.AtivarPlanoRepository;
-import br.net.rallazo.dao.estoque.EquipamentoRepository;
-import br.net.rallazo.dao.estoque.MaterialDao;
-import br.net.rallazo.dao.fechamento.DadosFechamentoRepository;
-import br.net.rallazo.dao.fechamento.EtapasRepository;
-import br.net.rallazo.dao.fechamento.ImagensSalvasRepository;
-import br.net.rallazo.dao.login.LoginRepository;
-import br.net.rallazo.lista.estoque.adapter.EquipamentoClienteAdapter;
-import br.net.rallazo.lista.estoque.adapter.EquipamentosListaAdapter;
-import br.net.rallazo.lista.estoque.adapter.MateriaisListaAdapter;
-import br.net.rallazo.lista.servico.adapter.ServicosListaAdapter;
-import br.net.rallazo.rest.api.AutenticacaoApi;
-import br.net.rallazo.rest.api.BuscaServicosApi;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
 import br.net.rallazo.service.ContratoService;
-import br.net.rallazo.service.integracao.fechamento.SapTechnicianDispatchMigracao;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.service.integracao.fechamento.radio.AtendimentoApiService;
+import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -117,20 +116,22 @@ import butterknife.Unbinder;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import j.d_2;
-import j.f_2;
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FechMigraRadioActivity extends AppCompatActivity {
+public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        EquipamentoClienteSelectedListener.Tela, RepetidoraItemListener.Tela, GatewayItemListener.Tela,
+        EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela, EquipamentoClienteAdapter.Tela, CadastraEquipamentoRetirada.Tela {
     /**
      * Plan activation record for this visit, loaded or created in onStart. Its DadosAtivacao
      * gathers the interface id, the collected signal, the closing id and the visit code before
-     * AtendimentoApiService.ativarPlano is called, and it is written back with salvarAtivarPlano.
+     * AtivacaoDispatcher.ativarPlano is called, and it is written back with salvarAtivarPlano.
      */
     private AtivarPlano ativarPlano;
     @BindView(R.id.movimentaEquipamentosClienteCard)
@@ -498,7 +499,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         // changes card visibility.
         FechMigraRadioCardVisibility.setContext(this);
         MigracaoDialogs.showDialogs(this);
-        SapTechnicianDispatchMigracao.carregarDadosIniciais(this, login);
+        SapDispatcher.sincronizarDados(this, login);
         // Reuses the stored activation record for this visit, or starts a new one keyed by the
         // visit code.
         ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento());
@@ -615,7 +616,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         } else {
             //carrega a imagem da assinatura do atendimento
             if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
-                assinaturaImagem = ImagemUtil.buscarArquivo(imagensSalvas.getCaminhoAssinatura());
+                assinaturaImagem = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
                 if (assinaturaImagem != null) {
                     assinado = true;
                     assinaturaAtiva = true;
@@ -634,7 +635,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                     }
                     // Entries whose path is the literal text "null" are skipped.
                     if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-                        File imagem = ImagemUtil.buscarArquivo(caminho.getCaminho());
+                        File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
                         if (imagem != null) {
                             boolean permitido = true;
                             // onStart runs again after every camera or gallery return, so a file
@@ -763,7 +764,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         }
         // The listener is attached before the adapter, so the selection callbacks fired by
         // setAdapter and setSelection also reach it.
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         tipoFechamento.setAdapter(adapterTipoFechamento);
@@ -779,8 +780,8 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         }
         // A position saved through selecionarTipoFechamento wins over the matched one, because
         // this call comes last.
-        if (dadosFechamento.getPosicaoFechamento() != null) {
-            tipoFechamento.setSelection(dadosFechamento.getPosicaoFechamento());
+        if (dadosFechamento.getPosicaoTipoFechamento() != null) {
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
         }
     }
 
@@ -832,7 +833,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     private void configurarStatusTecnico() {
         statusTecnico = StatusTecnicoRepository.buscar(this.atendimento.getCodAtendimento());
         if (statusTecnico == null) {
-            statusTecnico = new StatusTecnicoAtendimento(this.atendimento.getCodAtendimento(), DataUtil.getDataAtual());
+            statusTecnico = new StatusTecnicoAtendimento(this.atendimento.getCodAtendimento(), DataUtil.agora());
         }
         dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
         // A blank stored observation leaves whatever the field already holds, so text typed
@@ -882,17 +883,17 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * stored on the visit, and atualizarEtapas runs again.
      */
     private void buscarServicos() {
-        final d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-        retornoToken.N(new f_2<ApiResponse>() {
+        final Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+        retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
-            public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
-                d_2<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.a().getToken());
-                retornoCall.N(new f_2<BuscaServicosResponse>() {
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken());
+                retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
-                    public void a(d_2<BuscaServicosResponse> call, t<BuscaServicosResponse> response) {
-                        if (response.d() && response.a() != null) {
+                    public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> response) {
+                        if (response.isSuccessful() && response.body() != null) {
                             etapas.setSerialVenda(false);
-                            BuscaServicosResponse responseServicos = response.a();
+                            BuscaServicosResponse responseServicos = response.body();
                             // The available list is cleared and refilled instead of replaced,
                             // since the services adapter was built over this instance in onCreate.
                             servicosDisponiveis.clear();
@@ -906,13 +907,13 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(d_2<BuscaServicosResponse> call, Throwable throwable) {
+                    public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
                     }
                 });
             }
 
             @Override
-            public void b(d_2<ApiResponse> call, Throwable throwable) {
+            public void onFailure(Call<ApiResponse> call, Throwable throwable) {
             }
         });
     }
@@ -957,25 +958,25 @@ public class FechMigraRadioActivity extends AppCompatActivity {
             // local repositories by those codes.
             if (!login.getIntegraSap()) {
                 //criando a lista de equipamentos para mostrar os seriais
-                if (dadosFechamento.getEquipamentosMovimentados() != null) {
+                if (dadosFechamento.getMovimentacaoEquipamentos() != null) {
                     // The stored movements become a plain array of product codes for the
                     // repository lookup. Example: movements with codes 5 and 9 give {5, 9}.
-                    long[] codProdutos = new long[dadosFechamento.getEquipamentosMovimentados().size()];
+                    long[] codProdutos = new long[dadosFechamento.getMovimentacaoEquipamentos().size()];
                     for (int i = 0; i < codProdutos.length; i++) {
-                        codProdutos[i] = dadosFechamento.getEquipamentosMovimentados().get(i).getCodProduto();
+                        codProdutos[i] = dadosFechamento.getMovimentacaoEquipamentos().get(i).getCodProduto();
                     }
                     equipamentosMovidos = EquipamentoRepository.buscarPorCodigos(codProdutos);
                 }
-                if (dadosFechamento.getMateriaisMovimentados() != null) {
-                    long[] codMateriaiss = new long[dadosFechamento.getMateriaisMovimentados().size()];
+                if (dadosFechamento.getMovimentacaoMateriais() != null) {
+                    long[] codMateriaiss = new long[dadosFechamento.getMovimentacaoMateriais().size()];
                     for (int i = 0; i < codMateriaiss.length; i++) {
-                        codMateriaiss[i] = dadosFechamento.getMateriaisMovimentados().get(i).getCodMaterial();
+                        codMateriaiss[i] = dadosFechamento.getMovimentacaoMateriais().get(i).getCodMaterial();
                     }
                     materiaisMovidos = MaterialDao.buscarPorCodigos(codMateriaiss);
                     // Records from the repository carry no moved quantity, so each material gets
                     // the quantity stored in the matching movement, matched by material code.
                     for (Material mat2 : materiaisMovidos) {
-                        for (MovimentacaoMaterial temp : dadosFechamento.getMateriaisMovimentados()) {
+                        for (MovimentacaoMaterial temp : dadosFechamento.getMovimentacaoMateriais()) {
                             if (temp.getCodMaterial().longValue() == mat2.getCodMaterial().longValue()) {
                                 mat2.setQuantidadeMaterial(temp.getQuantidade());
                                 break;
@@ -985,8 +986,8 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                 }
             } else {
                 // With SAP the complete objects were stored, so they are used as they are.
-                equipamentosMovidos = dadosFechamento.getEquipamentosSap();
-                materiaisMovidos = dadosFechamento.getMateriaisSap();
+                equipamentosMovidos = dadosFechamento.getEquipamentos();
+                materiaisMovidos = dadosFechamento.getMateriais();
             }
             for (Equipamento equipamento : equipamentosMovidos) {
                 equi = equi.concat(String.format("%s \n", equipamento.toString()));
@@ -995,12 +996,12 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                 mat = mat.concat(String.format("%s \n", material.toString()));
             }
             if (login.getIntegraSap()) {
-                equipamentosClienteMovidos = dadosFechamento.getEquipamentosClienteSap();
+                equipamentosClienteMovidos = dadosFechamento.getEquipamentosCliente();
             } else {
                 // Without SAP the customer equipment preview lists only product codes, one per
                 // line.
-                if (dadosFechamento.getEquipamentosClienteMovimentados() != null) {
-                    for (MovimentacaoEquipamento equipamento : dadosFechamento.getEquipamentosClienteMovimentados()) {
+                if (dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
+                    for (MovimentacaoEquipamento equipamento : dadosFechamento.getMovimentacaoEquipamentosCliente()) {
                         equiCli = equiCli.concat(String.format("%s \n", equipamento.getCodProduto()));
                     }
                 }
@@ -1042,7 +1043,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     public void configurarRepetidoras() {
         if (repetidora != null) {
             repetidora.setOnItemSelectedListener(new RepetidoraItemListener(this));
-            ArrayAdapter<Repetidor> adapterRepetidora = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, catalogoRepetidoras.getRepetidoras());
+            ArrayAdapter<Repetidora> adapterRepetidora = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, catalogoRepetidoras.getItens());
             adapterRepetidora.setDropDownViewResource(R.layout.layout_item_simples_spinner);
             repetidora.setAdapter(adapterRepetidora);
             repetidoraSelecionada = null;
@@ -1069,16 +1070,16 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         if (primeiraSelecaoRepetidora && atendimento.getIdRepetidora() != null) {
             int index = 0;
             if (atendimento.getIdRepetidora() != null) {
-                for (index = 0; index < catalogoRepetidoras.getRepetidoras().size(); index++) {
+                for (index = 0; index < catalogoRepetidoras.getItens().size(); index++) {
                     if (atendimento.getIdRepetidora().longValue()
-                            == ((Repetidora) catalogoRepetidoras.getRepetidoras().get(index)).getId().longValue()) {
+                            == ((Repetidora) catalogoRepetidoras.getItens().get(index)).getId().longValue()) {
                         break;
                     }
                 }
             }
             repetidora.setSelection(index);
             primeiraSelecaoRepetidora = false;
-            repetidoraSelecionada = (Repetidora) catalogoRepetidoras.getRepetidoras().get(index);
+            repetidoraSelecionada = (Repetidora) catalogoRepetidoras.getItens().get(index);
         } else {
             repetidoraSelecionada = (Repetidora) repetidora.getItemAtPosition(position);
             avancarDadosMapeamento.setEnabled(false);
@@ -1089,7 +1090,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     public void configurarGateways() {
         if (gateway != null) {
             gateway.setOnItemSelectedListener(new GatewayItemListener(this));
-            ArrayAdapter<Gateway> adapterGateways = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, catalogoGateways.getGateways());
+            ArrayAdapter<GatewayItem> adapterGateways = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, catalogoGateways.getItens());
             adapterGateways.setDropDownViewResource(R.layout.layout_item_simples_spinner);
             gateway.setAdapter(adapterGateways);
             gatewaySelecionado = null;
@@ -1106,16 +1107,16 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         if (primeiraSelecaoGateway && atendimento.getIdGateway() != null) {
             int index = 0;
             if (atendimento.getIdGateway() != null) {
-                for (index = 0; index < catalogoGateways.getGateways().size(); index++) {
+                for (index = 0; index < catalogoGateways.getItens().size(); index++) {
                     if (atendimento.getIdGateway().longValue()
-                            == ((GatewayItem) catalogoGateways.getGateways().get(index)).getId().longValue()) {
+                            == ((GatewayItem) catalogoGateways.getItens().get(index)).getId().longValue()) {
                         break;
                     }
                 }
             }
             gateway.setSelection(index);
             primeiraSelecaoGateway = false;
-            gatewaySelecionado = (GatewayItem) catalogoGateways.getGateways().get(index);
+            gatewaySelecionado = (GatewayItem) catalogoGateways.getItens().get(index);
             configurarInterfaces();
         } else {
             gatewaySelecionado = (GatewayItem) gateway.getItemAtPosition(position);
@@ -1171,7 +1172,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      */
     public void selecionarTipoFechamento(Integer posicao) {
         posicaoFechamento = posicao;
-        dadosFechamento.setPosicaoFechamento(posicao);
+        dadosFechamento.setPosicaoTipoFechamento(posicao);
         salvarDadosFechamento();
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
         for (Fechamento fechamento : atendimento.getFechamentos()) {
@@ -1207,7 +1208,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
             }
             // Closing types that allow stock movement go through images and the movement steps.
             // The others go straight from observation to preview.
-            if (RegrasFechamento.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                 voltarObservacaoFechamento.setVisibility(View.VISIBLE);
                 /*
                 *
@@ -1339,7 +1340,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Otherwise the signal is set blank and the confirmation opens directly, showing the
      * could-not-collect message.
      */
-    @OnClick
+    @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
         if (fechamentoSelecionado.getValidaMapeamento()) {
             if (gatewaySelecionado.getInterfaces() != null && gatewaySelecionado.getInterfaces().size() != 0 && interfaceSelecionada != null) {
@@ -1396,7 +1397,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                     }
                     salvarAtivarPlano();
                     salvarDadosFechamento();
-                    AtendimentoApiService.ativarPlano(this, login);
+                    AtivacaoDispatcher.ativarPlano(this, login);
                 })
                 .setNegativeButton(getString(R.string.cancelar), (dialog, which) -> {
                 });
@@ -1407,7 +1408,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Leaves the connection test step: straight to the next movement step when images are done,
      * otherwise to the image card with its back button hidden.
      */
-    @OnClick
+    @OnClick(R.id.avancarTesteConexao)
     public void avancarTesteConexaoEvent() {
         if (etapas.getAnexarImagem()) {
             mostrarProximaEtapa();
@@ -1422,7 +1423,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * Shows the test layout again and hides the retry button.
      */
-    @OnClick
+    @OnClick(R.id.verficarNovamente)
     public void verificarNovamenteEvent() {
         testeConexaoLayout.setVisibility(View.VISIBLE);
         verficarNovamente.setVisibility(View.GONE);
@@ -1432,7 +1433,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * Back from images to the observation card (slot 10), ending the photo flow.
      */
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
         FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                 View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
@@ -1446,7 +1447,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * warn; images optional with photos, upload them; images optional without photos, go to the
      * next step or the preview.
      */
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
         boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamentoSelecionado.getImagensFechamento(), tiposImagensAnexadas);
         // Imagens Obrigatórias:  enviando todas as imagens
@@ -1456,7 +1457,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                 // sent twice.
                 avancarImagem.setVisibility(View.GONE);
                 alertaAnexarImagens.show();
-                SapTechnicianDispatchMigracao.enviarImagens(this, login, atendimento, fotosFechamento);
+                SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
             } else {
                 mostrarProximaEtapa();
             }
@@ -1468,10 +1469,10 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         } else if (!fechamentoSelecionado.getImagensConclusaoVisita() && fotosFechamento.size() > 0) {
             avancarImagem.setVisibility(View.GONE);
             alertaAnexarImagens.show();
-            SapTechnicianDispatchMigracao.enviarImagens(this, login, atendimento, fotosFechamento);
+            SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
         } else if (!fechamentoSelecionado.getImagensConclusaoVisita()) {
             tirandoFoto = false;
-            if (RegrasFechamento.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                 mostrarProximaEtapa();
             } else {
                 atualizarPreview();
@@ -1490,7 +1491,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Back from the equipment list. An optional equipment rule returns to the yes/no question
      * (slot 4); any other rule returns to images.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE,
@@ -1506,7 +1507,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * its rule is not NAO, else observation. A SIM rule opens the list directly and loads its
      * data; OPCIONAL shows the yes/no question.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         if (equipamentosMovidos.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
@@ -1543,7 +1544,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Back from the material list: an optional rule returns to its question (slot 6). Otherwise it
      * goes to equipment when that rule is not NAO, or to images.
      */
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE,
@@ -1562,7 +1563,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * taken to observation. Otherwise at least one material is required unless a DocEntry exists,
      * and the customer equipment step follows when its rule is not NAO.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         if(atendimento.getMovimentaEstoqueAtendimento()) {
             if (materiaisMovidos.size() < 1 && atendimento.getDocEntry() == null) {
@@ -1595,9 +1596,9 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * customer equipment back to equipment, then images. Without movement this handler does
      * nothing.
      */
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
-        if (RegrasFechamento.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostrarMovimentacaoEquipamentoCliente();
@@ -1619,7 +1620,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * allows it. Otherwise movement closings go to the preview, and the others go to pending
      * mandatory images or the preview.
      */
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         if (!obsFechamentoInsCon.getText().toString().trim().equals("")) {
             dadosFechamento.setObservacao(obsFechamentoInsCon.getText().toString());
@@ -1627,7 +1628,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
             if (Functions.hasExibeCobranca(fechamentoSelecionado, atendimento)) {
                 FechMigraRadioCardVisibility.showCard(FechMigraRadioCardVisibility.RadioCardType.ServicoCobrancaCard.getValue());
             } else {
-                if (RegrasFechamento.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+                if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                     atualizarPreview();
                     FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                             View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
@@ -1654,14 +1655,14 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * observation. The data is written later by salvarDadosFechamento in preencherDadosFinalizacao
      * or in onPause.
      */
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         List<Long> servicosIds = new ArrayList<>();
         for (Servico servico : servicosSelecionados) {
             servicosIds.add(servico.getIdServico());
         }
-        dadosFechamento.setServicos(servicosIds);
-        if (RegrasFechamento.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+        dadosFechamento.setServicosIds(servicosIds);
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             atualizarPreview();
             FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
@@ -1682,23 +1683,23 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * Back from billing to the observation card.
      */
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         FechMigraRadioCardVisibility.showCard(FechMigraRadioCardVisibility.RadioCardType.ObservacaoFechamento.getValue());
     }
 
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
-        ServicoSelecaoUtil.exibirSelecaoServico(this, fechamentoSelecionado, servicosDisponiveis, servicosSelecionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamentoSelecionado, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
 
     /**
      * Back from the preview: movement closings return to observation. The others return to images
      * while they are pending, or else to observation.
      */
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
-        if (RegrasFechamento.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
         } else {
@@ -1718,7 +1719,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Asks for a confirmation that cannot be dismissed by tapping outside. Confirming starts the
      * finalisation; cancelling leaves everything as it was.
      */
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -1735,7 +1736,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * Requests a new signature only when no request is already active.
      */
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         if (!assinaturaAtiva) {
             AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
@@ -1746,11 +1747,11 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Sending the closing needs a signature. The signature is uploaded with the progress dialog
      * shown.
      */
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         if (assinado == true) {
             alertaAnexarAssinatura.show();
-            SapTechnicianDispatchMigracao.enviarAssinatura(this, login, atendimento, assinaturaImagem);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, assinaturaImagem);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
         }
@@ -1763,18 +1764,18 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * that kind is allowed. When it refuses and the rule forbids repeats, a dialog explains;
      * otherwise nothing is added. The list is refreshed in every case.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
         if (equipamentoTecnicoSelecionado != null && !equipamentosAutoComplete.getText().toString().trim().equals("")) {
             Long selecionado = equipamentoTecnicoSelecionado.getCodProduto();
-            Equipamento equipamento = EquipamentoRepository.buscarEquipamentoTecnico(login.getCodTecnico(), selecionado);
+            Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(login.getCodTecnico(), selecionado);
             if (equipamento != null) {
                 boolean permiteVariasMovMesmoTipoEquip = atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
                 boolean permitido = Functions.validaMovimentacaoEquipamento(equipamento, equipamentosMovidos, permiteVariasMovMesmoTipoEquip, login.getIntegraSap());
                 if (permitido) {
                     equipamentosMovidos.add(equipamento);
                     // The added item leaves the suggestions and the text is cleared, so the same
-                    // item cannot be added twice. removerEquipamentoMovido puts it back.
+                    // item cannot be added twice. removerEquipamento puts it back.
                     removerEquipamentoSelecionado(equipamentoTecnicoSelecionado);
                 } else {
                     if (!permiteVariasMovMesmoTipoEquip) {
@@ -1792,16 +1793,16 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * Opens material selection limited to the technician's SAP branch for this visit.
      */
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
-        SelecaoMaterialUtil.exibirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
     /**
      * The flag must be set before the reader starts, because onActivityResult only parses a
      * barcode while it is true.
      */
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         lendoCodigoBarras = true;
         LeitorCodigoBarras.iniciarLeitura(this);
@@ -1810,7 +1811,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * The image dialog opens only when PermissaoUtil reports that the permissions are in place.
      */
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
         boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
         if (abrirDialogo) {
@@ -1823,7 +1824,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * product code is already there. The item leaves the spinner either way, and the selection is
      * cleared.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamentoCliente)
     public void adicionaEquipamentoClienteEvent() {
         equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getSelectedItem();
         if (equipamentoClienteSelecionado != null) {
@@ -1851,7 +1852,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * question (slot 8); otherwise it goes to material, equipment or images, whichever rule is
      * enabled first.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamentoCliente)
     public void voltarEquipamentoClienteEvent() {
         movimentandoEquipamentoCliente = false;
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -1872,7 +1873,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Leaves the customer equipment list for observation and ends that step, so atualizarEtapas no
      * longer holds slot 9.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamentoCliente)
     public void avancarEquipamentoClienteEvent() {
         movimentandoEquipamentoCliente = false;
         FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
@@ -1982,7 +1983,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         View temp = LayoutInflater.from(this).inflate(R.layout.preview_imagem, null);
         temp.setId(View.generateViewId());
         final ImageView imageView = (ImageView) temp.findViewById(R.id.foto);
-        final ImageView icon = (ImageView) temp.findViewById(androidx.media.R.id.icon);
+        final ImageView icon = (ImageView) temp.findViewById(R.id.icon);
         final TextView tipo = (TextView) temp.findViewById(R.id.tipo);
         tipo.setText(fotosFechamento.get(index).getTipo());
         if (fotosFechamento.get(index).isEnviada()) {
@@ -2111,7 +2112,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         // A missing contract address would throw here, since getCentroDeCusto is called on it
         // directly.
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataInicioAtividade(DataUtil.formatarParaServidor(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamentoSelecionado.getCodFechamento());
         //se o fechamento especifica que gera cobrança ou não, nesse caso valida
@@ -2121,7 +2122,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                 dadosFechamento.setGeraCobranca("S");
             } else {
                 dadosFechamento.setGeraCobranca(
-                        dadosFechamento.getServicos() != null && dadosFechamento.getServicos().size() > 0 ? "S" : "N");
+                        dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
             }
         } else {
             dadosFechamento.setGeraCobranca("N");
@@ -2130,12 +2131,12 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         // Each movement category is kept only when its flag is set and its list is non-empty, and
         // the flag is rewritten to match. With SAP the full objects are stored; without it,
         // code-based movement records are built.
-        if (RegrasFechamento.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             //preencho os dados de materiais movimentados
-            if (dadosFechamento.getMovimentaMaterial() && !materiaisMovidos.isEmpty()) {
+            if (dadosFechamento.isMovimentaMaterial() && !materiaisMovidos.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    if (dadosFechamento.getMovimentaMaterial()) {
-                        dadosFechamento.setMateriaisSap(materiaisMovidos);
+                    if (dadosFechamento.isMovimentaMaterial()) {
+                        dadosFechamento.setMateriais(materiaisMovidos);
                     }
                 } else {
                     List<MovimentacaoMaterial> movimentacaoMaterials = new ArrayList<>();
@@ -2143,31 +2144,31 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                         // Without SAP each material becomes a code plus the quantity entered.
                         movimentacaoMaterials.add(new MovimentacaoMaterial(mat.getCodMaterial(), mat.getQuantidadeMaterial()));
                     }
-                    dadosFechamento.setMateriaisMovimentados(movimentacaoMaterials);
+                    dadosFechamento.setMovimentacaoMateriais(movimentacaoMaterials);
                 }
                 dadosFechamento.setMovimentaMaterial(true);
             } else {
                 dadosFechamento.setMovimentaMaterial(false);
             }
             //preencho os dados de equipamentos movimentados
-            if (dadosFechamento.getMovimentaEquipamento() && !equipamentosMovidos.isEmpty()) {
+            if (dadosFechamento.isMovimentaEquipamento() && !equipamentosMovidos.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    dadosFechamento.setEquipamentosSap(equipamentosMovidos);
+                    dadosFechamento.setEquipamentos(equipamentosMovidos);
                 } else {
                     List<MovimentacaoEquipamento> movimentacaoEquipamentos = new ArrayList<>();
                     for (Equipamento equi : equipamentosMovidos) {
                         movimentacaoEquipamentos.add(new MovimentacaoEquipamento(equi.getCodProduto()));
                     }
-                    dadosFechamento.setEquipamentosMovimentados(movimentacaoEquipamentos);
+                    dadosFechamento.setMovimentacaoEquipamentos(movimentacaoEquipamentos);
                 }
                 dadosFechamento.setMovimentaEquipamento(true);
             } else {
                 dadosFechamento.setMovimentaEquipamento(false);
             }
             //preencho os dados de equipamentos do cliente movimentados
-            if (dadosFechamento.getMovimentaEquipamentoCliente() && !equipamentosClienteMovidos.isEmpty()) {
+            if (dadosFechamento.isMovimentaEquipamentoCliente() && !equipamentosClienteMovidos.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    dadosFechamento.setEquipamentosClienteSap(equipamentosClienteMovidos);
+                    dadosFechamento.setEquipamentosCliente(equipamentosClienteMovidos);
                 } else {
                     List<MovimentacaoEquipamento> movimentacaoEquipamentosCliente = new ArrayList<>();
                     for (Equipamento equi : equipamentosClienteMovidos) {
@@ -2180,7 +2181,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                             movimentacaoEquipamentosCliente.add(new MovimentacaoEquipamento(equi.getCodProduto()));
                         }
                     }
-                    dadosFechamento.setEquipamentosClienteMovimentados(movimentacaoEquipamentosCliente);
+                    dadosFechamento.setMovimentacaoEquipamentosCliente(movimentacaoEquipamentosCliente);
                 }
                 dadosFechamento.setMovimentaEquipamentoCliente(true);
             } else {
@@ -2195,7 +2196,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         // done by the technician builds the justification with the technician's name. Any other
         // closing gets a blank justification. In the last two cases the observation is what the
         // technician typed.
-        if (RegrasFechamento.isReagendamento(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.isReagendamento(fechamentoSelecionado)) {
             if (atendimento.getJustificativaReagendamento() == null || atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = "";
             } else {
@@ -2215,7 +2216,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
 
-        } else if (RegrasFechamento.isRealizadoPorTecnico(fechamentoSelecionado, ativarPlano)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamentoSelecionado)) {
             if (atendimento.getJustificativaReagendamento() == null || atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = "";
             } else {
@@ -2248,7 +2249,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
             FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
         } else {
-            if (!RegrasFechamento.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+            if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                 if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
                     if (!assinaturaAtiva && !assinado) {
                         AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
@@ -2269,7 +2270,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      */
     private void enviarFechamento() {
         alertaFechamento.show();
-        SapTechnicianDispatchMigracao.enviarDadosFechamento(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
 
@@ -2279,7 +2280,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      */
     public void preencherEquipamentosCliente(List<Equipamento> equipamentos) {
         definirEquipamentosClienteDisponiveis(equipamentos);
-        equipamentoCliente.setOnItemSelectedListener(new EquipamentoClienteItemListener(this));
+        equipamentoCliente.setOnItemSelectedListener(new EquipamentoClienteSelectedListener(this));
         adapterEquipamentoCliente = new ArrayAdapter<Equipamento>(this, android.R.layout.simple_list_item_1, equipamentosClienteDisponiveis);
         equipamentoCliente.setAdapter(adapterEquipamentoCliente);
         alertaEquipamentosCliente.dismiss();
@@ -2298,7 +2299,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Takes an equipment back out of the moved list, matched by product code, and returns it to
      * the autocomplete suggestions. A null argument only refreshes the list.
      */
-    public void removerEquipamentoMovido(Equipamento equipamento) {
+    public void removerEquipamento(Equipamento equipamento) {
         if (equipamento != null) {
             int index;
             for (index = 0; index < equipamentosMovidos.size(); index++) {
@@ -2324,7 +2325,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * Removes a material by material code. A null argument only refreshes the list.
      */
-    public void removerMaterialMovido(Material material) {
+    public void removerMaterial(Material material) {
         if (material != null) {
             int index;
             for (index = 0; index < materiaisMovidos.size(); index++) {
@@ -2361,7 +2362,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Removes customer equipment from the moved list by product code and returns it to the
      * spinner.
      */
-    public void removerEquipamentoClienteMovido(Equipamento equipamento) {
+    public void removerEquipamentoCliente(Equipamento equipamento) {
         if (equipamento != null) {
             int index;
             for (index = 0; index < equipamentosClienteMovidos.size(); index++) {
@@ -2426,7 +2427,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
                         // by MAC.
                         String macAddress = result.getContents().replace(":", "");
                         if (macAddress.length() == 12) {
-                            MacAddressHelper.buscarEquipamentoPorMac(this, macAddress);
+                            MacAddressHelper.buscarPorMac(this, macAddress);
                         } else {
                             Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                         }
@@ -2533,10 +2534,10 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * The interface dialog opens only for a gateway that has interfaces. Otherwise the technician
      * is warned.
      */
-    @OnClick
+    @OnClick(R.id.selecionaInterface)
     public void selecionaInterfaceEvent() {
         if (gatewaySelecionado != null && gatewaySelecionado.getInterfaces() != null && gatewaySelecionado.getInterfaces().size() > 0) {
-            InterfaceSelecaoUtil.exibirSelecaoInterface(this);
+            InterfaceSelecaoUtil.abrirSelecao(this);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), "Esse gateway não possui Interface para selecionar...");
         }
@@ -2561,16 +2562,16 @@ public class FechMigraRadioActivity extends AppCompatActivity {
         return atendimento;
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
         // Shows the visit's OS for viewing.
-        VisualizacaoOsUtil.exibirOs(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
     /**
      * Refreshes the visits through Functions.atualizaAtendimentos.
      */
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
@@ -2578,7 +2579,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * Opens the equipment check dialog for the visit's customer under the tag VESAP.
      */
-    @OnClick
+    @OnClick(R.id.verificar)
     public void verificarEquipamentoEvent() {
         VerificaEquipamentoFragment verificaEquipamentoRetirada = VerificaEquipamentoFragment.newInstance("Verificar Equipamento SAP",
                 atendimento.getCodCliente(), login.getIntegraSap());
@@ -2588,7 +2589,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * Opens the equipment registration dialog under the tag CASAP, passing this activity.
      */
-    @OnClick
+    @OnClick(R.id.criaEquipamentoSalvar)
     public void criarEquipamentoEvent() {
         CadastraEquipamentoRetirada cadastraEquipamentoRetirada = CadastraEquipamentoRetirada.newInstance("Cadastra Equipamento", this, login.getIntegraSap());
         cadastraEquipamentoRetirada.show(getSupportFragmentManager(), "CASAP");
@@ -2598,7 +2599,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Adds customer equipment coming from outside this class. Unlike
      * adicionaEquipamentoClienteEvent, no check for repeated product codes is made here.
      */
-    public void adicionarEquipamentoClienteMovido(Equipamento equipamento) {
+    public void adicionarEquipamentoCliente(Equipamento equipamento) {
         equipamentosClienteMovidos.add(equipamento);
         ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).atualizarLista(equipamentosClienteMovidos);
         equipamentosClienteLista.getAdapter().notifyDataSetChanged();
@@ -2607,7 +2608,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     /**
      * Back from the equipment question always returns to images.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         mostrarImagens();
     }
@@ -2616,7 +2617,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Back from the material question goes to equipment when its rule is not NAO, otherwise to
      * images.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostrarMovimentacaoEquipamento();
@@ -2629,7 +2630,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Back from the customer equipment question goes to material, then equipment, then images,
      * whichever rule is enabled first.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoEquiCliente)
     public void voltarTemMovimentacaoEquiClienteEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostrarMovimentacaoMaterial();
@@ -2645,7 +2646,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * on through material and customer equipment exactly as avancarEquipamentoEvent does, down to
      * observation. With neither radio checked only the save runs.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         if (groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
             dadosFechamento.setMovimentaEquipamento(true);
@@ -2691,7 +2692,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Answer to the material question. Any answer other than yes counts as no. The flags are saved
      * at the end in both cases.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         if (groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
             dadosFechamento.setMovimentaMaterial(true);
@@ -2723,7 +2724,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Answer to the customer equipment question. Yes loads the equipment and opens its list;
      * anything else goes to observation.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoEquipamentoCliente)
     public void avancarTemMovimentacaoEquiClienteEvent() {
         if (groupSimNaoEquiCliente.getCheckedRadioButtonId() == simMovEquiCliente.getId()) {
             dadosFechamento.setMovimentaEquipamentoCliente(true);
@@ -2742,7 +2743,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * Reopens the equipment step as the list when movement was chosen, otherwise as the question.
      */
     private void mostrarMovimentacaoEquipamento() {
-        if (dadosFechamento.getMovimentaEquipamento()) {
+        if (dadosFechamento.isMovimentaEquipamento()) {
             FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         } else {
@@ -2752,7 +2753,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     }
 
     private void mostrarMovimentacaoMaterial() {
-        if (dadosFechamento.getMovimentaMaterial()) {
+        if (dadosFechamento.isMovimentaMaterial()) {
             FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         } else {
@@ -2766,7 +2767,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
      * otherwise as the question.
      */
     private void mostrarMovimentacaoEquipamentoCliente() {
-        if (dadosFechamento.getMovimentaEquipamentoCliente()) {
+        if (dadosFechamento.isMovimentaEquipamentoCliente()) {
             movimentandoEquipamentoCliente = true;
             FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
@@ -2842,7 +2843,7 @@ public class FechMigraRadioActivity extends AppCompatActivity {
     public void carregarMateriaisSap() {
         if (!login.getIntegraSap()) {
             alertaObtendoMaterial.show();
-            SapTechnicianDispatchMigracao.buscarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.cardview.widget.CardView;
 
-import br.net.rallazo.util.equipamento.movimentacao.SapTechnicianDispatchMigracao;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 
 import java.util.ArrayList;
 
@@ -79,10 +79,10 @@ public class FechMigraRadioCardVisibility {
 
         // Loads the equipment, via SAP when the service order is integrated with it
         if (index == cards.indexOf(activity.movimentaEquipamentosCard)) {
-            if (activity.getAtendimento().getIntegraSap())
-                SapTechnicianDispatchMigracao.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap())
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             else
-                SapTechnicianDispatchMigracao.carregarEquipamentos(activity, activity.getAtendimento());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
         }
     }
 
@@ -135,10 +135,10 @@ public class FechMigraRadioCardVisibility {
         // Showing the equipment card triggers a load each time, so repeated calls with VISIBLE
         // reload it.
         if (movimentaEquipamentosView == View.VISIBLE) {
-            if (activity.getAtendimento().getIntegraSap())
-                SapTechnicianDispatchMigracao.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap())
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             else
-                SapTechnicianDispatchMigracao.carregarEquipamentos(activity, activity.getAtendimento());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
         }
     }
 

@@ -12,11 +12,13 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Reclamacao.ReclamacaoCaixa;
+import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -129,5 +131,21 @@ public final class AtivacaoDispatcher {
                         Conexao.concluir(null, retorno, autorizacao.get("mensagem").getAsString());
                     }
                 }));
+    }
+
+    // FechMigraRadioActivity: the screen reloads the order either way (it warns while the contract still waits)
+    public static void ativarPlano(FechMigraRadioActivity tela, Login login) {
+        tela.getAlerta().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlerta(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+        });
     }
 }

@@ -1,12 +1,16 @@
 package br.net.rallazo.service.integracao.fechamento.radio;
 
 import android.app.Dialog;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
@@ -73,5 +77,57 @@ public final class AtendimentoApiService {
                         Conexao.concluir(progresso, retorno, sinal);
                     }
                 }));
+    }
+
+    // FechMigraRadioActivity
+    public static void buscarRepetidoras(FechMigraRadioActivity tela, Login login) {
+        tela.mostrarProgresso(View.VISIBLE);
+        buscarRepetidoras(new Retorno<RepetidoraCatalogo>() {
+            @Override
+            public void sucesso(RepetidoraCatalogo repetidoras) {
+                tela.mostrarProgresso(View.GONE);
+                tela.setCatalogoRepetidoras(repetidoras);
+                tela.configurarRepetidoras();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarProgresso(View.GONE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarGateways(FechMigraRadioActivity tela, Login login) {
+        tela.mostrarProgresso(View.VISIBLE);
+        buscarGateways(tela.getRepetidoraSelecionada().getId(), new Retorno<GatewayCatalogo>() {
+            @Override
+            public void sucesso(GatewayCatalogo gateways) {
+                tela.mostrarProgresso(View.GONE);
+                tela.setCatalogoGateways(gateways);
+                tela.configurarGateways();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarProgresso(View.GONE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void coletarSinal(FechMigraRadioActivity tela, Login login) {
+        tela.getAlertaObtendoSinal().show();
+        coletarSinal(tela.getInterfaceSelecionada().getId(), tela.getAtivarPlano(), tela.getAlertaObtendoSinal(), new Retorno<String>() {
+            @Override
+            public void sucesso(String sinal) {
+                tela.exibirConfirmacaoSinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
     }
 }

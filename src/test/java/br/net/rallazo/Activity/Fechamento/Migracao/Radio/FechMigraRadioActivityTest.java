@@ -1,0 +1,97 @@
+package br.net.rallazo.Activity.Fechamento.Migracao.Radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static br.net.rallazo.Activity.Fechamento.Migracao.MigracaoTeste.clicar;
+
+import br.net.rallazo.Activity.Fechamento.Migracao.MigracaoTeste;
+import br.net.rallazo.api.rest.ServidorDeTeste;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.viareal.R;
+import servidor.Servidor;
+
+@RunWith(RobolectricTestRunner.class)
+public class FechMigraRadioActivityTest {
+    private Servidor servidor;
+
+    @After
+    public void parar() {
+        MigracaoTeste.encerrar(servidor);
+    }
+
+    /**
+     * Order 1009 from the start: the radio mapped and its signal confirmed activate the plan; photo,
+     * the technician's radio 9004 installed, the customer's old radio 9609 taken back, signature, and
+     * the closing reaches the stand-in, which swaps both; the app's stock follows.
+     */
+    @Test
+    public void migracaoConcluidaAtivaOPlanoEFechaTrocandoOsEquipamentos() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        FechMigraRadioActivity tela = MigracaoTeste.abrir("MIGRACAO RADIO", FechMigraRadioActivity.class);
+        ServidorDeTeste.aguardar(() -> tela.getGatewaySelecionado() != null);
+        assertEquals(View.VISIBLE, tela.dadosMapeamentoCard.getVisibility());
+
+        clicar(tela.findViewById(R.id.selecionaInterface));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        clicar(tela.avancarDadosMapeamento);
+        ServidorDeTeste.aguardar(() -> "-62".equals(tela.getAtivarPlano().getDadosAtivacao().getSinalColetado()));
+        MigracaoTeste.confirmar();
+        ServidorDeTeste.aguardar(() -> tela.imagensFechamentoCard.getVisibility() == View.VISIBLE);
+        assertEquals("HABILITADO", AtendimentoRepository.buscar(1009L).getStatusContrato());
+
+        MigracaoTeste.anexarImagemDaGaleria(tela, "PADRAO");
+        clicar(tela.avancarImagem);
+        ServidorDeTeste.aguardar(() -> tela.temMovimentacaoEquipamentoCard.getVisibility() == View.VISIBLE);
+        tela.simMov.setChecked(true);
+        clicar(tela.avancarTemMovimentacao);
+        ServidorDeTeste.aguardar(() -> tela.getAdapterEquipamentoAutoComplete().getCount() > 0);
+        MigracaoTeste.escolherEquipamento(tela.equipamentosAutoComplete, tela.getAdapterEquipamentoAutoComplete(), 9004L);
+        clicar(tela.avancarEquipamento);
+        tela.naoMovMaterial.setChecked(true);
+        clicar(tela.avancarTemMovimentacaoMaterial);
+        tela.simMovEquiCliente.setChecked(true);
+        clicar(tela.avancarTemMovimentacaoEquiCliente);
+        ServidorDeTeste.aguardar(() -> tela.equipamentoCliente.getCount() > 0);
+        clicar(tela.findViewById(R.id.addEquipamentoCliente));
+        clicar(tela.avancarEquipamentoCliente);
+        tela.obsFechamentoInsCon.setText("Rádio trocado");
+        clicar(tela.avancarObservacaoFechamento);
+        assertEquals(View.VISIBLE, tela.previewFechamentoCard.getVisibility());
+
+        clicar(tela.avancarPreviewFechamento);
+        MigracaoTeste.confirmar();
+        ServidorDeTeste.aguardar(() -> tela.assinaturaFechamentoCard.getVisibility() == View.VISIBLE);
+        MigracaoTeste.assinar();
+        clicar(tela.finalizarAtendimento);
+        ServidorDeTeste.aguardar(() -> tela.getEtapas().getAssinatura());
+        clicar(tela.avancarPreviewFechamento);
+        ServidorDeTeste.aguardar(() -> tela.visualizarOSAssinadaCard.getVisibility() == View.VISIBLE);
+
+        JsonObject fechamento = servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject();
+        assertEquals(1009L, fechamento.get("codAtendimento").getAsLong());
+        assertEquals(13157L, fechamento.get("idFechamento").getAsLong());
+        assertEquals(5009L, MigracaoTeste.equipamentoNoServidor(servidor, 9004L).get("codContrato").getAsLong());
+        assertEquals(1L, MigracaoTeste.equipamentoNoServidor(servidor, 9609L).get("codTecnico").getAsLong());
+        assertTrue(AtendimentoRepository.buscar(1009L).getFechado());
+        assertNull(EquipamentoRepository.buscarDoTecnico(1L, 9004L));
+        assertNotNull(EquipamentoRepository.buscarDoTecnico(1L, 9609L));
+        assertFalse(servidor.getEstado().registros("ativacoes").isEmpty());
+    }
+}
