@@ -3,6 +3,7 @@ package br.net.rallazo.service;
 import java.util.ArrayList;
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Class.Tecnico.Login;
@@ -59,6 +60,29 @@ public final class ContratoService {
     }
 
     private static Retorno<List<Equipamento>> equipamentosClientePara(FechMigraRadioActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.preencherEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.preencherEquipamentosCliente(new ArrayList<>());
+            }
+        };
+    }
+
+    // FechMigraFibraActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechMigraFibraActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosClientePara(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechMigraFibraActivity tela, Login login, Long codCliente, Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClientePara(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosClientePara(FechMigraFibraActivity tela) {
         return new Retorno<List<Equipamento>>() {
             @Override
             public void sucesso(List<Equipamento> equipamentos) {

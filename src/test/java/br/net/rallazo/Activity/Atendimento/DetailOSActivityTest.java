@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
@@ -84,6 +85,7 @@ public class DetailOSActivityTest {
         DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
 
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
+        abrir(inicio, "MIGRACAO FIBRA", FechMigraFibraActivity.class);
         abrir(inicio, "MIGRACAO RADIO", FechMigraRadioActivity.class);
     }
 

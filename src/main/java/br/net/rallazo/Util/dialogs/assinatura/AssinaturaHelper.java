@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
@@ -122,6 +123,17 @@ public final class AssinaturaHelper {
 
     // FechMigraRadioActivity
     public static void solicitarAssinatura(FechMigraRadioActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechMigraFibraActivity
+    public static void solicitarAssinatura(FechMigraFibraActivity tela, Long codAtendimento) {
         tela.setAssinaturaAtiva(true);
         solicitarAssinatura(tela, codAtendimento, arquivo -> {
             tela.setAssinaturaImagem(arquivo);

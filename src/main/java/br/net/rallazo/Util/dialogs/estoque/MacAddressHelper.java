@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
@@ -62,6 +63,20 @@ public final class MacAddressHelper {
         }
         buscarPorMac(tela, macAddress, disponiveis, equipamento -> {
             ((AutoCompleteTextView) tela.findViewById(R.id.verificaEquipamentoNS)).setText(equipamento.toString(), false);
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechMigraFibraActivity: the equipment found is picked in the equipment field and added
+    public static void buscarPorMac(FechMigraFibraActivity tela, String macAddress) {
+        EquipamentosAutoCompleteAdapter adapter = tela.getAdapterEquipamentoAutoComplete();
+        List<Equipamento> disponiveis = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            disponiveis.add(adapter.getItem(i));
+        }
+        buscarPorMac(tela, macAddress, disponiveis, equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString(), false);
             tela.setEquipamentoTecnicoSelecionado(equipamento);
             tela.adicionaEquipamentoEvent();
         });

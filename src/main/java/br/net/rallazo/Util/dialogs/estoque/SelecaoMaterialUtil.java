@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
@@ -69,6 +70,11 @@ public final class SelecaoMaterialUtil {
 
     // FechMigraRadioActivity
     public static Dialog abrirSelecaoMaterial(FechMigraRadioActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
+    // FechMigraFibraActivity
+    public static Dialog abrirSelecaoMaterial(FechMigraFibraActivity tela, String filialSapTecnico) {
         return abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
     }
 }

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
@@ -145,6 +146,35 @@ public final class AtivacaoDispatcher {
             @Override
             public void falha(String mensagem) {
                 tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+        });
+    }
+
+    // FechMigraFibraActivity: the screen reloads the order either way (it warns while the contract still waits)
+    public static void ativarPlano(FechMigraFibraActivity tela, Login login) {
+        tela.getAtivarPlanoDialog().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAtivarPlanoDialog(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+        });
+    }
+
+    public static void inicializar(FechMigraFibraActivity tela, Login login) {
+        inicializar(new Retorno<List<Justificativa>>() {
+            @Override
+            public void sucesso(List<Justificativa> justificativas) {
+                tela.setJustificativas(justificativas);
+            }
+
+            @Override
+            public void falha(String mensagem) {
             }
         });
     }
