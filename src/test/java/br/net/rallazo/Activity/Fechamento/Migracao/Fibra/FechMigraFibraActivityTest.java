@@ -10,6 +10,7 @@ import static br.net.rallazo.Activity.Fechamento.Migracao.MigracaoTeste.clicar;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.MigracaoTeste;
 import br.net.rallazo.api.rest.ServidorDeTeste;
@@ -122,5 +124,48 @@ public class FechMigraFibraActivityTest {
         assertTrue(AtendimentoRepository.buscar(1008L).getFechado());
         assertNull(EquipamentoRepository.buscarDoTecnico(1L, 9001L));
         assertNotNull(EquipamentoRepository.buscarDoTecnico(1L, 9608L));
+    }
+
+    /**
+     * The mapping does not activate while the box is not confirmed; changing the box (another box
+     * near the contract, its output and a reason) needs the new box and output confirmed, and the
+     * activation carries them and the reason.
+     */
+    @Test
+    public void mapeamentoSoAtivaComACaixaConfirmadaEATrocaDeCaixaVaiNaAtivacao() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        FechMigraFibraActivity tela = MigracaoTeste.abrir("MIGRACAO FIBRA", FechMigraFibraActivity.class);
+        ServidorDeTeste.aguardar(() -> tela.modeloOnuSpinner.getSelectedItem() != null);
+        tela.fornecedorSpinner.setSelection(1);
+        tela.lacre.setText("L1008");
+        tela.qualidadeSinal.setText("-21");
+        tela.macOnuText.setText("E0:19:54:0B:00:03");
+        ShadowLooper.idleMainLooper();
+        clicar(tela.avancarDadosMapeamento);
+        assertEquals(View.VISIBLE, tela.dadosMapeamentoCard.getVisibility());
+        assertTrue(servidor.getEstado().registros("ativacoes").isEmpty());
+
+        clicar(tela.alterarCaixa);
+        ServidorDeTeste.aguardar(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.caixaNova) != null);
+        Dialog troca = ShadowDialog.getLatestDialog();
+        ((Spinner) troca.findViewById(R.id.caixaNova)).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        ((Spinner) troca.findViewById(R.id.motivo)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        troca.findViewById(R.id.alterar).performClick();
+        assertEquals("CTO Timbiras 300", tela.descricaoCaixa.getText().toString());
+        assertEquals("CX-002", AtendimentoRepository.buscar(1008L).getDadosMapeamento().getCodCaixa());
+        assertEquals(View.VISIBLE, tela.confirmarCaixa.getVisibility());
+
+        clicar(tela.confirmarCaixa);
+        MigracaoTeste.confirmar();
+        clicar(tela.confirmarSaida);
+        MigracaoTeste.confirmar();
+        clicar(tela.avancarDadosMapeamento);
+        ServidorDeTeste.aguardar(() -> !servidor.getEstado().registros("ativacoes").isEmpty());
+        JsonObject ativacao = servidor.getEstado().registros("ativacoes").get(0).getAsJsonObject().getAsJsonObject("dadosAtivacao");
+        assertEquals("CX-002-S2", ativacao.get("idSaidaCaixaEscolhida").getAsString());
+        assertEquals("Caixa sem portas livres - LOTADA", ativacao.get("justificativaAlteracao").getAsString());
     }
 }

@@ -94,4 +94,39 @@ public class FechMigraRadioActivityTest {
         assertNotNull(EquipamentoRepository.buscarDoTecnico(1L, 9609L));
         assertFalse(servidor.getEstado().registros("ativacoes").isEmpty());
     }
+
+    /**
+     * A rescheduling closing moves nothing: no mapping, photos or signature, observation straight to
+     * the preview. A send the stand-in refuses leaves the order open on the preview; sent again, it
+     * closes with the reschedule justification and the contract as it was.
+     */
+    @Test
+    public void reagendamentoVaiDaObservacaoAoEnvioEUmaRecusaDeixaReenviar() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        FechMigraRadioActivity tela = MigracaoTeste.abrir("MIGRACAO RADIO", FechMigraRadioActivity.class);
+        tela.tipoFechamento.setSelection(1);
+        ServidorDeTeste.aguardar(() -> tela.observacaoFechamentoCard.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tela.dadosMapeamentoCard.getVisibility());
+        tela.obsFechamentoInsCon.setText("Cliente pediu outra data");
+        clicar(tela.avancarObservacaoFechamento);
+        assertEquals(View.VISIBLE, tela.previewFechamentoCard.getVisibility());
+
+        JsonObject atendimento = servidor.getEstado().dados().getAsJsonArray("atendimentos").get(8).getAsJsonObject();
+        atendimento.addProperty("fechado", true);
+        clicar(tela.avancarPreviewFechamento);
+        MigracaoTeste.confirmar();
+        ServidorDeTeste.aguardar(() -> !tela.getAlertaFechamento().isShowing());
+        assertEquals(View.VISIBLE, tela.previewFechamentoCard.getVisibility());
+        assertFalse(AtendimentoRepository.buscar(1009L).getFechado());
+
+        atendimento.addProperty("fechado", false);
+        clicar(tela.avancarPreviewFechamento);
+        MigracaoTeste.confirmar();
+        ServidorDeTeste.aguardar(() -> tela.visualizarOSAssinadaCard.getVisibility() == View.VISIBLE);
+        JsonObject fechamento = servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject();
+        assertEquals(381L, fechamento.get("idFechamento").getAsLong());
+        assertTrue(fechamento.get("justificativaReagendamento").getAsString().contains("Reagendado pelo cliente"));
+        assertTrue(servidor.getEstado().registros("ativacoes").isEmpty());
+        assertEquals("AGUARDANDO_INSTALACAO", AtendimentoRepository.buscar(1009L).getStatusContrato());
+    }
 }
