@@ -84,8 +84,9 @@ public class FragmentosTest {
         ListView lista = layout.findViewById(R.id.equipamentos);
         ServidorDeTeste.aguardar(() -> lista.getAdapter() != null);
 
-        assertEquals(1, lista.getAdapter().getCount());
+        assertEquals(2, lista.getAdapter().getCount());
         assertEquals(Long.valueOf(9508), ((Equipamento) lista.getAdapter().getItem(0)).getCodProduto());
+        assertEquals(Long.valueOf(9608), ((Equipamento) lista.getAdapter().getItem(1)).getCodProduto());
     }
 
     @Test

@@ -57,7 +57,7 @@ public final class MigracaoTeste {
 
     /**
      * Starts the stand-in and the app, waits for its list and opens the first order of that service
-     * type in its screen. Spinners notify a selection as a device does (on layout, and only when it
+     * type in its screen, once the services of its first closing type arrived. Spinners notify a selection as a device does (on layout, and only when it
      * changes), not at every setSelection as Robolectric does by default; encerrar undoes this.
      */
     public static <T extends Activity> T abrir(String tipoServico, Class<T> tela) throws Exception {
@@ -74,7 +74,10 @@ public final class MigracaoTeste {
         Intent intent = shadowOf(inicio).getNextStartedActivity();
         assertEquals(tela.getName(), intent.getComponent().getClassName());
         T aberta = Robolectric.buildActivity(tela, intent).setup().get();
-        ServidorDeTeste.aguardar(() -> true);
+        // The first closing type is chosen on opening; its services (the stand-in has some) answer
+        // later and show the steps again, so they must be in before the technician acts.
+        Atendimento atendimento = (Atendimento) tela.getMethod("getAtendimento").invoke(aberta);
+        ServidorDeTeste.aguardar(() -> !atendimento.getServicos().isEmpty());
         return aberta;
     }
 

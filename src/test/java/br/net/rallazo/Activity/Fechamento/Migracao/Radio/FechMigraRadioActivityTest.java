@@ -105,7 +105,8 @@ public class FechMigraRadioActivityTest {
         servidor = ServidorDeTeste.iniciar();
         FechMigraRadioActivity tela = MigracaoTeste.abrir("MIGRACAO RADIO", FechMigraRadioActivity.class);
         tela.tipoFechamento.setSelection(1);
-        ServidorDeTeste.aguardar(() -> tela.observacaoFechamentoCard.getVisibility() == View.VISIBLE);
+        ServidorDeTeste.aguardar(() -> tela.getAtendimento().getServicos().isEmpty());
+        assertEquals(View.VISIBLE, tela.observacaoFechamentoCard.getVisibility());
         assertEquals(View.GONE, tela.dadosMapeamentoCard.getVisibility());
         tela.obsFechamentoInsCon.setText("Cliente pediu outra data");
         clicar(tela.avancarObservacaoFechamento);
