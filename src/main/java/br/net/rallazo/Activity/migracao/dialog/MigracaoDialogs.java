@@ -85,16 +85,16 @@ public class MigracaoDialogs {
      */
     private static void configureTelefonia(FechMigraTelefoneActivity activity){
 
-        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(sapMovimentacaoDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
     }
 
     /**
@@ -102,20 +102,20 @@ public class MigracaoDialogs {
      */
     private static void configureOutros(FechMigraOutrosActivity activity){
 
-        activity.setAtivarPlanoDialog(ativarPlanoDialog(activity));
-        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
+        activity.setAlertaPrincipal(ativarPlanoDialog(activity));
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(sapMovimentacaoDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
         // The second call builds another Dialog and replaces the one set on the line above, so
         // only this last instance reaches the activity.
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
     }
 
     /**
