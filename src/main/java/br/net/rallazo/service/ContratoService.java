@@ -9,6 +9,11 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
+import java.util.ArrayList;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 
 /**
  * A customer's contract equipment, which support, transfer, migration and removal closings take
@@ -44,5 +49,53 @@ public final class ContratoService {
                         Conexao.concluir(null, retorno, equipamentos);
                     }
                 }));
+    }
+
+    // FechMigraTelefoneActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechMigraTelefoneActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosClienteDa(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechMigraTelefoneActivity tela, Login login, Long codCliente, Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDa(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosClienteDa(FechMigraTelefoneActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.carregarSpinnerEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarSpinnerEquipamentosCliente(new ArrayList<>());
+                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
+            }
+        };
+    }
+
+    // FechMigraOutrosActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechMigraOutrosActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosClienteDa(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechMigraOutrosActivity tela, Login login, Long codCliente, Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDa(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosClienteDa(FechMigraOutrosActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.carregarEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosCliente(new ArrayList<>());
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        };
     }
 }

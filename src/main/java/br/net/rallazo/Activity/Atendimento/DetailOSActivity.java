@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -57,6 +59,11 @@ public class DetailOSActivity extends AppCompatActivity {
   private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
   static {
+    TELAS.put("MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class);
+    TELAS.put("MIGRACAO OUTROS", FechMigraOutrosActivity.class);
+    TELAS.put("MIGRACAO INTERLIGACAO", FechMigraOutrosActivity.class);
+    TELAS.put("MIGRACAO LOCACAO", FechMigraOutrosActivity.class);
+    TELAS.put("MIGRACAO PONTO ULTRA", FechMigraOutrosActivity.class);
   }
 
   @BindView(R.id.toolbar)

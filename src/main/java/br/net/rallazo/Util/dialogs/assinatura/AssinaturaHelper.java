@@ -21,6 +21,9 @@ import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
+import android.graphics.BitmapFactory;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 
 /**
  * Takes the customer's signature: a dialog where the customer signs with the finger. Confirmed,
@@ -116,5 +119,27 @@ public final class AssinaturaHelper {
             canvas.drawPath(tracos, tinta);
             return imagem;
         }
+    }
+
+    // FechMigraTelefoneActivity
+    public static void solicitarAssinatura(FechMigraTelefoneActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechMigraOutrosActivity
+    public static void solicitarAssinatura(FechMigraOutrosActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaArquivo(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.atualizarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
     }
 }

@@ -9,6 +9,10 @@ import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
+import android.widget.AutoCompleteTextView;
+import java.util.ArrayList;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 
 /**
  * Finds the equipment whose MAC was read from its barcode (or typed) among the equipment the
@@ -47,5 +51,31 @@ public final class MacAddressHelper {
 
     private static void avisar(Activity activity, String mensagem) {
         Functions.alertInfor(activity.findViewById(android.R.id.content), mensagem);
+    }
+
+    // FechMigraTelefoneActivity: the equipment found is picked in the field and added, as by hand
+    public static void buscarPorMac(FechMigraTelefoneActivity tela, String macAddress) {
+        List<Equipamento> oferecidos = new ArrayList<>();
+        for (int i = 0; i < tela.getAdapterEquipamentoTecnico().getCount(); i++) {
+            oferecidos.add(tela.getAdapterEquipamentoTecnico().getItem(i));
+        }
+        buscarPorMac(tela, macAddress, oferecidos, equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechMigraOutrosActivity: the equipment found is picked in the field and added, as by hand
+    public static void buscarPorMac(FechMigraOutrosActivity tela, String macAddress) {
+        List<Equipamento> oferecidos = new ArrayList<>();
+        for (int i = 0; i < tela.getAutoCompleteAdapter().getCount(); i++) {
+            oferecidos.add(tela.getAutoCompleteAdapter().getItem(i));
+        }
+        buscarPorMac(tela, macAddress, oferecidos, equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
     }
 }

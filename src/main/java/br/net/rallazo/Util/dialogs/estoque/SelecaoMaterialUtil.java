@@ -15,6 +15,8 @@ import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 
 /**
  * The material movement: the technician picks a material of the stock (MaterialDao, refreshed
@@ -64,5 +66,15 @@ public final class SelecaoMaterialUtil {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    // FechMigraTelefoneActivity
+    public static Dialog abrirSelecaoMaterial(FechMigraTelefoneActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechMigraOutrosActivity
+    public static Dialog abrirSelecaoMaterial(FechMigraOutrosActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
     }
 }

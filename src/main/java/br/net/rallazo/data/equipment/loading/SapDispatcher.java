@@ -30,6 +30,13 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import android.view.View;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.MigracaoOutrosCards;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneCardVisibility;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Util.Functions;
 
 /**
  * Sends a closing and its parts (images, signature, the closing itself) and loads the
@@ -190,5 +197,195 @@ public final class SapDispatcher {
                         });
                     }
                 }));
+    }
+
+    // FechMigraTelefoneActivity
+    public static void sincronizarDados(FechMigraTelefoneActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDa(tela));
+    }
+
+    public static void carregarEquipamentos(FechMigraTelefoneActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDa(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechMigraTelefoneActivity tela, Atendimento atendimento, String filial,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentosDa(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosDa(FechMigraTelefoneActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        };
+    }
+
+    /** Once sent: the movements for a closing that moves stock, else the preview. */
+    public static void enviarImagens(FechMigraTelefoneActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechMigraTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.exibirTelaFinalizar();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
+            }
+        });
+    }
+
+    /** Once the server has it, only the signed-order card is left. */
+    public static void enviarFechamento(FechMigraTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechMigraTelefoneActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
+            }
+        });
+    }
+
+    // FechMigraOutrosActivity
+    public static void sincronizarDados(FechMigraOutrosActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDa(tela));
+    }
+
+    public static void carregarEquipamentos(FechMigraOutrosActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDa(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechMigraOutrosActivity tela, Atendimento atendimento, String filial,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentosDa(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosDa(FechMigraOutrosActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        };
+    }
+
+    /** Once sent: the movements for a closing that moves stock, else the preview. */
+    public static void enviarImagens(FechMigraOutrosActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.configurarMovimentacao();
+                } else {
+                    tela.preencherPreview();
+                    MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechMigraOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarFinalizacao();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    /** Once the server has it, only the signed-order card is left. */
+    public static void enviarFechamento(FechMigraOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechMigraOutrosActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
     }
 }

@@ -3,7 +3,7 @@
  * a single screen that shows one card at a time through MigracaoOutrosCards.applyCardVisibility.
  * onStart loads or creates the stored Etapas, DadosFechamento, ImagensSalvas, AtivarPlano and
  * StatusTecnicoAtendimento records, and onPause and onBackPressed write them back, so progress
- * survives leaving the screen. Picking a closing type calls selecionarFechamento, which fetches
+ * survives leaving the screen. Picking a closing type calls selecionarTipoFechamento, which fetches
  * billable services; atualizarBotoes then reads the Etapas flags to choose the card to show. The
  * click handlers move forward and back through photos, equipment, material, customer equipment,
  * observation, services and preview, and montarDadosFechamento turns what was collected into the
@@ -55,11 +55,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.fluxo.migracao.comum.MigracaoDialogs;
-import br.net.rallazo.Activity.fluxo.migracao.comum.RegrasFechamento;
+import br.net.rallazo.Activity.migracao.dialog.MigracaoDialogs;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.spinner.TipoFechamentoListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -86,26 +86,26 @@ import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.dialog.assinatura.AssinaturaHelper;
-import br.net.rallazo.Util.dialog.assinatura.VisualizacaoOsUtil;
-import br.net.rallazo.Util.dialog.leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.dialog.estoque.MacAddressHelper;
-import br.net.rallazo.Util.dialog.estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.dialog.servico.ServicoSelecaoUtil;
-import br.net.rallazo.rede.api.AutenticacaoApi;
-import br.net.rallazo.rede.api.BuscaServicosApi;
-import br.net.rallazo.servico.ContratoService;
-import br.net.rallazo.servico.integracao.migracao.SapTechnicianDispatchMigracao;
-import br.net.rallazo.servico.integracao.migracao.mapeamento.MapeamentoDados;
-import br.net.rallazo.repositorio.atendimento.AtendimentoRepository;
-import br.net.rallazo.repositorio.atendimento.StatusTecnicoRepository;
-import br.net.rallazo.repositorio.ativacao.AtivarPlanoRepository;
-import br.net.rallazo.repositorio.estoque.EquipamentoRepository;
-import br.net.rallazo.repositorio.estoque.MaterialDao;
-import br.net.rallazo.repositorio.fechamento.DadosFechamentoRepository;
-import br.net.rallazo.repositorio.fechamento.EtapasRepository;
-import br.net.rallazo.repositorio.fechamento.ImagensSalvasRepository;
-import br.net.rallazo.repositorio.tecnico.LoginRepository;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
+import br.net.rallazo.service.ContratoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
+import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
 import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
 import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
@@ -136,7 +136,9 @@ import java.util.List;
  * slot 9 is where every movement path ends, slot 10 is shown after preencherPreview, slot 11 when
  * a signature is required, and slot 12 once getOsAssinada() is true.
  */
-public class FechMigraOutrosActivity extends AppCompatActivity {
+public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        EquipamentoClienteSelectedListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela,
+        EquipamentoClienteAdapter.Tela, CadastraEquipamentoRetirada.Tela {
 
     @BindView(R.id.drawer)
     DrawerLayout drawer;
@@ -191,7 +193,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     private File assinaturaArquivo;
     /**
      * Spinner index of the chosen closing type; stays null until carregarFechamentos restores one
-     * from storage or selecionarFechamento records a user pick.
+     * from storage or selecionarTipoFechamento records a user pick.
      */
     private Integer posicaoFechamento;
 
@@ -411,8 +413,8 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
      */
     private DadosFechamento dadosFechamento;
     /**
-     * Passed with fechamento to RegrasFechamento.exigeAtivacao, which splits the flow into the
-     * branch with stock movement and the shorter branch without it.
+     * The plan activation the mapping card sends (AtivacaoDispatcher.ativarPlano) with the chosen
+     * closing's id.
      */
     private AtivarPlano ativarPlano;
 
@@ -546,7 +548,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
 
         // Starts the integration sync with the current login on every start; results come back
         // through this activity's public methods.
-        SapTechnicianDispatchMigracao.sincronizar(this, login);
+        SapDispatcher.sincronizarDados(this, login);
         // A missing activation record is created in memory only; it is not persisted here.
         ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento());
         if(ativarPlano == null) {
@@ -753,8 +755,8 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
             }
         }
         // The listener is set before the adapter, and a Spinner reports its initial selection
-        // after layout, so TipoFechamentoListener also sees the position restored here.
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoListener(this));
+        // after layout, so OnTipoFechamentoSelecionadoListener also sees the position restored here.
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         tipoFechamento.setAdapter(adapterTipoFechamento);
@@ -767,10 +769,10 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
             tipoFechamento.setSelection(posicaoFechamento);
             tipoFechamento.setEnabled(false);
         }
-        // The position saved by selecionarFechamento is applied last, so it overrides the one
+        // The position saved by selecionarTipoFechamento is applied last, so it overrides the one
         // derived from the closing code.
-        if(dadosFechamento.getPosicao() != null) {
-            tipoFechamento.setSelection(dadosFechamento.getPosicao());
+        if(dadosFechamento.getPosicaoTipoFechamento() != null) {
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
         }
     }
 
@@ -788,7 +790,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
                 equipamentos = patrimonioTecnicoAtual.getEquipamentos();
             else {
                 if(login.getIntegraSap())
-                    equipamentos = EquipamentoRepository.buscarPorFilial(login.getCodTecnico(),atendimento.getFilialSapTecnico());
+                    equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(),atendimento.getFilialSapTecnico());
                 else
                     equipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
             }
@@ -834,7 +836,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     private void carregarStatusTecnico(){
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         if(statusTecnico == null){
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.obterDataHoraAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
         dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
         // Existing text in the observation box is kept; otherwise the atendimento's observation is
@@ -885,7 +887,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
      * and a failure at either stage leaves the service list as it was.
      */
     private void buscarServicos() {
-        Call<ApiResponse> retornoToken = AutenticacaoApi.buscarToken();
+        Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
@@ -908,7 +910,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
                             }
                             // The atendimento also gets the fresh list, and atualizarBotoes runs
                             // again because the state may have changed since the first call in
-                            // selecionarFechamento.
+                            // selecionarTipoFechamento.
                             atendimento.setServicos(servicosResponse.getServicos());
                             atualizarBotoes();
                         }
@@ -1057,9 +1059,9 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
      * Called from the spinner listener. It stores the position so carregarFechamentos can restore
      * it, then finds the first closing whose description equals the selected text.
      */
-    public void selecionarFechamento(Integer posicao){
+    public void selecionarTipoFechamento(Integer posicao){
         posicaoFechamento = posicao;
-        dadosFechamento.setPosicao(posicao);
+        dadosFechamento.setPosicaoTipoFechamento(posicao);
         salvarDadosFechamento();
         // Reads the spinner's item at the given position, which carregarFechamentos built from the
         // same descriptions in the same order.
@@ -1093,7 +1095,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
         }else {
             // With activation required the full flow with stock movement applies; the else branch
             // is the shorter flow of photos, observation and preview.
-            if (RegrasFechamento.exigeAtivacao(fechamento,ativarPlano)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                 voltarObservacaoFechamento.setVisibility(View.VISIBLE);
                 // The closing was already built, so the preview is rebuilt from the stored payload
                 // before deciding on the signature.
@@ -1106,7 +1108,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
                             // Opens the signature screen only if no capture is running and no
                             // signature exists, so the screen is not stacked on every call.
                             if (!(assinaturaAtiva) && !assinado) {
-                                AssinaturaHelper.abrirAssinatura(FechMigraOutrosActivity.this, atendimento.getCodAtendimento());
+                                AssinaturaHelper.solicitarAssinatura(FechMigraOutrosActivity.this, atendimento.getCodAtendimento());
                             }
                             // The signature card is shown only when the atendimento moves stock;
                             // otherwise this call leaves the visible cards unchanged.
@@ -1241,7 +1243,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
         // empty before the mapping screen opens.
         ativarPlano.getDadosAtivacao().setIdFechamento(fechamento.getCodFechamento());
         ativarPlano.getDadosAtivacao().setSinalColetado("");
-        MapeamentoDados.abrir(FechMigraOutrosActivity.this,login);
+        AtivacaoDispatcher.ativarPlano(FechMigraOutrosActivity.this,login);
     }
 
     //TIRAR FOTO
@@ -1261,7 +1263,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     public void avancarImagemEvent(){
         // True when the saved types cover the closing's required types, as judged by
         // ImagemUtil.tiposCompletos.
-        boolean permitido = ImagemUtil.tiposCompletos(fechamento.getImagensFechamento(),tiposFotosSalvos);
+        boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamento.getImagensFechamento(),tiposFotosSalvos);
         // Required and complete: upload any photos, or go straight to the movements when there are
         // none.
         if(fechamento.getImagensConclusaoVisita() && permitido){
@@ -1271,7 +1273,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
                 // getBotaoAvancarImagem.
                 avancarImagem.setVisibility(View.GONE);
                 alertaAnexarImagens.show();
-                SapTechnicianDispatchMigracao.enviarImagens(this,login,atendimento,fotosFechamento);
+                SapDispatcher.enviarImagens(this,login,atendimento,fotosFechamento);
             } else {
                 configurarMovimentacao();
             }
@@ -1282,13 +1284,13 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
             }else if(!fechamento.getImagensConclusaoVisita() && (fotosFechamento.size() > 0)){
                 avancarImagem.setVisibility(View.GONE);
                 alertaAnexarImagens.show();
-                SapTechnicianDispatchMigracao.enviarImagens(this,login,atendimento,fotosFechamento);
+                SapDispatcher.enviarImagens(this,login,atendimento,fotosFechamento);
             }else{
                 // Photos optional and none taken: leave the photo step, then go to the movements
                 // when activation applies or to the preview when it does not.
                 if(!fechamento.getImagensConclusaoVisita()) {
                     tirandoFoto = false;
-                    if(RegrasFechamento.exigeAtivacao(fechamento,ativarPlano))
+                    if(FechamentoRegras.permiteMovimentacao(fechamento))
                         configurarMovimentacao();
                     else {
                         preencherPreview();
@@ -1404,7 +1406,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
         // Walks back to the latest enabled movement step in reverse order (customer equipment,
         // material, equipment), else to the photos; in the shorter flow without activation the
         // button does nothing.
-        if(RegrasFechamento.exigeAtivacao(fechamento,ativarPlano)){
+        if(FechamentoRegras.permiteMovimentacao(fechamento)){
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     voltarParaMovimentacaoEquipamentoCliente();
@@ -1434,7 +1436,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
             if(Functions.hasExibeCobranca(fechamento,atendimento)) {
                 MigracaoOutrosCards.showCard(MigracaoOutrosCards.MigracaoOutrosCardStep.ServicoCobrancaCard.getValue());
             } else {
-                if(RegrasFechamento.exigeAtivacao(fechamento,ativarPlano)) {
+                if(FechamentoRegras.permiteMovimentacao(fechamento)) {
                     preencherPreview();
                     MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
                 }
@@ -1468,8 +1470,8 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
             servicosIds.add(s.getIdServico());
         }
         // The rest mirrors avancarObservacaoFechamentoEvent so both routes end on the same card.
-        dadosFechamento.setServicos(servicosIds);
-        if(RegrasFechamento.exigeAtivacao(fechamento,ativarPlano)){
+        dadosFechamento.setServicosIds(servicosIds);
+        if(FechamentoRegras.permiteMovimentacao(fechamento)){
             preencherPreview();
             MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
         }
@@ -1495,7 +1497,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent(){
         // Passes the lists and the RecyclerView so the selection dialog updates them in place.
-        ServicoSelecaoUtil.abrirSelecao(this, fechamento,servicosDisponiveis,servicosSelecionados,servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamento,servicosDisponiveis,servicosSelecionados,servicosLista);
     }
 
     //PREVIEW
@@ -1504,7 +1506,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     public void voltarPreviewFechamentoEvent(){
         // Back from the preview: slot 9 in the full flow; in the shorter flow the photo card while
         // photos are not yet uploaded, else slot 9.
-        if(RegrasFechamento.exigeAtivacao(fechamento,ativarPlano)) {
+        if(FechamentoRegras.permiteMovimentacao(fechamento)) {
             MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
         } else {
             // Unlike the forward path, this test does not check whether the closing requires
@@ -1550,7 +1552,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     public void assinarNovamenteEvent(){
         // Opens a new signature only when no capture is already running.
         if(!assinaturaAtiva) {
-            AssinaturaHelper.abrirAssinatura(FechMigraOutrosActivity.this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(FechMigraOutrosActivity.this, atendimento.getCodAtendimento());
         }
     }
 
@@ -1562,7 +1564,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
         // atendimento and the signature file.
         if(assinado){
             alertaAnexarAssinatura.show();
-            SapTechnicianDispatchMigracao.finalizarAtendimento(this,login,atendimento,assinaturaArquivo);
+            SapDispatcher.enviarAssinatura(this,login,atendimento,assinaturaArquivo);
         }else{
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
         }
@@ -1582,7 +1584,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
         Long selecionado = equipamentoSelecionado.getCodProduto();
         // The stock record is looked up again by technician and product code; if none is found
         // nothing is added and no message is shown.
-        Equipamento repos = EquipamentoRepository.buscarPorProduto(login.getCodTecnico(), selecionado);
+        Equipamento repos = EquipamentoRepository.buscarDoTecnico(login.getCodTecnico(), selecionado);
         if (repos != null) {
             boolean regraTipo = atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
             // Functions.validaMovimentacaoEquipamento checks the candidate against the items
@@ -1610,7 +1612,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     @OnClick(R.id.selecionarMaterial)
     public void selecionarMaterialEvent(){
         // Material selection is handed to SelecaoMaterialUtil with the technician's branch.
-        SelecaoMaterialUtil.abrirSelecao(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
     //LEITOR DE CODIGO DE BARRAS
@@ -1745,7 +1747,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     public void addImageDocumentoEvent(View view){
         // PermissaoUtil.verificar decides whether the picker may open; when it returns false the
         // dialog is not shown.
-        boolean abrirDialogo = PermissaoUtil.verificar(this, this);
+        boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
         if (abrirDialogo)
             selecionarGaleria();
     }
@@ -1940,8 +1942,8 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
         // Branch, cost centre, start time, technician and closing code are filled in every time,
         // so a rebuilt payload always carries the current values.
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
-        dadosFechamento.setCentroCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataInicio(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
 
@@ -1952,16 +1954,16 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
             // always gets "S"; otherwise "S" only when charges are listed. For example, a solved
             // closing with no charges gets "N".
             if (!fechamento.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva())
-                dadosFechamento.setCobrancaVisita("S");
+                dadosFechamento.setGeraCobranca("S");
             else
-                dadosFechamento.setCobrancaVisita(dadosFechamento.getCobrancas() != null && dadosFechamento.getCobrancas().size() > 0 ? "S" : "N");
+                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
         } else {
-            dadosFechamento.setCobrancaVisita("N");
+            dadosFechamento.setGeraCobranca("N");
         }
 
         // Movements are written only in the full flow; in the shorter flow the movement fields
         // keep whatever they held before.
-        if(RegrasFechamento.exigeAtivacao(fechamento,ativarPlano)) {
+        if(FechamentoRegras.permiteMovimentacao(fechamento)) {
             //MOVIMENTACAO DO MATERIAL
 
             if(dadosFechamento.isMovimentaMaterial() && !materiais.isEmpty()) {
@@ -2031,7 +2033,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
         }
 
         //PARAMETROS DA SOLUCAO
-        if (RegrasFechamento.isReagendamento(fechamento)) {
+        if (FechamentoRegras.isReagendamento(fechamento)) {
             // A rescheduling closing puts the justification and the atendimento's observation
             // through the ConstanteEnum.MOTIVO_REAGENDAMENTO template with the closing
             // description, so the typed observation is replaced.
@@ -2043,7 +2045,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
-        } else if (RegrasFechamento.isTecnicoRealizou(fechamento)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamento)) {
             String justificativa = atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("") ? atendimento.getJustificativaReagendamento() : "";
             // When the technician did the work, the justification is formatted with the
             // technician's name and the typed observation is kept.
@@ -2058,7 +2060,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
 
         // The final observation is always the text of the box, even when the observation above was
         // reformatted.
-        dadosFechamento.setObservacaoFinal(obsFechamentoInsCon.getText().toString());
+        dadosFechamento.setObservacaoTecnico(obsFechamentoInsCon.getText().toString());
 
 
         // The payload is saved before the step is marked done, so a restart finds both in
@@ -2077,16 +2079,16 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
             // A required signature opens the capture unless one is running or done, and shows slot
             // 11; sending waits for the signature.
             if (!(assinaturaAtiva) && !assinado) {
-                AssinaturaHelper.abrirAssinatura(FechMigraOutrosActivity.this, atendimento.getCodAtendimento());
+                AssinaturaHelper.solicitarAssinatura(FechMigraOutrosActivity.this, atendimento.getCodAtendimento());
             }
             MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
         }
         else {
             // Without a required signature the payload is sent at once.
-            if(!RegrasFechamento.exigeAtivacao(fechamento,ativarPlano)) {
+            if(!FechamentoRegras.permiteMovimentacao(fechamento)) {
                 if(fechamento.getAssinaturaDigitalObrigatoria()) {
                     if (!(assinaturaAtiva) && !assinado) {
-                        AssinaturaHelper.abrirAssinatura(FechMigraOutrosActivity.this, atendimento.getCodAtendimento());
+                        AssinaturaHelper.solicitarAssinatura(FechMigraOutrosActivity.this, atendimento.getCodAtendimento());
                     }
                     MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
                 } else {
@@ -2101,7 +2103,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
         // Shows the sending dialog and passes the saved payload to the integration helper; helpers
         // can reach the dialog through getAlertaFechamento.
         alertaFechamento.show();
-        SapTechnicianDispatchMigracao.enviarFechamento(this,login,dadosFechamento);
+        SapDispatcher.enviarFechamento(this,login,dadosFechamento);
     }
 
     public void carregarEquipamentosCliente(List<Equipamento> equipamentos){
@@ -2271,7 +2273,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
                         // any other length shows a toast.
                         String macAddress = intentResult.getContents().replace(":", "");
                         if(macAddress.length() == 12) //12 numeros tipicos do MAC Address
-                            MacAddressHelper.processar(this, macAddress);
+                            MacAddressHelper.buscarPorMac(this, macAddress);
                         else
                             Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                     }
@@ -2307,7 +2309,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
                 if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // A null file from salvarGaleria means the pick could not be saved, and
                     // nothing is added.
-                    File arq = ImagemUtil.salvarGaleria(this,resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
+                    File arq = ImagemUtil.copiarImagemGaleria(this,resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
                     if(arq != null) {
                         tipoImagemAtual = tipoImagemAtual == null || tipoImagemAtual.trim().equals("") ? "PADRAO" : tipoImagemAtual;
                         File destino = ImagemUtil.criarArquivoImagem(this, tipoImagemAtual,atendimento.getCodContrato());
@@ -2369,7 +2371,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent(){
         // Shows the service order document for this atendimento through VisualizacaoOsUtil.
-        VisualizacaoOsUtil.abrirOs(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
     @OnClick(R.id.fechar)
@@ -2390,7 +2392,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     public void verificarEquipamentoEvent() {
         // Opens the equipment check as a dialog fragment under the tag "VESAP", given the customer
         // code and the integration mode.
-        VerificaEquipamentoFragment verificaEquipamentoRetirada = VerificaEquipamentoFragment.novaInstancia("Verificar Equipamento SAP",atendimento.getCodCliente(), login.getIntegraSap());
+        VerificaEquipamentoFragment verificaEquipamentoRetirada = VerificaEquipamentoFragment.newInstance("Verificar Equipamento SAP",atendimento.getCodCliente(), login.getIntegraSap());
         verificaEquipamentoRetirada.show(getSupportFragmentManager(), "VESAP");
     }
 
@@ -2398,7 +2400,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     public void criarEquipamentoEvent() {
         // Opens equipment registration as a dialog fragment under the tag "CASAP", passing this
         // activity.
-        CadastraEquipamentoRetirada cadastraEquipamentoRetirada = CadastraEquipamentoRetirada.novaInstancia("Cadastra Equipamento",this,login.getIntegraSap());
+        CadastraEquipamentoRetirada cadastraEquipamentoRetirada = CadastraEquipamentoRetirada.newInstance("Cadastra Equipamento",this,login.getIntegraSap());
         cadastraEquipamentoRetirada.show(getSupportFragmentManager(), "CASAP");
     }
 
@@ -2406,7 +2408,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
      * Unlike adicionaEquipamentoClienteEvent, this entry point adds without a duplicate check and
      * without touching the spinner.
      */
-    public void adicionarEquipamentoClienteLista(Equipamento p) {
+    public void adicionarEquipamentoCliente(Equipamento p) {
         equipamentoCliente_.add(p);
         ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).atualizarLista(equipamentoCliente_);
         equipamentosClienteLista.getAdapter().notifyDataSetChanged();
@@ -2602,10 +2604,8 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
                     MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
                 }
             } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) { //Logica para movimentar Equipamento Cliente direto
-                // This path loads and shows the customer-equipment list without setting its
-                // movement flag, which avancarTemMovimentacaoEquiClienteEvent sets on the question
-                // path.
                 if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                    dadosFechamento.setMovimentaEquipamentoCliente(true);
                     abrirMovimentacaoEquipamentoCliente();
                     MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
                 } else { //Se o equipamento cliente for opcional
@@ -2627,7 +2627,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
     public void abrirMovimentacaoMaterial(){
         if(!login.getIntegraSap()) {
             alertaObtendoMaterial.show();
-            SapTechnicianDispatchMigracao.buscarMateriais(this,login);
+            SapDispatcher.buscarMateriais(this,login);
         }
     }
 
@@ -2642,9 +2642,9 @@ public class FechMigraOutrosActivity extends AppCompatActivity {
             if (equipamentoCliente_ == null || equipamentoCliente_.isEmpty()) { //Evitar que carrege varias vezes essa tela sem necessidade
                 alertaEquipamentosCliente.show();
                 if(login.getIntegraSap()) {
-                      ContratoService.buscarEquipamentosSap(this,login,atendimento.getCodCliente(),atendimento.getCodContratoAntigo());
+                      ContratoService.buscarEquipamentosClienteSap(this,login,atendimento.getCodCliente(),atendimento.getCodContratoAntigo());
                 } else {
-                     ContratoService.buscarEquipamentos(atendimento.getCodContratoAntigo(),this);
+                     ContratoService.buscarEquipamentosCliente(atendimento.getCodContratoAntigo(),this);
                 }
                 equipamentoClienteAtivo = true;
             }

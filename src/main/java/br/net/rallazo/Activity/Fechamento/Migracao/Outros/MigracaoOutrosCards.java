@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.cardview.widget.CardView;
 
-import br.net.rallazo.fechamento.equipamentos.migracao.SapTechnicianDispatchMigracao;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 
 import java.util.ArrayList;
 
@@ -57,11 +57,11 @@ public class MigracaoOutrosCards {
         hideAllCards();
         cards.get(card).setVisibility(View.VISIBLE);
         if( card == cards.indexOf(activity.movimentaEquipamentosCard)){
-            if(activity.getOrdemServico().getIntegraSap()){
-                SapTechnicianDispatchMigracao.carregarEquipamentosSap(activity, activity.getOrdemServico(),
-                        activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if(activity.getLogin().getIntegraSap()){
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
+                        activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             } else {
-                SapTechnicianDispatchMigracao.carregarEquipamentos(activity, activity.getOrdemServico());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
             }
         }
     }
@@ -112,11 +112,11 @@ public class MigracaoOutrosCards {
         // Showing the equipment card starts an equipment load, by SAP branch and technology when
         // the order integrates with SAP.
         if(movimentaEquipamentosView == View.VISIBLE){
-            if(activity.getOrdemServico().getIntegraSap()){
-                SapTechnicianDispatchMigracao.carregarEquipamentosSap(activity, activity.getOrdemServico(),
-                        activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if(activity.getLogin().getIntegraSap()){
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
+                        activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             } else {
-                SapTechnicianDispatchMigracao.carregarEquipamentos(activity, activity.getOrdemServico());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
             }
         }
     }

@@ -56,11 +56,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.RealizaProvisionamento;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.helper.migracao.dialog.MigracaoDialogs;
-import br.net.rallazo.Activity.helper.migracao.dialog.RegrasFechamento;
+import br.net.rallazo.Activity.migracao.dialog.MigracaoDialogs;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.spinner.TipoFechamentoListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -89,8 +89,8 @@ import br.net.rallazo.Util.PermissaoUtil;
 import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
 import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
 import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.dialogs.os.AssinaturaHelper;
-import br.net.rallazo.Util.dialogs.os.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
 import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.BuscaServicosApi;
@@ -103,7 +103,7 @@ import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.service.ContratoService;
-import br.net.rallazo.service.integracao.migracao.SapTechnicianDispatchMigracao;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
 import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
 import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
@@ -139,7 +139,9 @@ import java.util.Objects;
  * and list, 8 the step every movement path ends on, 9 the preview, 10 the signature and 11 the
  * signed-OS view.
  */
-public class FechMigraTelefoneActivity extends AppCompatActivity {
+public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        EquipamentoClienteSelectedListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela,
+        EquipamentoClienteAdapter.Tela, RealizaProvisionamento.Tela, CadastraEquipamentoRetirada.Tela {
 
     @BindView(R.id.drawer)
     DrawerLayout drawer;
@@ -434,11 +436,11 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
 
         // Login of the technician; its getIntegraSap flag chooses between the SAP and the local
         // equipment/material paths throughout the class.
-        login = LoginRepository.getLoginAtual();
+        login = LoginRepository.buscar();
 
         // A missing extra reads as 0, which finds no call and takes the branch below.
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
-        this.atendimento = AtendimentoRepository.buscarPorCodigo(codAtendimento);
+        this.atendimento = AtendimentoRepository.buscar(codAtendimento);
         // Goes back up when no call is stored for the code or the stored one has no code.
         if(this.atendimento == null || this.atendimento.getCodAtendimento() == null)
             onBackPressed();
@@ -477,11 +479,11 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
 
         // Starts the dispatch helper with this screen and login; its later uploads call back into
         // the public methods here.
-        SapTechnicianDispatchMigracao.inicializar(this, login);
+        SapDispatcher.sincronizarDados(this, login);
 
         // Etapas are fetched before carregarImagens and configurarTipoFechamento, both of which
         // read them.
-        etapas = EtapasRepository.buscarPorAtendimento(this.atendimento.getCodAtendimento());
+        etapas = EtapasRepository.buscar(this.atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
             // A fresh record turns plan activation on unless the contract status equals the
@@ -496,7 +498,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
 
         // When nothing is stored yet a new payload is started for the call's code and company, so
         // dadosFechamento is never null after this point.
-        dadosFechamento = DadosFechamentoRepository.buscarPorAtendimento(atendimento.getCodAtendimento());
+        dadosFechamento = DadosFechamentoRepository.buscar(atendimento.getCodAtendimento());
         if (dadosFechamento == null)
             dadosFechamento = new DadosFechamento(atendimento.getCodAtendimento(), atendimento.getIdEmpresa());
 
@@ -542,7 +544,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * ImagensSalvas exists yet an empty one is created and saved, and nothing else is restored.
      */
     private void carregarImagens() {
-        this.imagensSalvas = ImagensSalvasRepository.buscarPorAtendimento(atendimento.getCodAtendimento());
+        this.imagensSalvas = ImagensSalvasRepository.buscar(atendimento.getCodAtendimento());
         if (this.imagensSalvas == null) {
             this.imagensSalvas = new ImagensSalvas(this.atendimento.getCodAtendimento());
             salvarImagensSalvas();
@@ -696,7 +698,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
 
         // Spinner selections, including the programmatic ones below, are passed to
         // TipoFechamentoListener.
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         tipoFechamento.setAdapter(adapterTipoFechamento);
@@ -715,8 +717,8 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
             }
         }
 
-        if (dadosFechamento.getPosicaoFechamento() != null)
-            tipoFechamento.setSelection(dadosFechamento.getPosicaoFechamento());
+        if (dadosFechamento.getPosicaoTipoFechamento() != null)
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
     }
 
     /**
@@ -733,9 +735,9 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
                 equipamentos = patrimonioTecnico.getEquipamentos();
             } else {
                 if (this.login.getIntegraSap()) {
-                    equipamentos = EquipamentoRepository.listarPorTecnicoEFilial(this.login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                    equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(this.login.getCodTecnico(), atendimento.getFilialSapTecnico());
                 } else {
-                    equipamentos = EquipamentoRepository.listarPorTecnico(this.login.getCodTecnico());
+                    equipamentos = EquipamentoRepository.buscarPorTecnico(this.login.getCodTecnico());
                 }
             }
 
@@ -771,12 +773,12 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Fills the arrival time and the observation field.
      */
     private void preencherCabecalho() {
-        this.statusTecnico = StatusTecnicoRepository.buscarPorAtendimento(atendimento.getCodAtendimento());
+        this.statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         // A new status is created here with the current time but is not saved in this method.
         if (statusTecnico == null)
             statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
 
-        dataHoraChegada.setText(DataUtil.formatarExibicao((Objects.requireNonNull(statusTecnico)).getInicioAtividade()));
+        dataHoraChegada.setText(DataUtil.formatarDataHora((Objects.requireNonNull(statusTecnico)).getInicioAtividade()));
 
         // Only fills an empty field, so text typed before a pause is kept when onStart runs again;
         // the call's own observation is preferred over the saved payload's.
@@ -924,7 +926,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
                     for (int i = 0; i < codProdutos.length; i++) {
                         codProdutos[i] = (this.dadosFechamento.getMovimentacaoEquipamentos().get(i)).getCodProduto();
                     }
-                    this.equipamentos = EquipamentoRepository.listarPorCodigos(codProdutos);
+                    this.equipamentos = EquipamentoRepository.buscarPorCodigos(codProdutos);
                 }
 
                 //Carregando materiais
@@ -934,7 +936,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
                         codMateriaiss[i] = (this.dadosFechamento.getMovimentacaoMateriais().get(i)).getCodMaterial();
                     }
 
-                    this.materiais = MaterialDao.listarPorCodigos(codMateriaiss);
+                    this.materiais = MaterialDao.buscarPorCodigos(codMateriaiss);
                     for (Material mat2 : this.materiais) {
                         for (MovimentacaoMaterial temp : this.dadosFechamento.getMovimentacaoMateriais()) {
                             if (temp.getCodMaterial().longValue() == mat2.getCodMaterial().longValue()) {
@@ -1030,7 +1032,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      */
     public void selecionarTipoFechamento(Integer posicao) {
         posicaoFechamento = posicao;
-        dadosFechamento.setPosicaoFechamento(posicao);
+        dadosFechamento.setPosicaoTipoFechamento(posicao);
         salvarDadosFechamentoLocal();
 
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
@@ -1085,7 +1087,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
         } else {
             // For closings that allow stock movement: once the closing is saved, go to signature
             // or preview; before that, resume on the step in progress.
-            if (RegrasFechamento.permiteMovimentacao(fechamento)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                 if (etapas.getFechamento()) {
                     carregarPreviewFechamento();
 
@@ -1094,7 +1096,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
                     if (fechamento.getAssinaturaDigitalObrigatoria()) {
                         if (!etapas.getAssinatura()) {
                             if (!assinaturaAtiva && !assinado)
-                                AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+                                AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
 
                             FechMigraTelefoneCardVisibility.setCardsVisibility(
                                     View.GONE,
@@ -1370,7 +1372,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * declined it earlier (naoProvisionado), a dialog offers to go on anyway or to open
      * provisioning, and otherwise an alert asks to provision first.
      */
-    @OnClick
+    @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
         if (atendimento.getProvisionaTelefonia()) {
             if (etapas.getProvisionado()) {
@@ -1442,7 +1444,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Back from the images step to slot 8; clearing tirandoFoto stops atualizarBotoesFechamento
      * from forcing the image step again.
      */
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
         FechMigraTelefoneCardVisibility.setCardsVisibility(
                 View.GONE,
@@ -1470,14 +1472,14 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * the closing. The advance button is hidden during an upload and the dispatch helper carries
      * on from there.
      */
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
         boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamento.getImagensFechamento(), tiposImagensUsados);
         if (fechamento.getImagensConclusaoVisita() && permitido) {
             if (fotosFechamento.size() > 0) {
                 avancarImagem.setVisibility(View.GONE);
                 alertaAnexarImagens.show();
-                SapTechnicianDispatchMigracao.enviarImagens(this, login, atendimento, fotosFechamento);
+                SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
             } else {
                 avancarMovimentacao();
             }
@@ -1486,10 +1488,10 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
         } else if (!fechamento.getImagensConclusaoVisita() && fotosFechamento.size() > 0) {
             avancarImagem.setVisibility(View.GONE);
             alertaAnexarImagens.show();
-            SapTechnicianDispatchMigracao.enviarImagens(this, login, atendimento, fotosFechamento);
+            SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
         } else if (!fechamento.getImagensConclusaoVisita()) {
             tirandoFoto = false;
-            if (RegrasFechamento.permiteMovimentacao(fechamento)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                 avancarMovimentacao();
             } else {
                 atualizarPreview();
@@ -1535,7 +1537,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Back from the equipment list: with an OPCIONAL equipment rule go to the slot 2 choice,
      * otherwise to the image step.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         if (this.atendimento.getRegraMovimentacao().getMovimentaEquipamento()
                 .equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -1564,7 +1566,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * equipment if its rule is not NAO, otherwise to slot 8. A SIM rule sets the flag, loads the
      * data and opens the list; OPCIONAL opens the yes/no choice.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         if (equipamentos.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
@@ -1670,7 +1672,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Back from materials: OPCIONAL returns to the slot 4 choice; otherwise to the equipment step
      * when equipment can be moved, else to images.
      */
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (this.atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             FechMigraTelefoneCardVisibility.setCardsVisibility(
@@ -1700,7 +1702,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Same routing as after equipment, starting at customer equipment. When the call does not move
      * stock a dialog says so and the flow jumps to slot 8.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         if (this.atendimento.getMovimentaEstoqueAtendimento()) {
             if (materiais.size() < 1 && atendimento.getDocEntry() == null) {
@@ -1780,11 +1782,11 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
         // Only closings that allow movement go back through the movement steps; for others this
         // button does nothing.
-        if (RegrasFechamento.permiteMovimentacao(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if(!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente()
                         .equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -1813,7 +1815,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * call show billing, the service-billing card comes next; otherwise the preview, or the image
      * step when images are still required for a closing without movement.
      */
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         if (!obsFechamentoInsCon.getText().toString().trim().equals("")) {
             dadosFechamento.setObservacao(obsFechamentoInsCon.getText().toString());
@@ -1822,7 +1824,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
             if (Functions.hasExibeCobranca(fechamento, atendimento)) {
                 FechMigraTelefoneCardVisibility.showCard(FechMigraTelefoneCardVisibility.TelefoneCardType.ServicoCobrancaCard.getValue());
             } else {
-                if (RegrasFechamento.permiteMovimentacao(fechamento)) {
+                if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                     atualizarPreview();
 
                     FechMigraTelefoneCardVisibility.setCardsVisibility(
@@ -1888,14 +1890,14 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * routes like the observation step: preview, or images still required for a closing without
      * movement.
      */
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         List<Long> servicosIds = new ArrayList<>();
         for (Servico servico : servicosSelecionados) {
             servicosIds.add(servico.getIdServico());
         }
-        dadosFechamento.setServicos(servicosIds);
-        if (RegrasFechamento.permiteMovimentacao(fechamento)) {
+        dadosFechamento.setServicosIds(servicosIds);
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             atualizarPreview();
 
             FechMigraTelefoneCardVisibility.setCardsVisibility(
@@ -1956,7 +1958,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Back from services to the observation card.
      */
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         FechMigraTelefoneCardVisibility.showCard(FechMigraTelefoneCardVisibility.TelefoneCardType.ObservacaoFechamento.getValue());
     }
@@ -1965,7 +1967,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Opens the service picker with both lists; it edits them in place and refreshes
      * servicosLista.
      */
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
         ServicoSelecaoUtil.abrirSelecaoServico(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
@@ -1974,9 +1976,9 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Back from the preview: slot 8 for movement closings; otherwise images when not attached yet,
      * else slot 8.
      */
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
-        if (RegrasFechamento.permiteMovimentacao(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             FechMigraTelefoneCardVisibility.setCardsVisibility(
                     View.GONE,
                     View.GONE,
@@ -2035,7 +2037,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Asks for confirmation before saving the closing; cancelling closes the dialog without
      * changes.
      */
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         AlertDialog.Builder builder = new AlertDialog.Builder(FechMigraTelefoneActivity.this);
         builder.setCancelable(false);
@@ -2054,21 +2056,21 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Reopens the signature screen unless it is already open.
      */
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         if (!this.assinaturaAtiva)
-            AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
     }
 
     /**
      * Uploads the signature only when one exists; the dispatch helper takes over and the upload
      * dialog is shown meanwhile.
      */
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         if (this.assinado) {
             alertaAnexarAssinatura.show();
-            SapTechnicianDispatchMigracao.enviarAssinatura(this, login, atendimento, this.assinaturaImagem);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, this.assinaturaImagem);
         } else
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
     }
@@ -2080,12 +2082,12 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * shows a dialog only when several items of one type are not allowed. The list is refreshed
      * either way.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
         if (equipamentoTecnicoSelecionado != null && !equipamentosAutoComplete.getText().toString().trim().equals("")) {
             Long selecionado = equipamentoTecnicoSelecionado.getCodProduto();
             Equipamento equipamento;
-            equipamento = EquipamentoRepository.buscarPorTecnicoEProduto(this.login.getCodTecnico(), selecionado);
+            equipamento = EquipamentoRepository.buscarDoTecnico(this.login.getCodTecnico(), selecionado);
 
             if (equipamento != null) {
                 boolean permiteVariasMovMesmoTipoEquip = this.atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
@@ -2114,7 +2116,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Opens material selection for the technician's SAP branch.
      */
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
         SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
@@ -2123,10 +2125,10 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * The flag must be set before the reader opens, because onActivityResult ignores barcode
      * results without it.
      */
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         leitorMacAberto = true;
-        LeitorCodigoBarras.abrirLeitor(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     /**
@@ -2202,7 +2204,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
             pickIntent.setType("image/*");
             Intent chooserIntent = Intent.createChooser(getIntent, getString(R.string.selecione_imagem));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
-            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getCodigo());
+            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getValor());
             imageDialog.dismiss();
         } else {
             Functions.alertInfor(radioGroup, getString(R.string.deve_selecionar_tipo_foto));
@@ -2235,7 +2237,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * The dialog only opens when PermissaoUtil reports that the permissions are in place.
      */
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
         boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
         if (abrirDialogo) {
@@ -2247,7 +2249,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Adds the spinner's current item once per codProduto. The item leaves the spinner even when
      * it was already listed, and the selection is cleared.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamentoCliente)
     public void adicionaEquipamentoClienteEvent() {
         equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getSelectedItem();
         if (equipamentoClienteSelecionado != null) {
@@ -2275,7 +2277,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Leaving the customer list clears the pending flag. OPCIONAL goes back to the slot 6 choice;
      * otherwise to materials, equipment or images, whichever rule is not NAO first.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamentoCliente)
     public void voltarEquipamentoClienteEvent() {
 
         aguardandoEquipamentoCliente = false;
@@ -2310,7 +2312,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Ends the customer step and moves on to slot 8.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamentoCliente)
     public void avancarEquipamentoClienteEvent() {
         aguardandoEquipamentoCliente = false;
 
@@ -2472,7 +2474,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
 
         this.dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         this.dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        this.dadosFechamento.setInicioAtividade(DataUtil.formatarEnvio(this.statusTecnico.getInicioAtividade()));
+        this.dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(this.statusTecnico.getInicioAtividade()));
         this.dadosFechamento.setCodTecnico(this.login.getCodTecnico());
 
         this.dadosFechamento.setCodFechamento(this.fechamento.getCodFechamento());
@@ -2483,7 +2485,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
             if (!this.fechamento.isSolucionado() && this.atendimento.isEmiteCobrancaVisitaImprodutiva()) {
                 this.dadosFechamento.setGeraCobranca("S");
             } else {
-                this.dadosFechamento.setGeraCobranca(this.dadosFechamento.getServicos() != null && this.dadosFechamento.getServicos().size() > 0 ? "S" : "N");
+                this.dadosFechamento.setGeraCobranca(this.dadosFechamento.getServicosIds() != null && this.dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
             }
         } else {
             this.dadosFechamento.setGeraCobranca("N");
@@ -2493,10 +2495,10 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
         // For each of material, equipment and customer equipment: when its flag is set and its
         // list is non-empty, the SAP path stores the objects and the local path stores movement
         // records; otherwise the flag is turned off so nothing is moved.
-        if (RegrasFechamento.permiteMovimentacao(this.fechamento)) {
-            if (this.dadosFechamento.getMovimentaMaterial() && !materiais.isEmpty()) {
+        if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
+            if (this.dadosFechamento.isMovimentaMaterial() && !materiais.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    if (this.dadosFechamento.getMovimentaMaterial()) {
+                    if (this.dadosFechamento.isMovimentaMaterial()) {
                         this.dadosFechamento.setMateriais(materiais);
                     }
                 } else {
@@ -2511,7 +2513,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
                 this.dadosFechamento.setMovimentaMaterial(false);
             }
 
-            if (this.dadosFechamento.getMovimentaEquipamento() && !equipamentos.isEmpty()) {
+            if (this.dadosFechamento.isMovimentaEquipamento() && !equipamentos.isEmpty()) {
                 if (login.getIntegraSap()) {
                     this.dadosFechamento.setEquipamentos(equipamentos);
                 } else {
@@ -2526,7 +2528,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
                 this.dadosFechamento.setMovimentaEquipamento(false);
             }
 
-            if (this.dadosFechamento.getMovimentaEquipamentoCliente() && !equipamentosCliente.isEmpty()) {
+            if (this.dadosFechamento.isMovimentaEquipamentoCliente() && !equipamentosCliente.isEmpty()) {
                 if (login.getIntegraSap()) {
                     this.dadosFechamento.setEquipamentosCliente(equipamentosCliente);
                 } else {
@@ -2555,7 +2557,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
         // Rescheduling closings put the call's rescheduling justification (empty when blank) and
         // the closing description into the MOTIVO_REAGENDAMENTO template, and the call's own
         // observation is formatted the same way, replacing the typed one.
-        if (RegrasFechamento.isReagendamento(this.fechamento)) {
+        if (FechamentoRegras.isReagendamento(this.fechamento)) {
             justificativa = "";
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals(""))
                 justificativa = atendimento.getJustificativaReagendamento();
@@ -2574,7 +2576,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
-        } else if (RegrasFechamento.isRealizadoPorTecnico(fechamento)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamento)) {
             justificativa = "";
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals(""))
                 justificativa = atendimento.getJustificativaReagendamento();
@@ -2618,7 +2620,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
         // otherwise the closing is sent now.
         if (this.fechamento.getAssinaturaDigitalObrigatoria()) {
             if (!this.assinaturaAtiva && !this.assinado)
-                AssinaturaHelper.abrirAssinatura(FechMigraTelefoneActivity.this, atendimento.getCodAtendimento());
+                AssinaturaHelper.solicitarAssinatura(FechMigraTelefoneActivity.this, atendimento.getCodAtendimento());
 
             FechMigraTelefoneCardVisibility.setCardsVisibility(
                     View.GONE,
@@ -2635,10 +2637,10 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
                     View.GONE
             );
         } else {
-            if (!RegrasFechamento.permiteMovimentacao(this.fechamento)) {
+            if (!FechamentoRegras.permiteMovimentacao(this.fechamento)) {
                 if (this.fechamento.getAssinaturaDigitalObrigatoria()) {
                     if (!this.assinaturaAtiva && !this.assinado)
-                        AssinaturaHelper.abrirAssinatura(FechMigraTelefoneActivity.this, atendimento.getCodAtendimento());
+                        AssinaturaHelper.solicitarAssinatura(FechMigraTelefoneActivity.this, atendimento.getCodAtendimento());
 
                     FechMigraTelefoneCardVisibility.setCardsVisibility(
                             View.GONE,
@@ -2670,7 +2672,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      */
     private void enviarFechamento() {
         alertaFechamento.show();
-        SapTechnicianDispatchMigracao.enviarFechamento(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
     /**
@@ -2700,7 +2702,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Public, used by the list adapter: removes the first item with the same codProduto and puts
      * it back among the autocomplete suggestions, then refreshes the list.
      */
-    public void removerEquipamentoTecnico(Equipamento equipamento) {
+    public void removerEquipamento(Equipamento equipamento) {
         if (equipamento != null) {
             int index = 0;
             for (; index < this.equipamentos.size(); index++) {
@@ -2815,7 +2817,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
                 pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 fotosFechamento.add(new FotoFechamento(photoFile, tipo));
                 tiposImagensUsados.add(tipo);
-                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getCodigo());
+                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValor());
             }
         }
     }
@@ -2831,13 +2833,13 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
         try {
             // Colons are stripped and exactly 12 characters are required; e.g. "AA:BB:CC:DD:EE:FF"
             // gives 12 and triggers the lookup, anything else shows a toast.
-            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getCodigo() && this.leitorMacAberto) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && this.leitorMacAberto) {
                 IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
 
                 if (intentResult != null && intentResult.getContents() != null) {
                     String macAddress = intentResult.getContents().replace(":", "");
                     if (macAddress.length() == 12)
-                        MacAddressHelper.buscarEquipamentoPorMac(FechMigraTelefoneActivity.this, macAddress);
+                        MacAddressHelper.buscarPorMac(FechMigraTelefoneActivity.this, macAddress);
                     else
                         Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                 }
@@ -2851,7 +2853,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // Camera success: the photo added in tirarFoto at indexImagem gets a thumbnail,
                 // the count rises and its path is saved.
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     File foto = fotosFechamento.get(indexImagem).getArquivo();
                     String caminho = foto.getAbsolutePath();
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2871,8 +2873,8 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
                 // Gallery success: the picked content is first written to a temp file, then copied
                 // into a new type-named file, which is added, previewed and saved; a null temp
                 // file adds nothing.
-                if (requestCode == CodigoRequisicaoEnum.GALERIA.getCodigo()) {
-                    File imagemTemp = ImagemUtil.salvarImagemTemporaria(this, resultData.getData(), this.tipoImagemAtual, atendimento.getCodContrato());
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, resultData.getData(), this.tipoImagemAtual, atendimento.getCodContrato());
                     if (imagemTemp != null) {
                         this.tipoImagemAtual = this.tipoImagemAtual != null && !this.tipoImagemAtual.trim().equals("") ? this.tipoImagemAtual : "PADRAO";
                         File imagemDst = ImagemUtil.criarArquivoImagem(this, this.tipoImagemAtual, atendimento.getCodContrato());
@@ -2899,14 +2901,14 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
             } else {
                 // Camera cancelled or failed: the pending photo and its type, both at indexImagem,
                 // are removed.
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     fotosFechamento.remove(this.indexImagem);
                     tiposImagensUsados.remove(this.indexImagem);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 if (fotosFechamento.size() > 0) {
                     fotosFechamento.remove(this.indexImagem);
                     tiposImagensUsados.remove(this.indexImagem);
@@ -2947,7 +2949,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Opens the OS view for this call.
      */
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
         VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
@@ -2955,7 +2957,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Hands the call and login to Functions.atualizaAtendimentos.
      */
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
@@ -2967,7 +2969,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Opens the SAP equipment check for the customer; the fragment tag is "VESAP".
      */
-    @OnClick
+    @OnClick(R.id.verificarEquipamento)
     public void verificarEquipamentoEvent() {
         VerificaEquipamentoFragment verificaEquipamentoRetirada = VerificaEquipamentoFragment.newInstance("Verificar Equipamento SAP", atendimento.getCodCliente(), login.getIntegraSap());
         verificaEquipamentoRetirada.show(this.getSupportFragmentManager(), "VESAP");
@@ -2976,7 +2978,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Asks whether to provision now; yes opens provisioning, no records the refusal.
      */
-    @OnClick
+    @OnClick(R.id.provisionarEquipamento)
     public void provisionarEquipamentoEvent() {
         AlertDialog.Builder builder = new AlertDialog.Builder(FechMigraTelefoneActivity.this);
         builder.setCancelable(false);
@@ -2995,7 +2997,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
         RealizaProvisionamento realizaProvisionamento = RealizaProvisionamento.newInstance(
                 FechMigraTelefoneActivity.this, atendimento.getCodAtendimento(), atendimento.getNomeCliente(),
                 atendimento.getWifiUsuario(), atendimento.getWifiSenha(), true, null, null,
-                atendimento.getCodContrato(), atendimento.getEnderecoContrato().getIdCidade(), null);
+                atendimento.getCodContrato(), atendimento.getEnderecoContrato().getIdCidade(), null, null, false);
         realizaProvisionamento.show(this.getSupportFragmentManager(), "");
     }
 
@@ -3005,12 +3007,13 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      */
     private void recusarProvisionamento(DialogInterface dialog, int which) {
         etapas.setNaoProvisionado(true);
+        avancarDadosMapeamento.setVisibility(View.VISIBLE);
     }
 
     /**
      * Opens the fragment for registering equipment to be collected.
      */
-    @OnClick
+    @OnClick(R.id.criarEquipamento)
     public void criarEquipamentoEvent() {
         CadastraEquipamentoRetirada cadastraEquipamentoRetirada =
                 CadastraEquipamentoRetirada.newInstance("Cadastra Equipamento", this, this.login.getIntegraSap());
@@ -3030,7 +3033,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Back from the equipment choice goes to the image step.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         voltarParaImagens();
     }
@@ -3038,7 +3041,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Back from the material choice: to equipment when its rule is not NAO, otherwise to images.
      */
-    @OnClick
+    @OnClick(R.id.voltarMaterialTemMomvimentacao)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!this.atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             //Caso movimente equipamento voltar para equipamento
@@ -3052,7 +3055,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Back from the customer choice: materials, then equipment, then images, the first whose rule
      * is not NAO.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoEquiCliente)
     public void voltarTemMovimentacaoEquiClienteEvent() {
         if (!this.atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             voltarParaEquipamentos();
@@ -3068,7 +3071,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * customer equipment or slot 8, SIM opening the list and OPCIONAL the choice. With no option
      * checked only the payload is saved.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         if (this.groupSimNao.getCheckedRadioButtonId() == this.simMov.getId()) {
             this.dadosFechamento.setMovimentaEquipamento(true);
@@ -3188,7 +3191,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * Any answer other than yes, including no selection at all, counts as no and moves on to
      * customer equipment or slot 8.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterialTemMomvimentacao)
     public void avancarTemMovimentacaoMaterialEvent() {
         if (this.groupSimNaoMaterial.getCheckedRadioButtonId() == this.simMovMaterial.getId()) {
             this.dadosFechamento.setMovimentaMaterial(true);
@@ -3272,7 +3275,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     /**
      * Yes loads and shows the customer list; anything else clears the flag and goes to slot 8.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoEquiCliente)
     public void avancarTemMovimentacaoEquiClienteEvent() {
         if (this.groupSimNaoEquiCliente.getCheckedRadioButtonId() == this.simMovEquiCliente.getId()) {
             this.dadosFechamento.setMovimentaEquipamentoCliente(true);
@@ -3316,7 +3319,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * 2 choice.
      */
     private void voltarParaMateriais() {
-        if (dadosFechamento.getMovimentaEquipamento()) {
+        if (dadosFechamento.isMovimentaEquipamento()) {
             FechMigraTelefoneCardVisibility.setCardsVisibility(
                     View.GONE,
                     View.GONE,
@@ -3354,7 +3357,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * 4 choice.
      */
     private void voltarParaEquipamentos() {
-        if (dadosFechamento.getMovimentaMaterial()) {
+        if (dadosFechamento.isMovimentaMaterial()) {
             FechMigraTelefoneCardVisibility.setCardsVisibility(
                     View.GONE,
                     View.GONE,
@@ -3392,7 +3395,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
      * pending flag so a resume lands there, otherwise to the slot 6 choice.
      */
     private void voltarParaEquipamentoCliente() {
-        if (dadosFechamento.getMovimentaEquipamentoCliente()) {
+        if (dadosFechamento.isMovimentaEquipamentoCliente()) {
             aguardandoEquipamentoCliente = true;
             FechMigraTelefoneCardVisibility.setCardsVisibility(
                     View.GONE,
@@ -3531,6 +3534,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
 
             } else if (!this.atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (this.atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                    this.dadosFechamento.setMovimentaEquipamentoCliente(true);
                     carregarEquipamentosCliente();
                     FechMigraTelefoneCardVisibility.setCardsVisibility(
                             View.GONE,
@@ -3604,7 +3608,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     public void carregarMateriais() {
         if (!this.login.getIntegraSap()) {
             alertaObtendoMaterial.show();
-            SapTechnicianDispatchMigracao.buscarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 
@@ -3779,11 +3783,13 @@ public class FechMigraTelefoneActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the provisioning date on the call and saves the call at once.
+     * Stores the provisioning date on the call and saves the call at once; the mapping step can
+     * then be left.
      */
     public void setUltimoProvisionamento(Date date) {
         this.atendimento.setUltimoProvisionamento(date);
         salvarAtendimento();
+        avancarDadosMapeamento.setVisibility(View.VISIBLE);
     }
 
     /**

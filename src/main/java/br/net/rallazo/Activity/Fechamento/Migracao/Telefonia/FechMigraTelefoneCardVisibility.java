@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.cardview.widget.CardView;
 
-import br.net.rallazo.util.equipamento.movimentacao.SapTechnicianDispatchMigracao;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 
 import java.util.ArrayList;
 
@@ -80,10 +80,10 @@ public class FechMigraTelefoneCardVisibility {
 
         // Loads the equipment, via SAP when the service order is integrated with it
         if (index == cards.indexOf(activity.movimentaEquipamentosCard)) {
-            if (activity.getAtendimento().getIntegraSap())
-                SapTechnicianDispatchMigracao.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap())
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             else
-                SapTechnicianDispatchMigracao.carregarEquipamentos(activity, activity.getAtendimento());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
         }
     }
 
@@ -136,10 +136,10 @@ public class FechMigraTelefoneCardVisibility {
         // Every call with the equipment card VISIBLE starts a new load. Integrated orders use the
         // technician's SAP branch and technology.
         if (movimentaEquipamentosView == View.VISIBLE) {
-            if (activity.getAtendimento().getIntegraSap())
-                SapTechnicianDispatchMigracao.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap())
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             else
-                SapTechnicianDispatchMigracao.carregarEquipamentos(activity, activity.getAtendimento());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
         }
     }
 

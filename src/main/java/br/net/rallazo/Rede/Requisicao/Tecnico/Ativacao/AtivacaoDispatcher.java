@@ -28,6 +28,9 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 
 /**
  * Plan activation and the order's box: activating the contract's plan, the reasons for changing a
@@ -129,5 +132,21 @@ public final class AtivacaoDispatcher {
                         Conexao.concluir(null, retorno, autorizacao.get("mensagem").getAsString());
                     }
                 }));
+    }
+
+    // FechMigraOutrosActivity: its mapping card activates the plan, then the screen takes the closing type up again
+    public static void ativarPlano(FechMigraOutrosActivity tela, Login login) {
+        tela.getAlertaPrincipal().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaPrincipal(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
     }
 }
