@@ -27,6 +27,8 @@ import java.util.Map;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -61,6 +63,11 @@ public class DetailOSActivity extends AppCompatActivity {
   static {
     TELAS.put("MIGRACAO FIBRA", FechMigraFibraActivity.class);
     TELAS.put("MIGRACAO RADIO", FechMigraRadioActivity.class);
+    TELAS.put("MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class);
+    TELAS.put("MIGRACAO OUTROS", FechMigraOutrosActivity.class);
+    TELAS.put("MIGRACAO INTERLIGACAO", FechMigraOutrosActivity.class);
+    TELAS.put("MIGRACAO LOCACAO", FechMigraOutrosActivity.class);
+    TELAS.put("MIGRACAO PONTO ULTRA", FechMigraOutrosActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -87,6 +89,8 @@ public class DetailOSActivityTest {
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
         abrir(inicio, "MIGRACAO FIBRA", FechMigraFibraActivity.class);
         abrir(inicio, "MIGRACAO RADIO", FechMigraRadioActivity.class);
+        abrir(inicio, "MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class);
+        abrir(inicio, "MIGRACAO OUTROS", FechMigraOutrosActivity.class);
     }
 
     @Test

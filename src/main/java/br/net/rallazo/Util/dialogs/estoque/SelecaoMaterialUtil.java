@@ -17,6 +17,8 @@ import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 
 /**
  * The material movement: the technician picks a material of the stock (MaterialDao, refreshed
@@ -76,5 +78,15 @@ public final class SelecaoMaterialUtil {
     // FechMigraFibraActivity
     public static Dialog abrirSelecaoMaterial(FechMigraFibraActivity tela, String filialSapTecnico) {
         return abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
+    // FechMigraTelefoneActivity
+    public static Dialog abrirSelecaoMaterial(FechMigraTelefoneActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechMigraOutrosActivity
+    public static Dialog abrirSelecaoMaterial(FechMigraOutrosActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
     }
 }
