@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 
-//import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
-//import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 import br.net.rallazo.viareal.R;
 
@@ -20,13 +20,13 @@ public class MigracaoDialogs {
     public static void showDialogs(Context context) {
         // These checks are independent ifs, not else-if, so every branch is tested; a context
         // matching none of the four types is left untouched and nothing is thrown.
-//        if (context instanceof FechMigraFibraActivity){
-//            configureFibra((FechMigraFibraActivity) context);
-//        }
+        if (context instanceof FechMigraFibraActivity){
+            configureFibra((FechMigraFibraActivity) context);
+        }
 
-//        if (context instanceof FechMigraRadioActivity){
-//            configureRadio((FechMigraRadioActivity) context);
-//        }
+        if (context instanceof FechMigraRadioActivity){
+            configureRadio((FechMigraRadioActivity) context);
+        }
 
         if (context instanceof FechMigraTelefoneActivity){
             configureTelefonia((FechMigraTelefoneActivity) context);
@@ -41,43 +41,43 @@ public class MigracaoDialogs {
      * Fibra is the only migration flow that receives the carregandoCaixa dialog, and it gets
      * ativarPlano and verificandoConexao as well.
      */
-//    private static void configureFibra(FechMigraFibraActivity activity){
+    private static void configureFibra(FechMigraFibraActivity activity){
 
-//        activity.setAtivarPlanoDialog(ativarPlanoDialog(activity));
-//        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-//        activity.setVerificandoConexaoDialog(verificandoConexaoDialog(activity));
-//        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-//        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-//        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-//        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-//        activity.setCarregandoCaixaDialog(carregandoCaixaDialog(activity));
-//        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-//        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-//        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-//        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-//        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-//    }
+        activity.setAtivarPlanoDialog(ativarPlanoDialog(activity));
+        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
+        activity.setVerificandoConexaoDialog(verificandoConexaoDialog(activity));
+        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
+        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
+        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
+        activity.setCarregandoCaixaDialog(carregandoCaixaDialog(activity));
+        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
+        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
+        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
+        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
+        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
+    }
 
     /**
      * Radio is the only migration flow that receives obtendoSinal; like Fibra it also gets
      * ativarPlano and verificandoConexao.
      */
-//    private static void configureRadio(FechMigraRadioActivity activity){
+    private static void configureRadio(FechMigraRadioActivity activity){
 
-//        activity.setAtivarPlanoDialog(ativarPlanoDialog(activity));
-//        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-//        activity.setVerificandoConexaoDialog(verificandoConexaoDialog(activity));
-//        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-//        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-//        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-//        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-//        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-//        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-//        activity.setObtendoSinalDialog(obtendoSinalDialog(activity));
-//        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-//        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-//        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-//    }
+        activity.setAlerta(ativarPlanoDialog(activity));
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaConectado(verificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoSinal(obtendoSinalDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(sapMovimentacaoDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
+    }
 
     /**
      * Telefonia gets neither ativarPlano nor verificandoConexao, so those setters are never called
