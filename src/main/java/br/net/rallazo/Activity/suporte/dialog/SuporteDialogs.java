@@ -6,11 +6,11 @@ import android.graphics.drawable.ColorDrawable;
 
 import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 import br.net.rallazo.viareal.R;
 
 /**
@@ -25,18 +25,18 @@ public class SuporteDialogs {
         // checked; a context matching none of them gets no dialogs and nothing is thrown.
         if (context instanceof FechSupFibraActivity){
             configureFibra((FechSupFibraActivity) context);
-        } else if (context instanceof FechSupRadioActivity){
-            configureRadio((FechSupRadioActivity) context);
-        } else if (context instanceof FechSupTelefoneActivity){
-            configureTelefonia((FechSupTelefoneActivity) context);
+        // TEMP: } else if (context instanceof FechSupRadioActivity){
+        // TEMP:     configureRadio((FechSupRadioActivity) context);
+        // TEMP: } else if (context instanceof FechSupTelefoneActivity){
+        // TEMP:     configureTelefonia((FechSupTelefoneActivity) context);
         } else if (context instanceof FechSupInterligActivity){
             configureInterligacao((FechSupInterligActivity) context);
-        } else if (context instanceof FechSupLocaActivity) {
-            configureLocacao((FechSupLocaActivity) context);
-        } else if (context instanceof FechSupPontoUltraActivity){
-            configurePontoUltra((FechSupPontoUltraActivity) context);
-        } else if (context instanceof FechSupOutrosActivity) {
-            configureOutros((FechSupOutrosActivity) context);
+        // TEMP: } else if (context instanceof FechSupLocaActivity) {
+        // TEMP:     configureLocacao((FechSupLocaActivity) context);
+        // TEMP: } else if (context instanceof FechSupPontoUltraActivity){
+        // TEMP:     configurePontoUltra((FechSupPontoUltraActivity) context);
+        // TEMP: } else if (context instanceof FechSupOutrosActivity) {
+        // TEMP:     configureOutros((FechSupOutrosActivity) context);
         }
     }
 
@@ -64,6 +64,7 @@ public class SuporteDialogs {
     /**
      * Radio gets verificandoConexao but, unlike migration Radio, has no obtendoSinal dialog here.
      */
+    /* TEMP:
     private static void configureRadio(FechSupRadioActivity activity){
 
         activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
@@ -78,11 +79,13 @@ public class SuporteDialogs {
         activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
     }
+    */
 
     /**
      * Telefonia, Interligacao, Locacao, PontoUltra and Outros all receive the same ten dialogs,
      * with no verificandoConexao, carregandoCaixa or trocaEquipamento.
      */
+    /* TEMP:
     private static void configureTelefonia(FechSupTelefoneActivity activity){
 
         activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
@@ -96,6 +99,7 @@ public class SuporteDialogs {
         activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
     }
+    */
 
     private static void configureInterligacao(FechSupInterligActivity activity){
 
@@ -111,6 +115,7 @@ public class SuporteDialogs {
         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
     }
 
+    /* TEMP:
     private static void configureLocacao(FechSupLocaActivity activity){
 
         activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
@@ -124,7 +129,9 @@ public class SuporteDialogs {
         activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
     }
+    */
 
+    /* TEMP:
     private static void configurePontoUltra(FechSupPontoUltraActivity activity){
 
         activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
@@ -138,7 +145,9 @@ public class SuporteDialogs {
         activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
     }
+    */
 
+    /* TEMP:
     private static void configureOutros(FechSupOutrosActivity activity){
 
         activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
@@ -152,6 +161,7 @@ public class SuporteDialogs {
         activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
     }
+    */
 
     /**
      * Each builder here makes the dialog non-cancelable, so the user cannot dismiss it and the
