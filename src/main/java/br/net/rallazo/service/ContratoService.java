@@ -9,6 +9,9 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
+import java.util.ArrayList;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Class.Tecnico.Login;
 
 /**
  * A customer's contract equipment, which support, transfer, migration and removal closings take
@@ -44,5 +47,29 @@ public final class ContratoService {
                         Conexao.concluir(null, retorno, equipamentos);
                     }
                 }));
+    }
+
+    // FechSupInterligActivity: without an answer the list is empty, so the dialog still closes
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupInterligActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosClienteDe(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupInterligActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDe(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosClienteDe(FechSupInterligActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.carregarEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosCliente(new ArrayList<>());
+            }
+        };
     }
 }

@@ -36,6 +36,7 @@ import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import retrofit2.Call;
@@ -57,6 +58,7 @@ public class DetailOSActivity extends AppCompatActivity {
   private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
   static {
+    TELAS.put("SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
   }
 
   @BindView(R.id.toolbar)

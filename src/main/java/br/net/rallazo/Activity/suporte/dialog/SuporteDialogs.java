@@ -103,16 +103,16 @@ public class SuporteDialogs {
 
     private static void configureInterligacao(FechSupInterligActivity activity){
 
-        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(sapMovimentacaoDialog(activity));
     }
 
     /* TEMP:

@@ -9,6 +9,8 @@ import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
+import android.widget.AutoCompleteTextView;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 
 /**
  * Finds the equipment whose MAC was read from its barcode (or typed) among the equipment the
@@ -47,5 +49,14 @@ public final class MacAddressHelper {
 
     private static void avisar(Activity activity, String mensagem) {
         Functions.alertInfor(activity.findViewById(android.R.id.content), mensagem);
+    }
+
+    // FechSupInterligActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechSupInterligActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
     }
 }

@@ -30,6 +30,12 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import android.view.View;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.ControladorEtapas;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.viareal.R;
 
 /**
  * Sends a closing and its parts (images, signature, the closing itself) and loads the
@@ -190,5 +196,102 @@ public final class SapDispatcher {
                         });
                     }
                 }));
+    }
+
+    // FechSupInterligActivity
+    public static void sincronizarDados(FechSupInterligActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDe(tela));
+    }
+
+    public static void carregarEquipamentos(FechSupInterligActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDe(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechSupInterligActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDe(tela));
+    }
+
+    /** Without the server the screen reads the stock kept in the store. */
+    private static Retorno<PatrimonioTecnico> equipamentosDe(FechSupInterligActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        };
+    }
+
+    /** Sent, the photos lead to the stock movements, or to the preview for a closing without them. */
+    public static void enviarImagens(FechSupInterligActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.preencherPreview();
+                    ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupInterligActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.mostrarPreviewFechamento();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    /** Recorded, the closing leaves the signed-order card, from where the screen ends. */
+    public static void enviarFechamento(FechSupInterligActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+                    }
+                });
+    }
+
+    public static void buscarMateriais(FechSupInterligActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
     }
 }

@@ -55,12 +55,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.suporte.dialog.comum.FechamentoRegras;
-import br.net.rallazo.Activity.suporte.dialog.comum.SuporteDialogs;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.dialog.SuporteDialogs;
+import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
-import br.net.rallazo.Adapter.spinner.TipoFechamentoSpinnerListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -93,8 +94,8 @@ import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
 import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
 import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
 import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
-import br.net.rallazo.api.chamadas.AutenticacaoApi;
-import br.net.rallazo.api.chamadas.BuscaServicosApi;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
@@ -104,8 +105,7 @@ import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.service.ContratoService;
-import br.net.rallazo.service.envio.fechamento.FechamentoApiService;
-import br.net.rallazo.service.envio.imagem.SapDispatcher;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
 import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
 import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
@@ -120,9 +120,9 @@ import butterknife.Unbinder;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import j.d_2;
-import j.f_2;
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,97 +130,100 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-public class FechSupInterligActivity extends AppCompatActivity {
+public class FechSupInterligActivity extends AppCompatActivity
+        implements OnTipoFechamentoSelecionadoListener.Tela, OnCobrancaSelecionadaListener.Tela,
+        OnServicoSelecionadoListener.Tela, EquipamentoClienteSelectedListener.Tela, EquipamentosListaAdapter.Tela,
+        MateriaisListaAdapter.Tela, EquipamentoClienteAdapter.Tela, CadastraEquipamentoRetirada.Tela {
 
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
 
-    @BindView
+    @BindView(R.id.equipamentosAutoComplete)
     AutoCompleteTextView equipamentosAutoComplete;
 
-    @BindView
+    @BindView(R.id.equipamentosLista)
     RecyclerView equipamentosLista;
 
-    @BindView
+    @BindView(R.id.equipamentosClienteLista)
     RecyclerView equipamentosClienteLista;
 
-    @BindView
+    @BindView(R.id.materiaisLista)
     RecyclerView materiaisLista;
 
-    @BindView
+    @BindView(R.id.servicosLista)
     RecyclerView servicosLista;
 
-    @BindView
+    @BindView(R.id.assinaturaFechamentoCard)
     CardView assinaturaFechamentoCard;
 
-    @BindView
+    @BindView(R.id.finalizarAtendimento)
     Button finalizarAtendimento;
 
     //region Dados Mapeamento Card
-    @BindView
+    @BindView(R.id.dadosMapeamentoCard)
     CardView dadosMapeamentoCard;
 
-    @BindView
+    @BindView(R.id.dataHoraChegada)
     TextView dataHoraChegada;
 
-    @BindView
+    @BindView(R.id.obsFechamentoInsCon)
     EditText obsFechamentoInsCon;
 
-    @BindView
+    @BindView(R.id.avancarDadosMapeamento)
     Button avancarDadosMapeamento;
     //endregion
 
     //region Imagens fechamento card
-    @BindView
+    @BindView(R.id.imagensFechamentoCard)
     CardView imagensFechamentoCard;
 
-    @BindView
+    @BindView(R.id.voltarImagem)
     Button voltarImagem;
 
-    @BindView
+    @BindView(R.id.avancarImagem)
     Button avancarImagem;
 
-    @BindView
+    @BindView(R.id.addImageDocumento)
     LinearLayout addImageDocumento;
 
-    @BindView
+    @BindView(R.id.gridImagens)
     GridLayout gridImagens;
     //endregion
 
     //region Movimentacao Equipamento Card
-    @BindView
+    @BindView(R.id.temMovimentacaoEquipamentoCard)
     CardView temMovimentacaoEquipamentoCard;
 
-    @BindView
+    @BindView(R.id.groupSimNao)
     RadioGroup groupSimNao;
 
-    @BindView
+    @BindView(R.id.simMov)
     RadioButton simMov;
 
-    @BindView
+    @BindView(R.id.naoMov)
     RadioButton naoMov;
 
-    @BindView
+    @BindView(R.id.voltarTemMovimentacao)
     Button voltarTemMovimentacao;
 
-    @BindView
+    @BindView(R.id.avancarTemMovimentacao)
     Button avancarTemMovimentacao;
     //endregion
 
     //region Movimentacao Equipamento
-    @BindView
+    @BindView(R.id.movimentaEquipamentosCard)
     CardView movimentaEquipamentosCard;
 
-    @BindView
+    @BindView(R.id.verificarEquipamento)
     Button verificarEquipamento;
 
-    @BindView
+    @BindView(R.id.criarEquipamento)
     Button criarEquipamento;
 
-    @BindView
+    @BindView(R.id.equipamentosPreview)
     TextView equipamentosPreview;
 
-    @BindView
+    @BindView(R.id.avancarEquipamento)
     Button avancarEquipamento;
 
     /**
@@ -233,147 +236,147 @@ public class FechSupInterligActivity extends AppCompatActivity {
     //endregion
 
     //region Movimentacao Material
-    @BindView
+    @BindView(R.id.temMovimentacaoMaterialCard)
     CardView temMovimentacaoMaterialCard;
 
-    @BindView
+    @BindView(R.id.groupSimNaoMaterial)
     RadioGroup groupSimNaoMaterial;
 
-    @BindView
+    @BindView(R.id.simMovMaterial)
     RadioButton simMovMaterial;
 
-    @BindView
+    @BindView(R.id.naoMovMaterial)
     RadioButton naoMovMaterial;
 
-    @BindView
+    @BindView(R.id.voltarTemMovimentacaoMaterial)
     Button voltarTemMovimentacaoMaterial;
 
-    @BindView
+    @BindView(R.id.avancarTemMovimentacaoMaterial)
     Button avancarTemMovimentacaoMaterial;
     //endregion
 
     //region Movimentacao Material
-    @BindView
+    @BindView(R.id.movimentaMateriaisCard)
     CardView movimentaMateriaisCard;
 
-    @BindView
+    @BindView(R.id.materiaisPreview)
     TextView materiaisPreview;
 
-    @BindView
+    @BindView(R.id.voltarMaterial)
     Button voltarMaterial;
 
-    @BindView
+    @BindView(R.id.avancarMaterial)
     Button avancarMaterial;
     //endregion
 
     //region Movimentacao Equipamento Cliente
-    @BindView
+    @BindView(R.id.temMovimentacaoEquipamentoClienteCard)
     CardView temMovimentacaoEquipamentoClienteCard;
 
-    @BindView
+    @BindView(R.id.groupSimNaoEquiCliente)
     RadioGroup groupSimNaoEquiCliente;
 
-    @BindView
+    @BindView(R.id.simMovEquiCliente)
     RadioButton simMovEquiCliente;
 
-    @BindView
+    @BindView(R.id.naoMovEquiCliente)
     RadioButton naoMovEquiCliente;
 
-    @BindView
+    @BindView(R.id.voltarTemMovimentacaoEquiCliente)
     Button voltarTemMovimentacaoEquiCliente;
 
-    @BindView
+    @BindView(R.id.avancarTemMovimentacaoEquiCliente)
     Button avancarTemMovimentacaoEquiCliente;
     //endregion
 
     //region Movimentacao Equipamento Cliente
-    @BindView
+    @BindView(R.id.movimentaEquipamentosClienteCard)
     CardView movimentaEquipamentosClienteCard;
 
-    @BindView
+    @BindView(R.id.equipamentosClientePreview)
     TextView equipamentosClientePreview;
 
-    @BindView
+    @BindView(R.id.equipamentoCliente)
     Spinner equipamentoCliente;
 
-    @BindView
+    @BindView(R.id.voltarEquipamentoCliente)
     Button voltarEquipamentoCliente;
 
-    @BindView
+    @BindView(R.id.avancarEquipamentoCliente)
     Button avancarEquipamentoCliente;
     //endregion
 
     //region Card Serial/Mac fechamento
-    @BindView
+    @BindView(R.id.serialMacFechamentoCard)
     CardView serialMacFechamentoCard;
 
-    @BindView
+    @BindView(R.id.serialMacFechamentoInsCon)
     EditText serialMacFechamentoInsCon;
 
-    @BindView
+    @BindView(R.id.voltarSerialMacFechamento)
     Button voltarSerialMacFechamento;
 
-    @BindView
+    @BindView(R.id.avancarSerialMacFechamento)
     Button avancarSerialMacFechamento;
     //endregion
 
     //region Card Dados Observacao fechamento
-    @BindView
+    @BindView(R.id.observacaoFechamentoCard)
     CardView observacaoFechamentoCard;
 
-    @BindView
+    @BindView(R.id.voltarObservacaoFechamento)
     Button voltarObservacaoFechamento;
 
-    @BindView
+    @BindView(R.id.avancarObservacaoFechamento)
     Button avancarObservacaoFechamento;
     //endregion
 
     //region Card Servico cobranca
-    @BindView
+    @BindView(R.id.servicoCobrancaCard)
     CardView servicoCobrancaCard;
 
-    @BindView
+    @BindView(R.id.servicoCobrancaLayout)
     LinearLayout servicoCobrancaLayout;
 
-    @BindView
+    @BindView(R.id.geraCobrancaLayout)
     LinearLayout geraCobrancaLayout;
 
-    @BindView
+    @BindView(R.id.tipoFechamento)
     Spinner tipoFechamento;
 
-    @BindView
+    @BindView(R.id.cobrancaServico)
     Spinner cobrancaServico;
 
-    @BindView
+    @BindView(R.id.servicoCobranca)
     Spinner servicoCobranca;
     //endregion
 
     //region Card Preview fechamento
-    @BindView
+    @BindView(R.id.previewFechamentoCard)
     CardView previewFechamentoCard;
 
-    @BindView
+    @BindView(R.id.anexarImagemPreview)
     TextView anexarImagemPreview;
 
-    @BindView
+    @BindView(R.id.observacaoPreview)
     TextView observacaoPreview;
 
-    @BindView
+    @BindView(R.id.voltarPreviewFechamento)
     Button voltarPreviewFechamento;
 
-    @BindView
+    @BindView(R.id.avancarPreviewFechamento)
     Button avancarPreviewFechamento;
     //endregion
 
     //region Card Visualizar OS assinada
-    @BindView
+    @BindView(R.id.visualizarOSAssinadaCard)
     CardView visualizarOSAssinadaCard;
 
-    @BindView
+    @BindView(R.id.previewAssinatura)
     ImageView previewAssinatura;
     //endregion
 
-    @BindView
+    @BindView(R.id.drawer)
     DrawerLayout drawer;
 
     /**
@@ -565,7 +568,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
         SuporteDialogs.showDialogs(this);
 
-        FechamentoApiService.carregarConfiguracoes(this, login);
+        SapDispatcher.sincronizarDados(this, login);
 
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
 
@@ -575,7 +578,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
             etapas = new Etapas(atendimento.getCodAtendimento());
 
             // Indica se o contrato já não está aguardando instalação
-            etapas.setContratoInstalado(!atendimento
+            etapas.setAtivarPlano(!atendimento
                     .getStatusContrato()
                     .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
 
@@ -635,8 +638,8 @@ public class FechSupInterligActivity extends AppCompatActivity {
         // The signature is restored only when a non-blank path is stored and
         // ImagemUtil.carregarArquivo returns a file. Otherwise assinado and assinaturaAtiva keep
         // their current values.
-        if (imagensSalvas.getAssinatura() != null && !imagensSalvas.getAssinatura().trim().equals("")) {
-            assinaturaImagem = ImagemUtil.carregarArquivo(imagensSalvas.getAssinatura());
+        if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
+            assinaturaImagem = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
 
             if (assinaturaImagem != null) {
                 assinado = true;
@@ -648,7 +651,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
         }
 
         // Once images are marked attached, later onStart calls do not rebuild the grid at all.
-        if (!etapas.getImagensAnexadas() && imagensSalvas.getImagens() != null) {
+        if (!etapas.getAnexarImagem() && imagensSalvas.getImagens() != null) {
             // Starts true only when at least one image is saved, and becomes false as soon as one
             // entry is not marked enviada. Three saved images with one unsent give false, and an
             // empty list also gives false.
@@ -661,7 +664,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
                 // Entries whose path is the literal text "null" are skipped.
                 if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-                    File imagem = ImagemUtil.carregarArquivo(caminho.getCaminho());
+                    File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
 
                     if (imagem == null) {
                         continue;
@@ -722,7 +725,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
             // Attached becomes true only when every saved image was sent. The result is persisted
             // so later onStart calls skip this rebuild.
-            etapas.setImagensAnexadas(fotosEnviadas);
+            etapas.setAnexarImagem(fotosEnviadas);
 
             salvarEtapas();
         }
@@ -734,7 +737,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      */
     public void salvarAssinatura() {
         if (assinaturaImagem != null) {
-            imagensSalvas.setAssinatura(assinaturaImagem.getAbsolutePath());
+            imagensSalvas.setCaminhoAssinatura(assinaturaImagem.getAbsolutePath());
 
             salvarImagens();
         }
@@ -795,7 +798,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
             // For a confirmed closing, the spinner position and this.fechamento come from the
             // saved codFechamento, so the screen returns to the type that was confirmed.
-            if (etapas.isFechamentoConfirmado() && dadosFechamento.getCodFechamento() != null) {
+            if (etapas.getFechamento() && dadosFechamento.getCodFechamento() != null) {
                 if (fechamento.getCodFechamento().longValue() == dadosFechamento.getCodFechamento().longValue()) {
                     posicaoFechamento = listFechamento.size() - 1;
                     this.fechamento = fechamento;
@@ -803,7 +806,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
             }
         }
 
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoSpinnerListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
 
         ArrayAdapter<String> adapterTipoFechamento =
                 new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
@@ -817,7 +820,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
             tipoFechamento.setSelection(posicaoFechamento);
         }
 
-        if (etapas.isFechamentoConfirmado() && posicaoFechamento != null) {
+        if (etapas.getFechamento() && posicaoFechamento != null) {
             tipoFechamento.setSelection(posicaoFechamento);
             tipoFechamento.setEnabled(false);
         }
@@ -853,14 +856,14 @@ public class FechSupInterligActivity extends AppCompatActivity {
         }
 
         // After confirmation, the cobranca choice is locked only if a position was saved.
-        if (etapas.isFechamentoConfirmado() && dadosFechamento.getPosicaoCobranca() != null) {
+        if (etapas.getFechamento() && dadosFechamento.getPosicaoCobranca() != null) {
             cobrancaServico.setEnabled(false);
         }
     }
 
     /**
      * Rebuilds the service spinner from atendimento.getServicos(). Its positions line up with that
-     * list, which is what selecionarServicoCobranca relies on when it indexes by position.
+     * list, which is what selecionarServico relies on when it indexes by position.
      */
     public void configurarSpinnerServicos() {
         List<Servico> servicoList = atendimento.getServicos();
@@ -889,28 +892,28 @@ public class FechSupInterligActivity extends AppCompatActivity {
      */
     private void buscarServicos() {
         AutenticacaoApi.obterToken()
-                .N(new f_2<ApiResponse>() {
+                .enqueue(new Callback<ApiResponse>() {
                     @Override
-                    public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
-                        ApiResponse tokenResponse = response.a();
+                    public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                        ApiResponse tokenResponse = response.body();
 
-                        d_2<BuscaServicosResponse> retornoCall =
+                        Call<BuscaServicosResponse> retornoCall =
                                 BuscaServicosApi.buscarServicos(
                                         fechamento.getCodFechamento(),
                                         tokenResponse.getToken());
 
                         retornoCall
-                                .N(new f_2<BuscaServicosResponse>() {
+                                .enqueue(new Callback<BuscaServicosResponse>() {
                                     @Override
-                                    public void a(
-                                            d_2<BuscaServicosResponse> call, t<BuscaServicosResponse> response) {
-                                        if (response.d() && response.a() != null) {
+                                    public void onResponse(
+                                            Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> response) {
+                                        if (response.isSuccessful() && response.body() != null) {
                                             // Reset before the scan so that a sale service found
                                             // for an earlier fechamento type does not carry over.
                                             // It becomes true at the first service whose
                                             // getIsVenda equals "1".
-                                            etapas.setPossuiServicoVenda(false);
-                                            BuscaServicosResponse responseServicos = response.a();
+                                            etapas.setSerialVenda(false);
+                                            BuscaServicosResponse responseServicos = response.body();
 
                                             // Every fetched service starts unselected before it
                                             // goes into the shared list that the adapter and the
@@ -923,13 +926,13 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
                                             for (Servico servico : responseServicos.getServicos()) {
                                                 if (servico.getIsVenda().equals("1")) {
-                                                    etapas.setPossuiServicoVenda(true);
+                                                    etapas.setSerialVenda(true);
                                                     break;
                                                 }
                                             }
 
                                             // Replacing atendimento's services first keeps the
-                                            // spinner built next and selecionarServicoCobranca
+                                            // spinner built next and selecionarServico
                                             // working on the same list.
                                             atendimento.setServicos(responseServicos.getServicos());
 
@@ -940,13 +943,13 @@ public class FechSupInterligActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void b(d_2<BuscaServicosResponse> call, Throwable t) {
+                                    public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
                                     }
                                 });
                     }
 
                     @Override
-                    public void b(d_2<ApiResponse> call, Throwable t) {
+                    public void onFailure(Call<ApiResponse> call, Throwable t) {
                     }
                 });
 
@@ -956,8 +959,8 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * posicao indexes atendimento.getServicos(), the same list configurarSpinnerServicos used to
      * build the spinner.
      */
-    public void selecionarServicoCobranca(Integer posicao) {
-        dadosFechamento.setIdServicoCobranca(atendimento.getServicos().get(posicao).getIdServico());
+    public void selecionarServico(Integer posicao) {
+        dadosFechamento.setIdServico(atendimento.getServicos().get(posicao).getIdServico());
     }
 
     /**
@@ -1028,7 +1031,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
         if (statusTecnico == null) {
             statusTecnico =
-                    new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.dataHoraAtual());
+                    new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
 
         dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
@@ -1053,7 +1056,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
     public void preencherPreview() {
         try {
             anexarImagemPreview.setText(
-                    etapas.getImagensAnexadas() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
+                    etapas.getAnexarImagem() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
 
             String equi = "";
             String mat = "";
@@ -1126,7 +1129,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
         try {
             anexarImagemPreview.setText(
-                    etapas.getImagensAnexadas() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
+                    etapas.getAnexarImagem() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1269,14 +1272,14 @@ public class FechSupInterligActivity extends AppCompatActivity {
     private void atualizarTelaFechamento() {
         if (fechamento.getCodFechamento().longValue() == -100L) {
             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
-        } else if (etapas.isAtendimentoFinalizado()) {
+        } else if (etapas.getOsAssinada()) {
             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
         } else if (FechamentoRegras.permiteMovimentacao(fechamento)) {
-            if (etapas.isFechamentoConfirmado()) {
+            if (etapas.getFechamento()) {
                 carregarPreviewFechamento();
 
                 if (fechamento.getAssinaturaDigitalObrigatoria()) {
-                    if (!etapas.isAssinaturaAnexada()) {
+                    if (!etapas.getAssinatura()) {
                         // A new signature request is opened only when none is active and none has
                         // been captured, so repeated refreshes do not stack signature dialogs.
                         if (!assinaturaAtiva && !assinado) {
@@ -1330,11 +1333,11 @@ public class FechSupInterligActivity extends AppCompatActivity {
                 }
             }
         } else {
-            if (!etapas.isFechamentoConfirmado()) {
+            if (!etapas.getFechamento()) {
                 if (!tirandoFoto) {
                     // Closings without movement skip the stock steps and go to serial/MAC or
                     // observation, unless a photo is in progress.
-                    if (etapas.isExigeSerialMac()) {
+                    if (etapas.getSerialVenda()) {
                         ControladorEtapas.mostrarCard(
                                 ControladorEtapas.Card.SerialMacFechamentoCard.getId());
                     } else {
@@ -1355,7 +1358,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
                 avancarPreviewFechamento.setCompoundDrawables(null, null,
                         null, null);
-            } else if (!etapas.isAtendimentoFinalizado()) {
+            } else if (!etapas.getOsAssinada()) {
                 carregarPreviewFechamento();
 
                 ControladorEtapas.setTextoAvancarPreview(getString(R.string.finalziar_atendimento));
@@ -1443,15 +1446,15 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * fechamento requires visit images and they are not attached yet, and the movement sequence
      * otherwise.
      */
-    @OnClick
+    @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
-        etapas.setDadosMapeamentoConcluido(true);
+        etapas.setDadosMapeamento(true);
 
         salvarEtapas();
 
         salvarDadosFechamento();
 
-        if (fechamento.getImagensConclusaoVisita() && !etapas.getImagensAnexadas()) {
+        if (fechamento.getImagensConclusaoVisita() && !etapas.getAnexarImagem()) {
             ControladorEtapas.setVisibilidadeCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
         } else {
             avancarMovimentacao();
@@ -1462,10 +1465,10 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Going back from the image card leads to serial/MAC or observation for closings without
      * movement, and to the mapping card otherwise. It always leaves photo mode.
      */
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
         if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
-            if (etapas.isExigeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
             } else {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -1483,7 +1486,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * and sends the images through SapDispatcher. Required but incomplete shows a warning.
      * Optional with no images moves to movement or straight to the preview.
      */
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
         boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamento.getImagensFechamento(), tiposFotos);
 
@@ -1524,7 +1527,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * With equipment movement OPCIONAL, going back shows the yes/no question card in the third
      * slot. Any other rule returns to the mapping card.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         if (atendimento
                 .getRegraMovimentacao()
@@ -1542,7 +1545,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * rule opens its list directly, loading materials or customer equipment first, and OPCIONAL
      * shows its yes/no card. With none left, it goes to serial/MAC or observation.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         if (equipamentosSelecionados.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer),
@@ -1569,7 +1572,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
                     ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8);
                 }
             } else {
-                if (etapas.isExigeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
                 } else {
                     ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -1582,7 +1585,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * With material OPCIONAL, going back shows the material question card. Otherwise it returns to
      * the equipment step when that step is enabled, or to mapping.
      */
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaMaterial().
                 equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -1601,7 +1604,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * or to serial/MAC and observation. When the atendimento does not move stock, an information
      * dialog is shown and the flow still advances.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             if (materiaisSelecionados.size() < 1 && atendimento.getDocEntry() == null) {
@@ -1618,7 +1621,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
                         ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8);
                     }
                 } else {
-                    if (etapas.isExigeSerialMac()) {
+                    if (etapas.getSerialVenda()) {
                         ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
                     } else {
                         ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -1628,7 +1631,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
         } else {
             // The dialog does not block: the next card is chosen right after it is shown.
             Functions.DialogPers(this, "Atendimento marcado para não movimentar estoque.", "Entendi");
-            if (etapas.isExigeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
             } else {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -1673,7 +1676,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * then equipment, and falls back to mapping. Nothing happens for a fechamento that does not
      * permit movement.
      */
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
         if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
@@ -1698,7 +1701,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * preview for movement closings, and for the rest to the image step when required images are
      * missing.
      */
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         if (!obsFechamentoInsCon.getText().toString().trim().equals("")) {
             dadosFechamento.setObservacao(obsFechamentoInsCon.getText().toString());
@@ -1711,7 +1714,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
                 preencherPreview();
                 ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
             } else {
-                if (!etapas.getImagensAnexadas() && fechamento.getImagensConclusaoVisita()) {
+                if (!etapas.getAnexarImagem() && fechamento.getImagensConclusaoVisita()) {
                     tirandoFoto = true;
 
                     voltarImagem.setVisibility(View.VISIBLE);
@@ -1733,7 +1736,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * montarDadosFechamento later uses them to decide geraCobranca. The card that follows is
      * chosen by the same rules as after the observation.
      */
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         List<Long> servicosIds = new ArrayList<>();
 
@@ -1747,7 +1750,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
             preencherPreview();
             ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
         } else {
-            if (!etapas.getImagensAnexadas() && fechamento.getImagensConclusaoVisita()) {
+            if (!etapas.getAnexarImagem() && fechamento.getImagensConclusaoVisita()) {
                 tirandoFoto = true;
 
                 voltarImagem.setVisibility(View.VISIBLE);
@@ -1764,15 +1767,15 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * The charging card is always reached from the observation card, so going back always returns
      * there.
      */
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         ControladorEtapas.mostrarCard(
                 ControladorEtapas.Card.ObservacaoFechamento.getId());
     }
 
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
-        ServicoSelecaoUtil.abrirSelecaoServicos(this,
+        ServicoSelecaoUtil.abrirSelecaoServico(this,
                 fechamento,
                 servicosDisponiveis,
                 servicosSelecionados,
@@ -1783,23 +1786,23 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * From the preview, movement closings return to serial/MAC or observation. Other closings
      * reopen the image step if images are not attached.
      */
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
         if (FechamentoRegras.permiteMovimentacao(fechamento)) {
-            if (etapas.isExigeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
             } else {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
             }
         } else {
-            if (!etapas.getImagensAnexadas()) {
+            if (!etapas.getAnexarImagem()) {
                 tirandoFoto = true;
 
                 voltarImagem.setVisibility(View.VISIBLE);
 
                 ControladorEtapas.setVisibilidadeCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
             } else {
-                if (etapas.isExigeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
                 } else {
                     ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -1813,7 +1816,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * confirm button continues to iniciarSalvarFechamento, and cancel closes the dialog without
      * changes.
      */
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
@@ -1843,7 +1846,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Opens a new signature request only when none is active, so repeated taps do not open
      * several.
      */
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         if (!assinaturaAtiva) {
             AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
@@ -1854,12 +1857,12 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Sends the signature file only when assinado is true, showing the upload dialog set by
      * setAlertaAnexarAssinatura. Otherwise it asks the technician to sign first.
      */
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         if (assinado) {
             alertaAnexarAssinatura.show();
 
-            FechamentoApiService.enviarAssinatura(this, login, atendimento, assinaturaImagem);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, assinaturaImagem);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer),
                     getString(R.string.deve_assinar_finalizar_atendimento));
@@ -1872,7 +1875,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * whether it may join the selection, depending on whether repeated equipment types are allowed
      * and on SAP. On success it leaves the autocomplete so it cannot be picked twice.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
         boolean permitido = true;
 
@@ -1916,7 +1919,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
     /**
      * Material selection is filtered by the technician's SAP branch.
      */
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
         SelecaoMaterialUtil.abrirSelecaoMaterial(
                 this,
@@ -1927,7 +1930,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * The flag must be set before the reader opens, because onActivityResult ignores the
      * COD_BARRAS result unless it is set.
      */
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         leitorAtivo = true;
         LeitorCodigoBarras.iniciarLeitura(this);
@@ -2053,7 +2056,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
                     Intent.createChooser(
                             chooserIntent,
                             getString(R.string.selecione_imagem)),
-                    CodigoRequisicaoEnum.GALERIA.getCodigo());
+                    CodigoRequisicaoEnum.GALERIA.getValor());
 
             imageDialog.dismiss();
         } else {
@@ -2091,7 +2094,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
     /**
      * The photo dialog opens only when PermissaoUtil.verificarPermissoes returns true.
      */
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
         boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
 
@@ -2105,7 +2108,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * listed, and in both cases removes it from the spinner's available items. The local selection
      * is then cleared and the list refreshed.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamentoCliente)
     public void adicionaEquipamentoClienteEvent() {
         equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getSelectedItem();
 
@@ -2140,7 +2143,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Leaves customer-equipment mode. With an OPCIONAL rule it returns to the question card, and
      * otherwise to the last enabled earlier step.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamentoCliente)
     public void voltarEquipamentoClienteEvent() {
         movimentacaoEquipamentoCliente = false;
 
@@ -2164,7 +2167,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Needs at least one customer equipment unless a docEntry exists. It then leaves
      * customer-equipment mode and goes to serial/MAC or observation.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamentoCliente)
     public void avancarEquipamentoClienteEvent() {
         if (equipamentosCliente.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer),
@@ -2172,7 +2175,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
         } else {
             movimentacaoEquipamentoCliente = false;
 
-            if (etapas.isExigeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
             } else {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -2379,7 +2382,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setInicioAtividade(DataUtil.formatarDataHoraApi(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
 
@@ -2505,7 +2508,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
-        } else if (FechamentoRegras.isRealizadoPorTecnico(fechamento)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamento)) {
             String justificativa =  (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals(""))
                     ? atendimento.getJustificativaReagendamento()
                     : "";
@@ -2530,7 +2533,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
 
         // Set only after the data is saved. From here on, configurarSpinnersFechamento and
         // atualizarTelaFechamento treat the closing as confirmed on every restart.
-        etapas.setFechamentoConfirmado(true);
+        etapas.setFechamento(true);
 
         tipoFechamento.setEnabled(false);
         cobrancaServico.setEnabled(false);
@@ -2569,7 +2572,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      */
     private void enviarFechamento() {
         alertaFechamento.show();
-        FechamentoApiService.enviarFechamento(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
     /**
@@ -2577,6 +2580,17 @@ public class FechSupInterligActivity extends AppCompatActivity {
      */
     public void selecionarEquipamentoCliente(Integer position) {
         this.equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getItemAtPosition(position);
+    }
+
+    /**
+     * Receives the customer's equipment that abrirContrato asked for: the spinner offers it and
+     * the loading dialog closes.
+     */
+    public void carregarEquipamentosCliente(List<Equipamento> equipamentos) {
+        equipamentoCliente.setOnItemSelectedListener(new EquipamentoClienteSelectedListener(this));
+        equipamentosClienteAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, equipamentos);
+        equipamentoCliente.setAdapter(equipamentosClienteAdapter);
+        alertaEquipamentosCliente.dismiss();
     }
 
     private void adicionarAoAdapter(Equipamento equipamento) {
@@ -2725,7 +2739,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
                 tiposFotos.add(tipo);
 
                 startActivityForResult(pictureIntent,
-                        CodigoRequisicaoEnum.FOTO.getCodigo());
+                        CodigoRequisicaoEnum.FOTO.getValor());
             }
         }
     }
@@ -2742,7 +2756,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         try {
-            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getCodigo() && leitorAtivo) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && leitorAtivo) {
                 IntentResult result = IntentIntegrator.parseActivityResult(
                         requestCode,
                         resultCode,
@@ -2777,7 +2791,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
             }
 
             if (resultCode == Activity.RESULT_OK) {
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     // A foto tirada foi registrada na posição quantidadeImagens ao abrir a câmera
                     File image = imagens.get(quantidadeImagens).getArquivo();
 
@@ -2805,12 +2819,12 @@ public class FechSupInterligActivity extends AppCompatActivity {
                     salvarImagens();
                 }
 
-                if (requestCode == CodigoRequisicaoEnum.GALERIA.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // ImagemUtil.obterArquivoDaUri reads the picked content. It is then copied
                     // into a new file from criarArquivoImagem with the resolved type, the same
                     // file creator the camera path uses, so gallery and camera photos are stored
                     // alike.
-                    File imagemTemp = ImagemUtil.obterArquivoDaUri(
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(
                             FechSupInterligActivity.this,
                             data.getData(),
                             tipoImagem,
@@ -2861,7 +2875,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
             } else {
                 // Without RESULT_OK, the camera placeholder and its type are removed from the
                 // index where abrirCamera put them.
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     imagens.remove(quantidadeImagens);
                     tiposFotos.remove(quantidadeImagens);
                 }
@@ -2869,7 +2883,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 if (imagens.size() > 0) {
                     imagens.remove(quantidadeImagens);
                     tiposFotos.remove(quantidadeImagens);
@@ -2894,13 +2908,13 @@ public class FechSupInterligActivity extends AppCompatActivity {
         DadosFechamentoRepository.salvar(dadosFechamento);
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
         // Opens the service-order view for this atendimento with the current login.
         VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         // Hands the atendimento and login to Functions.atualizaAtendimentos.
         Functions.atualizaAtendimentos(this, atendimento, login);
@@ -2914,7 +2928,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Opens the equipment-check fragment for the customer under the tag "VESAP", passing the SAP
      * flag.
      */
-    @OnClick
+    @OnClick(R.id.verificarEquipamento)
     public void verificarEquipamentoEvent() {
         VerificaEquipamentoFragment verificaEquipamentoRetirada =
                 VerificaEquipamentoFragment.newInstance(
@@ -2929,7 +2943,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Opens the equipment-registration fragment under the tag "CASAP", passing this activity and
      * the SAP flag.
      */
-    @OnClick
+    @OnClick(R.id.criarEquipamento)
     public void criarEquipamentoEvent() {
         CadastraEquipamentoRetirada cadastraEquipamentoRetirada =
                 CadastraEquipamentoRetirada.newInstance(
@@ -2955,7 +2969,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Going back from the equipment question card always returns to mapping, or to the image step
      * when required images are missing.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         voltarParaDadosMapeamento();
     }
@@ -2964,7 +2978,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * From the material question, the previous step is equipment when its rule is not NAO, and
      * mapping otherwise.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().
                 equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -2978,7 +2992,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * From the customer-equipment question, it goes back to material, then equipment, and then
      * mapping, taking the first one whose rule is not NAO.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoEquiCliente)
     public void voltarTemMovimentacaoEquiClienteEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().
                 equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -2996,7 +3010,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * step's flag according to its rule. When neither radio is checked, only the save at the end
      * runs and the card stays.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         if (groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
             dadosFechamento.setMovimentaEquipamento(true);
@@ -3026,7 +3040,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
                 } else {
                     dadosFechamento.setMovimentaEquipamentoCliente(false);
 
-                    if (etapas.isExigeSerialMac()) {
+                    if (etapas.getSerialVenda()) {
                         ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
                     } else {
                         ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -3042,7 +3056,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Unlike the equipment question, any state other than SIM, including nothing checked, counts
      * as no here.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         if (groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
             dadosFechamento.setMovimentaMaterial(true);
@@ -3062,7 +3076,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
             } else {
                 dadosFechamento.setMovimentaEquipamentoCliente(false);
 
-                if (etapas.isExigeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
                 } else {
                     ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -3077,7 +3091,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Same rule as the material question: only a checked SIM loads and shows the customer
      * equipment, and anything else clears the flag and advances.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoEquiCliente)
     public void avancarTemMovimentacaoEquiClienteEvent() {
         if (groupSimNaoEquiCliente.getCheckedRadioButtonId() == simMovEquiCliente.getId()) {
             dadosFechamento.setMovimentaEquipamentoCliente(true);
@@ -3086,7 +3100,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
         } else {
             dadosFechamento.setMovimentaEquipamentoCliente(false);
 
-            if (etapas.isExigeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
             } else {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -3100,14 +3114,14 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Requires a non-blank serial/MAC and stores it untrimmed. It then goes to the image card when
      * required images are missing, and to observation otherwise.
      */
-    @OnClick
+    @OnClick(R.id.avancarSerialMacFechamento)
     public void avancarSerialMacEvent() {
         if (!serialMacFechamentoInsCon.getText().toString().trim().equals("")) {
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
 
             salvarDadosFechamento();
 
-            if (!etapas.getImagensAnexadas() && fechamento.getImagensConclusaoVisita()) {
+            if (!etapas.getAnexarImagem() && fechamento.getImagensConclusaoVisita()) {
                 tirandoFoto = true;
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.ImagensFechamento.getId());
             } else {
@@ -3124,7 +3138,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * With equipment movement OPCIONAL, going back from serial/MAC shows the image card. Any other
      * rule returns to mapping.
      */
-    @OnClick
+    @OnClick(R.id.voltarSerialMacFechamento)
     public void voltarSerialMacEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().
                 equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -3171,7 +3185,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
      * Mapping is reached through the image card while required visit images are still missing.
      */
     private void voltarParaDadosMapeamento() {
-        if (fechamento.getImagensConclusaoVisita() && !etapas.getImagensAnexadas()) {
+        if (fechamento.getImagensConclusaoVisita() && !etapas.getAnexarImagem()) {
             tirandoFoto = true;
             ControladorEtapas.setVisibilidadeCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
         } else {
@@ -3210,7 +3224,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
                     ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8);
                 }
             } else {
-                if (etapas.isExigeSerialMac()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
                 } else {
                     ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -3218,7 +3232,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
             }
         } else {
             Functions.DialogPers(this, "Atendimento marcado para não movimentar estoque.", "Entendi");
-            if (etapas.isExigeSerialMac()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.SerialMacFechamentoCard.getId());
             } else {
                 ControladorEtapas.mostrarCard(ControladorEtapas.Card.ObservacaoFechamento.getId());
@@ -3234,7 +3248,7 @@ public class FechSupInterligActivity extends AppCompatActivity {
         if (!login.getIntegraSap()) {
             alertaObtendoMaterial.show();
 
-            FechamentoApiService.buscarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 
@@ -3349,8 +3363,8 @@ public class FechSupInterligActivity extends AppCompatActivity {
         this.cobrancaAnterior = cobrancaAnterior;
         if ("N".equals(dadosFechamento.getGeraCobranca()))
         {
-            dadosFechamento.setIdServicoCobranca(null);
-            Log.e("setCobrancaAnterior", "" + dadosFechamento.getIdServicoCobranca());
+            dadosFechamento.setIdServico(null);
+            Log.e("setCobrancaAnterior", "" + dadosFechamento.getIdServico());
         }
     }
 
