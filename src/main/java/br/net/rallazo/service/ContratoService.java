@@ -12,6 +12,7 @@ import retrofit2.http.Query;
 import java.util.ArrayList;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 
 /**
  * A customer's contract equipment, which support, transfer, migration and removal closings take
@@ -60,6 +61,30 @@ public final class ContratoService {
     }
 
     private static Retorno<List<Equipamento>> equipamentosClienteDe(FechSupInterligActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.carregarEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosCliente(new ArrayList<>());
+            }
+        };
+    }
+
+    // FechSupFibraActivity: without an answer the list is empty, so the dialog still closes
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupFibraActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosClienteDe(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupFibraActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDe(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosClienteDe(FechSupFibraActivity tela) {
         return new Retorno<List<Equipamento>>() {
             @Override
             public void sucesso(List<Equipamento> equipamentos) {

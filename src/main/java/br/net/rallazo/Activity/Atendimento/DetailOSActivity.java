@@ -37,6 +37,7 @@ import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.viareal.R;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import retrofit2.Call;
@@ -59,6 +60,7 @@ public class DetailOSActivity extends AppCompatActivity {
 
   static {
     TELAS.put("SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
+    TELAS.put("SUPORTE FIBRA", FechSupFibraActivity.class);
   }
 
   @BindView(R.id.toolbar)

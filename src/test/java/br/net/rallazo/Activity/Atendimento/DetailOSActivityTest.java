@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
@@ -85,6 +86,7 @@ public class DetailOSActivityTest {
 
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
         abrir(inicio, "SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
+        abrir(inicio, "SUPORTE FIBRA", FechSupFibraActivity.class);
     }
 
     @Test

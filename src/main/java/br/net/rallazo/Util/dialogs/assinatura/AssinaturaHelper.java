@@ -23,6 +23,7 @@ import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
 import android.graphics.BitmapFactory;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 
 /**
  * Takes the customer's signature: a dialog where the customer signs with the finger. Confirmed,
@@ -122,6 +123,17 @@ public final class AssinaturaHelper {
 
     // FechSupInterligActivity: a signature dialog closed without signing may be opened again
     public static void solicitarAssinatura(FechSupInterligActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaImagem() != null));
+    }
+
+    // FechSupFibraActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupFibraActivity tela, Long codAtendimento) {
         tela.setAssinaturaAtiva(true);
         solicitarAssinatura(tela, codAtendimento, arquivo -> {
             tela.setAssinaturaImagem(arquivo);

@@ -11,6 +11,7 @@ import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
 import android.widget.AutoCompleteTextView;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 
 /**
  * Finds the equipment whose MAC was read from its barcode (or typed) among the equipment the
@@ -55,6 +56,15 @@ public final class MacAddressHelper {
     public static void buscarPorMac(FechSupInterligActivity tela, String macAddress) {
         buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
             ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechSupFibraActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechSupFibraActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString(), false);
             tela.setEquipamentoSelecionado(equipamento);
             tela.adicionaEquipamentoEvent();
         });

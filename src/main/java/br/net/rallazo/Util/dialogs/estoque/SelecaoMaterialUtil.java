@@ -16,6 +16,7 @@ import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.viareal.R;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 
 /**
  * The material movement: the technician picks a material of the stock (MaterialDao, refreshed
@@ -69,6 +70,11 @@ public final class SelecaoMaterialUtil {
 
     // FechSupInterligActivity: the material joins the screen's moved materials
     public static Dialog abrirSelecaoMaterial(FechSupInterligActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupFibraActivity: the material joins the screen's moved materials
+    public static Dialog abrirSelecaoMaterial(FechSupFibraActivity tela, String filialSapTecnico) {
         return abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
     }
 }

@@ -121,6 +121,13 @@ public final class Jornada {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The scanner opened by the screen reads that barcode. */
+    public static void lerCodigo(Activity tela, String codigo) {
+        shadowOf(tela).receiveResult(shadowOf(tela).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", codigo));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Confirms the dialog on show (the confirmation of the closing's data). */
     public static void confirmar() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -153,15 +153,15 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
     // a null here to detect a second call.
     this.activity = target;
 
-    target.drawer = Utils.d(source, R.id.drawer, "field 'drawer'", DrawerLayout.class);
-    target.toolbar = Utils.d(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
-    target.modeloOnuLayout = Utils.d(source, R.id.modelo_onu_layout, "field 'modeloOnuLayout'", LinearLayout.class);
-    target.modeloOnuSpinner = Utils.d(source, R.id.modelo_onu, "field 'modeloOnuSpinner'", Spinner.class);
-    target.testeConexaoLayout = Utils.d(source, R.id.testeConexaoLayout, "field 'testeConexaoLayout'", LinearLayout.class);
+    target.drawer = Utils.findRequiredViewAsType(source, R.id.drawer, "field 'drawer'", DrawerLayout.class);
+    target.toolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'toolbar'", Toolbar.class);
+    target.modeloOnuLayout = Utils.findRequiredViewAsType(source, R.id.modelo_onu_layout, "field 'modeloOnuLayout'", LinearLayout.class);
+    target.modeloOnuSpinner = Utils.findRequiredViewAsType(source, R.id.modelo_onu, "field 'modeloOnuSpinner'", Spinner.class);
+    target.testeConexaoLayout = Utils.findRequiredViewAsType(source, R.id.testeConexaoLayout, "field 'testeConexaoLayout'", LinearLayout.class);
     // The field and the click handler share one lookup. The description names both, so a missing
     // id is reported against each of them.
     View view = Utils.findRequiredView(source, R.id.addImageDocumento, "field 'addImageDocumento' and method 'addImageDocumentoEvent'");
-    target.addImageDocumento = Utils.a(view, R.id.addImageDocumento, "field 'addImageDocumento'", LinearLayout.class);
+    target.addImageDocumento = Utils.castView(view, R.id.addImageDocumento, "field 'addImageDocumento'", LinearLayout.class);
     addImageDocumentoView = view;
     // A debouncing listener drops a second click that arrives before the first one has been
     // handled. This keeps a double tap on a step button from firing its handler twice.
@@ -173,49 +173,49 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
         target.addImageDocumentoEvent(p0);
       }
     });
-    target.geraCobrancaLayout = Utils.d(source, R.id.geraCobrancaLayout, "field 'geraCobrancaLayout'", LinearLayout.class);
-    target.servicoCobrancaLayout = Utils.d(source, R.id.servicoCobrancaLayout, "field 'servicoCobrancaLayout'", LinearLayout.class);
-    target.macSelLayout = Utils.d(source, R.id.macSelLayout, "field 'macSelLayout'", LinearLayout.class);
-    target.macTextLayout = Utils.d(source, R.id.macTextLayout, "field 'macTextLayout'", LinearLayout.class);
-    target.serialTextLayout = Utils.d(source, R.id.serialTextLayout, "field 'serialTextLayout'", LinearLayout.class);
-    target.macOuSerialSpinner = Utils.d(source, R.id.mac_ou_serial, "field 'macOuSerialSpinner'", Spinner.class);
-    target.serialOnuText = Utils.d(source, R.id.serialOnuText, "field 'serialOnuText'", EditText.class);
-    target.dadosMapeamento1Layout = Utils.d(source, R.id.dadosMapeamento1Layout, "field 'dadosMapeamento1Layout'", LinearLayout.class);
-    target.dadosMapeamento2Layout = Utils.d(source, R.id.dadosMapeamento2Layout, "field 'dadosMapeamento2Layout'", LinearLayout.class);
-    target.dadosMapeamento3Layout = Utils.d(source, R.id.dadosMapeamento3Layout, "field 'dadosMapeamento3Layout'", ConstraintLayout.class);
-    target.dadosMapeamento4Layout = Utils.d(source, R.id.dadosMapeamento4Layout, "field 'dadosMapeamento4Layout'", LinearLayout.class);
-    target.dadosMapeamento5Layout = Utils.d(source, R.id.dadosMapeamento5Layout, "field 'dadosMapeamento5Layout'", LinearLayout.class);
-    target.modeloEquipamentoLayout = Utils.d(source, R.id.modeloEquipamentoLayout, "field 'modeloEquipamentoLayout'", LinearLayout.class);
-    target.dadosMapeamentoCard = Utils.d(source, R.id.dadosMapeamento, "field 'dadosMapeamentoCard'", CardView.class);
-    target.verificaConexaoCard = Utils.d(source, R.id.verificaConexao, "field 'verificaConexaoCard'", CardView.class);
-    target.imagensFechamentoCard = Utils.d(source, R.id.imagensFechamento, "field 'imagensFechamentoCard'", CardView.class);
-    target.movimentaEquipamentosCard = Utils.d(source, R.id.movimentaEquipamentos, "field 'movimentaEquipamentosCard'", CardView.class);
-    target.movimentaMateriaisCard = Utils.d(source, R.id.movimentaMateriais, "field 'movimentaMateriaisCard'", CardView.class);
-    target.observacaoFechamentoCard = Utils.d(source, R.id.observacaoFechamento, "field 'observacaoFechamentoCard'", CardView.class);
-    target.previewFechamentoCard = Utils.d(source, R.id.previewFechamento, "field 'previewFechamentoCard'", CardView.class);
-    target.assinaturaFechamentoCard = Utils.d(source, R.id.assinaturaFechamento, "field 'assinaturaFechamentoCard'", CardView.class);
-    target.temMovimentacaoEquipamentoCard = Utils.d(source, R.id.temMovimentacaoEquipamento, "field 'temMovimentacaoEquipamentoCard'", CardView.class);
-    target.movimentaEquipamentosClienteCard = Utils.d(source, R.id.movimentaEquipamentosCliente, "field 'movimentaEquipamentosClienteCard'", CardView.class);
-    target.visualizarOSAssinadaCard = Utils.d(source, R.id.visualizarOSAssinada, "field 'visualizarOSAssinadaCard'", CardView.class);
+    target.geraCobrancaLayout = Utils.findRequiredViewAsType(source, R.id.geraCobrancaLayout, "field 'geraCobrancaLayout'", LinearLayout.class);
+    target.servicoCobrancaLayout = Utils.findRequiredViewAsType(source, R.id.servicoCobrancaLayout, "field 'servicoCobrancaLayout'", LinearLayout.class);
+    target.macSelLayout = Utils.findRequiredViewAsType(source, R.id.macSelLayout, "field 'macSelLayout'", LinearLayout.class);
+    target.macTextLayout = Utils.findRequiredViewAsType(source, R.id.macTextLayout, "field 'macTextLayout'", LinearLayout.class);
+    target.serialTextLayout = Utils.findRequiredViewAsType(source, R.id.serialTextLayout, "field 'serialTextLayout'", LinearLayout.class);
+    target.macOuSerialSpinner = Utils.findRequiredViewAsType(source, R.id.mac_ou_serial, "field 'macOuSerialSpinner'", Spinner.class);
+    target.serialOnuText = Utils.findRequiredViewAsType(source, R.id.serialOnuText, "field 'serialOnuText'", EditText.class);
+    target.dadosMapeamento1Layout = Utils.findRequiredViewAsType(source, R.id.dadosMapeamento1Layout, "field 'dadosMapeamento1Layout'", LinearLayout.class);
+    target.dadosMapeamento2Layout = Utils.findRequiredViewAsType(source, R.id.dadosMapeamento2Layout, "field 'dadosMapeamento2Layout'", LinearLayout.class);
+    target.dadosMapeamento3Layout = Utils.findRequiredViewAsType(source, R.id.dadosMapeamento3Layout, "field 'dadosMapeamento3Layout'", ConstraintLayout.class);
+    target.dadosMapeamento4Layout = Utils.findRequiredViewAsType(source, R.id.dadosMapeamento4Layout, "field 'dadosMapeamento4Layout'", LinearLayout.class);
+    target.dadosMapeamento5Layout = Utils.findRequiredViewAsType(source, R.id.dadosMapeamento5Layout, "field 'dadosMapeamento5Layout'", LinearLayout.class);
+    target.modeloEquipamentoLayout = Utils.findRequiredViewAsType(source, R.id.modeloEquipamentoLayout, "field 'modeloEquipamentoLayout'", LinearLayout.class);
+    target.dadosMapeamentoCard = Utils.findRequiredViewAsType(source, R.id.dadosMapeamento, "field 'dadosMapeamentoCard'", CardView.class);
+    target.verificaConexaoCard = Utils.findRequiredViewAsType(source, R.id.verificaConexao, "field 'verificaConexaoCard'", CardView.class);
+    target.imagensFechamentoCard = Utils.findRequiredViewAsType(source, R.id.imagensFechamento, "field 'imagensFechamentoCard'", CardView.class);
+    target.movimentaEquipamentosCard = Utils.findRequiredViewAsType(source, R.id.movimentaEquipamentos, "field 'movimentaEquipamentosCard'", CardView.class);
+    target.movimentaMateriaisCard = Utils.findRequiredViewAsType(source, R.id.movimentaMateriais, "field 'movimentaMateriaisCard'", CardView.class);
+    target.observacaoFechamentoCard = Utils.findRequiredViewAsType(source, R.id.observacaoFechamento, "field 'observacaoFechamentoCard'", CardView.class);
+    target.previewFechamentoCard = Utils.findRequiredViewAsType(source, R.id.previewFechamento, "field 'previewFechamentoCard'", CardView.class);
+    target.assinaturaFechamentoCard = Utils.findRequiredViewAsType(source, R.id.assinaturaFechamento, "field 'assinaturaFechamentoCard'", CardView.class);
+    target.temMovimentacaoEquipamentoCard = Utils.findRequiredViewAsType(source, R.id.temMovimentacaoEquipamento, "field 'temMovimentacaoEquipamentoCard'", CardView.class);
+    target.movimentaEquipamentosClienteCard = Utils.findRequiredViewAsType(source, R.id.movimentaEquipamentosCliente, "field 'movimentaEquipamentosClienteCard'", CardView.class);
+    target.visualizarOSAssinadaCard = Utils.findRequiredViewAsType(source, R.id.visualizarOSAssinada, "field 'visualizarOSAssinadaCard'", CardView.class);
     // The field name and the layout id differ (gridImagens is bound to gridDocumentos). Renaming
     // either side must keep this pairing.
-    target.gridImagens = Utils.d(source, R.id.gridDocumentos, "field 'gridImagens'", GridLayout.class);
-    target.groupSimNao = Utils.d(source, R.id.groupSimNao, "field 'groupSimNao'", RadioGroup.class);
-    target.simMov = Utils.d(source, R.id.simMov, "field 'simMov'", RadioButton.class);
-    target.naoMov = Utils.d(source, R.id.naoMov, "field 'naoMov'", RadioButton.class);
-    target.tipoFechamento = Utils.d(source, R.id.tipoFechamento, "field 'tipoFechamento'", Spinner.class);
-    target.servicoCobranca = Utils.d(source, R.id.servicoCobranca, "field 'servicoCobranca'", Spinner.class);
-    target.cobrancaServico = Utils.d(source, R.id.cobrancaServico, "field 'cobrancaServico'", Spinner.class);
-    target.equipamentoCliente = Utils.d(source, R.id.equipamentoCliente, "field 'equipamentoCliente'", Spinner.class);
-    target.fornecedorSpinner = Utils.d(source, R.id.fornecedor, "field 'fornecedorSpinner'", Spinner.class);
+    target.gridImagens = Utils.findRequiredViewAsType(source, R.id.gridDocumentos, "field 'gridImagens'", GridLayout.class);
+    target.groupSimNao = Utils.findRequiredViewAsType(source, R.id.groupSimNao, "field 'groupSimNao'", RadioGroup.class);
+    target.simMov = Utils.findRequiredViewAsType(source, R.id.simMov, "field 'simMov'", RadioButton.class);
+    target.naoMov = Utils.findRequiredViewAsType(source, R.id.naoMov, "field 'naoMov'", RadioButton.class);
+    target.tipoFechamento = Utils.findRequiredViewAsType(source, R.id.tipoFechamento, "field 'tipoFechamento'", Spinner.class);
+    target.servicoCobranca = Utils.findRequiredViewAsType(source, R.id.servicoCobranca, "field 'servicoCobranca'", Spinner.class);
+    target.cobrancaServico = Utils.findRequiredViewAsType(source, R.id.cobrancaServico, "field 'cobrancaServico'", Spinner.class);
+    target.equipamentoCliente = Utils.findRequiredViewAsType(source, R.id.equipamentoCliente, "field 'equipamentoCliente'", Spinner.class);
+    target.fornecedorSpinner = Utils.findRequiredViewAsType(source, R.id.fornecedor, "field 'fornecedorSpinner'", Spinner.class);
     // The id is equipamentosSpinner, but the view must be an AutoCompleteTextView. The id name
     // does not match the widget type the field expects.
-    target.equipamentosAutoComplete = Utils.d(source, R.id.equipamentosSpinner, "field 'equipamentosAutoComplete'", AutoCompleteTextView.class);
-    target.obsFechamentoInsCon = Utils.d(source, R.id.obsFechamentoInsCon, "field 'obsFechamentoInsCon'", EditText.class);
+    target.equipamentosAutoComplete = Utils.findRequiredViewAsType(source, R.id.equipamentosSpinner, "field 'equipamentosAutoComplete'", AutoCompleteTextView.class);
+    target.obsFechamentoInsCon = Utils.findRequiredViewAsType(source, R.id.obsFechamentoInsCon, "field 'obsFechamentoInsCon'", EditText.class);
     // Both lacre and modeloEquipamento report to the same handler, lacreModeloEquipamentoChanged.
     // That handler cannot tell from its argument which field changed.
     view = Utils.findRequiredView(source, R.id.lacre, "field 'lacre' and method 'lacreModeloEquipamentoChanged'");
-    target.lacre = Utils.a(view, R.id.lacre, "field 'lacre'", EditText.class);
+    target.lacre = Utils.castView(view, R.id.lacre, "field 'lacre'", EditText.class);
     lacreView = view;
     lacreWatcher = new TextWatcher() {
       @Override
@@ -235,11 +235,11 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(lacreWatcher);
-    target.macOnuText = Utils.d(source, R.id.macOnuText, "field 'macOnuText'", EditText.class);
+    target.macOnuText = Utils.findRequiredViewAsType(source, R.id.macOnuText, "field 'macOnuText'", EditText.class);
     // Same before-edit behaviour as the lacre watcher above. Keep the two watchers in step if the
     // handler's expectations change.
     view = Utils.findRequiredView(source, R.id.modeloEquipamento, "field 'modeloEquipamento' and method 'lacreModeloEquipamentoChanged'");
-    target.modeloEquipamento = Utils.a(view, R.id.modeloEquipamento, "field 'modeloEquipamento'", EditText.class);
+    target.modeloEquipamento = Utils.castView(view, R.id.modeloEquipamento, "field 'modeloEquipamento'", EditText.class);
     modeloEquipamentoView = view;
     modeloEquipamentoWatcher = new TextWatcher() {
       @Override
@@ -256,29 +256,29 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     };
     ((TextView) view).addTextChangedListener(modeloEquipamentoWatcher);
-    target.dataHoraChegada = Utils.d(source, R.id.dataHoraChegada, "field 'dataHoraChegada'", TextView.class);
-    target.descricaoCaixa = Utils.d(source, R.id.descricaoCaixa, "field 'descricaoCaixa'", TextView.class);
-    target.descricaoSaida = Utils.d(source, R.id.descricaoSaida, "field 'descricaoSaida'", TextView.class);
-    target.macOnu = Utils.d(source, R.id.macOnu, "field 'macOnu'", TextView.class);
-    target.caixaPreview = Utils.d(source, R.id.caixaPreview, "field 'caixaPreview'", TextView.class);
-    target.saidaPreview = Utils.d(source, R.id.saidaPreview, "field 'saidaPreview'", TextView.class);
-    target.macOnuPreview = Utils.d(source, R.id.macOnuPreview, "field 'macOnuPreview'", TextView.class);
-    target.sinalPreview = Utils.d(source, R.id.sinalPreview, "field 'sinalPreview'", TextView.class);
-    target.anexarImagemPreview = Utils.d(source, R.id.anexarImagemPreview, "field 'anexarImagemPreview'", TextView.class);
-    target.equipamentosPreview = Utils.d(source, R.id.equipamentosPreview, "field 'equipamentosPreview'", TextView.class);
-    target.materiaisPreview = Utils.d(source, R.id.materiaisPreview, "field 'materiaisPreview'", TextView.class);
-    target.observacaoPreview = Utils.d(source, R.id.observacaoPreview, "field 'observacaoPreview'", TextView.class);
-    target.errorVerificaConexao = Utils.d(source, R.id.errorVerificaConexao, "field 'errorVerificaConexao'", TextView.class);
-    target.errorConexaoLabel = Utils.d(source, R.id.errorConexaoLabel, "field 'errorConexaoLabel'", TextView.class);
-    target.equipamentosClientePreview = Utils.d(source, R.id.equipamentosClientePreview, "field 'equipamentosClientePreview'", TextView.class);
-    target.lacrePreview = Utils.d(source, R.id.lacrePreview, "field 'lacrePreview'", TextView.class);
-    target.equipamentosLista = Utils.d(source, R.id.equipamentosLista, "field 'equipamentosLista'", RecyclerView.class);
-    target.materiaisLista = Utils.d(source, R.id.materiaisLista, "field 'materiaisLista'", RecyclerView.class);
-    target.equipamentosClienteLista = Utils.d(source, R.id.equipamentosClienteLista, "field 'equipamentosClienteLista'", RecyclerView.class);
-    target.confirmadoCaixa = Utils.d(source, R.id.confirmadoCaixa, "field 'confirmadoCaixa'", ImageView.class);
-    target.confirmadoSaida = Utils.d(source, R.id.confirmadoSaida, "field 'confirmadoSaida'", ImageView.class);
+    target.dataHoraChegada = Utils.findRequiredViewAsType(source, R.id.dataHoraChegada, "field 'dataHoraChegada'", TextView.class);
+    target.descricaoCaixa = Utils.findRequiredViewAsType(source, R.id.descricaoCaixa, "field 'descricaoCaixa'", TextView.class);
+    target.descricaoSaida = Utils.findRequiredViewAsType(source, R.id.descricaoSaida, "field 'descricaoSaida'", TextView.class);
+    target.macOnu = Utils.findRequiredViewAsType(source, R.id.macOnu, "field 'macOnu'", TextView.class);
+    target.caixaPreview = Utils.findRequiredViewAsType(source, R.id.caixaPreview, "field 'caixaPreview'", TextView.class);
+    target.saidaPreview = Utils.findRequiredViewAsType(source, R.id.saidaPreview, "field 'saidaPreview'", TextView.class);
+    target.macOnuPreview = Utils.findRequiredViewAsType(source, R.id.macOnuPreview, "field 'macOnuPreview'", TextView.class);
+    target.sinalPreview = Utils.findRequiredViewAsType(source, R.id.sinalPreview, "field 'sinalPreview'", TextView.class);
+    target.anexarImagemPreview = Utils.findRequiredViewAsType(source, R.id.anexarImagemPreview, "field 'anexarImagemPreview'", TextView.class);
+    target.equipamentosPreview = Utils.findRequiredViewAsType(source, R.id.equipamentosPreview, "field 'equipamentosPreview'", TextView.class);
+    target.materiaisPreview = Utils.findRequiredViewAsType(source, R.id.materiaisPreview, "field 'materiaisPreview'", TextView.class);
+    target.observacaoPreview = Utils.findRequiredViewAsType(source, R.id.observacaoPreview, "field 'observacaoPreview'", TextView.class);
+    target.errorVerificaConexao = Utils.findRequiredViewAsType(source, R.id.errorVerificaConexao, "field 'errorVerificaConexao'", TextView.class);
+    target.errorConexaoLabel = Utils.findRequiredViewAsType(source, R.id.errorConexaoLabel, "field 'errorConexaoLabel'", TextView.class);
+    target.equipamentosClientePreview = Utils.findRequiredViewAsType(source, R.id.equipamentosClientePreview, "field 'equipamentosClientePreview'", TextView.class);
+    target.lacrePreview = Utils.findRequiredViewAsType(source, R.id.lacrePreview, "field 'lacrePreview'", TextView.class);
+    target.equipamentosLista = Utils.findRequiredViewAsType(source, R.id.equipamentosLista, "field 'equipamentosLista'", RecyclerView.class);
+    target.materiaisLista = Utils.findRequiredViewAsType(source, R.id.materiaisLista, "field 'materiaisLista'", RecyclerView.class);
+    target.equipamentosClienteLista = Utils.findRequiredViewAsType(source, R.id.equipamentosClienteLista, "field 'equipamentosClienteLista'", RecyclerView.class);
+    target.confirmadoCaixa = Utils.findRequiredViewAsType(source, R.id.confirmadoCaixa, "field 'confirmadoCaixa'", ImageView.class);
+    target.confirmadoSaida = Utils.findRequiredViewAsType(source, R.id.confirmadoSaida, "field 'confirmadoSaida'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.confirmarCaixa, "field 'confirmarCaixa' and method 'confirmarCaixaEvent'");
-    target.confirmarCaixa = Utils.a(view, R.id.confirmarCaixa, "field 'confirmarCaixa'", Button.class);
+    target.confirmarCaixa = Utils.castView(view, R.id.confirmarCaixa, "field 'confirmarCaixa'", Button.class);
     confirmarCaixaView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -287,7 +287,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.confirmarSaida, "field 'confirmarSaida' and method 'confirmarSaidaEvent'");
-    target.confirmarSaida = Utils.a(view, R.id.confirmarSaida, "field 'confirmarSaida'", Button.class);
+    target.confirmarSaida = Utils.castView(view, R.id.confirmarSaida, "field 'confirmarSaida'", Button.class);
     confirmarSaidaView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -296,7 +296,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarImagem, "field 'avancarImagem' and method 'avancarImagemEvent'");
-    target.avancarImagem = Utils.a(view, R.id.avancarImagem, "field 'avancarImagem'", Button.class);
+    target.avancarImagem = Utils.castView(view, R.id.avancarImagem, "field 'avancarImagem'", Button.class);
     avancarImagemView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -305,7 +305,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarObservacaoFechamento, "field 'avancarObservacaoFechamento' and method 'avancarObservacaoFechamentoEvent'");
-    target.avancarObservacaoFechamento = Utils.a(view, R.id.avancarObservacaoFechamento, "field 'avancarObservacaoFechamento'", Button.class);
+    target.avancarObservacaoFechamento = Utils.castView(view, R.id.avancarObservacaoFechamento, "field 'avancarObservacaoFechamento'", Button.class);
     avancarObservacaoFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -314,7 +314,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarDadosMapeamento, "field 'avancarDadosMapeamento' and method 'avancarDadosMapeamentoEvent'");
-    target.avancarDadosMapeamento = Utils.a(view, R.id.avancarDadosMapeamento, "field 'avancarDadosMapeamento'", Button.class);
+    target.avancarDadosMapeamento = Utils.castView(view, R.id.avancarDadosMapeamento, "field 'avancarDadosMapeamento'", Button.class);
     avancarDadosMapeamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -326,7 +326,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
     // use verificarNovamente. Both spellings must stay as they are to match the layout and the
     // activity.
     view = Utils.findRequiredView(source, R.id.verficarNovamente, "field 'verficarNovamente' and method 'verificarNovamenteEvent'");
-    target.verficarNovamente = Utils.a(view, R.id.verficarNovamente, "field 'verficarNovamente'", Button.class);
+    target.verficarNovamente = Utils.castView(view, R.id.verficarNovamente, "field 'verficarNovamente'", Button.class);
     verificarNovamenteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -335,7 +335,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarEquipamento, "field 'avancarEquipamento' and method 'avancarEquipamentoEvent'");
-    target.avancarEquipamento = Utils.a(view, R.id.avancarEquipamento, "field 'avancarEquipamento'", Button.class);
+    target.avancarEquipamento = Utils.castView(view, R.id.avancarEquipamento, "field 'avancarEquipamento'", Button.class);
     avancarEquipamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -344,7 +344,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarMaterial, "field 'voltarMaterial' and method 'voltarMaterialEvent'");
-    target.voltarMaterial = Utils.a(view, R.id.voltarMaterial, "field 'voltarMaterial'", Button.class);
+    target.voltarMaterial = Utils.castView(view, R.id.voltarMaterial, "field 'voltarMaterial'", Button.class);
     voltarMaterialView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -353,7 +353,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarMaterial, "field 'avancarMaterial' and method 'avancarMaterialEvent'");
-    target.avancarMaterial = Utils.a(view, R.id.avancarMaterial, "field 'avancarMaterial'", Button.class);
+    target.avancarMaterial = Utils.castView(view, R.id.avancarMaterial, "field 'avancarMaterial'", Button.class);
     avancarMaterialView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -362,7 +362,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarImagem, "field 'voltarImagem' and method 'voltarImagemEvent'");
-    target.voltarImagem = Utils.a(view, R.id.voltarImagem, "field 'voltarImagem'", Button.class);
+    target.voltarImagem = Utils.castView(view, R.id.voltarImagem, "field 'voltarImagem'", Button.class);
     voltarImagemView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -371,7 +371,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarObservacaoFechamento, "field 'voltarObservacaoFechamento' and method 'voltarObservacaoFechamentoEvent'");
-    target.voltarObservacaoFechamento = Utils.a(view, R.id.voltarObservacaoFechamento, "field 'voltarObservacaoFechamento'", Button.class);
+    target.voltarObservacaoFechamento = Utils.castView(view, R.id.voltarObservacaoFechamento, "field 'voltarObservacaoFechamento'", Button.class);
     voltarObservacaoFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -380,7 +380,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarPreviewFechamento, "field 'voltarPreviewFechamento' and method 'voltarPreviewFechamentoEvent'");
-    target.voltarPreviewFechamento = Utils.a(view, R.id.voltarPreviewFechamento, "field 'voltarPreviewFechamento'", Button.class);
+    target.voltarPreviewFechamento = Utils.castView(view, R.id.voltarPreviewFechamento, "field 'voltarPreviewFechamento'", Button.class);
     voltarPreviewFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -389,7 +389,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarPreviewFechamento, "field 'avancarPreviewFechamento' and method 'avancarPreviewFechamentoEvent'");
-    target.avancarPreviewFechamento = Utils.a(view, R.id.avancarPreviewFechamento, "field 'avancarPreviewFechamento'", Button.class);
+    target.avancarPreviewFechamento = Utils.castView(view, R.id.avancarPreviewFechamento, "field 'avancarPreviewFechamento'", Button.class);
     avancarPreviewFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -398,7 +398,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.finalizarAtendimento, "field 'finalizarAtendimento' and method 'finalizarAtendimentoEvent'");
-    target.finalizarAtendimento = Utils.a(view, R.id.finalizarAtendimento, "field 'finalizarAtendimento'", Button.class);
+    target.finalizarAtendimento = Utils.castView(view, R.id.finalizarAtendimento, "field 'finalizarAtendimento'", Button.class);
     finalizarAtendimentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -407,7 +407,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.alterarCaixa, "field 'alterarCaixa' and method 'alterarCaixaEvent'");
-    target.alterarCaixa = Utils.a(view, R.id.alterarCaixa, "field 'alterarCaixa'", Button.class);
+    target.alterarCaixa = Utils.castView(view, R.id.alterarCaixa, "field 'alterarCaixa'", Button.class);
     alterarCaixaView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -416,7 +416,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarTemMovimentacao, "field 'voltarTemMovimentacao' and method 'voltarTemMovimentacaoEvent'");
-    target.voltarTemMovimentacao = Utils.a(view, R.id.voltarTemMovimentacao, "field 'voltarTemMovimentacao'", Button.class);
+    target.voltarTemMovimentacao = Utils.castView(view, R.id.voltarTemMovimentacao, "field 'voltarTemMovimentacao'", Button.class);
     voltarTemMovimentacaoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -425,7 +425,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarTemMovimentacao, "field 'avancarTemMovimentacao' and method 'avancarTemMovimentacaoEvent'");
-    target.avancarTemMovimentacao = Utils.a(view, R.id.avancarTemMovimentacao, "field 'avancarTemMovimentacao'", Button.class);
+    target.avancarTemMovimentacao = Utils.castView(view, R.id.avancarTemMovimentacao, "field 'avancarTemMovimentacao'", Button.class);
     avancarTemMovimentacaoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -434,7 +434,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarEquipamentoCliente, "field 'voltarEquipamentoCliente' and method 'voltarEquipamentoClienteEvent'");
-    target.voltarEquipamentoCliente = Utils.a(view, R.id.voltarEquipamentoCliente, "field 'voltarEquipamentoCliente'", Button.class);
+    target.voltarEquipamentoCliente = Utils.castView(view, R.id.voltarEquipamentoCliente, "field 'voltarEquipamentoCliente'", Button.class);
     voltarEquipamentoClienteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -443,7 +443,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarEquipamentoCliente, "field 'avancarEquipamentoCliente' and method 'avancarEquipamentoClienteEvent'");
-    target.avancarEquipamentoCliente = Utils.a(view, R.id.avancarEquipamentoCliente, "field 'avancarEquipamentoCliente'", Button.class);
+    target.avancarEquipamentoCliente = Utils.castView(view, R.id.avancarEquipamentoCliente, "field 'avancarEquipamentoCliente'", Button.class);
     avancarEquipamentoClienteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -452,7 +452,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarTesteConexao, "field 'voltarTesteConexao' and method 'voltarTesteConexaoEvent'");
-    target.voltarTesteConexao = Utils.a(view, R.id.voltarTesteConexao, "field 'voltarTesteConexao'", Button.class);
+    target.voltarTesteConexao = Utils.castView(view, R.id.voltarTesteConexao, "field 'voltarTesteConexao'", Button.class);
     voltarTesteConexaoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -463,7 +463,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
     // voltarVerificaConexao calls the same handler as voltarTesteConexao. Both buttons lead to
     // voltarTesteConexaoEvent.
     view = Utils.findRequiredView(source, R.id.voltarVerificaConexao, "field 'voltarVerificaConexao' and method 'voltarTesteConexaoEvent'");
-    target.voltarVerificaConexao = Utils.a(view, R.id.voltarVerificaConexao, "field 'voltarVerificaConexao'", Button.class);
+    target.voltarVerificaConexao = Utils.castView(view, R.id.voltarVerificaConexao, "field 'voltarVerificaConexao'", Button.class);
     voltarVerificaConexaoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -472,7 +472,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.trocouEquipamento, "field 'trocouEquipamento' and method 'trocouEquipamentoEvent'");
-    target.trocouEquipamento = Utils.a(view, R.id.trocouEquipamento, "field 'trocouEquipamento'", Button.class);
+    target.trocouEquipamento = Utils.castView(view, R.id.trocouEquipamento, "field 'trocouEquipamento'", Button.class);
     trocouEquipamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -480,12 +480,12 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
         target.trocouEquipamentoEvent();
       }
     });
-    target.previewAssinatura = Utils.d(source, R.id.previewAssinatura, "field 'previewAssinatura'", ImageView.class);
+    target.previewAssinatura = Utils.findRequiredViewAsType(source, R.id.previewAssinatura, "field 'previewAssinatura'", ImageView.class);
     // The guideline's layout id (bottomPositionRightAl) does not follow the field name
     // alterarCaixaGuideline.
-    target.alterarCaixaGuideline = Utils.d(source, R.id.bottomPositionRightAl, "field 'alterarCaixaGuideline'", Guideline.class);
+    target.alterarCaixaGuideline = Utils.findRequiredViewAsType(source, R.id.bottomPositionRightAl, "field 'alterarCaixaGuideline'", Guideline.class);
     view = Utils.findRequiredView(source, R.id.verificarEquipamento, "field 'verificarEquipamento' and method 'verificarEquipamentoEvent'");
-    target.verificarEquipamento = Utils.a(view, R.id.verificarEquipamento, "field 'verificarEquipamento'", Button.class);
+    target.verificarEquipamento = Utils.castView(view, R.id.verificarEquipamento, "field 'verificarEquipamento'", Button.class);
     verificarEquipamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -494,7 +494,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.provisionarEquipamento, "field 'provisionarEquipamento' and method 'provisionarEquipamentoEvent'");
-    target.provisionarEquipamento = Utils.a(view, R.id.provisionarEquipamento, "field 'provisionarEquipamento'", Button.class);
+    target.provisionarEquipamento = Utils.castView(view, R.id.provisionarEquipamento, "field 'provisionarEquipamento'", Button.class);
     provisionarEquipamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -503,7 +503,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.criarEquipamento, "field 'criarEquipamento' and method 'criarEquipamentoEvent'");
-    target.criarEquipamento = Utils.a(view, R.id.criarEquipamento, "field 'criarEquipamento'", Button.class);
+    target.criarEquipamento = Utils.castView(view, R.id.criarEquipamento, "field 'criarEquipamento'", Button.class);
     criarEquipamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -511,10 +511,10 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
         target.criarEquipamentoEvent();
       }
     });
-    target.temMovimentacaoMaterialCard = Utils.d(source, R.id.temMovimentacaoMaterial, "field 'temMovimentacaoMaterialCard'", CardView.class);
-    target.temMovimentacaoEquipamentoClienteCard = Utils.d(source, R.id.temMovimentacaoEquipamentoCliente, "field 'temMovimentacaoEquipamentoClienteCard'", CardView.class);
+    target.temMovimentacaoMaterialCard = Utils.findRequiredViewAsType(source, R.id.temMovimentacaoMaterial, "field 'temMovimentacaoMaterialCard'", CardView.class);
+    target.temMovimentacaoEquipamentoClienteCard = Utils.findRequiredViewAsType(source, R.id.temMovimentacaoEquipamentoCliente, "field 'temMovimentacaoEquipamentoClienteCard'", CardView.class);
     view = Utils.findRequiredView(source, R.id.voltarTemMovimentacaoMaterial, "field 'voltarTemMovimentacaoMaterial' and method 'voltarTemMovimentacaoMaterialEvent'");
-    target.voltarTemMovimentacaoMaterial = Utils.a(view, R.id.voltarTemMovimentacaoMaterial, "field 'voltarTemMovimentacaoMaterial'", Button.class);
+    target.voltarTemMovimentacaoMaterial = Utils.castView(view, R.id.voltarTemMovimentacaoMaterial, "field 'voltarTemMovimentacaoMaterial'", Button.class);
     voltarTemMovimentacaoMaterialView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -523,7 +523,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarTemMovimentacaoMaterial, "field 'avancarTemMovimentacaoMaterial' and method 'avancarTemMovimentacaoMaterialEvent'");
-    target.avancarTemMovimentacaoMaterial = Utils.a(view, R.id.avancarTemMovimentacaoMaterial, "field 'avancarTemMovimentacaoMaterial'", Button.class);
+    target.avancarTemMovimentacaoMaterial = Utils.castView(view, R.id.avancarTemMovimentacaoMaterial, "field 'avancarTemMovimentacaoMaterial'", Button.class);
     avancarTemMovimentacaoMaterialView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -532,7 +532,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarTemMovimentacaoEquiCliente, "field 'voltarTemMovimentacaoEquiCliente' and method 'voltarTemMovimentacaoEquiClienteEvent'");
-    target.voltarTemMovimentacaoEquiCliente = Utils.a(view, R.id.voltarTemMovimentacaoEquiCliente, "field 'voltarTemMovimentacaoEquiCliente'", Button.class);
+    target.voltarTemMovimentacaoEquiCliente = Utils.castView(view, R.id.voltarTemMovimentacaoEquiCliente, "field 'voltarTemMovimentacaoEquiCliente'", Button.class);
     voltarTemMovimentacaoEquiClienteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -541,7 +541,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.avancarTemMovimentacaoEquiCliente, "field 'avancarTemMovimentacaoEquiCliente' and method 'avancarTemMovimentacaoEquiClienteEvent'");
-    target.avancarTemMovimentacaoEquiCliente = Utils.a(view, R.id.avancarTemMovimentacaoEquiCliente, "field 'avancarTemMovimentacaoEquiCliente'", Button.class);
+    target.avancarTemMovimentacaoEquiCliente = Utils.castView(view, R.id.avancarTemMovimentacaoEquiCliente, "field 'avancarTemMovimentacaoEquiCliente'", Button.class);
     avancarTemMovimentacaoEquiClienteView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -549,15 +549,15 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
         target.avancarTemMovimentacaoEquiClienteEvent();
       }
     });
-    target.groupSimNaoMaterial = Utils.d(source, R.id.groupSimNaoMaterial, "field 'groupSimNaoMaterial'", RadioGroup.class);
-    target.simMovMaterial = Utils.d(source, R.id.simMovMaterial, "field 'simMovMaterial'", RadioButton.class);
-    target.naoMovMaterial = Utils.d(source, R.id.naoMovMaterial, "field 'naoMovMaterial'", RadioButton.class);
-    target.groupSimNaoEquiCliente = Utils.d(source, R.id.groupSimNaoEquiCliente, "field 'groupSimNaoEquiCliente'", RadioGroup.class);
-    target.simMovEquiCliente = Utils.d(source, R.id.simMovEquiCliente, "field 'simMovEquiCliente'", RadioButton.class);
-    target.naoMovEquiCliente = Utils.d(source, R.id.naoMovEquiCliente, "field 'naoMovEquiCliente'", RadioButton.class);
-    target.serialMacFechamentoCard = Utils.d(source, R.id.serialMacFechamento, "field 'serialMacFechamentoCard'", CardView.class);
+    target.groupSimNaoMaterial = Utils.findRequiredViewAsType(source, R.id.groupSimNaoMaterial, "field 'groupSimNaoMaterial'", RadioGroup.class);
+    target.simMovMaterial = Utils.findRequiredViewAsType(source, R.id.simMovMaterial, "field 'simMovMaterial'", RadioButton.class);
+    target.naoMovMaterial = Utils.findRequiredViewAsType(source, R.id.naoMovMaterial, "field 'naoMovMaterial'", RadioButton.class);
+    target.groupSimNaoEquiCliente = Utils.findRequiredViewAsType(source, R.id.groupSimNaoEquiCliente, "field 'groupSimNaoEquiCliente'", RadioGroup.class);
+    target.simMovEquiCliente = Utils.findRequiredViewAsType(source, R.id.simMovEquiCliente, "field 'simMovEquiCliente'", RadioButton.class);
+    target.naoMovEquiCliente = Utils.findRequiredViewAsType(source, R.id.naoMovEquiCliente, "field 'naoMovEquiCliente'", RadioButton.class);
+    target.serialMacFechamentoCard = Utils.findRequiredViewAsType(source, R.id.serialMacFechamento, "field 'serialMacFechamentoCard'", CardView.class);
     view = Utils.findRequiredView(source, R.id.avancarSerialMacFechamento, "field 'avancarSerialMacFechamento' and method 'avancarSerialMacEvent'");
-    target.avancarSerialMacFechamento = Utils.a(view, R.id.avancarSerialMacFechamento, "field 'avancarSerialMacFechamento'", Button.class);
+    target.avancarSerialMacFechamento = Utils.castView(view, R.id.avancarSerialMacFechamento, "field 'avancarSerialMacFechamento'", Button.class);
     avancarSerialMacFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -566,7 +566,7 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.voltarSerialMacFechamento, "field 'voltarSerialMacFechamento' and method 'voltarSerialMacEvent'");
-    target.voltarSerialMacFechamento = Utils.a(view, R.id.voltarSerialMacFechamento, "field 'voltarSerialMacFechamento'", Button.class);
+    target.voltarSerialMacFechamento = Utils.castView(view, R.id.voltarSerialMacFechamento, "field 'voltarSerialMacFechamento'", Button.class);
     voltarSerialMacFechamentoView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -574,9 +574,9 @@ public class FechSupFibraActivity_ViewBinding implements Unbinder {
         target.voltarSerialMacEvent();
       }
     });
-    target.serialMacFechamentoInsCon = Utils.d(source, R.id.serialMacFechamentoInsCon, "field 'serialMacFechamentoInsCon'", EditText.class);
-    target.servicosLista = Utils.d(source, R.id.servicosLista, "field 'servicosLista'", RecyclerView.class);
-    target.servicoCobrancaCard = Utils.d(source, R.id.servicoCobrancaCard, "field 'servicoCobrancaCard'", CardView.class);
+    target.serialMacFechamentoInsCon = Utils.findRequiredViewAsType(source, R.id.serialMacFechamentoInsCon, "field 'serialMacFechamentoInsCon'", EditText.class);
+    target.servicosLista = Utils.findRequiredViewAsType(source, R.id.servicosLista, "field 'servicosLista'", RecyclerView.class);
+    target.servicoCobrancaCard = Utils.findRequiredViewAsType(source, R.id.servicoCobrancaCard, "field 'servicoCobrancaCard'", CardView.class);
     // From here on, the views are bound only for their click handler. The activity gets no field
     // for them, so unbind() clears nothing on the target for these views. It only removes their
     // listeners.

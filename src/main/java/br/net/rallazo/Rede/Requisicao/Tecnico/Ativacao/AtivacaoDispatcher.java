@@ -28,6 +28,8 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Class.Tecnico.Login;
 
 /**
  * Plan activation and the order's box: activating the contract's plan, the reasons for changing a
@@ -129,5 +131,33 @@ public final class AtivacaoDispatcher {
                         Conexao.concluir(null, retorno, autorizacao.get("mensagem").getAsString());
                     }
                 }));
+    }
+
+    // FechSupFibraActivity: the box-change reasons, and the equipment swap's answer
+    public static void inicializar(FechSupFibraActivity tela, Login login) {
+        inicializar(new Retorno<List<Justificativa>>() {
+            @Override
+            public void sucesso(List<Justificativa> justificativas) {
+                tela.setJustificativas(justificativas);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+            }
+        });
+    }
+
+    public static void autorizarTrocaEquipamento(FechSupFibraActivity tela, Login login) {
+        autorizarTrocaEquipamento(tela.getAtendimento(), new Retorno<String>() {
+            @Override
+            public void sucesso(String mensagem) {
+                tela.mostrarResultadoAutorizacao(mensagem, false);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarResultadoAutorizacao(mensagem, true);
+            }
+        });
     }
 }
