@@ -14,7 +14,6 @@ package br.net.rallazo.Activity.Fechamento.Suporte.Fibra;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
