@@ -18,6 +18,10 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivit
 import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Util.Functions;
+import java.util.ArrayList;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 
 /**
  * A customer's contract equipment, which support, transfer, migration and removal closings take
@@ -145,6 +149,54 @@ public final class ContratoService {
             public void falha(String mensagem) {
                 tela.carregarEquipamentosCliente(new ArrayList<>());
                 Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        };
+    }
+
+    // FechSupInterligActivity: without an answer the list is empty, so the dialog still closes
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupInterligActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosClienteDe(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupInterligActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDe(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosClienteDe(FechSupInterligActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.carregarEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosCliente(new ArrayList<>());
+            }
+        };
+    }
+
+    // FechSupFibraActivity: without an answer the list is empty, so the dialog still closes
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupFibraActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosClienteDe(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupFibraActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDe(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosClienteDe(FechSupFibraActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.carregarEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosCliente(new ArrayList<>());
             }
         };
     }

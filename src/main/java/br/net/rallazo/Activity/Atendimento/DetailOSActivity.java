@@ -40,6 +40,8 @@ import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import retrofit2.Call;
@@ -68,6 +70,8 @@ public class DetailOSActivity extends AppCompatActivity {
     TELAS.put("MIGRACAO INTERLIGACAO", FechMigraOutrosActivity.class);
     TELAS.put("MIGRACAO LOCACAO", FechMigraOutrosActivity.class);
     TELAS.put("MIGRACAO PONTO ULTRA", FechMigraOutrosActivity.class);
+    TELAS.put("SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
+    TELAS.put("SUPORTE FIBRA", FechSupFibraActivity.class);
   }
 
   @BindView(R.id.toolbar)

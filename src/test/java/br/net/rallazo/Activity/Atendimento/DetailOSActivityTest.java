@@ -26,6 +26,8 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -91,6 +93,8 @@ public class DetailOSActivityTest {
         abrir(inicio, "MIGRACAO RADIO", FechMigraRadioActivity.class);
         abrir(inicio, "MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class);
         abrir(inicio, "MIGRACAO OUTROS", FechMigraOutrosActivity.class);
+        abrir(inicio, "SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
+        abrir(inicio, "SUPORTE FIBRA", FechSupFibraActivity.class);
     }
 
     @Test

@@ -18,6 +18,9 @@ import android.widget.AutoCompleteTextView;
 import java.util.ArrayList;
 import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import android.widget.AutoCompleteTextView;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 
 /**
  * Finds the equipment whose MAC was read from its barcode (or typed) among the equipment the
@@ -107,6 +110,24 @@ public final class MacAddressHelper {
         }
         buscarPorMac(tela, macAddress, oferecidos, equipamento -> {
             ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechSupInterligActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechSupInterligActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechSupFibraActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechSupFibraActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString(), false);
             tela.setEquipamentoSelecionado(equipamento);
             tela.adicionaEquipamentoEvent();
         });

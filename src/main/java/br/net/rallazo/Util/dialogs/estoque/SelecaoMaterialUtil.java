@@ -19,6 +19,8 @@ import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.viareal.R;
 import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 
 /**
  * The material movement: the technician picks a material of the stock (MaterialDao, refreshed
@@ -88,5 +90,15 @@ public final class SelecaoMaterialUtil {
     // FechMigraOutrosActivity
     public static Dialog abrirSelecaoMaterial(FechMigraOutrosActivity tela, String filialSapTecnico) {
         return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechSupInterligActivity: the material joins the screen's moved materials
+    public static Dialog abrirSelecaoMaterial(FechSupInterligActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupFibraActivity: the material joins the screen's moved materials
+    public static Dialog abrirSelecaoMaterial(FechSupFibraActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
     }
 }

@@ -34,6 +34,8 @@ import retrofit2.http.Query;
 import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Class.Tecnico.Login;
 
 /**
  * Plan activation and the order's box: activating the contract's plan, the reasons for changing a
@@ -194,6 +196,34 @@ public final class AtivacaoDispatcher {
             @Override
             public void falha(String mensagem) {
                 Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechSupFibraActivity: the box-change reasons, and the equipment swap's answer
+    public static void inicializar(FechSupFibraActivity tela, Login login) {
+        inicializar(new Retorno<List<Justificativa>>() {
+            @Override
+            public void sucesso(List<Justificativa> justificativas) {
+                tela.setJustificativas(justificativas);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+            }
+        });
+    }
+
+    public static void autorizarTrocaEquipamento(FechSupFibraActivity tela, Login login) {
+        autorizarTrocaEquipamento(tela.getAtendimento(), new Retorno<String>() {
+            @Override
+            public void sucesso(String mensagem) {
+                tela.mostrarResultadoAutorizacao(mensagem, false);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarResultadoAutorizacao(mensagem, true);
             }
         });
     }
