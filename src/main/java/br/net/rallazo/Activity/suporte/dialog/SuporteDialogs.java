@@ -66,17 +66,17 @@ public class SuporteDialogs {
      */
     private static void configureRadio(FechSupRadioActivity activity){
 
-        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-        activity.setVerificandoConexaoDialog(verificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaConectado(verificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(sapMovimentacaoDialog(activity));
     }
 
     /**
@@ -85,16 +85,16 @@ public class SuporteDialogs {
      */
     private static void configureTelefonia(FechSupTelefoneActivity activity){
 
-        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(sapMovimentacaoDialog(activity));
     }
 
     private static void configureInterligacao(FechSupInterligActivity activity){
