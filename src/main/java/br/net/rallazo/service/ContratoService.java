@@ -9,6 +9,12 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
+import java.util.ArrayList;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.viareal.R;
 
 /**
  * A customer's contract equipment, which support, transfer, migration and removal closings take
@@ -44,5 +50,53 @@ public final class ContratoService {
                         Conexao.concluir(null, retorno, equipamentos);
                     }
                 }));
+    }
+
+    // FechSupRadioActivity: the screen's list closes its dialog, so a failure hands it an empty list
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupRadioActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupRadioActivity tela, Login login, Long codCliente, Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosCliente(FechSupRadioActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.carregaEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregaEquipamentosCliente(new ArrayList<>());
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
+    }
+
+    // FechSupTelefoneActivity: the screen's list closes its dialog, so a failure hands it an empty list
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupTelefoneActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupTelefoneActivity tela, Login login, Long codCliente, Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosCliente(FechSupTelefoneActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.configurarEquipamentosCliente(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.configurarEquipamentosCliente(new ArrayList<>());
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
     }
 }

@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -57,6 +59,8 @@ public class DetailOSActivity extends AppCompatActivity {
   private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
   static {
+    TELAS.put("SUPORTE RADIO", FechSupRadioActivity.class);
+    TELAS.put("SUPORTE TELEFONIA", FechSupTelefoneActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -9,6 +9,7 @@ import java.util.List;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
 
 /** The radio screens' choice of the chosen gateway's interface; the screen keeps the one chosen. */
 public final class InterfaceSelecaoUtil {
@@ -25,5 +26,14 @@ public final class InterfaceSelecaoUtil {
                 .setItems(descricoes, (dialog, posicao) -> aoEscolher.escolhido(interfaces.get(posicao)))
                 .setNegativeButton(R.string.cancelar, null)
                 .show();
+    }
+
+    // FechSupRadioActivity: the interface chosen goes to the order and lets the mapping step advance
+    public static void abrirSelecao(FechSupRadioActivity tela) {
+        abrirSelecao(tela, tela.getGatewaySelecionado().getInterfaces(), interfaceItem -> {
+            tela.setInterfaceSelecionada(interfaceItem);
+            tela.atualizaInterfacePreview();
+            tela.getAvancarDadosMapeamento().setEnabled(true);
+        });
     }
 }

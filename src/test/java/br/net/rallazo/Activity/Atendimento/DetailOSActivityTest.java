@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -83,6 +85,8 @@ public class DetailOSActivityTest {
         DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
 
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
+        abrir(inicio, "SUPORTE RADIO", FechSupRadioActivity.class);
+        abrir(inicio, "SUPORTE TELEFONIA", FechSupTelefoneActivity.class);
     }
 
     @Test

@@ -21,6 +21,9 @@ import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
+import android.graphics.BitmapFactory;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 
 /**
  * Takes the customer's signature: a dialog where the customer signs with the finger. Confirmed,
@@ -116,5 +119,27 @@ public final class AssinaturaHelper {
             canvas.drawPath(tracos, tinta);
             return imagem;
         }
+    }
+
+    // FechSupRadioActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupRadioActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaFile(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaFile() != null));
+    }
+
+    // FechSupTelefoneActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupTelefoneActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaFile(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.vincularAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaFile() != null));
     }
 }

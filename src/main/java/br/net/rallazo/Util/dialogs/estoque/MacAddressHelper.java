@@ -9,6 +9,9 @@ import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
+import android.widget.AutoCompleteTextView;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 
 /**
  * Finds the equipment whose MAC was read from its barcode (or typed) among the equipment the
@@ -47,5 +50,23 @@ public final class MacAddressHelper {
 
     private static void avisar(Activity activity, String mensagem) {
         Functions.alertInfor(activity.findViewById(android.R.id.content), mensagem);
+    }
+
+    // FechSupRadioActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechSupRadioActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentoTecnicoAdapter().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechSupTelefoneActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechSupTelefoneActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getAdapterEquipamentoAutoComplete().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString(), false);
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
     }
 }

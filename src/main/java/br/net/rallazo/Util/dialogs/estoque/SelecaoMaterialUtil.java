@@ -15,6 +15,8 @@ import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 
 /**
  * The material movement: the technician picks a material of the stock (MaterialDao, refreshed
@@ -64,5 +66,15 @@ public final class SelecaoMaterialUtil {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    // FechSupRadioActivity
+    public static void abrirSelecaoMaterial(FechSupRadioActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupTelefoneActivity
+    public static void abrirSelecaoMaterial(FechSupTelefoneActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
     }
 }

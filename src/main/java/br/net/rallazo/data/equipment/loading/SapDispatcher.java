@@ -30,6 +30,14 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import android.view.View;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.ConexaoCardNavigator;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.CardsFechamento;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.viareal.R;
 
 /**
  * Sends a closing and its parts (images, signature, the closing itself) and loads the
@@ -190,5 +198,191 @@ public final class SapDispatcher {
                         });
                     }
                 }));
+    }
+
+    // FechSupRadioActivity: after the images a closing that moves stock goes to the movements, any other to the preview
+    public static void sincronizarDados(FechSupRadioActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+    }
+
+    public static void carregarEquipamentos(FechSupRadioActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechSupRadioActivity tela, Atendimento atendimento, String filialSapTecnico,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechSupRadioActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregaEquipamentosTecnico(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregaEquipamentosTecnico(null);
+            }
+        };
+    }
+
+    public static void enviarImagens(FechSupRadioActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancaEtapaMovimentacao();
+                } else {
+                    tela.mostraPreview();
+                    ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupRadioActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.mostraDialogoPreviewEvento();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechSupRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechSupRadioActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    // FechSupTelefoneActivity: after the images a closing that moves stock goes to the movements, any other to the preview
+    public static void sincronizarDados(FechSupTelefoneActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+    }
+
+    public static void carregarEquipamentos(FechSupTelefoneActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechSupTelefoneActivity tela, Atendimento atendimento, String filialSapTecnico,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechSupTelefoneActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.configurarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.configurarEquipamentos(null);
+            }
+        };
+    }
+
+    public static void enviarImagens(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.mostrarPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechSupTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamentoDialog(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechSupTelefoneActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
     }
 }

@@ -54,15 +54,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.util.fechamento.suporte.FechamentoTipoUtil;
-import br.net.rallazo.Activity.util.fechamento.suporte.SuporteDialogs;
-import br.net.rallazo.Adapter.CobrancaServicoSelectedListener;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.dialog.SuporteDialogs;
+import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.fechamento.TipoFechamentoSelectedListener;
-import br.net.rallazo.Adapter.radio.GatewayItemListener;
-import br.net.rallazo.Adapter.radio.RepetidoraItemListener;
-import br.net.rallazo.Adapter.servico.ServicoCobrancaSelectedListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
+import br.net.rallazo.Adapter.mapeamento.GatewayItemListener;
+import br.net.rallazo.Adapter.mapeamento.RepetidoraItemListener;
+import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -79,26 +79,22 @@ import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
-import br.net.rallazo.Class.Fechamento.Radio.Gateway.Gateway;
-import br.net.rallazo.Class.Fechamento.Radio.Repetidor.Repetidor;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayItem;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.Repetidora;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
-import br.net.rallazo.Class.Fechamento.movimentacao.EquipamentoMovimentado;
-import br.net.rallazo.Class.Fechamento.movimentacao.MaterialMovimentado;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Enum.ConstanteEnum;
-import br.net.rallazo.Enum.RegraMovimentacaoEnum;
-import br.net.rallazo.Enum.RequestCodeEnum;
+import br.net.rallazo.Enum.OpcaoMovimentacaoEnum;
+import br.net.rallazo.Enum.CodigoRequisicaoEnum;
 import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.Enum.TipoServicoEnum;
 import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.dialogs.InterfaceSelecaoUtil;
+import br.net.rallazo.Util.dialogo.InterfaceSelecaoUtil;
 import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
 import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
 import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
@@ -110,15 +106,14 @@ import br.net.rallazo.api.rest.BuscaServicosApi;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
-import br.net.rallazo.repository.estoque.MaterialRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.service.ContratoService;
-import br.net.rallazo.service.api.fechamento.FechamentoApiService;
-import br.net.rallazo.service.api.fechamento.radio.RadioApi;
-import br.net.rallazo.service.api.imagem.SapDispatcher;
+import br.net.rallazo.service.integracao.fechamento.radio.AtendimentoApiService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
 import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
 import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
@@ -148,7 +143,10 @@ import java.util.List;
  * photo counter are plain fields of this instance, rebuilt or reset whenever the activity is
  * created again.
  */
-public class FechSupRadioActivity extends AppCompatActivity {
+public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, EquipamentoClienteSelectedListener.Tela,
+        RepetidoraItemListener.Tela, GatewayItemListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela,
+        EquipamentoClienteAdapter.Tela, CadastraEquipamentoRetirada.Tela {
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
@@ -182,7 +180,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
     Button avancarEquipamento;
     /**
      * Closing-type spinner. Its items are the descriptions of atendimento.getFechamentos() in list
-     * order, and selecionaTipoFechamento and preencheDadosSalvos rely on that order to map a
+     * order, and selecionarTipoFechamento and preencheDadosSalvos rely on that order to map a
      * position or a description back to a Fechamento.
      */
     @BindView(R.id.tipoFechamento)
@@ -360,7 +358,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
      */
     private Atendimento atendimento;
     /**
-     * Closing type currently chosen, set from the spinner in selecionaTipoFechamento or from the
+     * Closing type currently chosen, set from the spinner in selecionarTipoFechamento or from the
      * saved code in carregaFechamentos. Almost every routing decision reads it, so the click
      * handlers assume it has been set before they run.
      */
@@ -403,7 +401,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
     private File assinaturaFile;
     /**
      * Autocomplete pool of the technician's own equipment. Adding an item removes it from here and
-     * removeEquipamento adds it back, so the pool holds only what is not selected yet.
+     * removerEquipamento adds it back, so the pool holds only what is not selected yet.
      */
     private EquipamentosAutoCompleteAdapter equipamentoTecnicoAdapter;
     /**
@@ -554,7 +552,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         SuporteDialogs.showDialogs(this);
 
         // Pending closings stored for this technician are sent before this call's state is loaded.
-        FechamentoApiService.sincronizaFechamentos(this, login);
+        SapDispatcher.sincronizarDados(this, login);
 
         // On the first visit the progress record is created; ativarPlano is false only when the
         // contract status equals the awaiting-installation value, and the new record is saved at
@@ -579,7 +577,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
 
         // Starts loading the mapping catalogs for this technician.
-        RadioApi.carregaRadio(this, login);
+        AtendimentoApiService.buscarRepetidoras(this, login);
 
         // Both need dadosFechamento: the first falls back to its saved observation, the second
         // reads its saved spinner positions and closing code.
@@ -615,7 +613,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             // signature as active and shows it in the preview, so the signature dialog is not
             // opened automatically again.
             if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
-                assinaturaFile = ImagemUtil.getArquivo(imagensSalvas.getCaminhoAssinatura());
+                assinaturaFile = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
 
                 if (assinaturaFile != null) {
                     assinado = true;
@@ -639,7 +637,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
                 // Entries whose stored path is the literal text null are skipped.
                 if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-                    File imagem = ImagemUtil.getArquivo(caminho.getCaminho());
+                    File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
 
                     if (imagem != null) {
 
@@ -770,7 +768,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
         // The listener is installed before the adapter and the selections below, so it sees the
         // selection the spinner reports after them.
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoSelectedListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
 
         ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
@@ -794,7 +792,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         if (dadosFechamento.getPosicaoTipoFechamento() != null)
             tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
 
-        cobrancaServico.setOnItemSelectedListener(new CobrancaServicoSelectedListener(this, login.getNomeTecnico()));
+        cobrancaServico.setOnItemSelectedListener(new OnCobrancaSelecionadaListener(this, login.getNomeTecnico()));
 
         ArrayAdapter<String> adapterCobrancaServico = new ArrayAdapter<>(this,
                 R.layout.layout_item_simples_spinner,
@@ -820,7 +818,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
     }
 
     public void carregaServicos() {
-        // Spinner positions match the indices of atendimento.getServicos(), which selecionaServico
+        // Spinner positions match the indices of atendimento.getServicos(), which selecionarServico
         // uses to pick the id, so that list must not be replaced without running this again;
         // buscaServicos follows that order.
         List<Servico> servicoList = atendimento.getServicos();
@@ -830,7 +828,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             listServico.add(servico.getDescricao());
         }
 
-        servicoCobranca.setOnItemSelectedListener(new ServicoCobrancaSelectedListener(this));
+        servicoCobranca.setOnItemSelectedListener(new OnServicoSelecionadoListener(this));
 
         ArrayAdapter<String> adapterServico = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listServico);
         adapterServico.setDropDownViewResource(R.layout.layout_item_simples_spinner);
@@ -848,7 +846,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             if (patrimonioTecnico != null && patrimonioTecnico.getEquipamentos() != null) {
                 equipamentos = patrimonioTecnico.getEquipamentos();
             } else if (login.getIntegraSap()) {
-                equipamentos = EquipamentoRepository.buscarPorTecnicoFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
             } else {
                 equipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
             }
@@ -887,9 +885,9 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
         if (statusTecnico == null)
             statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(),
-                    DataUtil.getDataAtual());
+                    DataUtil.agora());
 
-        dataHoraChegada.setText(DataUtil.formataDataHora(statusTecnico.getInicioAtividade()));
+        dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
 
         // The observation is filled only when the field is blank, so text typed before a restart
         // survives: the call's observation wins when non-blank, then the saved closing
@@ -942,14 +940,14 @@ public class FechSupRadioActivity extends AppCompatActivity {
         // code using that token. A failed or empty response at either stage ends silently and
         // leaves the earlier services in place. Retrofit delivers these callbacks on the main
         // thread, so views can be changed inside them.
-        Call<ApiResponse> retornoToken = AutenticacaoApi.autentica();
+        Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null)
                     return;
 
-                Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscaServicos(fechamento.getCodFechamento(),
+                Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(),
                         response.body().getToken());
 
                 retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
@@ -998,7 +996,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         });
     }
 
-    public void selecionaServico(Integer posicao) {
+    public void selecionarServico(Integer posicao) {
         // Relies on the spinner order built by carregaServicos; position 0 maps to the first
         // service of atendimento.getServicos().
         dadosFechamento.setIdServico(atendimento.getServicos().get(posicao).getIdServico());
@@ -1061,32 +1059,32 @@ public class FechSupRadioActivity extends AppCompatActivity {
             // its slot of the array.
             if (!login.getIntegraSap()) {
 
-                if (dadosFechamento.getEquipamentosMovidos() != null) {
-                    long[] codProdutos = new long[dadosFechamento.getEquipamentosMovidos().size()];
+                if (dadosFechamento.getMovimentacaoEquipamentos() != null) {
+                    long[] codProdutos = new long[dadosFechamento.getMovimentacaoEquipamentos().size()];
 
                     for (int i = 0; i < codProdutos.length; i++) {
 
-                        if (((EquipamentoMovimentado) dadosFechamento.getEquipamentosMovidos().get(i)).getCodProduto() != null) {
-                            codProdutos[i] = ((EquipamentoMovimentado) dadosFechamento.getEquipamentosMovidos().get(i)).getCodProduto();
+                        if (((MovimentacaoEquipamento) dadosFechamento.getMovimentacaoEquipamentos().get(i)).getCodProduto() != null) {
+                            codProdutos[i] = ((MovimentacaoEquipamento) dadosFechamento.getMovimentacaoEquipamentos().get(i)).getCodProduto();
                         }
                     }
 
                     equipamentosSelecionados = EquipamentoRepository.buscarPorCodigos(codProdutos);
                 }
 
-                if (dadosFechamento.getMateriaisMovidos() != null) {
-                    long[] codMateriaiss = new long[dadosFechamento.getMateriaisMovidos().size()];
+                if (dadosFechamento.getMovimentacaoMateriais() != null) {
+                    long[] codMateriaiss = new long[dadosFechamento.getMovimentacaoMateriais().size()];
 
                     for (int i = 0; i < codMateriaiss.length; i++) {
-                        codMateriaiss[i] = ((MaterialMovimentado) dadosFechamento.getMateriaisMovidos().get(i)).getCodMaterial();
+                        codMateriaiss[i] = ((MovimentacaoMaterial) dadosFechamento.getMovimentacaoMateriais().get(i)).getCodMaterial();
                     }
 
-                    materiaisSelecionados = MaterialRepository.buscarPorCodigos(codMateriaiss);
+                    materiaisSelecionados = MaterialDao.buscarPorCodigos(codMateriaiss);
 
                     // Repository materials carry no used quantity, so each one gets the quantity
                     // stored for the same material code.
                     for (Material mat : materiaisSelecionados) {
-                        for (MaterialMovimentado temp : dadosFechamento.getMateriaisMovidos()) {
+                        for (MovimentacaoMaterial temp : dadosFechamento.getMovimentacaoMateriais()) {
                             if (temp.getCodMaterial().longValue() == mat.getCodMaterial().longValue()) {
                                 mat.setQuantidadeMaterial(temp.getQuantidade());
                                 break;
@@ -1116,8 +1114,8 @@ public class FechSupRadioActivity extends AppCompatActivity {
             if (login.getIntegraSap()) {
                 equipamentosClienteSelecionados = dadosFechamento.getEquipamentosCliente();
             } else {
-                if (dadosFechamento.getEquipamentosClienteMovidos() != null) {
-                    for (EquipamentoMovimentado equipamento : dadosFechamento.getEquipamentosClienteMovidos()) {
+                if (dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
+                    for (MovimentacaoEquipamento equipamento : dadosFechamento.getMovimentacaoEquipamentosCliente()) {
                         equiCli = equiCli.concat(String.format("%s \n", equipamento.getCodProduto()));
                     }
                 }
@@ -1160,7 +1158,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         dadosMapeamento.setVisibility(validaMapeamento ? View.VISIBLE : View.GONE);
     }
 
-    public void selecionaTipoFechamento(Integer posicao) {
+    public void selecionarTipoFechamento(Integer posicao) {
 
         // The chosen position is saved immediately so a restart restores it.
         posicaoTipoFechamento = posicao;
@@ -1203,7 +1201,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
 
-        } else if (FechamentoTipoUtil.isMovimentacao(fechamento)) {
+        } else if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 
             // Closing recorded: saved data are restored, then either the mandatory signature is
             // requested or final sending is offered from the preview.
@@ -1314,7 +1312,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
     }
 
     private void abreDialogAssinatura() {
-        AssinaturaHelper.abreAssinatura(this, atendimento.getCodAtendimento());
+        AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
     }
 
     /**
@@ -1356,13 +1354,13 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
     public void carregaRepetidoras() {
         // Public and not called inside this class. Rebuilds the spinner from the current catalog
-        // and clears the selection, which selecionaRepetidora fills on its first callback; the
+        // and clears the selection, which selecionarRepetidora fills on its first callback; the
         // null check skips the work once views are unbound.
         if (repetidora != null) {
 
             repetidora.setOnItemSelectedListener(new RepetidoraItemListener(this));
 
-            ArrayAdapter<Repetidor> adapterRepetidora = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, repetidoras.getItens());
+            ArrayAdapter<Repetidora> adapterRepetidora = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, repetidoras.getItens());
             adapterRepetidora.setDropDownViewResource(R.layout.layout_item_simples_spinner);
             repetidora.setAdapter(adapterRepetidora);
 
@@ -1370,7 +1368,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    public void selecionaRepetidora(Integer position) {
+    public void selecionarRepetidora(Integer position) {
 
         // First callback: selects the repetidora whose id is saved in the call, or the first item
         // when none is saved, regardless of the position reported.
@@ -1380,7 +1378,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             if (atendimento.getIdRepetidora() != null) {
                 for (index = 0; index < repetidoras.getItens().size(); index++) {
                     if (atendimento.getIdRepetidora().longValue()
-                            == ((Repetidora) repetidoras.getItens().get(index)).getIdRepetidora().longValue())
+                            == ((Repetidora) repetidoras.getItens().get(index)).getId().longValue())
                         break;
                 }
             }
@@ -1396,7 +1394,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             avancarDadosMapeamento.setEnabled(false);
         }
         // Every selection reloads the gateways of the repetidora now selected.
-        RadioApi.carregaGatewaysRepetidora(this, login);
+        AtendimentoApiService.buscarGateways(this, login);
     }
 
     public void carregaGateways() {
@@ -1406,7 +1404,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
             gateway.setOnItemSelectedListener(new GatewayItemListener(this));
 
-            ArrayAdapter<Gateway> adapterGateways = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, gateways.getItens());
+            ArrayAdapter<GatewayItem> adapterGateways = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, gateways.getItens());
             adapterGateways.setDropDownViewResource(R.layout.layout_item_simples_spinner);
             gateway.setAdapter(adapterGateways);
 
@@ -1415,7 +1413,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    public void selecionaGateway(Integer position) {
+    public void selecionarGateway(Integer position) {
 
         // First callback restores the saved gateway, or the first item, and then its saved
         // interface; later callbacks only store the pick and leave interfaceSelecionada as it was.
@@ -1425,7 +1423,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             if (atendimento.getIdGateway() != null) {
                 for (index = 0; index < gateways.getItens().size(); index++) {
                     if (atendimento.getIdGateway().longValue()
-                            == ((GatewayItem) gateways.getItens().get(index)).getIdGateway().longValue())
+                            == ((GatewayItem) gateways.getItens().get(index)).getId().longValue())
                         break;
                 }
             }
@@ -1445,23 +1443,23 @@ public class FechSupRadioActivity extends AppCompatActivity {
     private void carregaInterface() {
 
         // Runs only when the call already has an interface id. It needs repetidoraSelecionada set,
-        // which holds because gateways are loaded from selecionaRepetidora. The restored ids go
+        // which holds because gateways are loaded from selecionarRepetidora. The restored ids go
         // into the call and the closing data, both are saved, and the advance button is enabled.
         if (atendimento.getIdInterface() != null) {
             int index = 0;
 
             for (index = 0; index < gatewaySelecionado.getInterfaces().size(); index++) {
                 if (atendimento.getIdInterface().longValue()
-                        == ((InterfaceItem) gatewaySelecionado.getInterfaces().get(index)).getIdInterface().longValue())
+                        == ((InterfaceItem) gatewaySelecionado.getInterfaces().get(index)).getId().longValue())
                     break;
             }
 
             interfaceSelecionada = (InterfaceItem) gatewaySelecionado.getInterfaces().get(index);
-            atendimento.setIdRepetidora(repetidoraSelecionada.getIdRepetidora());
-            atendimento.setIdGateway(gatewaySelecionado.getIdGateway());
-            atendimento.setIdInterface(interfaceSelecionada.getIdInterface());
+            atendimento.setIdRepetidora(repetidoraSelecionada.getId());
+            atendimento.setIdGateway(gatewaySelecionado.getId());
+            atendimento.setIdInterface(interfaceSelecionada.getId());
 
-            dadosFechamento.setIdInterface(interfaceSelecionada.getIdInterface());
+            dadosFechamento.setIdInterface(interfaceSelecionada.getId());
             salvaAtendimento();
             salvaDadosFechamento();
             interfacePreview.setText(interfaceSelecionada.toString());
@@ -1477,7 +1475,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
         // Types that validate mapping need a gateway with at least one interface and a chosen
         // interface before the step is marked done and the three ids are saved.
@@ -1485,12 +1483,12 @@ public class FechSupRadioActivity extends AppCompatActivity {
             if (gatewaySelecionado != null && gatewaySelecionado.getInterfaces() != null &&
                     gatewaySelecionado.getInterfaces().size() != 0 && interfaceSelecionada != null) {
 
-                dadosFechamento.setIdInterface(interfaceSelecionada.getIdInterface());
+                dadosFechamento.setIdInterface(interfaceSelecionada.getId());
 
                 etapas.setDadosMapeamento(true);
-                atendimento.setIdRepetidora(repetidoraSelecionada.getIdRepetidora());
-                atendimento.setIdGateway(gatewaySelecionado.getIdGateway());
-                atendimento.setIdInterface(interfaceSelecionada.getIdInterface());
+                atendimento.setIdRepetidora(repetidoraSelecionada.getId());
+                atendimento.setIdGateway(gatewaySelecionado.getId());
+                atendimento.setIdInterface(interfaceSelecionada.getId());
 
                 salvaAtendimento();
                 salvaEtapas();
@@ -1526,7 +1524,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick({R.id.voltarTesteConexao, R.id.voltarVerificaConexao})
     public void voltarTesteConexaoEvent() {
 
         // Clearing the flag stops configuraTelaFechamento from returning to the connection card.
@@ -1537,7 +1535,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTesteConexao)
     public void avancarTesteConexaoEvent() {
         testandoConexao = false;
         // Images come first when required and not yet sent; tirandoFoto keeps that card across a
@@ -1551,7 +1549,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             avancaEtapaMovimentacao();
     }
 
-    @OnClick
+    @OnClick(R.id.verficarNovamente)
     public void verificarNovamenteEvent() {
         // Shows the test area again, hides retry and back, and sets testandoConexao so a rebuild
         // of the screen keeps the connection card.
@@ -1563,12 +1561,12 @@ public class FechSupRadioActivity extends AppCompatActivity {
     }
 
 
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
 
         // Non-movement types reach images after serial or observation, so back returns there;
         // movement types return to the first card.
-        if (!FechamentoTipoUtil.isMovimentacao(fechamento)) {
+        if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
 
             if (etapas.getSerialVenda()) {
                 ConexaoCardNavigator.mostraCard(ConexaoCardNavigator.Card.SerialMacFechamentoCard.getValor());
@@ -1584,13 +1582,13 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
         // permitido is false when a type required by the closing has no photo in tiposImagem.
         // Required and complete with photos uploads them; required and complete without photos
         // moves on; required and incomplete shows a message; not required with photos uploads; not
         // required without photos moves on to movement or to the preview.
-        boolean permitido = ImagemUtil.validaTiposImagens(fechamento.getImagensFechamento(), tiposImagem);
+        boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamento.getImagensFechamento(), tiposImagem);
 
         if (fechamento.getImagensConclusaoVisita() && permitido) {
 
@@ -1599,7 +1597,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
                 // sends the photos; this method changes no card on that path.
                 avancarImagem.setVisibility(View.GONE);
                 alertaAnexarImagens.show();
-                SapDispatcher.enviaImagens(this, login, atendimento, fotosFechamento);
+                SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
             } else {
 
                 avancaEtapaMovimentacao();
@@ -1611,11 +1609,11 @@ public class FechSupRadioActivity extends AppCompatActivity {
         } else if (!fechamento.getImagensConclusaoVisita() && fotosFechamento.size() > 0) {
             avancarImagem.setVisibility(View.GONE);
             alertaAnexarImagens.show();
-            SapDispatcher.enviaImagens(this, login, atendimento, fotosFechamento);
+            SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
         } else if (!fechamento.getImagensConclusaoVisita()) {
             tirandoFoto = false;
 
-            if (FechamentoTipoUtil.isMovimentacao(fechamento)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                 avancaEtapaMovimentacao();
             } else {
                 mostraPreview();
@@ -1632,11 +1630,11 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         // With an optional equipment rule the user returns to the yes-or-no question; otherwise no
         // question was asked and the previous stage shows.
-        if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.OPCIONAL.name())) {
+        if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
 
             ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
@@ -1646,7 +1644,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         // At least one equipment is required unless the call already has a docEntry.
         if (equipamentosSelecionados.size() < 1 && atendimento.getDocEntry() == null) {
@@ -1661,9 +1659,9 @@ public class FechSupRadioActivity extends AppCompatActivity {
             // and any other rule that is not NAO asks the yes-or-no question first. Rules are
             // compared case-insensitively with the enum names.
             dadosFechamento.setMovimentaEquipamento(true);
-            if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+            if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
-                if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaMaterial(true);
                     carregaMateriais();
 
@@ -1676,9 +1674,9 @@ public class FechSupRadioActivity extends AppCompatActivity {
                 }
 
             } else if (atendimento.getMovimentaEstoqueAtendimento()
-                    && !atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+                    && !atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
-                if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaEquipamentoCliente(true);
                     carregaEquipamentosClienteBusca();
 
@@ -1697,16 +1695,16 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         // An optional material rule returns to its question; otherwise back to the equipment stage
         // when equipment movement is enabled, else to the previous stage.
-        if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.OPCIONAL.name())) {
+        if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
 
             ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         } else {
-            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 mostraEtapaEquipamento();
             } else {
                 mostraEtapaAnterior();
@@ -1714,7 +1712,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
 
         // Only calls that move stock check materials; the others show a notice and continue to
@@ -1728,9 +1726,9 @@ public class FechSupRadioActivity extends AppCompatActivity {
                 return;
 
             } else if (atendimento.getMovimentaEstoqueAtendimento()
-                    && !atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+                    && !atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
-                if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaEquipamentoCliente(true);
                     carregaEquipamentosClienteBusca();
 
@@ -1768,36 +1766,36 @@ public class FechSupRadioActivity extends AppCompatActivity {
         if (atendimento.getTipoServico().equalsIgnoreCase(TipoServicoEnum.UPGRADE_DOWNGRADE.getValor())) {
 
             if (login.getIntegraSap()) {
-                ContratoService.buscaContratoSap(this, login, atendimento.getCodCliente(), atendimento.getCodContratoAntigo());
+                ContratoService.buscarEquipamentosClienteSap(this, login, atendimento.getCodCliente(), atendimento.getCodContratoAntigo());
             } else {
-                ContratoService.buscaContrato(atendimento.getCodContratoAntigo(), this);
+                ContratoService.buscarEquipamentosCliente(atendimento.getCodContratoAntigo(), this);
             }
 
         } else {
 
             if (login.getIntegraSap()) {
-                ContratoService.buscaContratoSap(this, login, atendimento.getCodCliente(), atendimento.getCodContrato());
+                ContratoService.buscarEquipamentosClienteSap(this, login, atendimento.getCodCliente(), atendimento.getCodContrato());
             } else {
-                ContratoService.buscaContrato(atendimento.getCodContrato(), this);
+                ContratoService.buscarEquipamentosCliente(atendimento.getCodContrato(), this);
             }
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
 
         // Only movement types have a way back; it goes to the latest enabled movement stage,
         // checking customer equipment, then material, then equipment. For other types the button
         // does nothing.
-        if (FechamentoTipoUtil.isMovimentacao(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 
             if (atendimento.getMovimentaEstoqueAtendimento()) {
 
-                if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+                if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostraEtapaEquipamentoCliente();
-                } else if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+                } else if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostraEtapaMaterial();
-                } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+                } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostraEtapaEquipamento();
                 } else {
                     mostraEtapaAnterior();
@@ -1808,7 +1806,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         // A blank observation is refused; a filled one is saved before any routing.
         if (!obsFechamentoInsCon.getText().toString().trim().equals("")) {
@@ -1825,7 +1823,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
             } else {
 
-                if (FechamentoTipoUtil.isMovimentacao(fechamento)) {
+                if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                     mostraPreview();
 
                     ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
@@ -1852,7 +1850,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
 
         // The ids of the chosen services replace those in DadosFechamento; they are stored by the
@@ -1865,7 +1863,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         dadosFechamento.setServicosIds(servicosIds);
 
         // Routing matches the path that follows the observation card.
-        if (FechamentoTipoUtil.isMovimentacao(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             mostraPreview();
 
             ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
@@ -1888,23 +1886,23 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         ConexaoCardNavigator.mostraCard(ConexaoCardNavigator.Card.ObservacaoFechamento.getValor());
     }
 
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
         // The helper receives both lists and the RecyclerView so it can change the selection and
         // refresh the list itself.
-        ServicoSelecaoUtil.abreSelecao(this, this.fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, this.fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
 
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
         // Non-movement types reopen the image card whenever images are not yet sent, whatever the
         // type requires; otherwise serial or observation.
-        if (FechamentoTipoUtil.isMovimentacao(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (etapas.getSerialVenda()) {
                 ConexaoCardNavigator.mostraCard(ConexaoCardNavigator.Card.SerialMacFechamentoCard.getValor());
             } else {
@@ -1928,7 +1926,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         // Only the confirm button continues; the dialog cannot be dismissed by back or an outside
         // touch, and cancel only closes it.
@@ -1949,27 +1947,27 @@ public class FechSupRadioActivity extends AppCompatActivity {
     }
 
 
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         // Ignored while the signature flow is active, so only one capture opens at a time.
         if (!assinaturaAtiva) {
-            AssinaturaHelper.abreAssinatura(this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
         }
     }
 
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         // Sending the signed order needs the signature file; the dialog is shown before the upload
         // starts.
         if (assinado) {
             alertaAnexarAssinatura.show();
-            FechamentoApiService.enviaFechamentoAssinado(this, login, atendimento, assinaturaFile);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, assinaturaFile);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
 
         // Both a chosen suggestion and non-blank text are required.
@@ -1977,7 +1975,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             Long selecionado = equipamentoSelecionado.getCodProduto();
             // The technician's current record for the product is read again from the repository,
             // and nothing is added when it is not found.
-            Equipamento equipamento = EquipamentoRepository.buscarPorProduto(login.getCodTecnico(), selecionado);
+            Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(login.getCodTecnico(), selecionado);
 
             if (equipamento != null) {
                 boolean permiteVariasMovMesmoTipoEquip = atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
@@ -1999,7 +1997,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
             // The list is refreshed in every case, including when nothing was added.
             EquipamentosListaAdapter adapter = (EquipamentosListaAdapter) equipamentosLista.getAdapter();
-            adapter.atualizaLista(this.equipamentosSelecionados);
+            adapter.atualizarLista(this.equipamentosSelecionados);
             equipamentosLista.getAdapter().notifyDataSetChanged();
 
         } else {
@@ -2007,18 +2005,18 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
         // Material selection is opened for the technician's branch of this call.
-        SelecaoMaterialUtil.abreSelecao(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         // Set before launching so onActivityResult accepts the barcode result and
         // configuraTelaFechamento keeps the equipment card.
         this.leitorMovEquipAberto = true;
-        LeitorCodigoBarras.inicia(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     private void mostraDialogSelecionarImagem() {
@@ -2105,7 +2103,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{ pickIntent });
 
-            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), RequestCodeEnum.GALERIA.getValor());
+            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getValor());
 
             imageDialog.dismiss();
         } else {
@@ -2134,17 +2132,17 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
 
         // The picker opens only when PermissaoUtil reports the needed permissions in place.
-        boolean abrirDialogo = PermissaoUtil.verificaPermissoes(this, this);
+        boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
         if (abrirDialogo) {
             mostraDialogSelecionarImagem();
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addEquipamentoCliente)
     public void adicionaEquipamentoClienteEvent() {
 
         // The spinner's selected item is added unless one with the same product code is already
@@ -2168,7 +2166,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             equipamentoClienteSelecionado = null;
 
             EquipamentoClienteAdapter adapter = (EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter();
-            adapter.atualizaLista(this.equipamentosClienteSelecionados);
+            adapter.atualizarLista(this.equipamentosClienteSelecionados);
             equipamentosClienteLista.getAdapter().notifyDataSetChanged();
 
         } else {
@@ -2177,22 +2175,22 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.voltarEquipamentoCliente)
     public void voltarEquipamentoClienteEvent() {
         // Leaving the list clears the waiting flag so a rebuild does not return here.
         aguardandoEquipamentoCliente = false;
 
         // An optional rule returns to its question; otherwise back to material, equipment or the
         // previous stage, whichever is enabled first.
-        if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.OPCIONAL.name())) {
+        if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
 
             ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
 
         } else {
-            if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+            if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 mostraEtapaMaterial();
-            } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+            } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 mostraEtapaEquipamento();
             } else {
                 mostraEtapaAnterior();
@@ -2201,7 +2199,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.avancarEquipamentoCliente)
     public void avancarEquipamentoClienteEvent() {
         // At least one customer equipment is required unless a docEntry exists.
         if (equipamentosClienteSelecionados.size() < 1 && atendimento.getDocEntry() == null) {
@@ -2227,7 +2225,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         layoutPreview.setId(View.generateViewId());
 
         ImageView foto = layoutPreview.findViewById(R.id.foto);
-        ImageView icon = layoutPreview.findViewById(androidx.media.R.id.icon);
+        ImageView icon = layoutPreview.findViewById(R.id.icon);
 
         TextView tipo = layoutPreview.findViewById(R.id.tipo);
         // Type label and upload icon come from the photo at the same index.
@@ -2379,8 +2377,8 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
 
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
-        dadosFechamento.setCentroCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataChegada(DataUtil.formataData(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
 
@@ -2390,7 +2388,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         // services gives N.
         if (fechamento != null && fechamento.getGeraCobrancaVisita()) {
             if (fechamento.isSolucionado() || !atendimento.isEmiteCobrancaVisitaImprodutiva())
-                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosCobrados() == null || dadosFechamento.getServicosCobrados().size() <= 0 ? "N" : "S");
+                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() == null || dadosFechamento.getServicosIds().size() <= 0 ? "N" : "S");
             else
                 dadosFechamento.setGeraCobranca("S");
         } else
@@ -2404,7 +2402,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
                 dadosFechamento.setIdInterface(atendimento.getIdInterface());
             else {
                 if (interfaceSelecionada != null) {
-                    dadosFechamento.setIdInterface(interfaceSelecionada.getIdInterface());
+                    dadosFechamento.setIdInterface(interfaceSelecionada.getId());
                 }
             }
         }
@@ -2412,7 +2410,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         // For movement types each category counts only when the user chose to move it and its list
         // is non-empty. With getIntegraSap() the full objects are stored; otherwise only codes, as
         // MaterialMovimentado and EquipamentoMovimentado entries.
-        if (FechamentoTipoUtil.isMovimentacao(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 
             if (dadosFechamento.isMovimentaMaterial() && !materiaisSelecionados.isEmpty()) {
 
@@ -2421,10 +2419,10 @@ public class FechSupRadioActivity extends AppCompatActivity {
                 } else {
                     List<MovimentacaoMaterial> movimentacaoMaterials = new ArrayList<>();
                     for (Material mat : materiaisSelecionados) {
-                        ((List) movimentacaoMaterials).add(new MaterialMovimentado(mat.getCodMaterial(),
+                        ((List) movimentacaoMaterials).add(new MovimentacaoMaterial(mat.getCodMaterial(),
                                 mat.getQuantidadeMaterial()));
                     }
-                    dadosFechamento.setMateriaisMovidos((List) movimentacaoMaterials);
+                    dadosFechamento.setMovimentacaoMateriais((List) movimentacaoMaterials);
                 }
 
                 dadosFechamento.setMovimentaMaterial(true);
@@ -2435,7 +2433,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             if (dadosFechamento.isMovimentaEquipamentoCliente() && !equipamentosClienteSelecionados.isEmpty()) {
 
                 if (login.getIntegraSap()) {
-                    dadosFechamento.setEquipamentosClienteSap(equipamentosClienteSelecionados);
+                    dadosFechamento.setEquipamentosCliente(equipamentosClienteSelecionados);
 
                 } else {
 
@@ -2445,12 +2443,12 @@ public class FechSupRadioActivity extends AppCompatActivity {
                         // Customer equipment with both catalog item and product ids keeps MAC,
                         // cost and both ids; any other keeps only its product code.
                         if (equi.getIdItemCatalogo() != null && equi.getIdProduto() != null)
-                            ((List) movimentacaoEquipamentosCliente).add(new EquipamentoMovimentado(equi.getMac(),
+                            ((List) movimentacaoEquipamentosCliente).add(new MovimentacaoEquipamento(equi.getMac(),
                                     equi.getValorCusto(), equi.getIdProduto(), equi.getIdItemCatalogo()));
                         else
-                            ((List) movimentacaoEquipamentosCliente).add(new EquipamentoMovimentado(equi.getCodProduto()));
+                            ((List) movimentacaoEquipamentosCliente).add(new MovimentacaoEquipamento(equi.getCodProduto()));
                     }
-                    dadosFechamento.setEquipamentosClienteMovidos((List) movimentacaoEquipamentosCliente);
+                    dadosFechamento.setMovimentacaoEquipamentosCliente((List) movimentacaoEquipamentosCliente);
                 }
 
                 dadosFechamento.setMovimentaEquipamentoCliente(true);
@@ -2465,9 +2463,9 @@ public class FechSupRadioActivity extends AppCompatActivity {
                 } else {
                     List<MovimentacaoEquipamento> movimentacaoEquipamentos = new ArrayList<>();
                     for (Equipamento equi : equipamentosSelecionados) {
-                        ((List) movimentacaoEquipamentos).add(new EquipamentoMovimentado(equi.getCodProduto()));
+                        ((List) movimentacaoEquipamentos).add(new MovimentacaoEquipamento(equi.getCodProduto()));
                     }
-                    dadosFechamento.setEquipamentosMovidos((List) movimentacaoEquipamentos);
+                    dadosFechamento.setMovimentacaoEquipamentos((List) movimentacaoEquipamentos);
                 }
 
                 dadosFechamento.setMovimentaEquipamento(true);
@@ -2479,7 +2477,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         // Rescheduling: the MOTIVO_REAGENDAMENTO template builds the justification from the
         // earlier one plus the closing description, and the observation from the call's own
         // observation, replacing the typed text.
-        if (FechamentoTipoUtil.isReagendamento(this.fechamento)) {
+        if (FechamentoRegras.isReagendamento(this.fechamento)) {
             String justificativa = "";
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = atendimento.getJustificativaReagendamento();
@@ -2498,7 +2496,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
             dadosFechamento.setObservacao(observacaoReagendamento);
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
-        } else if(FechamentoTipoUtil.isTecnicoRealizou(this.fechamento)){
+        } else if(FechamentoRegras.isAtendimentoRealizado(this.fechamento)){
             String justificativa = "";
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = atendimento.getJustificativaReagendamento();
@@ -2516,7 +2514,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
         // For every type, the typed observation goes to observacaoAtendimento and the typed serial
         // overwrites serialMac.
-        dadosFechamento.setObservacaoAtendimento(obsFechamentoInsCon.getText().toString());
+        dadosFechamento.setObservacaoTecnico(obsFechamentoInsCon.getText().toString());
         dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
 
         salvaDadosFechamento();
@@ -2542,7 +2540,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
 
-        } else if (FechamentoTipoUtil.isMovimentacao(this.fechamento)) {
+        } else if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
 
             enviaFechamento();
 
@@ -2564,18 +2562,18 @@ public class FechSupRadioActivity extends AppCompatActivity {
     }
 
     private void abreDialogAssinaturaPendente() {
-        AssinaturaHelper.abreAssinatura(this, atendimento.getCodAtendimento());
+        AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
     }
 
     private void abreDialogAssinaturaFinal() {
-        AssinaturaHelper.abreAssinatura(this, atendimento.getCodAtendimento());
+        AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
     }
 
 
     private void enviaFechamento() {
         // Shows the sending dialog and hands the whole payload to FechamentoApiService.
         alertaFechamento.show();
-        FechamentoApiService.enviaDados(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
     public void carregaEquipamentosCliente(List<Equipamento> equipamentos) {
@@ -2589,7 +2587,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         alertaEquipamentosCliente.dismiss();
     }
 
-    public void selecionaEquipamentoCliente(Integer position) {
+    public void selecionarEquipamentoCliente(Integer position) {
         this.equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getItemAtPosition(position);
     }
 
@@ -2599,9 +2597,9 @@ public class FechSupRadioActivity extends AppCompatActivity {
         // the call, the interface is shown and the call is saved; DadosFechamento is left
         // unchanged here.
         if (repetidoraSelecionada != null && gatewaySelecionado != null && interfaceSelecionada != null && interfacePreview != null) {
-            atendimento.setIdRepetidora(repetidoraSelecionada.getIdRepetidora());
-            atendimento.setIdGateway(gatewaySelecionado.getIdGateway());
-            atendimento.setIdInterface(interfaceSelecionada.getIdInterface());
+            atendimento.setIdRepetidora(repetidoraSelecionada.getId());
+            atendimento.setIdGateway(gatewaySelecionado.getId());
+            atendimento.setIdInterface(interfaceSelecionada.getId());
 
             interfacePreview.setText(interfaceSelecionada.toString());
 
@@ -2610,14 +2608,14 @@ public class FechSupRadioActivity extends AppCompatActivity {
     }
 
     public void salvaAtendimento() {
-        AtendimentoRepository.atualizar(atendimento);
+        AtendimentoRepository.salvar(atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.selecionarInterface)
     public void selecionaInterfaceEvent() {
         // The interface picker opens only for a gateway with at least one interface.
         if (gatewaySelecionado != null && gatewaySelecionado.getInterfaces() != null && gatewaySelecionado.getInterfaces().size() > 0)
-            InterfaceSelecaoUtil.abreSelecao(this);
+            InterfaceSelecaoUtil.abrirSelecao(this);
         else {
             Functions.alertInfor(findViewById(R.id.drawer), "Esse gateway n\u00e3o possui Interface para selecionar...");
         }
@@ -2627,7 +2625,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         equipamentoTecnicoAdapter.add(equipamento);
     }
 
-    public void removeEquipamento(Equipamento equipamento) {
+    public void removerEquipamento(Equipamento equipamento) {
 
         // Removes the first selected item with the same product code and returns the given object
         // to the autocomplete pool; the list is refreshed even when the argument is null.
@@ -2644,7 +2642,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
 
         EquipamentosListaAdapter adapter = (EquipamentosListaAdapter) equipamentosLista.getAdapter();
-        adapter.atualizaLista(this.equipamentosSelecionados);
+        adapter.atualizarLista(this.equipamentosSelecionados);
         equipamentosLista.getAdapter().notifyDataSetChanged();
     }
 
@@ -2655,7 +2653,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         equipamentosAutoComplete.setText("");
     }
 
-    public void removeMaterial(Material material) {
+    public void removerMaterial(Material material) {
         // Removes the first selected material with the same code, then refreshes the list.
         if (material != null) {
             int index;
@@ -2668,13 +2666,13 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
 
         MateriaisListaAdapter adapter = (MateriaisListaAdapter) materiaisLista.getAdapter();
-        adapter.atualizaLista(this.materiaisSelecionados);
+        adapter.atualizarLista(this.materiaisSelecionados);
         materiaisLista.getAdapter().notifyDataSetChanged();
     }
 
     private void removeEquipamentoCatalogo(Equipamento equipamento) {
         // Removes the first spinner item with the same product code; nothing changes when none
-        // matches, as for equipment added through adicionaEquipamentoCliente.
+        // matches, as for equipment added through adicionarEquipamentoCliente.
         boolean ok = false;
 
         int index;
@@ -2690,7 +2688,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             equipamentoAdapter.remove(equipamentoAdapter.getItem(index));
     }
 
-    public void removeEquipamentoCliente(Equipamento equipamento) {
+    public void removerEquipamentoCliente(Equipamento equipamento) {
 
         // Removes the first listed item with the same product code and puts the given object back
         // into the spinner.
@@ -2708,7 +2706,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
 
         EquipamentoClienteAdapter adapter = (EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter();
-        adapter.atualizaLista(this.equipamentosClienteSelecionados);
+        adapter.atualizarLista(this.equipamentosClienteSelecionados);
         equipamentosClienteLista.getAdapter().notifyDataSetChanged();
     }
 
@@ -2727,7 +2725,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             File photoFile = null;
 
             try {
-                photoFile = ImagemUtil.criaArquivoImagem(this, tipo, atendimento.getCodContrato());
+                photoFile = ImagemUtil.criarArquivoImagem(this, tipo, atendimento.getCodContrato());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -2749,7 +2747,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
                 fotosFechamento.add(new FotoFechamento(photoFile, tipo));
                 tiposImagem.add(tipo);
 
-                startActivityForResult(pictureIntent, RequestCodeEnum.FOTO.getValor());
+                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValor());
             }
         }
     }
@@ -2762,7 +2760,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
         try {
             // Barcode results are used only while the reader was opened from the equipment card.
-            if (requestCode == RequestCodeEnum.COD_BARRAS.getValor() && leitorMovEquipAberto) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && leitorMovEquipAberto) {
                 IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
 
                 if (intentResult != null && intentResult.getContents() != null) {
@@ -2771,7 +2769,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
                     String macAddress = intentResult.getContents().replace(":", "");
 
                     if (macAddress.length() == 12)
-                        MacAddressHelper.preencheMac(this, macAddress);
+                        MacAddressHelper.buscarPorMac(this, macAddress);
                     else
                         Toast.makeText(this, "MAC inv\u00e1lido, tente novamente!", Toast.LENGTH_LONG).show();
                 }
@@ -2786,7 +2784,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
             }
 
             if (resultCode == Activity.RESULT_OK) {
-                if (requestCode == RequestCodeEnum.FOTO.getValor()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     // The camera wrote into the file appended by abreCameraFoto at indiceFoto.
                     File foto = fotosFechamento.get(indiceFoto).getArquivo();
                     String caminho = foto.getAbsolutePath();
@@ -2811,16 +2809,16 @@ public class FechSupRadioActivity extends AppCompatActivity {
                     salvarImagensSalvas();
                 }
 
-                if (requestCode == RequestCodeEnum.GALERIA.getValor()) {
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // The picked image is saved, then copied to a new file named after the type,
                     // and only that copy is listed and persisted.
-                    File imagemTemp = ImagemUtil.salvaImagemGaleria(this, resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
 
                     if (imagemTemp != null) {
                         tipoImagemAtual = tipoImagemAtual != null && !tipoImagemAtual.trim().equals("") ? tipoImagemAtual : "PADRAO";
-                        File imagemDst = ImagemUtil.criaArquivoImagem(this, tipoImagemAtual, atendimento.getCodContrato());
+                        File imagemDst = ImagemUtil.criarArquivoImagem(this, tipoImagemAtual, atendimento.getCodContrato());
 
-                        ImagemUtil.copiaArquivo(imagemTemp, imagemDst);
+                        ImagemUtil.copiarArquivo(imagemTemp, imagemDst);
 
                         fotosFechamento.add(new FotoFechamento(imagemDst, tipoImagemAtual));
                         tiposImagem.add(tipoImagemAtual);
@@ -2848,7 +2846,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
             } else {
                 // A cancelled camera removes the pending entry at indiceFoto from both lists.
-                if (requestCode == RequestCodeEnum.FOTO.getValor()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     fotosFechamento.remove(indiceFoto);
                     tiposImagem.remove(indiceFoto);
                 }
@@ -2856,7 +2854,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
             // An error while handling a camera result removes the pending entry the same way.
-            if (requestCode == RequestCodeEnum.FOTO.getValor()) {
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 if (fotosFechamento.size() > 0) {
                     fotosFechamento.remove(indiceFoto);
                     tiposImagem.remove(indiceFoto);
@@ -2877,23 +2875,23 @@ public class FechSupRadioActivity extends AppCompatActivity {
         DadosFechamentoRepository.salvar(dadosFechamento);
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
-        VisualizacaoOsUtil.abreVisualizacao(this, this.login, this.atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, this.login, this.atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         // Hands the call and the login to Functions.atualizaAtendimentos.
         Functions.atualizaAtendimentos(this, this.atendimento, this.login);
 
     }
 
-    @OnClick
+    @OnClick(R.id.verificarEquipamento)
     public void verificarEquipamentoEvent(){
         // Opens a dialog fragment for the customer's code with the integration flag; the tag VESAP
         // identifies it in the fragment manager.
-        VerificaEquipamentoFragment verificaEquipamentoRetirada = VerificaEquipamentoFragment.novaInstancia(
+        VerificaEquipamentoFragment verificaEquipamentoRetirada = VerificaEquipamentoFragment.newInstance(
                 "Verificar Equipamento SAP",
                 atendimento.getCodCliente(),
                 login.getIntegraSap());
@@ -2901,46 +2899,46 @@ public class FechSupRadioActivity extends AppCompatActivity {
         verificaEquipamentoRetirada.show(getSupportFragmentManager(), "VESAP");
     }
 
-    @OnClick
+    @OnClick(R.id.criarEquipamento)
     public void criarEquipamentoEvent(){
         // This activity is passed to the fragment together with the integration flag; the tag
         // CASAP identifies it.
-        CadastraEquipamentoRetirada cadastraEquipamentoRetirada = CadastraEquipamentoRetirada.novaInstancia("Cadastra Equipamento", this, login.getIntegraSap());
+        CadastraEquipamentoRetirada cadastraEquipamentoRetirada = CadastraEquipamentoRetirada.newInstance("Cadastra Equipamento", this, login.getIntegraSap());
         cadastraEquipamentoRetirada.show(getSupportFragmentManager(), "CASAP");
     }
 
-    public void adicionaEquipamentoCliente(Equipamento equipamento){
+    public void adicionarEquipamentoCliente(Equipamento equipamento){
         // Appends without the duplicate check or the spinner removal done by
         // adicionaEquipamentoClienteEvent, then refreshes the list.
         equipamentosClienteSelecionados.add(equipamento);
         EquipamentoClienteAdapter adapter = (EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter();
-        adapter.atualizaLista(this.equipamentosClienteSelecionados);
+        adapter.atualizarLista(this.equipamentosClienteSelecionados);
         equipamentosClienteLista.getAdapter().notifyDataSetChanged();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent(){
         mostraEtapaAnterior();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
 
-        if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+        if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostraEtapaEquipamento();
         } else {
             mostraEtapaAnterior();
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoEquiCliente)
     public void voltarTemMovimentacaoEquiClienteEvent() {
 
         // Back goes to the latest enabled earlier stage: material, then equipment, then the
         // previous stage.
-        if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+        if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostraEtapaMaterial();
-        } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+        } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostraEtapaEquipamento();
         } else {
             mostraEtapaAnterior();
@@ -2948,7 +2946,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         // Yes opens the equipment list; no records false and moves to the next enabled category,
         // recording false for each one skipped; with neither checked the card stays and only the
@@ -2961,9 +2959,9 @@ public class FechSupRadioActivity extends AppCompatActivity {
         } else if (groupSimNao.getCheckedRadioButtonId() == naoMov.getId()) {
             dadosFechamento.setMovimentaEquipamento(false);
 
-            if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+            if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
-                if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaMaterial(true);
                     carregaMateriais();
 
@@ -2977,9 +2975,9 @@ public class FechSupRadioActivity extends AppCompatActivity {
             } else {
                 dadosFechamento.setMovimentaMaterial(false);
 
-                if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+                if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
-                    if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                    if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                         dadosFechamento.setMovimentaEquipamentoCliente(true);
                         carregaEquipamentosClienteBusca();
 
@@ -3006,7 +3004,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         salvaDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
 
         // Unlike the equipment question, anything but yes, including no selection, counts as no.
@@ -3019,9 +3017,9 @@ public class FechSupRadioActivity extends AppCompatActivity {
         } else {
             dadosFechamento.setMovimentaMaterial(false);
 
-            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
-                if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaEquipamentoCliente(true);
                     carregaEquipamentosClienteBusca();
 
@@ -3046,7 +3044,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         salvaDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoEquiCliente)
     public void avancarTemMovimentacaoEquiClienteEvent() {
         // Yes loads the customer equipment when needed and shows its list; anything else records
         // false and goes to serial or observation.
@@ -3069,7 +3067,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         salvaDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarSerialMacFechamento)
     public void avancarSerialMacEvent() {
         // Blank input is refused; otherwise it is saved and followed by images when required and
         // pending, else by the observation card with the preview text refreshed.
@@ -3090,11 +3088,11 @@ public class FechSupRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarSerialMacFechamento)
     public void voltarSerialMacEvent() {
         // With an optional equipment rule back goes to the image card without setting tirandoFoto;
         // otherwise to the previous stage.
-        if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.OPCIONAL.name())) {
+        if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             ConexaoCardNavigator.mostraCard(ConexaoCardNavigator.Card.ImagensFechamento.getValor());
         } else {
             mostraEtapaAnterior();
@@ -3168,10 +3166,10 @@ public class FechSupRadioActivity extends AppCompatActivity {
         // other rule asks first. With none enabled the flow goes to serial or observation, and
         // calls that do not move stock see a notice first.
         if(atendimento.getMovimentaEstoqueAtendimento()) {
-            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
 
-                if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaEquipamento(true);
 
                     ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
@@ -3183,10 +3181,10 @@ public class FechSupRadioActivity extends AppCompatActivity {
                 }
             } else {
 
-                if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+                if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
 
-                    if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                    if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                         dadosFechamento.setMovimentaMaterial(true);
                         carregaMateriais();
 
@@ -3199,10 +3197,10 @@ public class FechSupRadioActivity extends AppCompatActivity {
                     }
                 } else {
 
-                    if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+                    if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
 
-                        if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                        if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                             carregaEquipamentosClienteBusca();
 
                             ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
@@ -3240,7 +3238,7 @@ public class FechSupRadioActivity extends AppCompatActivity {
         if (!login.getIntegraSap()) {
 
             alertaObtendoMaterial.show();
-            FechamentoApiService.buscaMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 

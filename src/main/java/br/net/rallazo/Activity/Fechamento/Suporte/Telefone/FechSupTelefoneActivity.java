@@ -44,15 +44,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.RealizaProvisionamento;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.comum.fechamento.auxiliar.FechamentoRegras;
-import br.net.rallazo.Activity.comum.fechamento.auxiliar.SuporteDialogs;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.dialog.SuporteDialogs;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.OnModeloOnuSelecionadoListener;
 import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.TipoFornecedorAdapter;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
-import br.net.rallazo.Adapter.fechamento.TipoFechamentoSpinnerListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -83,30 +83,29 @@ import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.dialogos.os.AssinaturaHelper;
-import br.net.rallazo.Util.dialogos.os.VisualizacaoOsUtil;
-import br.net.rallazo.Util.dialogos.leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.dialogos.estoque.MacAddressHelper;
-import br.net.rallazo.Util.dialogos.estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.dialogos.servico.ServicoSelecaoUtil;
-import br.net.rallazo.api.endpoints.AutenticacaoApi;
-import br.net.rallazo.api.endpoints.BuscaServicosApi;
-import br.net.rallazo.api.endpoints.OnuApi;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
+import br.net.rallazo.api.rest.OnuApi;
 import br.net.rallazo.service.ContratoService;
-import br.net.rallazo.service.sincronizacao.imagem.SapDispatcher;
-import br.net.rallazo.service.sincronizacao.fechamento.FechamentoApiService;
-import br.net.rallazo.persistencia.atendimento.AtendimentoRepository;
-import br.net.rallazo.persistencia.atendimento.StatusTecnicoRepository;
-import br.net.rallazo.persistencia.estoque.EquipamentoRepository;
-import br.net.rallazo.persistencia.estoque.MaterialDao;
-import br.net.rallazo.persistencia.fechamento.DadosFechamentoRepository;
-import br.net.rallazo.persistencia.fechamento.EtapasRepository;
-import br.net.rallazo.persistencia.fechamento.ImagensSalvasRepository;
-import br.net.rallazo.persistencia.tecnico.LoginRepository;
-import br.net.rallazo.lista.estoque.adapter.EquipamentoClienteAdapter;
-import br.net.rallazo.lista.estoque.adapter.EquipamentosListaAdapter;
-import br.net.rallazo.lista.estoque.adapter.MateriaisListaAdapter;
-import br.net.rallazo.lista.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -134,7 +133,11 @@ import java.util.stream.IntStream;
  * Extends AppCompatActivity so it can install the support toolbar and show DialogFragments such as
  * RealizaProvisionamento and VerificaEquipamentoFragment through getSupportFragmentManager.
  */
-public class FechSupTelefoneActivity extends AppCompatActivity {
+public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, EquipamentoClienteSelectedListener.Tela,
+        OnModeloOnuSelecionadoListener.Tela, TipoFornecedorAdapter.Tela, EquipamentosListaAdapter.Tela,
+        MateriaisListaAdapter.Tela, EquipamentoClienteAdapter.Tela, CadastraEquipamentoRetirada.Tela,
+        RealizaProvisionamento.Tela {
 
     /**
      * Loaded once in onCreate. Its getIntegraSap flag splits almost every stock step into two
@@ -231,174 +234,174 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * Last charge-spinner position. getCobrancaAnterior reports 0 while it is still null.
      */
     private Integer cobrancaPosicao;
-    @BindView
+    @BindView(R.id.tipoFechamento)
     Spinner tipoFechamento;
-    @BindView
+    @BindView(R.id.cobrancaServico)
     Spinner cobrancaServico;
-    @BindView
+    @BindView(R.id.criarEquipamento)
     Button criarEquipamento;
 
-    @BindView
+    @BindView(R.id.modelo_onu)
     Spinner modeloOnuSpinner;
-    @BindView
+    @BindView(R.id.dadosMapeamento)
     CardView dadosMapeamentoCard;
-    @BindView
+    @BindView(R.id.avancarDadosMapeamento)
     Button avancarDadosMapeamento;
 
-    @BindView
+    @BindView(R.id.assinaturaFechamento)
     CardView assinaturaFechamentoCard;
-    @BindView
+    @BindView(R.id.finalizarAtendimento)
     Button finalizarAtendimento;
-    @BindView
+    @BindView(R.id.provisionarEquipamento)
     Button provisionarEquipamento;
 
-    @BindView
+    @BindView(R.id.verificarEquipamento)
     Button verificarEquipamento;
-    @BindView
+    @BindView(R.id.previewAssinatura)
     ImageView previewAssinatura;
 
-    @BindView
+    @BindView(R.id.imagensFechamento)
     CardView imagensFechamentoCard;
-    @BindView
+    @BindView(R.id.gridDocumentos)
     GridLayout gridImagens;
-    @BindView
+    @BindView(R.id.addImageDocumento)
     LinearLayout addImageDocumento;
-    @BindView
+    @BindView(R.id.avancarImagem)
     Button avancarImagem;
-    @BindView
+    @BindView(R.id.voltarImagem)
     Button voltarImagem;
 
-    @BindView
+    @BindView(R.id.dataHoraChegada)
     TextView dataHoraChegada;
 
-    @BindView
+    @BindView(R.id.groupSimNao)
     RadioGroup groupSimNao;
-    @BindView
+    @BindView(R.id.groupSimNaoMaterial)
     RadioGroup groupSimNaoMaterial;
-    @BindView
+    @BindView(R.id.groupSimNaoEquiCliente)
     RadioGroup groupSimNaoEquiCliente;
-    @BindView
+    @BindView(R.id.simMov)
     RadioButton simMov;
-    @BindView
+    @BindView(R.id.naoMov)
     RadioButton naoMov;
-    @BindView
+    @BindView(R.id.simMovMaterial)
     RadioButton simMovMaterial;
-    @BindView
+    @BindView(R.id.naoMovMaterial)
     RadioButton naoMovMaterial;
-    @BindView
+    @BindView(R.id.simMovEquiCliente)
     RadioButton simMovEquiCliente;
-    @BindView
+    @BindView(R.id.naoMovEquiCliente)
     RadioButton naoMovEquiCliente;
-    @BindView
+    @BindView(R.id.avancarTemMovimentacao)
     Button avancarTemMovimentacao;
-    @BindView
+    @BindView(R.id.avancarTemMovimentacaoMaterial)
     Button avancarTemMovimentacaoMaterial;
-    @BindView
+    @BindView(R.id.avancarTemMovimentacaoEquiCliente)
     Button avancarTemMovimentacaoEquiCliente;
-    @BindView
+    @BindView(R.id.voltarTemMovimentacao)
     Button voltarTemMovimentacao;
-    @BindView
+    @BindView(R.id.voltarTemMovimentacaoMaterial)
     Button voltarTemMovimentacaoMaterial;
-    @BindView
+    @BindView(R.id.voltarTemMovimentacaoEquiCliente)
     Button voltarTemMovimentacaoEquiCliente;
-    @BindView
+    @BindView(R.id.temMovimentacaoEquipamento)
     CardView temMovimentacaoEquipamentoCard;
-    @BindView
+    @BindView(R.id.temMovimentacaoMaterial)
     CardView temMovimentacaoMaterialCard;
-    @BindView
+    @BindView(R.id.temMovimentacaoEquipamentoCliente)
     CardView temMovimentacaoEquipamentoClienteCard;
 
-    @BindView
+    @BindView(R.id.movimentaEquipamentos)
     CardView movimentaEquipamentosCard;
-    @BindView
+    @BindView(R.id.equipamentosSpinner)
     AutoCompleteTextView equipamentosAutoComplete;
-    @BindView
+    @BindView(R.id.modeloEquipamento)
     EditText modeloEquipamento;
-    @BindView
+    @BindView(R.id.modelo_onu_layout)
     LinearLayout modeloOnuLayout;
 
-    @BindView
+    @BindView(R.id.modeloEquipamentoLayout)
     LinearLayout modeloEquipamentoLayout;
-    @BindView
+    @BindView(R.id.equipamentosLista)
     RecyclerView equipamentosLista;
 
-    @BindView
+    @BindView(R.id.fornecedor)
     Spinner fornecedorSpinner;
-    @BindView
+    @BindView(R.id.observacaoFechamento)
     CardView observacaoFechamentoCard;
 
-    @BindView
+    @BindView(R.id.obsFechamentoInsCon)
     EditText obsFechamentoInsCon;
-    @BindView
+    @BindView(R.id.materiaisPreview)
     TextView materiaisPreview;
-    @BindView
+    @BindView(R.id.anexarImagemPreview)
     TextView anexarImagemPreview;
-    @BindView
+    @BindView(R.id.equipamentosPreview)
     TextView equipamentosPreview;
-    @BindView
+    @BindView(R.id.equipamentosClientePreview)
     TextView equipamentosClientePreview;
-    @BindView
+    @BindView(R.id.equipamentosClienteLista)
     RecyclerView equipamentosClienteLista;
 
-    @BindView
+    @BindView(R.id.avancarEquipamento)
     Button avancarEquipamento;
-    @BindView
+    @BindView(R.id.observacaoPreview)
     TextView observacaoPreview;
 
-    @BindView
+    @BindView(R.id.servicosLista)
     RecyclerView servicosLista;
-    @BindView
+    @BindView(R.id.movimentaMateriais)
     CardView movimentaMateriaisCard;
-    @BindView
+    @BindView(R.id.materiaisLista)
     RecyclerView materiaisLista;
-    @BindView
+    @BindView(R.id.equipamentoCliente)
     Spinner equipamentoCliente;
-    @BindView
+    @BindView(R.id.voltarMaterial)
     Button voltarMaterial;
-    @BindView
+    @BindView(R.id.servicoCobranca)
     Spinner servicoCobranca;
-    @BindView
+    @BindView(R.id.servicoCobrancaCard)
     CardView servicoCobrancaCard;
-    @BindView
+    @BindView(R.id.voltarObservacaoFechamento)
     Button voltarObservacaoFechamento;
-    @BindView
+    @BindView(R.id.servicoCobrancaLayout)
     LinearLayout servicoCobrancaLayout;
-    @BindView
+    @BindView(R.id.geraCobrancaLayout)
     LinearLayout geraCobrancaLayout;
-    @BindView
+    @BindView(R.id.avancarObservacaoFechamento)
     Button avancarObservacaoFechamento;
-    @BindView
+    @BindView(R.id.voltarEquipamentoCliente)
     Button voltarEquipamentoCliente;
 
-    @BindView
+    @BindView(R.id.visualizarOSAssinada)
     CardView visualizarOSAssinadaCard;
 
-    @BindView
+    @BindView(R.id.avancarMaterial)
     Button avancarMaterial;
-    @BindView
+    @BindView(R.id.movimentaEquipamentosCliente)
     CardView movimentaEquipamentosClienteCard;
-    @BindView
+    @BindView(R.id.avancarEquipamentoCliente)
     Button avancarEquipamentoCliente;
 
-    @BindView
+    @BindView(R.id.previewFechamento)
     CardView previewFechamentoCard;
-    @BindView
+    @BindView(R.id.avancarPreviewFechamento)
     Button avancarPreviewFechamento;
-    @BindView
+    @BindView(R.id.voltarPreviewFechamento)
     Button voltarPreviewFechamento;
 
-    @BindView
+    @BindView(R.id.serialMacFechamento)
     CardView serialMacFechamentoCard;
-    @BindView
+    @BindView(R.id.avancarSerialMacFechamento)
     Button avancarSerialMacFechamento;
-    @BindView
+    @BindView(R.id.voltarSerialMacFechamento)
     Button voltarSerialMacFechamento;
-    @BindView
+    @BindView(R.id.serialMacFechamentoInsCon)
     EditText serialMacFechamentoInsCon;
 
-    @BindView
+    @BindView(R.id.drawer)
     DrawerLayout drawer;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
     /**
      * Kept in the same order as the children of gridImagens, so position i in this list and child
@@ -490,8 +493,8 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         // A missing extra yields code 0, which is then looked up like any other code.
         Long codAtendimento = getIntent()
                 .getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0L);
-        this.login = LoginRepository.buscarLogin();
-        this.atendimento = AtendimentoRepository.buscarAtendimento(codAtendimento);
+        this.login = LoginRepository.buscar();
+        this.atendimento = AtendimentoRepository.buscar(codAtendimento);
         // Leaves through onBackPressed when no stored visit matches the code.
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
             onBackPressed();
@@ -528,12 +531,12 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 // The second request uses the token from the first reply's body.
-                Call<ConfiguracaoOnuResponse> retornoCall = OnuApi.buscarConfiguracaoOnu(response.body().getToken());
+                Call<ConfiguracaoOnuResponse> retornoCall = OnuApi.buscarConfiguracao(response.body().getToken());
                 retornoCall.enqueue(new Callback<ConfiguracaoOnuResponse>() {
                     @Override
                     public void onResponse(Call<ConfiguracaoOnuResponse> call, Response<ConfiguracaoOnuResponse> response) {
                         if (response.isSuccessful() && response.body() != null) {
-                            if(response.body().isExibeModeloOnu()) {
+                            if(response.body().isUtilizaModeloOnu()) {
                                 modeloOnuLayout.setVisibility(View.VISIBLE);
                                 modeloOnuVisivel = true;
                                 // The typed model field is hidden so the spinner becomes the only
@@ -566,12 +569,12 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         // The card helper is initialised on every start and released in onDestroy.
         CardsFechamento.inicializar(this);
         SuporteDialogs.showDialogs(this);
-        FechamentoApiService.buscarPatrimonioTecnico(this, this.login);
+        SapDispatcher.sincronizarDados(this, this.login);
 
         // Restores step flags for this visit. When none exist, a new Etapas gets ativarPlano true
         // unless the contract status equals AGUARDANDO_INSTALACAO, and it is saved at once so
         // later restarts find it.
-        this.etapas = EtapasRepository.buscarEtapas(this.atendimento.getCodAtendimento());
+        this.etapas = EtapasRepository.buscar(this.atendimento.getCodAtendimento());
         if (this.etapas == null) {
             this.etapas = new Etapas(this.atendimento.getCodAtendimento());
             etapas.setAtivarPlano(!this.atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
@@ -581,7 +584,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         // Must follow the Etapas load, because carregarDadosSalvos reads etapas.getAnexarImagem.
         carregarDadosSalvos();
 
-        this.dadosFechamento = DadosFechamentoRepository.buscarDadosFechamento(this.atendimento.getCodAtendimento());
+        this.dadosFechamento = DadosFechamentoRepository.buscar(this.atendimento.getCodAtendimento());
         if (this.dadosFechamento == null) {
             this.dadosFechamento = new DadosFechamento(atendimento.getCodAtendimento(), atendimento.getIdEmpresa());
         }
@@ -614,7 +617,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      */
     private void carregarDadosSalvos() {
         this.imagensSalvas = ImagensSalvasRepository
-                .buscarImagensSalvas(this.atendimento.getCodAtendimento());
+                .buscar(this.atendimento.getCodAtendimento());
         if (imagensSalvas == null) {
             this.imagensSalvas = new ImagensSalvas(
                     this.atendimento.getCodAtendimento());
@@ -725,7 +728,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
     }
 
     private void salvarImagensSalvas() {
-        ImagensSalvasRepository.salvarImagensSalvas(imagensSalvas);
+        ImagensSalvasRepository.salvar(imagensSalvas);
     }
 
     /**
@@ -789,7 +792,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
 
         // Selection changes reach TipoFechamentoSpinnerListener. The listener is attached before
         // the adapter and selections are set, so the restores below go through it as well.
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoSpinnerListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento =
                 new ArrayAdapter<>(this,
                         R.layout.layout_item_simples_spinner,
@@ -908,7 +911,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if(modeloOnuVisivel) {
                     modeloOnuLayout.setVisibility(View.VISIBLE);
-                    Call<RetornoModeloOnu> retornoCall = OnuApi.buscarModelosOnu(response.body().getToken(), fornecedor);
+                    Call<RetornoModeloOnu> retornoCall = OnuApi.buscarModelos(response.body().getToken(), fornecedor);
                     retornoCall.enqueue(new Callback<RetornoModeloOnu>() {
                         @Override
                         public void onResponse(Call<RetornoModeloOnu> call, Response<RetornoModeloOnu> response) {
@@ -1040,9 +1043,9 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                 listaEquipamentos = patrimonioTecnico.getEquipamentos();
             } else {
                 if (login.getIntegraSap()) {
-                    listaEquipamentos = EquipamentoRepository.buscarEquipamentosTecnicoFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                    listaEquipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
                 } else {
-                    listaEquipamentos = EquipamentoRepository.buscarEquipamentosTecnico(login.getCodTecnico());
+                    listaEquipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
                 }
             }
 
@@ -1078,12 +1081,12 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      */
     private void carregarStatusChegada() {
         this.statusTecnico = StatusTecnicoRepository
-                .buscarStatus(atendimento
+                .buscar(atendimento
                         .getCodAtendimento());
         if (statusTecnico == null) {
             statusTecnico = new StatusTecnicoAtendimento(
                     atendimento
-                            .getCodAtendimento(), DataUtil.getDataHoraAtual());
+                            .getCodAtendimento(), DataUtil.agora());
         }
         dataHoraChegada.setText(DataUtil
                 .formatarDataHora(statusTecnico
@@ -1224,7 +1227,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
 
                     this.equipamentos =
                             EquipamentoRepository
-                                    .buscarEquipamentosPorCodigos(codProdutos);
+                                    .buscarPorCodigos(codProdutos);
                 }
                 if (dadosFechamento.getMovimentacaoMateriais() != null) {
                     long[] codMateriaiss = new long[dadosFechamento
@@ -1238,7 +1241,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
 
                     this.materiais =
                             MaterialDao
-                                    .buscarMateriaisPorCodigos(codMateriaiss);
+                                    .buscarPorCodigos(codMateriaiss);
                     // Quantities are not stored on the reloaded Material rows. Each one is copied
                     // back from the movement with the same material code, so a movement of code 12
                     // with quantity 3 sets 3 on material 12.
@@ -1249,7 +1252,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                                     .longValue() ==
                                     mat.getCodMaterial()
                                             .longValue()) {
-                                mat.setQuantidadeMaterial(temp.getQuantidadeMaterial());
+                                mat.setQuantidadeMaterial(temp.getQuantidade());
                                 break;
                             }
                         }
@@ -1258,8 +1261,8 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             } else {
                 // When getIntegraSap is true, dadosFechamento already holds whole objects, which
                 // are used as they are.
-                equipamentos = dadosFechamento.getEquipamentosSap();
-                materiais = dadosFechamento.getMateriaisSap();
+                equipamentos = dadosFechamento.getEquipamentos();
+                materiais = dadosFechamento.getMateriais();
             }
 
             String equi = "";
@@ -1278,7 +1281,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             }
 
             if (this.login.getIntegraSap()) {
-                equipamentosCliente = dadosFechamento.getEquipamentosClienteSap();
+                equipamentosCliente = dadosFechamento.getEquipamentosCliente();
             } else {
                 // Without getIntegraSap, customer equipment is previewed by product code, one per
                 // line.
@@ -1430,7 +1433,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                     View.GONE,
                     View.GONE,
                     View.VISIBLE);
-        } else if (FechamentoRegras.isFechamentoRealizado(fechamento)) {
+        } else if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             // The closing was already generated. Only the signature or the final send remains, and
             // the preview is rebuilt from the saved data.
             if (etapas
@@ -1443,7 +1446,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                         // The signature screen opens by itself only when none is open and none was
                         // captured. The card in the eleventh slot waits for it.
                         if (!assinaturaAtiva && !assinado) {
-                            AssinaturaHelper.abrirAssinatura(
+                            AssinaturaHelper.solicitarAssinatura(
                                     this,
                                     atendimento
                                             .getCodAtendimento());
@@ -1564,7 +1567,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             }
         } else if (!etapas
                 .getFechamento()) {
-            // For closings not accepted by isFechamentoRealizado, no movement steps apply. The
+            // For closings not accepted by permiteMovimentacao, no movement steps apply. The
             // flow goes to the serial/MAC card when serialVenda is set, otherwise to the
             // observation card.
             if (!capturandoImagem) {
@@ -1702,7 +1705,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * requires conclusion images that are not yet attached; otherwise the flow moves to the stock
      * steps.
      */
-    @OnClick
+    @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
         etapas.setDadosMapeamento(true);
         salvarEtapas();
@@ -1729,11 +1732,11 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
 
     /**
      * Going back from images leads to the serial/MAC or observation card for closings not accepted
-     * by isFechamentoRealizado, and to the first slot otherwise. Capture mode ends in both cases.
+     * by permiteMovimentacao, and to the first slot otherwise. Capture mode ends in both cases.
      */
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
-        if (!FechamentoRegras.isFechamentoRealizado(
+        if (!FechamentoRegras.permiteMovimentacao(
                 fechamento)) {
             if (etapas.getSerialVenda()) {
                 CardsFechamento.exibirCard(
@@ -1765,7 +1768,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * required types only show an alert. Optional images are uploaded when present; with none, the
      * flow continues.
      */
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
 
         boolean permitido = ImagemUtil
@@ -1811,7 +1814,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             // With nothing to upload, a realized closing continues to the stock steps, and any
             // other goes straight to the preview in the tenth slot.
             capturandoImagem = false;
-            if (FechamentoRegras.isFechamentoRealizado(
+            if (FechamentoRegras.permiteMovimentacao(
                     fechamento)) {
                 avancarMovimentacao();
             } else {
@@ -1852,7 +1855,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * When equipment movement is OPCIONAL, going back re-opens the third slot, the same card
      * avancarMovimentacao shows for that option. Otherwise it returns to images.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(
                 OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -1877,7 +1880,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * next enabled stock step follows: material, then customer equipment, then serial/MAC or
      * observation.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
 
         if (equipamentos.size() < 1 &&
@@ -1964,7 +1967,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * Back from materials: the material question when it is OPCIONAL, otherwise the equipment step
      * if that is enabled, otherwise images.
      */
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(
                 OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -1991,7 +1994,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * to the serial/observation card. When the visit does not move stock, a dialog says so and the
      * flow skips ahead.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
 
         if (atendimento.getMovimentaEstoqueAtendimento()) {
@@ -2071,11 +2074,11 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
 
     /**
      * Walks back to the latest enabled stock step, in reverse order: customer equipment, material,
-     * equipment, then images. Nothing happens for closings not accepted by isFechamentoRealizado.
+     * equipment, then images. Nothing happens for closings not accepted by permiteMovimentacao.
      */
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
-        if (FechamentoRegras.isFechamentoRealizado(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostrarMovimentacaoEquipamentoCliente();
@@ -2097,7 +2100,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * when Functions.hasExibeCobranca allows it, to the preview for realized closings, and to
      * pending images or the preview for the rest.
      */
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         if (!obsFechamentoInsCon.getText().toString().trim().equals("")) {
 
@@ -2105,7 +2108,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             salvarDadosFechamento();
             if (Functions.hasExibeCobranca(fechamento, atendimento)) {
                 CardsFechamento.exibirCard(CardsFechamento.Card.ServicoCobrancaCard.getPosicao());
-            } else if (FechamentoRegras.isFechamentoRealizado(fechamento)) {
+            } else if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                 atualizarPreview();
                 CardsFechamento.setVisibilidadeCards(
                         View.GONE,
@@ -2164,7 +2167,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * Copies the ids of the ticked services into the payload. They reach the repository at the
      * next save, in gerarDadosFechamento or onPause.
      */
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         List<Long> servicosIds = new ArrayList<>();
 
@@ -2173,7 +2176,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         }
         dadosFechamento.setServicosIds(servicosIds);
 
-        if (FechamentoRegras.isFechamentoRealizado(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             atualizarPreview();
             CardsFechamento.setVisibilidadeCards(
                     View.GONE,
@@ -2213,12 +2216,12 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         CardsFechamento.exibirCard(CardsFechamento.Card.ObservacaoFechamento.getPosicao());
     }
 
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
         // The selection dialog receives the live lists and the RecyclerView, so it can edit
         // servicosSelecionados and refresh the display itself.
@@ -2230,9 +2233,9 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * Back from the preview: realized closings return to serial/MAC or observation. Others re-open
      * the image card when images are still pending, or return to those same cards.
      */
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
-        if (FechamentoRegras.isFechamentoRealizado(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (etapas.getSerialVenda()) {
                 CardsFechamento.exibirCard(CardsFechamento.Card.SerialMacFechamentoCard.getPosicao());
             } else {
@@ -2260,7 +2263,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * A non-cancelable confirmation guards the closing. Only the positive button starts it, and
      * the negative button just closes the dialog.
      */
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(false);
@@ -2278,21 +2281,21 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         iniciarFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         // Skipped while a signature screen is already open, so two are never stacked.
         if (!assinaturaAtiva) {
-            AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
         }
     }
 
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         // Without a captured signature the visit cannot be finished. With one, the signature file
         // is uploaded while a progress dialog is shown.
         if (assinado) {
             this.alertaAnexarAssinatura.show();
-            FechamentoApiService.enviarAssinatura(this, login, atendimento, assinaturaFile);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, assinaturaFile);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
         }
@@ -2303,12 +2306,12 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * field non-blank; the item is re-read from the repository by technician and product code and
      * must pass Functions.validaMovimentacaoEquipamento before it moves out of the autocomplete.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
         if (equipamentoSelecionado != null && !equipamentosAutoComplete.getText().toString().trim().equals("")) {
             @SuppressWarnings("ConstantConditions") Long selecionado = equipamentoSelecionado.getCodProduto();
 
-            Equipamento equipamento = EquipamentoRepository.buscarEquipamentoTecnico(this.login.getCodTecnico(), selecionado);
+            Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(this.login.getCodTecnico(), selecionado);
 
             if (equipamento != null) {
                 boolean permiteVariasMovMesmoTipoEquip = atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
@@ -2335,12 +2338,12 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
         SelecaoMaterialUtil.abrirSelecaoMaterial(this, this.atendimento.getFilialSapTecnico());
     }
 
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         // The flag is set before launching, because onActivityResult ignores a barcode result
         // unless it is true.
@@ -2429,7 +2432,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             Intent chooserIntent = Intent.createChooser(getIntent, getString(R.string.selecione_imagem));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
             startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)),
-                    CodigoRequisicaoEnum.GALERIA.getCodigo());
+                    CodigoRequisicaoEnum.GALERIA.getValor());
 
             imageDialog.dismiss();
         } else {
@@ -2466,7 +2469,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
         // The picker opens only when PermissaoUtil reports that the permissions are in place;
         // otherwise this tap does nothing more.
@@ -2483,7 +2486,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * duplicate pick simply disappears from the spinner.
      */
     @SuppressWarnings("ConstantConditions")
-    @OnClick
+    @OnClick(R.id.addEquipamentoCliente)
     public void adicionaEquipamentoClienteEvent() {
         equipamentoClienteSelecionado =
                 (Equipamento) this.equipamentoCliente.getSelectedItem();
@@ -2514,7 +2517,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarEquipamentoCliente)
     public void voltarEquipamentoClienteEvent() {
         // Cleared first so that later results and card refreshes no longer treat the customer step
         // as open.
@@ -2550,7 +2553,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * At least one customer item is needed unless a DocEntry exists. Leaving the step clears its
      * flag and goes to serial/MAC or observation.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamentoCliente)
     public void avancarEquipamentoClienteEvent() {
 
         if (equipamentosCliente.size() < 1 && atendimento.getDocEntry() == null) {
@@ -2583,7 +2586,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         temp.setId(
                 View.generateViewId());
         ImageView imageView = temp.findViewById(R.id.foto);
-        ImageView icon = temp.findViewById(androidx.media.R.id.icon);
+        ImageView icon = temp.findViewById(R.id.icon);
         TextView tipo = temp.findViewById(R.id.tipo);
         tipo.setText(
                 this.imagens.get(index).getTipo());
@@ -2721,7 +2724,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         this.dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         this.dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
         this.dadosFechamento.setInicioAtividade(DataUtil
-                .formatarDataHoraApi(statusTecnico
+                .formatarDataEnvio(statusTecnico
                         .getInicioAtividade()));
         this.dadosFechamento.setCodTecnico(this.login.getCodTecnico());
         this.dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
@@ -2739,14 +2742,14 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             dadosFechamento.setGeraCobranca("N");
         }
 
-        if (FechamentoRegras.isFechamentoRealizado(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             // Each movement kind goes into the payload only when its flag is set and its list is
             // non-empty; otherwise the flag is cleared. getIntegraSap stores the objects
             // themselves, and the other mode stores code-based movement records.
-            if (dadosFechamento.getMovimentaMaterial() &&
+            if (dadosFechamento.isMovimentaMaterial() &&
                     !materiais.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    this.dadosFechamento.setMateriaisSap(
+                    this.dadosFechamento.setMateriais(
                             materiais);
                 } else {
 
@@ -2765,11 +2768,11 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                 dadosFechamento.setMovimentaMaterial(false);
             }
 
-            if (dadosFechamento.getMovimentaEquipamentoCliente() &&
+            if (dadosFechamento.isMovimentaEquipamentoCliente() &&
                     !equipamentosCliente.isEmpty()) {
                 if (login.getIntegraSap()) {
                     this.dadosFechamento
-                            .setEquipamentosClienteSap(
+                            .setEquipamentosCliente(
                                     equipamentosCliente);
                 } else {
 
@@ -2797,10 +2800,10 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                 dadosFechamento.setMovimentaEquipamentoCliente(false);
             }
 
-            if (dadosFechamento.getMovimentaEquipamento() &&
+            if (dadosFechamento.isMovimentaEquipamento() &&
                     !equipamentos.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    this.dadosFechamento.setEquipamentosSap(
+                    this.dadosFechamento.setEquipamentos(
                             equipamentos);
                 } else {
                     List<MovimentacaoEquipamento> movimentacaoEquipamentos = new ArrayList<>();
@@ -2846,7 +2849,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
-        } else if (FechamentoRegras.isRealizadoPeloTecnico(fechamento)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamento)) {
             String justificativa;
             if (atendimento.getJustificativaReagendamento() != null &&
                     !atendimento.getJustificativaReagendamento().equals("")) {
@@ -2900,7 +2903,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         // finalizarAtendimentoEvent uploads the signature afterwards.
         if (fechamento.getAssinaturaDigitalObrigatoria()) {
             if (!assinaturaAtiva && !assinado) {
-                AssinaturaHelper.abrirAssinatura(
+                AssinaturaHelper.solicitarAssinatura(
                         this,
                         atendimento.getCodAtendimento());
             }
@@ -2918,11 +2921,11 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                     View.VISIBLE,
                     View.GONE);
         } else {
-            if (!FechamentoRegras.isFechamentoRealizado(fechamento)) {
+            if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
                 if (fechamento.getAssinaturaDigitalObrigatoria()) {
                     if (!assinaturaAtiva && !assinado) {
                         AssinaturaHelper
-                                .abrirAssinatura(this, atendimento.getCodAtendimento());
+                                .solicitarAssinatura(this, atendimento.getCodAtendimento());
                     }
                     CardsFechamento.setVisibilidadeCards(
                             View.GONE,
@@ -2948,13 +2951,13 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
 
     /**
      * Shows the sending dialog, exposed through getAlertaFechamentoDialog, and hands the login and
-     * payload to FechamentoApiService.
+     * payload to SapDispatcher.
      */
     private void enviarFechamento() {
 
         alertaFechamento.show();
 
-        FechamentoApiService
+        SapDispatcher
                 .enviarFechamento(this, this.login,
                         this.dadosFechamento);
     }
@@ -3112,7 +3115,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                 pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 this.imagens.add(new FotoFechamento(photoFile, tipo));
                 this.tiposImagensAnexadas.add(tipo);
-                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getCodigo());
+                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValor());
             }
         }
     }
@@ -3126,7 +3129,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
         try {
-            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getCodigo() && lendoCodigoBarras) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && lendoCodigoBarras) {
                 IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
                 if (intentResult != null) {
                     if (intentResult.getContents() != null) {
@@ -3135,7 +3138,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                         // anything else produces a toast.
                         String macAddress = intentResult.getContents().replace(":", "");
                         if (macAddress.length() == 12) {
-                            MacAddressHelper.buscarEquipamentoPorMac(this, macAddress);
+                            MacAddressHelper.buscarPorMac(this, macAddress);
                         } else {
                             Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                         }
@@ -3145,7 +3148,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                 capturandoImagem = true;
             }
             if (resultCode == RESULT_OK) {
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     // The camera wrote to the file reserved by capturarFoto, which sits at index
                     // quantidadeImagens. Its thumbnail is added and the path is saved to
                     // ImagensSalvas.
@@ -3167,12 +3170,12 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                     salvarImagensSalvas();
                 }
 
-                if (requestCode == CodigoRequisicaoEnum.GALERIA.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // A gallery pick is copied from its URI into a new file named with the chosen
                     // type, so the image lives alongside camera photos. It is then tracked exactly
                     // like them.
                     File imagemTemp = ImagemUtil
-                            .obterArquivoDaUri(this, resultData.getData(),
+                            .copiarImagemGaleria(this, resultData.getData(),
                                     this.tipoImagemSelecionada, atendimento.getCodContrato());
                     if (imagemTemp != null) {
 
@@ -3201,7 +3204,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
                     }
                 }
 
-            } else if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+            } else if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 this.imagens.remove(quantidadeImagens);
                 tiposImagensAnexadas.remove(quantidadeImagens);
             }
@@ -3209,7 +3212,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
             e.printStackTrace();
             // An exception during a camera result discards the reserved entry the same way, but
             // only while imagens is non-empty.
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo() && this.imagens.size() > 0) {
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor() && this.imagens.size() > 0) {
                 this.imagens.remove(quantidadeImagens);
                 this.tiposImagensAnexadas.remove(quantidadeImagens);
             }
@@ -3232,19 +3235,19 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
     }
 
     public void salvarEtapas() {
-        EtapasRepository.salvarEtapas(etapas);
+        EtapasRepository.salvar(etapas);
     }
 
     public void salvarDadosFechamento() {
-        DadosFechamentoRepository.salvarDadosFechamento(dadosFechamento);
+        DadosFechamentoRepository.salvar(dadosFechamento);
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
         VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
@@ -3261,10 +3264,10 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
     }
 
     public void salvarAtendimento() {
-        AtendimentoRepository.salvarAtendimento(atendimento);
+        AtendimentoRepository.salvar(atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.verificarEquipamento)
     public void verificarEquipamentoEvent() {
         // Opens the equipment check dialog for this customer under the tag "VESAP". The
         // getIntegraSap flag is passed so the fragment can choose its source.
@@ -3279,7 +3282,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * Asks before provisioning, in a dialog that cannot be dismissed by tapping outside. "Yes"
      * opens the provisioning dialog, and "no" records that the equipment was not provisioned.
      */
-    @OnClick
+    @OnClick(R.id.provisionarEquipamento)
     public void provisionarEquipamentoEvent() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setCancelable(false);
@@ -3322,7 +3325,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * Opens the form for registering a customer equipment to be removed, under the tag "CASAP".
      * Passing the activity gives the form a way back, such as adicionarEquipamentoCliente.
      */
-    @OnClick
+    @OnClick(R.id.criarEquipamento)
     public void criarEquipamentoEvent() {
         CadastraEquipamentoRetirada cadastraEquipamentoRetirada =
                 CadastraEquipamentoRetirada.newInstance("Cadastra Equipamento", this,
@@ -3340,12 +3343,12 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         Objects.requireNonNull(this.equipamentosClienteLista.getAdapter()).notifyDataSetChanged();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         mostrarImagensFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         // Back from the material question: the equipment step when equipment movement is enabled,
         // otherwise images.
@@ -3357,7 +3360,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoEquiCliente)
     public void voltarTemMovimentacaoEquiClienteEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(
                 OpcaoMovimentacaoEnum.NAO.name())) {
@@ -3375,7 +3378,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * material, then customer equipment, then serial/MAC or observation, following their
      * SIM/OPCIONAL rules. With neither button checked only the save runs.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         if (groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
             dadosFechamento.setMovimentaEquipamento(true);
@@ -3468,7 +3471,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * Any state other than the SIM button counts as no, including nothing checked. The flow then
      * continues with customer equipment or the serial/observation card.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         if (groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
             dadosFechamento.setMovimentaMaterial(true);
@@ -3533,7 +3536,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * The same yes/no handling for customer equipment. A yes fetches the customer's equipment,
      * while a no goes to serial/MAC or observation.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoEquiCliente)
     public void avancarTemMovimentacaoEquiClienteEvent() {
         if (groupSimNaoEquiCliente.getCheckedRadioButtonId() == simMovEquiCliente.getId()) {
             this.dadosFechamento.setMovimentaEquipamentoCliente(true);
@@ -3566,7 +3569,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * Requires a non-blank serial or MAC and saves it. The flow then opens the image card when
      * images are still pending, otherwise refreshes the preview and shows the observation card.
      */
-    @OnClick
+    @OnClick(R.id.avancarSerialMacFechamento)
     public void avancarSerialMacEvent() {
         if (!this.serialMacFechamentoInsCon.getText().toString().trim().equals("")) {
             this.dadosFechamento.setSerialMac(this.serialMacFechamentoInsCon.getText().toString());
@@ -3592,7 +3595,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * Back from serial/MAC goes to the image card by position when equipment movement is OPCIONAL,
      * otherwise through mostrarImagensFechamento, which may land on the first slot instead.
      */
-    @OnClick
+    @OnClick(R.id.voltarSerialMacFechamento)
     public void voltarSerialMacEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(
                 OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -3608,7 +3611,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * asks the question.
      */
     private void mostrarMovimentacaoEquipamento() {
-        if (this.dadosFechamento.getMovimentaEquipamento()) {
+        if (this.dadosFechamento.isMovimentaEquipamento()) {
             CardsFechamento.setVisibilidadeCards(View.GONE,
                     View.GONE,
                     View.GONE,
@@ -3636,7 +3639,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
     }
 
     private void mostrarMovimentacaoMaterial() {
-        if (this.dadosFechamento.getMovimentaMaterial()) {
+        if (this.dadosFechamento.isMovimentaMaterial()) {
             CardsFechamento.setVisibilidadeCards(View.GONE,
                     View.GONE,
                     View.GONE,
@@ -3668,7 +3671,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
      * capture mode.
      */
     private void mostrarMovimentacaoEquipamentoCliente() {
-        if (this.dadosFechamento.getMovimentaEquipamentoCliente()) {
+        if (this.dadosFechamento.isMovimentaEquipamentoCliente()) {
             movimentandoEquipamentoCliente = true;
             CardsFechamento.setVisibilidadeCards(View.GONE,
                     View.GONE,
@@ -3858,7 +3861,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity {
     public void iniciarMovimentacaoMaterial() {
         if (!login.getIntegraSap()) {
             alertaObtendoMaterial.show();
-            FechamentoApiService.buscarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 

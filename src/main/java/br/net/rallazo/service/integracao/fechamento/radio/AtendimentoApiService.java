@@ -14,6 +14,11 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
+import android.view.View;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.viareal.R;
 
 /**
  * The radio mapping of the radio closings: the repeaters, the gateways (with their interfaces) of
@@ -73,5 +78,42 @@ public final class AtendimentoApiService {
                         Conexao.concluir(progresso, retorno, sinal);
                     }
                 }));
+    }
+
+    // FechSupRadioActivity: the progress bar shows while a catalogue loads; a failure leaves the spinner as it was
+    public static void buscarRepetidoras(FechSupRadioActivity tela, Login login) {
+        tela.mostraProgresso(View.VISIBLE);
+        buscarRepetidoras(new Retorno<RepetidoraCatalogo>() {
+            @Override
+            public void sucesso(RepetidoraCatalogo repetidoras) {
+                tela.mostraProgresso(View.GONE);
+                tela.setRepetidoras(repetidoras);
+                tela.carregaRepetidoras();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostraProgresso(View.GONE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void buscarGateways(FechSupRadioActivity tela, Login login) {
+        tela.mostraProgresso(View.VISIBLE);
+        buscarGateways(tela.getRepetidoraSelecionada().getId(), new Retorno<GatewayCatalogo>() {
+            @Override
+            public void sucesso(GatewayCatalogo gateways) {
+                tela.mostraProgresso(View.GONE);
+                tela.setGateways(gateways);
+                tela.carregaGateways();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostraProgresso(View.GONE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
     }
 }
