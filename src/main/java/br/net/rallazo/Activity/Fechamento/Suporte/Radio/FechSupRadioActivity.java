@@ -393,7 +393,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
     /**
      * The three selection lists are created in onCreate before configuraListas hands them to their
      * RecyclerView adapters. The add and remove methods change them and then push them to the
-     * adapter through atualizaLista and notifyDataSetChanged.
+     * adapter through atualizarLista and notifyDataSetChanged.
      */
     private List<Equipamento> equipamentosSelecionados;
     private List<Material> materiaisSelecionados;
@@ -440,7 +440,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
     private boolean assinado = false;
     /**
      * Photos of this session with their type and upload state. Each added photo also puts its type
-     * into tiposImagem, which ImagemUtil.validaTiposImagens checks against the types the closing
+     * into tiposImagem, which ImagemUtil.possuiTiposObrigatorios checks against the types the closing
      * requires.
      */
     private List<FotoFechamento> fotosFechamento;
@@ -1334,7 +1334,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
 
     private void configuraListas() {
         // Each adapter receives the live list instance and this activity; the add and remove
-        // methods later refresh them through atualizaLista and notifyDataSetChanged.
+        // methods later refresh them through atualizarLista and notifyDataSetChanged.
         equipamentosLista.setAdapter(new EquipamentosListaAdapter(equipamentosSelecionados, this));
         RecyclerView.LayoutManager layout1 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         equipamentosLista.setLayoutManager(layout1);
@@ -2409,7 +2409,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
 
         // For movement types each category counts only when the user chose to move it and its list
         // is non-empty. With getIntegraSap() the full objects are stored; otherwise only codes, as
-        // MaterialMovimentado and EquipamentoMovimentado entries.
+        // MovimentacaoMaterial and MovimentacaoEquipamento entries.
         if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 
             if (dadosFechamento.isMovimentaMaterial() && !materiaisSelecionados.isEmpty()) {
@@ -2571,7 +2571,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
 
 
     private void enviaFechamento() {
-        // Shows the sending dialog and hands the whole payload to FechamentoApiService.
+        // Shows the sending dialog and hands the whole payload to SapDispatcher.
         alertaFechamento.show();
         SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }

@@ -521,7 +521,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
 
     /**
      * Chains two Retrofit calls: it obtains a token, then reads the ONU configuration. When
-     * isExibeModeloOnu is true the model spinner replaces the free-text model field. On any
+     * isUtilizaModeloOnu is true the model spinner replaces the free-text model field. On any
      * failure, or on an unsuccessful reply, the layout stays as it is and modeloOnuVisivel keeps
      * its false default.
      */
@@ -790,7 +790,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
             }
         }
 
-        // Selection changes reach TipoFechamentoSpinnerListener. The listener is attached before
+        // Selection changes reach OnTipoFechamentoSelecionadoListener. The listener is attached before
         // the adapter and selections are set, so the restores below go through it as well.
         tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento =
