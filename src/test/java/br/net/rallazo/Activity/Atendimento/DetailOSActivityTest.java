@@ -40,6 +40,7 @@ public class DetailOSActivityTest {
 
     @After
     public void parar() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         servidor.parar();
     }
 
@@ -83,6 +84,8 @@ public class DetailOSActivityTest {
     public void abreATelaDeCadaTipoNoBuild() throws Exception {
         servidor = ServidorDeTeste.iniciar();
         DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
+        // Spinners select as on a device: the support radio screen re-selects from inside its callback.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
 
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
         abrir(inicio, "SUPORTE RADIO", FechSupRadioActivity.class);

@@ -34,6 +34,8 @@ public class IniciarApp {
 
     @Test
     public void iniciar() throws Exception {
+        // Spinners select as on a device: the support radio screen re-selects from inside its callback.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Servidor servidor = ServidorDeTeste.iniciar();
         try {
             Intent lancador = RuntimeEnvironment.getApplication().getPackageManager()
