@@ -29,6 +29,8 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -72,6 +74,8 @@ public class DetailOSActivity extends AppCompatActivity {
     TELAS.put("MIGRACAO PONTO ULTRA", FechMigraOutrosActivity.class);
     TELAS.put("SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
     TELAS.put("SUPORTE FIBRA", FechSupFibraActivity.class);
+    TELAS.put("SUPORTE RADIO", FechSupRadioActivity.class);
+    TELAS.put("SUPORTE TELEFONIA", FechSupTelefoneActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -10,6 +10,7 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
 
 /** The radio screens' choice of the chosen gateway's interface; the screen keeps the one chosen. */
 public final class InterfaceSelecaoUtil {
@@ -33,6 +34,15 @@ public final class InterfaceSelecaoUtil {
         return abrirSelecao(tela, tela.getGatewaySelecionado().getInterfaces(), interfaceItem -> {
             tela.setInterfaceSelecionada(interfaceItem);
             tela.atualizarInterfacePreview();
+            tela.getAvancarDadosMapeamento().setEnabled(true);
+        });
+    }
+
+    // FechSupRadioActivity: the interface chosen goes to the order and lets the mapping step advance
+    public static void abrirSelecao(FechSupRadioActivity tela) {
+        abrirSelecao(tela, tela.getGatewaySelecionado().getInterfaces(), interfaceItem -> {
+            tela.setInterfaceSelecionada(interfaceItem);
+            tela.atualizaInterfacePreview();
             tela.getAvancarDadosMapeamento().setEnabled(true);
         });
     }

@@ -28,6 +28,8 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivit
 import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -44,6 +46,7 @@ public class DetailOSActivityTest {
 
     @After
     public void parar() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         servidor.parar();
     }
 
@@ -87,6 +90,8 @@ public class DetailOSActivityTest {
     public void abreATelaDeCadaTipoNoBuild() throws Exception {
         servidor = ServidorDeTeste.iniciar();
         DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
+        // Spinners select as on a device: the support radio screen re-selects from inside its callback.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
 
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
         abrir(inicio, "MIGRACAO FIBRA", FechMigraFibraActivity.class);
@@ -95,6 +100,8 @@ public class DetailOSActivityTest {
         abrir(inicio, "MIGRACAO OUTROS", FechMigraOutrosActivity.class);
         abrir(inicio, "SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
         abrir(inicio, "SUPORTE FIBRA", FechSupFibraActivity.class);
+        abrir(inicio, "SUPORTE RADIO", FechSupRadioActivity.class);
+        abrir(inicio, "SUPORTE TELEFONIA", FechSupTelefoneActivity.class);
     }
 
     @Test

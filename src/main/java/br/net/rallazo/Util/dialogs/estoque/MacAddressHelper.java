@@ -21,6 +21,9 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneAc
 import android.widget.AutoCompleteTextView;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import android.widget.AutoCompleteTextView;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 
 /**
  * Finds the equipment whose MAC was read from its barcode (or typed) among the equipment the
@@ -129,6 +132,24 @@ public final class MacAddressHelper {
         buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
             ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString(), false);
             tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechSupRadioActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechSupRadioActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentoTecnicoAdapter().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechSupTelefoneActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechSupTelefoneActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getAdapterEquipamentoAutoComplete().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString(), false);
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
             tela.adicionaEquipamentoEvent();
         });
     }

@@ -21,6 +21,8 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivit
 import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 
 /**
  * The material movement: the technician picks a material of the stock (MaterialDao, refreshed
@@ -100,5 +102,15 @@ public final class SelecaoMaterialUtil {
     // FechSupFibraActivity: the material joins the screen's moved materials
     public static Dialog abrirSelecaoMaterial(FechSupFibraActivity tela, String filialSapTecnico) {
         return abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupRadioActivity
+    public static void abrirSelecaoMaterial(FechSupRadioActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupTelefoneActivity
+    public static void abrirSelecaoMaterial(FechSupTelefoneActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
     }
 }
