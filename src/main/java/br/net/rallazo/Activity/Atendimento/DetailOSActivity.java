@@ -25,6 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -57,6 +60,9 @@ public class DetailOSActivity extends AppCompatActivity {
   private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
   static {
+    TELAS.put("SUPORTE LOCACAO", FechSupLocaActivity.class);
+    TELAS.put("SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
+    TELAS.put("SUPORTE OUTROS", FechSupOutrosActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -45,6 +45,11 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
         notifyDataSetChanged();
     }
 
+    /** The equipment still offered, whatever was typed last. */
+    public List<Equipamento> getEquipamentos() {
+        return todos;
+    }
+
     @Override
     public int getCount() {
         return exibidos.size();

@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -83,6 +86,9 @@ public class DetailOSActivityTest {
         DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
 
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
+        abrir(inicio, "SUPORTE LOCACAO", FechSupLocaActivity.class);
+        abrir(inicio, "SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
+        abrir(inicio, "SUPORTE OUTROS", FechSupOutrosActivity.class);
     }
 
     @Test

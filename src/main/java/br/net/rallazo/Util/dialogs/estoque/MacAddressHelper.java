@@ -1,10 +1,16 @@
 package br.net.rallazo.Util.dialogs.estoque;
 
 import android.app.Activity;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -34,6 +40,38 @@ public final class MacAddressHelper {
             }
         }
         avisar(activity, activity.getString(R.string.mac_nao_encontrado, macAddress));
+    }
+
+    // FechSupLocaActivity (rental support)
+    public static void buscarPorMac(FechSupLocaActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, disponiveis(tela.getEquipamentosAdapter()), equipamento -> {
+            tela.setEquipamentoSelecionado(equipamento);
+            ((TextView) tela.findViewById(R.id.equipamentos_autoComplete)).setText(equipamento.toString());
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechSupPontoUltraActivity (PontoUltra support)
+    public static void buscarPorMac(FechSupPontoUltraActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, disponiveis(tela.getEquipamentosAdapter()), equipamento -> {
+            tela.setEquipamentoSelecionado(equipamento);
+            ((TextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString());
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechSupOutrosActivity (support of other technologies)
+    public static void buscarPorMac(FechSupOutrosActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, disponiveis(tela.getEquipamentosAdapter()), equipamento -> {
+            tela.setEquipamentoSelecionado(equipamento);
+            ((TextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString());
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    /** The equipment the screen's field still offers (none before the stock has loaded). */
+    private static List<Equipamento> disponiveis(EquipamentosAutoCompleteAdapter adapter) {
+        return adapter == null ? new ArrayList<>() : adapter.getEquipamentos();
     }
 
     /** Twelve hexadecimal digits, with or without separators (":", "-", "." or blanks). */

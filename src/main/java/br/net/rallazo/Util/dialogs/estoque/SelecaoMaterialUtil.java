@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
@@ -56,6 +59,21 @@ public final class SelecaoMaterialUtil {
         });
         dialog.show();
         return dialog;
+    }
+
+    // FechSupLocaActivity (rental support)
+    public static void abrirSelecaoMaterial(FechSupLocaActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechSupPontoUltraActivity (PontoUltra support)
+    public static void abrirSelecaoMaterial(FechSupPontoUltraActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupOutrosActivity (support of other technologies)
+    public static void abrirSelecaoMaterial(FechSupOutrosActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getListaMateriais());
     }
 
     private static Double lerQuantidade(String texto) {

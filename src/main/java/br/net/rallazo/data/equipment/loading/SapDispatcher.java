@@ -1,11 +1,18 @@
 package br.net.rallazo.data.equipment.loading;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FluxoCards;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Estoque.Equipamento.PatrimonioTecnico;
 import br.net.rallazo.Class.Estoque.Material.Material;
@@ -15,6 +22,8 @@ import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
 import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -22,6 +31,7 @@ import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.viareal.R;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import retrofit2.Call;
@@ -190,5 +200,206 @@ public final class SapDispatcher {
                         });
                     }
                 }));
+    }
+
+    // FechSupLocaActivity (rental support)
+    public static void sincronizarDados(FechSupLocaActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
+    }
+
+    public static void carregarEquipamentos(FechSupLocaActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
+    }
+
+    public static void carregarEquipamentosSap(FechSupLocaActivity tela, Atendimento atendimento, String filialSapTecnico,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosTecnico));
+    }
+
+    public static void buscarMateriais(FechSupLocaActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+    }
+
+    public static void enviarImagens(FechSupLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarParaMovimentacao();
+                } else {
+                    tela.atualizarPreviewFechamento();
+                    br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                aviso(tela).falha(mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAnexarImagensDialog(),
+                concluido(tela, tela::configurarTelaFinalizacao));
+    }
+
+    public static void enviarFechamento(FechSupLocaActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela, () -> br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+    }
+
+    // FechSupPontoUltraActivity (PontoUltra support)
+    public static void sincronizarDados(FechSupPontoUltraActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
+    }
+
+    public static void carregarEquipamentos(FechSupPontoUltraActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
+    }
+
+    public static void carregarEquipamentosSap(FechSupPontoUltraActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosAutoComplete));
+    }
+
+    public static void buscarMateriais(FechSupPontoUltraActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+    }
+
+    public static void enviarImagens(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarParaMovimentacao();
+                } else {
+                    tela.preencherPreview();
+                    br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                aviso(tela).falha(mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela, tela::exibirPreview));
+    }
+
+    public static void enviarFechamento(FechSupPontoUltraActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela, () -> br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+    }
+
+    // FechSupOutrosActivity (support of other technologies)
+    public static void sincronizarDados(FechSupOutrosActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosCatalogo));
+    }
+
+    public static void carregarEquipamentos(FechSupOutrosActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosCatalogo));
+    }
+
+    public static void carregarEquipamentosSap(FechSupOutrosActivity tela, Atendimento atendimento, String filialSapTecnico,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosCatalogo));
+    }
+
+    public static void buscarMateriais(FechSupOutrosActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+    }
+
+    public static void enviarImagens(FechSupOutrosActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarProximaEtapa();
+                } else {
+                    tela.atualizarPreviewFechamento();
+                    FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                aviso(tela).falha(mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela, tela::exibirPreviewFinal));
+    }
+
+    public static void enviarFechamento(FechSupOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela, () -> FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+    }
+
+    /** The stock to a screen's equipment callback; on failure null, and the screen reads the store. */
+    private static Retorno<PatrimonioTecnico> equipamentos(Escolha<PatrimonioTecnico> carregar) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                carregar.escolhido(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                carregar.escolhido(null);
+            }
+        };
+    }
+
+    /** Success goes to the screen's next step; a failure is shown on the screen, which stays where it is. */
+    private static <T> Retorno<T> concluido(Activity tela, Runnable proximo) {
+        return new Retorno<T>() {
+            @Override
+            public void sucesso(T resultado) {
+                proximo.run();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
+    }
+
+    private static <T> Retorno<T> aviso(Activity tela) {
+        return concluido(tela, () -> {
+        });
     }
 }

@@ -54,13 +54,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.etapas.suporte.comum.FechamentoRegras;
-import br.net.rallazo.Activity.etapas.suporte.comum.SuporteDialogs;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.dialog.SuporteDialogs;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
-import br.net.rallazo.Adapter.spinner.TipoFechamentoSpinnerListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -78,9 +78,9 @@ import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
 import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Enum.CodigoRequisicao;
-import br.net.rallazo.Enum.Constante;
-import br.net.rallazo.Enum.RegraMovimentacaoEnum;
+import br.net.rallazo.Enum.CodigoRequisicaoEnum;
+import br.net.rallazo.Enum.ConstanteEnum;
+import br.net.rallazo.Enum.OpcaoMovimentacaoEnum;
 import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.Enum.TipoServicoEnum;
 import br.net.rallazo.Util.DataUtil;
@@ -88,13 +88,13 @@ import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
 import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
 import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.dialogs.os.AssinaturaHelper;
-import br.net.rallazo.Util.dialogs.os.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
 import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.api.servico.AutenticacaoApi;
-import br.net.rallazo.api.servico.BuscaServicosApi;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
@@ -103,9 +103,8 @@ import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
-import br.net.rallazo.sync.ContratoService;
-import br.net.rallazo.sync.envio.fechamento.FechamentoApiService;
-import br.net.rallazo.sync.envio.imagem.SapDispatcher;
+import br.net.rallazo.service.ContratoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
 import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
 import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
@@ -136,7 +135,10 @@ import java.util.Objects;
  * carregarTiposFechamento. Almost every step handler dereferences fechamento, so those handlers
  * need a type to have been selected or restored first.
  */
-public class FechSupLocaActivity extends AppCompatActivity {
+public class FechSupLocaActivity extends AppCompatActivity
+		implements OnTipoFechamentoSelecionadoListener.Tela, OnCobrancaSelecionadaListener.Tela,
+		OnServicoSelecionadoListener.Tela, EquipamentoClienteSelectedListener.Tela, EquipamentosListaAdapter.Tela,
+		MateriaisListaAdapter.Tela, EquipamentoClienteAdapter.Tela, CadastraEquipamentoRetirada.Tela {
 
 	/**
 	 * Loaded once in onCreate. It supplies every rule the steps branch on, such as
@@ -320,10 +322,10 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		unbinder = ButterKnife.bind(this);
 		setSupportActionBar(toolbar);
 
-		login = LoginRepository.buscarLogado();
+		login = LoginRepository.buscar();
 		// A missing extra gives code 0, and the repository lookup for it then decides whether the
 		// screen can continue.
-		Long codAtendimento = getIntent().getLongExtra(Constante.COD_ATENDIMENTO.getValor(), 0L);
+		Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0L);
 		atendimento = AtendimentoRepository.buscar(codAtendimento);
 		// When no stored atendimento matches, the screen is left through onBackPressed. The rest
 		// of onCreate still runs after that call returns.
@@ -355,7 +357,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		// onDestroy releases it.
 		ControladorEtapas.iniciar(this);
 		SuporteDialogs.showDialogs(this);
-		FechamentoApiService.sincronizar(this, login);
+		SapDispatcher.sincronizarDados(this, login);
 
 		// The first visit creates Etapas. ativarPlano is true unless the contract status equals
 		// the AGUARDANDO_INSTALACAO value, and the new record is saved right away.
@@ -412,7 +414,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			// exists. Both assinado and assinaturaAtiva are then set, so no new signature is
 			// requested.
 			if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
-				File file = ImagemUtil.buscarArquivo(imagensSalvas.getCaminhoAssinatura());
+				File file = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
 				assinaturaFile = file;
 				if (file != null) {
 					assinado = true;
@@ -433,7 +435,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 					// Entries whose path text equals "null", ignoring case, are skipped before any
 					// file lookup.
 					if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-						File imagem = ImagemUtil.buscarArquivo(caminho.getCaminho());
+						File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
 						if (imagem != null) {
 							boolean permitido = true;
 							// Skips a file whose name is already among the previews. Because
@@ -546,7 +548,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			// Only after a confirmed closing is the position of the stored code remembered. Codes
 			// are compared as long values, so two different Long objects with the same value still
 			// match.
-			if (etapas.isFechamento() &&
+			if (etapas.getFechamento() &&
 					dadosFechamento.getCodFechamento() != null &&
 					fechamentoItem.getCodFechamento().longValue() == dadosFechamento.getCodFechamento().longValue()) {
 				posicaoFechamento = listFechamento.size() - 1;
@@ -555,7 +557,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		}
 
 		// Selection events go to TipoFechamentoSpinnerListener, which receives this activity.
-		tipoFechamento.setOnItemSelectedListener(new TipoFechamentoSpinnerListener (this));
+		tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener (this));
 
 		final ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
 		adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
@@ -567,7 +569,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			tipoFechamento.setSelection(posicaoFechamento);
 		}
 
-		if (etapas.isFechamento() && posicaoFechamento != null) {
+		if (etapas.getFechamento() && posicaoFechamento != null) {
 			tipoFechamento.setSelection(posicaoFechamento);
 			// Locks the type once the closing was confirmed, so the confirmed type cannot be
 			// changed on a later visit.
@@ -603,7 +605,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 
 		// The billing choice is locked only when a closing was confirmed and a position was
 		// stored.
-		if (etapas.isFechamento() && dadosFechamento.getPosicaoCobranca() != null) {
+		if (etapas.getFechamento() && dadosFechamento.getPosicaoCobranca() != null) {
 			cobrancaServico.setEnabled(false);
 		}
 
@@ -686,10 +688,10 @@ public class FechSupLocaActivity extends AppCompatActivity {
 
 	}
 
-	public void selecionarServicoCobranca(Integer posicao) {
+	public void selecionarServico(Integer posicao) {
 		// posicao indexes atendimento.getServicos() directly, which matches the spinner order
 		// built in carregarServicos.
-		dadosFechamento.setIdServicoCobranca(atendimento.getServicos().get(posicao).getIdServico());
+		dadosFechamento.setIdServico(atendimento.getServicos().get(posicao).getIdServico());
 	}
 
 	/**
@@ -703,9 +705,9 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			List<Equipamento> equipamentos;
 			if (patrimonioTecnico == null || patrimonioTecnico.getEquipamentos() == null) {
 				if (login.getIntegraSap()) {
-					equipamentos = EquipamentoRepository.listarPorTecnicoFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
+					equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
 				} else {
-					equipamentos = EquipamentoRepository.listarPorTecnico(login.getCodTecnico());
+					equipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
 				}
 			} else {
 				equipamentos = patrimonioTecnico.getEquipamentos();
@@ -866,7 +868,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 	 */
 	public void atualizarPreviewFechamento() {
 		try {
-			anexarImagemPreview.setText(etapas.getAnexarImagem() ? Constante.SIM.getValor() : Constante.NAO.getValor());
+			anexarImagemPreview.setText(etapas.getAnexarImagem() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
 
 			String equi = "";
 			String mat = "";
@@ -934,7 +936,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		cobrancaServico.setEnabled(false);
 
 		try {
-			anexarImagemPreview.setText(etapas.getAnexarImagem() ? Constante.SIM.getValor() : Constante.NAO.getValor());
+			anexarImagemPreview.setText(etapas.getAnexarImagem() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -951,14 +953,14 @@ public class FechSupLocaActivity extends AppCompatActivity {
 							codProdutos[i] = dadosFechamento.getMovimentacaoEquipamentos().get(i).getCodProduto();
 						}
 					}
-					equipamentosFechamento = EquipamentoRepository.listarPorCodigos(codProdutos);
+					equipamentosFechamento = EquipamentoRepository.buscarPorCodigos(codProdutos);
 				}
 				if (dadosFechamento.getMovimentacaoMateriais() != null) {
 					long[] codMateriaiss = new long[dadosFechamento.getMovimentacaoMateriais().size()];
 					for (int i = 0; i < codMateriaiss.length; i++) {
 						codMateriaiss[i] = dadosFechamento.getMovimentacaoMateriais().get(i).getCodMaterial();
 					}
-					materiais = MaterialDao.listarPorCodigos(codMateriaiss);
+					materiais = MaterialDao.buscarPorCodigos(codMateriaiss);
 					// Puts each material's quantity back from its stored movement, matching by
 					// material code as a long value.
 					for (Material mat : materiais) {
@@ -1083,7 +1085,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 									View.GONE,
 									View.GONE
 			);
-		} else if (etapas.isFinalizado()) {
+		} else if (etapas.getOsAssinada()) {
 			// A finalized closing shows only the last slot.
 			ControladorEtapas.exibirEtapas(
 									View.GONE,
@@ -1100,13 +1102,13 @@ public class FechSupLocaActivity extends AppCompatActivity {
 									View.VISIBLE
 			);
 		} else {
-			if (FechamentoRegras.isConclusivo(fechamento)) {
+			if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 				// The closing was already confirmed: the preview is filled from stored data, and
 				// the signature or the final send comes next.
-				if (etapas.isFechamento()) {
+				if (etapas.getFechamento()) {
 					preencherPreviewFechamento();
 					if (fechamento.getAssinaturaDigitalObrigatoria()) {
-						if (!etapas.isAssinado()) {
+						if (!etapas.getAssinatura()) {
 							// Asks for a signature only when no request is open and none was
 							// captured. Otherwise only the signature slot is shown.
 							if (!assinaturaAtiva && !assinado) {
@@ -1238,11 +1240,11 @@ public class FechSupLocaActivity extends AppCompatActivity {
 											View.GONE
 					);
 				}
-			} else if (!etapas.isFechamento()) {
+			} else if (!etapas.getFechamento()) {
 				// A non-conclusive type that is not confirmed skips the movement steps and goes to
 				// serial/MAC when a sale service exists, otherwise to observation.
 				if (!tirandoFoto) {
-					if (etapas.isSerialVenda()) {
+					if (etapas.getSerialVenda()) {
 						ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
 					} else {
 						ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -1275,7 +1277,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 				);
 				ControladorEtapas.definirTextoFinalizar(getString(R.string.finalziar_atendimento));
 				avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
-			} else if (!etapas.isFinalizado()) {
+			} else if (!etapas.getOsAssinada()) {
 				// A non-conclusive type that is confirmed but not finalized ends on the preview
 				// filled from stored data, whose button sends directly.
 				preencherPreviewFechamento();
@@ -1360,7 +1362,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		// FechamentoApiService while alertaAnexarAssinatura is shown.
 		if (assinado) {
 			alertaAnexarAssinatura.show();
-			FechamentoApiService.enviarAssinatura(this, login, atendimento, assinaturaFile);
+			SapDispatcher.enviarAssinatura(this, login, atendimento, assinaturaFile);
 		} else {
 			Functions.alertInfor(
 									findViewById(R.id.drawer),
@@ -1371,7 +1373,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 
 	@OnClick (R.id.vizualizar_os)
 	public void visualizarOSEvent() {
-		VisualizacaoOsUtil.visualizar(this, login, atendimento);
+		VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
 	}
 
 	@OnClick (R.id.fechar)
@@ -1416,8 +1418,8 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		// Back from the image step. A non-conclusive type returns to serial/MAC or observation,
 		// which is where it entered; a conclusive type returns to the first slot. Photo mode ends
 		// in both cases.
-		if (!FechamentoRegras.isConclusivo(fechamento)) {
-			if (etapas.isSerialVenda()) {
+		if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
+			if (etapas.getSerialVenda()) {
 				ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
 			} else {
 				ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -1446,7 +1448,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		// An OPCIONAL equipment rule returns to the yes/no question slot; otherwise back goes to
 		// the image step. Rules are compared case-insensitively with the enum names, so a stored
 		// "opcional" matches too.
-		if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.OPCIONAL.name())) {
+		if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
 			ControladorEtapas.exibirEtapas(
 									View.GONE,
 									View.GONE,
@@ -1480,10 +1482,10 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			// observation comes last.
 			if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao()
 					.getMovimentaMaterial()
-					.equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+					.equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 				if (atendimento.getRegraMovimentacao()
 						.getMovimentaMaterial()
-						.equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+						.equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
 					dadosFechamento.setMovimentaMaterial(true);
 					solicitarMovimentacaoMateriais();
 					ControladorEtapas.exibirEtapas(
@@ -1518,10 +1520,10 @@ public class FechSupLocaActivity extends AppCompatActivity {
 				}
 			} else if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao()
 					.getMovimentaEquipamentoCliente()
-					.equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+					.equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 				if (atendimento.getRegraMovimentacao()
 						.getMovimentaEquipamentoCliente()
-						.equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+						.equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
 					dadosFechamento.setMovimentaEquipamentoCliente(true);
 					solicitarMovimentacaoEquipamentoCliente();
 					ControladorEtapas.exibirEtapas(
@@ -1555,7 +1557,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 					);
 				}
 			} else {
-				if (etapas.isSerialVenda()) {
+				if (etapas.getSerialVenda()) {
 					ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
 				} else {
 					ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -1570,7 +1572,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		// the equipment step if its rule is not NAO, else the image step.
 		if (atendimento.getRegraMovimentacao()
 				.getMovimentaMaterial()
-				.equalsIgnoreCase(RegraMovimentacaoEnum.OPCIONAL.name())) {
+				.equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
 			ControladorEtapas.exibirEtapas(
 									View.GONE,
 									View.GONE,
@@ -1587,7 +1589,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			);
 		} else if (!atendimento.getRegraMovimentacao()
 				.getMovimentaEquipamento()
-				.equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+				.equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 			exibirEtapaMovimentacaoEquipamento();
 		} else {
 			exibirEtapaImagens();
@@ -1605,10 +1607,10 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			} else {
 				if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao()
 						.getMovimentaEquipamentoCliente()
-						.equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+						.equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 					if (atendimento.getRegraMovimentacao()
 							.getMovimentaEquipamentoCliente()
-							.equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+							.equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
 						dadosFechamento.setMovimentaEquipamentoCliente(true);
 						solicitarMovimentacaoEquipamentoCliente();
 						ControladorEtapas.exibirEtapas(
@@ -1642,7 +1644,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 						);
 					}
 				} else {
-					if (etapas.isSerialVenda()) {
+					if (etapas.getSerialVenda()) {
 						ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
 					} else {
 						ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -1655,7 +1657,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 									"Atendimento marcado para não movimentar estoque.",
 									"Entendi"
 			);
-			if (etapas.isSerialVenda()) {
+			if (etapas.getSerialVenda()) {
 				ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
 			} else {
 				ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -1689,17 +1691,17 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		// Back from observation walks the movement steps in reverse (client equipment, material,
 		// equipment, images) and shows the first one whose rule is not NAO. For a non-conclusive
 		// type the button does nothing.
-		if (FechamentoRegras.isConclusivo(fechamento)) {
+		if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 			if (atendimento.getMovimentaEstoqueAtendimento()) {
 				if (!atendimento.getRegraMovimentacao()
 						.getMovimentaEquipamentoCliente()
-						.equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+						.equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 					exibirEtapaMovimentacaoEquipamentoCliente();
-				} else if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+				} else if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 					exibirEtapaMovimentacaoMaterial();
 				} else if (!atendimento.getRegraMovimentacao()
 						.getMovimentaEquipamento()
-						.equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+						.equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 					exibirEtapaMovimentacaoEquipamento();
 				} else {
 					exibirEtapaImagens();
@@ -1723,7 +1725,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			if (Functions.hasExibeCobranca(fechamento, atendimento)) {
 				ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ServicoCobrancaCard.getIndice());
 			} else {
-				if (FechamentoRegras.isConclusivo(fechamento)) {
+				if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 					atualizarPreviewFechamento();
 					ControladorEtapas.exibirEtapas(
 											View.GONE,
@@ -1793,7 +1795,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		}
 		dadosFechamento.setServicosIds(servicosIds);
 
-		if (FechamentoRegras.isConclusivo(fechamento)) {
+		if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 			atualizarPreviewFechamento();
 			ControladorEtapas.exibirEtapas(
 									View.GONE,
@@ -1858,7 +1860,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 	public void adicionarServicoEvent() {
 		// ServicoSelecaoUtil receives both lists and the RecyclerView, and changes
 		// servicosSelecionados in place.
-		ServicoSelecaoUtil.selecionar(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
+		ServicoSelecaoUtil.abrirSelecaoServico(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
 	}
 
 
@@ -1866,8 +1868,8 @@ public class FechSupLocaActivity extends AppCompatActivity {
 	public void voltarPreviewFechamentoEvent() {
 		// Back from the preview. A conclusive type returns to serial/MAC or observation. A
 		// non-conclusive type returns to the image step while images are not done.
-		if (FechamentoRegras.isConclusivo(fechamento)) {
-			if (etapas.isSerialVenda()) {
+		if (FechamentoRegras.permiteMovimentacao(fechamento)) {
+			if (etapas.getSerialVenda()) {
 				ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
 			} else {
 				ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -1891,7 +1893,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 										View.GONE
 				);
 			} else {
-				if (etapas.isSerialVenda()) {
+				if (etapas.getSerialVenda()) {
 					ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
 				} else {
 					ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -1935,7 +1937,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			Long selecionado = equipamentoSelecionado.getCodProduto();
 			// Fetches the item again by technician and product code, so what is added is the
 			// stored Equipamento and not the suggestion object.
-			final Equipamento equipamento = EquipamentoRepository.buscarPorTecnico(
+			final Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(
 																	login.getCodTecnico(),
 																	selecionado
 			);
@@ -1965,7 +1967,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 					);
 				}
 			}
-			((EquipamentosListaAdapter) Objects.requireNonNull(equipamentosLista.getAdapter())).setItens(equipamentosFechamento);
+			((EquipamentosListaAdapter) Objects.requireNonNull(equipamentosLista.getAdapter())).atualizarLista(equipamentosFechamento);
 			Objects.requireNonNull(equipamentosLista.getAdapter()).notifyDataSetChanged();
 		} else {
 			Functions.alertInfor(
@@ -1978,7 +1980,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 	@OnClick (R.id.selecionar_material)
 	public void selecionarMaterialEvent() {
 		// Material choice is handed to SelecaoMaterialUtil with the technician's filial.
-		SelecaoMaterialUtil.selecionar(this, atendimento.getFilialSapTecnico());
+		SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
 	}
 
 	/**
@@ -1990,7 +1992,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 	@OnClick (R.id.movimenta_equipamento_leitor)
 	public void abrirLeitorMovEquipEvent() {
 		lendoCodigoBarras = true;
-		LeitorCodigoBarras.abrir(this);
+		LeitorCodigoBarras.iniciarLeitura(this);
 	}
 
 	/**
@@ -2078,7 +2080,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			chooseFile.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {intentCamera});
 			startActivityForResult(
 					Intent.createChooser(chooseFile, getString(R.string.selecione_imagem)),
-					CodigoRequisicao.GALERIA.getValor()
+					CodigoRequisicaoEnum.GALERIA.getValor()
 			);
 			imageDialog.dismiss();
 		} else {
@@ -2130,7 +2132,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 	@OnClick (R.id.avancar_imagem)
 	public void avancarImagemEvent() {
 		// True when every type required by the fechamento is among the captured types.
-		boolean permitido = ImagemUtil.possuiTodosTipos(fechamento.getImagensFechamento(), tiposImagensFotos);
+		boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamento.getImagensFechamento(), tiposImagensFotos);
 
 		// When images are required and complete, existing images are uploaded while
 		// alertaAnexarImagens is shown and the advance button is hidden. With no images at all,
@@ -2161,7 +2163,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			// Optional images and none taken: photo mode ends, and the flow goes to movement for
 			// conclusive types or to the preview otherwise.
 			tirandoFoto = false;
-			if (FechamentoRegras.isConclusivo(fechamento)) {
+			if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 				avancarParaMovimentacao();
 			} else {
 				atualizarPreviewFechamento();
@@ -2217,7 +2219,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			}
 			removerEquipamentoSpinner(equipamentoClienteSelecionado);
 			equipamentoClienteSelecionado = null;
-			((EquipamentoClienteAdapter) Objects.requireNonNull(equipamentosClienteLista.getAdapter())).setItens(equipamentosCliente);
+			((EquipamentoClienteAdapter) Objects.requireNonNull(equipamentosClienteLista.getAdapter())).atualizarLista(equipamentosCliente);
 			Objects.requireNonNull(equipamentosClienteLista.getAdapter()).notifyDataSetChanged();
 		} else {
 			Functions.alertInfor(
@@ -2232,7 +2234,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		// Back from client equipment ends the wait first. An OPCIONAL client rule then returns to
 		// its question slot; otherwise the material, equipment or image step, in that order.
 		aguardandoEquipamentoCliente = false;
-		if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.OPCIONAL.name())) {
+		if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
 			ControladorEtapas.exibirEtapas(
 									View.GONE,
 									View.GONE,
@@ -2247,9 +2249,9 @@ public class FechSupLocaActivity extends AppCompatActivity {
 									View.GONE,
 									View.GONE
 			);
-		} else if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+		} else if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 			exibirEtapaMovimentacaoMaterial();
-		} else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+		} else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 			exibirEtapaMovimentacaoEquipamento();
 		} else {
 			exibirEtapaImagens();
@@ -2263,7 +2265,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 			Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
 		} else {
 			aguardandoEquipamentoCliente = false;
-			if (etapas.isSerialVenda()) {
+			if (etapas.getSerialVenda()) {
 				ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
 			} else {
 				ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -2416,7 +2418,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
         // on every confirmation.
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataInicio(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
 
@@ -2437,7 +2439,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
         // Only conclusive types carry movements. A movement is kept only when its flag is on and
         // its list is not empty; otherwise the flag is cleared, so a chosen-but-empty step counts
         // as no movement.
-        if (FechamentoRegras.isConclusivo(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
 
             if (dadosFechamento.isMovimentaMaterial() && !materiais.isEmpty()) {
                 // When login.getIntegraSap() is true, the object lists are stored as they are;
@@ -2501,7 +2503,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
                 justificativa = atendimento.getJustificativaReagendamento();
             }
             justificativa = String.format(
-                    Constante.MOTIVO_REAGENDAMENTO.getValor(), justificativa, fechamento.getDescricaoFechamento()
+                    ConstanteEnum.MOTIVO_REAGENDAMENTO.getValor(), justificativa, fechamento.getDescricaoFechamento()
             );
 
             dadosFechamento.setJustificativa(justificativa);
@@ -2511,21 +2513,21 @@ public class FechSupLocaActivity extends AppCompatActivity {
                 observacao = atendimento.getObservacao();
             }
             observacao = String.format(
-                    Constante.MOTIVO_REAGENDAMENTO.getValor(), observacao, fechamento.getDescricaoFechamento()
+                    ConstanteEnum.MOTIVO_REAGENDAMENTO.getValor(), observacao, fechamento.getDescricaoFechamento()
             );
 
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
-        } else if (FechamentoRegras.isRealizadoTecnico(fechamento)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamento)) {
             String justificativa = "";
             if (atendimento.getJustificativaReagendamento() != null
                     && !atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = atendimento.getJustificativaReagendamento();
             }
             justificativa = String.format(
-                    Constante.TECNICO_REALIZOU_ATENDIMENTO.getValor(), justificativa, login.getNomeTecnico()
+                    ConstanteEnum.TECNICO_REALIZOU_ATENDIMENTO.getValor(), justificativa, login.getNomeTecnico()
             );
 
             dadosFechamento.setJustificativa(justificativa);
@@ -2538,7 +2540,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
         }
 
         // The typed observation and serial/MAC are always stored here, whatever branch ran above.
-        dadosFechamento.setObservacaoFechamento(obsFechamentoInsCon.getText().toString());
+        dadosFechamento.setObservacaoTecnico(obsFechamentoInsCon.getText().toString());
         dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
 
         salvarDadosFechamento();
@@ -2575,7 +2577,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
                     View.VISIBLE,
                     View.GONE
             );
-        } else if (!FechamentoRegras.isConclusivo(fechamento)) {
+        } else if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (fechamento.getAssinaturaDigitalObrigatoria()) {
                 if (!assinaturaAtiva && !assinado) {
                     AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
@@ -2605,7 +2607,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
     private void enviarFechamentoServidor() {
         // The dialog stays open while FechamentoApiService sends the payload asynchronously.
         alertaFechamento.show();
-        FechamentoApiService.enviarFechamento(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
     /**
@@ -2621,6 +2623,10 @@ public class FechSupLocaActivity extends AppCompatActivity {
         );
         equipamentoCliente.setAdapter(equipamentosSpinnerAdapter);
         alertaEquipamentosCliente.dismiss();
+    }
+
+    public void selecionarEquipamentoCliente(Integer position) {
+        equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getItemAtPosition(position);
     }
 
     private void devolverEquipamentoAutoComplete(Equipamento equipamento) {
@@ -2643,7 +2649,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
             equipamentosFechamento.remove(index);
             devolverEquipamentoAutoComplete(equipamento);
         }
-        ((EquipamentosListaAdapter) Objects.requireNonNull(equipamentosLista.getAdapter())).setItens(equipamentosFechamento);
+        ((EquipamentosListaAdapter) Objects.requireNonNull(equipamentosLista.getAdapter())).atualizarLista(equipamentosFechamento);
         Objects.requireNonNull(equipamentosLista.getAdapter()).notifyDataSetChanged();
     }
 
@@ -2667,7 +2673,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
             }
             materiais.remove(index);
         }
-        ((MateriaisListaAdapter) Objects.requireNonNull(materiaisLista.getAdapter())).setItens(materiais);
+        ((MateriaisListaAdapter) Objects.requireNonNull(materiaisLista.getAdapter())).atualizarLista(materiais);
         Objects.requireNonNull(materiaisLista.getAdapter()).notifyDataSetChanged();
     }
 
@@ -2706,7 +2712,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
             equipamentosCliente.remove(index);
             devolverEquipamentoSpinner(equipamento);
         }
-        ((EquipamentoClienteAdapter) Objects.requireNonNull(equipamentosClienteLista.getAdapter())).setItens(equipamentosCliente);
+        ((EquipamentoClienteAdapter) Objects.requireNonNull(equipamentosClienteLista.getAdapter())).atualizarLista(equipamentosCliente);
         Objects.requireNonNull(equipamentosClienteLista.getAdapter()).notifyDataSetChanged();
     }
 
@@ -2734,14 +2740,14 @@ public class FechSupLocaActivity extends AppCompatActivity {
                 Uri photoURI = FileProvider.getUriForFile(
                                                             getApplicationContext(),
                                                             String.format(
-										                                            Constante.PROVIDER.getValor(), getApplicationContext().getPackageName()
+										                                            ConstanteEnum.PROVIDER.getValor(), getApplicationContext().getPackageName()
                                                             ),
                                                             photoFile
                 );
                 pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 imagensFechamento.add(new FotoFechamento(photoFile, tipo));
                 tiposImagensFotos.add(tipo);
-                startActivityForResult(pictureIntent, CodigoRequisicao.FOTO.getValor()
+                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValor()
                 );
             }
         }
@@ -2754,13 +2760,13 @@ public class FechSupLocaActivity extends AppCompatActivity {
             // A scan is only accepted while the scanner flag is set. Colons are removed, and
             // exactly 12 characters are required: for example, AA:BB:CC:DD:EE:FF becomes
             // AABBCCDDEEFF.
-            if (requestCode == CodigoRequisicao.COD_BARRAS.getValor() && lendoCodigoBarras) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && lendoCodigoBarras) {
                 IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
                 if (intentResult != null && intentResult.getContents() != null) {
                     String macAddress = intentResult.getContents()
                             .replace(":", "");
                     if (macAddress.length() == 12) {
-                        MacAddressHelper.buscarEquipamento(this, macAddress);
+                        MacAddressHelper.buscarPorMac(this, macAddress);
                     } else {
                         Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                     }
@@ -2769,7 +2775,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
                 tirandoFoto = true;
             }
             if (resultCode == RESULT_OK) {
-                if (requestCode == CodigoRequisicao.FOTO.getValor()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     // The pending photo added by tirarFoto sits at index quantidadeImagens.
                     File foto = imagensFechamento.get(quantidadeImagens).getArquivo();
 
@@ -2790,11 +2796,11 @@ public class FechSupLocaActivity extends AppCompatActivity {
 					imagensSalvas.getImagens().add(new ImagemSalva(foto));
                     salvarImagensSalvas();
                 }
-                if (requestCode == CodigoRequisicao.GALERIA.getValor()) {
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // The picked content is first copied to a temporary file and then to a new
                     // file named by type and contract. From there on it is handled like a camera
                     // photo.
-                    File imagemTemp = ImagemUtil.copiarImagemTemporaria(
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(
                                                             this,
                                                             resultData.getData(),
                                                             tipoImagem,
@@ -2829,7 +2835,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
             } else {
                 // A cancelled capture drops the pending photo and its type at the same index.
                 // remove(int) on the String list removes by position.
-                if (requestCode == CodigoRequisicao.FOTO.getValor()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     imagensFechamento.remove(quantidadeImagens);
                     tiposImagensFotos.remove(quantidadeImagens);
                 }
@@ -2838,7 +2844,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
             e.printStackTrace();
             // After an error the pending photo is dropped as well, but only when the list is not
             // empty.
-            if (requestCode == CodigoRequisicao.FOTO.getValor()) {
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 if (imagensFechamento.size() > 0) {
                     imagensFechamento.remove(quantidadeImagens);
                     tiposImagensFotos.remove(quantidadeImagens);
@@ -2893,8 +2899,8 @@ public class FechSupLocaActivity extends AppCompatActivity {
         } else if (groupSimNao.getCheckedRadioButtonId() == naoMov.getId()) {
             dadosFechamento.setMovimentaEquipamento(false);
 
-            if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
-                if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+            if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaMaterial(true);
                     solicitarMovimentacaoMateriais();
                     ControladorEtapas.exibirEtapas(
@@ -2929,10 +2935,10 @@ public class FechSupLocaActivity extends AppCompatActivity {
                 }
             } else {
                 dadosFechamento.setMovimentaMaterial(false);
-                if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+                if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     if (atendimento.getRegraMovimentacao()
                             .getMovimentaEquipamentoCliente()
-                            .equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                            .equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                         dadosFechamento.setMovimentaEquipamentoCliente(true);
                         solicitarMovimentacaoEquipamentoCliente();
                         ControladorEtapas.exibirEtapas(
@@ -2967,7 +2973,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
                     }
                 } else {
                     dadosFechamento.setMovimentaEquipamentoCliente(false);
-                    if (etapas.isSerialVenda()) {
+                    if (etapas.getSerialVenda()) {
                         ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
                     } else {
                         ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -3001,8 +3007,8 @@ public class FechSupLocaActivity extends AppCompatActivity {
             );
         } else {
             dadosFechamento.setMovimentaMaterial(false);
-            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
-                if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaEquipamentoCliente(true);
                     solicitarMovimentacaoEquipamentoCliente();
                     ControladorEtapas.exibirEtapas(
@@ -3037,7 +3043,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
                 }
             } else {
                 dadosFechamento.setMovimentaEquipamentoCliente(false);
-                if (etapas.isSerialVenda()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
                 } else {
                     ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -3057,7 +3063,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
     public void voltarTemMovimentacaoMaterialEvent() {
         // Back from the material question goes to equipment unless its rule is NAO, else to the
         // image step.
-        if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+        if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             exibirEtapaMovimentacaoEquipamento();
         } else {
             exibirEtapaImagens();
@@ -3087,7 +3093,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
             );
         } else {
             dadosFechamento.setMovimentaEquipamentoCliente(false);
-            if (etapas.isSerialVenda()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
             } else {
                 ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -3100,9 +3106,9 @@ public class FechSupLocaActivity extends AppCompatActivity {
     public void voltarTemMovimentacaoEquiClienteEvent() {
         // Back from the client-equipment question goes to the first earlier step whose rule is not
         // NAO: material, equipment, then images.
-        if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+        if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             exibirEtapaMovimentacaoMaterial();
-        } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+        } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             exibirEtapaMovimentacaoEquipamento();
         } else {
             exibirEtapaImagens();
@@ -3132,7 +3138,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
     public void voltarSerialMacEvent() {
         // An OPCIONAL equipment rule shows the image step by index; otherwise exibirEtapaImagens
         // decides between images and the first slot.
-        if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.OPCIONAL.name())) {
+        if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ImagensFechamento.getIndice());
         } else {
             exibirEtapaImagens();
@@ -3298,8 +3304,8 @@ public class FechSupLocaActivity extends AppCompatActivity {
      */
     public void avancarParaMovimentacao() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
-            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
-                if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+            if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaEquipamento(true);
                     ControladorEtapas.exibirEtapas(
                                             View.GONE,
@@ -3331,8 +3337,8 @@ public class FechSupLocaActivity extends AppCompatActivity {
                                             View.GONE
                     );
                 }
-            } else if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
-                if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+            } else if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
+                if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     dadosFechamento.setMovimentaMaterial(true);
                     solicitarMovimentacaoMateriais();
                     ControladorEtapas.exibirEtapas(
@@ -3365,10 +3371,10 @@ public class FechSupLocaActivity extends AppCompatActivity {
                                             View.GONE
                     );
                 }
-            } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(RegraMovimentacaoEnum.NAO.name())) {
+            } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (atendimento.getRegraMovimentacao()
                         .getMovimentaEquipamentoCliente()
-                        .equalsIgnoreCase(RegraMovimentacaoEnum.SIM.name())) {
+                        .equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     solicitarMovimentacaoEquipamentoCliente();
                     ControladorEtapas.exibirEtapas(
                                             View.GONE,
@@ -3401,7 +3407,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
                     );
                 }
             } else {
-                if (etapas.isSerialVenda()) {
+                if (etapas.getSerialVenda()) {
                     ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
                 } else {
                     ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -3413,7 +3419,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
                                     "Atendimento marcado para não movimentar estoque.",
                                     "Entendi"
             );
-            if (etapas.isSerialVenda()) {
+            if (etapas.getSerialVenda()) {
                 ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getIndice());
             } else {
                 ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ObservacaoFechamento.getIndice());
@@ -3425,7 +3431,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
         // Fetches materials only when login.getIntegraSap() is false, behind a loading dialog.
         if (!login.getIntegraSap()) {
             alertaObtendoMaterial.show();
-            FechamentoApiService.buscarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 
@@ -3528,8 +3534,8 @@ public class FechSupLocaActivity extends AppCompatActivity {
         // cleared, and the now-null id is logged.
         this.cobrancaAnterior = cobrancaAnterior;
         if ("N".equals(dadosFechamento.getGeraCobranca())) {
-            dadosFechamento.setIdServicoCobranca(null);
-            Log.e("setCobrancaAnterior",""+dadosFechamento.getIdServicoCobranca());
+            dadosFechamento.setIdServico(null);
+            Log.e("setCobrancaAnterior",""+dadosFechamento.getIdServico());
         }
     }
 
@@ -3631,7 +3637,7 @@ public class FechSupLocaActivity extends AppCompatActivity {
 		// Unlike adicionaEquipamentoClienteEvent, this adds without comparing codes or changing
 		// the spinner.
 		equipamentosCliente.add(equipamento);
-		((EquipamentoClienteAdapter) Objects.requireNonNull(equipamentosClienteLista.getAdapter())).setItens(equipamentosCliente);
+		((EquipamentoClienteAdapter) Objects.requireNonNull(equipamentosClienteLista.getAdapter())).atualizarLista(equipamentosCliente);
 		Objects.requireNonNull(equipamentosClienteLista.getAdapter()).notifyDataSetChanged();
 	}
 

@@ -55,12 +55,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.suporte.fechamento.dialog.FechamentoRegras;
-import br.net.rallazo.Activity.suporte.fechamento.dialog.SuporteDialogs;
-import br.net.rallazo.Adapter.EquipamentoClienteSpinnerListener;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.dialog.SuporteDialogs;
+import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.fechamento.TipoFechamentoSpinnerListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
@@ -88,25 +88,24 @@ import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.dialogo.atendimento.AssinaturaHelper;
-import br.net.rallazo.Util.dialogo.atendimento.VisualizacaoOsUtil;
-import br.net.rallazo.Util.dialogo.estoque.MacAddressHelper;
-import br.net.rallazo.Util.dialogo.estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.dialogo.leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.dialogo.servico.ServicoSelecaoUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.BuscaServicosApi;
-import br.net.rallazo.repositorio.atendimento.AtendimentoRepository;
-import br.net.rallazo.repositorio.atendimento.StatusTecnicoRepository;
-import br.net.rallazo.repositorio.estoque.EquipamentoRepository;
-import br.net.rallazo.repositorio.estoque.MaterialDao;
-import br.net.rallazo.repositorio.fechamento.DadosFechamentoRepository;
-import br.net.rallazo.repositorio.fechamento.EtapasRepository;
-import br.net.rallazo.repositorio.fechamento.ImagensSalvasRepository;
-import br.net.rallazo.repositorio.tecnico.LoginRepository;
-import br.net.rallazo.servico.ContratoService;
-import br.net.rallazo.servico.integracao.fechamento.FechamentoApiService;
-import br.net.rallazo.servico.integracao.imagem.SapDispatcher;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.service.ContratoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
 import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
 import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
@@ -121,9 +120,9 @@ import butterknife.Unbinder;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import j.d_2;
-import j.f_2;
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,147 +135,150 @@ import java.util.List;
  * SuporteDialogs, the spinner listeners and the list adapters, work through the public setters,
  * getters and action methods below rather than through the views.
  */
-public class FechSupOutrosActivity extends AppCompatActivity {
+public class FechSupOutrosActivity extends AppCompatActivity
+        implements OnTipoFechamentoSelecionadoListener.Tela, OnCobrancaSelecionadaListener.Tela,
+        OnServicoSelecionadoListener.Tela, EquipamentoClienteSelectedListener.Tela, EquipamentosListaAdapter.Tela,
+        MateriaisListaAdapter.Tela, EquipamentoClienteAdapter.Tela, CadastraEquipamentoRetirada.Tela {
 
-    @BindView
+    @BindView(R.id.dataHoraChegada)
     TextView dataHoraChegada;
-    @BindView
+    @BindView(R.id.equipamentosLista)
     RecyclerView equipamentosLista;
-    @BindView
+    @BindView(R.id.materiaisLista)
     RecyclerView materiaisLista;
-    @BindView
+    @BindView(R.id.servicosLista)
     RecyclerView servicosLista;
-    @BindView
+    @BindView(R.id.equipamentosClienteLista)
     RecyclerView equipamentosClienteLista;
-    @BindView
+    @BindView(R.id.serialMacFechamentoInsCon)
     EditText serialMacFechamentoInsCon;
-    @BindView
+    @BindView(R.id.serialMacFechamento)
     CardView serialMacFechamentoCard;
-    @BindView
+    @BindView(R.id.groupSimNao)
     RadioGroup groupSimNao;
-    @BindView
+    @BindView(R.id.simMov)
     RadioButton simMov;
-    @BindView
+    @BindView(R.id.naoMov)
     RadioButton naoMov;
-    @BindView
+    @BindView(R.id.groupSimNaoMaterial)
     RadioGroup groupSimNaoMaterial;
-    @BindView
+    @BindView(R.id.simMovMaterial)
     RadioButton simMovMaterial;
-    @BindView
+    @BindView(R.id.naoMovMaterial)
     RadioButton naoMovMaterial;
-    @BindView
+    @BindView(R.id.temMovimentacaoEquipamento)
     CardView temMovimentacaoEquipamentoCard;
-    @BindView
+    @BindView(R.id.temMovimentacaoMaterial)
     CardView temMovimentacaoMaterialCard;
-    @BindView
+    @BindView(R.id.equipamentosPreview)
     TextView equipamentosPreview;
-    @BindView
+    @BindView(R.id.materiaisPreview)
     TextView materiaisPreview;
-    @BindView
+    @BindView(R.id.observacaoPreview)
     TextView observacaoPreview;
-    @BindView
+    @BindView(R.id.anexarImagemPreview)
     TextView anexarImagemPreview;
-    @BindView
+    @BindView(R.id.previewAssinatura)
     ImageView previewAssinatura;
-    @BindView
+    @BindView(R.id.equipamentosClientePreview)
     TextView equipamentosClientePreview;
-    @BindView
+    @BindView(R.id.tipoFechamento)
     Spinner tipoFechamento;
-    @BindView
+    @BindView(R.id.cobrancaServico)
     Spinner cobrancaServico;
-    @BindView
+    @BindView(R.id.servicoCobranca)
     Spinner servicoCobranca;
-    @BindView
+    @BindView(R.id.servicoCobrancaLayout)
     LinearLayout servicoCobrancaLayout;
-    @BindView
+    @BindView(R.id.geraCobrancaLayout)
     LinearLayout geraCobrancaLayout;
-    @BindView
+    @BindView(R.id.obsFechamentoInsCon)
     EditText obsFechamentoInsCon;
-    @BindView
+    @BindView(R.id.movimentaEquipamentos)
     CardView movimentaEquipamentosCard;
-    @BindView
+    @BindView(R.id.movimentaEquipamentosCliente)
     CardView movimentaEquipamentosClienteCard;
-    @BindView
+    @BindView(R.id.movimentaMateriais)
     CardView movimentaMateriaisCard;
-    @BindView
+    @BindView(R.id.dadosMapeamento)
     CardView dadosMapeamentoCard;
-    @BindView
+    @BindView(R.id.imagensFechamento)
     CardView imagensFechamentoCard;
-    @BindView
+    @BindView(R.id.temMovimentacaoEquipamentoCliente)
     CardView temMovimentacaoEquipamentoClienteCard;
-    @BindView
+    @BindView(R.id.servicoCobrancaCard)
     CardView servicoCobrancaCard;
-    @BindView
+    @BindView(R.id.observacaoFechamento)
     CardView observacaoFechamentoCard;
-    @BindView
+    @BindView(R.id.previewFechamento)
     CardView previewFechamentoCard;
-    @BindView
+    @BindView(R.id.visualizarOSAssinada)
     CardView visualizarOSAssinadaCard;
-    @BindView
+    @BindView(R.id.assinaturaFechamento)
     CardView assinaturaFechamentoCard;
-    @BindView
+    @BindView(R.id.drawer)
     DrawerLayout drawer;
-    @BindView
+    @BindView(R.id.addImageDocumento)
     LinearLayout addImageDocumento;
-    @BindView
+    @BindView(R.id.equipamentoCliente)
     Spinner equipamentoCliente;
-    @BindView
+    @BindView(R.id.equipamentosSpinner)
     AutoCompleteTextView equipamentosAutoComplete;
-    @BindView
+    @BindView(R.id.groupSimNaoEquiCliente)
     RadioGroup groupSimNaoEquiCliente;
-    @BindView
+    @BindView(R.id.simMovEquiCliente)
     RadioButton simMovEquiCliente;
-    @BindView
+    @BindView(R.id.naoMovEquiCliente)
     RadioButton naoMovEquiCliente;
-    @BindView
+    @BindView(R.id.gridDocumentos)
     GridLayout gridImagens;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.avancarDadosMapeamento)
     Button avancarDadosMapeamento;
-    @BindView
+    @BindView(R.id.voltarImagem)
     Button voltarImagem;
-    @BindView
+    @BindView(R.id.voltarSerialMacFechamento)
     Button voltarSerialMacFechamento;
-    @BindView
+    @BindView(R.id.avancarSerialMacFechamento)
     Button avancarSerialMacFechamento;
-    @BindView
+    @BindView(R.id.avancarImagem)
     Button avancarImagem;
-    @BindView
+    @BindView(R.id.avancarEquipamento)
     Button avancarEquipamento;
-    @BindView
+    @BindView(R.id.voltarMaterial)
     Button voltarMaterial;
-    @BindView
+    @BindView(R.id.avancarMaterial)
     Button avancarMaterial;
-    @BindView
+    @BindView(R.id.voltarPreviewFechamento)
     Button voltarPreviewFechamento;
-    @BindView
+    @BindView(R.id.avancarPreviewFechamento)
     Button avancarPreviewFechamento;
-    @BindView
+    @BindView(R.id.finalizarAtendimento)
     Button finalizarAtendimento;
-    @BindView
+    @BindView(R.id.voltarObservacaoFechamento)
     Button voltarObservacaoFechamento;
-    @BindView
+    @BindView(R.id.avancarObservacaoFechamento)
     Button avancarObservacaoFechamento;
-    @BindView
+    @BindView(R.id.voltarEquipamentoCliente)
     Button voltarEquipamentoCliente;
-    @BindView
+    @BindView(R.id.avancarEquipamentoCliente)
     Button avancarEquipamentoCliente;
-    @BindView
+    @BindView(R.id.avancarTemMovimentacao)
     Button avancarTemMovimentacao;
-    @BindView
+    @BindView(R.id.voltarTemMovimentacao)
     Button voltarTemMovimentacao;
-    @BindView
+    @BindView(R.id.avancarTemMovimentacaoEquiCliente)
     Button avancarTemMovimentacaoEquiCliente;
-    @BindView
+    @BindView(R.id.voltarTemMovimentacaoEquiCliente)
     Button voltarTemMovimentacaoEquiCliente;
-    @BindView
+    @BindView(R.id.voltarTemMovimentacaoMaterial)
     Button voltarTemMovimentacaoMaterial;
-    @BindView
+    @BindView(R.id.avancarTemMovimentacaoMaterial)
     Button avancarTemMovimentacaoMaterial;
-    @BindView
+    @BindView(R.id.verificarEquipamento)
     Button verificarEquipamento;
-    @BindView
+    @BindView(R.id.criarEquipamento)
     Button criarEquipamento;
     /**
      * Built in carregarEquipamentosCatalogo. adicionaEquipamentoEvent removes a picked item from
@@ -444,7 +446,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         // camera or gallery. Every step below must therefore tolerate being repeated.
         FluxoCards.inicializar(this);
         SuporteDialogs.showDialogs(this);
-        FechamentoApiService.sincronizarDados(this, login);
+        SapDispatcher.sincronizarDados(this, login);
         // Etapas is reloaded from storage on every onStart. A new record turns ativarPlano on
         // unless the contract status equals the AGUARDANDO_INSTALACAO value, and it is saved at
         // once.
@@ -498,8 +500,8 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         } else {
             // A blank or missing path leaves the signature state untouched. A file that loads
             // marks the call as signed and shows the preview.
-            if (imagensSalvas.getAssinatura() != null && !imagensSalvas.getAssinatura().trim().equals("")) {
-                File file = ImagemUtil.carregarArquivo(imagensSalvas.getAssinatura());
+            if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
+                File file = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
                 arquivoAssinatura = file;
                 if (arquivoAssinatura != null) {
                     assinado = true;
@@ -524,7 +526,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
                     // Entries whose path is the literal text "null" still count toward
                     // fotosEnviadas but get no preview.
                     if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-                        File imagem = ImagemUtil.carregarArquivo(caminho.getCaminho());
+                        File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
                         if (imagem != null) {
                             boolean permitido = true;
                             // Because onStart repeats this loop after each return to the screen,
@@ -586,7 +588,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
      */
     public void salvarAssinaturaArquivo() {
         if (arquivoAssinatura != null) {
-            imagensSalvas.setAssinatura(arquivoAssinatura.getAbsolutePath());
+            imagensSalvas.setCaminhoAssinatura(arquivoAssinatura.getAbsolutePath());
             salvarImagensSalvas();
         }
     }
@@ -646,7 +648,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             }
         }
         // The listener is attached before the adapter, so the setSelection calls below reach it.
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoSpinnerListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         tipoFechamento.setAdapter(adapterTipoFechamento);
@@ -702,22 +704,22 @@ public class FechSupOutrosActivity extends AppCompatActivity {
     /**
      * Makes two chained requests. The token read from the first callback's response goes into the
      * service search, together with the code of whatever fechamento is current when that callback
-     * runs. Nothing is done in either b callback.
+     * runs. Nothing is done in either onFailure callback.
      */
     private void buscarServicosSap() {
-        d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-        retornoToken.N(new f_2<ApiResponse>() {
+        Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+        retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
-            public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
-                d_2<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.a().getToken());
-                retornoCall.N(new f_2<BuscaServicosResponse>() {
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
+                retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
-                    public void a(d_2<BuscaServicosResponse> call, t<BuscaServicosResponse> resposta) {
-                        // Runs only when the second response's d() is true and its a() is not
+                    public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> resposta) {
+                        // Runs only when the second response is successful and its body is not
                         // null.
-                        if (resposta.d() && resposta.a() != null) {
+                        if (resposta.isSuccessful() && resposta.body() != null) {
                             etapas.setSerialVenda(false);
-                            BuscaServicosResponse responseServicos = resposta.a();
+                            BuscaServicosResponse responseServicos = resposta.body();
                             // servicosDisponiveis is cleared and refilled in place rather than
                             // replaced, because ServicosListaAdapter was given this same list in
                             // configurarListas.
@@ -745,13 +747,13 @@ public class FechSupOutrosActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(d_2<BuscaServicosResponse> call, Throwable t) {
+                    public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
                     }
                 });
             }
 
             @Override
-            public void b(d_2<ApiResponse> call, Throwable t) {
+            public void onFailure(Call<ApiResponse> call, Throwable t) {
             }
         });
     }
@@ -774,7 +776,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
                 equipamentos = patrimonioTecnico.getEquipamentos();
             } else {
                 if (login.getIntegraSap()) {
-                    equipamentos = EquipamentoRepository.buscarPorTecnicoFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                    equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
                 } else {
                     equipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
                 }
@@ -810,7 +812,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         // not saved here.
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         if (statusTecnico == null) {
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.dataHoraAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
         dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
         // Text already typed is kept. Otherwise the field is filled with the call's own non-blank
@@ -1014,7 +1016,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             FluxoCards.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
         } else if (etapas.getOsAssinada()) {
             FluxoCards.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
-        } else if (FechamentoRegras.isMovimentaEstoque(fechamento)) {
+        } else if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             // After the closing has been confirmed, the preview is rebuilt from storage. A
             // required signature that is missing opens the signature screen after 10 ms, so that
             // it runs after the current card change.
@@ -1088,7 +1090,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
     }
 
     private void abrirAssinatura() {
-        AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+        AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
     }
 
     /**
@@ -1130,7 +1132,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         servicosLista.setLayoutManager(layout4);
     }
 
-    @OnClick
+    @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
         // Marks the mapping step done and persists it. The next step is the image slot when the
         // closing type requires visit images that are not yet attached, otherwise
@@ -1145,12 +1147,12 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
         // Going back from images leads to serial/MAC or observation for types that do not move
         // stock, and to slot 0 for those that do. Clearing tirandoFoto stops atualizarBotoesFluxo
         // from resuming the photo step.
-        if (!FechamentoRegras.isMovimentaEstoque(fechamento)) {
+        if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (etapas.getSerialVenda()) {
                 FluxoCards.exibirCard(FluxoCards.CardFluxo.SerialMacFechamentoCard.getIndice());
             } else {
@@ -1162,7 +1164,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         tirandoFoto = false;
     }
 
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
         // Photos must cover every type the closing type lists as required, judged from
         // tiposImagensEnviadas.
@@ -1186,7 +1188,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             SapDispatcher.enviarImagens(this, login, atendimento, imagensFechamento);
         } else if (!fechamento.getImagensConclusaoVisita()) {
             tirandoFoto = false;
-            if (FechamentoRegras.isMovimentaEstoque(fechamento)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                 avancarProximaEtapa();
             } else {
                 atualizarPreviewFechamento();
@@ -1198,7 +1200,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         // An OPCIONAL equipment rule returns to the yes/no question in slot 2. Any other rule goes
         // back to the image step.
@@ -1209,7 +1211,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         // At least one piece of equipment is required unless the call already has a DocEntry.
         if (equipamentosRetirada.size() < 1 && atendimento.getDocEntry() == null) {
@@ -1258,7 +1260,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         // With an OPCIONAL material rule, back leads to the material question in slot 4. Otherwise
         // it goes to the equipment step when that rule is not NAO, or else to images.
@@ -1273,7 +1275,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             // At least one material is required unless the call already has a DocEntry. After
@@ -1338,12 +1340,12 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
         // Walks back to the last movement step the rules allow, checking customer equipment, then
         // material, then equipment, then images. For closing types that do not move stock, back
         // does nothing here.
-        if (FechamentoRegras.isMovimentaEstoque(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostrarEtapaEquipamentoCliente();
@@ -1364,7 +1366,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         // A blank observation blocks the step. The text is stored as typed, not trimmed.
         if (!obsFechamentoInsCon.getText().toString().trim().equals("")) {
@@ -1375,7 +1377,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             // the preview.
             if (Functions.hasExibeCobranca(fechamento, atendimento)) {
                 FluxoCards.exibirCard(FluxoCards.CardFluxo.ServicoCobrancaCard.getIndice());
-            } else if (FechamentoRegras.isMovimentaEstoque(fechamento)) {
+            } else if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                 atualizarPreviewFechamento();
                 FluxoCards.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
             } else if (!etapas.getAnexarImagem() && fechamento.getImagensConclusaoVisita()) {
@@ -1391,7 +1393,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         // Stores the selected service ids in selection order. They are persisted with the next
         // salvarDadosFechamento, and montarDadosFechamento later uses their count to decide the
@@ -1401,7 +1403,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             servicosIds.add(servico.getIdServico());
         }
         dadosFechamento.setServicosIds(servicosIds);
-        if (FechamentoRegras.isMovimentaEstoque(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             atualizarPreviewFechamento();
             FluxoCards.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
         } else if (!etapas.getAnexarImagem() && fechamento.getImagensConclusaoVisita()) {
@@ -1414,23 +1416,23 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         FluxoCards.exibirCard(FluxoCards.CardFluxo.ObservacaoFechamento.getIndice());
     }
 
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
         // The helper receives the same available and selected lists that ServicosListaAdapter
         // shows.
         ServicoSelecaoUtil.abrirSelecaoServico(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
 
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
         // Back from the preview leads to serial/MAC or observation, except for closing types that
         // do not move stock and still lack images. Those reopen the photo step.
-        if (FechamentoRegras.isMovimentaEstoque(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (etapas.getSerialVenda()) {
                 FluxoCards.exibirCard(FluxoCards.CardFluxo.SerialMacFechamentoCard.getIndice());
             } else {
@@ -1449,7 +1451,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         // The confirmation dialog cannot be dismissed by tapping outside. Cancel does nothing, and
         // Confirmar runs confirmarFechamento.
@@ -1467,27 +1469,27 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         confirmarFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         // Ignored while a signature is already loaded or being captured.
         if (!assinaturaAtiva) {
-            AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
         }
     }
 
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         // Sending requires a captured signature. The upload dialog is shown before
         // FechamentoApiService.enviarAssinatura receives the file.
         if (assinado) {
             alertaAnexarAssinatura.show();
-            FechamentoApiService.enviarAssinatura(this, login, atendimento, arquivoAssinatura);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, arquivoAssinatura);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
         // Requires both a picked suggestion and non-blank text. After a successful add the text is
         // cleared, so a second tap is rejected even though equipamentoSelecionado still holds the
@@ -1498,7 +1500,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             Long selecionado = equipamentoSelecionado.getCodProduto();
             // The item is reloaded from the technician's stock by product code. When nothing is
             // found, nothing is added and the list is only refreshed.
-            Equipamento equipamento = EquipamentoRepository.buscarPorProduto(login.getCodTecnico(), selecionado);
+            Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(login.getCodTecnico(), selecionado);
             if (equipamento != null) {
                 boolean movTipoEquipamentoIgual = atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
                 // Functions.validaMovimentacaoEquipamento decides whether the item may join the
@@ -1519,12 +1521,12 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
         SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         // lendoMac must be set before the scan starts, because onActivityResult only parses a
         // COD_BARRAS result while it is true.
@@ -1634,7 +1636,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
     }
 
 
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
         // The type dialog opens only when PermissaoUtil.verificarPermissoes returns true.
         boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
@@ -1643,7 +1645,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addEquipamentoCliente)
     public void adicionaEquipamentoClienteEvent() {
         // The spinner's current item is added once per product code. In every case it is then
         // removed from the spinner's choices, so it cannot be picked again.
@@ -1668,7 +1670,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarEquipamentoCliente)
     public void voltarEquipamentoClienteEvent() {
         // Clearing the flag stops atualizarBotoesFluxo from resuming the customer-equipment list.
         // Back then follows the same rule walk as the other back handlers.
@@ -1689,7 +1691,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarEquipamentoCliente)
     public void avancarEquipamentoClienteEvent() {
         // At least one customer equipment is required unless the call already has a DocEntry.
         if (equipamentosClienteSelecionados.size() < 1 && atendimento.getDocEntry() == null) {
@@ -1838,7 +1840,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setInicioAtividade(DataUtil.formatarParaEnvio(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
         // A charge is always made when the type generates a visit charge, is not solved and the
@@ -1862,8 +1864,8 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         // Each stock category is sent only when its flag is on and its list is not empty. With SAP
         // the object lists are stored; without SAP movement records with codes, and quantities for
         // materials, are built.
-        if (FechamentoRegras.isMovimentaEstoque(fechamento)) {
-            if (dadosFechamento.getMovimentaMaterial() && !materiaisSelecionados.isEmpty()) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
+            if (dadosFechamento.isMovimentaMaterial() && !materiaisSelecionados.isEmpty()) {
                 if (login.getIntegraSap()) {
                     dadosFechamento.setMateriais(materiaisSelecionados);
                 } else {
@@ -1877,7 +1879,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             } else {
                 dadosFechamento.setMovimentaMaterial(false);
             }
-            if (dadosFechamento.getMovimentaEquipamentoCliente() && !equipamentosClienteSelecionados.isEmpty()) {
+            if (dadosFechamento.isMovimentaEquipamentoCliente() && !equipamentosClienteSelecionados.isEmpty()) {
                 if (login.getIntegraSap()) {
                     dadosFechamento.setEquipamentosCliente(this.equipamentosClienteSelecionados);
                 } else {
@@ -1898,7 +1900,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             } else {
                 dadosFechamento.setMovimentaEquipamentoCliente(false);
             }
-            if (dadosFechamento.getMovimentaEquipamento() && !equipamentosRetirada.isEmpty()) {
+            if (dadosFechamento.isMovimentaEquipamento() && !equipamentosRetirada.isEmpty()) {
                 if (login.getIntegraSap()) {
                     dadosFechamento.setEquipamentos(equipamentosRetirada);
                 } else {
@@ -1939,7 +1941,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
         }
         // The closing observation and serial/MAC are set from the fields on every path.
-        dadosFechamento.setObservacaoFechamento(obsFechamentoInsCon.getText().toString());
+        dadosFechamento.setObservacaoTecnico(obsFechamentoInsCon.getText().toString());
         dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
         // The data is saved before etapas marks the closing as confirmed. After that,
         // atualizarBotoesFluxo and carregarFechamentos treat the choices as locked.
@@ -1957,7 +1959,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
             }
             FluxoCards.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8);
         } else {
-            if (!FechamentoRegras.isMovimentaEstoque(fechamento)) {
+            if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
                 if (fechamento.getAssinaturaDigitalObrigatoria()) {
                     if (!assinaturaAtiva && !assinado) {
                         new Handler().postDelayed(() -> abrirAssinaturaAposFechamento(), 10);
@@ -1973,11 +1975,11 @@ public class FechSupOutrosActivity extends AppCompatActivity {
     }
 
     private void abrirAssinaturaAposPreview() {
-        AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+        AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
     }
 
     private void abrirAssinaturaAposFechamento() {
-        AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+        AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
     }
 
     /**
@@ -1986,7 +1988,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
      */
     private void enviarFechamento() {
         alertaFechamento.show();
-        FechamentoApiService.enviarFechamento(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
     /**
@@ -1994,7 +1996,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
      * adapter, and alertaEquipamentosCliente must already be set because it is dismissed here.
      */
     public void carregarEquipamentosCliente(List<Equipamento> equipamentos) {
-        equipamentoCliente.setOnItemSelectedListener(new EquipamentoClienteSpinnerListener(this));
+        equipamentoCliente.setOnItemSelectedListener(new EquipamentoClienteSelectedListener(this));
         equipamentoClienteSpinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, equipamentos);
         equipamentoCliente.setAdapter(equipamentoClienteSpinnerAdapter);
         alertaEquipamentosCliente.dismiss();
@@ -2180,7 +2182,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
      * Removes the first entry with the same product code and offers the item again in the
      * autocomplete. A null argument only refreshes the list.
      */
-    public void removerEquipamentoRetirada(Equipamento equipamento) {
+    public void removerEquipamento(Equipamento equipamento) {
         if (equipamento != null) {
             int index = 0;
             while (index < equipamentosRetirada.size()) {
@@ -2392,17 +2394,17 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         DadosFechamentoRepository.salvar(dadosFechamento);
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
-        VisualizacaoOsUtil.visualizarOS(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
 
-    @OnClick
+    @OnClick(R.id.verificarEquipamento)
     public void verificarEquipamentoEvent() {
         // Opens the check dialog for the call's client with the SAP setting. The fragment is shown
         // under the tag "VESAP".
@@ -2410,7 +2412,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         verificaEquipamentoRetirada.show(getSupportFragmentManager(), "VESAP");
     }
 
-    @OnClick
+    @OnClick(R.id.criarEquipamento)
     public void criarEquipamentoEvent() {
         // Opens the equipment registration dialog with this activity and the SAP setting, under
         // the tag "CASAP".
@@ -2422,18 +2424,18 @@ public class FechSupOutrosActivity extends AppCompatActivity {
      * Unlike adicionaEquipamentoClienteEvent, this adds without checking for a duplicate product
      * code.
      */
-    public void adicionarEquipamentoClienteLista(Equipamento equipamento) {
+    public void adicionarEquipamentoCliente(Equipamento equipamento) {
         equipamentosClienteSelecionados.add(equipamento);
         ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).atualizarLista(equipamentosClienteSelecionados);
         equipamentosClienteLista.getAdapter().notifyDataSetChanged();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         mostrarEtapaImagens();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         // Back from the material question goes to the equipment step unless its rule is NAO,
         // otherwise to images.
@@ -2444,7 +2446,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoEquiCliente)
     public void voltarTemMovimentacaoEquiClienteEvent() {
         // Back from the customer-equipment question goes to material, then equipment, then images,
         // skipping each step whose rule is NAO.
@@ -2459,7 +2461,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         // Sim moves to the equipment list in slot 3. Não walks on through the material and
         // customer-equipment rules and clears the flags for skipped steps. With neither checked,
@@ -2500,7 +2502,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         salvarDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         // Anything but a checked Sim counts as no. The flow then follows the customer-equipment
         // rule or goes to serial/observation, and the choice is saved.
@@ -2530,7 +2532,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         salvarDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoEquiCliente)
     public void avancarTemMovimentacaoEquiClienteEvent() {
         // Anything but a checked Sim counts as no and leads to serial/MAC or observation. The
         // choice is saved in both cases.
@@ -2549,7 +2551,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         salvarDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarSerialMacFechamento)
     public void avancarSerialMacEvent() {
         // A blank serial/MAC blocks the step. The value is saved as typed, then photos follow if
         // still required, otherwise observation after a preview refresh.
@@ -2568,7 +2570,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarSerialMacFechamento)
     public void voltarSerialMacEvent() {
         // An OPCIONAL equipment rule returns to the image card. Any other rule uses
         // mostrarEtapaImagens, which may instead show slot 0.
@@ -2584,7 +2586,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
      * their list slot when the movement flag is on and their yes/no question slot otherwise.
      */
     private void mostrarEtapaEquipamento() {
-        if (dadosFechamento.getMovimentaEquipamento()) {
+        if (dadosFechamento.isMovimentaEquipamento()) {
             FluxoCards.exibirCards(8, 8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8);
         } else {
             FluxoCards.exibirCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8);
@@ -2592,7 +2594,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
     }
 
     private void mostrarEtapaMaterial() {
-        if (dadosFechamento.getMovimentaMaterial()) {
+        if (dadosFechamento.isMovimentaMaterial()) {
             FluxoCards.exibirCards(8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8, 8);
         } else {
             FluxoCards.exibirCards(8, 8, 8, 8, 0, 8, 8, 8, 8, 8, 8, 8);
@@ -2600,7 +2602,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
     }
 
     private void mostrarEtapaEquipamentoCliente() {
-        if (dadosFechamento.getMovimentaEquipamentoCliente()) {
+        if (dadosFechamento.isMovimentaEquipamentoCliente()) {
             // The flag is set here so that atualizarBotoesFluxo and onActivityResult treat the
             // customer-equipment list as in progress.
             movimentandoEquipamentoCliente = true;
@@ -2676,7 +2678,7 @@ public class FechSupOutrosActivity extends AppCompatActivity {
         // shown.
         if (!login.getIntegraSap()) {
             alertaObtendoMaterial.show();
-            FechamentoApiService.buscarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 
@@ -2694,6 +2696,18 @@ public class FechSupOutrosActivity extends AppCompatActivity {
 
     public Dialog getAlertaAnexarAssinatura() {
         return this.alertaAnexarAssinatura;
+    }
+
+    public EquipamentosAutoCompleteAdapter getEquipamentosAdapter() {
+        return equipamentoAutoCompleteAdapter;
+    }
+
+    /**
+     * Receives the equipment chosen outside the auto-complete (a scanned MAC); adicionaEquipamentoEvent
+     * still needs non-blank text in the field before it adds it.
+     */
+    public void setEquipamentoSelecionado(Equipamento equipamento) {
+        equipamentoSelecionado = equipamento;
     }
 
 }

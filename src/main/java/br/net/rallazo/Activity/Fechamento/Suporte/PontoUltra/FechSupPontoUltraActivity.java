@@ -54,12 +54,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.suporte.fechamento.comum.FechamentoRegras;
-import br.net.rallazo.Activity.suporte.fechamento.comum.SuporteDialogs;
-import br.net.rallazo.Adapter.EquipamentoClienteSpinnerListener;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.dialog.SuporteDialogs;
+import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.fechamento.TipoFechamentoSpinnerListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
@@ -87,25 +87,24 @@ import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.dialog.estoque.MacAddressHelper;
-import br.net.rallazo.Util.dialog.estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.dialog.leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.dialog.os.AssinaturaHelper;
-import br.net.rallazo.Util.dialog.os.VisualizacaoOsUtil;
-import br.net.rallazo.Util.dialog.servico.ServicoSelecaoUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.BuscaServicosApi;
-import br.net.rallazo.dao.atendimento.AtendimentoRepository;
-import br.net.rallazo.dao.atendimento.StatusTecnicoRepository;
-import br.net.rallazo.dao.estoque.EquipamentoRepository;
-import br.net.rallazo.dao.estoque.MaterialDao;
-import br.net.rallazo.dao.fechamento.DadosFechamentoRepository;
-import br.net.rallazo.dao.fechamento.EtapasRepository;
-import br.net.rallazo.dao.fechamento.ImagensSalvasRepository;
-import br.net.rallazo.dao.tecnico.LoginRepository;
-import br.net.rallazo.servico.ContratoService;
-import br.net.rallazo.servico.envio.fechamento.FechamentoApiService;
-import br.net.rallazo.servico.envio.imagem.SapDispatcher;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.service.ContratoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
 import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
 import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
@@ -129,55 +128,164 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FechSupPontoUltraActivity extends AppCompatActivity {
+public class FechSupPontoUltraActivity extends AppCompatActivity
+        implements OnTipoFechamentoSelecionadoListener.Tela, OnCobrancaSelecionadaListener.Tela,
+        OnServicoSelecionadoListener.Tela, EquipamentoClienteSelectedListener.Tela, EquipamentosListaAdapter.Tela,
+        MateriaisListaAdapter.Tela, EquipamentoClienteAdapter.Tela, CadastraEquipamentoRetirada.Tela {
     /**
      * Views are bound by ButterKnife.bind in onCreate and released by unbinder in onDestroy, so
      * they are only usable between those two calls.
      */
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @BindView
-    Button avancarDadosMapeamento, voltarImagem, avancarImagem, avancarTemMovimentacao,
-            voltarTemMovimentacao, voltarObservacaoFechamento, avancarObservacaoFechamento, voltarPreviewFechamento,
-            voltarTemMovimentacaoEquiCliente, avancarTemMovimentacaoEquiCliente, avancarEquipamento, voltarTemMovimentacaoMaterial,
-            avancarTemMovimentacaoMaterial, voltarMaterial, avancarMaterial, avancarPreviewFechamento, voltarEquipamentoCliente, avancarEquipamentoCliente,
-            finalizarAtendimento, avancarSerialMacFechamento, voltarSerialMacFechamento, criarEquipamento, verificarEquipamento;
+    @BindView(R.id.avancarDadosMapeamento)
+    Button avancarDadosMapeamento;
+    @BindView(R.id.voltarImagem)
+    Button voltarImagem;
+    @BindView(R.id.avancarImagem)
+    Button avancarImagem;
+    @BindView(R.id.avancarTemMovimentacao)
+    Button avancarTemMovimentacao;
+    @BindView(R.id.voltarTemMovimentacao)
+    Button voltarTemMovimentacao;
+    @BindView(R.id.voltarObservacaoFechamento)
+    Button voltarObservacaoFechamento;
+    @BindView(R.id.avancarObservacaoFechamento)
+    Button avancarObservacaoFechamento;
+    @BindView(R.id.voltarPreviewFechamento)
+    Button voltarPreviewFechamento;
+    @BindView(R.id.voltarTemMovimentacaoEquiCliente)
+    Button voltarTemMovimentacaoEquiCliente;
+    @BindView(R.id.avancarTemMovimentacaoEquiCliente)
+    Button avancarTemMovimentacaoEquiCliente;
+    @BindView(R.id.avancarEquipamento)
+    Button avancarEquipamento;
+    @BindView(R.id.voltarTemMovimentacaoMaterial)
+    Button voltarTemMovimentacaoMaterial;
+    @BindView(R.id.avancarTemMovimentacaoMaterial)
+    Button avancarTemMovimentacaoMaterial;
+    @BindView(R.id.voltarMaterial)
+    Button voltarMaterial;
+    @BindView(R.id.avancarMaterial)
+    Button avancarMaterial;
+    @BindView(R.id.avancarPreviewFechamento)
+    Button avancarPreviewFechamento;
+    @BindView(R.id.voltarEquipamentoCliente)
+    Button voltarEquipamentoCliente;
+    @BindView(R.id.avancarEquipamentoCliente)
+    Button avancarEquipamentoCliente;
+    @BindView(R.id.finalizarAtendimento)
+    Button finalizarAtendimento;
+    @BindView(R.id.avancarSerialMacFechamento)
+    Button avancarSerialMacFechamento;
+    @BindView(R.id.voltarSerialMacFechamento)
+    Button voltarSerialMacFechamento;
+    @BindView(R.id.criarEquipamento)
+    Button criarEquipamento;
+    @BindView(R.id.verificarEquipamento)
+    Button verificarEquipamento;
 
-    @BindView
-    RadioButton naoMov, simMov, simMovMaterial, naoMovMaterial, naoMovEquiCliente, simMovEquiCliente;
+    @BindView(R.id.naoMov)
+    RadioButton naoMov;
+    @BindView(R.id.simMov)
+    RadioButton simMov;
+    @BindView(R.id.simMovMaterial)
+    RadioButton simMovMaterial;
+    @BindView(R.id.naoMovMaterial)
+    RadioButton naoMovMaterial;
+    @BindView(R.id.naoMovEquiCliente)
+    RadioButton naoMovEquiCliente;
+    @BindView(R.id.simMovEquiCliente)
+    RadioButton simMovEquiCliente;
 
-    @BindView
-    RadioGroup groupSimNao, groupSimNaoEquiCliente, groupSimNaoMaterial;
+    @BindView(R.id.groupSimNao)
+    RadioGroup groupSimNao;
+    @BindView(R.id.groupSimNaoEquiCliente)
+    RadioGroup groupSimNaoEquiCliente;
+    @BindView(R.id.groupSimNaoMaterial)
+    RadioGroup groupSimNaoMaterial;
 
-    @BindView
-    Spinner tipoFechamento, cobrancaServico, equipamentoCliente, servicoCobranca;
+    @BindView(R.id.tipoFechamento)
+    Spinner tipoFechamento;
+    @BindView(R.id.cobrancaServico)
+    Spinner cobrancaServico;
+    @BindView(R.id.equipamentoCliente)
+    Spinner equipamentoCliente;
+    @BindView(R.id.servicoCobranca)
+    Spinner servicoCobranca;
 
-    @BindView
+    @BindView(R.id.gridDocumentos)
     GridLayout gridImagens;
 
-    @BindView
-    TextView dataHoraChegada, equipamentosPreview, equipamentosClientePreview, anexarImagemPreview, materiaisPreview, observacaoPreview;
+    @BindView(R.id.dataHoraChegada)
+    TextView dataHoraChegada;
+    @BindView(R.id.equipamentosPreview)
+    TextView equipamentosPreview;
+    @BindView(R.id.equipamentosClientePreview)
+    TextView equipamentosClientePreview;
+    @BindView(R.id.anexarImagemPreview)
+    TextView anexarImagemPreview;
+    @BindView(R.id.materiaisPreview)
+    TextView materiaisPreview;
+    @BindView(R.id.observacaoPreview)
+    TextView observacaoPreview;
 
-    @BindView
+    @BindView(R.id.equipamentosSpinner)
     AutoCompleteTextView equipamentosAutoComplete;
 
-    @BindView
-    RecyclerView equipamentosLista, materiaisLista, equipamentosClienteLista, servicosLista;
+    @BindView(R.id.equipamentosLista)
+    RecyclerView equipamentosLista;
+    @BindView(R.id.materiaisLista)
+    RecyclerView materiaisLista;
+    @BindView(R.id.equipamentosClienteLista)
+    RecyclerView equipamentosClienteLista;
+    @BindView(R.id.servicosLista)
+    RecyclerView servicosLista;
 
-    @BindView
-    EditText obsFechamentoInsCon, serialMacFechamentoInsCon;
+    @BindView(R.id.obsFechamentoInsCon)
+    EditText obsFechamentoInsCon;
+    @BindView(R.id.serialMacFechamentoInsCon)
+    EditText serialMacFechamentoInsCon;
 
-    @BindView
-    LinearLayout addImageDocumento, geraCobrancaLayout, servicoCobrancaLayout;
+    @BindView(R.id.addImageDocumento)
+    LinearLayout addImageDocumento;
+    @BindView(R.id.geraCobrancaLayout)
+    LinearLayout geraCobrancaLayout;
+    @BindView(R.id.servicoCobrancaLayout)
+    LinearLayout servicoCobrancaLayout;
 
-    @BindView
-    CardView previewFechamentoCard, temMovimentacaoEquipamentoCard, dadosMapeamentoCard, imagensFechamentoCard,
-            temMovimentacaoEquipamentoClienteCard, movimentaEquipamentosCard, temMovimentacaoMaterialCard, movimentaMateriaisCard,
-            observacaoFechamentoCard, movimentaEquipamentosClienteCard, servicoCobrancaCard, serialMacFechamentoCard, visualizarOSAssinadaCard, assinaturaFechamentoCard;
+    @BindView(R.id.previewFechamento)
+    CardView previewFechamentoCard;
+    @BindView(R.id.temMovimentacaoEquipamento)
+    CardView temMovimentacaoEquipamentoCard;
+    @BindView(R.id.dadosMapeamento)
+    CardView dadosMapeamentoCard;
+    @BindView(R.id.imagensFechamento)
+    CardView imagensFechamentoCard;
+    @BindView(R.id.temMovimentacaoEquipamentoCliente)
+    CardView temMovimentacaoEquipamentoClienteCard;
+    @BindView(R.id.movimentaEquipamentos)
+    CardView movimentaEquipamentosCard;
+    @BindView(R.id.temMovimentacaoMaterial)
+    CardView temMovimentacaoMaterialCard;
+    @BindView(R.id.movimentaMateriais)
+    CardView movimentaMateriaisCard;
+    @BindView(R.id.observacaoFechamento)
+    CardView observacaoFechamentoCard;
+    @BindView(R.id.movimentaEquipamentosCliente)
+    CardView movimentaEquipamentosClienteCard;
+    @BindView(R.id.servicoCobrancaCard)
+    CardView servicoCobrancaCard;
+    @BindView(R.id.serialMacFechamento)
+    CardView serialMacFechamentoCard;
+    @BindView(R.id.visualizarOSAssinada)
+    CardView visualizarOSAssinadaCard;
+    @BindView(R.id.assinaturaFechamento)
+    CardView assinaturaFechamentoCard;
 
-    @BindView
+    @BindView(R.id.drawer)
     DrawerLayout drawer;
-    @BindView
+    @BindView(R.id.previewAssinatura)
     ImageView previewAssinatura;
 
     /**
@@ -332,7 +440,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         // call can run.
         ControladorEtapas.iniciar(this);
         SuporteDialogs.showDialogs(this);
-        FechamentoApiService.verificarPendencias(this, login);
+        SapDispatcher.sincronizarDados(this, login);
         // Etapas must be loaded before carregarImagensSalvas, which reads getAnexarImagem from it.
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
@@ -381,7 +489,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             // A blank or null signature path is ignored. A path whose file still resolves restores
             // the preview and sets both signature flags, so no new signature is requested.
             if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
-                arquivoAssinatura = ImagemUtil.buscarArquivo(imagensSalvas.getCaminhoAssinatura());
+                arquivoAssinatura = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
                 if (arquivoAssinatura != null) {
                     assinado = true;
                     assinaturaAtiva = true;
@@ -402,7 +510,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
                     // Entries whose stored path is the text "null", in any letter case, are
                     // skipped.
                     if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-                        File imagem = ImagemUtil.buscarArquivo(caminho.getCaminho());
+                        File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
                         if (imagem != null) {
                             boolean permitido = true;
                             // onStart runs again after every camera or gallery return while
@@ -512,7 +620,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             listFechamento.add(fechamento.getDescricaoFechamento());
             // The saved closing is matched by code only when Etapas says a closing was saved. The
             // match sets both indiceFechamento and this.fechamento.
-            if (etapas.isFechamentoSalvo() && dadosFechamento.getCodFechamento() != null) {
+            if (etapas.getFechamento() && dadosFechamento.getCodFechamento() != null) {
                 if (fechamento.getCodFechamento().longValue() == dadosFechamento.getCodFechamento().longValue()) {
                     indiceFechamento = listFechamento.size() - 1;
                     this.fechamento = fechamento;
@@ -521,14 +629,14 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         }
         // The listener is attached before the adapter and the setSelection calls below, so
         // selection changes made here can reach TipoFechamentoSpinnerListener.
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoSpinnerListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
 
         final ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         tipoFechamento.setAdapter(adapterTipoFechamento);
         if (indiceFechamento != null)
             tipoFechamento.setSelection(indiceFechamento);
-        if (etapas.isFechamentoSalvo()) {
+        if (etapas.getFechamento()) {
             if (indiceFechamento != null) {
                 tipoFechamento.setSelection(indiceFechamento);
                 tipoFechamento.setEnabled(false);
@@ -536,8 +644,8 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         }
         // The stored spinner index is applied last, so it wins over the match made by closing code
         // above.
-        if (dadosFechamento.getIndiceTipoFechamento() != null)
-            tipoFechamento.setSelection(dadosFechamento.getIndiceTipoFechamento());
+        if (dadosFechamento.getPosicaoTipoFechamento() != null)
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
 
         cobrancaServico.setOnItemSelectedListener(new OnCobrancaSelecionadaListener(this, login.getNomeTecnico()));
         final ArrayAdapter<String> adapterCobrancaServico = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner,
@@ -547,8 +655,8 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         // Precedence for the charge spinner: the index stored in dadosFechamento, then the
         // in-memory cobrancaAnterior, then position 1 or 2 of the sim_nao array chosen by
         // getGeraCobrancaVisitaUpgradeDowngrade.
-        if (dadosFechamento.getIndiceCobranca() != null) {
-            cobrancaAnterior = dadosFechamento.getIndiceCobranca();
+        if (dadosFechamento.getPosicaoCobranca() != null) {
+            cobrancaAnterior = dadosFechamento.getPosicaoCobranca();
             cobrancaServico.setSelection(cobrancaAnterior);
         } else {
             if (cobrancaAnterior != null)
@@ -557,7 +665,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
                 cobrancaServico.setSelection(atendimento.getGeraCobrancaVisitaUpgradeDowngrade() ? 1 : 2);
         }
         // Once the closing is saved with a charge index, the charge can no longer be changed.
-        if (etapas.isFechamentoSalvo() && dadosFechamento.getIndiceCobranca() != null) {
+        if (etapas.getFechamento() && dadosFechamento.getPosicaoCobranca() != null) {
             cobrancaServico.setEnabled(false);
         }
     }
@@ -644,7 +752,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * atendimento.getServicos.
      */
     public void selecionarServico(Integer posicao) {
-        dadosFechamento.setServicoCobrado(atendimento.getServicos().get(posicao).getIdServico());
+        dadosFechamento.setIdServico(atendimento.getServicos().get(posicao).getIdServico());
     }
 
     /**
@@ -697,7 +805,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
 
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         if (statusTecnico == null)
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.dataHoraAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
 
         // The field is only filled when empty, so text typed by the technician survives the
@@ -770,7 +878,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             // setSelection with that out-of-range count is left to the Spinner's own handling.
             tipoFechamento.setSelection(index);
             if (fechamento.getGeraCobrancaVisita()) {
-                cobrancaServico.setSelection(dadosFechamento.getIndiceCobranca());
+                cobrancaServico.setSelection(dadosFechamento.getPosicaoCobranca());
 
             }
         } catch (final Exception e) {
@@ -888,7 +996,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      */
     public void selecionarTipoFechamento(final Integer posicao) {
         indiceFechamento = posicao;
-        dadosFechamento.setIndiceTipoFechamento(indiceFechamento);
+        dadosFechamento.setPosicaoTipoFechamento(indiceFechamento);
         persistirDadosFechamento();
         final String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
         // The first entry with the same description wins, so two types sharing a description
@@ -912,13 +1020,13 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         // visit.
         if (fechamento.getCodFechamento() == -100) {
             ControladorEtapas.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
-        } else if (etapas.isAtendimentoFinalizado()) {
+        } else if (etapas.getOsAssinada()) {
             ControladorEtapas.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
-        } else if (FechamentoRegras.isFechamentoCompleto(fechamento)) {
-            if (etapas.isFechamentoSalvo()) {
+        } else if (FechamentoRegras.permiteMovimentacao(fechamento)) {
+            if (etapas.getFechamento()) {
                 preencherPreviewSalvo();
                 if (fechamento.getAssinaturaDigitalObrigatoria()) {
-                    if (etapas.isAssinaturaConcluida()) {
+                    if (etapas.getAssinatura()) {
                         ControladorEtapas.definirTextoAvancar(getString(R.string.finalziar_atendimento));
                         avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
                         avancarPreviewFechamento.setOnClickListener(this::confirmarPreviewAssinado);
@@ -956,10 +1064,10 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         } else {
             // Other types skip the movement cards and start at the serial card when Etapas
             // requires a serial or MAC, otherwise at the observation card.
-            if (!etapas.isFechamentoSalvo()) {
+            if (!etapas.getFechamento()) {
 
                 if (!tirandoFoto) {
-                    if (etapas.isExigeSerialMac())
+                    if (etapas.getSerialVenda())
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                     else
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -973,7 +1081,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             } else {
                 // A saved, unfinished non-complete closing shows the summary with the button wired
                 // to confirmarPreviewEquipamento.
-                if (!etapas.isAtendimentoFinalizado()) {
+                if (!etapas.getOsAssinada()) {
                     preencherPreviewSalvo();
                     ControladorEtapas.definirTextoAvancar(getString(R.string.finalziar_atendimento));
                     avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
@@ -1025,7 +1133,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Marks the mapping step done and saves it. Closing types that need photos, with the image
      * step not yet done, go to the image step; all others go on to the movement cards.
      */
-    @OnClick
+    @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
         etapas.setDadosMapeamento(true);
         persistirEtapas();
@@ -1041,13 +1149,13 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Complete types go back to the first card. Other types return to the serial or observation
      * card only if no photo is in progress. In every case image mode ends afterwards.
      */
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
-        if (FechamentoRegras.isFechamentoCompleto(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             ControladorEtapas.exibirCards(0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
         } else {
             if (!tirandoFoto) {
-                if (etapas.isExigeSerialMac())
+                if (etapas.getSerialVenda())
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 else
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1061,7 +1169,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * uploaded through SapDispatcher behind alertaAnexarImagens; without previews it moves on to
      * stock movement or the summary.
      */
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
         final boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamento.getImagensFechamento(), tiposImagensSalvos);
         if (fechamento.getImagensConclusaoVisita() && permitido) {
@@ -1085,7 +1193,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             tirandoFoto = false;
             // With photos optional and none added, complete types continue to movement and others
             // go straight to the summary.
-            if (FechamentoRegras.isFechamentoCompleto(fechamento)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                 avancarParaMovimentacao();
             } else {
                 preencherPreview();
@@ -1101,7 +1209,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * With OPCIONAL equipment movement, going back shows the yes/no question for equipment;
      * otherwise mostrarCardInicial decides.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             ControladorEtapas.exibirCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8);
@@ -1115,7 +1223,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * proceeds to materials, client equipment, or serial and observation, following the visit's
      * movement rules.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         if (equipamentosSelecionados.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
@@ -1143,7 +1251,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
                     ControladorEtapas.exibirCards(8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8);
             } else {
                 if (!tirandoFoto) {
-                    if (etapas.isExigeSerialMac())
+                    if (etapas.getSerialVenda())
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                     else
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1157,7 +1265,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Going back from materials shows the material question for OPCIONAL, the equipment card when
      * equipment can move, or the first card otherwise.
      */
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             ControladorEtapas.exibirCards(8, 8, 8, 8, 0, 8, 8, 8, 8, 8, 8, 8);
@@ -1172,7 +1280,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Same validation as the equipment step, applied to materials. When the visit does not move
      * stock, a notice is shown and the flow jumps to the serial or observation card.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             if (materiaisSelecionados.size() < 1 && atendimento.getDocEntry() == null) {
@@ -1187,7 +1295,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
                     ControladorEtapas.exibirCards(8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8);
             } else {
                 if (!tirandoFoto) {
-                    if (etapas.isExigeSerialMac())
+                    if (etapas.getSerialVenda())
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                     else
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1196,7 +1304,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         } else {
             Functions.DialogPers(this, "Atendimento marcado para não movimentar estoque.", "Entendi");
             if (!tirandoFoto) {
-                if (etapas.isExigeSerialMac())
+                if (etapas.getSerialVenda())
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 else
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1227,9 +1335,9 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * does nothing. It steps back through client equipment, materials and equipment in reverse
      * flow order.
      */
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
-        if (FechamentoRegras.isFechamentoCompleto(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostrarCardMovimentacaoEquipamentoCliente();
@@ -1250,7 +1358,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * A blank observation blocks the step. The text is saved as typed, untrimmed. Next comes the
      * charge card when Functions.hasExibeCobranca allows it, otherwise photos or the summary.
      */
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         if (!obsFechamentoInsCon.getText().toString().trim().equals("")) {
             dadosFechamento.setObservacao(obsFechamentoInsCon.getText().toString());
@@ -1258,7 +1366,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             if (Functions.hasExibeCobranca(fechamento, atendimento)) {
                 ControladorEtapas.exibirCard(ControladorEtapas.Card.ServicoCobrancaCard.getIndice());
             } else {
-                if (FechamentoRegras.isFechamentoCompleto(fechamento)) {
+                if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                     preencherPreview();
                     ControladorEtapas.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
                 } else if (!etapas.getAnexarImagem() && fechamento.getImagensConclusaoVisita()) {
@@ -1279,14 +1387,14 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Stores only the ids of the chosen services; montarDadosFechamento later uses their presence
      * to decide the charge flag. Then it continues like the observation step.
      */
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         final List<Long> servicosIds = new ArrayList<>();
         for (Servico servico : servicosSelecionados) {
             servicosIds.add(servico.getIdServico());
         }
-        dadosFechamento.setServicos(servicosIds);
-        if (FechamentoRegras.isFechamentoCompleto(fechamento)) {
+        dadosFechamento.setServicosIds(servicosIds);
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             preencherPreview();
             ControladorEtapas.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
         } else if (!etapas.getAnexarImagem() && fechamento.getImagensConclusaoVisita()) {
@@ -1302,7 +1410,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
     /**
      * Always returns to the observation card, the step that leads to the service card.
      */
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
     }
@@ -1310,9 +1418,9 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
     /**
      * The dialog edits servicosSelecionados in place and refreshes servicosLista.
      */
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
-        ServicoSelecaoUtil.exibir(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
 
     /**
@@ -1320,11 +1428,11 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * serial or observation card; in image mode it reopens the image step unless the images are
      * already done.
      */
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
-        if (FechamentoRegras.isFechamentoCompleto(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (!tirandoFoto) {
-                if (etapas.isExigeSerialMac())
+                if (etapas.getSerialVenda())
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 else
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1334,7 +1442,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
                     voltarImagem.setVisibility(View.VISIBLE);
                     ControladorEtapas.exibirCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
                 } else if (!tirandoFoto) {
-                    if (etapas.isExigeSerialMac())
+                    if (etapas.getSerialVenda())
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                     else
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1347,7 +1455,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Asks for confirmation before saving. The dialog cannot be dismissed by tapping outside, and
      * cancel does nothing.
      */
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -1371,7 +1479,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * A new signature request is blocked while one is active; setAssinaturaAtiva lets other
      * classes update that flag.
      */
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         if (!assinaturaAtiva)
             AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
@@ -1381,11 +1489,11 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Sending requires a captured signature. The file is uploaded through FechamentoApiService
      * while alertaAnexarAssinatura is shown.
      */
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         if (assinado) {
             alertaAnexarAssinatura.show();
-            FechamentoApiService.enviarAssinatura(this, login, atendimento, arquivoAssinatura);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, arquivoAssinatura);
         } else
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
     }
@@ -1395,13 +1503,13 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * in the local repository by technician and product code, and added only if
      * Functions.validaMovimentacaoEquipamento allows it.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
         if (equipamentoSelecionado == null || equipamentosAutoComplete.getText().toString().trim().equals((""))) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.voce_deve_selecionar_equipamento_primeiro));
         } else {
             final Long selecionado = equipamentoSelecionado.getCodProduto();
-            final Equipamento equipamento = EquipamentoRepository.buscarPorTecnicoEProduto(login.getCodTecnico(), selecionado);
+            final Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(login.getCodTecnico(), selecionado);
             // When the lookup finds nothing, no message is shown and the list is just refreshed.
             if (equipamento != null) {
                 final boolean permiteVariasMovMesmoTipoEquip = atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
@@ -1419,19 +1527,19 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
-        SelecaoMaterialUtil.exibir(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
     /**
      * The flag tells onActivityResult that the next scanner result belongs to equipment movement,
      * and makes atualizarTelaFechamento show the equipment card.
      */
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         lendoCodigoBarras = true;
-        LeitorCodigoBarras.abrir(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     /**
@@ -1536,7 +1644,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
     /**
      * The dialog only opens when PermissaoUtil reports that the permissions are in place.
      */
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(final View view) {
         final boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
         if (abrirDialogo)
@@ -1547,7 +1655,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Adds the spinner's current item once per product code. The item is removed from the spinner
      * even if it was already in the list, so it cannot be offered twice.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamentoCliente)
     public void adicionaEquipamentoClienteEvent() {
         equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getSelectedItem();
         if (equipamentoClienteSelecionado != null) {
@@ -1577,7 +1685,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * client-equipment card. It then goes back through materials and equipment in reverse flow
      * order.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamentoCliente)
     public void voltarEquipamentoClienteEvent() {
 
         aguardandoEquipamentoCliente = false;
@@ -1597,7 +1705,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Same rule as the equipment step: an empty list is accepted only when the visit has a
      * getDocEntry.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamentoCliente)
     public void avancarEquipamentoClienteEvent() {
         if (equipamentosClienteSelecionados.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
@@ -1605,7 +1713,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             aguardandoEquipamentoCliente = false;
 
             if (!tirandoFoto) {
-                if (etapas.isExigeSerialMac())
+                if (etapas.getSerialVenda())
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 else
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -1745,8 +1853,8 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         if (dadosFechamento == null)
             this.dadosFechamento = new DadosFechamento(atendimento.getCodAtendimento(), atendimento.getIdEmpresa());
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
-        dadosFechamento.setCentroCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataInicioAtividade(DataUtil.formatarDataHoraEnvio(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
         // Charging rule: types without visit charge give "N". An unsolved closing on a visit that
@@ -1756,14 +1864,14 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             if (!fechamento.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva()) {
                 dadosFechamento.setGeraCobranca("S");
             } else {
-                dadosFechamento.setGeraCobranca(dadosFechamento.getServicos() != null && dadosFechamento.getServicos().size() > 0 ? "S" : "N");
+                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
             }
         } else {
             dadosFechamento.setGeraCobranca("N");
         }
         // Movement lists are only written for complete types. Each block stores lists only when
         // its flag is set and the selection is non-empty; otherwise the flag is cleared.
-        if (FechamentoRegras.isFechamentoCompleto(fechamento)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (dadosFechamento.isMovimentaMaterial() && !materiaisSelecionados.isEmpty()) {
                 // With getIntegraSap the full objects are stored; otherwise movement records with
                 // code and quantity are built.
@@ -1840,7 +1948,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
-        } else if (FechamentoRegras.isRealizadoTecnico(fechamento)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamento)) {
             String justificativa;
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals(""))
                 justificativa = atendimento.getJustificativaReagendamento();
@@ -1858,7 +1966,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         }
         // These two assignments run for every branch, so the observation field and the serial
         // field always end up in the closing data.
-        dadosFechamento.setObservacaoFechamento(obsFechamentoInsCon.getText().toString());
+        dadosFechamento.setObservacaoTecnico(obsFechamentoInsCon.getText().toString());
         dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
         persistirDadosFechamento();
 
@@ -1877,7 +1985,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
                 AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
             ControladorEtapas.exibirCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8);
         } else {
-            if (FechamentoRegras.isFechamentoCompleto(fechamento))
+            if (FechamentoRegras.permiteMovimentacao(fechamento))
                 enviarFechamento();
             else {
                 if (fechamento.getAssinaturaDigitalObrigatoria()) {
@@ -1897,7 +2005,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      */
     private void enviarFechamento() {
         alertaFechamento.show();
-        FechamentoApiService.enviarFechamento(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
     /**
@@ -1905,7 +2013,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * loading dialog is closed.
      */
     public void onEquipamentosClienteCarregados(List<Equipamento> equipamentos) {
-        equipamentoCliente.setOnItemSelectedListener(new EquipamentoClienteSpinnerListener(this));
+        equipamentoCliente.setOnItemSelectedListener(new EquipamentoClienteSelectedListener(this));
         adapterEquipamentoCliente = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, equipamentos);
         equipamentoCliente.setAdapter(adapterEquipamentoCliente);
         alertaEquipamentosCliente.dismiss();
@@ -1923,7 +2031,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Finds the equipment by product code, removes it and returns it to the suggestions, so it can
      * be picked again.
      */
-    public void removerEquipamentoSelecionado(final Equipamento equipamento) {
+    public void removerEquipamento(final Equipamento equipamento) {
         if (equipamento != null) {
             int index = 0;
             while (index < equipamentosSelecionados.size() && equipamentosSelecionados.get(index).getCodProduto().longValue() != equipamento.getCodProduto().longValue())
@@ -1967,7 +2075,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Finds the equipment by product code, removes it from the selection and returns it to the
      * spinner.
      */
-    public void removerEquipamentoClienteSelecionado(final Equipamento equipamento) {
+    public void removerEquipamentoCliente(final Equipamento equipamento) {
         if (equipamento != null) {
             int index = 0;
             while (index < equipamentosClienteSelecionados.size() && equipamentosClienteSelecionados.get(index).getCodProduto().longValue() != equipamento.getCodProduto().longValue())
@@ -1977,6 +2085,20 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         }
         ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).atualizarLista(equipamentosClienteSelecionados);
         equipamentosClienteLista.getAdapter().notifyDataSetChanged();
+    }
+
+    /**
+     * Removes the first material with the same code, then refreshes the list on screen.
+     */
+    public void removerMaterial(final Material material) {
+        if (material != null) {
+            int index = 0;
+            while (index < materiaisSelecionados.size() && materiaisSelecionados.get(index).getCodMaterial().longValue() != material.getCodMaterial().longValue())
+                index++;
+            materiaisSelecionados.remove(index);
+        }
+        ((MateriaisListaAdapter) materiaisLista.getAdapter()).atualizarLista(materiaisSelecionados);
+        materiaisLista.getAdapter().notifyDataSetChanged();
     }
 
     private void adicionarAoAdapterEquipamentoCliente(final Equipamento equipamento) {
@@ -2060,7 +2182,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
                 if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // The picked image is copied into the app's own image files through
                     // ImagemUtil, under a new name carrying the chosen type.
-                    final File imagemTemp = ImagemUtil.salvarImagemGaleria(this, resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
+                    final File imagemTemp = ImagemUtil.copiarImagemGaleria(this, resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
                     if (imagemTemp != null) {
                         tipoImagemAtual = tipoImagemAtual != null && !tipoImagemAtual.trim().equals("") ? tipoImagemAtual : "PADRAO";
                         final File imagemDst = ImagemUtil.criarArquivoImagem(this, tipoImagemAtual, atendimento.getCodContrato());
@@ -2120,15 +2242,15 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         EtapasRepository.salvar(etapas);
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
-        VisualizacaoOsUtil.visualizar(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
     /**
      * Hands the visit and technician to Functions.atualizaAtendimentos.
      */
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
@@ -2143,17 +2265,17 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
     /**
      * Opens the dialog fragment with the client code and the getIntegraSap flag.
      */
-    @OnClick
+    @OnClick(R.id.verificarEquipamento)
     public void verificarEquipamentoEvent() {
         final VerificaEquipamentoFragment verificaEquipamentoRetirada = VerificaEquipamentoFragment
-                .novaInstancia("Verificar Equipamento SAP", atendimento.getCodCliente(), login.getIntegraSap());
+                .newInstance("Verificar Equipamento SAP", atendimento.getCodCliente(), login.getIntegraSap());
         verificaEquipamentoRetirada.show(getSupportFragmentManager(), "VESAP");
     }
 
-    @OnClick
+    @OnClick(R.id.criarEquipamento)
     public void criarEquipamentoEvent() {
         final CadastraEquipamentoRetirada cadastraEquipamentoRetirada = CadastraEquipamentoRetirada
-                .novaInstancia("Cadastra Equipamento", this, login.getIntegraSap());
+                .newInstance("Cadastra Equipamento", this, login.getIntegraSap());
         cadastraEquipamentoRetirada.show(getSupportFragmentManager(), "CASAP");
     }
 
@@ -2166,7 +2288,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         equipamentosClienteLista.getAdapter().notifyDataSetChanged();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         mostrarCardInicial();
     }
@@ -2175,7 +2297,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Going back from the material question shows the equipment card when equipment can move,
      * otherwise the first card.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostrarCardMovimentacaoEquipamento();
@@ -2188,7 +2310,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Going back from the client-equipment question tries materials, then equipment, then the
      * first card.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoEquiCliente)
     public void voltarTemMovimentacaoEquiClienteEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostrarCardMovimentacaoMaterial();
@@ -2203,7 +2325,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * client equipment or the serial and observation card, following the rules. With neither
      * option checked nothing changes except the save.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         if (groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
             dadosFechamento.setMovimentaEquipamento(true);
@@ -2229,7 +2351,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
                 } else {
                     dadosFechamento.setMovimentaEquipamentoCliente(false);
                     if (!tirandoFoto) {
-                        if (etapas.isExigeSerialMac())
+                        if (etapas.getSerialVenda())
                             ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                         else
                             ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -2243,7 +2365,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
     /**
      * Any answer other than the yes button counts as no, including when no option is checked.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         if (groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
             dadosFechamento.setMovimentaMaterial(true);
@@ -2261,7 +2383,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             } else {
                 dadosFechamento.setMovimentaEquipamentoCliente(false);
                 if (!tirandoFoto) {
-                    if (etapas.isExigeSerialMac())
+                    if (etapas.getSerialVenda())
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                     else
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -2275,7 +2397,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * Yes loads the client's equipment and opens its list; any other answer moves to the serial or
      * observation card unless image mode is on.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoEquiCliente)
     public void avancarTemMovimentacaoEquiClienteEvent() {
         if (groupSimNaoEquiCliente.getCheckedRadioButtonId() == simMovEquiCliente.getId()) {
             dadosFechamento.setMovimentaEquipamentoCliente(true);
@@ -2285,7 +2407,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
         } else {
             dadosFechamento.setMovimentaEquipamentoCliente(false);
             if (!tirandoFoto) {
-                if (etapas.isExigeSerialMac())
+                if (etapas.getSerialVenda())
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 else
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -2298,7 +2420,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
      * A blank serial blocks the step. Types needing photos, whose image step is not done, go to
      * the image card; the others go to the observation card.
      */
-    @OnClick
+    @OnClick(R.id.avancarSerialMacFechamento)
     public void avancarSerialMacEvent() {
         if (!serialMacFechamentoInsCon.getText().toString().trim().equals("")) {
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
@@ -2318,7 +2440,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
     /**
      * OPCIONAL equipment movement returns to the image card; other rules use mostrarCardInicial.
      */
-    @OnClick
+    @OnClick(R.id.voltarSerialMacFechamento)
     public void voltarSerialMacEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             ControladorEtapas.exibirCard(ControladorEtapas.Card.ImagensFechamento.getIndice());
@@ -2400,7 +2522,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
                     ControladorEtapas.exibirCards(8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8, 8);
             } else {
                 if (!tirandoFoto) {
-                    if (etapas.isExigeSerialMac())
+                    if (etapas.getSerialVenda())
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                     else
                         ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -2411,7 +2533,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
             // observation card.
             Functions.DialogPers(this, "Atendimento marcado para não movimentar estoque.", "Entendi");
             if (!tirandoFoto) {
-                if (etapas.isExigeSerialMac())
+                if (etapas.getSerialVenda())
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.SerialMacFechamentoCard.getIndice());
                 else
                     ControladorEtapas.exibirCard(ControladorEtapas.Card.ObservacaoFechamento.getIndice());
@@ -2426,7 +2548,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
     public void carregarMateriais() {
         if (!login.getIntegraSap()) {
             alertaObtendoMaterial.show();
-            FechamentoApiService.buscarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 
@@ -2532,8 +2654,8 @@ public class FechSupPontoUltraActivity extends AppCompatActivity {
     public void setCobrancaAnterior(Integer cobrancaAnterior) {
         this.cobrancaAnterior = cobrancaAnterior;
         if ("N".equals(dadosFechamento.getGeraCobranca())) {
-            dadosFechamento.setServicoCobrado(null);
-            Log.e("setCobrancaAnterior", "" + dadosFechamento.getServicoCobrado());
+            dadosFechamento.setIdServico(null);
+            Log.e("setCobrancaAnterior", "" + dadosFechamento.getIdServico());
         }
     }
 
