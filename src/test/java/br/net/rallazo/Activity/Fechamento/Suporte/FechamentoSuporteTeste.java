@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public final class FechamentoSuporteTeste {
     }
 
     /** Starts the app, which signs in and lists the orders, and opens the first order of that type. */
-    public static <T extends Activity> T abrir(Class<T> classe, String tipoServico) throws Exception {
+    public static <T extends Activity> ActivityController<T> abrir(Class<T> classe, String tipoServico) throws Exception {
         DetailOSActivity inicio = Robolectric.buildActivity(DetailOSActivity.class).setup().get();
         aguardar(() -> LoginRepository.buscar() != null);
         List<Atendimento> atendimentos = AtendimentoRepository.listar();
@@ -85,11 +86,12 @@ public final class FechamentoSuporteTeste {
         ((ListView) inicio.findViewById(R.id.listaAtendimentos)).performItemClick(null, posicao, posicao);
         Intent intent = shadowOf(inicio).getNextStartedActivity();
         assertEquals(classe.getName(), intent.getComponent().getClassName());
-        T tela = Robolectric.buildActivity(classe, intent).setup().get();
+        ActivityController<T> controle = Robolectric.buildActivity(classe, intent).setup();
+        T tela = controle.get();
         // the stock, then the chosen closing type's services
         aguardar(() -> ((AutoCompleteTextView) v(tela, "equipamentosSpinner", "equipamentos_autoComplete")).getAdapter() != null);
         aguardar(() -> ((Spinner) v(tela, "servicoCobranca")).getAdapter() != null);
-        return tela;
+        return controle;
     }
 
     /** The view of the first of these id names the screen has. */
@@ -178,6 +180,15 @@ public final class FechamentoSuporteTeste {
         Dialog material = ShadowDialog.getLatestDialog();
         ((EditText) material.findViewById(R.id.quantidade)).setText(quantidade);
         material.findViewById(R.id.adicionar).performClick();
+    }
+
+    /** Ticks the first service offered for charging. */
+    public static void cobrarServico(Activity tela) {
+        clicar(tela, "adicionarServico", "adicionar_servico");
+        AlertDialog servicos = (AlertDialog) ShadowDialog.getLatestDialog();
+        servicos.getListView().performItemClick(null, 0, 0);
+        servicos.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Confirms the preview's dialog (the closing is then put together). */

@@ -1,11 +1,17 @@
 package br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra;
 
 import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.abrir;
+import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.aguardar;
+import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.clicar;
+import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.confirmar;
 import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.doServidor;
+import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.escolherTipo;
 import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.fecharSolucionado;
 import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.iniciarServidor;
 import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.pararServidor;
+import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.visivel;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -35,7 +41,7 @@ public class FechSupPontoUltraActivityTest {
 
     @Test
     public void suporteSolucionadoMoveOEstoqueEFechaOAtendimento() throws Exception {
-        FechSupPontoUltraActivity tela = abrir(FechSupPontoUltraActivity.class, "SUPORTE PONTO ULTRA");
+        FechSupPontoUltraActivity tela = abrir(FechSupPontoUltraActivity.class, "SUPORTE PONTO ULTRA").get();
 
         JsonObject fechamento = fecharSolucionado(tela, servidor);
 
@@ -48,6 +54,27 @@ public class FechSupPontoUltraActivityTest {
         assertEquals(1L, doServidor(servidor, "equipamentos", "codProduto", 9517).get("codTecnico").getAsLong());
         assertEquals(197.0, doServidor(servidor, "materiais", "codMaterial", 301).get("quantidadeMaterial").getAsDouble(), 0);
         assertEquals(1, servidor.getEstado().registros("imagens").size());
+        assertTrue(AtendimentoRepository.buscar(1017L).getFechado());
+    }
+
+    /** Customer absent, rescheduled: straight to the observation, the reason sent, nothing moved. */
+    @Test
+    public void reagendamentoEnviaOMotivoSemMovimentarEstoque() throws Exception {
+        FechSupPontoUltraActivity tela = abrir(FechSupPontoUltraActivity.class, "SUPORTE PONTO ULTRA").get();
+        escolherTipo(tela, 1);
+
+        assertTrue(visivel(tela, "observacaoFechamento"));
+        clicar(tela, "avancarObservacaoFechamento");
+        confirmar(tela);
+        aguardar(() -> visivel(tela, "visualizarOSAssinada"));
+
+        JsonObject fechamento = servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject();
+        assertEquals(381L, fechamento.get("idFechamento").getAsLong());
+        assertEquals(" Reagendado: Reagendado pelo cliente", fechamento.get("justificativaReagendamento").getAsString());
+        assertEquals("Cliente prefere contato por telefone. Reagendado: Reagendado pelo cliente",
+                fechamento.get("obsFechamento").getAsString());
+        assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoRetirada"));
+        assertEquals(5017L, doServidor(servidor, "equipamentos", "codProduto", 9517).get("codContrato").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1017L).getFechado());
     }
 }
