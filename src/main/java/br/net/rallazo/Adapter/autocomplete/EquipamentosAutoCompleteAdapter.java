@@ -39,15 +39,15 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
         notifyDataSetChanged();
     }
 
+    /** Every item still offered, whatever the typed text shows. */
+    public List<Equipamento> getEquipamentos() {
+        return todos;
+    }
+
     public void remove(Equipamento equipamento) {
         todos.remove(equipamento);
         exibidos.remove(equipamento);
         notifyDataSetChanged();
-    }
-
-    /** The equipment still offered, whatever was typed last. */
-    public List<Equipamento> getEquipamentos() {
-        return todos;
     }
 
     @Override
