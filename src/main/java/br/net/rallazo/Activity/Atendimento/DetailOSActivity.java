@@ -31,6 +31,9 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivit
 import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -76,6 +79,9 @@ public class DetailOSActivity extends AppCompatActivity {
     TELAS.put("SUPORTE FIBRA", FechSupFibraActivity.class);
     TELAS.put("SUPORTE RADIO", FechSupRadioActivity.class);
     TELAS.put("SUPORTE TELEFONIA", FechSupTelefoneActivity.class);
+    TELAS.put("SUPORTE LOCACAO", FechSupLocaActivity.class);
+    TELAS.put("SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
+    TELAS.put("SUPORTE OUTROS", FechSupOutrosActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -30,6 +30,9 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -102,6 +105,9 @@ public class DetailOSActivityTest {
         abrir(inicio, "SUPORTE FIBRA", FechSupFibraActivity.class);
         abrir(inicio, "SUPORTE RADIO", FechSupRadioActivity.class);
         abrir(inicio, "SUPORTE TELEFONIA", FechSupTelefoneActivity.class);
+        abrir(inicio, "SUPORTE LOCACAO", FechSupLocaActivity.class);
+        abrir(inicio, "SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
+        abrir(inicio, "SUPORTE OUTROS", FechSupOutrosActivity.class);
     }
 
     @Test
