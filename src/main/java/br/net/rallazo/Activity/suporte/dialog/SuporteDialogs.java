@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 
-// import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
-// import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
-// import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
-// import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 import br.net.rallazo.viareal.R;
 
 /**
@@ -23,16 +23,15 @@ public class SuporteDialogs {
     public static void showDialogs(Context context) {
         // This is an else-if chain, so the first matching type wins and later types are not
         // checked; a context matching none of them gets no dialogs and nothing is thrown.
-        // if (context instanceof FechSupFibraActivity){
-        //     configureFibra((FechSupFibraActivity) context);
-        // } else if (context instanceof FechSupRadioActivity){
-        //     configureRadio((FechSupRadioActivity) context);
-        // } else if (context instanceof FechSupTelefoneActivity){
-        //     configureTelefonia((FechSupTelefoneActivity) context);
-        // } else if (context instanceof FechSupInterligActivity){
-        //     configureInterligacao((FechSupInterligActivity) context);
-        // } else
-        if (context instanceof FechSupLocaActivity) {
+        if (context instanceof FechSupFibraActivity){
+            configureFibra((FechSupFibraActivity) context);
+        } else if (context instanceof FechSupRadioActivity){
+            configureRadio((FechSupRadioActivity) context);
+        } else if (context instanceof FechSupTelefoneActivity){
+            configureTelefonia((FechSupTelefoneActivity) context);
+        } else if (context instanceof FechSupInterligActivity){
+            configureInterligacao((FechSupInterligActivity) context);
+        } else if (context instanceof FechSupLocaActivity) {
             configureLocacao((FechSupLocaActivity) context);
         } else if (context instanceof FechSupPontoUltraActivity){
             configurePontoUltra((FechSupPontoUltraActivity) context);
@@ -45,72 +44,72 @@ public class SuporteDialogs {
      * Fibra is the only support flow that receives the carregandoCaixa and trocaEquipamento
      * dialogs; it also gets verificandoConexao.
      */
-//     private static void configureFibra(FechSupFibraActivity activity){
+    private static void configureFibra(FechSupFibraActivity activity){
 
-//         activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-//         activity.setVerificandoConexaoDialog(verificandoConexaoDialog(activity));
-//         activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-//         activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-//         activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-//         activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-//         activity.setCarregandoCaixaDialog(carregandoCaixaDialog(activity));
-//         activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-//         activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-//         activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-//         activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-//         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-//         activity.setTrocaEquipamentoDialog(trocaEquipamentoDialog(activity));
-//     }
+        activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
+        activity.setVerificandoConexaoDialog(verificandoConexaoDialog(activity));
+        activity.setAnexarImagemDialog(anexarImagemDialog(activity));
+        activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
+        activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
+        activity.setCarregandoCaixaDialog(carregandoCaixaDialog(activity));
+        activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
+        activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
+        activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
+        activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
+        activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
+        activity.setTrocaEquipamentoDialog(trocaEquipamentoDialog(activity));
+    }
 
     /**
      * Radio gets verificandoConexao but, unlike migration Radio, has no obtendoSinal dialog here.
      */
-//     private static void configureRadio(FechSupRadioActivity activity){
+    private static void configureRadio(FechSupRadioActivity activity){
 
-//         activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-//         activity.setVerificandoConexaoDialog(verificandoConexaoDialog(activity));
-//         activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-//         activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-//         activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-//         activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-//         activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-//         activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-//         activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-//         activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-//         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-//     }
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaConectado(verificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(sapMovimentacaoDialog(activity));
+    }
 
     /**
      * Telefonia, Interligacao, Locacao, PontoUltra and Outros all receive the same ten dialogs,
      * with no verificandoConexao, carregandoCaixa or trocaEquipamento.
      */
-//     private static void configureTelefonia(FechSupTelefoneActivity activity){
+    private static void configureTelefonia(FechSupTelefoneActivity activity){
 
-//         activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-//         activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-//         activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-//         activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-//         activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-//         activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-//         activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-//         activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-//         activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-//         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-//     }
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(sapMovimentacaoDialog(activity));
+    }
 
-//     private static void configureInterligacao(FechSupInterligActivity activity){
+    private static void configureInterligacao(FechSupInterligActivity activity){
 
-//         activity.setAnexarAssinaturaDialog(anexarAssinaturaDialog(activity));
-//         activity.setAnexarImagemDialog(anexarImagemDialog(activity));
-//         activity.setPreviewFechamentoDialog(previewFechamentoDialog(activity));
-//         activity.setPreviewFechamentoAltDialog(previewFechamentoAltDialog(activity));
-//         activity.setAtualizandoAtendimentoDialog(atualizandoAtendimentoDialog(activity));
-//         activity.setEquipamentoClienteDialog(equipamentoClienteDialog(activity));
-//         activity.setObtendoEquipamentoDialog(obtendoEquipamentoDialog(activity));
-//         activity.setObtendoMaterialDialog(obtendoMaterialDialog(activity));
-//         activity.setObtendoAssinaturaDialog(obtendoAssinaturaDialog(activity));
-//         activity.setSapMovimentacaoDialog(sapMovimentacaoDialog(activity));
-//     }
+        activity.setAlertaAnexarAssinatura(anexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(anexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(previewFechamentoDialog(activity));
+        activity.setAlertaFechamento(previewFechamentoAltDialog(activity));
+        activity.setAtualizandoAtendimento(atualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(equipamentoClienteDialog(activity));
+        activity.setAlertaObtendoEquipamento(obtendoEquipamentoDialog(activity));
+        activity.setAlertaObtendoMaterial(obtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(obtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(sapMovimentacaoDialog(activity));
+    }
 
     private static void configureLocacao(FechSupLocaActivity activity){
 
