@@ -221,7 +221,9 @@ public class Estado {
     /**
      * Records a closing: the order's equipment and materials leave the technician's stock for the
      * order's contract, the customer's removed equipment comes back to the technician, and the
-     * order is closed. Everything is checked first, so a refused closing changes nothing.
+     * order is closed. Everything is checked first, so a refused closing changes nothing. An item
+     * the technician registered at the customer's (product code 0) is in nobody's stock: it is only
+     * recorded with the closing.
      */
     JsonObject fechar(JsonObject tecnico, JsonObject fechamento) {
         JsonObject atendimento = atendimento(tecnico, fechamento.get("codAtendimento").getAsLong());
@@ -236,6 +238,9 @@ public class Estado {
         }
         List<JsonObject> retirados = new ArrayList<>();
         for (JsonObject item : itens(fechamento, "movimentacaoRetirada", "devolucaoEquipamento")) {
+            if ("0".equals(texto(item, "codProduto"))) {
+                continue;
+            }
             retirados.add(equipamento(item, e -> e.has("codContrato")
                     && (e.get("codContrato").equals(contrato) || e.get("codContrato").equals(contratoAntigo)), "do cliente"));
         }

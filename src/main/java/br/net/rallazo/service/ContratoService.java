@@ -1,10 +1,15 @@
 package br.net.rallazo.service;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
+import br.net.rallazo.viareal.R;
 import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -44,5 +49,30 @@ public final class ContratoService {
                         Conexao.concluir(null, retorno, equipamentos);
                     }
                 }));
+    }
+
+    // FechRetiradaActivity (removal): the list to configurarEquipamentos, which closes its dialog;
+    // on failure an empty list and the message
+    public static void buscarEquipamentosCliente(Long codContrato, FechRetiradaActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosRetirada(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechRetiradaActivity tela, Login login, Long codCliente, Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosRetirada(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosRetirada(FechRetiradaActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.configurarEquipamentos(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.configurarEquipamentos(new ArrayList<>());
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
     }
 }

@@ -4,7 +4,7 @@
  * ImagensSalvas. onStart restores or creates them, and onPause and onBackPressed write them back,
  * so the workflow resumes where it stopped. Button handlers combine those flags with the selected
  * Fechamento's rules to pick the single card FechRetiradaCards shows next. Photos, the signature
- * and the assembled DadosFechamento are handed to FechRetiradaService together with this activity.
+ * and the assembled DadosFechamento are handed to SapDispatcher together with this activity.
  */
 package br.net.rallazo.Activity.Fechamento.Retirada;
 
@@ -46,10 +46,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.net.rallazo.Activity.Fechamento.Retirada.auxiliar.FechRetiradaInicializador;
-import br.net.rallazo.Activity.Fechamento.Retirada.auxiliar.RegrasFechamento;
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.fechamento.comum.AlertasFechamento;
 import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
@@ -66,7 +66,7 @@ import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
-import br.net.rallazo.Class.Fechamento.movimentacao.MovimentacaoEquipamentoCliente;
+import br.net.rallazo.Class.Fechamento.Estoque.MovimentacaoEquipamento;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Enum.CodigoRequisicaoEnum;
 import br.net.rallazo.Enum.ConstanteEnum;
@@ -76,13 +76,13 @@ import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.dialogs.fechamento.AssinaturaHelper;
-import br.net.rallazo.Util.dialogs.fechamento.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
 import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.BuscaServicosApi;
-import br.net.rallazo.lista.equipamento.adapter.EquipamentoClienteAdapter;
-import br.net.rallazo.lista.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
@@ -90,8 +90,8 @@ import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.viareal.R;
-import br.net.rallazo.webservice.EquipamentoService;
-import br.net.rallazo.webservice.fechamento.retirada.FechRetiradaService;
+import br.net.rallazo.service.ContratoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -114,7 +114,10 @@ import java.util.List;
  * movement rule (yes/no), and the sixth when a signature is requested. The seventh opens once the
  * OS is signed, and the first is the fallback start card.
  */
-public class FechRetiradaActivity extends AppCompatActivity {
+public class FechRetiradaActivity extends AppCompatActivity
+        implements OnTipoFechamentoSelecionadoListener.Tela, OnCobrancaSelecionadaListener.Tela,
+        OnServicoSelecionadoListener.Tela, EquipamentoClienteSelectedListener.Tela, EquipamentoClienteAdapter.Tela,
+        CadastraEquipamentoRetirada.Tela {
 
     private Unbinder unbinder;
     @BindView(R.id.drawer)
@@ -144,7 +147,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
     private ArrayAdapter<Equipamento> equipamentosAdapter;
     /**
      * Equipment chosen to move with the client, shown by the RecyclerView adapter built in
-     * configurarListas. After every change, setEquipamentos and notifyDataSetChanged are called so
+     * configurarListas. After every change, atualizarLista and notifyDataSetChanged are called so
      * the list view follows the current contents.
      */
     private List<Equipamento> equipamentosCliente;
@@ -160,7 +163,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
      */
     private List<Servico> servicosAdicionados;
     /**
-     * Set by the spinner listener through selecionarEquipamento or read directly by the add
+     * Set by the spinner listener through selecionarEquipamentoCliente or read directly by the add
      * button, and cleared to null after each add.
      */
     private Equipamento equipamentoSelecionado;
@@ -217,7 +220,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
     @BindView(R.id.avancarImagem)
     Button avancarImagem;
     /**
-     * Progress dialog shown while FechRetiradaService.enviarImagens runs. It is assigned through
+     * Progress dialog shown while SapDispatcher.enviarImagens runs. It is assigned through
      * setDialogAnexarImagens and must be set before avancarImagemEvent can use it.
      */
     private Dialog dialogAnexarImagens;
@@ -561,8 +564,8 @@ public class FechRetiradaActivity extends AppCompatActivity {
         // helper setup and the data sync are therefore redone on each return, and the image
         // restore below must tolerate photos already in memory.
         FechRetiradaCards.iniciar(this);
-        FechRetiradaInicializador.inicializar(this);
-        FechRetiradaService.sincronizarDados(this, login);
+        AlertasFechamento.inicializar(this);
+        SapDispatcher.sincronizarDados(this, login);
 
         // A new Etapas gets ativarPlano true unless the contract status equals the
         // AGUARDANDO_INSTALACAO value. It is saved at once so later saves update the same record.
@@ -617,7 +620,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
             // A blank or absent path skips restoring. When the file is found, the signature counts
             // as both done and active, and its preview is drawn.
             if (dialogImagens.getCaminhoAssinatura() != null && !dialogImagens.getCaminhoAssinatura().trim().equals("")) {
-                arquivoAssinatura = ImagemUtil.buscarArquivo(dialogImagens.getCaminhoAssinatura());
+                arquivoAssinatura = ImagemUtil.obterArquivo(dialogImagens.getCaminhoAssinatura());
                 if (arquivoAssinatura != null) {
                     assinado = true;
                     assinaturaAtiva = true;
@@ -643,7 +646,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
 
                         // Entries whose path is the literal text "null" are skipped.
                         if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-                            imagem = ImagemUtil.buscarArquivo(caminho.getCaminho());
+                            imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
                             if (imagem != null) {
                                 permitido = true;
                                 // Because onStart repeats after each camera or gallery return, a
@@ -924,18 +927,18 @@ public class FechRetiradaActivity extends AppCompatActivity {
 
     private void moverEquipamentosParaLista() {
         // Every fetched item starts as chosen. The spinner adapter is then cleared, which empties
-        // the list it was built on, and removerEquipamento later returns unwanted items to the
+        // the list it was built on, and removerEquipamentoCliente later returns unwanted items to the
         // spinner.
         for (int i = 0; i < equipamentosAdapter.getCount(); i++) {
             equipamentosCliente.add(equipamentosAdapter.getItem(i));
         }
 
         equipamentosAdapter.clear();
-        ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).setEquipamentos(equipamentosCliente);
+        ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).atualizarLista(equipamentosCliente);
         ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).notifyDataSetChanged();
     }
 
-    public void selecionarEquipamento(Integer position) {
+    public void selecionarEquipamentoCliente(Integer position) {
         // The item comes from the spinner's adapter at that position, so it is only valid while
         // the adapter still holds it.
         equipamentoSelecionado = (Equipamento) equipamentoCliente.getItemAtPosition(position);
@@ -945,7 +948,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
         // A new status uses the current time as the start and is not saved here.
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         if (statusTecnico == null) {
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.dataHoraAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
 
         dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
@@ -1010,9 +1013,9 @@ public class FechRetiradaActivity extends AppCompatActivity {
         // per line.
         if (login.getIntegraSap()) {
             equipamentosCliente = dadosFechamento.getEquipamentosCliente();
-        } else if (dadosFechamento.getMovimentacoesEquipamentoCliente() != null) {
-            for (MovimentacaoEquipamentoCliente equipamento : dadosFechamento.getMovimentacoesEquipamentoCliente()) {
-                equiCli = equiCli.concat(String.format("%s \n", equipamento.getDescricao()));
+        } else if (dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
+            for (MovimentacaoEquipamento equipamento : dadosFechamento.getMovimentacaoEquipamentosCliente()) {
+                equiCli = equiCli.concat(String.format("%s \n", equipamento.getCodProduto()));
             }
         }
 
@@ -1065,7 +1068,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
             FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         } else if (etapas.getOsAssinada()) {
             FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-        } else if (RegrasFechamento.permiteMovimentacaoEquipamento(fechamentoSelecionado)) {
+        } else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
             // With a saved closing, the preview is refilled. If a signature is required and not
             // yet given, a request is opened unless one is active or done, and the signature card
@@ -1181,7 +1184,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
         // Going back from photos returns to the equipment card when movement was chosen. It
         // returns to the yes/no card under an OPCIONAL rule, and otherwise to the serial/MAC or
         // start card.
-        if (RegrasFechamento.permiteMovimentacaoEquipamento(fechamentoSelecionado)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (dadosFechamento.isMovimentaEquipamentoCliente()) {
                     FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
@@ -1225,7 +1228,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
                 avancarImagem.setVisibility(View.GONE);
                 voltarImagem.setVisibility(View.GONE);
                 dialogAnexarImagens.show();
-                FechRetiradaService.enviarImagens(this, login, atendimento, imagensFechamento);
+                SapDispatcher.enviarImagens(this, login, atendimento, imagensFechamento);
             } else {
                 getDialogImagens().dismiss();
                 atualizarPreviewFechamento();
@@ -1238,7 +1241,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
             avancarImagem.setVisibility(View.GONE);
             voltarImagem.setVisibility(View.GONE);
             dialogAnexarImagens.show();
-            FechRetiradaService.enviarImagens(this, login, atendimento, imagensFechamento);
+            SapDispatcher.enviarImagens(this, login, atendimento, imagensFechamento);
         } else if (!fechamentoSelecionado.getImagensConclusaoVisita()) {
             tirandoFoto = false;
             atualizarPreviewFechamento();
@@ -1262,7 +1265,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
             if (Functions.hasExibeCobranca(fechamentoSelecionado, atendimento)) {
                 FechRetiradaCards.exibirCard(FechRetiradaCards.Card.ServicoCobrancaCard.getPosicao());
             } else {
-                if (RegrasFechamento.permiteMovimentacaoEquipamento(fechamentoSelecionado)) {
+                if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                     if (atendimento.getMovimentaEstoqueAtendimento()) {
                         if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                             prepararMovimentacaoEquipamentos();
@@ -1319,11 +1322,11 @@ public class FechRetiradaActivity extends AppCompatActivity {
             servicosIds.add(servico.getIdServico());
         }
 
-        dadosFechamento.setIdsServicos(servicosIds);
+        dadosFechamento.setServicosIds(servicosIds);
 
         // Routing after the charge card mirrors the non-charge part of
         // avancarObservacaoFechamentoEvent.
-        if (RegrasFechamento.permiteMovimentacaoEquipamento(fechamentoSelecionado)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
                     prepararMovimentacaoEquipamentos();
@@ -1368,7 +1371,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
     public void adicionarServicoEvent() {
         // The dialog receives the pool, the added list and the RecyclerView, so it can change the
         // list shown on this card.
-        ServicoSelecaoUtil.abrirSelecaoServicos(this, fechamentoSelecionado, servicosSelecionados, servicosAdicionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamentoSelecionado, servicosSelecionados, servicosAdicionados, servicosLista);
     }
     //MARK: ================================================================================> CARD : SERVIÇOS COBRANCA <=================================================================================
 
@@ -1382,7 +1385,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
         if (!etapas.getAnexarImagem()) {
             tirandoFoto = true;
             FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
-        } else if (RegrasFechamento.permiteMovimentacaoEquipamento(fechamentoSelecionado)) {
+        } else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     if (dadosFechamento.isMovimentaEquipamentoCliente()) {
@@ -1451,7 +1454,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
         // file is handed to the service.
         if (assinado) {
             dialogAssinatura.show();
-            FechRetiradaService.enviarAssinatura(this, login, atendimento, arquivoAssinatura);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, arquivoAssinatura);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
         }
@@ -1532,7 +1535,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
 
             Intent chooserIntent = Intent.createChooser(getIntent, getString(R.string.selecione_imagem));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
-            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getCodigo());
+            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getValor());
             imageDialog.dismiss();
         } else {
             // No type checked: the alert appears on the radio group and the dialog stays open.
@@ -1617,7 +1620,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
             removerEquipamentoAdapter(equipamentoSelecionado);
 
             equipamentoSelecionado = null;
-            ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).setEquipamentos(equipamentosCliente);
+            ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).atualizarLista(equipamentosCliente);
             ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).notifyDataSetChanged();
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.voce_deve_selecionar_equipamento_primeiro));
@@ -1628,9 +1631,9 @@ public class FechRetiradaActivity extends AppCompatActivity {
      * Appends without the codProduto duplicate check that adicionaEquipamentoClienteEvent
      * performs.
      */
-    public void adicionarEquipamento(Equipamento equipamento) {
+    public void adicionarEquipamentoCliente(Equipamento equipamento) {
         equipamentosCliente.add(equipamento);
-        ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).setEquipamentos(equipamentosCliente);
+        ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).atualizarLista(equipamentosCliente);
         ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).notifyDataSetChanged();
     }
 
@@ -1652,7 +1655,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
         }
     }
 
-    public void removerEquipamento(Equipamento equipamento) {
+    public void removerEquipamentoCliente(Equipamento equipamento) {
         // Matches by codProduto only, then returns the item to the spinner adapter; a null
         // argument just refreshes the list.
         if (equipamento != null) {
@@ -1669,7 +1672,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
             adicionarEquipamentoAdapter(equipamento);
         }
 
-        ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).setEquipamentos(equipamentosCliente);
+        ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).atualizarLista(equipamentosCliente);
         ((EquipamentoClienteAdapter) equipamentosClienteLista.getAdapter()).notifyDataSetChanged();
     }
 
@@ -1687,7 +1690,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
         // A generated id keeps inflated previews distinct inside the grid.
         temp.setId(View.generateViewId());
         ImageView imageView = temp.findViewById(R.id.foto);
-        ImageView icon = temp.findViewById(androidx.media.R.id.icon);
+        ImageView icon = temp.findViewById(R.id.icon);
         TextView tipo = temp.findViewById(R.id.tipo);
         tipo.setText(imagensFechamento.get(i).getTipo());
 
@@ -1814,7 +1817,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
         // formatted for sending.
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataInicioAtividade(DataUtil.formatarDataHoraEnvio(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamentoSelecionado.getCodFechamento());
 
@@ -1825,7 +1828,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
             if (!fechamentoSelecionado.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva()) {
                 dadosFechamento.setGeraCobranca("S");
             } else {
-                dadosFechamento.setGeraCobranca(dadosFechamento.getIdsServicos() != null && dadosFechamento.getIdsServicos().size() > 0 ? "S" : "N");
+                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
             }
         } else {
             dadosFechamento.setGeraCobranca("N");
@@ -1839,18 +1842,18 @@ public class FechRetiradaActivity extends AppCompatActivity {
                 dadosFechamento.setEquipamentosCliente(equipamentosCliente);
             }
         } else {
-            if (RegrasFechamento.permiteMovimentacaoEquipamento(fechamentoSelecionado)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                 if (dadosFechamento.isMovimentaEquipamentoCliente()) {
-                    List<MovimentacaoEquipamentoCliente> movimentacaoEquipamentosCliente = new ArrayList<>();
+                    List<MovimentacaoEquipamento> movimentacaoEquipamentosCliente = new ArrayList<>();
                     for (Equipamento equi : equipamentosCliente) {
                         if (equi.getIdItemCatalogo() != null && equi.getIdProduto() != null) {
-                            movimentacaoEquipamentosCliente.add(new MovimentacaoEquipamentoCliente(equi.getMac(), equi.getValorCusto(),
+                            movimentacaoEquipamentosCliente.add(new MovimentacaoEquipamento(equi.getMac(), equi.getValorCusto(),
                                     equi.getIdProduto(), equi.getIdItemCatalogo()));
                         } else {
-                            movimentacaoEquipamentosCliente.add(new MovimentacaoEquipamentoCliente(equi.getCodProduto()));
+                            movimentacaoEquipamentosCliente.add(new MovimentacaoEquipamento(equi.getCodProduto()));
                         }
                     }
-                    dadosFechamento.setMovimentacoesEquipamentoCliente(movimentacaoEquipamentosCliente);
+                    dadosFechamento.setMovimentacaoEquipamentosCliente(movimentacaoEquipamentosCliente);
                 }
             }
         }
@@ -1859,7 +1862,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
         // Rescheduling formats MOTIVO_REAGENDAMENTO with the justification and the type
         // description. A completed atendimento formats TECNICO_REALIZOU_ATENDIMENTO with the
         // justification and the technician name. Any other type sends an empty justification.
-        if (RegrasFechamento.isReagendamento(fechamentoSelecionado)) {
+        if (FechamentoRegras.isReagendamento(fechamentoSelecionado)) {
             justificativa = atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("") ? atendimento.getJustificativaReagendamento() : "";
             justificativa = String.format(ConstanteEnum.MOTIVO_REAGENDAMENTO.getValor(), justificativa, fechamentoSelecionado.getDescricaoFechamento());
             dadosFechamento.setJustificativa(justificativa);
@@ -1870,7 +1873,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
-        } else if (RegrasFechamento.isAtendimentoRealizado(fechamentoSelecionado)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamentoSelecionado)) {
             justificativa = atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("") ? atendimento.getJustificativaReagendamento() : "";
             justificativa = String.format(ConstanteEnum.TECNICO_REALIZOU_ATENDIMENTO.getValor(), justificativa, login.getNomeTecnico());
             dadosFechamento.setJustificativa(justificativa);
@@ -1905,7 +1908,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
 
             FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
         } else {
-            if (!RegrasFechamento.permiteMovimentacaoEquipamento(fechamentoSelecionado)) {
+            if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                 if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
                     if (!assinaturaAtiva && !assinado) {
                         AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
@@ -1924,7 +1927,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
     private void enviarFechamento() {
         // dialogFechamento must have been set through setDialogFechamento before this runs.
         dialogFechamento.show();
-        FechRetiradaService.enviarFechamento(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
     private void capturarFoto(String tipo) {
@@ -1955,7 +1958,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
                 imagensFechamento.add(new FotoFechamento(photoFile, tipo));
                 tiposImagensAdicionados.add(tipo);
 
-                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getCodigo());
+                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValor());
             }
         }
     }
@@ -1973,7 +1976,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
         try {
             if (resultCode == RESULT_OK) {
                 //CAPTURAR FOTO
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     // The confirmed camera photo is the pending entry sitting at index
                     // quantidadeImagens.
                     File foto = imagensFechamento.get(quantidadeImagens).getArquivo();
@@ -1997,11 +2000,11 @@ public class FechRetiradaActivity extends AppCompatActivity {
                 }
 
                 //SELECIONAR FOTO DA GALERIA
-                if (requestCode == CodigoRequisicaoEnum.GALERIA.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // The picked Uri is first copied to a temporary file, then into a new file
                     // named for the type. The copy gives the photo a type prefix like the camera
                     // files.
-                    File imagemTemp = ImagemUtil.copiarImagemTemporaria(this, resultData.getData(), tipoImagemSelecionada, atendimento.getCodContrato());
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, resultData.getData(), tipoImagemSelecionada, atendimento.getCodContrato());
                     if (imagemTemp != null) {
                         tipoImagemSelecionada = (tipoImagemSelecionada != null && !tipoImagemSelecionada.trim().equals("")) ? tipoImagemSelecionada : "PADRAO";
 
@@ -2028,7 +2031,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
                 }
             } else {
                 //DELETAR IMAGEM VAZIA
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     imagensFechamento.remove(quantidadeImagens);
                     tiposImagensAdicionados.remove(quantidadeImagens);
                 }
@@ -2037,7 +2040,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
             // Any failure is only logged. For camera results, the pending entry is dropped when
             // the list is not empty.
             e.printStackTrace();
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo() && imagensFechamento.size() > 0) {
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor() && imagensFechamento.size() > 0) {
                 imagensFechamento.remove(quantidadeImagens);
                 tiposImagensAdicionados.remove(quantidadeImagens);
             }
@@ -2109,9 +2112,9 @@ public class FechRetiradaActivity extends AppCompatActivity {
             if (equipamentosCliente == null || equipamentosCliente.isEmpty()) {
                 dialogEquipamentosCliente.show();
                 if (login.getIntegraSap()) {
-                    EquipamentoService.buscarEquipamentosSap(this, login, atendimento.getCodCliente(), atendimento.getCodContrato());
+                    ContratoService.buscarEquipamentosClienteSap(this, login, atendimento.getCodCliente(), atendimento.getCodContrato());
                 } else {
-                    EquipamentoService.buscarEquipamentosContrato(atendimento.getCodContrato(), this);
+                    ContratoService.buscarEquipamentosCliente(atendimento.getCodContrato(), this);
                 }
                 // Marks equipment as pending and records the movement choice before the fetch
                 // completes, so a restart returns to the equipment card.
@@ -2125,7 +2128,7 @@ public class FechRetiradaActivity extends AppCompatActivity {
     public void liberarAtendimento() {
         // Writes the in-memory atendimento back, including the services replaced by
         // buscarServicosFechamento.
-        AtendimentoRepository.atualizar(atendimento);
+        AtendimentoRepository.salvar(atendimento);
     }
 
     @OnClick(R.id.verificarEquipamento)

@@ -1,0 +1,123 @@
+package br.net.rallazo.Activity.suporte.fechamento.comum;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.viareal.R;
+
+/**
+ * Builds the non-cancelable progress dialogs of the address transfer and removal closing screens
+ * and hands them to each screen through its setters, as InstalacaoDialogs does for the
+ * installation screens. Each screen has its own inicializar and gets fresh Dialog instances on
+ * every call; none are shared or cached here.
+ */
+public class AlertasFechamento {
+
+    /**
+     * The removal screen: signature, images, building and sending the closing, updating the
+     * order, the customer's equipment, the signature lookup and the SAP movement.
+     */
+    public static void inicializar(FechRetiradaActivity activity)
+    {
+        activity.setDialogAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreview(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogAtualizando(createAtualizandoAtendimentoDialog(activity));
+        activity.setDialogEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+    }
+
+    /**
+     * Every factory below follows the same steps: it inflates one layout, blocks dismissal by back
+     * press or outside touch (the screen or the service dismisses it), and clears the window
+     * background so only the layout's own shape shows.
+     */
+    private static Dialog createAnexarAssinaturaDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_anexar_assinatura);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createAnexarImagemDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_anexar_imagem);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    /**
+     * The primary (building the closing) and secondary (sending it) preview dialogs inflate the
+     * same layout as separate instances, shown and dismissed independently.
+     */
+    private static Dialog createPreviewFechamentoDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_preview_fechamento);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createPreviewFechamentoSecondaryDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_preview_fechamento);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createAtualizandoAtendimentoDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_atualizando_atendimento);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createEquipamentoClienteDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_equipamento_cliente);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createObtendoAssinaturaDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_obtendo_assinatura);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createMovimentacaoSapDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_movimentacao_sap);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+}
