@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import android.app.Activity;
 
 import java.util.ArrayList;
+import java.util.ArrayList;
 import java.util.List;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
@@ -12,11 +13,14 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.viareal.R;
@@ -308,6 +312,31 @@ public final class ContratoService {
             @Override
             public void falha(String mensagem) {
                 carregar.escolhido(new ArrayList<>());
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
+    }
+
+    // FechRetiradaActivity (removal): the list to configurarEquipamentos, which closes its dialog;
+    // on failure an empty list and the message
+    public static void buscarEquipamentosCliente(Long codContrato, FechRetiradaActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosRetirada(tela));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechRetiradaActivity tela, Login login, Long codCliente, Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosRetirada(tela));
+    }
+
+    private static Retorno<List<Equipamento>> equipamentosRetirada(FechRetiradaActivity tela) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                tela.configurarEquipamentos(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.configurarEquipamentos(new ArrayList<>());
                 Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
             }
         };

@@ -34,6 +34,7 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivi
 import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -82,6 +83,7 @@ public class DetailOSActivity extends AppCompatActivity {
     TELAS.put("SUPORTE LOCACAO", FechSupLocaActivity.class);
     TELAS.put("SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
     TELAS.put("SUPORTE OUTROS", FechSupOutrosActivity.class);
+    TELAS.put("RETIRADA", FechRetiradaActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -33,6 +33,7 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivi
 import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -108,6 +109,7 @@ public class DetailOSActivityTest {
         abrir(inicio, "SUPORTE LOCACAO", FechSupLocaActivity.class);
         abrir(inicio, "SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
         abrir(inicio, "SUPORTE OUTROS", FechSupOutrosActivity.class);
+        abrir(inicio, "RETIRADA OUTROS", FechRetiradaActivity.class);
     }
 
     @Test
