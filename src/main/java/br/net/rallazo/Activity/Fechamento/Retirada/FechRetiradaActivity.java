@@ -1690,7 +1690,7 @@ public class FechRetiradaActivity extends AppCompatActivity
         // A generated id keeps inflated previews distinct inside the grid.
         temp.setId(View.generateViewId());
         ImageView imageView = temp.findViewById(R.id.foto);
-        ImageView icon = temp.findViewById(R.id.icon);
+        ImageView icon = temp.findViewById(androidx.media.R.id.icon);
         TextView tipo = temp.findViewById(R.id.tipo);
         tipo.setText(imagensFechamento.get(i).getTipo());
 

@@ -1983,7 +1983,7 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
         View temp = LayoutInflater.from(this).inflate(R.layout.preview_imagem, null);
         temp.setId(View.generateViewId());
         final ImageView imageView = (ImageView) temp.findViewById(R.id.foto);
-        final ImageView icon = (ImageView) temp.findViewById(R.id.icon);
+        final ImageView icon = (ImageView) temp.findViewById(androidx.media.R.id.icon);
         final TextView tipo = (TextView) temp.findViewById(R.id.tipo);
         tipo.setText(fotosFechamento.get(index).getTipo());
         if (fotosFechamento.get(index).isEnviada()) {

@@ -2225,7 +2225,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
         layoutPreview.setId(View.generateViewId());
 
         ImageView foto = layoutPreview.findViewById(R.id.foto);
-        ImageView icon = layoutPreview.findViewById(R.id.icon);
+        ImageView icon = layoutPreview.findViewById(androidx.media.R.id.icon);
 
         TextView tipo = layoutPreview.findViewById(R.id.tipo);
         // Type label and upload icon come from the photo at the same index.

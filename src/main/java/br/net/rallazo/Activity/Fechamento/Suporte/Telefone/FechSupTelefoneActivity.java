@@ -2586,7 +2586,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
         temp.setId(
                 View.generateViewId());
         ImageView imageView = temp.findViewById(R.id.foto);
-        ImageView icon = temp.findViewById(R.id.icon);
+        ImageView icon = temp.findViewById(androidx.media.R.id.icon);
         TextView tipo = temp.findViewById(R.id.tipo);
         tipo.setText(
                 this.imagens.get(index).getTipo());
