@@ -25,6 +25,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.API.ApiResponse;
@@ -38,6 +48,8 @@ import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import retrofit2.Call;
@@ -59,6 +71,21 @@ public class DetailOSActivity extends AppCompatActivity {
   private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
   static {
+    TELAS.put("MIGRACAO FIBRA", FechMigraFibraActivity.class);
+    TELAS.put("MIGRACAO RADIO", FechMigraRadioActivity.class);
+    TELAS.put("MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class);
+    TELAS.put("MIGRACAO OUTROS", FechMigraOutrosActivity.class);
+    TELAS.put("MIGRACAO INTERLIGACAO", FechMigraOutrosActivity.class);
+    TELAS.put("MIGRACAO LOCACAO", FechMigraOutrosActivity.class);
+    TELAS.put("MIGRACAO PONTO ULTRA", FechMigraOutrosActivity.class);
+    TELAS.put("SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
+    TELAS.put("SUPORTE FIBRA", FechSupFibraActivity.class);
+    TELAS.put("SUPORTE RADIO", FechSupRadioActivity.class);
+    TELAS.put("SUPORTE TELEFONIA", FechSupTelefoneActivity.class);
+    TELAS.put("SUPORTE LOCACAO", FechSupLocaActivity.class);
+    TELAS.put("SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
+    TELAS.put("SUPORTE OUTROS", FechSupOutrosActivity.class);
+    TELAS.put("RETIRADA", FechRetiradaActivity.class);
     TELAS.put("TRANSFERENCIA DE ENDERECO FIBRA", FechTransfEndFibraActivity.class);
     TELAS.put("TRANSFERENCIA DE ENDERECO TELEFONIA", FechTransfEndTelefoneActivity.class);
   }

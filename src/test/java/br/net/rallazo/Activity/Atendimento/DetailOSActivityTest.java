@@ -22,6 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -40,6 +52,7 @@ public class DetailOSActivityTest {
 
     @After
     public void parar() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         servidor.parar();
     }
 
@@ -83,10 +96,24 @@ public class DetailOSActivityTest {
     public void abreATelaDeCadaTipoNoBuild() throws Exception {
         servidor = ServidorDeTeste.iniciar();
         DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
+        // Spinners select as on a device: the support radio screen re-selects from inside its callback.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
 
         abrir(inicio, "TRANSFERENCIA DE ENDERECO FIBRA", FechTransfEndFibraActivity.class);
         abrir(inicio, "TRANSFERENCIA DE ENDERECO TELEFONIA", FechTransfEndTelefoneActivity.class);
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
+        abrir(inicio, "MIGRACAO FIBRA", FechMigraFibraActivity.class);
+        abrir(inicio, "MIGRACAO RADIO", FechMigraRadioActivity.class);
+        abrir(inicio, "MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class);
+        abrir(inicio, "MIGRACAO OUTROS", FechMigraOutrosActivity.class);
+        abrir(inicio, "SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
+        abrir(inicio, "SUPORTE FIBRA", FechSupFibraActivity.class);
+        abrir(inicio, "SUPORTE RADIO", FechSupRadioActivity.class);
+        abrir(inicio, "SUPORTE TELEFONIA", FechSupTelefoneActivity.class);
+        abrir(inicio, "SUPORTE LOCACAO", FechSupLocaActivity.class);
+        abrir(inicio, "SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
+        abrir(inicio, "SUPORTE OUTROS", FechSupOutrosActivity.class);
+        abrir(inicio, "RETIRADA OUTROS", FechRetiradaActivity.class);
     }
 
     @Test

@@ -18,12 +18,27 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
+import android.graphics.BitmapFactory;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import android.graphics.BitmapFactory;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import android.graphics.BitmapFactory;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 
 /**
  * Takes the customer's signature: a dialog where the customer signs with the finger. Confirmed,
@@ -62,6 +77,50 @@ public final class AssinaturaHelper {
         }
         dialog.show();
         return dialog;
+    }
+
+    // FechSupLocaActivity (rental support)
+    public static void solicitarAssinatura(FechSupLocaActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaFile(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechSupPontoUltraActivity (PontoUltra support)
+    public static void solicitarAssinatura(FechSupPontoUltraActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setArquivoAssinatura(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechSupOutrosActivity (support of other technologies)
+    public static void solicitarAssinatura(FechSupOutrosActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setArquivoAssinatura(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarAssinaturaArquivo();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechRetiradaActivity (removal)
+    public static void solicitarAssinatura(FechRetiradaActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setArquivoAssinatura(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.atualizarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
     }
 
     // FechTransfEndFibraActivity: a signature dialog closed without signing may be opened again
@@ -141,5 +200,93 @@ public final class AssinaturaHelper {
             canvas.drawPath(tracos, tinta);
             return imagem;
         }
+    }
+
+    // FechMigraRadioActivity
+    public static void solicitarAssinatura(FechMigraRadioActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechMigraFibraActivity
+    public static void solicitarAssinatura(FechMigraFibraActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechMigraTelefoneActivity
+    public static void solicitarAssinatura(FechMigraTelefoneActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechMigraOutrosActivity
+    public static void solicitarAssinatura(FechMigraOutrosActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaArquivo(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.atualizarCaminhoAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechSupInterligActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupInterligActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaImagem() != null));
+    }
+
+    // FechSupFibraActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupFibraActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaImagem() != null));
+    }
+
+    // FechSupRadioActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupRadioActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaFile(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaFile() != null));
+    }
+
+    // FechSupTelefoneActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupTelefoneActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaFile(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.vincularAssinatura();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaFile() != null));
     }
 }

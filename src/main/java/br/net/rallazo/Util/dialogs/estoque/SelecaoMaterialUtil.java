@@ -11,12 +11,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 
 /**
  * The material movement: the technician picks a material of the stock (MaterialDao, refreshed
@@ -60,12 +71,67 @@ public final class SelecaoMaterialUtil {
         return dialog;
     }
 
+    // FechSupLocaActivity (rental support)
+    public static void abrirSelecaoMaterial(FechSupLocaActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechSupPontoUltraActivity (PontoUltra support)
+    public static void abrirSelecaoMaterial(FechSupPontoUltraActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupOutrosActivity (support of other technologies)
+    public static void abrirSelecaoMaterial(FechSupOutrosActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getListaMateriais());
+    }
+
     private static Double lerQuantidade(String texto) {
         try {
             return Double.valueOf(texto.trim().replace(',', '.'));
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    // FechMigraRadioActivity
+    public static Dialog abrirSelecaoMaterial(FechMigraRadioActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
+    // FechMigraFibraActivity
+    public static Dialog abrirSelecaoMaterial(FechMigraFibraActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
+    // FechMigraTelefoneActivity
+    public static Dialog abrirSelecaoMaterial(FechMigraTelefoneActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechMigraOutrosActivity
+    public static Dialog abrirSelecaoMaterial(FechMigraOutrosActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechSupInterligActivity: the material joins the screen's moved materials
+    public static Dialog abrirSelecaoMaterial(FechSupInterligActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupFibraActivity: the material joins the screen's moved materials
+    public static Dialog abrirSelecaoMaterial(FechSupFibraActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupRadioActivity
+    public static void abrirSelecaoMaterial(FechSupRadioActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechSupTelefoneActivity
+    public static void abrirSelecaoMaterial(FechSupTelefoneActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
     }
 
     // FechTransfEndFibraActivity

@@ -1,5 +1,6 @@
 package br.net.rallazo.data.equipment.loading;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
@@ -7,11 +8,21 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas;
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.MigracaoFibraCards;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioCardVisibility;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FluxoCards;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaCards;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.ControleCards;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Estoque.Equipamento.PatrimonioTecnico;
 import br.net.rallazo.Class.Estoque.Material.Material;
@@ -21,6 +32,9 @@ import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
 import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
@@ -38,6 +52,28 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import android.view.View;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.MigracaoOutrosCards;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneCardVisibility;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Util.Functions;
+import android.view.View;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.ControladorEtapas;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.viareal.R;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import android.view.View;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.ConexaoCardNavigator;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.CardsFechamento;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.viareal.R;
 
 /**
  * Sends a closing and its parts (images, signature, the closing itself) and loads the
@@ -200,6 +236,1027 @@ public final class SapDispatcher {
                 }));
     }
 
+    // FechMigraRadioActivity
+    public static void sincronizarDados(FechMigraRadioActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
+    }
+
+    public static void carregarEquipamentos(FechMigraRadioActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechMigraRadioActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosPara(FechMigraRadioActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.configurarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.configurarEquipamentos(null);
+            }
+        };
+    }
+
+    public static void enviarImagens(FechMigraRadioActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                    tela.mostrarProximaEtapa();
+                } else {
+                    tela.atualizarPreview();
+                    FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechMigraRadioActivity tela, Login login, Atendimento atendimento, File arquivo) {
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarBotaoFinalizar();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechMigraRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechMigraRadioActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechMigraFibraActivity
+    public static void sincronizarDados(FechMigraFibraActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
+    }
+
+    public static void carregarEquipamentos(FechMigraFibraActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechMigraFibraActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosPara(FechMigraFibraActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.configurarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.configurarEquipamentos(null);
+            }
+        };
+    }
+
+    public static void enviarImagens(FechMigraFibraActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAnexarImagemDialog(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                    tela.mostrarProximaEtapa();
+                } else {
+                    tela.atualizarPreview();
+                    MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechMigraFibraActivity tela, Login login, Atendimento atendimento, File arquivo) {
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAnexarAssinaturaDialog(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarBotaoFinalizar();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechMigraFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getPreviewFechamentoAltDialog(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechMigraFibraActivity tela, Login login) {
+        buscarMateriais(tela.getObtendoMaterialDialog(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechMigraTelefoneActivity
+    public static void sincronizarDados(FechMigraTelefoneActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDa(tela));
+    }
+
+    public static void carregarEquipamentos(FechMigraTelefoneActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDa(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechMigraTelefoneActivity tela, Atendimento atendimento, String filial,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentosDa(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosDa(FechMigraTelefoneActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        };
+    }
+
+    /** Once sent: the movements for a closing that moves stock, else the preview. */
+    public static void enviarImagens(FechMigraTelefoneActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechMigraTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.exibirTelaFinalizar();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
+            }
+        });
+    }
+
+    /** Once the server has it, only the signed-order card is left. */
+    public static void enviarFechamento(FechMigraTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechMigraTelefoneActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
+            }
+        });
+    }
+
+    // FechMigraOutrosActivity
+    public static void sincronizarDados(FechMigraOutrosActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDa(tela));
+    }
+
+    public static void carregarEquipamentos(FechMigraOutrosActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDa(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechMigraOutrosActivity tela, Atendimento atendimento, String filial,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentosDa(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosDa(FechMigraOutrosActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        };
+    }
+
+    /** Once sent: the movements for a closing that moves stock, else the preview. */
+    public static void enviarImagens(FechMigraOutrosActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.configurarMovimentacao();
+                } else {
+                    tela.preencherPreview();
+                    MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechMigraOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarFinalizacao();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    /** Once the server has it, only the signed-order card is left. */
+    public static void enviarFechamento(FechMigraOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechMigraOutrosActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechSupInterligActivity
+    public static void sincronizarDados(FechSupInterligActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDe(tela));
+    }
+
+    public static void carregarEquipamentos(FechSupInterligActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDe(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechSupInterligActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDe(tela));
+    }
+
+    /** Without the server the screen reads the stock kept in the store. */
+    private static Retorno<PatrimonioTecnico> equipamentosDe(FechSupInterligActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        };
+    }
+
+    /** Sent, the photos lead to the stock movements, or to the preview for a closing without them. */
+    public static void enviarImagens(FechSupInterligActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.preencherPreview();
+                    ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupInterligActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.mostrarPreviewFechamento();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    /** Recorded, the closing leaves the signed-order card, from where the screen ends. */
+    public static void enviarFechamento(FechSupInterligActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+                    }
+                });
+    }
+
+    public static void buscarMateriais(FechSupInterligActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    // FechSupFibraActivity
+    public static void sincronizarDados(FechSupFibraActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDe(tela));
+    }
+
+    public static void carregarEquipamentos(FechSupFibraActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDe(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechSupFibraActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDe(tela));
+    }
+
+    /** Without the server the screen reads the stock kept in the store. */
+    private static Retorno<PatrimonioTecnico> equipamentosDe(FechSupFibraActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        };
+    }
+
+    /** Sent, the photos lead to the stock movements, or to the preview for a closing without them. */
+    public static void enviarImagens(FechSupFibraActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.preencherPreview();
+                    br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupFibraActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.mostrarPreviewFechamento();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    /** Recorded, the closing leaves the signed-order card, from where the screen ends. */
+    public static void enviarFechamento(FechSupFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
+    }
+
+    public static void buscarMateriais(FechSupFibraActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechSupRadioActivity: after the images a closing that moves stock goes to the movements, any other to the preview
+    public static void sincronizarDados(FechSupRadioActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+    }
+
+    public static void carregarEquipamentos(FechSupRadioActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechSupRadioActivity tela, Atendimento atendimento, String filialSapTecnico,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechSupRadioActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregaEquipamentosTecnico(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregaEquipamentosTecnico(null);
+            }
+        };
+    }
+
+    public static void enviarImagens(FechSupRadioActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancaEtapaMovimentacao();
+                } else {
+                    tela.mostraPreview();
+                    ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupRadioActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.mostraDialogoPreviewEvento();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechSupRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechSupRadioActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    // FechSupTelefoneActivity: after the images a closing that moves stock goes to the movements, any other to the preview
+    public static void sincronizarDados(FechSupTelefoneActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+    }
+
+    public static void carregarEquipamentos(FechSupTelefoneActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechSupTelefoneActivity tela, Atendimento atendimento, String filialSapTecnico,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechSupTelefoneActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.configurarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.configurarEquipamentos(null);
+            }
+        };
+    }
+
+    public static void enviarImagens(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.mostrarPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechSupTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamentoDialog(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechSupTelefoneActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    // FechSupLocaActivity (rental support)
+    public static void sincronizarDados(FechSupLocaActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
+    }
+
+    public static void carregarEquipamentos(FechSupLocaActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
+    }
+
+    public static void carregarEquipamentosSap(FechSupLocaActivity tela, Atendimento atendimento, String filialSapTecnico,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosTecnico));
+    }
+
+    public static void buscarMateriais(FechSupLocaActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+    }
+
+    public static void enviarImagens(FechSupLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarParaMovimentacao();
+                } else {
+                    tela.atualizarPreviewFechamento();
+                    br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                aviso(tela).falha(mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAnexarImagensDialog(),
+                concluido(tela, tela::configurarTelaFinalizacao));
+    }
+
+    public static void enviarFechamento(FechSupLocaActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela, () -> br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+    }
+
+    // FechSupPontoUltraActivity (PontoUltra support)
+    public static void sincronizarDados(FechSupPontoUltraActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
+    }
+
+    public static void carregarEquipamentos(FechSupPontoUltraActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
+    }
+
+    public static void carregarEquipamentosSap(FechSupPontoUltraActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosAutoComplete));
+    }
+
+    public static void buscarMateriais(FechSupPontoUltraActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+    }
+
+    public static void enviarImagens(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarParaMovimentacao();
+                } else {
+                    tela.preencherPreview();
+                    br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
+                            View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                aviso(tela).falha(mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela, tela::exibirPreview));
+    }
+
+    public static void enviarFechamento(FechSupPontoUltraActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela, () -> br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+    }
+
+    // FechSupOutrosActivity (support of other technologies)
+    public static void sincronizarDados(FechSupOutrosActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosCatalogo));
+    }
+
+    public static void carregarEquipamentos(FechSupOutrosActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosCatalogo));
+    }
+
+    public static void carregarEquipamentosSap(FechSupOutrosActivity tela, Atendimento atendimento, String filialSapTecnico,
+                                               Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosCatalogo));
+    }
+
+    public static void buscarMateriais(FechSupOutrosActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+    }
+
+    public static void enviarImagens(FechSupOutrosActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarProximaEtapa();
+                } else {
+                    tela.atualizarPreviewFechamento();
+                    FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                            View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                aviso(tela).falha(mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechSupOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela, tela::exibirPreviewFinal));
+    }
+
+    public static void enviarFechamento(FechSupOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela, () -> FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+    }
+
+    /** The stock to a screen's equipment callback; on failure null, and the screen reads the store. */
+    private static Retorno<PatrimonioTecnico> equipamentos(Escolha<PatrimonioTecnico> carregar) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                carregar.escolhido(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                carregar.escolhido(null);
+            }
+        };
+    }
+
+    /** Success goes to the screen's next step; a failure is shown on the screen, which stays where it is. */
+    private static <T> Retorno<T> concluido(Activity tela, Runnable proximo) {
+        return new Retorno<T>() {
+            @Override
+            public void sucesso(T resultado) {
+                proximo.run();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
+    }
+
+    private static <T> Retorno<T> aviso(Activity tela) {
+        return concluido(tela, () -> {
+        });
+    }
+
+    // FechRetiradaActivity (removal)
+    /** The technician's stock is refreshed in the store; the removal screen shows none of it. */
+    public static void sincronizarDados(FechRetiradaActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+            }
+        });
+    }
+
+    public static void enviarImagens(FechRetiradaActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                tela.atualizarPreviewFechamento();
+                FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechRetiradaActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarBotaoFinalizar();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechRetiradaActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+                    }
+                });
+    }
+
     // FechTransfEndFibraActivity: after the images a closing that moves stock goes to the movements, any other to the preview
     public static void sincronizarDados(FechTransfEndFibraActivity tela, Login login) {
         carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
@@ -239,7 +1296,7 @@ public final class SapDispatcher {
                     tela.iniciarMovimentacoes();
                 } else {
                     tela.atualizarPreviewTeste();
-                    ControladorEtapas.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                    br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                             View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
                 }
             }
@@ -271,7 +1328,7 @@ public final class SapDispatcher {
                 new Retorno<Void>() {
                     @Override
                     public void sucesso(Void nada) {
-                        ControladorEtapas.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                                 View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
                     }
 

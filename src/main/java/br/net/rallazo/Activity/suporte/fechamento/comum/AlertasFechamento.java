@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.viareal.R;
@@ -54,6 +55,22 @@ public class AlertasFechamento {
         activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
         activity.setDialogMovimentacaoSAP(createMovimentacaoSapDialog(activity));
         activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
+    /**
+     * The removal screen: signature, images, building and sending the closing, updating the
+     * order, the customer's equipment, the signature lookup and the SAP movement.
+     */
+    public static void inicializar(FechRetiradaActivity activity)
+    {
+        activity.setDialogAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreview(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogAtualizando(createAtualizandoAtendimentoDialog(activity));
+        activity.setDialogEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSAP(createMovimentacaoSapDialog(activity));
     }
 
     /**

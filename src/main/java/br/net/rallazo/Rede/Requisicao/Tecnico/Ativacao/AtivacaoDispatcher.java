@@ -12,6 +12,8 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
@@ -30,6 +32,11 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Class.Tecnico.Login;
 
 /**
  * Plan activation and the order's box: activating the contract's plan, the reasons for changing a
@@ -131,6 +138,95 @@ public final class AtivacaoDispatcher {
                         Conexao.concluir(null, retorno, autorizacao.get("mensagem").getAsString());
                     }
                 }));
+    }
+
+    // FechMigraRadioActivity: the screen reloads the order either way (it warns while the contract still waits)
+    public static void ativarPlano(FechMigraRadioActivity tela, Login login) {
+        tela.getAlerta().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlerta(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+        });
+    }
+
+    // FechMigraFibraActivity: the screen reloads the order either way (it warns while the contract still waits)
+    public static void ativarPlano(FechMigraFibraActivity tela, Login login) {
+        tela.getAtivarPlanoDialog().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAtivarPlanoDialog(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+        });
+    }
+
+    public static void inicializar(FechMigraFibraActivity tela, Login login) {
+        inicializar(new Retorno<List<Justificativa>>() {
+            @Override
+            public void sucesso(List<Justificativa> justificativas) {
+                tela.setJustificativas(justificativas);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+            }
+        });
+    }
+
+    // FechMigraOutrosActivity: its mapping card activates the plan, then the screen takes the closing type up again
+    public static void ativarPlano(FechMigraOutrosActivity tela, Login login) {
+        tela.getAlertaPrincipal().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaPrincipal(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechSupFibraActivity: the box-change reasons, and the equipment swap's answer
+    public static void inicializar(FechSupFibraActivity tela, Login login) {
+        inicializar(new Retorno<List<Justificativa>>() {
+            @Override
+            public void sucesso(List<Justificativa> justificativas) {
+                tela.setJustificativas(justificativas);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+            }
+        });
+    }
+
+    public static void autorizarTrocaEquipamento(FechSupFibraActivity tela, Login login) {
+        autorizarTrocaEquipamento(tela.getAtendimento(), new Retorno<String>() {
+            @Override
+            public void sucesso(String mensagem) {
+                tela.mostrarResultadoAutorizacao(mensagem, false);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarResultadoAutorizacao(mensagem, true);
+            }
+        });
     }
 
     // FechTransfEndFibraActivity

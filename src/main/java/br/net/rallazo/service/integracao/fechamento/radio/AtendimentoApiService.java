@@ -1,12 +1,16 @@
 package br.net.rallazo.service.integracao.fechamento.radio;
 
 import android.app.Dialog;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
@@ -14,6 +18,11 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
+import android.view.View;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.viareal.R;
 
 /**
  * The radio mapping of the radio closings: the repeaters, the gateways (with their interfaces) of
@@ -73,5 +82,94 @@ public final class AtendimentoApiService {
                         Conexao.concluir(progresso, retorno, sinal);
                     }
                 }));
+    }
+
+    // FechMigraRadioActivity
+    public static void buscarRepetidoras(FechMigraRadioActivity tela, Login login) {
+        tela.mostrarProgresso(View.VISIBLE);
+        buscarRepetidoras(new Retorno<RepetidoraCatalogo>() {
+            @Override
+            public void sucesso(RepetidoraCatalogo repetidoras) {
+                tela.mostrarProgresso(View.GONE);
+                tela.setCatalogoRepetidoras(repetidoras);
+                tela.configurarRepetidoras();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarProgresso(View.GONE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarGateways(FechMigraRadioActivity tela, Login login) {
+        tela.mostrarProgresso(View.VISIBLE);
+        buscarGateways(tela.getRepetidoraSelecionada().getId(), new Retorno<GatewayCatalogo>() {
+            @Override
+            public void sucesso(GatewayCatalogo gateways) {
+                tela.mostrarProgresso(View.GONE);
+                tela.setCatalogoGateways(gateways);
+                tela.configurarGateways();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarProgresso(View.GONE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void coletarSinal(FechMigraRadioActivity tela, Login login) {
+        tela.getAlertaObtendoSinal().show();
+        coletarSinal(tela.getInterfaceSelecionada().getId(), tela.getAtivarPlano(), tela.getAlertaObtendoSinal(), new Retorno<String>() {
+            @Override
+            public void sucesso(String sinal) {
+                tela.exibirConfirmacaoSinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechSupRadioActivity: the progress bar shows while a catalogue loads; a failure leaves the spinner as it was
+    public static void buscarRepetidoras(FechSupRadioActivity tela, Login login) {
+        tela.mostraProgresso(View.VISIBLE);
+        buscarRepetidoras(new Retorno<RepetidoraCatalogo>() {
+            @Override
+            public void sucesso(RepetidoraCatalogo repetidoras) {
+                tela.mostraProgresso(View.GONE);
+                tela.setRepetidoras(repetidoras);
+                tela.carregaRepetidoras();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostraProgresso(View.GONE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void buscarGateways(FechSupRadioActivity tela, Login login) {
+        tela.mostraProgresso(View.VISIBLE);
+        buscarGateways(tela.getRepetidoraSelecionada().getId(), new Retorno<GatewayCatalogo>() {
+            @Override
+            public void sucesso(GatewayCatalogo gateways) {
+                tela.mostraProgresso(View.GONE);
+                tela.setGateways(gateways);
+                tela.carregaGateways();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostraProgresso(View.GONE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
     }
 }
