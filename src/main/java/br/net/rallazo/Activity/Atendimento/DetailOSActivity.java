@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -57,6 +59,12 @@ public class DetailOSActivity extends AppCompatActivity {
   private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
   static {
+    TELAS.put("TRANSFERENCIA DE ENDERECO RADIO", FechTransfEndRadioActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO OUTROS", FechTransfEndOutrosActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO INTERLIGACAO", FechTransfEndOutrosActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO LOCACAO", FechTransfEndOutrosActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO PONTO ULTRA", FechTransfEndOutrosActivity.class);
+    TELAS.put("UPGRADE/DOWNGRADE", FechTransfEndOutrosActivity.class);
   }
 
   @BindView(R.id.toolbar)
@@ -156,7 +164,7 @@ public class DetailOSActivity extends AppCompatActivity {
 
   /** The closing screen for the order's kind and technology, or null when none is in the build. */
   private static Class<? extends Activity> tela(Atendimento atendimento) {
-    String tipo = palavra(atendimento, INSTALACAO, MIGRACAO, SUPORTE, TRANSFERENCIA_ENDERECO, RETIRADA);
+    String tipo = palavra(atendimento, INSTALACAO, MIGRACAO, SUPORTE, TRANSFERENCIA_ENDERECO, RETIRADA, UPGRADE_DOWNGRADE);
     String tecnologia = palavra(atendimento, FIBRA, RADIO, TELEFONIA, INTERLIGACAO, LOCACAO, PONTO_ULTRA);
     Class<? extends Activity> tela = TELAS.get(tipo + " " + (tecnologia == null ? "OUTROS" : tecnologia));
     return tela != null ? tela : TELAS.get(tipo);

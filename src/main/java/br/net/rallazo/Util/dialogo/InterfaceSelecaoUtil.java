@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
@@ -25,5 +26,14 @@ public final class InterfaceSelecaoUtil {
                 .setItems(descricoes, (dialog, posicao) -> aoEscolher.escolhido(interfaces.get(posicao)))
                 .setNegativeButton(R.string.cancelar, null)
                 .show();
+    }
+
+    // FechTransfEndRadioActivity: the interface chosen goes to the order and lets the mapping step advance
+    public static void abrirSelecao(FechTransfEndRadioActivity tela) {
+        abrirSelecao(tela, tela.getGatewaySelecionado().getInterfaces(), interfaceItem -> {
+            tela.setDialogoImagemSelecionada(interfaceItem);
+            tela.atualizarInterfacePreview();
+            tela.getAvancarDadosMapeamento().setEnabled(true);
+        });
     }
 }

@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -82,7 +84,9 @@ public class DetailOSActivityTest {
         servidor = ServidorDeTeste.iniciar();
         DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
 
-        abrir(inicio, "UPGRADE/DOWNGRADE", null);
+        abrir(inicio, "UPGRADE/DOWNGRADE", FechTransfEndOutrosActivity.class);
+        abrir(inicio, "TRANSFERENCIA DE ENDERECO RADIO", FechTransfEndRadioActivity.class);
+        abrir(inicio, "TRANSFERENCIA DE ENDERECO OUTROS", FechTransfEndOutrosActivity.class);
     }
 
     @Test

@@ -1,10 +1,15 @@
 package br.net.rallazo.Util.dialogs.estoque;
 
 import android.app.Activity;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -34,6 +39,29 @@ public final class MacAddressHelper {
             }
         }
         avisar(activity, activity.getString(R.string.mac_nao_encontrado, macAddress));
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer)
+    public static void buscarPorMac(FechTransfEndRadioActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, oferecidos(tela.getAdapterEquipamentoAutoComplete()), equipamento -> {
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            ((TextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString());
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
+    public static void buscarPorMac(FechTransfEndOutrosActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, oferecidos(tela.getAdapterEquipamentoAutoComplete()), equipamento -> {
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            ((TextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString());
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    /** The equipment a transfer screen's field still offers (none before the stock has loaded). */
+    private static List<Equipamento> oferecidos(EquipamentosAutoCompleteAdapter adapter) {
+        return adapter == null ? new ArrayList<>() : adapter.getEquipamentos();
     }
 
     /** Twelve hexadecimal digits, with or without separators (":", "-", "." or blanks). */

@@ -1,11 +1,17 @@
 package br.net.rallazo.data.equipment.loading;
 
 import android.app.Dialog;
+import android.view.View;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.VisibilidadePassosFechamento;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Estoque.Equipamento.PatrimonioTecnico;
 import br.net.rallazo.Class.Estoque.Material.Material;
@@ -15,6 +21,7 @@ import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
 import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -22,6 +29,7 @@ import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.viareal.R;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import retrofit2.Call;
@@ -190,5 +198,167 @@ public final class SapDispatcher {
                         });
                     }
                 }));
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer)
+    public static void sincronizarDados(FechTransfEndRadioActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentos(FechTransfEndRadioActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechTransfEndRadioActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void buscarMateriais(FechTransfEndRadioActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+    }
+
+    /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
+    public static void enviarImagens(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.mostrarPassoMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        VisibilidadePassosFechamento.definirVisibilidades(View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE,
+                                View.GONE, View.GONE);
+                    }
+                }));
+    }
+
+    public static void enviarAssinatura(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                naTransferencia(tela, tela::exibirPreview));
+    }
+
+    public static void enviarFechamento(FechTransfEndRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                naTransferencia(tela, () -> VisibilidadePassosFechamento.definirVisibilidades(View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+    }
+
+    /** The stock to the screen's equipment callback; on failure null, and the screen reads the store. */
+    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndRadioActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.preencherEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.preencherEquipamentos(null);
+            }
+        };
+    }
+
+    // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
+    public static void sincronizarDados(FechTransfEndOutrosActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentos(FechTransfEndOutrosActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechTransfEndOutrosActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void buscarMateriais(FechTransfEndOutrosActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+    }
+
+    /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
+    public static void enviarImagens(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.proximaEtapaMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
+    }
+
+    public static void enviarAssinatura(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                naTransferencia(tela, tela::exibirPreviewFechamento));
+    }
+
+    public static void enviarFechamento(FechTransfEndOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                naTransferencia(tela, () -> ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.VISIBLE)));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndOutrosActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentosAutoComplete(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosAutoComplete(null);
+            }
+        };
+    }
+
+    /**
+     * For both transfer screens: success runs the screen's next step (when there is one); a failure
+     * is shown on the screen, which stays where it is.
+     */
+    private static <T> Retorno<T> naTransferencia(android.app.Activity tela, Runnable proximo) {
+        return new Retorno<T>() {
+            @Override
+            public void sucesso(T resultado) {
+                if (proximo != null) {
+                    proximo.run();
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
+    }
+
+    /** Success or failure, the images' advance button comes back (the screen hid it while sending). */
+    private static Retorno<Void> imagensDaTransferencia(android.app.Activity tela, View avancarImagem, Runnable proximo) {
+        Retorno<Void> retorno = naTransferencia(tela, proximo);
+        return new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                retorno.sucesso(nada);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                retorno.falha(mensagem);
+            }
+        };
     }
 }

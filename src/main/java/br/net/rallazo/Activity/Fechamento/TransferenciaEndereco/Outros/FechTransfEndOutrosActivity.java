@@ -5,7 +5,7 @@
  * persisted per atendimento through the Etapas, DadosFechamento and ImagensSalvas repositories, on
  * pause, on back and in many step handlers, so onStart can rebuild the screen. Every step change
  * goes through ControladorEtapas, which shows one of twelve cards. Network work is delegated to
- * FechamentoEnvioService, ContratoService and the Retrofit calls, which call back into this
+ * SapDispatcher, ContratoService and the Retrofit calls, which call back into this
  * activity's public methods.
  */
 package br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros;
@@ -53,14 +53,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
-import br.net.rallazo.Activity.Helper.Fechamento.FechamentoRegras;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.suporte.fechamento.comum.AlertasFechamento;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
-import br.net.rallazo.Adapter.AutoComplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.Servicos.OnServicoSelecionadoListener;
-import br.net.rallazo.Adapter.TipoFechamento.TipoFechamentoItemListener;
-import br.net.rallazo.Api.Chamadas.AutenticacaoApi;
-import br.net.rallazo.Api.Chamadas.BuscaServicosApi;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -83,30 +84,30 @@ import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.Enum.OpcaoMovimentacaoEnum;
 import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.Enum.TipoServicoEnum;
-import br.net.rallazo.Lista.Estoque.Adapter.EquipamentoClienteAdapter;
-import br.net.rallazo.Lista.Estoque.Adapter.EquipamentosListaAdapter;
-import br.net.rallazo.Lista.Estoque.Adapter.MateriaisListaAdapter;
-import br.net.rallazo.Lista.Servicos.Adapter.ServicosListaAdapter;
-import br.net.rallazo.Repository.Atendimento.AtendimentoRepository;
-import br.net.rallazo.Repository.Atendimento.StatusTecnicoRepository;
-import br.net.rallazo.Repository.Estoque.EquipamentoRepository;
-import br.net.rallazo.Repository.Estoque.MaterialDao;
-import br.net.rallazo.Repository.Fechamento.DadosFechamentoRepository;
-import br.net.rallazo.Repository.Fechamento.EtapasRepository;
-import br.net.rallazo.Repository.Fechamento.ImagensSalvasRepository;
-import br.net.rallazo.Repository.Tecnico.LoginRepository;
-import br.net.rallazo.Service.ContratoService;
-import br.net.rallazo.Service.Atendimento.Fechamento.FechamentoEnvioService;
+import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.service.ContratoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.Helper.Atendimento.AssinaturaHelper;
-import br.net.rallazo.Util.Helper.Atendimento.VisualizacaoOsUtil;
-import br.net.rallazo.Util.Helper.Estoque.MacAddressHelper;
-import br.net.rallazo.Util.Helper.Estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.Helper.Leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.Helper.Servicos.ServicoSelecaoUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -131,7 +132,10 @@ import java.util.List;
  * null checks. They therefore assume onStart has loaded them and a closing type has been selected
  * before any card button can be pressed.
  */
-public class FechTransfEndOutrosActivity extends AppCompatActivity {
+public class FechTransfEndOutrosActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, EquipamentoClienteSelectedListener.Tela,
+        EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela, EquipamentoClienteAdapter.Tela,
+        CadastraEquipamentoRetirada.Tela {
 
     private Unbinder unbinder;
     @BindView(R.id.drawer)
@@ -232,7 +236,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
 
     /**
      * The Fechamento in use. It is set when configurarTipoFechamento restores a confirmed closing
-     * and again whenever the spinner selection changes in onTipoFechamentoSelecionado.
+     * and again whenever the spinner selection changes in selecionarTipoFechamento.
      * buscarServicosFechamento reads it only when its token response arrives, so a later selection
      * wins.
      */
@@ -507,12 +511,12 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         super.onStart();
 
         // ControladorEtapas is initialised with this activity before any card is shown and
-        // released in onDestroy. FechamentoRegras is configured from the same activity.
+        // released in onDestroy. AlertasFechamento sets up its dialogs.
         ControladorEtapas.inicializar(this);
-        FechamentoRegras.Configuracao.configurar(this);
+        AlertasFechamento.inicializar(this);
 
-        // FechamentoEnvioService is handed the activity and login before any step needs it.
-        FechamentoEnvioService.carregarDados(this, login);
+        // SapDispatcher is handed the activity and login before any step needs it.
+        SapDispatcher.sincronizarDados(this, login);
 
         // Etapas is kept per atendimento. A new one is created with ativarPlano set to false only
         // when the contract status equals AGUARDANDO_INSTALACAO, and it is saved at once so later
@@ -529,7 +533,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         carregarImagensSalvas();
 
         // A missing DadosFechamento is created in memory only. It is first written by the next
-        // salvarDadosFechamento call, for example from onTipoFechamentoSelecionado or onPause.
+        // salvarDadosFechamento call, for example from selecionarTipoFechamento or onPause.
         dadosFechamento = DadosFechamentoRepository.buscar(atendimento.getCodAtendimento());
         if (dadosFechamento == null)
             dadosFechamento = new DadosFechamento(atendimento.getCodAtendimento(), atendimento.getIdEmpresa());
@@ -572,8 +576,8 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         } else {
             // A blank stored path is ignored. A path that no longer resolves to a file through
             // ImagemUtil.obterArquivo leaves the signature state untouched.
-            if (imagensSalvas.getAssinatura() != null && !imagensSalvas.getAssinatura().trim().equals("")) {
-                assinatura = ImagemUtil.obterArquivo(imagensSalvas.getAssinatura());
+            if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
+                assinatura = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
                 if (assinatura != null) {
                     assinado = true;
                     assinaturaAtiva = true;
@@ -671,7 +675,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
 
     /**
      * Fills the billing-service spinner with descriptions from atendimento.getServicos(), in list
-     * order. onServicoSelecionado depends on this one-to-one position mapping into that same list.
+     * order. selecionarServico depends on this one-to-one position mapping into that same list.
      */
     public void carregarServicosCobranca() {
 
@@ -767,15 +771,15 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
      * Converts a spinner position into a service id. This is only valid while the spinner was
      * built by carregarServicosCobranca from the current atendimento.getServicos().
      */
-    public void onServicoSelecionado(Integer posicao) {
-        dadosFechamento.setIdServicoCobranca(atendimento.getServicos().get(posicao).getIdServico());
+    public void selecionarServico(Integer posicao) {
+        dadosFechamento.setIdServico(atendimento.getServicos().get(posicao).getIdServico());
     }
 
     // Imagens
     public void salvarAssinatura() {
         // With no signature file, the previously stored path is left unchanged.
         if (assinatura != null) {
-            imagensSalvas.setAssinatura(assinatura.getAbsolutePath());
+            imagensSalvas.setCaminhoAssinatura(assinatura.getAbsolutePath());
             salvarImagensSalvas();
         }
     }
@@ -841,7 +845,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
                 }
         }
 
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoItemListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento =
                 new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
@@ -900,11 +904,11 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
             if (patrimonioTecnico != null && patrimonioTecnico.getEquipamentos() != null)
                 equipamentos = patrimonioTecnico.getEquipamentos();
             else if (login.getIntegraSap())
-                equipamentos = EquipamentoRepository.listarPorTecnicoEFilial(
+                equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(
                         login.getCodTecnico(), atendimento.getFilialSapTecnico()
                 );
             else
-                equipamentos = EquipamentoRepository.listarPorTecnico(login.getCodTecnico());
+                equipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
 
             adapterEquipamentoAutoComplete = new EquipamentosAutoCompleteAdapter(
                     this,
@@ -943,10 +947,10 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         if (statusTecnico == null)
             statusTecnico = new StatusTecnicoAtendimento(
                     atendimento.getCodAtendimento(),
-                    DataUtil.getDataAtual()
+                    DataUtil.agora()
             );
 
-        dataHoraChegada.setText(DataUtil.formatarExibicao(statusTecnico.getInicioAtividade()));
+        dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
 
         String observacaoDigitada = obsFechamentoInsCon.getText().toString().trim();
         // The field is filled only when empty, so text typed before a camera trip survives
@@ -1142,7 +1146,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         enviarFechamento();
     }
 
-    public void onTipoFechamentoSelecionado(Integer posicao) {
+    public void selecionarTipoFechamento(Integer posicao) {
         // The position is saved right away so onStart can restore it.
         posicaoFechamento = posicao;
         dadosFechamento.setPosicaoTipoFechamento(posicao);
@@ -1181,7 +1185,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.VISIBLE
             );
-        } else if (FechamentoRegras.FechamentoTipoRegras.isComMovimentacao(fechamentoSelecionado)) {
+        } else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
             voltarObservacaoFechamento.setVisibility(View.VISIBLE);
 
@@ -1395,7 +1399,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         // For non-movement types, images come after serial/MAC or observation, so back returns
         // there. Movement types return to the first card. tirandoFoto is cleared so a restart does
         // not reopen the image card.
-        if (!FechamentoRegras.FechamentoTipoRegras.isComMovimentacao(fechamentoSelecionado)) {
+        if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if(etapas.getSerialVenda())
                 ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getPosicao());
             else
@@ -1423,12 +1427,12 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
 
         if (fechamentoSelecionado.getImagensConclusaoVisita() && permitido) {
             if (fotosFechamento.size() > 0) {
-                // The advance button is hidden and the dialog shown while FechamentoEnvioService
+                // The advance button is hidden and the dialog shown while SapDispatcher
                 // uploads. getAvancarImagem and getAlertaAnexarImagens expose both to other code.
                 avancarImagem.setVisibility(View.GONE);
                 alertaAnexarImagens.show();
 
-                FechamentoEnvioService.enviarImagens(this, login, atendimento, fotosFechamento);
+                SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
             } else
                 proximaEtapaMovimentacao();
         } else if (fechamentoSelecionado.getImagensConclusaoVisita() && !permitido)
@@ -1440,10 +1444,10 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
             avancarImagem.setVisibility(View.GONE);
             alertaAnexarImagens.show();
 
-            FechamentoEnvioService.enviarImagens(this, login, atendimento, fotosFechamento);
+            SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
         } else if (!fechamentoSelecionado.getImagensConclusaoVisita()) {
             tirandoFoto = false;
-            if (FechamentoRegras.FechamentoTipoRegras.isComMovimentacao(fechamentoSelecionado))
+            if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado))
                 proximaEtapaMovimentacao();
             else {
                 atualizarPreview();
@@ -1630,7 +1634,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         // Walks back to the latest movement step whose rule is not NAO, in order customer
         // equipment, material, equipment, and falls back to images. Non-movement types do nothing
         // here, since their back button is hidden.
-        if (FechamentoRegras.FechamentoTipoRegras.isComMovimentacao(fechamentoSelecionado)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     voltarParaMovimentacaoEquipamentoCliente();
@@ -1660,7 +1664,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
             if(Functions.hasExibeCobranca(fechamentoSelecionado, atendimento)){
                 ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.ServicoCobrancaCard.getPosicao());
             }
-            else if (FechamentoRegras.FechamentoTipoRegras.isComMovimentacao(fechamentoSelecionado)) {
+            else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
                 atualizarPreview();
 
@@ -1706,9 +1710,9 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         for (Servico servico : servicosSelecionados)
             servicosIds.add(servico.getIdServico());
 
-        dadosFechamento.setIdsServicos(servicosIds);
+        dadosFechamento.setServicosIds(servicosIds);
 
-        if (FechamentoRegras.FechamentoTipoRegras.isComMovimentacao(fechamentoSelecionado)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
             atualizarPreview();
 
@@ -1747,7 +1751,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
     public void adicionarServicoEvent() {
         // ServicoSelecaoUtil receives both lists and the RecyclerView, so it can move services
         // between the lists and refresh the list itself.
-        ServicoSelecaoUtil.abrir(
+        ServicoSelecaoUtil.abrirSelecaoServico(
                 this, fechamentoSelecionado,
                 servicosDisponiveis, servicosSelecionados, servicosLista
         );
@@ -1760,7 +1764,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
     public void voltarPreviewFechamentoEvent() {
         // Movement types step back to serial/MAC or observation. Other types return to pending
         // images when the image step is not done.
-        if (FechamentoRegras.FechamentoTipoRegras.isComMovimentacao(fechamentoSelecionado)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if(etapas.getSerialVenda())
                 ControladorEtapas.exibirEtapa(ControladorEtapas.Etapa.SerialMacFechamentoCard.getPosicao());
             else
@@ -1823,7 +1827,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         // shown until other code dismisses it through getAlertaAnexarAssinatura.
         if (assinado) {
             alertaAnexarAssinatura.show();
-            FechamentoEnvioService.enviarAssinatura(this, login, atendimento, assinatura);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, assinatura);
         } else
             Functions.alertInfor(
                     findViewById(R.id.drawer),
@@ -1862,7 +1866,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
                 if (permitido) {
                     equipamentosMovidos.add(equipamento);
                     // The accepted item leaves the autocomplete so it cannot be picked twice.
-                    // removerEquipamentoMovido puts it back.
+                    // removerEquipamento puts it back.
                     removerEquipamentoAutoComplete(equipamentoTecnicoSelecionado);
                 } else {
                     if (!permiteVariasMovMesmoTipoEquip) {
@@ -1880,7 +1884,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
     @OnClick(R.id.selecionarMaterial)
     public void selecionarMaterialEvent() {
         // Material selection is scoped to the technician's SAP branch of this atendimento.
-        SelecaoMaterialUtil.abrir(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
     @OnClick(R.id.abrirLeitorMovEquip)
@@ -1889,7 +1893,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         // The flag must be set before launching. onActivityResult accepts a barcode result only
         // while it is true, and the flow reopens the equipment card on restart.
         lendoCodigoBarras = true;
-        LeitorCodigoBarras.abrir(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     //endregion
@@ -1962,7 +1966,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
 
                 startActivityForResult(
                         Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)),
-                        CodigoRequisicaoEnum.GALERIA.getCodigo()
+                        CodigoRequisicaoEnum.GALERIA.getValor()
                 );
 
                 imageDialog.dismiss();
@@ -2217,7 +2221,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         // time is reformatted for sending.
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setInicioAtividade(DataUtil.formatarEnvio(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamentoSelecionado.getCodFechamento());
 
@@ -2228,13 +2232,13 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
             if (!fechamentoSelecionado.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva()) {
                 dadosFechamento.setGeraCobranca("S");
             } else {
-                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosCobranca() != null && dadosFechamento.getServicosCobranca().size() > 0 ? "S" : "N");
+                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
             }
         } else {
             dadosFechamento.setGeraCobranca("N");
         }
 
-        if (FechamentoRegras.FechamentoTipoRegras.isComMovimentacao(fechamentoSelecionado)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             // SAP logins send full material objects. Others send code and quantity pairs. Either
             // way movimentaMaterial ends up true for movement types.
             if (dadosFechamento.isMovimentaMaterial() && !materiaisMovidos.isEmpty()) {
@@ -2306,7 +2310,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         // MOTIVO_REAGENDAMENTO template, filled with the atendimento's text and the closing
         // description. The typed observation is replaced here but still kept in observacaoDigitada
         // below.
-        if (FechamentoRegras.FechamentoTipoRegras.isReagendamento(fechamentoSelecionado)) {
+        if (FechamentoRegras.isReagendamento(fechamentoSelecionado)) {
 
             String justificativa = "";
             String observacao = "";
@@ -2330,7 +2334,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
             dadosFechamento.setObservacao(observacao);
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
 
-        } else if (FechamentoRegras.FechamentoTipoRegras.isAtendimentoRealizado(fechamentoSelecionado)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamentoSelecionado)) {
             String justificativa = "";
 
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals(""))
@@ -2355,7 +2359,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         }
         // After every branch, the raw typed observation and the current serial/MAC field are
         // stored, so the field value overrides what the serial/MAC step saved.
-        dadosFechamento.setObservacaoDigitada(obsFechamentoInsCon.getText().toString());
+        dadosFechamento.setObservacaoTecnico(obsFechamentoInsCon.getText().toString());
         dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
 
         salvarDadosFechamento();
@@ -2379,7 +2383,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.VISIBLE, View.GONE
             );
-        } else if (!FechamentoRegras.FechamentoTipoRegras.isComMovimentacao(fechamentoSelecionado)) {
+        } else if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
             if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
 
@@ -2403,7 +2407,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         // The progress dialog is shown before sending; other code can dismiss it through
         // getAlertaFechamento.
         alertaFechamento.show();
-        FechamentoEnvioService.enviarFechamento(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
 
@@ -2420,7 +2424,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
      * Finds the moved equipment by product code, removes it and gives it back to the autocomplete.
      * A null argument only refreshes the list.
      */
-    public void removerEquipamentoMovido(Equipamento equipamento) {
+    public void removerEquipamento(Equipamento equipamento) {
         if (equipamento != null) {
             int index = 0;
             for (; index < equipamentosMovidos.size(); index++) {
@@ -2506,7 +2510,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
                 fotosFechamento.add(new FotoFechamento(photoFile, tipo));
                 tiposImagensAnexadas.add(tipo);
 
-                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getCodigo());
+                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValor());
             }
         }
     }
@@ -2521,12 +2525,12 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
             // A scan is used only while lendoCodigoBarras is set. Colons are stripped and exactly
             // 12 characters are required, so "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF" and
             // passes.
-            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getCodigo() && lendoCodigoBarras) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && lendoCodigoBarras) {
                 IntentResult leitura = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (leitura != null && leitura.getContents() != null) {
                     String macAddress = leitura.getContents().replace(":", "");
                     if (macAddress.length() == 12) {
-                        MacAddressHelper.processar(this, macAddress);
+                        MacAddressHelper.buscarPorMac(this, macAddress);
                     } else {
                         Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                     }
@@ -2539,7 +2543,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
             }
             if (resultCode == RESULT_OK) {
 
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
 
                     // The pending photo recorded by abrirCamera is at index quantidadeImagens; it
                     // becomes permanent when the count is incremented below.
@@ -2563,11 +2567,11 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
                     salvarImagensSalvas();
                 }
 
-                if (requestCode == CodigoRequisicaoEnum.GALERIA.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // Gallery images are copied into a new app file named with the selected type.
                     // That way carregarImagensSalvas can later recover the type from the file-name
                     // prefix.
-                    File imagemTemp = ImagemUtil.obterArquivoGaleria(
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(
                             this, data.getData(),
                             tipoImagemSelecionada, atendimento.getCodContrato()
                     );
@@ -2607,7 +2611,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
             } else {
                 // A cancelled camera result removes the pending entry at quantidadeImagens from
                 // both fotosFechamento and tiposImagensAnexadas.
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     fotosFechamento.remove(quantidadeImagens);
                     tiposImagensAnexadas.remove(quantidadeImagens);
                 }
@@ -2617,7 +2621,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
 
             // If processing a camera result throws, the pending entry is dropped the same way,
             // when the list is not empty.
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 if (fotosFechamento.size() > 0) {
                     fotosFechamento.remove(quantidadeImagens);
                     tiposImagensAnexadas.remove(quantidadeImagens);
@@ -2650,7 +2654,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
     @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
         // VisualizacaoOsUtil receives the activity, login and atendimento.
-        VisualizacaoOsUtil.visualizar(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
     @OnClick(R.id.fechar)
@@ -2971,7 +2975,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         // call does nothing.
         if (!login.getIntegraSap()) {
             alertaObtendoMaterial.show();
-            FechamentoEnvioService.buscarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 
@@ -3182,7 +3186,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         alertaEquipamentosCliente.dismiss();
     }
 
-    public void onEquipamentoClienteSelecionado(Integer posicao) {
+    public void selecionarEquipamentoCliente(Integer posicao) {
         // Records the spinner item at the reported position; adicionaEquipamentoClienteEvent reads
         // the spinner directly instead.
         equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getItemAtPosition(posicao);
@@ -3207,7 +3211,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
     @OnClick(R.id.criarEquipamento)
     public void criarEquipamentoEvent() {
         // Same flag handling as verification. The fragment receives this activity, presumably to
-        // call adicionarEquipamentoClienteCadastrado.
+        // call adicionarEquipamentoCliente.
         tirandoFoto = false;
         movimentandoEquipamentoCliente = true;
         CadastraEquipamentoRetirada cadastraEquipamentoRetirada =
@@ -3220,7 +3224,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         cadastraEquipamentoRetirada.show(getSupportFragmentManager(), "CASAP");
     }
 
-    public void adicionarEquipamentoClienteCadastrado(Equipamento equipamento) {
+    public void adicionarEquipamentoCliente(Equipamento equipamento) {
         // Registered equipment is appended without the duplicate-code check used by
         // adicionaEquipamentoClienteEvent.
         equipamentosCliente.add(equipamento);
@@ -3364,8 +3368,8 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity {
         this.cobrancaAnterior = positionCobranca;
 
         if("N".equals(dadosFechamento.getGeraCobranca())) {
-            dadosFechamento.setIdServicoCobranca(null);
-          Log.e("setCobrancaAnterior", "" + dadosFechamento.getIdServicoCobranca());
+            dadosFechamento.setIdServico(null);
+          Log.e("setCobrancaAnterior", "" + dadosFechamento.getIdServico());
         }
 
     }

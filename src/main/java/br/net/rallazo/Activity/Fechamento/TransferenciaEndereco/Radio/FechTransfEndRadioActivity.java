@@ -56,10 +56,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.net.rallazo.Activity.Fragment.CadastraEquipamentoRetirada;
 import br.net.rallazo.Activity.Fragment.VerificaEquipamentoFragment;
 import br.net.rallazo.Activity.suporte.fechamento.comum.AlertasFechamento;
-import br.net.rallazo.Adapter.EquipamentoClienteItemListener;
+import br.net.rallazo.Adapter.EquipamentoClienteSelectedListener;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.fechamento.TipoFechamentoItemListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.mapeamento.GatewayItemListener;
 import br.net.rallazo.Adapter.mapeamento.RepetidoraItemListener;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
@@ -77,15 +77,13 @@ import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
-import br.net.rallazo.Class.Fechamento.Radio.Gateway.Gateway;
-import br.net.rallazo.Class.Fechamento.Radio.Repetidor.Repetidor;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayItem;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.Repetidora;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
-import br.net.rallazo.Class.Fechamento.movimentacao.MovimentacaoEquipamentoItem;
-import br.net.rallazo.Class.Fechamento.movimentacao.MovimentacaoMaterialItem;
+import br.net.rallazo.Class.Fechamento.Estoque.MovimentacaoEquipamento;
+import br.net.rallazo.Class.Fechamento.Estoque.MovimentacaoMaterial;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Enum.CodigoRequisicaoEnum;
 import br.net.rallazo.Enum.ConstanteEnum;
@@ -97,29 +95,29 @@ import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
 import br.net.rallazo.Util.dialogo.InterfaceSelecaoUtil;
-import br.net.rallazo.Util.dialogo.estoque.MacAddressHelper;
-import br.net.rallazo.Util.dialogo.estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.dialogo.fechamento.AssinaturaHelper;
-import br.net.rallazo.Util.dialogo.fechamento.VisualizacaoOsUtil;
-import br.net.rallazo.Util.dialogo.leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.dialogo.servico.ServicoSelecaoUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.BuscaServicosApi;
-import br.net.rallazo.lista.estoque.adapter.EquipamentoClienteAdapter;
-import br.net.rallazo.lista.estoque.adapter.EquipamentosListaAdapter;
-import br.net.rallazo.lista.estoque.adapter.MateriaisListaAdapter;
-import br.net.rallazo.lista.servico.adapter.ServicosListaAdapter;
-import br.net.rallazo.repositorio.atendimento.AtendimentoRepository;
-import br.net.rallazo.repositorio.atendimento.StatusTecnicoRepository;
-import br.net.rallazo.repositorio.estoque.EquipamentoRepository;
-import br.net.rallazo.repositorio.estoque.MaterialDao;
-import br.net.rallazo.repositorio.fechamento.DadosFechamentoRepository;
-import br.net.rallazo.repositorio.fechamento.EtapasRepository;
-import br.net.rallazo.repositorio.fechamento.ImagensSalvasRepository;
-import br.net.rallazo.repositorio.tecnico.LoginRepository;
-import br.net.rallazo.servico.EquipamentoClienteService;
-import br.net.rallazo.servico.integracao.fechamento.FechamentoEnvioService;
-import br.net.rallazo.servico.integracao.fechamento.mapeamento.RepetidoraGatewayService;
+import br.net.rallazo.ui.estoque.adapter.EquipamentoClienteAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.service.ContratoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
+import br.net.rallazo.service.integracao.fechamento.radio.AtendimentoApiService;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -135,9 +133,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import static br.net.rallazo.Activity.suporte.fechamento.comum.FechamentoTipoRegras.isConclusaoVisita;
-import static br.net.rallazo.Activity.suporte.fechamento.comum.FechamentoTipoRegras.isRealizadoPeloTecnico;
-import static br.net.rallazo.Activity.suporte.fechamento.comum.FechamentoTipoRegras.isReagendamento;
+import static br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras.permiteMovimentacao;
+import static br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras.isAtendimentoRealizado;
+import static br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras.isReagendamento;
 import static br.net.rallazo.Util.Functions.DialogPers;
 import static br.net.rallazo.Util.Functions.alertInfor;
 
@@ -146,7 +144,10 @@ import static br.net.rallazo.Util.Functions.alertInfor;
  * and dialog setters are how objects handed this activity (services, listeners, dialog helpers)
  * push results back or reach its views.
  */
-public class FechTransfEndRadioActivity extends AppCompatActivity {
+public class FechTransfEndRadioActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, EquipamentoClienteSelectedListener.Tela,
+        RepetidoraItemListener.Tela, GatewayItemListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela,
+        EquipamentoClienteAdapter.Tela, CadastraEquipamentoRetirada.Tela {
     /**
      * Loaded in onCreate from the code passed in the Intent. Mapping ids and the service list are
      * written into it later, and salvarAtendimento persists it.
@@ -356,7 +357,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
     @BindView(R.id.tipoFechamento) Spinner tipoFechamento;
     /**
-     * Spinner index of the closing type, also stored in DadosFechamento.setPosicaoFechamento.
+     * Spinner index of the closing type, also stored in DadosFechamento.setPosicaoTipoFechamento.
      */
     private Integer posicaoFechamento;
 
@@ -395,7 +396,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
     private Boolean tirandoFoto = false;
 
     /**
-     * One type string per attached photo, in attach order. ImagemUtil.validarTypes compares it
+     * One type string per attached photo, in attach order. ImagemUtil.possuiTiposObrigatorios compares it
      * with the closing type's required image types.
      */
     private List<String> tipoImagensAnexadas;
@@ -494,7 +495,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         // Both helpers get this activity before any handler shows a card or a dialog.
         VisibilidadePassosFechamento.inicializar(this);
         AlertasFechamento.inicializar(this);
-        FechamentoEnvioService.carregarPendencias(this, login);
+        SapDispatcher.sincronizarDados(this, login);
 
         this.etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         // First visit for this call: a fresh Etapas is created and stored at once. setAtivarPlano
@@ -515,7 +516,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
 
         // Repeater loading is handed this activity and the login.
-        RepetidoraGatewayService.carregarRepetidoras(this, login);
+        AtendimentoApiService.buscarRepetidoras(this, login);
         // Closing types are restored only after both etapas and dadosFechamento exist, since the
         // restore reads both.
         configurarFechamentos();
@@ -546,8 +547,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         } else {
             // A blank stored path is treated as no signature. When the file is found, both
             // signature flags are set so the signature screen is not reopened.
-            if (this.imagensSalvas.getAssinatura() != null && !this.imagensSalvas.getAssinatura().trim().equals("")) {
-                this.assinatura = ImagemUtil.buscarArquivo(this.imagensSalvas.getAssinatura());
+            if (this.imagensSalvas.getCaminhoAssinatura() != null && !this.imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
+                this.assinatura = ImagemUtil.obterArquivo(this.imagensSalvas.getCaminhoAssinatura());
                 if (this.assinatura != null) {
                     assinado = true;
                     assinaturaAtiva = true;
@@ -569,7 +570,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
                     // Entries whose path is the text "null" are skipped.
                     if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-                        File imagem = ImagemUtil.buscarArquivo(caminho.getCaminho());
+                        File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
 
                         if (imagem != null) {
                             boolean permitido = true;
@@ -636,7 +637,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
      */
     public void salvarAssinatura() {
         if (assinatura != null) {
-            imagensSalvas.setAssinatura(assinatura.getAbsolutePath());
+            imagensSalvas.setCaminhoAssinatura(assinatura.getAbsolutePath());
             salvarImagensSalvas();
         }
     }
@@ -699,7 +700,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
         // The listener is set before the adapter. A Spinner reports its selection through the
         // listener once laid out, which runs selecionarTipoFechamento.
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoItemListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         tipoFechamento.setAdapter(adapterTipoFechamento);
@@ -714,8 +715,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             tipoFechamento.setEnabled(false);
         }
 
-        if (dadosFechamento.getPosicaoFechamento() != null) {
-            tipoFechamento.setSelection(dadosFechamento.getPosicaoFechamento());
+        if (dadosFechamento.getPosicaoTipoFechamento() != null) {
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
         }
 
         // Billing spinner offering the sim_nao array, with a listener that also receives the
@@ -740,7 +741,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
     }
 
     /**
-     * Spinner positions follow atendimento.getServicos order, which lets definirServicoCobranca
+     * Spinner positions follow atendimento.getServicos order, which lets selecionarServico
      * index that list with the chosen position.
      */
     public void preencherServicos() {
@@ -764,7 +765,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
      * failure in either call changes nothing.
      */
     private void buscarServicos() {
-        retrofit2.Call<ApiResponse> retornoToken = AutenticacaoApi.autenticar();
+        retrofit2.Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new retrofit2.Callback<ApiResponse>() {
 
             @Override
@@ -827,8 +828,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
      * The position comes from the servicoCobranca spinner, built from the same list, so index 2
      * picks the third service's id.
      */
-    public void definirServicoCobranca(Integer posicao) {
-        dadosFechamento.setIdServicoCobranca(atendimento.getServicos().get(posicao).getIdServico());
+    public void selecionarServico(Integer posicao) {
+        dadosFechamento.setIdServico(atendimento.getServicos().get(posicao).getIdServico());
     }
 
     /**
@@ -842,7 +843,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             if (patrimonioTecnico != null && patrimonioTecnico.getEquipamentos() != null) {
                 equipamentos = patrimonioTecnico.getEquipamentos();
             } else if (login.getIntegraSap()) {
-                equipamentos = EquipamentoRepository.buscarPorFilialSap(login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
             } else {
                 equipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
             }
@@ -978,23 +979,23 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
         try {
             if (!login.getIntegraSap()) {
-                if (dadosFechamento.getMovimentacoesEquipamento() != null) {
-                    long[] codProdutos = new long[dadosFechamento.getMovimentacoesEquipamento().size()];
+                if (dadosFechamento.getMovimentacaoEquipamentos() != null) {
+                    long[] codProdutos = new long[dadosFechamento.getMovimentacaoEquipamentos().size()];
 
                     for (int i = 0; i < codProdutos.length; i++) {
                         // Collects every stored product code so a single repository call returns
                         // all moved equipment.
-                        codProdutos[i] = dadosFechamento.getMovimentacoesEquipamento().get(i).getCodProduto();
+                        codProdutos[i] = dadosFechamento.getMovimentacaoEquipamentos().get(i).getCodProduto();
                     }
 
                     equipamentosMovidos = EquipamentoRepository.buscarPorCodigos(codProdutos);
                 }
 
-                if (dadosFechamento.getMovimentacoesMaterial() != null) {
-                    long[] codMateriais = new long[dadosFechamento.getMovimentacoesMaterial().size()];
+                if (dadosFechamento.getMovimentacaoMateriais() != null) {
+                    long[] codMateriais = new long[dadosFechamento.getMovimentacaoMateriais().size()];
 
                     for (int i = 0; i < codMateriais.length; i++) {
-                        codMateriais[i] = dadosFechamento.getMovimentacoesMaterial().get(i).getCodMaterial();
+                        codMateriais[i] = dadosFechamento.getMovimentacaoMateriais().get(i).getCodMaterial();
                     }
 
                     materiaisMovidos = MaterialDao.buscarPorCodigos(codMateriais);
@@ -1002,7 +1003,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
                     // The repository returns bare materials, so each quantity is copied from the
                     // movement item with the same codMaterial.
                     for (Material mat : materiaisMovidos) {
-                        for (MovimentacaoMaterialItem temp : dadosFechamento.getMovimentacoesMaterial()) {
+                        for (MovimentacaoMaterial temp : dadosFechamento.getMovimentacaoMateriais()) {
                             if (temp.getCodMaterial().longValue() == mat.getCodMaterial().longValue()) {
                                 mat.setQuantidadeMaterial(temp.getQuantidade());
                                 break;
@@ -1013,8 +1014,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             } else {
                 // With SAP integration the lists were stored whole by prepararFechamento and are
                 // used as they are.
-                equipamentosMovidos = dadosFechamento.getEquipamentosSap();
-                materiaisMovidos = dadosFechamento.getMateriaisSap();
+                equipamentosMovidos = dadosFechamento.getEquipamentos();
+                materiaisMovidos = dadosFechamento.getMateriais();
             }
 
             String equi = "";
@@ -1076,7 +1077,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
      */
     public void selecionarTipoFechamento(Integer posicao) {
         posicaoFechamento = posicao;
-        dadosFechamento.setPosicaoFechamento(posicao);
+        dadosFechamento.setPosicaoTipoFechamento(posicao);
         salvarDadosFechamento();
 
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
@@ -1102,7 +1103,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             VisibilidadePassosFechamento.definirVisibilidades(  View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         } else if (etapas.getOsAssinada()) {
             VisibilidadePassosFechamento.definirVisibilidades( View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-        } else if (isConclusaoVisita(fechamentoSelecionado)) {
+        } else if (permiteMovimentacao(fechamentoSelecionado)) {
             voltarObservacaoFechamento.setVisibility(View.VISIBLE);
             // Closing already built: the preview is refilled from storage, then the signature card
             // or a preview that sends on tap is shown.
@@ -1114,7 +1115,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
                         // The signature screen opens only when none is active and no signature
                         // exists, so returning to the screen does not open it twice.
                         if (!assinaturaAtiva && !assinado) {
-                            AssinaturaHelper.abrir(this, atendimento.getCodAtendimento());
+                            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                         }
                         VisibilidadePassosFechamento.definirVisibilidades( View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
                     } else {
@@ -1228,7 +1229,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
     public void preencherRepetidoras() {
         if (repetidora != null) {
             repetidora.setOnItemSelectedListener(new RepetidoraItemListener(this));
-            ArrayAdapter<Repetidor> adapterRepetidora = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, repetidoras.getRepetidoras());
+            ArrayAdapter<Repetidora> adapterRepetidora = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, repetidoras.getItens());
             adapterRepetidora.setDropDownViewResource(R.layout.layout_item_simples_spinner);
             repetidora.setAdapter(adapterRepetidora);
             repetidoraSelecionada = null;
@@ -1251,8 +1252,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             int i = 0;
 
             if (atendimento.getIdRepetidora() != null) {
-                for (i = 0; i < repetidoras.getRepetidoras().size(); i++) {
-                    if (atendimento.getIdRepetidora().longValue() == ((Repetidora) repetidoras.getRepetidoras().get(i)).getId().longValue()) {
+                for (i = 0; i < repetidoras.getItens().size(); i++) {
+                    if (atendimento.getIdRepetidora().longValue() == ((Repetidora) repetidoras.getItens().get(i)).getId().longValue()) {
                         break;
                     }
                 }
@@ -1260,10 +1261,10 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             repetidora.setSelection(i);
             repetidoraInicial = false;
 
-            repetidoraSelecionada = (Repetidora) repetidoras.getRepetidoras().get(i);
+            repetidoraSelecionada = (Repetidora) repetidoras.getItens().get(i);
         }
 
-        RepetidoraGatewayService.carregarGateways(this, login);
+        AtendimentoApiService.buscarGateways(this, login);
     }
 
 
@@ -1274,7 +1275,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
     public void preencherGateways() {
         if (gateway != null) {
             gateway.setOnItemSelectedListener(new GatewayItemListener(this));
-            ArrayAdapter<Gateway> adapterGateways = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, gateways.getGateways());
+            ArrayAdapter<GatewayItem> adapterGateways = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, gateways.getItens());
             adapterGateways.setDropDownViewResource(R.layout.layout_item_simples_spinner);
             gateway.setAdapter(adapterGateways);
             gatewaySelecionado = null;
@@ -1293,8 +1294,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             int i = 0;
 
             if (atendimento.getIdGateway() != null) {
-                for (i = 0; i < gateways.getGateways().size(); i++) {
-                    if (atendimento.getIdGateway().longValue() == ((GatewayItem) gateways.getGateways().get(i)).getId().longValue()) {
+                for (i = 0; i < gateways.getItens().size(); i++) {
+                    if (atendimento.getIdGateway().longValue() == ((GatewayItem) gateways.getItens().get(i)).getId().longValue()) {
                         break;
                     }
                 }
@@ -1302,7 +1303,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             gateway.setSelection(i);
             gatewayInicial = false;
 
-            gatewaySelecionado = (GatewayItem) gateways.getGateways().get(i);
+            gatewaySelecionado = (GatewayItem) gateways.getItens().get(i);
 
             atualizarInterface();
         }
@@ -1344,7 +1345,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
         if (fechamentoSelecionado.getValidaMapeamento()) {
             if (gatewaySelecionado.getInterfaces() != null && gatewaySelecionado.getInterfaces().size() != 0 && dialogoImagemSelecionada != null) {
@@ -1385,7 +1386,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick({R.id.voltarTesteConexao, R.id.voltarVerificaConexao})
     public void voltarTesteConexaoEvent() {
         testandoConexao = false;
         if(etapas.getSerialVenda()) {
@@ -1396,14 +1397,14 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTesteConexao)
     public void avancarTesteConexaoEvent() {
         testandoConexao = false;
         preencherPreview();
         VisibilidadePassosFechamento.definirVisibilidades( View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
     }
 
-    @OnClick
+    @OnClick(R.id.verficarNovamente)
     public void verificarNovamenteEvent() {
         getTesteConexaoLayout().setVisibility(View.VISIBLE);
         getVerificarNovamente().setVisibility(View.GONE);
@@ -1411,7 +1412,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         testandoConexao = true;
     }
 
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
 
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -1421,9 +1422,9 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
-        if (!isConclusaoVisita(fechamentoSelecionado)) {
+        if (!permiteMovimentacao(fechamentoSelecionado)) {
             if(etapas.getSerialVenda()) {
                 VisibilidadePassosFechamento.mostrarCard(VisibilidadePassosFechamento.PassoFechamentoCard.SerialMacFechamentoCard.getValor());
             }
@@ -1438,17 +1439,17 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
     }
 
 
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
 
-        boolean permitido = ImagemUtil.validarTipos(fechamentoSelecionado.getImagensFechamento(), tipoImagensAnexadas);
+        boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamentoSelecionado.getImagensFechamento(), tipoImagensAnexadas);
         if (fechamentoSelecionado.getImagensConclusaoVisita() && permitido) {
             if (fotosFechamento.size() > 0) {
                 // The forward button is hidden during the upload so a second tap cannot start
                 // another one.
                 avancarImagem.setVisibility(View.GONE);
                 alertaAnexarImagens.show();
-                FechamentoEnvioService.enviarImagens(this, login, atendimento, fotosFechamento);
+                SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
             } else {
                 mostrarPassoMovimentacao();
             }
@@ -1457,10 +1458,10 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         } else if (!fechamentoSelecionado.getImagensConclusaoVisita() && fotosFechamento.size() > 0) {
             avancarImagem.setVisibility(View.GONE);
             alertaAnexarImagens.show();
-            FechamentoEnvioService.enviarImagens(this, login, atendimento, fotosFechamento);
+            SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
         } else if (!fechamentoSelecionado.getImagensConclusaoVisita()) {
             tirandoFoto = false;
-            if(isConclusaoVisita(fechamentoSelecionado))   {
+            if(permiteMovimentacao(fechamentoSelecionado))   {
                 mostrarPassoMovimentacao();
             }
             else {
@@ -1475,7 +1476,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
 
 
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         if (equipamentosMovidos.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaEquipamento()) {
             alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
@@ -1514,7 +1515,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -1528,7 +1529,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             if (materiaisMovidos.size() < 1 && atendimento.getDocEntry() == null) {
@@ -1565,10 +1566,10 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
 
-        if (isConclusaoVisita(fechamentoSelecionado)) {
+        if (permiteMovimentacao(fechamentoSelecionado)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostrarPassoEquipamentoCliente();
@@ -1588,7 +1589,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
 
 
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         if (!obsFechamentoInsCon.getText().toString().trim().equals("")) {
             dadosFechamento.setObservacao(obsFechamentoInsCon.getText().toString());
@@ -1597,7 +1598,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
                 VisibilidadePassosFechamento.mostrarCard(VisibilidadePassosFechamento.PassoFechamentoCard.ServicoCobrancaCard.getValor());
             }
             else{
-                if(isConclusaoVisita(fechamentoSelecionado)){
+                if(permiteMovimentacao(fechamentoSelecionado)){
                     preencherPreview();
                     VisibilidadePassosFechamento.definirVisibilidades(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
                 }else{
@@ -1615,14 +1616,14 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         List<Long> servicosIds = new ArrayList<>();
         for(Servico servico: servicosSelecionados){
             servicosIds.add(servico.getIdServico());
         }
         dadosFechamento.setServicosIds(servicosIds);
-        if(isConclusaoVisita(fechamentoSelecionado)){
+        if(permiteMovimentacao(fechamentoSelecionado)){
             preencherPreview();
             VisibilidadePassosFechamento.definirVisibilidades(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
         }else{
@@ -1636,18 +1637,18 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent(){
         VisibilidadePassosFechamento.mostrarCard(VisibilidadePassosFechamento.PassoFechamentoCard.ObservacaoFechamento.getValor());
     }
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent(){
-        ServicoSelecaoUtil.selecionar(this, fechamentoSelecionado, servicosDisponiveis, servicosSelecionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamentoSelecionado, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
 
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
-        if(isConclusaoVisita(fechamentoSelecionado)){
+        if(permiteMovimentacao(fechamentoSelecionado)){
             if(etapas.getSerialVenda()) {
                 VisibilidadePassosFechamento.mostrarCard(VisibilidadePassosFechamento.PassoFechamentoCard.SerialMacFechamentoCard.getValor());
             }
@@ -1669,7 +1670,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
 
 
@@ -1690,20 +1691,20 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         iniciarFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
 
         if (!assinaturaAtiva) {
-            AssinaturaHelper.abrir(this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
         }
     }
 
 
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         if (assinado) {
             alertaAnexarAssinatura.show();
-            FechamentoEnvioService.enviarAssinatura(this, login, atendimento, assinatura);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, assinatura);
         } else {
 
             alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
@@ -1711,12 +1712,12 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
 
         if (equipamentoTecnicoSelecionado != null && !equipamentosAutoComplete.getText().toString().trim().equals("")) {
             Long selecionado = equipamentoTecnicoSelecionado.getCodProduto();
-            Equipamento equipamento = EquipamentoRepository.buscarPorProduto(login.getCodTecnico(), selecionado);
+            Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(login.getCodTecnico(), selecionado);
             if (equipamento != null) {
                 boolean permiteVariasMovMesmoTipoEquip = atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
                 boolean permitido = Functions.validaMovimentacaoEquipamento(equipamento, equipamentosMovidos, permiteVariasMovMesmoTipoEquip, login.getIntegraSap());
@@ -1736,15 +1737,15 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
-        SelecaoMaterialUtil.selecionar(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent(){
         lendoCodigoBarras = true;
-        LeitorCodigoBarras.iniciar(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     /**
@@ -1827,7 +1828,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             Intent chooserIntent = Intent.createChooser(getIntent, getString(R.string.selecione_imagem));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
 
-            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getCodigo());
+            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getValor());
 
             imageDialog.dismiss();
         } else {
@@ -1861,9 +1862,9 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View v) {
-        boolean abrirDialogo = PermissaoUtil.verificar(this, this);
+        boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
         if (abrirDialogo) {
             exibirSelecaoImagem();
         }
@@ -1879,7 +1880,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         itemPreview.setId(View.generateViewId());
 
         ImageView imageView = (ImageView) itemPreview.findViewById(R.id.foto);
-        ImageView icon = (ImageView) itemPreview.findViewById(androidx.media.R.id.icon);
+        ImageView icon = (ImageView) itemPreview.findViewById(R.id.icon);
         TextView tipo = (TextView) itemPreview.findViewById(R.id.tipo);
 
         tipo.setText(fotosFechamento.get(index).getTipo());
@@ -2030,8 +2031,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
 
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
-        dadosFechamento.setCentroCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataHoraChegada(DataUtil.formatarDataSap(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamentoSelecionado.getCodFechamento());
 
@@ -2046,35 +2047,35 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
 
         // For visit-billing types, an unsolved closing on a call that bills unproductive visits is
-        // billed (S); otherwise billing is S only when DadosFechamento holds images. Other types
+        // billed (S); otherwise billing is S only when DadosFechamento holds chosen services. Other types
         // get N.
         if (fechamentoSelecionado != null && fechamentoSelecionado.getGeraCobrancaVisita()) {
             if (!this.fechamentoSelecionado.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva()) {
                 dadosFechamento.setGeraCobranca("S");
             } else {
-                dadosFechamento.setGeraCobranca(dadosFechamento.getImagens() != null && dadosFechamento.getImagens().size() > 0 ? "S" : "N");
+                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
             }
         } else {
             dadosFechamento.setGeraCobranca("N");
         }
 
-        if (isConclusaoVisita(fechamentoSelecionado)) {
+        if (permiteMovimentacao(fechamentoSelecionado)) {
             // With material movement on and materials chosen, SAP logins store the Material
             // objects and others store code and quantity items.
             if (dadosFechamento.isMovimentaMaterial() && !materiaisMovidos.isEmpty()) {
 
                 if (login.getIntegraSap()) {
                     if (dadosFechamento.isMovimentaMaterial()) {
-                        dadosFechamento.setMateriaisSap(materiaisMovidos);
+                        dadosFechamento.setMateriais(materiaisMovidos);
                     }
                 } else {
 
-                    List<MovimentacaoMaterialItem> movimentacaoMaterials = new ArrayList<>();
+                    List<MovimentacaoMaterial> movimentacaoMaterials = new ArrayList<>();
 
                     for (Material mat : materiaisMovidos) {
-                        movimentacaoMaterials.add(new MovimentacaoMaterialItem(mat.getCodMaterial(), mat.getQuantidadeMaterial()));
+                        movimentacaoMaterials.add(new MovimentacaoMaterial(mat.getCodMaterial(), mat.getQuantidadeMaterial()));
                     }
-                    dadosFechamento.setMovimentacoesMaterial(movimentacaoMaterials);
+                    dadosFechamento.setMovimentacaoMateriais(movimentacaoMaterials);
                 }
                 dadosFechamento.setMovimentaMaterial(true);
             } else {
@@ -2086,14 +2087,14 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             if (dadosFechamento.isMovimentaEquipamento() && !equipamentosMovidos.isEmpty()) {
 
                 if (login.getIntegraSap()) {
-                    dadosFechamento.setEquipamentosSap(equipamentosMovidos);
+                    dadosFechamento.setEquipamentos(equipamentosMovidos);
                 } else {
-                    List<MovimentacaoEquipamentoItem> movimentacaoEquipamentos = new ArrayList<>();
+                    List<MovimentacaoEquipamento> movimentacaoEquipamentos = new ArrayList<>();
 
                     for (Equipamento equi : equipamentosMovidos) {
-                        movimentacaoEquipamentos.add(new MovimentacaoEquipamentoItem(equi.getCodProduto()));
+                        movimentacaoEquipamentos.add(new MovimentacaoEquipamento(equi.getCodProduto()));
                     }
-                    dadosFechamento.setMovimentacoesEquipamento(movimentacaoEquipamentos);
+                    dadosFechamento.setMovimentacaoEquipamentos(movimentacaoEquipamentos);
                 }
                 dadosFechamento.setMovimentaEquipamento(true);
             } else {
@@ -2103,22 +2104,22 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             if (dadosFechamento.isMovimentaEquipamentoCliente() && !equipamentosCliente.isEmpty()) {
 
                 if (login.getIntegraSap()) {
-                    dadosFechamento.setEquipamentosClienteSap(equipamentosCliente);
+                    dadosFechamento.setEquipamentosCliente(equipamentosCliente);
                 } else {
-                    List<MovimentacaoEquipamentoItem> movimentacaoEquipamentosCliente = new ArrayList<>();
+                    List<MovimentacaoEquipamento> movimentacaoEquipamentosCliente = new ArrayList<>();
 
                     for (Equipamento equi : equipamentosCliente) {
                         // Items with both a catalogue id and a product id carry MAC, cost, product
                         // and catalogue; others carry only the product code.
                         if (equi.getIdItemCatalogo() != null && equi.getIdProduto() != null) {
-                            movimentacaoEquipamentosCliente.add(new MovimentacaoEquipamentoItem(equi.getMac(), equi.getValorCusto(), equi.getIdProduto(), equi.getIdItemCatalogo()));
+                            movimentacaoEquipamentosCliente.add(new MovimentacaoEquipamento(equi.getMac(), equi.getValorCusto(), equi.getIdProduto(), equi.getIdItemCatalogo()));
                         } else {
-                            movimentacaoEquipamentosCliente.add(new MovimentacaoEquipamentoItem(equi.getCodProduto()));
+                            movimentacaoEquipamentosCliente.add(new MovimentacaoEquipamento(equi.getCodProduto()));
                         }
 
                     }
 
-                    dadosFechamento.setMovimentacoesEquipamentoCliente(movimentacaoEquipamentosCliente);
+                    dadosFechamento.setMovimentacaoEquipamentosCliente(movimentacaoEquipamentosCliente);
                 }
                 dadosFechamento.setMovimentaEquipamentoCliente(true);
             } else {
@@ -2151,7 +2152,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacaoReagendamento);
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
-        } else if (isRealizadoPeloTecnico(fechamentoSelecionado)) {
+        } else if (isAtendimentoRealizado(fechamentoSelecionado)) {
             String justificativa = "";
 
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("")) {
@@ -2170,7 +2171,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
 
         // Whatever the branch, the final observation and serial come from the two text fields.
-        dadosFechamento.setObservacaoFechamento(obsFechamentoInsCon.getText().toString());
+        dadosFechamento.setObservacaoTecnico(obsFechamentoInsCon.getText().toString());
         dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
 
         // The data is stored before Etapas marks the closing done, so a resumed screen that finds
@@ -2188,15 +2189,15 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
 
             if (!assinaturaAtiva && !assinado) {
-                AssinaturaHelper.abrir(this, atendimento.getCodAtendimento());
+                AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
             }
             VisibilidadePassosFechamento.definirVisibilidades( View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
-        } else if (isConclusaoVisita(fechamentoSelecionado)) {
+        } else if (permiteMovimentacao(fechamentoSelecionado)) {
             enviarFechamento();
         } else {
             if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
                 if (!assinaturaAtiva && !assinado) {
-                    AssinaturaHelper.abrir(this, atendimento.getCodAtendimento());
+                    AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                 }
                 VisibilidadePassosFechamento.definirVisibilidades( View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
             } else {
@@ -2208,11 +2209,11 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
 
     /**
-     * Shows the sending dialog and hands the closing data to FechamentoEnvioService.
+     * Shows the sending dialog and hands the closing data to SapDispatcher.
      */
     private void enviarFechamento() {
         alertaFechamento.show();
-        FechamentoEnvioService.enviarFechamento(this, login, dadosFechamento);
+        SapDispatcher.enviarFechamento(this, login, dadosFechamento);
     }
 
     private void adicionarAoAutocomplete(Equipamento equipamento) {
@@ -2223,7 +2224,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
      * Finds the item with the same codProduto, removes it from the moved list and puts it back
      * among the suggestions, then refreshes the list.
      */
-    public void devolverEquipamento(Equipamento equipamento) {
+    public void removerEquipamento(Equipamento equipamento) {
         if (equipamento != null) {
 
             int i;
@@ -2281,7 +2282,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             File photoFile = null;
 
             try {
-                photoFile = ImagemUtil.criarArquivo(this, tipo, atendimento.getCodContrato());
+                photoFile = ImagemUtil.criarArquivoImagem(this, tipo, atendimento.getCodContrato());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -2295,7 +2296,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
                 fotosFechamento.add(new FotoFechamento(photoFile, tipo));
                 tipoImagensAnexadas.add(tipo);
-                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getCodigo());
+                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValor());
             }
         }
     }
@@ -2306,7 +2307,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
 
         try {
 
-            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getCodigo() && lendoCodigoBarras) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && lendoCodigoBarras) {
 
                 IntentResult result = IntentIntegrator
                         .parseActivityResult(requestCode, resultCode,
@@ -2318,7 +2319,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
                         // AA:BB:CC:DD:EE:FF passes as AABBCCDDEEFF.
                         String macAddress = result.getContents().replace(":", "");
                         if (macAddress.length() == 12) {
-                            MacAddressHelper.processar(this, macAddress);
+                            MacAddressHelper.buscarPorMac(this, macAddress);
                         }
                         else{
                             Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
@@ -2334,7 +2335,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             }
 
             if (resultCode == RESULT_OK) {
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     // The pending camera photo sits at index quantidadeImagens, the entry appended
                     // just before launch.
                     File foto = fotosFechamento.get(quantidadeImagens).getArquivo();
@@ -2356,16 +2357,16 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
                     salvarImagensSalvas();
                 }
 
-                if (requestCode == CodigoRequisicaoEnum.GALERIA.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // The picked content is brought into a temporary file, then copied into a new
                     // file named for the chosen type so the type prefix can be read back later.
-                    File imagemTemp = ImagemUtil.obterGaleria(this, resultData.getData(), tipoImagemSelecionada, atendimento.getCodContrato());
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, resultData.getData(), tipoImagemSelecionada, atendimento.getCodContrato());
 
                     if (imagemTemp != null) {
                         tipoImagemSelecionada = tipoImagemSelecionada != null && !tipoImagemSelecionada.trim().equals("") ? tipoImagemSelecionada : "PADRAO";
 
-                        File imagemDst = ImagemUtil.criarArquivo(this, tipoImagemSelecionada, atendimento.getCodContrato());
-                        ImagemUtil.copiar(imagemTemp, imagemDst);
+                        File imagemDst = ImagemUtil.criarArquivoImagem(this, tipoImagemSelecionada, atendimento.getCodContrato());
+                        ImagemUtil.copiarArquivo(imagemTemp, imagemDst);
 
                         fotosFechamento.add(new FotoFechamento(imagemDst, tipoImagemSelecionada));
                         tipoImagensAnexadas.add(tipoImagemSelecionada);
@@ -2391,7 +2392,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
                     }
                 }
 
-            } else if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+            } else if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 // On a cancelled camera the file was never filled, so the entries appended before
                 // launch are removed at the same index.
                 fotosFechamento.remove(quantidadeImagens);
@@ -2399,7 +2400,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 if (fotosFechamento.size() > 0) {
                     fotosFechamento.remove(quantidadeImagens);
                     tipoImagensAnexadas.remove(quantidadeImagens);
@@ -2445,29 +2446,29 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
     @OnClick(R.id.selecionaInterface)
     public void selecionaInterfaceEvent() {
         if (gatewaySelecionado != null && gatewaySelecionado.getInterfaces() != null && gatewaySelecionado.getInterfaces().size() > 0) {
-            InterfaceSelecaoUtil.abrir(this);
+            InterfaceSelecaoUtil.abrirSelecao(this);
         } else {
             alertInfor(findViewById(R.id.drawer), "Esse gateway não possui Interface para selecionar...");
         }
     }
 
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
-        VisualizacaoOsUtil.visualizar(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent(){
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         mostrarPassoInicial();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostrarPassoEquipamento();
@@ -2476,7 +2477,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         if (groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
             dadosFechamento.setMovimentaEquipamento(true);
@@ -2515,7 +2516,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         salvarDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         if (groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
             dadosFechamento.setMovimentaMaterial(true);
@@ -2544,7 +2545,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         salvarDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarSerialMacFechamento)
     public void avancarSerialMacEvent() {
         if (!serialMacFechamentoInsCon.getText().toString().trim().equals("")) {
             dadosFechamento.setSerialMac(serialMacFechamentoInsCon.getText().toString());
@@ -2561,7 +2562,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarSerialMacFechamento)
     public void voltarSerialMacEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             VisibilidadePassosFechamento.mostrarCard(VisibilidadePassosFechamento.PassoFechamentoCard.ImagensFechamento.getValor());
@@ -2649,11 +2650,11 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
     public void carregarMateriaisSAP() {
         if (!login.getIntegraSap()) {
             alertaObtendoMaterial.show();
-            FechamentoEnvioService.carregarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoEquiCliente)
     public void avancarTemMovimentacaoEquiClienteEvent() {
         if (groupSimNaoEquiCliente.getCheckedRadioButtonId() == simMovEquiCliente.getId()) {
             dadosFechamento.setMovimentaEquipamentoCliente(true);
@@ -2671,7 +2672,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         salvarDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.addEquipamentoCliente)
     public void adicionaEquipamentoClienteEvent() {
         equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getSelectedItem();
         if (equipamentoClienteSelecionado != null) {
@@ -2695,7 +2696,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarEquipamentoCliente)
     public void voltarEquipamentoClienteEvent() {
         movimentandoEquipamentoCliente = false;
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -2709,7 +2710,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarEquipamentoCliente)
     public void avancarEquipamentoClienteEvent() {
         if (equipamentosCliente.size() < 1 && atendimento.getDocEntry() == null) {
             alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
@@ -2749,7 +2750,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
      * The loop stops at the first item with the same codProduto whatever the SAP flag, removes it
      * and returns it to the available items.
      */
-    public void devolverEquipamentoCliente(Equipamento equipamento) {
+    public void removerEquipamentoCliente(Equipamento equipamento) {
         if (equipamento != null) {
             int i;
             for (i = 0; i < equipamentosCliente.size() && (login.getIntegraSap()
@@ -2776,14 +2777,14 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
     private void buscarEquipamentosCliente() {
         if (atendimento.getTipoServico().equalsIgnoreCase(TipoServicoEnum.UPGRADE_DOWNGRADE.getValor())) {
             if (login.getIntegraSap()) {
-                EquipamentoClienteService.buscarSap(this, login, atendimento.getCodCliente(), atendimento.getCodContratoAntigo());
+                ContratoService.buscarEquipamentosClienteSap(this, login, atendimento.getCodCliente(), atendimento.getCodContratoAntigo());
             } else {
-                EquipamentoClienteService.buscar(atendimento.getCodContratoAntigo(), this);
+                ContratoService.buscarEquipamentosCliente(atendimento.getCodContratoAntigo(), this);
             }
         } else if (login.getIntegraSap()) {
-            EquipamentoClienteService.buscarSap(this, login, atendimento.getCodCliente(), atendimento.getCodContrato());
+            ContratoService.buscarEquipamentosClienteSap(this, login, atendimento.getCodCliente(), atendimento.getCodContrato());
         } else {
-            EquipamentoClienteService.buscar(atendimento.getCodContrato(), this);
+            ContratoService.buscarEquipamentosCliente(atendimento.getCodContrato(), this);
         }
     }
 
@@ -2806,13 +2807,17 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
      */
     public void preencherEquipamentosCliente(List<Equipamento> equipamentos) {
         definirEquipamentosClienteDisponiveis(equipamentos);
-        equipamentoCliente.setOnItemSelectedListener(new EquipamentoClienteItemListener(this));
+        equipamentoCliente.setOnItemSelectedListener(new EquipamentoClienteSelectedListener(this));
         adapterEquipamentoCliente = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, equipamentosClienteDisponiveis);
         equipamentoCliente.setAdapter(adapterEquipamentoCliente);
         alertaEquipamentosCliente.dismiss();
     }
 
-    @OnClick
+    public void selecionarEquipamentoCliente(Integer posicao) {
+        equipamentoClienteSelecionado = (Equipamento) equipamentoCliente.getItemAtPosition(posicao);
+    }
+
+    @OnClick(R.id.verificarEquipamento)
     public void verificarEquipamentoEvent() {
         tirandoFoto = false;
         movimentandoEquipamentoCliente = true;
@@ -2820,7 +2825,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         verificaEquipamentoRetirada.show(getSupportFragmentManager(), "VESAP");
     }
 
-    @OnClick
+    @OnClick(R.id.criarEquipamento)
     public void criarEquipamentoEvent() {
         tirandoFoto = false;
         movimentandoEquipamentoCliente = true;
@@ -2851,7 +2856,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoEquiCliente)
     public void voltarTemMovimentacaoEquiClienteEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostrarPassoMaterial();
@@ -2988,8 +2993,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity {
     public void setCobrancaAnterior(Integer cobrancaAnterior) {
         this.cobrancaAnterior = cobrancaAnterior;
         if("N".equals(dadosFechamento.getGeraCobranca())){
-            dadosFechamento.setIdServicoCobranca(null);
-            Log.e("setCobrancaAnterior", ""+dadosFechamento.getIdServicoCobranca());
+            dadosFechamento.setIdServico(null);
+            Log.e("setCobrancaAnterior", ""+dadosFechamento.getIdServico());
         }
     }
 

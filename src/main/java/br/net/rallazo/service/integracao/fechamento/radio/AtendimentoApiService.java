@@ -1,15 +1,20 @@
 package br.net.rallazo.service.integracao.fechamento.radio;
 
 import android.app.Dialog;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
+import br.net.rallazo.viareal.R;
 import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -73,5 +78,43 @@ public final class AtendimentoApiService {
                         Conexao.concluir(progresso, retorno, sinal);
                     }
                 }));
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer): the progress bar shows while a catalogue
+    // loads; a failure leaves the spinner as it was
+    public static void buscarRepetidoras(FechTransfEndRadioActivity tela, Login login) {
+        tela.mostrarProgresso(View.VISIBLE);
+        buscarRepetidoras(new Retorno<RepetidoraCatalogo>() {
+            @Override
+            public void sucesso(RepetidoraCatalogo repetidoras) {
+                tela.mostrarProgresso(View.GONE);
+                tela.setRepetidoras(repetidoras);
+                tela.preencherRepetidoras();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarProgresso(View.GONE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void buscarGateways(FechTransfEndRadioActivity tela, Login login) {
+        tela.mostrarProgresso(View.VISIBLE);
+        buscarGateways(tela.getRepetidoraSelecionada().getId(), new Retorno<GatewayCatalogo>() {
+            @Override
+            public void sucesso(GatewayCatalogo gateways) {
+                tela.mostrarProgresso(View.GONE);
+                tela.setGateways(gateways);
+                tela.preencherGateways();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarProgresso(View.GONE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
     }
 }

@@ -1,0 +1,172 @@
+package br.net.rallazo.Activity.suporte.fechamento.comum;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.viareal.R;
+
+/**
+ * Builds the non-cancelable progress dialogs of the address-transfer and removal closing screens
+ * and hands them to the screen through its setters, one inicializar overload per screen. Each call
+ * builds fresh Dialog instances; none are shared or cached here.
+ */
+public class AlertasFechamento {
+
+    /**
+     * Radio transfer: the connection check and the customer's equipment besides the common ones.
+     */
+    public static void inicializar(FechTransfEndRadioActivity activity)
+    {
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaConectado(createVerificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
+    /**
+     * Other technologies' transfer (and UPGRADE/DOWNGRADE): no connection check.
+     */
+    public static void inicializar(FechTransfEndOutrosActivity activity)
+    {
+        activity.setAssinaturaAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
+    /**
+     * Every factory below follows the same steps, and a new one should keep them. It inflates one
+     * layout, blocks dismissal by back press or outside touch, and clears the window background.
+     */
+    private static Dialog createMovimentacaoSapDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_movimentacao_sap);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createAtualizandoAtendimentoDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_atualizando_atendimento);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createVerificandoConexaoDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_verificando_conexao);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createAnexarImagemDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_anexar_imagem);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createAnexarAssinaturaDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_anexar_assinatura);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    /**
+     * Shown while the closing is put together; the secondary one, on the same layout, while it is
+     * sent.
+     */
+    private static Dialog createPreviewFechamentoDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_preview_fechamento);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createPreviewFechamentoSecondaryDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_preview_fechamento);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    /** Shown while the customer's contract equipment loads. */
+    private static Dialog createEquipamentoClienteDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_equipamento_cliente);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createObtendoMaterialDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_obtendo_material);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createObtendoAssinaturaDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_obtendo_assinatura);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createObtendoEquipamentoDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_obtendo_equipamento);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+}
