@@ -34,6 +34,8 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -97,7 +99,6 @@ public class DetailOSActivityTest {
         // Spinners select as on a device: the support radio screen re-selects from inside its callback.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
 
-        abrir(inicio, "UPGRADE/DOWNGRADE", null);
         abrir(inicio, "MIGRACAO FIBRA", FechMigraFibraActivity.class);
         abrir(inicio, "MIGRACAO RADIO", FechMigraRadioActivity.class);
         abrir(inicio, "MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class);
@@ -110,6 +111,9 @@ public class DetailOSActivityTest {
         abrir(inicio, "SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
         abrir(inicio, "SUPORTE OUTROS", FechSupOutrosActivity.class);
         abrir(inicio, "RETIRADA OUTROS", FechRetiradaActivity.class);
+        abrir(inicio, "UPGRADE/DOWNGRADE", FechTransfEndOutrosActivity.class);
+        abrir(inicio, "TRANSFERENCIA DE ENDERECO RADIO", FechTransfEndRadioActivity.class);
+        abrir(inicio, "TRANSFERENCIA DE ENDERECO OUTROS", FechTransfEndOutrosActivity.class);
     }
 
     @Test

@@ -3,6 +3,7 @@ package br.net.rallazo.Util.dialogs.estoque;
 import android.app.Activity;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,9 @@ import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
@@ -85,6 +89,29 @@ public final class MacAddressHelper {
 
     /** The equipment the screen's field still offers (none before the stock has loaded). */
     private static List<Equipamento> disponiveis(EquipamentosAutoCompleteAdapter adapter) {
+        return adapter == null ? new ArrayList<>() : adapter.getEquipamentos();
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer)
+    public static void buscarPorMac(FechTransfEndRadioActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, oferecidos(tela.getAdapterEquipamentoAutoComplete()), equipamento -> {
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            ((TextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString());
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
+    public static void buscarPorMac(FechTransfEndOutrosActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, oferecidos(tela.getAdapterEquipamentoAutoComplete()), equipamento -> {
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            ((TextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString());
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    /** The equipment a transfer screen's field still offers (none before the stock has loaded). */
+    private static List<Equipamento> oferecidos(EquipamentosAutoCompleteAdapter adapter) {
         return adapter == null ? new ArrayList<>() : adapter.getEquipamentos();
     }
 

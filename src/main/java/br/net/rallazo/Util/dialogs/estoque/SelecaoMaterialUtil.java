@@ -16,6 +16,8 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
@@ -82,6 +84,16 @@ public final class SelecaoMaterialUtil {
     // FechSupOutrosActivity (support of other technologies)
     public static void abrirSelecaoMaterial(FechSupOutrosActivity tela, String filialSapTecnico) {
         abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getListaMateriais());
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer)
+    public static void abrirSelecaoMaterial(FechTransfEndRadioActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
+    // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
+    public static void abrirSelecaoMaterial(FechTransfEndOutrosActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
     }
 
     private static Double lerQuantidade(String texto) {

@@ -20,6 +20,11 @@ import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraAc
 import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaCards;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.VisibilidadePassosFechamento;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Estoque.Equipamento.PatrimonioTecnico;
 import br.net.rallazo.Class.Estoque.Material.Material;
@@ -32,6 +37,7 @@ import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
@@ -1252,5 +1258,167 @@ public final class SapDispatcher {
                         Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
                     }
                 });
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer)
+    public static void sincronizarDados(FechTransfEndRadioActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentos(FechTransfEndRadioActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechTransfEndRadioActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void buscarMateriais(FechTransfEndRadioActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+    }
+
+    /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
+    public static void enviarImagens(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.mostrarPassoMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        VisibilidadePassosFechamento.definirVisibilidades(View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE,
+                                View.GONE, View.GONE);
+                    }
+                }));
+    }
+
+    public static void enviarAssinatura(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                naTransferencia(tela, tela::exibirPreview));
+    }
+
+    public static void enviarFechamento(FechTransfEndRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                naTransferencia(tela, () -> VisibilidadePassosFechamento.definirVisibilidades(View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+    }
+
+    /** The stock to the screen's equipment callback; on failure null, and the screen reads the store. */
+    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndRadioActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.preencherEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.preencherEquipamentos(null);
+            }
+        };
+    }
+
+    // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
+    public static void sincronizarDados(FechTransfEndOutrosActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentos(FechTransfEndOutrosActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechTransfEndOutrosActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void buscarMateriais(FechTransfEndOutrosActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+    }
+
+    /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
+    public static void enviarImagens(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.proximaEtapaMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
+    }
+
+    public static void enviarAssinatura(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                naTransferencia(tela, tela::exibirPreviewFechamento));
+    }
+
+    public static void enviarFechamento(FechTransfEndOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                naTransferencia(tela, () -> ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.VISIBLE)));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndOutrosActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentosAutoComplete(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosAutoComplete(null);
+            }
+        };
+    }
+
+    /**
+     * For both transfer screens: success runs the screen's next step (when there is one); a failure
+     * is shown on the screen, which stays where it is.
+     */
+    private static <T> Retorno<T> naTransferencia(android.app.Activity tela, Runnable proximo) {
+        return new Retorno<T>() {
+            @Override
+            public void sucesso(T resultado) {
+                if (proximo != null) {
+                    proximo.run();
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
+    }
+
+    /** Success or failure, the images' advance button comes back (the screen hid it while sending). */
+    private static Retorno<Void> imagensDaTransferencia(android.app.Activity tela, View avancarImagem, Runnable proximo) {
+        Retorno<Void> retorno = naTransferencia(tela, proximo);
+        return new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                retorno.sucesso(nada);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                retorno.falha(mensagem);
+            }
+        };
     }
 }

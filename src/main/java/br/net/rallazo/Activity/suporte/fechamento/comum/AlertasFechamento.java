@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.viareal.R;
 
 /**
@@ -115,6 +117,71 @@ public class AlertasFechamento {
     {
         Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.alert_dialog_movimentacao_sap);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    /**
+     * Radio transfer: the connection check and the customer's equipment besides the common ones.
+     */
+    public static void inicializar(FechTransfEndRadioActivity activity)
+    {
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaConectado(createVerificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
+    /**
+     * Other technologies' transfer (and UPGRADE/DOWNGRADE): no connection check.
+     */
+    public static void inicializar(FechTransfEndOutrosActivity activity)
+    {
+        activity.setAssinaturaAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
+    private static Dialog createVerificandoConexaoDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_verificando_conexao);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createObtendoMaterialDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_obtendo_material);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createObtendoEquipamentoDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_obtendo_equipamento);
         dialog.setCancelable(false);
         if (dialog.getWindow() == null) throw new AssertionError();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
