@@ -20,7 +20,6 @@ import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraAc
 import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaCards;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.VisibilidadePassosFechamento;
@@ -1351,7 +1350,7 @@ public final class SapDispatcher {
                         tela.proximaEtapaMovimentacao();
                     } else {
                         tela.atualizarPreview();
-                        ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                                 View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
                     }
                 }));
@@ -1365,7 +1364,7 @@ public final class SapDispatcher {
 
     public static void enviarFechamento(FechTransfEndOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                naTransferencia(tela, () -> ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE,
+                naTransferencia(tela, () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE,
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                         View.VISIBLE)));
     }
