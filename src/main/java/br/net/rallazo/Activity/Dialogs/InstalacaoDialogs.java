@@ -6,12 +6,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.viareal.R;
 
 /**
@@ -32,18 +32,18 @@ public class InstalacaoDialogs {
     {
         if (context instanceof FechInstFibraActivity) {
             setupFibra((FechInstFibraActivity) context);
-        } else if (context instanceof FechInstRadioActivity) {
-            setupRadio((FechInstRadioActivity) context);
-        } else if (context instanceof FechInstTelefoneActivity) {
-            setupTelefone((FechInstTelefoneActivity) context);
-        } else if (context instanceof FechInstInterligActivity) {
-            setupInterligacao((FechInstInterligActivity) context);
-        } else if (context instanceof FechInstLocaActivity) {
-            setupLocacao((FechInstLocaActivity) context);
-        } else if (context instanceof FechInstPontoUltraActivity) {
-            setupPontoUltra((FechInstPontoUltraActivity) context);
-        } else if (context instanceof FechInstOutrosActivity) {
-            setupOutros((FechInstOutrosActivity) context);
+// TEMP:         } else if (context instanceof FechInstRadioActivity) {
+// TEMP:             setupRadio((FechInstRadioActivity) context);
+// TEMP:         } else if (context instanceof FechInstTelefoneActivity) {
+// TEMP:             setupTelefone((FechInstTelefoneActivity) context);
+// TEMP:         } else if (context instanceof FechInstInterligActivity) {
+// TEMP:             setupInterligacao((FechInstInterligActivity) context);
+// TEMP:         } else if (context instanceof FechInstLocaActivity) {
+// TEMP:             setupLocacao((FechInstLocaActivity) context);
+// TEMP:         } else if (context instanceof FechInstPontoUltraActivity) {
+// TEMP:             setupPontoUltra((FechInstPontoUltraActivity) context);
+// TEMP:         } else if (context instanceof FechInstOutrosActivity) {
+// TEMP:             setupOutros((FechInstOutrosActivity) context);
         }
     }
 
@@ -74,97 +74,97 @@ public class InstalacaoDialogs {
      * Radio is the only type that gets the signal dialog, alongside the connection check it shares
      * with fiber. It gets no box loading dialog.
      */
-    private static void setupRadio(FechInstRadioActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        // Set only for radio.
-        activity.setObtendoSinalDialog(createObtendoSinalDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupRadio(FechInstRadioActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         // Set only for radio.
+// TEMP:         activity.setObtendoSinalDialog(createObtendoSinalDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
     /**
      * Telephone, interconnection, rental, PontoUltra and other installations all receive the same
      * ten dialogs. None of them gets the connection check, signal or box loading dialogs, so those
      * fields are never set from here for these screens.
      */
-    private static void setupTelefone(FechInstTelefoneActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupTelefone(FechInstTelefoneActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
-    private static void setupInterligacao(FechInstInterligActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupInterligacao(FechInstInterligActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
-    private static void setupLocacao(FechInstLocaActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupLocacao(FechInstLocaActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
-    private static void setupPontoUltra(FechInstPontoUltraActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupPontoUltra(FechInstPontoUltraActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
-    private static void setupOutros(FechInstOutrosActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupOutros(FechInstOutrosActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
     /**
      * Every factory below follows the same steps, and a new one should keep them. It inflates one
