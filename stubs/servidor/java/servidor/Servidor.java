@@ -84,6 +84,15 @@ public class Servidor {
                 responder(troca, 200, estado.versao());
                 return;
             }
+            if (metodo.equals("GET") && caminho.equals("download")) {
+                // The app's speed test: as many bytes as it asks for.
+                byte[] bytes = new byte[Integer.parseInt(parametros.get("bytes"))];
+                troca.sendResponseHeaders(200, bytes.length);
+                try (OutputStream saida = troca.getResponseBody()) {
+                    saida.write(bytes);
+                }
+                return;
+            }
             if (metodo.equals("POST") && caminho.equals("caixas")) {
                 // Boxes carry the technician in the request body (CaixaRequest.login), not a token.
                 responder(troca, 200, estado.caixasProximas(json(corpo).getAsJsonObject()));

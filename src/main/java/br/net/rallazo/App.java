@@ -2,6 +2,7 @@ package br.net.rallazo;
 
 import android.app.Application;
 
+import br.net.rallazo.api.rest.Conexao;
 import io.objectbox.BoxStore;
 
 /**
@@ -21,5 +22,13 @@ public class App extends Application {
 
     public static BoxStore getBoxStore() {
         return boxStore;
+    }
+
+    /**
+     * Whether an installation's connection step asks the server for its version before going on:
+     * the setting validarConexao of servidor.properties (read once with the others).
+     */
+    public static boolean isValidarConexao() {
+        return Boolean.parseBoolean(Conexao.configuracao("validarConexao"));
     }
 }

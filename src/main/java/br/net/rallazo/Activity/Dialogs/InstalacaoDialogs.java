@@ -53,21 +53,21 @@ public class InstalacaoDialogs {
      */
     private static void setupFibra(FechInstFibraActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
         // Set here and in setupRadio only; the other screens never receive a connection check
         // dialog from this class.
-        activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaConectado(createVerificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlertaPrincipal(createAtivarPlanoDialog(activity));
+        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
         // Set only for fiber.
-        activity.setCarregandoCaixaDialog(createCarregandoCaixaDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaObtendoCaixa(createCarregandoCaixaDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     /**

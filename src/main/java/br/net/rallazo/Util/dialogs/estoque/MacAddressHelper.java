@@ -5,6 +5,7 @@ import android.app.Activity;
 import java.util.List;
 import java.util.Locale;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -47,5 +48,13 @@ public final class MacAddressHelper {
 
     private static void avisar(Activity activity, String mensagem) {
         Functions.alertInfor(activity.findViewById(android.R.id.content), mensagem);
+    }
+
+    // FechInstFibraActivity: the equipment still offered is moved as if picked in the field.
+    public static void buscarPorMac(FechInstFibraActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentoAdapter().getEquipamentos(), equipamento -> {
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
     }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
@@ -64,5 +65,10 @@ public final class SelecaoMaterialUtil {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    // FechInstFibraActivity: the stock read is the technician's whole stock (MaterialDao).
+    public static Dialog abrirSelecaoMaterial(FechInstFibraActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
     }
 }

@@ -1,11 +1,14 @@
 package br.net.rallazo.data.equipment.loading;
 
 import android.app.Dialog;
+import android.view.View;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Estoque.Equipamento.PatrimonioTecnico;
 import br.net.rallazo.Class.Estoque.Material.Material;
@@ -15,6 +18,7 @@ import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
 import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -190,5 +194,96 @@ public final class SapDispatcher {
                         });
                     }
                 }));
+    }
+
+    // FechInstFibraActivity
+
+    public static void sincronizarDados(FechInstFibraActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
+    }
+
+    public static void carregarEquipamentos(FechInstFibraActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechInstFibraActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
+    }
+
+    /** The stock to the screen; on failure the screen reads the local store. */
+    private static Retorno<PatrimonioTecnico> equipamentosPara(FechInstFibraActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentosAutoComplete(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosAutoComplete(null);
+            }
+        };
+    }
+
+    public static void buscarMateriais(FechInstFibraActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarImagens(FechInstFibraActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.exibirProximaMovimentacao();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstFibraActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.exibirBotaoFinalizar();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    /** Once the server holds the closing the screen shows its last card (signed order, close). */
+    public static void enviarFechamento(FechInstFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        ControladorEtapas.exibirEtapa(ControladorEtapas.CardEtapa.VisualizarOsAssinada.getPosicao());
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
     }
 }

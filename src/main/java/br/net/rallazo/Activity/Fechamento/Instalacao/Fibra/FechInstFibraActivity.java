@@ -59,19 +59,19 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.net.rallazo.Activity.Apoio.Fechamento.Comum.FechamentoRegras;
-import br.net.rallazo.Activity.Apoio.Fechamento.Comum.InstalacaoDialogs;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.Dialogs.InstalacaoDialogs;
 import br.net.rallazo.Activity.Atendimento.DetailOSActivity;
 import br.net.rallazo.Activity.Fragment.RealizaProvisionamento;
 import br.net.rallazo.Activity.Teste.ConnectivityTestActivity;
 import br.net.rallazo.Activity.Teste.SpeedTestActivity;
-import br.net.rallazo.Adapter.AutoComplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.Cobranca.OnServicoSelecionadoListener;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Adapter.MacOnuTextWatcher;
 import br.net.rallazo.Adapter.MacSerialSpinnerListener;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.OnModeloOnuSelecionadoListener;
-import br.net.rallazo.Adapter.TipoFechamento.OnTipoFechamentoSelecionadoListener;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.TipoFornecedorAdapter;
 import br.net.rallazo.App;
 import br.net.rallazo.Class.API.ApiRequestPPPoe;
@@ -112,32 +112,32 @@ import br.net.rallazo.Enum.ResultadoAtendimento;
 import br.net.rallazo.Enum.StatusAtendimentoEnum;
 import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.Enum.TipoServicoEnum;
-import br.net.rallazo.Lista.Estoque.Adaptador.EquipamentosListaAdapter;
-import br.net.rallazo.Lista.Estoque.Adaptador.MateriaisListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
 import br.net.rallazo.Lista.Onu.Adaptador.OnuRecyclerAdapter;
-import br.net.rallazo.Lista.Servico.Adaptador.ServicosListaAdapter;
-import br.net.rallazo.Persistencia.Atendimento.AtendimentoRepository;
-import br.net.rallazo.Persistencia.Atendimento.StatusTecnicoRepository;
-import br.net.rallazo.Persistencia.Ativacao.AtivarPlanoRepository;
-import br.net.rallazo.Persistencia.Estoque.EquipamentoRepository;
-import br.net.rallazo.Persistencia.Estoque.MaterialDao;
-import br.net.rallazo.Persistencia.Fechamento.DadosFechamentoRepository;
-import br.net.rallazo.Persistencia.Fechamento.EtapasRepository;
-import br.net.rallazo.Persistencia.Fechamento.ImagensSalvasRepository;
-import br.net.rallazo.Persistencia.Tecnico.LoginRepository;
-import br.net.rallazo.Rede.Api.AutenticacaoApi;
-import br.net.rallazo.Rede.Api.BuscaServicosApi;
-import br.net.rallazo.Rede.Api.OnuApi;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
+import br.net.rallazo.api.rest.OnuApi;
 import br.net.rallazo.Rede.Api.VersaoApi;
-import br.net.rallazo.Tarefa.Envio.Sap.Ativacao.AtivacaoDispatcher;
-import br.net.rallazo.Tarefa.Envio.Sap.SapDispatcher;
+import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.Util.DataUtil;
-import br.net.rallazo.Util.Dialogo.Assinatura.AssinaturaHelper;
-import br.net.rallazo.Util.Dialogo.Assinatura.VisualizacaoOsUtil;
-import br.net.rallazo.Util.Dialogo.Estoque.MacAddressHelper;
-import br.net.rallazo.Util.Dialogo.Estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.Dialogo.Leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.Dialogo.Servico.ServicoSelecaoUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
@@ -158,9 +158,9 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import j.d_2;
-import j.f_2;
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -171,7 +171,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.IntStream;
 
-public class FechInstFibraActivity extends AppCompatActivity {
+public class FechInstFibraActivity extends AppCompatActivity
+  implements OnTipoFechamentoSelecionadoListener.Tela, OnCobrancaSelecionadaListener.Tela,
+  MacSerialSpinnerListener.Tela, OnModeloOnuSelecionadoListener.Tela, TipoFornecedorAdapter.Tela,
+  OnServicoSelecionadoListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela,
+  RealizaProvisionamento.Tela {
   /**
    * Upper bound on attached images. Once quantidadeImagens reaches it the add-image view is
    * hidden, and excluirImagem shows it again after a deletion.
@@ -239,20 +243,20 @@ public class FechInstFibraActivity extends AppCompatActivity {
   LinearLayout dadosMapeamento;
   /**
    * Closing types taken from atendimento.getFechamentos(). A selection reaches
-   * onTipoFechamentoSelecionado through OnTipoFechamentoSelecionadoListener, and the spinner is
+   * selecionarTipoFechamento through OnTipoFechamentoSelecionadoListener, and the spinner is
    * disabled once the closing data has been prepared.
    */
   @BindView(R.id.tipoFechamento)
   Spinner tipoFechamento;
   /**
-   * Equipment suppliers of the order; a selection reaches onFornecedorSelecionado through
+   * Equipment suppliers of the order; a selection reaches selecionarFornecedor through
    * TipoFornecedorAdapter.
    */
-  @BindView(R.id.fornecedorSpinner)
+  @BindView(R.id.fornecedor)
   Spinner fornecedorSpinner;
   /**
    * Chargeable services, in the order of atendimento.getServicos(); a selection reaches
-   * onServicoSelecionado.
+   * selecionarServico.
    */
   @BindView(R.id.servicoCobranca)
   Spinner servicoCobranca;
@@ -272,7 +276,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   LinearLayout servicoCobrancaLayout;
   @BindView(R.id.geraCobrancaLayout)
   LinearLayout geraCobrancaLayout;
-  @BindView(R.id.verificaConexaoCard)
+  @BindView(R.id.verificaConexao)
   CardView verificaConexaoCard;
   @BindView(R.id.errorVerificaConexao)
   TextView errorVerificaConexao;
@@ -295,21 +299,21 @@ public class FechInstFibraActivity extends AppCompatActivity {
    */
   @BindView(R.id.addImageDocumento)
   LinearLayout addImageDocumento;
-  @BindView(R.id.serialMacFechamentoCard)
+  @BindView(R.id.serialMacFechamento)
   CardView serialMacFechamentoCard;
-  @BindView(R.id.imagensFechamentoCard)
+  @BindView(R.id.imagensFechamento)
   CardView imagensFechamentoCard;
   /**
    * Holds one preview view per FotoFechamento, inserted in the same order as fotosFechamento, so a
    * child index is also the list index used by exibirPreviewImagem and excluirImagem.
    */
-  @BindView(R.id.gridImagens)
+  @BindView(R.id.gridDocumentos)
   GridLayout gridImagens;
-  @BindView(R.id.observacaoFechamentoCard)
+  @BindView(R.id.observacaoFechamento)
   CardView observacaoFechamentoCard;
   @BindView(R.id.servicoCobrancaCard)
   CardView servicoCobrancaCard;
-  @BindView(R.id.previewFechamentoCard)
+  @BindView(R.id.previewFechamento)
   CardView previewFechamentoCard;
   @BindView(R.id.macOnu)
   TextView macOnu;
@@ -319,9 +323,9 @@ public class FechInstFibraActivity extends AppCompatActivity {
    * Filled from the ONU model request in carregarModelosOnu and shown only when utilizaModeloOnu
    * is true.
    */
-  @BindView(R.id.modeloOnuSpinner)
+  @BindView(R.id.modelo_onu)
   Spinner modeloOnuSpinner;
-  @BindView(R.id.modeloOnuLayout)
+  @BindView(R.id.modelo_onu_layout)
   LinearLayout modeloOnuLayout;
   @BindView(R.id.serialTextLayout)
   LinearLayout serialTextLayout;
@@ -341,7 +345,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
    * Two fixed entries set up in carregarFechamentos, Mac at position 0 and Serial at position 1;
    * onMacOuSerialSelecionado switches the visible input.
    */
-  @BindView(R.id.macOuSerialSpinner)
+  @BindView(R.id.mac_ou_serial)
   Spinner macOuSerialSpinner;
   @BindView(R.id.materiaisPreview)
   TextView materiaisPreview;
@@ -355,9 +359,9 @@ public class FechInstFibraActivity extends AppCompatActivity {
   TextView saidaPreview;
   @BindView(R.id.finalizarAtendimento)
   Button finalizarAtendimento;
-  @BindView(R.id.assinaturaFechamentoCard)
+  @BindView(R.id.assinaturaFechamento)
   CardView assinaturaFechamentoCard;
-  @BindView(R.id.visualizarOSAssinadaCard)
+  @BindView(R.id.visualizarOSAssinada)
   CardView visualizarOSAssinadaCard;
   @BindView(R.id.previewAssinatura)
   ImageView previewAssinatura;
@@ -365,7 +369,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
    * Suggests the technician's equipment. Items picked here are removed from its adapter and
    * returned to it when removed from the moved list.
    */
-  @BindView(R.id.equipamentosAutoComplete)
+  @BindView(R.id.equipamentosSpinner)
   AutoCompleteTextView equipamentosAutoComplete;
   /**
    * Shows equipamentosMovimentados; after each change the adapter receives atualizarLista and
@@ -381,9 +385,9 @@ public class FechInstFibraActivity extends AppCompatActivity {
   Toolbar toolbar;
   @BindView(R.id.drawer)
   DrawerLayout drawer;
-  @BindView(R.id.movimentaEquipamentosCard)
+  @BindView(R.id.movimentaEquipamentos)
   CardView movimentaEquipamentosCard;
-  @BindView(R.id.movimentaMateriaisCard)
+  @BindView(R.id.movimentaMateriais)
   CardView movimentaMateriaisCard;
   /**
    * Yes/no pair read by avancarTemMovimentacaoEvent; if neither is checked that handler only
@@ -439,9 +443,9 @@ public class FechInstFibraActivity extends AppCompatActivity {
   RadioButton simMovMaterial;
   @BindView(R.id.naoMovMaterial)
   RadioButton naoMovMaterial;
-  @BindView(R.id.temMovimentacaoEquipamentoCard)
+  @BindView(R.id.temMovimentacaoEquipamento)
   CardView temMovimentacaoEquipamentoCard;
-  @BindView(R.id.temMovimentacaoMaterialCard)
+  @BindView(R.id.temMovimentacaoMaterial)
   CardView temMovimentacaoMaterialCard;
   @BindView(R.id.avancarTemMovimentacao)
   Button avancarTemMovimentacao;
@@ -461,7 +465,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   Button voltarTesteConexao;
   @BindView(R.id.voltarVerificaConexao)
   Button voltarVerificaConexao;
-  @BindView(R.id.instalacaoConluidaCard)
+  @BindView(R.id.instalacaoConluida)
   CardView instalacaoConluidaCard;
   @BindView(R.id.visualizarOS)
   Button visualizarOS;
@@ -530,7 +534,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   private List<Servico> servicosSelecionados;
   /**
    * One type string per attached image, kept parallel to fotosFechamento and checked against
-   * fechamento.getImagensFechamento() by ImagemUtil.validarTiposImagens.
+   * fechamento.getImagensFechamento() by ImagemUtil.possuiTiposObrigatorios.
    */
   private List<String> tiposImagensAdicionadas;
   /**
@@ -598,7 +602,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   private ModeloOnu modeloOnuSelecionado;
   /**
    * Index in tipoFechamento. carregarFechamentos sets it only when the closing was already
-   * prepared and a code matches, and onTipoFechamentoSelecionado sets it on every selection.
+   * prepared and a code matches, and selecionarTipoFechamento sets it on every selection.
    */
   private Integer posicaoFechamento;
   private Integer posicaoServico;
@@ -741,21 +745,21 @@ public class FechInstFibraActivity extends AppCompatActivity {
   }
 
   private void verificarUtilizaModeloOnu() {
-    // First obtains a token, then uses response.a().getToken() for the ONU configuration request.
-    d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-    retornoToken.N(new f_2<ApiResponse>() {
+    // First obtains a token, then uses response.body().getToken() for the ONU configuration request.
+    Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+    retornoToken.enqueue(new Callback<ApiResponse>() {
       @Override
-      public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
-        d_2<ConfiguracaoOnuResponse> retornoCall =
-          OnuApi.buscarConfiguracaoOnu(response.a().getToken());
-        retornoCall.N(new f_2<ConfiguracaoOnuResponse>() {
+      public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+        Call<ConfiguracaoOnuResponse> retornoCall =
+          OnuApi.buscarConfiguracao(response.body().getToken());
+        retornoCall.enqueue(new Callback<ConfiguracaoOnuResponse>() {
           @Override
-          public void a(d_2<ConfiguracaoOnuResponse> call,
-                        t<ConfiguracaoOnuResponse> resposta) {
+          public void onResponse(Call<ConfiguracaoOnuResponse> call,
+                        Response<ConfiguracaoOnuResponse> resposta) {
             // Only when both checks on the configuration response pass are the model layouts
             // switched; otherwise the defaults stay, with utilizaModeloOnu false.
-            if (resposta.d() && resposta.a() != null) {
-              if (resposta.a().isUtilizaModeloOnu()) {
+            if (resposta.isSuccessful() && resposta.body() != null) {
+              if (resposta.body().isUtilizaModeloOnu()) {
                 // With ONU models enabled the spinner replaces the free-text model field, and
                 // ativarPlano later takes the model description from modeloOnuSelecionado.
                 modeloOnuLayout.setVisibility(View.VISIBLE);
@@ -772,7 +776,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
           }
 
           @Override
-          public void b(d_2<ConfiguracaoOnuResponse> call, Throwable throwable) {
+          public void onFailure(Call<ConfiguracaoOnuResponse> call, Throwable throwable) {
 
           }
         });
@@ -780,7 +784,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
       }
 
       @Override
-      public void b(d_2<ApiResponse> call, Throwable throwable) {
+      public void onFailure(Call<ApiResponse> call, Throwable throwable) {
 
       }
     });
@@ -848,7 +852,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     InstalacaoDialogs.setupDialogs(this);
     // Both dispatchers receive this activity and the login so their later sends can report back
     // here.
-    SapDispatcher.inicializar(this, login);
+    SapDispatcher.sincronizarDados(this, login);
     AtivacaoDispatcher.inicializar(this, login);
     // Loads the saved activation or starts one; an order whose mapping integrator is "OZ_MAP" also
     // gets the integrated mapping holder that ativarPlano fills later.
@@ -870,7 +874,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
       this.etapas = new Etapas(this.atendimento.getCodAtendimento());
       etapas.setAtivarPlano(
         !this.atendimento.getStatusContrato()
-          .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getStatus()));
+          .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
       this.salvarEtapas();
     }
     // Must come after etapas is loaded, because restoring images reads and updates the
@@ -935,7 +939,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     }
     // Warns that the plan could not be enabled while the contract is still AGUARDANDO_INSTALACAO.
     if (this.atendimento.getStatusContrato()
-      .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getStatus())) {
+      .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
       Functions.alertInfor(this.getDrawer(),
         this.getString(R.string.nao_possivel_habilitar_plano));
     }
@@ -957,11 +961,11 @@ public class FechInstFibraActivity extends AppCompatActivity {
       this.etapas = new Etapas(this.atendimento.getCodAtendimento());
       this.etapas.setAtivarPlano(
         !this.atendimento.getStatusContrato()
-          .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getStatus()));
+          .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
     } else {
       this.etapas.setAtivarPlano(
         this.atendimento.getStatusContrato()
-          .equals(StatusContratoEnum.HABILITADO.getStatus()));
+          .equals(StatusContratoEnum.HABILITADO.getValor()));
     }
     this.salvarEtapas();
     this.dadosFechamento = DadosFechamentoRepository
@@ -993,10 +997,10 @@ public class FechInstFibraActivity extends AppCompatActivity {
     } else {
       // A stored signature path is restored only if the file still exists; then both signature
       // flags are set and the preview shows it.
-      if (imagensSalvas.getAssinatura() != null
-        && !imagensSalvas.getAssinatura().trim().equals("")) {
+      if (imagensSalvas.getCaminhoAssinatura() != null
+        && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
         this.assinaturaImagem
-          = ImagemUtil.buscarArquivo(imagensSalvas.getAssinatura());
+          = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
         if (assinaturaImagem != null) {
           assinado = true;
           assinaturaAtiva = true;
@@ -1017,13 +1021,13 @@ public class FechInstFibraActivity extends AppCompatActivity {
           // A path stored as the text "null" is skipped.
           if (!caminho.getCaminho().equalsIgnoreCase("null")) {
             final File imagemAdicionada
-              = ImagemUtil.buscarArquivo(caminho.getCaminho());
+              = ImagemUtil.obterArquivo(caminho.getCaminho());
             if (imagemAdicionada != null) {
               // An image whose file name is already in fotosFechamento is skipped, so calling this
               // twice does not duplicate previews.
               boolean permitido = true;
               for (final FotoFechamento temp : this.fotosFechamento) {
-                if (temp.getImagem().getName()
+                if (temp.getArquivo().getName()
                   .equals(imagemAdicionada.getName())) {
                   permitido = false;
                   break;
@@ -1081,7 +1085,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   public void salvarAssinaturaImagem() {
     // Does nothing until a signature file exists.
     if (this.assinaturaImagem != null) {
-      this.imagensSalvas.setAssinatura(this.assinaturaImagem.getAbsolutePath());
+      this.imagensSalvas.setCaminhoAssinatura(this.assinaturaImagem.getAbsolutePath());
       this.salvarImagensSalvas();
     }
   }
@@ -1181,8 +1185,8 @@ public class FechInstFibraActivity extends AppCompatActivity {
         this.tipoFechamento.setEnabled(false);
       }
     }
-    if (this.dadosFechamento.getPosicaoFechamento() != null) {
-      this.tipoFechamento.setSelection(this.dadosFechamento.getPosicaoFechamento());
+    if (this.dadosFechamento.getPosicaoTipoFechamento() != null) {
+      this.tipoFechamento.setSelection(this.dadosFechamento.getPosicaoTipoFechamento());
     }
 
     this.cobrancaServico
@@ -1342,7 +1346,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         // Technicians with SAP integration get equipment filtered by the order's SAP branch;
         // others get all their equipment.
         if (login.getIntegraSap()) {
-          equipamentosOnu = EquipamentoRepository.buscarPorTecnicoFilial(
+          equipamentosOnu = EquipamentoRepository.buscarPorTecnicoEFilial(
             login.getCodTecnico(), atendimento.getFilialSapTecnico());
         } else {
           equipamentosOnu = EquipamentoRepository.buscarPorTecnico(
@@ -1355,7 +1359,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         equipamentos = patrimonioTecnico.getEquipamentos();
       } else {
         if (login.getIntegraSap()) {
-          equipamentos = EquipamentoRepository.buscarPorTecnicoFilial(
+          equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(
             login.getCodTecnico(), atendimento.getFilialSapTecnico());
         } else {
           equipamentos = EquipamentoRepository.buscarPorTecnico(
@@ -1557,7 +1561,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         this.alterarCaixa.setOnClickListener(view -> onAdicionarCaixaClick(view));
         // In the activation flow, before the plan step is done and once mapeamentoAlertado is set,
         // the no-mapping prompt is shown.
-        if (FechamentoRegras.isFluxoAtivacao(this.fechamento, this.ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
           if (!this.etapas.getAtivarPlano() && this.mapeamentoAlertado) {
             this.exibirSelecaoCaixaSemMapeamento();
           }
@@ -1632,25 +1636,25 @@ public class FechInstFibraActivity extends AppCompatActivity {
    */
   private void carregarServicos() {
     // Gets a token, then asks for the services of the current closing code using
-    // response.a().getToken().
-    d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-    retornoToken.N(new f_2<ApiResponse>() {
+    // response.body().getToken().
+    Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+    retornoToken.enqueue(new Callback<ApiResponse>() {
       @Override
-      public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
+      public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 
-        d_2<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(
+        Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(
             FechInstFibraActivity.this.fechamento.getCodFechamento(),
-            response.a().getToken());
-        retornoCall.N(new f_2<BuscaServicosResponse>() {
+            response.body().getToken());
+        retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
           @Override
-          public void a(d_2<BuscaServicosResponse> call,
-                        t<BuscaServicosResponse> resposta) {
+          public void onResponse(Call<BuscaServicosResponse> call,
+                        Response<BuscaServicosResponse> resposta) {
             // Only when both checks on the response pass: the available list is rebuilt with every
             // service unselected, serialVenda becomes true if any service has getIsVenda equal to
             // "1", and the services are stored on the order.
-            if (resposta.d() && resposta.a() != null) {
+            if (resposta.isSuccessful() && resposta.body() != null) {
               etapas.setSerialVenda(false);
-              final BuscaServicosResponse responseServicos = resposta.a();
+              final BuscaServicosResponse responseServicos = resposta.body();
               servicosDisponiveis.clear();
               for (final Servico servico : responseServicos.getServicos()) {
                 servico.setSelecionado(false);
@@ -1672,7 +1676,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
           }
 
           @Override
-          public void b(d_2<BuscaServicosResponse> call,
+          public void onFailure(Call<BuscaServicosResponse> call,
                         Throwable throwable) {
 
           }
@@ -1681,7 +1685,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
       }
 
       @Override
-      public void b(d_2<ApiResponse> call, Throwable throwable) {
+      public void onFailure(Call<ApiResponse> call, Throwable throwable) {
 
       }
     });
@@ -1769,22 +1773,22 @@ public class FechInstFibraActivity extends AppCompatActivity {
       // Without SAP integration only codes are stored, so the moved items are reloaded from the
       // local stores by code and each material's quantity is copied from its saved movement.
       if (!this.login.getIntegraSap()) {
-        if (this.dadosFechamento.getMovimentacoesEquipamento() != null) {
+        if (this.dadosFechamento.getMovimentacaoEquipamentos() != null) {
           final long[] codProdutos
-            = new long[this.dadosFechamento.getMovimentacoesEquipamento().size()];
+            = new long[this.dadosFechamento.getMovimentacaoEquipamentos().size()];
           for (int i = 0; i < codProdutos.length; i++) {
             codProdutos[i]
-              = this.dadosFechamento.getMovimentacoesEquipamento().get(i).getCodProduto();
+              = this.dadosFechamento.getMovimentacaoEquipamentos().get(i).getCodProduto();
           }
           this.equipamentosMovimentados
             = EquipamentoRepository.buscarPorCodigos(codProdutos);
         }
-        if (this.dadosFechamento.getMovimentacoesMaterial() != null) {
+        if (this.dadosFechamento.getMovimentacaoMateriais() != null) {
           final long[] codMateriaiss
-            = new long[this.dadosFechamento.getMovimentacoesMaterial().size()];
+            = new long[this.dadosFechamento.getMovimentacaoMateriais().size()];
           for (int i = 0; i < codMateriaiss.length; i++) {
             codMateriaiss[i]
-              = this.dadosFechamento.getMovimentacoesMaterial().get(i).getCodMaterial();
+              = this.dadosFechamento.getMovimentacaoMateriais().get(i).getCodMaterial();
           }
           this.materiaisMovimentados
             = MaterialDao.buscarPorCodigos(codMateriaiss);
@@ -1792,7 +1796,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
           for (final Material materialAtual
             : this.materiaisMovimentados) {
             for (final MovimentacaoMaterial temp
-              : this.dadosFechamento.getMovimentacoesMaterial()) {
+              : this.dadosFechamento.getMovimentacaoMateriais()) {
               if (temp.getCodMaterial()
                 .equals(materialAtual.getCodMaterial())) {
                 materialAtual
@@ -1864,7 +1868,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         this.fotosFechamento.add(new FotoFechamento(photoFile, tipo));
         this.tiposImagensAdicionadas.add(tipo);
         startActivityForResult(pictureIntent,
-          CodigoRequisicaoEnum.FOTO.getCodigo());
+          CodigoRequisicaoEnum.FOTO.getValor());
       }
     }
   }
@@ -1875,7 +1879,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     try {
       // Scan for the ONU field: colons are stripped, and anything other than 12 characters shows a
       // toast and clears the field. Six colon-separated pairs become 12 characters and pass.
-      if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getCodigo() && !leitorMovEquipamento) {
+      if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && !leitorMovEquipamento) {
         final IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
         if (intentResult != null && intentResult.getContents() != null) {
           String macAddress = intentResult.getContents().replace(":", "");
@@ -1885,12 +1889,12 @@ public class FechInstFibraActivity extends AppCompatActivity {
           }
           macOnuText.setText(macAddress);
         }
-      } else if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getCodigo() && leitorMovEquipamento) {
+      } else if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && leitorMovEquipamento) {
         IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
         if (intentResult != null && intentResult.getContents() != null) {
           String macAddress = intentResult.getContents().replace(":", "");
           if (macAddress.length() == 12) {
-            MacAddressHelper.adicionarEquipamentoPorMac(this, macAddress);
+            MacAddressHelper.buscarPorMac(this, macAddress);
           } else {
             Toast.makeText(this, "MAC inv\u00e1lido, tente novamente!", Toast.LENGTH_LONG).show();
           }
@@ -1903,8 +1907,8 @@ public class FechInstFibraActivity extends AppCompatActivity {
       if (resultCode == RESULT_OK) {
         // The pending photo sits at index quantidadeImagens because abrirCamera appended it; its
         // file now holds the capture.
-        if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
-          final File foto = this.fotosFechamento.get(this.quantidadeImagens).getImagem();
+        if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
+          final File foto = this.fotosFechamento.get(this.quantidadeImagens).getArquivo();
           final String caminho = foto.getAbsolutePath();
           final BitmapFactory.Options options = new BitmapFactory.Options();
           options.inSampleSize = 4;
@@ -1919,7 +1923,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
           this.imagensSalvas.getImagens().add(new ImagemSalva(foto));
           this.salvarImagensSalvas();
         }
-        if (requestCode == CodigoRequisicaoEnum.GALERIA.getCodigo()) {
+        if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
           // The picked content is first copied to a temporary file, then into a new image file
           // named for the selected type, which falls back to "PADRAO" when blank.
           File imagemTemp = ImagemUtil.copiarImagemGaleria(this,
@@ -1956,14 +1960,14 @@ public class FechInstFibraActivity extends AppCompatActivity {
           }
         }
       } else if (requestCode
-        == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+        == CodigoRequisicaoEnum.FOTO.getValor()) {
         this.fotosFechamento.remove(this.quantidadeImagens);
         this.tiposImagensAdicionadas.remove(this.quantidadeImagens);
       }
     } catch (final Exception e) {
       e.printStackTrace();
       // The same rollback runs when processing a photo throws, guarded against an empty list.
-      if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+      if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
         if (this.fotosFechamento.size() > 0) {
           this.fotosFechamento.remove(this.quantidadeImagens);
           this.tiposImagensAdicionadas.remove(this.quantidadeImagens);
@@ -1980,12 +1984,12 @@ public class FechInstFibraActivity extends AppCompatActivity {
    *
    * @param posicao posição do item no spinner de serviços.
    */
-  public void onServicoSelecionado(final Integer posicao) {
+  public void selecionarServico(final Integer posicao) {
     // The position maps into atendimento.getServicos() because carregarServicosSpinner builds its
     // entries in that order.
     this.posicaoServico = posicao;
     this.dadosFechamento
-      .setIdServicoCobranca(this.atendimento.getServicos().get(this.posicaoServico)
+      .setIdServico(this.atendimento.getServicos().get(this.posicaoServico)
         .getIdServico());
   }
 
@@ -1995,11 +1999,11 @@ public class FechInstFibraActivity extends AppCompatActivity {
    *
    * @param posicao posição do item no spinner de fechamentos.
    */
-  public void onTipoFechamentoSelecionado(final Integer posicao) {
+  public void selecionarTipoFechamento(final Integer posicao) {
     // The position is saved before the closing is resolved, so it survives a restart even if
     // nothing else completes.
     this.posicaoFechamento = posicao;
-    this.dadosFechamento.setPosicaoFechamento(this.posicaoFechamento);
+    this.dadosFechamento.setPosicaoTipoFechamento(this.posicaoFechamento);
     this.salvarDadosFechamento();
     final String tipo = this.tipoFechamento
       .getItemAtPosition(this.posicaoFechamento).toString();
@@ -2021,21 +2025,21 @@ public class FechInstFibraActivity extends AppCompatActivity {
     // These lines run immediately, before either response arrives.
     this.ativarPlano.getDadosAtivacao()
       .setIdFechamento(this.fechamento.getCodFechamento());
-    d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-    retornoToken.N(new f_2<ApiResponse>() {
+    Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+    retornoToken.enqueue(new Callback<ApiResponse>() {
       @Override
-      public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
+      public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 
-        d_2<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(
+        Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(
             FechInstFibraActivity.this.fechamento.getCodFechamento(),
-            response.a().getToken());
-        retornoCall.N(new f_2<BuscaServicosResponse>() {
+            response.body().getToken());
+        retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
           @Override
-          public void a(d_2<BuscaServicosResponse> call,
-                        t<BuscaServicosResponse> resposta) {
-            if (resposta.d() && resposta.a() != null) {
+          public void onResponse(Call<BuscaServicosResponse> call,
+                        Response<BuscaServicosResponse> resposta) {
+            if (resposta.isSuccessful() && resposta.body() != null) {
               etapas.setSerialVenda(false);
-              final BuscaServicosResponse responseServicos = resposta.a();
+              final BuscaServicosResponse responseServicos = resposta.body();
               for (final Servico servico : responseServicos.getServicos()) {
                 if (servico.getIsVenda().equals("1")) {
                   FechInstFibraActivity.this.etapas.setSerialVenda(true);
@@ -2049,7 +2053,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
           }
 
           @Override
-          public void b(d_2<BuscaServicosResponse> call,
+          public void onFailure(Call<BuscaServicosResponse> call,
                         Throwable throwable) {
             FechInstFibraActivity.this.atualizarBotoesAvanco();
           }
@@ -2058,7 +2062,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
       }
 
       @Override
-      public void b(d_2<ApiResponse> call, Throwable throwable) {
+      public void onFailure(Call<ApiResponse> call, Throwable throwable) {
 
       }
     });
@@ -2093,7 +2097,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
    */
   public void carregarServicosSpinner() {
     // Entries follow atendimento.getServicos(), so a spinner position indexes that list directly
-    // in onServicoSelecionado.
+    // in selecionarServico.
     final List<Servico> servicoList
       = atendimento.getServicos();
     final ArrayList<String> listServico = new ArrayList<>();
@@ -2116,20 +2120,20 @@ public class FechInstFibraActivity extends AppCompatActivity {
    * named supplier.
    */
   private void carregarModelosOnu(String fornecedor) {
-    d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-    retornoToken.N(new f_2<ApiResponse>() {
+    Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+    retornoToken.enqueue(new Callback<ApiResponse>() {
       @Override
-      public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
+      public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
         if (utilizaModeloOnu) {
           modeloOnuLayout.setVisibility(View.VISIBLE);
-          d_2<RetornoModeloOnu> retornoCall
-            = OnuApi.buscarModelosOnu(response.a().getToken(), fornecedor);
-          retornoCall.N(new f_2<RetornoModeloOnu>() {
+          Call<RetornoModeloOnu> retornoCall
+            = OnuApi.buscarModelos(response.body().getToken(), fornecedor);
+          retornoCall.enqueue(new Callback<RetornoModeloOnu>() {
             @Override
-            public void a(d_2<RetornoModeloOnu> call,
-                          t<RetornoModeloOnu> resposta) {
-              if (resposta.d() && resposta.a() != null) {
-                List<ModeloOnu> modelosOnu = resposta.a().getResposta();
+            public void onResponse(Call<RetornoModeloOnu> call,
+                          Response<RetornoModeloOnu> resposta) {
+              if (resposta.isSuccessful() && resposta.body() != null) {
+                List<ModeloOnu> modelosOnu = resposta.body().getResposta();
                 // The spinner adapter is replaced only with a non-empty list, so an empty answer
                 // keeps the earlier models.
                 if (modelosOnu.size() > 0) {
@@ -2146,7 +2150,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(d_2<RetornoModeloOnu> call, Throwable throwable) {
+            public void onFailure(Call<RetornoModeloOnu> call, Throwable throwable) {
 
             }
           });
@@ -2154,13 +2158,13 @@ public class FechInstFibraActivity extends AppCompatActivity {
       }
 
       @Override
-      public void b(d_2<ApiResponse> call, Throwable throwable) {
+      public void onFailure(Call<ApiResponse> call, Throwable throwable) {
 
       }
     });
   }
 
-  public void onFornecedorSelecionado(final Integer posicao) {
+  public void selecionarFornecedor(final Integer posicao) {
     // The supplier position is saved before anything else reads the spinner.
     this.dadosFechamento.setPosicaoFornecedor(posicao);
     this.salvarDadosFechamento();
@@ -2191,7 +2195,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   /**
    * Reads the ModeloOnu object straight from the spinner adapter.
    */
-  public void onModeloOnuSelecionado(final Integer posicao) {
+  public void selecionarModeloOnu(final Integer posicao) {
     modeloOnuSelecionado = (ModeloOnu)
       modeloOnuSpinner.getItemAtPosition(posicao);
   }
@@ -2221,8 +2225,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     } else if (this.etapas.getOsAssinada()) {
       ControladorEtapas
         .exibirEtapas(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
-    } else if (FechamentoRegras.isFluxoAtivacao(this.fechamento,
-      this.ativarPlano)) {
+    } else if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
       this.voltarObservacaoFechamento.setVisibility(View.VISIBLE);
       // The PPPoE import button follows the same flag that avancarAtivarPlanoEvent checks.
       if (DetailOSActivity.flagImportarMacPppoe.equals("1")) {
@@ -2239,7 +2242,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
             // The signature dialog opens only when no signature exists and none is being captured;
             // the card with the distinct value in the tenth position is then shown.
             if (!assinaturaAtiva && !assinado) {
-              AssinaturaHelper.exibirAssinatura(this, atendimento.getCodAtendimento());
+              AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
             }
             ControladorEtapas.exibirEtapas(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8);
           } else if (!this.etapas.getFechado() && !this.atendimento.getFechado()) {
@@ -2269,7 +2272,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         // serials and stock movement.
         boolean voltarImagem = false;
         if ((this.atendimento.getStatusContrato() != null
-          && !this.atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getStatus()))
+          && !this.atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()))
           || this.etapas.getAtivarPlano()) {
           // A provisioning supplier, with no photo in progress, leads to the connection test card
           // with its error texts hidden and the back button from equipment available.
@@ -2439,7 +2442,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
    * Adiciona equipamento selecionado à lista de equipamentos
    * movimentados.
    */
-  @OnClick(R.id.adicionaEquipamento)
+  @OnClick(R.id.addEquipamento)
   public void adicionaEquipamentoEvent() {
     // Needs a selected item and non-blank autocomplete text, except during a movement scan, where
     // the text may be empty.
@@ -2450,7 +2453,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
       // The item is looked up again in the technician's stock by product code; an unknown code
       // adds nothing but still refreshes the list.
       final Equipamento equipamento
-        = EquipamentoRepository.buscarEquipamento(
+        = EquipamentoRepository.buscarDoTecnico(
           this.login.getCodTecnico(), selecionado);
       if (equipamento != null) {
         final boolean permiteVariasMovMesmoTipoEquip
@@ -2868,7 +2871,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         }
         final RealizaProvisionamento realizaProvisionamento
           = RealizaProvisionamento
-            .novaInstancia(
+            .newInstance(
               FechInstFibraActivity.this,
               this.atendimento.getCodAtendimento(),
           this.atendimento.getNomeCliente(),
@@ -2898,26 +2901,26 @@ public class FechInstFibraActivity extends AppCompatActivity {
   /**
    * Verifica a conexão WiFi antes de prosseguir.
    */
-  @OnClick(R.id.avancarTeste)
+  @OnClick(R.id.avancarTesteConexao)
   public void avancarTesteEvent() {
     // Wi-Fi is required. When App.isValidarConexao() is set, the version request must complete
     // through its first callback before moving on; its second callback shows the cannot-validate
     // dialog.
     if (Functions.isConectadoWifi(this)) {
       if (App.isValidarConexao()) {
-        final d_2<Versao> request
+        final Call<Versao> request
           = VersaoApi.buscarVersao();
         if (request != null) {
-          request.N(new f_2<Versao>() {
+          request.enqueue(new Callback<Versao>() {
             @Override
-            public void a(
-              @NonNull final d_2<Versao> call,
-              @NonNull final t<Versao> response) {
+            public void onResponse(
+              @NonNull final Call<Versao> call,
+              @NonNull final Response<Versao> response) {
               proximaEtapaTeste();
             }
 
             @Override
-            public void b(@NonNull final d_2<Versao> call,
+            public void onFailure(@NonNull final Call<Versao> call,
                           @NonNull final Throwable throwable) {
               Functions
                 .DialogPers(FechInstFibraActivity.this,
@@ -2969,7 +2972,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     // Outside the activation flow this returns to the card with the distinct value in the eighth
     // position; in the activation flow only a provisioning supplier has a card to go back to.
     // tirandoFoto is cleared either way.
-    if (!FechamentoRegras.isFluxoAtivacao(this.fechamento, this.ativarPlano)) {
+    if (!FechamentoRegras.permiteMovimentacao(this.fechamento)) {
       ControladorEtapas
         .exibirEtapas(8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8);
     } else if (this.fornecedorSelecionado != null
@@ -2988,7 +2991,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     if (!this.serialMacFechamentoInsCon.getText().toString().trim().equals("")) {
       this.dadosFechamento.setSerialMac(this.serialMacFechamentoInsCon.getText().toString());
       this.salvarDadosFechamento();
-      if (FechamentoRegras.isFluxoAtivacao(this.fechamento, this.ativarPlano)) {
+      if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
         this.atualizarPreview();
         ControladorEtapas
           .exibirEtapa(ControladorEtapas.CardEtapa
@@ -3043,7 +3046,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   @OnClick(R.id.avancarImagem)
   public void avancarImagemEvent() {
     // Checks that every image type required by the closing is among the added types.
-    final boolean permitido = ImagemUtil.validarTiposImagens(
+    final boolean permitido = ImagemUtil.possuiTiposObrigatorios(
       this.fechamento.getImagensFechamento(),
       this.tiposImagensAdicionadas);
     // Four cases: images required and complete, send any and continue; required but incomplete,
@@ -3074,7 +3077,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         this.atendimento, this.fotosFechamento);
     } else if (!this.fechamento.getImagensConclusaoVisita()) {
       this.tirandoFoto = false;
-      if (FechamentoRegras.isFluxoAtivacao(this.fechamento, this.ativarPlano)) {
+      if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
         exibirProximaMovimentacao();
       } else {
         atualizarPreview();
@@ -3197,7 +3200,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   public void voltarObservacaoFechamentoEvent() {
     // Only acts in the activation flow; elsewhere the tap does nothing. It walks back through the
     // material and equipment rules to the nearest step that applies.
-    if (FechamentoRegras.isFluxoAtivacao(this.fechamento, this.ativarPlano)) {
+    if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
       if (this.atendimento.getMovimentaEstoqueAtendimento()) {
         if (this.atendimento.getRegraMovimentacao().getMovimentaMaterial()
           .equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -3238,7 +3241,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         ControladorEtapas
           .exibirEtapa(ControladorEtapas.CardEtapa
             .ServicoCobrancaCard.getPosicao());
-      } else if (FechamentoRegras.isFluxoAtivacao(this.fechamento, this.ativarPlano)) {
+      } else if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
         this.atualizarPreview();
         ControladorEtapas
           .exibirEtapas(8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
@@ -3261,7 +3264,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     }
   }
 
-  @OnClick(R.id.avancarServicoFechamento)
+  @OnClick(R.id.avancarServico)
   public void avancarServicoEvent() {
     // The chosen service ids are stored here and saved later with the rest of the closing data.
     final List<Long> servicosIds = new ArrayList<>();
@@ -3270,7 +3273,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     }
     this.dadosFechamento.setServicosIds(servicosIds);
     Log.e("#avancarServicoEvent","Entrou");
-    if (FechamentoRegras.isFluxoAtivacao(this.fechamento, this.ativarPlano)) {
+    if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
       this.atualizarPreview();
       ControladorEtapas
         .exibirEtapas(8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
@@ -3288,7 +3291,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     }
   }
 
-  @OnClick(R.id.voltarServicoFechamento)
+  @OnClick(R.id.voltarServico)
   public void voltarServicoEvent() {
     ControladorEtapas
       .exibirEtapa(ControladorEtapas.CardEtapa
@@ -3296,10 +3299,10 @@ public class FechInstFibraActivity extends AppCompatActivity {
   }
 
 
-  @OnClick(R.id.adicionarServicoFechamento)
+  @OnClick(R.id.adicionarServico)
   public void adicionarServicoEvent() {
     ServicoSelecaoUtil
-      .exibirSelecaoServicos(this, this.fechamento,
+      .abrirSelecaoServico(this, this.fechamento,
         this.servicosDisponiveis,
         this.servicosSelecionados,
         this.servicosLista);
@@ -3309,7 +3312,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   public void voltarPreviewFechamentoEvent() {
     // In the activation flow and once images are done, this returns to the card with the distinct
     // value in the eighth position; otherwise to the image step.
-    if (FechamentoRegras.isFluxoAtivacao(this.fechamento, this.ativarPlano)) {
+    if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
       ControladorEtapas
         .exibirEtapas(8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8);
     } else if (!this.etapas
@@ -3347,7 +3350,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   public void assinarNovamenteEvent() {
     // Only opens the signature capture when one isn't already active.
     if (!assinaturaAtiva) {
-      AssinaturaHelper.exibirAssinatura(this, atendimento.getCodAtendimento());
+      AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
     }
   }
 
@@ -3457,13 +3460,13 @@ public class FechInstFibraActivity extends AppCompatActivity {
     this.saidaConfirmada = true;
   }
 
-  @OnClick(R.id.iniciarTesteVelocidade)
+  @OnClick(R.id.testeVelocidade)
   public void iniciarTesteVelocidade() {
     final Intent intent = new Intent(this, SpeedTestActivity.class);
     this.startActivity(intent);
   }
 
-  @OnClick(R.id.iniciarTesteConectividade)
+  @OnClick(R.id.testeConectividade)
   public void iniciarTesteConectividade() {
     this.startActivity(
       new Intent(this, ConnectivityTestActivity.class));
@@ -3482,7 +3485,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
       R.layout.preview_imagem, null);
     temp.setId(View.generateViewId());
     final ImageView imageView = temp.findViewById(R.id.foto);
-    final ImageView icon = temp.findViewById(androidx.media.R.id.icon);
+    final ImageView icon = temp.findViewById(R.id.icon);
     final TextView tipo = temp.findViewById(R.id.tipo);
     tipo.setText(this.fotosFechamento.get(index).getTipo());
     if (this.fotosFechamento.get(index).isEnviada()) {
@@ -3537,7 +3540,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
 
     // Shown at a fixed 380 by 350, in a dialog sized to the whole display.
     final Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(
-      fotoFechamentoTemp.getImagem().getAbsolutePath()), 380, 350, true);
+      fotoFechamentoTemp.getArquivo().getAbsolutePath()), 380, 350, true);
     image.setImageBitmap(compress);
     imageDialog.setContentView(dialogView);
     if (imageDialog.getWindow() == null) {
@@ -3563,7 +3566,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
       boolean exclui = false;
       final String imagemExcluir
         = this.fotosFechamento.get(posicao)
-        .getImagem().getAbsolutePath();
+        .getArquivo().getAbsolutePath();
       for (final ImagemSalva temp
         : this.imagensSalvas.getImagens()) {
         if (temp.getCaminho().equals(imagemExcluir)) {
@@ -3682,7 +3685,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
       startActivityForResult(
         Intent.createChooser(chooserIntent,
           this.getString(R.string.selecione_imagem)),
-        CodigoRequisicaoEnum.GALERIA.getCodigo());
+        CodigoRequisicaoEnum.GALERIA.getValor());
       imageDialog.dismiss();
     } else {
       Functions.alertInfor(radioGroup,
@@ -3777,7 +3780,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     }
     // The request sends the login, coordinates, contract type and condominium; a null request is
     // handled in the last branch.
-    final d_2<CaixasApi> request
+    final Call<CaixasApi> request
       = BuscaServicosApi.buscarCaixas(
       new CaixaRequest(this.login,
         this.atendimento.getEnderecoContrato().getLatitude(),
@@ -3785,13 +3788,13 @@ public class FechInstFibraActivity extends AppCompatActivity {
         this.atendimento.getIdTipoContrato(),
           atendimento.getCondominioCM()));
     if (request != null) {
-      request.N(new f_2<CaixasApi>() {
+      request.enqueue(new Callback<CaixasApi>() {
         @Override
-        public void a(
-          @NonNull final d_2<CaixasApi> call,
-          @NonNull final t<CaixasApi> response) {
-          if (response.d()) {
-            final CaixasApi caixasApi = response.a();
+        public void onResponse(
+          @NonNull final Call<CaixasApi> call,
+          @NonNull final Response<CaixasApi> response) {
+          if (response.isSuccessful()) {
+            final CaixasApi caixasApi = response.body();
             if (caixasApi != null
               && caixasApi.getCaixas().size() > 0) {
               // For ConnectMaster orders each box's outputs are ordered by the number after the
@@ -3842,7 +3845,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(@NonNull final d_2<CaixasApi> call,
+        public void onFailure(@NonNull final Call<CaixasApi> call,
                       @NonNull final Throwable throwable) {
           throwable.printStackTrace();
           Functions
@@ -3869,7 +3872,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   @OnClick(R.id.visualizarOS)
   public void visualizarOSEvent() {
     VisualizacaoOsUtil
-      .visualizarOS(this, this.login, this.atendimento);
+      .visualizarOs(this, this.login, this.atendimento);
   }
 
   @OnClick(R.id.fecharAtendimento)
@@ -3884,7 +3887,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   @OnClick(R.id.importarMacPpoe)
   public void importarMacPppoeEvent() {
     // Passing the current flag makes a repeat tap only show an already-imported message.
-    importarMacPppoe(1L, macPppoeImportado);
+    importarMacPppoe(this.atendimento.getCodContrato(), macPppoeImportado);
   }
 
   public void mostrarMensagem(String mensagem) {
@@ -3901,28 +3904,28 @@ public class FechInstFibraActivity extends AppCompatActivity {
       ApiRequestPPPoe apiRequestPPPoe =
         new ApiRequestPPPoe(idContrato);
       Log.e("mac", apiRequestPPPoe.toString());
-      d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-      retornoToken.N(new f_2<ApiResponse>() {
+      Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+      retornoToken.enqueue(new Callback<ApiResponse>() {
         @Override
-        public void a(d_2<ApiResponse> call, t<ApiResponse> response) {
-          d_2<MacPppoeImportar> retornoCall =
-            BuscaServicosApi.importarMacPppoe(response.a().getToken()
+        public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+          Call<MacPppoeImportar> retornoCall =
+            BuscaServicosApi.importarMacPppoe(response.body().getToken()
               , apiRequestPPPoe);
-          retornoCall.N(new f_2<MacPppoeImportar>() {
+          retornoCall.enqueue(new Callback<MacPppoeImportar>() {
             @Override
-            public void a(d_2<MacPppoeImportar> call,
-                          t<MacPppoeImportar> resposta) {
-              Log.e("mac", "" + resposta.a());
+            public void onResponse(Call<MacPppoeImportar> call,
+                          Response<MacPppoeImportar> resposta) {
+              Log.e("mac", "" + resposta.body());
               // Success is a response with getSucesso() not null, which sets macPppoeImportado;
               // otherwise the error text returned is shown.
-              if (resposta.d() && resposta.a() != null) {
-                MacPppoeImportar mac = resposta.a();
+              if (resposta.isSuccessful() && resposta.body() != null) {
+                MacPppoeImportar mac = resposta.body();
                 if (mac.getSucesso() != null) {
                   Log.e("mac", "sucesso");
                   mostrarMensagem("Mac PPPoE importado com sucesso");
                   macPppoeImportado = true;
                 } else {
-                  mostrarMensagem(resposta.a().getError());
+                  mostrarMensagem(resposta.body().getError());
                   Log.e("mac", "faio");
                 }
 
@@ -3930,7 +3933,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(d_2<MacPppoeImportar> call, Throwable throwable) {
+            public void onFailure(Call<MacPppoeImportar> call, Throwable throwable) {
 
             }
           });
@@ -3938,7 +3941,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(d_2<ApiResponse> call, Throwable throwable) {
+        public void onFailure(Call<ApiResponse> call, Throwable throwable) {
 
         }
       });
@@ -4217,7 +4220,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         manutencao.getText().toString(),
         this.login.getNomeTecnico(),
         this.login.getUsuario(),
-        DataUtil.dataHoraAtual());
+        DataUtil.agora());
       final ReclamacaoCaixa temp = new ReclamacaoCaixa(this.login, mensagem,
         this.login.getCodTecnico(), this.atendimento.getDadosMapeamento()
         .getCodSaida(), this.atendimento.getIdTecnologia());
@@ -4296,7 +4299,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         this.localizacaoAtual.getLongitude()));
       this.salvarAtendimento();
     }
-    final d_2<CaixasApi> request
+    final Call<CaixasApi> request
       = BuscaServicosApi.buscarCaixas(
       new CaixaRequest(this.login,
         this.atendimento.getEnderecoContrato().getLatitude(),
@@ -4304,13 +4307,13 @@ public class FechInstFibraActivity extends AppCompatActivity {
         this.atendimento.getIdTipoContrato(),
           atendimento.getCondominioCM()));
     if (request != null) {
-      request.N(new f_2<CaixasApi>() {
+      request.enqueue(new Callback<CaixasApi>() {
         @Override
-        public void a(
-          @NonNull final d_2<CaixasApi> call,
-          @NonNull final t<CaixasApi> response) {
-          if (response.d()) {
-            final CaixasApi caixasApi = response.a();
+        public void onResponse(
+          @NonNull final Call<CaixasApi> call,
+          @NonNull final Response<CaixasApi> response) {
+          if (response.isSuccessful()) {
+            final CaixasApi caixasApi = response.body();
             if (caixasApi != null
               && caixasApi.getCaixas().size() > 0) {
               FechInstFibraActivity.this.caixas = caixasApi.getCaixas();
@@ -4340,7 +4343,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b(@NonNull final d_2<CaixasApi> call,
+        public void onFailure(@NonNull final Call<CaixasApi> call,
                       @NonNull final Throwable throwable) {
           throwable.printStackTrace();
           Functions
@@ -4587,7 +4590,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
       this.dadosFechamento.setGeraCobranca("N");
     }
     if (this.atendimento.getTipoServico()
-      .contains(TipoServicoEnum.UPGRADE_DOWNGRADE.getTipo())) {
+      .contains(TipoServicoEnum.UPGRADE_DOWNGRADE.getValor())) {
       if (this.equipamentosMovimentados.size() >= 1) {
         this.dadosFechamento
           .setGeraCobranca("S");
@@ -4609,8 +4612,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     }
     // In the activation flow, movement lists are sent only when flagged and non-empty: full
     // objects with SAP integration, codes (and material quantities) without it.
-    if (FechamentoRegras.isFluxoAtivacao(this.fechamento,
-      this.ativarPlano)) {
+    if (FechamentoRegras.permiteMovimentacao(this.fechamento)) {
       if (this.dadosFechamento.isMovimentaMaterial() && !this.materiaisMovimentados.isEmpty()) {
         if (this.login.getIntegraSap()) {
           this.dadosFechamento.setMateriais(this.materiaisMovimentados);
@@ -4622,7 +4624,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
                 mat.getQuantidadeMaterial()));
           }
           this.dadosFechamento
-            .setMovimentacoesMaterial(movimentacaoMaterials);
+            .setMovimentacaoMateriais(movimentacaoMaterials);
 
         }
         this.dadosFechamento.setMovimentaMaterial(true);
@@ -4640,7 +4642,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
 
           }
           this.dadosFechamento
-            .setMovimentacoesEquipamento(movimentacaoEquipamentos);
+            .setMovimentacaoEquipamentos(movimentacaoEquipamentos);
         }
         this.dadosFechamento.setMovimentaEquipamento(true);
       } else {
@@ -4649,8 +4651,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     }
     // Reschedule closings format their justification with MOTIVO_REAGENDAMENTO, and those done by
     // the technician with TECNICO_REALIZOU_ATENDIMENTO and the technician's name.
-    if (FechamentoRegras.isReagendamento(this.fechamento,
-      this.ativarPlano)) {
+    if (FechamentoRegras.isReagendamento(this.fechamento)) {
       String justificativa = "";
       if (this.atendimento.getJustificativaReagendamento() != null
         && !this.atendimento.getJustificativaReagendamento().equals("")) {
@@ -4674,7 +4675,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
         .setJustificativa(justificativa);
       this.dadosFechamento.setObservacao(observacaoReagendamento);
     } else if (FechamentoRegras
-      .isRealizadoPorTecnico(this.fechamento, this.ativarPlano)) {
+      .isAtendimentoRealizado(this.fechamento)) {
       String justificativa = "";
       if (this.atendimento.getJustificativaReagendamento() != null
         && !this.atendimento.getJustificativaReagendamento().equals("")) {
@@ -4716,16 +4717,15 @@ public class FechInstFibraActivity extends AppCompatActivity {
     // rest are sent now.
     if (this.fechamento.getAssinaturaDigitalObrigatoria()) {
       if (!assinaturaAtiva && !assinado) {
-        AssinaturaHelper.exibirAssinatura(this,
+        AssinaturaHelper.solicitarAssinatura(this,
           atendimento.getCodAtendimento());
       }
       ControladorEtapas
         .exibirEtapas(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8);
-    } else if (!FechamentoRegras.isFluxoAtivacao(this.fechamento,
-      this.ativarPlano)) {
+    } else if (!FechamentoRegras.permiteMovimentacao(this.fechamento)) {
       if (this.fechamento.getAssinaturaDigitalObrigatoria()) {
         if (!assinaturaAtiva && !assinado) {
-          AssinaturaHelper.exibirAssinatura(this,
+          AssinaturaHelper.solicitarAssinatura(this,
             atendimento.getCodAtendimento());
         }
         ControladorEtapas
@@ -4816,23 +4816,23 @@ public class FechInstFibraActivity extends AppCompatActivity {
     dialog.dismiss();
   }
 
-  @OnClick(R.id.abrirLeitor)
+  @OnClick(R.id.abrirLeitorCodBarras)
   public void abrirLeitorEvent() {
-    LeitorCodigoBarras.abrirLeitor(this);
+    LeitorCodigoBarras.iniciarLeitura(this);
   }
 
-  @OnClick(R.id.abrirLeitorMovEquip)
+  @OnClick(R.id.abrirLeitorCodBarrasMov)
   public void abrirLeitorMovEquipEvent() {
     // Routes later scan results to equipment movement in onActivityResult.
     leitorMovEquipamento = true;
-    LeitorCodigoBarras.abrirLeitor(this);
+    LeitorCodigoBarras.iniciarLeitura(this);
   }
 
-  @OnClick(R.id.selecionarMaterial)
+  @OnClick(R.id.movimentaMaterial)
   public void selecionarMaterialEvent() {
     // Material selection for the technician's SAP branch.
     SelecaoMaterialUtil
-      .exibirSelecaoMaterial(this, this.atendimento.getFilialSapTecnico());
+      .abrirSelecaoMaterial(this, this.atendimento.getFilialSapTecnico());
   }
 
   /**
@@ -4920,7 +4920,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   /**
    * Exibe dialog de confirmação de reprovisionamento.
    */
-  @OnClick(R.id.reprovisionarEquipamento)
+  @OnClick(R.id.reprovisionar)
   public void reprovisionarEquipamentoEvent() {
     // Both provisioning flags are reset and saved before asking again.
     this.etapas.setProvisionado(false);
@@ -4946,7 +4946,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
     }
     final RealizaProvisionamento realizaProvisionamento
       = RealizaProvisionamento
-        .novaInstancia(
+        .newInstance(
           FechInstFibraActivity.this,
           this.atendimento.getCodAtendimento(),
       this.atendimento.getNomeCliente(),
@@ -5128,7 +5128,7 @@ public class FechInstFibraActivity extends AppCompatActivity {
   public void exibirSelecaoMaterial() {
     if (!this.login.getIntegraSap()) {
       this.alertaAtualizandoMaterial.show();
-      SapDispatcher.atualizarMateriais(this, this.login);
+      SapDispatcher.buscarMateriais(this, this.login);
     }
   }
 
@@ -5141,8 +5141,8 @@ public class FechInstFibraActivity extends AppCompatActivity {
     // When the closing data says no charge ("N"), the chosen charge service is cleared.
     this.cobrancaAnterior = cobrancaAnterior;
     if("N".equals(dadosFechamento.getGeraCobranca())){
-      dadosFechamento.setIdServicoCobranca(null);
-      Log.e("setCobrancaAnterior",dadosFechamento.getIdServicoCobranca()+"");
+      dadosFechamento.setIdServico(null);
+      Log.e("setCobrancaAnterior",dadosFechamento.getIdServico()+"");
     }
   }
 

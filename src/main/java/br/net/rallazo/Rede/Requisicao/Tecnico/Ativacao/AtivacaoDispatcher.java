@@ -12,11 +12,13 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Reclamacao.ReclamacaoCaixa;
+import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -129,5 +131,37 @@ public final class AtivacaoDispatcher {
                         Conexao.concluir(null, retorno, autorizacao.get("mensagem").getAsString());
                     }
                 }));
+    }
+
+    // FechInstFibraActivity
+
+    /** The screen reloads the order either way; it warns while the contract still awaits installation. */
+    public static void ativarPlano(FechInstFibraActivity tela, Login login) {
+        Atendimento atendimento = tela.getAtendimento();
+        tela.getAlertaPrincipal().show();
+        ativarPlano(atendimento, tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaPrincipal(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.recarregarAtendimento(atendimento.getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.recarregarAtendimento(atendimento.getCodAtendimento());
+            }
+        });
+    }
+
+    public static void inicializar(FechInstFibraActivity tela, Login login) {
+        inicializar(new Retorno<List<Justificativa>>() {
+            @Override
+            public void sucesso(List<Justificativa> justificativas) {
+                tela.setJustificativas(justificativas);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+            }
+        });
     }
 }
