@@ -1974,9 +1974,12 @@ public class FechInstFibraActivity extends AppCompatActivity
         }
       }
     }
-    // Every result, barcode scans included, ends by showing the layout this class shows together
-    // with tirandoFoto = true, the one with the distinct value in the third position.
-    ControladorEtapas.exibirEtapas(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8);
+    // Every result but a barcode scan ends by showing the layout this class shows together with
+    // tirandoFoto = true, the one with the distinct value in the third position; a scan stays on
+    // the card it was read for.
+    if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor()) {
+      ControladorEtapas.exibirEtapas(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8);
+    }
   }
 
   /**
