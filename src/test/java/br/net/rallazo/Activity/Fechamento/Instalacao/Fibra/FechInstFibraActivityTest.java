@@ -77,6 +77,8 @@ public class FechInstFibraActivityTest {
 
     @Before
     public void iniciar() throws Exception {
+        // A spinner reports a selection when it changes, as on a device (the other screen tests do the same).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         servidor = ServidorDeTeste.iniciar();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -87,6 +89,7 @@ public class FechInstFibraActivityTest {
 
     @After
     public void parar() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
         servidor.parar();
     }
 
@@ -123,8 +126,7 @@ public class FechInstFibraActivityTest {
         clicar(provisionamento.getView().findViewById(R.id.provisionar));
         aguardar(() -> tela.getEtapas().getProvisionado());
         clicar(tela.avancarAtivarPlano);
-        esperarRespostas();
-        assertEquals(View.VISIBLE, tela.verificaConexaoCard.getVisibility());
+        aguardar(() -> tela.verificaConexaoCard.getVisibility() == View.VISIBLE);
         assertEquals("HABILITADO", AtendimentoRepository.buscar(ORDEM).getStatusContrato());
         assertEquals("48:57:02:0A:00:01", ativacao().getAsJsonObject("dadosAtivacao").get("maconu").getAsString());
 
@@ -141,14 +143,16 @@ public class FechInstFibraActivityTest {
         aguardar(() -> tela.temMovimentacaoEquipamentoCard.getVisibility() == View.VISIBLE);
         assertEquals(2, servidor.getEstado().registros("imagens").size());
 
-        // The ONU moved, some cable, the observation, the preview.
+        // The ONU moved by reading its MAC, some cable, the observation, the preview.
         tela.groupSimNao.check(tela.simMov.getId());
         clicar(tela.avancarTemMovimentacao);
         aguardar(() -> tela.movimentaEquipamentosCard.getVisibility() == View.VISIBLE);
-        tela.equipamentosAutoComplete.setText("SN9001");
+        clicar(tela.findViewById(R.id.abrirLeitorCodBarrasMov));
+        shadowOf(tela).receiveResult(shadowOf(tela).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "48:57:02:0A:00:01"));
         ShadowLooper.idleMainLooper();
-        tela.equipamentosAutoComplete.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals(1, tela.equipamentosLista.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, tela.movimentaEquipamentosCard.getVisibility());
         clicar(tela.avancarEquipamento);
         tela.groupSimNaoMaterial.check(tela.simMovMaterial.getId());
         clicar(tela.avancarTemMovimentacaoMaterial);
@@ -189,6 +193,7 @@ public class FechInstFibraActivityTest {
     public void reagendamentoPulaAsMovimentacoesEEnvioRecusadoMantemAOrdemAberta() throws Exception {
         abrirPeloInicio();
         tela.tipoFechamento.setSelection(1);
+        aguardar(() -> tela.servicoCobranca.getAdapter().getCount() == 0);
         esperarRespostas();
         assertEquals(View.VISIBLE, tela.observacaoFechamentoCard.getVisibility());
         clicar(tela.avancarObservacaoFechamento);
@@ -287,7 +292,7 @@ public class FechInstFibraActivityTest {
             boolean quieta = shadowOf(Looper.getMainLooper()).isIdle() && Thread.getAllStackTraces().keySet().stream()
                     .noneMatch(linha -> linha.getName().startsWith("OkHttp http"));
             quietas[0] = quieta ? quietas[0] + 1 : 0;
-            return quietas[0] >= 5;
+            return quietas[0] >= 10;
         });
     }
 
