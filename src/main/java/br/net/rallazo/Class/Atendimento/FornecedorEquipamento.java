@@ -30,4 +30,9 @@ public class FornecedorEquipamento {
     public Boolean isProvisiona() {
         return provisiona;
     }
+
+    @Override
+    public String toString() {
+        return descricao;
+    }
 }

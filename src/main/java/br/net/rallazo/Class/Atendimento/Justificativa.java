@@ -18,4 +18,9 @@ public class Justificativa {
     public String getDescricao() {
         return descricao;
     }
+
+    @Override
+    public String toString() {
+        return descricao;
+    }
 }

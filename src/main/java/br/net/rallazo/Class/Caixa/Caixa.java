@@ -32,4 +32,9 @@ public class Caixa {
     public List<Saida> getSaidas() {
         return saidas;
     }
+
+    @Override
+    public String toString() {
+        return descricaoCaixa;
+    }
 }

@@ -24,4 +24,9 @@ public class Saida {
     public String getNumeroPorta() {
         return numeroPorta;
     }
+
+    @Override
+    public String toString() {
+        return descricaoSaida;
+    }
 }

@@ -12,4 +12,9 @@ public class ModeloOnu {
     public String getDescricao() {
         return descricao;
     }
+
+    @Override
+    public String toString() {
+        return descricao;
+    }
 }
