@@ -37,6 +37,7 @@ import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraAc
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -92,6 +93,7 @@ public class DetailOSActivity extends AppCompatActivity {
     TELAS.put("TRANSFERENCIA DE ENDERECO LOCACAO", FechTransfEndOutrosActivity.class);
     TELAS.put("TRANSFERENCIA DE ENDERECO PONTO ULTRA", FechTransfEndOutrosActivity.class);
     TELAS.put("UPGRADE/DOWNGRADE", FechTransfEndOutrosActivity.class);
+    TELAS.put("INSTALACAO FIBRA", FechInstFibraActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -36,6 +36,7 @@ import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraAc
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -114,6 +115,8 @@ public class DetailOSActivityTest {
         abrir(inicio, "UPGRADE/DOWNGRADE", FechTransfEndOutrosActivity.class);
         abrir(inicio, "TRANSFERENCIA DE ENDERECO RADIO", FechTransfEndRadioActivity.class);
         abrir(inicio, "TRANSFERENCIA DE ENDERECO OUTROS", FechTransfEndOutrosActivity.class);
+        abrir(inicio, "UPGRADE/DOWNGRADE", null);
+        abrir(inicio, "INSTALACAO FIBRA", FechInstFibraActivity.class);
     }
 
     @Test

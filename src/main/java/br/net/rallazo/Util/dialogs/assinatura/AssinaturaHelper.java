@@ -26,6 +26,7 @@ import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraAc
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -288,5 +289,17 @@ public final class AssinaturaHelper {
             tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
             tela.vincularAssinatura();
         }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaFile() != null));
+    }
+
+    // FechInstFibraActivity: the signature is shown and its path kept; the capture may be opened
+    // again once this dialog is gone.
+    public static void solicitarAssinatura(FechInstFibraActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarAssinaturaImagem();
+        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
     }
 }

@@ -19,6 +19,7 @@ import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -214,6 +215,14 @@ public final class MacAddressHelper {
         buscarPorMac(tela, macAddress, tela.getAdapterEquipamentoAutoComplete().getEquipamentos(), equipamento -> {
             ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString(), false);
             tela.setEquipamentoTecnicoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstFibraActivity: the equipment still offered is moved as if picked in the field.
+    public static void buscarPorMac(FechInstFibraActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentoAdapter().getEquipamentos(), equipamento -> {
+            tela.setEquipamentoSelecionado(equipamento);
             tela.adicionaEquipamentoEvent();
         });
     }

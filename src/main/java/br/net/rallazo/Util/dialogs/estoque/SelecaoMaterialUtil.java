@@ -18,6 +18,7 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
@@ -142,5 +143,10 @@ public final class SelecaoMaterialUtil {
     // FechSupTelefoneActivity
     public static void abrirSelecaoMaterial(FechSupTelefoneActivity tela, String filialSapTecnico) {
         abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechInstFibraActivity: the stock read is the technician's whole stock (MaterialDao).
+    public static Dialog abrirSelecaoMaterial(FechInstFibraActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
     }
 }

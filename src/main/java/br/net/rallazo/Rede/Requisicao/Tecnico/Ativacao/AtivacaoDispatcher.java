@@ -14,6 +14,7 @@ import java.util.List;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
@@ -224,6 +225,38 @@ public final class AtivacaoDispatcher {
             @Override
             public void falha(String mensagem) {
                 tela.mostrarResultadoAutorizacao(mensagem, true);
+            }
+        });
+    }
+
+    // FechInstFibraActivity
+
+    /** The screen reloads the order either way; it warns while the contract still awaits installation. */
+    public static void ativarPlano(FechInstFibraActivity tela, Login login) {
+        Atendimento atendimento = tela.getAtendimento();
+        tela.getAlertaPrincipal().show();
+        ativarPlano(atendimento, tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaPrincipal(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.recarregarAtendimento(atendimento.getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.recarregarAtendimento(atendimento.getCodAtendimento());
+            }
+        });
+    }
+
+    public static void inicializar(FechInstFibraActivity tela, Login login) {
+        inicializar(new Retorno<List<Justificativa>>() {
+            @Override
+            public void sucesso(List<Justificativa> justificativas) {
+                tela.setJustificativas(justificativas);
+            }
+
+            @Override
+            public void falha(String mensagem) {
             }
         });
     }
