@@ -5,11 +5,11 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
-import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.viareal.R;
@@ -30,20 +30,21 @@ public class InstalacaoDialogs {
      */
     public static void setupDialogs(Context context)
     {
-        if (context instanceof FechInstFibraActivity) {
-            setupFibra((FechInstFibraActivity) context);
-        } else if (context instanceof FechInstRadioActivity) {
+        // TEMP: if (context instanceof FechInstFibraActivity) {
+        // TEMP:     setupFibra((FechInstFibraActivity) context);
+        // TEMP: } else
+        if (context instanceof FechInstRadioActivity) {
             setupRadio((FechInstRadioActivity) context);
         } else if (context instanceof FechInstTelefoneActivity) {
             setupTelefone((FechInstTelefoneActivity) context);
         } else if (context instanceof FechInstInterligActivity) {
             setupInterligacao((FechInstInterligActivity) context);
-        } else if (context instanceof FechInstLocaActivity) {
-            setupLocacao((FechInstLocaActivity) context);
-        } else if (context instanceof FechInstPontoUltraActivity) {
-            setupPontoUltra((FechInstPontoUltraActivity) context);
-        } else if (context instanceof FechInstOutrosActivity) {
-            setupOutros((FechInstOutrosActivity) context);
+        // TEMP: } else if (context instanceof FechInstLocaActivity) {
+        // TEMP:     setupLocacao((FechInstLocaActivity) context);
+        // TEMP: } else if (context instanceof FechInstPontoUltraActivity) {
+        // TEMP:     setupPontoUltra((FechInstPontoUltraActivity) context);
+        // TEMP: } else if (context instanceof FechInstOutrosActivity) {
+        // TEMP:     setupOutros((FechInstOutrosActivity) context);
         }
     }
 
@@ -51,24 +52,24 @@ public class InstalacaoDialogs {
      * Fiber is the only type that also gets the connection check and box loading dialogs. Radio
      * gets the connection check too, but the box loading dialog is set only here.
      */
-    private static void setupFibra(FechInstFibraActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        // Set here and in setupRadio only; the other screens never receive a connection check
-        // dialog from this class.
-        activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        // Set only for fiber.
-        activity.setCarregandoCaixaDialog(createCarregandoCaixaDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupFibra(FechInstFibraActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         // Set here and in setupRadio only; the other screens never receive a connection check
+// TEMP:         // dialog from this class.
+// TEMP:         activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         // Set only for fiber.
+// TEMP:         activity.setCarregandoCaixaDialog(createCarregandoCaixaDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
     /**
      * Radio is the only type that gets the signal dialog, alongside the connection check it shares
@@ -124,47 +125,47 @@ public class InstalacaoDialogs {
         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
     }
 
-    private static void setupLocacao(FechInstLocaActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupLocacao(FechInstLocaActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
-    private static void setupPontoUltra(FechInstPontoUltraActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupPontoUltra(FechInstPontoUltraActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
-    private static void setupOutros(FechInstOutrosActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupOutros(FechInstOutrosActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
     /**
      * Every factory below follows the same steps, and a new one should keep them. It inflates one
