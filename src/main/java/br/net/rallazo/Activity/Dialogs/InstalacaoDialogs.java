@@ -77,19 +77,19 @@ public class InstalacaoDialogs {
      */
     private static void setupRadio(FechInstRadioActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogConectado(createVerificandoConexaoDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogDados(createAtivarPlanoDialog(activity));
+        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
         // Set only for radio.
-        activity.setObtendoSinalDialog(createObtendoSinalDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setDialogObtendoSinal(createObtendoSinalDialog(activity));
+        activity.setDialogAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     /**

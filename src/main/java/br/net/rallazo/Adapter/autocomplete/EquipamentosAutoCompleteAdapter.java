@@ -39,6 +39,11 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
         notifyDataSetChanged();
     }
 
+    /** Every item still offered, whatever the typed text shows. */
+    public List<Equipamento> getEquipamentos() {
+        return todos;
+    }
+
     public void remove(Equipamento equipamento) {
         todos.remove(equipamento);
         exibidos.remove(equipamento);

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
@@ -25,5 +26,13 @@ public final class InterfaceSelecaoUtil {
                 .setItems(descricoes, (dialog, posicao) -> aoEscolher.escolhido(interfaces.get(posicao)))
                 .setNegativeButton(R.string.cancelar, null)
                 .show();
+    }
+
+    // FechInstRadioActivity
+    public static void abrirSelecao(FechInstRadioActivity tela) {
+        abrirSelecao(tela, tela.getGatewaySelecionado().getInterfaces(), interfaceItem -> {
+            tela.setInterfaceSelecionada(interfaceItem);
+            tela.sincronizarInterface();
+        });
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -83,6 +84,7 @@ public class DetailOSActivityTest {
         DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
 
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
+        abrir(inicio, "INSTALACAO RADIO", FechInstRadioActivity.class);
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
@@ -64,5 +65,10 @@ public final class SelecaoMaterialUtil {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    // FechInstRadioActivity
+    public static void abrirSelecaoMaterial(FechInstRadioActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
     }
 }

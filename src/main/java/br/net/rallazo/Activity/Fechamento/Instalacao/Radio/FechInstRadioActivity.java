@@ -42,12 +42,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.net.rallazo.Activity.helpers.instalacao.InstalacaoStatusHelper;
-import br.net.rallazo.Activity.helpers.instalacao.dialogs.InstalacaoDialogs;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraCardController;
-import br.net.rallazo.Adapter.equipamento.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.radio.OnGatewaySelecionadoListener;
-import br.net.rallazo.Adapter.radio.OnRepetidoraSelecionadaListener;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.Dialogs.InstalacaoDialogs;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Adapter.mapeamento.GatewayItemListener;
+import br.net.rallazo.Adapter.mapeamento.RepetidoraItemListener;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
@@ -68,13 +67,11 @@ import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
-import br.net.rallazo.Class.Fechamento.Radio.Gateway.Gateway;
-import br.net.rallazo.Class.Fechamento.Radio.Repetidor.Repetidor;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayItem;
-import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayLista;
+import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
-import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraItem;
-import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraLista;
+import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.Repetidora;
+import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Enum.CodigoRequisicaoEnum;
 import br.net.rallazo.Enum.ConstanteEnum;
@@ -84,30 +81,31 @@ import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.Enum.TipoServicoEnum;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.DataUtil;
-import br.net.rallazo.Util.dialogs.assinatura.AssinaturaUtil;
-import br.net.rallazo.Util.dialogs.assinatura.OrdemServicoUtil;
-import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarrasUtil;
-import br.net.rallazo.Util.dialogs.estoque.EquipamentoMacUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
 import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.dialogs.InterfaceUtil;
+import br.net.rallazo.Util.dialogo.InterfaceSelecaoUtil;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.BuscaServicosApi;
-import br.net.rallazo.services.remote.dispatch.SapDispatcher;
-import br.net.rallazo.services.remote.dispatch.sinal.SinalDispatcher;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
+import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
+import br.net.rallazo.service.integracao.fechamento.radio.AtendimentoApiService;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
-import br.net.rallazo.repository.estoque.MaterialRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
-import br.net.rallazo.listas.estoque.adapter.EquipamentosListaAdapter;
-import br.net.rallazo.listas.estoque.adapter.MateriaisListaAdapter;
-import br.net.rallazo.listas.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
 import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.viareal.R;
 
@@ -138,7 +136,9 @@ import java.util.Objects;
  * for observation, 9 for preview, 10 for waiting signature and 11 for a signed OS. Progress lives
  * in Etapas, DadosFechamento, ImagensSalvas and AtivarPlano and is reloaded in onStart.
  */
-public class FechInstRadioActivity extends AppCompatActivity {
+public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, RepetidoraItemListener.Tela,
+        GatewayItemListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela {
 
     @BindView(R.id.equipamentosAutoComplete)
     AutoCompleteTextView equipamentosAutoComplete;
@@ -317,9 +317,9 @@ public class FechInstRadioActivity extends AppCompatActivity {
     private Integer posicaoServico;
     private File assinaturaFile;
     private StatusTecnicoAtendimento statusTecnico;
-    private RepetidoraLista repetidoras = new RepetidoraLista();
-    private GatewayLista gateways = new GatewayLista();
-    private RepetidoraItem repetidoraSelecionada;
+    private RepetidoraCatalogo repetidoras = new RepetidoraCatalogo();
+    private GatewayCatalogo gateways = new GatewayCatalogo();
+    private Repetidora repetidoraSelecionada;
     private GatewayItem gatewaySelecionado;
     private InterfaceItem interfaceSelecionada;
     /**
@@ -362,7 +362,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         //Obtendo informação do usuário
-        login = LoginRepository.buscarLogin();
+        login = LoginRepository.buscar();
 
         //Obtendo o atendimento selecionado anteriormente
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0L);
@@ -436,7 +436,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
             dadosFechamento = new DadosFechamento(atendimento.getCodAtendimento(), atendimento.getIdEmpresa());
         }
 
-        SinalDispatcher.carregarSinal(this, login);
+        AtendimentoApiService.buscarRepetidoras(this, login);
 
         //Preenchendo status
         preencherStatus();
@@ -683,8 +683,8 @@ public class FechInstRadioActivity extends AppCompatActivity {
 
         // idTipoFechamento holds a spinner position, as stored by selecionarTipoFechamento, not a
         // closing code. It is applied last, so it overrides the selection made above.
-        if (dadosFechamento.getIdTipoFechamento() != null) {
-            tipoFechamento.setSelection(dadosFechamento.getIdTipoFechamento());
+        if (dadosFechamento.getPosicaoTipoFechamento() != null) {
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
         }
 
         cobrancaServico.setOnItemSelectedListener(new OnCobrancaSelecionadaListener(this, login.getNomeTecnico()));
@@ -698,8 +698,8 @@ public class FechInstRadioActivity extends AppCompatActivity {
         // first, then a value chosen earlier in this instance, then 1 or 2 depending on
         // getGeraCobrancaVisitaUpgradeDowngrade.
         if (tipoFechamentoPosicao != null) {
-            if (dadosFechamento.getIdCobranca() != null) {
-                cobranca = dadosFechamento.getIdCobranca();
+            if (dadosFechamento.getPosicaoCobranca() != null) {
+                cobranca = dadosFechamento.getPosicaoCobranca();
                 cobrancaServico.setSelection(cobranca);
             } else {
                 if (cobranca != null) {
@@ -710,7 +710,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
             }
 
             // Locked only when both the closing step and a charge were saved.
-            if (etapas.getFechamento() && dadosFechamento.getIdCobranca() != null) {
+            if (etapas.getFechamento() && dadosFechamento.getPosicaoCobranca() != null) {
                 cobrancaServico.setEnabled(false);
             }
         } else {
@@ -726,9 +726,9 @@ public class FechInstRadioActivity extends AppCompatActivity {
      */
     public void carregarRepetidoras() {
         if (repetidora != null) {
-            repetidora.setOnItemSelectedListener(new OnRepetidoraSelecionadaListener(this));
+            repetidora.setOnItemSelectedListener(new RepetidoraItemListener(this));
 
-            ArrayAdapter<Repetidor> adapterRepetidora = new ArrayAdapter<Repetidor>(this, R.layout.layout_item_simples_spinner, repetidoras.getItens());
+            ArrayAdapter<Repetidora> adapterRepetidora = new ArrayAdapter<Repetidora>(this, R.layout.layout_item_simples_spinner, repetidoras.getItens());
             adapterRepetidora.setDropDownViewResource(R.layout.layout_item_simples_spinner);
 
             repetidora.setAdapter(adapterRepetidora);
@@ -747,7 +747,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
             int index = 0;
             if (atendimento.getIdRepetidora() != null) {
                 while (index < repetidoras.getItens().size()) {
-                    if (atendimento.getIdRepetidora().longValue() == ((RepetidoraItem) repetidoras.getItens().get(index)).getId().longValue()) {
+                    if (atendimento.getIdRepetidora().longValue() == ((Repetidora) repetidoras.getItens().get(index)).getId().longValue()) {
                         break;
                     }
                     index++;
@@ -755,18 +755,18 @@ public class FechInstRadioActivity extends AppCompatActivity {
             }
             repetidora.setSelection(index);
             primeiraCargaRepetidora = false;
-            repetidoraSelecionada = (RepetidoraItem) repetidoras.getItens().get(index);
+            repetidoraSelecionada = (Repetidora) repetidoras.getItens().get(index);
         } else {
-            repetidoraSelecionada = (RepetidoraItem) repetidora.getItemAtPosition(position);
+            repetidoraSelecionada = (Repetidora) repetidora.getItemAtPosition(position);
         }
-        SinalDispatcher.obterSinal(this, login);
+        AtendimentoApiService.buscarGateways(this, login);
     }
 
     public void carregarGateways() {
         if (gateway != null) {
-            gateway.setOnItemSelectedListener(new OnGatewaySelecionadoListener(this));
+            gateway.setOnItemSelectedListener(new GatewayItemListener(this));
 
-            ArrayAdapter<Gateway> adapterGateways = new ArrayAdapter<Gateway>(this, R.layout.layout_item_simples_spinner, gateways.getItens());
+            ArrayAdapter<GatewayItem> adapterGateways = new ArrayAdapter<GatewayItem>(this, R.layout.layout_item_simples_spinner, gateways.getItens());
             adapterGateways.setDropDownViewResource(R.layout.layout_item_simples_spinner);
 
             gateway.setAdapter(adapterGateways);
@@ -845,7 +845,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                 equipamentos = patrimonioTecnico.getEquipamentos();
             } else {
                 if (login.getIntegraSap())
-                    equipamentos = EquipamentoRepository.buscarPorTecnicoFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                    equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
                 else
                     equipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
             }
@@ -879,7 +879,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         if (statusTecnico == null) {
             statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
-        dataHoraChegada.setText(DataUtil.formatarData(Objects.requireNonNull(statusTecnico).getInicioAtividade()));
+        dataHoraChegada.setText(DataUtil.formatarDataHora(Objects.requireNonNull(statusTecnico).getInicioAtividade()));
         obsFechamentoInsCon.setText(dadosFechamento.getObservacao() != null && !dadosFechamento.getObservacao().trim().equals("") ? dadosFechamento.getObservacao() : obsFechamentoInsCon.getText());
     }
 
@@ -908,7 +908,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
      * Failures and unsuccessful responses are ignored, leaving the previous services in place.
      */
     private void carregarServicos() {
-        Call<ApiResponse> retornoToken = AutenticacaoApi.autenticar();
+        Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
@@ -988,7 +988,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
             tipoFechamento.setSelection(index);
 
             if (fechamento.getGeraCobrancaVisita()) {
-                cobrancaServico.setSelection(dadosFechamento.getIdCobranca());
+                cobrancaServico.setSelection(dadosFechamento.getPosicaoCobranca());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1009,24 +1009,24 @@ public class FechInstRadioActivity extends AppCompatActivity {
             // Both paths replace the equipamentos and materiais instances held by the list
             // adapters.
             if (!login.getIntegraSap()) {
-                if (dadosFechamento.getMovimentacoesEquipamentos() != null) {
-                    long[] codProdutos = new long[dadosFechamento.getMovimentacoesEquipamentos().size()];
+                if (dadosFechamento.getMovimentacaoEquipamentos() != null) {
+                    long[] codProdutos = new long[dadosFechamento.getMovimentacaoEquipamentos().size()];
                     for (int i = 0; i < codProdutos.length; i++) {
-                        codProdutos[i] = dadosFechamento.getMovimentacoesEquipamentos().get(i).getCodProduto();
+                        codProdutos[i] = dadosFechamento.getMovimentacaoEquipamentos().get(i).getCodProduto();
                     }
                     equipamentos = EquipamentoRepository.buscarPorCodigos(codProdutos);
                 }
 
-                if (dadosFechamento.getMovimentacoesMateriais() != null) {
-                    long[] codMateriais = new long[dadosFechamento.getMovimentacoesMateriais().size()];
+                if (dadosFechamento.getMovimentacaoMateriais() != null) {
+                    long[] codMateriais = new long[dadosFechamento.getMovimentacaoMateriais().size()];
                     for (int i = 0; i < codMateriais.length; i++) {
-                        codMateriais[i] = dadosFechamento.getMovimentacoesMateriais().get(i).getCodMaterial();
+                        codMateriais[i] = dadosFechamento.getMovimentacaoMateriais().get(i).getCodMaterial();
                     }
 
-                    materiais = MaterialRepository.buscarPorCodigos(codMateriais);
+                    materiais = MaterialDao.buscarPorCodigos(codMateriais);
 
                     for (Material materialSap : materiais) {
-                        for (MovimentacaoMaterial temp : dadosFechamento.getMovimentacoesMateriais()) {
+                        for (MovimentacaoMaterial temp : dadosFechamento.getMovimentacaoMateriais()) {
                             if (temp.getCodMaterial().longValue() == materialSap.getCodMaterial().longValue()) {
                                 materialSap.setQuantidadeMaterial(temp.getQuantidade());
                                 break;
@@ -1035,8 +1035,8 @@ public class FechInstRadioActivity extends AppCompatActivity {
                     }
                 }
             } else {
-                equipamentos = dadosFechamento.getEquipamentosSap();
-                materiais = dadosFechamento.getMateriaisSap();
+                equipamentos = dadosFechamento.getEquipamentos();
+                materiais = dadosFechamento.getMateriais();
             }
 
             String equi = "";
@@ -1110,7 +1110,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                         // other separators fails the length check.
                         String macAddress = intentResult.getContents().replace(":", "");
                         if (macAddress.length() == 12) {
-                            EquipamentoMacUtil.adicionarPorMac(this, macAddress);
+                            MacAddressHelper.buscarPorMac(this, macAddress);
                         } else {
                             Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                         }
@@ -1156,7 +1156,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                     // selecionarImagemGaleria stored because the result arrives here later. A
                     // blank type falls back to "PADRAO".
                     Uri selectedImage = resultData.getData();
-                    File imagemTemp = ImagemUtil.obterImagemGaleria(this, selectedImage, ultimoTipoImagem, atendimento.getCodContrato());
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, selectedImage, ultimoTipoImagem, atendimento.getCodContrato());
                     if (imagemTemp != null) {
 
                         //Validando tipo de imagem
@@ -1247,7 +1247,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         tipoFechamentoPosicao = posicao;
         // The position, not the closing code, is persisted. It restores the right type only while
         // atendimento.getFechamentos() keeps the same order.
-        dadosFechamento.setIdTipoFechamento(posicao);
+        dadosFechamento.setPosicaoTipoFechamento(posicao);
 
         salvarDadosFechamento();
 
@@ -1328,7 +1328,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                     View.GONE,
                     View.VISIBLE
             );
-        } else if (InstalacaoStatusHelper.getStatusInstalacao(fechamento, ativarPlano) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
+        } else if (FechamentoRegras.obterResultado(fechamento) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
 
             voltarObservacaoFechamento.setVisibility(View.VISIBLE);
 
@@ -1339,7 +1339,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                     if (!etapas.getAssinatura()) {
                         //Abrir assinatura
                         if (!assinaturaAtiva && !assinado) {
-                            AssinaturaUtil.abrirAssinatura(this, atendimento.getCodAtendimento());
+                            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                         }
                         //Aguardando assinatura...
                         FechInstRadioCardController.applyCardVisibility(
@@ -1357,7 +1357,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                         );
                     } else {
                         //Assinatura concluída
-                        FechInstRadioCardController.setTextoBotaoAvancar(getString(R.string.finalziar_atendimento));
+                        FechInstRadioCardController.setPreviewButtonText(getString(R.string.finalziar_atendimento));
                         avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
 
                         avancarPreviewFechamento.setOnClickListener(this::finalizarAposAssinatura);
@@ -1380,7 +1380,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                         );
                     }
                 } else {
-                    FechInstRadioCardController.setTextoBotaoAvancar(getString(R.string.finalziar_atendimento));
+                    FechInstRadioCardController.setPreviewButtonText(getString(R.string.finalziar_atendimento));
                     avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
 
                     avancarPreviewFechamento.setOnClickListener(this::finalizarSemAssinatura);
@@ -1540,7 +1540,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                         View.VISIBLE
                 );
 
-                FechInstRadioCardController.setTextoBotaoAvancar(getString(R.string.avancar));
+                FechInstRadioCardController.setPreviewButtonText(getString(R.string.avancar));
                 avancarPreviewFechamento.setCompoundDrawables(null, null, getDrawable(R.drawable.icone_botao_prosseguir_24px), null);
 
             }
@@ -1593,13 +1593,13 @@ public class FechInstRadioActivity extends AppCompatActivity {
                         View.GONE,
                         View.VISIBLE
                 );
-                FechInstRadioCardController.setTextoBotaoAvancar(getString(R.string.finalziar_atendimento));
+                FechInstRadioCardController.setPreviewButtonText(getString(R.string.finalziar_atendimento));
                 avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
             } else {
                 //Preenchendo todos os campos
                 if (!etapas.getOsAssinada()) {
                     preencherDadosFechamento();
-                    FechInstRadioCardController.setTextoBotaoAvancar(getString(R.string.finalziar_atendimento));
+                    FechInstRadioCardController.setPreviewButtonText(getString(R.string.finalziar_atendimento));
                     avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
 
                     avancarPreviewFechamento.setOnClickListener(this::finalizarComEquipamento);
@@ -1660,7 +1660,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
      */
     public void configurarFinalizacao() {
         preencherDadosFechamento();
-        FechInstRadioCardController.setTextoBotaoAvancar(getString(R.string.finalziar_atendimento));
+        FechInstRadioCardController.setPreviewButtonText(getString(R.string.finalziar_atendimento));
         avancarPreviewFechamento.setCompoundDrawables(null, null, null, null);
 
         avancarPreviewFechamento.setOnClickListener(this::finalizarPreview);
@@ -1705,12 +1705,12 @@ public class FechInstRadioActivity extends AppCompatActivity {
     }
 
     //evento - ao clicar no botão para adicionar um Equipamento
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
 
         if (!(equipamentoSelecionado == null || equipamentosAutoComplete.getText().toString().trim().equals(""))) {
             Long selecionado = equipamentoSelecionado.getCodProduto();
-            Equipamento equipamento = EquipamentoRepository.buscarPorCodigo(login.getCodTecnico(), selecionado);
+            Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(login.getCodTecnico(), selecionado);
 
             if (equipamento != null) {
                 boolean permiteVariasMovMesmoTipoEquip = atendimento.getRegraMovimentacao().isPermiteVariasMovMesmoTipoEquip();
@@ -1728,7 +1728,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                     }
                 }
             }
-            ((EquipamentosListaAdapter) Objects.requireNonNull(equipamentosLista.getAdapter())).atualizarItens(equipamentos);
+            ((EquipamentosListaAdapter) Objects.requireNonNull(equipamentosLista.getAdapter())).atualizarLista(equipamentos);
             Objects.requireNonNull(equipamentosLista.getAdapter()).notifyDataSetChanged();
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.voce_deve_selecionar_equipamento_primeiro));
@@ -1757,7 +1757,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
 
         //Atualizando a lista
-        ((EquipamentosListaAdapter) Objects.requireNonNull(equipamentosLista.getAdapter())).atualizarItens(equipamentos);
+        ((EquipamentosListaAdapter) Objects.requireNonNull(equipamentosLista.getAdapter())).atualizarLista(equipamentos);
         Objects.requireNonNull(equipamentosLista.getAdapter()).notifyDataSetChanged();
     }
 
@@ -1770,27 +1770,27 @@ public class FechInstRadioActivity extends AppCompatActivity {
         equipamentosAdapter.add(equipamento);
     }
 
-    @OnClick
+    @OnClick(R.id.selecionarInterface)
     public void selecionaInterfaceEvent() {
         if (gatewaySelecionado != null && gatewaySelecionado.getInterfaces() != null && gatewaySelecionado.getInterfaces().size() > 0) {
-            InterfaceUtil.abrirSelecao(this);
+            InterfaceSelecaoUtil.abrirSelecao(this);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), "Esse gateway não possui Interface para selecionar...");
         }
     }
 
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
-        SelecaoMaterialUtil.abrirSelecao(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
     /**
      * Marks the next COD_BARRAS result to be parsed in onActivityResult.
      */
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         lendoCodigoBarras = true;
-        LeitorCodigoBarrasUtil.iniciarLeitura(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     public void salvarAtivarPlano() {
@@ -1826,11 +1826,11 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
 
         //Atualizando a lista
-        ((MateriaisListaAdapter) Objects.requireNonNull(materiaisLista.getAdapter())).atualizarItens(materiais);
+        ((MateriaisListaAdapter) Objects.requireNonNull(materiaisLista.getAdapter())).atualizarLista(materiais);
         Objects.requireNonNull(materiaisLista.getAdapter()).notifyDataSetChanged();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarAtivarPlano)
     public void avancarAtivarPlanoEvent() {
         if (fechamento.getValidaMapeamento()) {
             // Mapping requires an interface. gatewaySelecionado must already be set, since it is
@@ -1846,7 +1846,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
 
             salvarAtendimento();
 
-            SinalDispatcher.ativarPlano(this, login);
+            AtendimentoApiService.coletarSinal(this, login);
         } else {
             salvarAtendimento();
 
@@ -1895,7 +1895,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
                         ativarPlano.getDadosAtivacao().setIDInterface(interfaceSelecionada.getId().toString());
 
                     salvarAtivarPlano();
-                    SinalDispatcher.confirmarAtivacao(this, login);
+                    AtivacaoDispatcher.ativarPlano(this, login);
 
                 })
                 .setNegativeButton(getString(R.string.cancelar), (dialog, which) -> {
@@ -1904,7 +1904,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         builder.create().show();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTesteConexao)
     public void avancarTesteEvent() {
         if (!fechamento.getImagensConclusaoVisita() || etapas.getAnexarImagem()) {
             avancarParaMovimentacao();
@@ -1925,7 +1925,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.verficarNovamente)
     public void verficarNovamenteEvent() {
         getTesteConexaoLayout().setVisibility(View.VISIBLE);
         getVerificarNovamenteButton().setVisibility(View.GONE);
@@ -1935,9 +1935,9 @@ public class FechInstRadioActivity extends AppCompatActivity {
      * Outside a concluded installation this returns to the observation card; tirandoFoto is always
      * cleared.
      */
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
-        if (!InstalacaoStatusHelper.isAtendimentoConcluido(fechamento, ativarPlano)) {
+        if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
             FechInstRadioCardController.applyCardVisibility(
                     View.GONE,
                     View.GONE,
@@ -1960,9 +1960,9 @@ public class FechInstRadioActivity extends AppCompatActivity {
      * are uploaded, with the button hidden so it cannot be tapped twice while sending. With no
      * images and no requirement, the flow goes to stock movement.
      */
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
-        boolean permitido = ImagemUtil.validarTipos(fechamento.getImagensFechamento(), tiposImagensAdicionados);
+        boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamento.getImagensFechamento(), tiposImagensAdicionados);
 
         if (fechamento.getImagensConclusaoVisita() && permitido) {
             if (imagensFechamento.size() > 0) {
@@ -1985,7 +1985,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         } else {
             atualizarPreview();
 
-            FechInstFibraCardController.applyCardVisibility(
+            FechInstRadioCardController.applyCardVisibility(
                     View.GONE,
                     View.GONE,
                     View.GONE,
@@ -2001,7 +2001,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             //Exibir card temEquipamento
@@ -2028,7 +2028,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
      * rule then picks the next card: SIM loads materials and opens the material card, OPCIONAL
      * asks first, and NAO or no stock movement goes to observation.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         if (equipamentos.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
@@ -2086,7 +2086,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -2121,7 +2121,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
      * An empty material list is accepted when the visit has a docEntry or material movement is
      * off.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         if (materiais.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaMaterial()) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_material_alert));
@@ -2144,9 +2144,9 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
-        if (InstalacaoStatusHelper.isAtendimentoConcluido(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostrarMovimentacaoMaterial();
@@ -2163,7 +2163,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         // A blank or whitespace-only observation blocks the step.
         if (obsFechamentoInsCon.getText().toString().trim().equals("")) {
@@ -2175,7 +2175,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         // The charging card comes first when Functions.hasExibeCobranca allows it.
         if (Functions.hasExibeCobranca(fechamento, atendimento)) {
             FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.ServicoCobrancaCard.getValue());
-        } else if (InstalacaoStatusHelper.isAtendimentoConcluido(fechamento, ativarPlano)) {
+        } else if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             atualizarPreview();
             //Exibindo preview
             FechInstRadioCardController.applyCardVisibility(
@@ -2227,7 +2227,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         // Overwrites servicosIds with the current selection, in selection order.
         List<Long> servicosIds = new ArrayList<>();
@@ -2240,7 +2240,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
 
         Log.e("#avancarServicoEvent", "Entrou");
 
-        if (InstalacaoStatusHelper.isAtendimentoConcluido(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             atualizarPreview();
             //Exibindo preview
             FechInstRadioCardController.applyCardVisibility(
@@ -2291,20 +2291,20 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         //Marcando como visível o card de observação do fechamento
         FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.ObservacaoFechamento.getValue());
     }
 
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
-        ServicoSelecaoUtil.abrirSelecao(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
 
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
-        if (InstalacaoStatusHelper.isAtendimentoConcluido(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             //Voltar para o card OBSERVACAO
             FechInstRadioCardController.applyCardVisibility(
                     View.GONE,
@@ -2353,7 +2353,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Not cancelable, so only the buttons close it.
@@ -2367,14 +2367,14 @@ public class FechInstRadioActivity extends AppCompatActivity {
         builder.create().show();
     }
 
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         if (!assinaturaAtiva) {
-            AssinaturaUtil.abrirAssinatura(this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
         }
     }
 
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         // The signature file is sent only after one was captured.
         if (assinado) {
@@ -2385,12 +2385,12 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
-        OrdemServicoUtil.visualizarOrdemServico(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
@@ -2401,9 +2401,8 @@ public class FechInstRadioActivity extends AppCompatActivity {
         temp.setId(View.generateViewId());
 
         ImageView imageView = (ImageView) temp.findViewById(R.id.foto);
-        // The status icon is found through androidx.media's R.id.icon, so the preview_imagem
-        // layout must give its icon that id.
-        ImageView icon = (ImageView) temp.findViewById(androidx.media.R.id.icon);
+        // The status icon is the preview_imagem layout's R.id.icon.
+        ImageView icon = (ImageView) temp.findViewById(R.id.icon);
         TextView tipo = (TextView) temp.findViewById(R.id.tipo);
 
         tipo.setText(imagensFechamento.get(index).getTipo());
@@ -2622,7 +2621,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
         // The picker opens only when the permission check returns true.
         boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
@@ -2652,7 +2651,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
 
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setInicioAtividade(DataUtil.formatarDataBanco(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
 
@@ -2661,33 +2660,33 @@ public class FechInstRadioActivity extends AppCompatActivity {
         // improductive charging enabled, or at least one charge was chosen. Otherwise "N".
         if (fechamento != null && fechamento.getGeraCobrancaVisita()) {
             if (!fechamento.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva())
-                dadosFechamento.setCobrancaVisita("S");
+                dadosFechamento.setGeraCobranca("S");
             else
-                dadosFechamento.setCobrancaVisita(dadosFechamento.getCobrancas() != null && dadosFechamento.getCobrancas().size() > 0 ? "S" : cobrancaPadrao);
+                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0 ? "S" : cobrancaPadrao);
         } else {
-            dadosFechamento.setCobrancaVisita("N");
+            dadosFechamento.setGeraCobranca("N");
         }
 
         // Overrides the rule above: a service type containing UPGRADE_DOWNGRADE with at least one
         // equipment always gets "S", even when the closing generates no visit charge.
         if (atendimento.getTipoServico().contains(TipoServicoEnum.UPGRADE_DOWNGRADE.getValor()) && equipamentos.size() >= 1) {
-            dadosFechamento.setCobrancaVisita("S");
+            dadosFechamento.setGeraCobranca("S");
         }
 
         // Stock lists are sent only for a concluded installation. With SAP integration the full
         // objects go out; otherwise only codes, plus quantities for materials. An empty list turns
         // the matching movement flag off.
-        if (InstalacaoStatusHelper.isAtendimentoConcluido(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             //Validando as listas de Material/equipamentos
             if (dadosFechamento.isMovimentaMaterial() && !materiais.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    dadosFechamento.setMateriaisSap(materiais);
+                    dadosFechamento.setMateriais(materiais);
                 } else {
                     List<MovimentacaoMaterial> movimentacaoMaterials = new ArrayList<>();
                     for (Material mat : materiais) {
                         movimentacaoMaterials.add(new MovimentacaoMaterial(mat.getCodMaterial(), mat.getQuantidadeMaterial()));
                     }
-                    dadosFechamento.setMovimentacoesMateriais(movimentacaoMaterials);
+                    dadosFechamento.setMovimentacaoMateriais(movimentacaoMaterials);
                 }
                 dadosFechamento.setMovimentaMaterial(true);
             } else {
@@ -2696,14 +2695,14 @@ public class FechInstRadioActivity extends AppCompatActivity {
 
             if (dadosFechamento.isMovimentaEquipamento() && !equipamentos.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    dadosFechamento.setEquipamentosSap(equipamentos);
+                    dadosFechamento.setEquipamentos(equipamentos);
                 } else {
                     List<MovimentacaoEquipamento> movimentacaoEquipamentos = new ArrayList<>();
                     for (Equipamento equi : equipamentos) {
                         movimentacaoEquipamentos.add(new MovimentacaoEquipamento(equi.getCodProduto()));
                     }
 
-                    dadosFechamento.setMovimentacoesEquipamentos(movimentacaoEquipamentos);
+                    dadosFechamento.setMovimentacaoEquipamentos(movimentacaoEquipamentos);
                 }
                 dadosFechamento.setMovimentaEquipamento(true);
             } else {
@@ -2713,7 +2712,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
 
         // For a rescheduling, the justification is built from MOTIVO_REAGENDAMENTO with the saved
         // justification (blank when missing) and the closing description.
-        if (InstalacaoStatusHelper.isReagendamento(fechamento, ativarPlano)) {
+        if (FechamentoRegras.isReagendamento(fechamento)) {
             String justificativa;
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = atendimento.getJustificativaReagendamento();
@@ -2741,7 +2740,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
             // When the technician did the work, the justification uses
             // TECNICO_REALIZOU_ATENDIMENTO with the technician's name, and the observation is the
             // typed text.
-            if (InstalacaoStatusHelper.isTecnicoRealizou(fechamento, ativarPlano)) {
+            if (FechamentoRegras.isAtendimentoRealizado(fechamento)) {
                 String justificativa;
                 if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("")) {
                     justificativa = atendimento.getJustificativaReagendamento();
@@ -2760,7 +2759,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         }
 
         // The final observation is always the typed text, whichever branch ran above.
-        dadosFechamento.setObservacaoFinal(obsFechamentoInsCon.getText().toString());
+        dadosFechamento.setObservacaoTecnico(obsFechamentoInsCon.getText().toString());
 
         DadosFechamentoRepository.salvar(dadosFechamento);
 
@@ -2782,7 +2781,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         if (fechamento.getAssinaturaDigitalObrigatoria()) {
             //Abrir assinatura
             if (!assinaturaAtiva && !assinado) {
-                AssinaturaUtil.abrirAssinatura(this, atendimento.getCodAtendimento());
+                AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
             }
             //Finalizando...
             FechInstRadioCardController.applyCardVisibility(
@@ -2799,11 +2798,11 @@ public class FechInstRadioActivity extends AppCompatActivity {
                     View.GONE
             );
         } else {
-            if (!InstalacaoStatusHelper.isAtendimentoConcluido(fechamento, ativarPlano)) {
+            if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
                 if (fechamento.getAssinaturaDigitalObrigatoria()) {
                     //Abrir assinatura
                     if (!assinaturaAtiva && !assinado) {
-                        AssinaturaUtil.abrirAssinatura(this, atendimento.getCodAtendimento());
+                        AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                     }
                     //Finalizando...
                     FechInstRadioCardController.applyCardVisibility(
@@ -2856,15 +2855,15 @@ public class FechInstRadioActivity extends AppCompatActivity {
     }
 
     public void salvarAtendimento() {
-        AtendimentoRepository.atualizar(atendimento);
+        AtendimentoRepository.salvar(atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         voltarParaImagens();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostrarMovimentacaoEquipamento();
@@ -2876,7 +2875,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
     /**
      * With neither option checked, nothing changes except the save at the end.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         if (groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
             dadosFechamento.setMovimentaEquipamento(true);
@@ -2952,7 +2951,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
         salvarDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         // Anything other than Sim, including nothing checked, counts as no material movement.
         if (groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
@@ -3203,7 +3202,7 @@ public class FechInstRadioActivity extends AppCompatActivity {
     public void atualizarMaterialSap() {
         if (!login.getIntegraSap()) {
             alertaAtualizandoMaterial.show();
-            SapDispatcher.atualizarMaterial(FechInstRadioActivity.this, login);
+            SapDispatcher.buscarMateriais(FechInstRadioActivity.this, login);
         }
     }
 
@@ -3319,15 +3318,15 @@ public class FechInstRadioActivity extends AppCompatActivity {
         return verficarNovamente;
     }
 
-    public void setRepetidoras(RepetidoraLista repetidoras) {
+    public void setRepetidoras(RepetidoraCatalogo repetidoras) {
         this.repetidoras = repetidoras;
     }
 
-    public void setGateways(GatewayLista gateways) {
+    public void setGateways(GatewayCatalogo gateways) {
         this.gateways = gateways;
     }
 
-    public RepetidoraItem getRepetidoraSelecionada() {
+    public Repetidora getRepetidoraSelecionada() {
         return repetidoraSelecionada;
     }
 
@@ -3434,9 +3433,9 @@ public class FechInstRadioActivity extends AppCompatActivity {
      * Clears idServico when the stored visit charge flag is "N"; the check reads dadosFechamento,
      * not the new value.
      */
-    public void setCobranca(Integer cobrancaAnterior) {
+    public void setCobrancaAnterior(Integer cobrancaAnterior) {
         this.cobranca = cobrancaAnterior;
-        if ("N".equals(dadosFechamento.getCobrancaVisita()))
+        if ("N".equals(dadosFechamento.getGeraCobranca()))
             dadosFechamento.setIdServico(null);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.cardview.widget.CardView;
 
-import br.net.rallazo.servico.integracao.sap.SapDispatcher;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 
 import java.util.ArrayList;
 
@@ -43,12 +43,12 @@ public class FechInstRadioCardController {
         cards.get(card).setVisibility(View.VISIBLE);
 
         // Equipment is loaded each time this card is opened, so returning to the step reloads it.
-        // Which loader runs depends only on the order's SAP integration flag.
+        // Which loader runs depends only on the technician's SAP integration flag.
         if(card == cards.indexOf(activity.movimentaEquipamentosCard)) {
-            if (activity.getOrdemServico().getIntegraSap())
-                SapDispatcher.loadEquipmentFromSap(activity, activity.getOrdemServico(), activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap())
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             else
-                SapDispatcher.loadEquipment(activity, activity.getOrdemServico());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
         }
     }
 
@@ -110,10 +110,10 @@ public class FechInstRadioCardController {
         // Passing VISIBLE for the equipment card starts the same equipment load that showCard
         // does. Callers that only want to refresh visibility will trigger it as well.
         if (movimentaEquipamentosView == View.VISIBLE) {
-            if (activity.getOrdemServico().getIntegraSap())
-                SapDispatcher.loadEquipmentFromSap(activity, activity.getOrdemServico(), activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap())
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             else
-                SapDispatcher.loadEquipment(activity, activity.getOrdemServico());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
         }
     }
 

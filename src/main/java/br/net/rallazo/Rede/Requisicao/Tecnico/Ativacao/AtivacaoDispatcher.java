@@ -12,11 +12,13 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Reclamacao.ReclamacaoCaixa;
+import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -129,5 +131,22 @@ public final class AtivacaoDispatcher {
                         Conexao.concluir(null, retorno, autorizacao.get("mensagem").getAsString());
                     }
                 }));
+    }
+
+    // FechInstRadioActivity: the screen reloads the order either way (it warns while the contract waits)
+    public static void ativarPlano(FechInstRadioActivity tela, Login login) {
+        tela.getDialogDados().show();
+        Retorno<Void> recarregar = new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+        };
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getDialogDados(), recarregar);
     }
 }

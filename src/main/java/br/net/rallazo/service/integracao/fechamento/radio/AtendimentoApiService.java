@@ -4,9 +4,12 @@ import android.app.Dialog;
 
 import com.google.gson.JsonObject;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
@@ -73,5 +76,52 @@ public final class AtendimentoApiService {
                         Conexao.concluir(progresso, retorno, sinal);
                     }
                 }));
+    }
+
+    // FechInstRadioActivity
+    public static void buscarRepetidoras(FechInstRadioActivity tela, Login login) {
+        buscarRepetidoras(new Retorno<RepetidoraCatalogo>() {
+            @Override
+            public void sucesso(RepetidoraCatalogo repetidoras) {
+                tela.setRepetidoras(repetidoras);
+                tela.carregarRepetidoras();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarGateways(FechInstRadioActivity tela, Login login) {
+        buscarGateways(tela.getRepetidoraSelecionada().getId(), new Retorno<GatewayCatalogo>() {
+            @Override
+            public void sucesso(GatewayCatalogo gateways) {
+                tela.setGateways(gateways);
+                tela.carregarGateways();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void coletarSinal(FechInstRadioActivity tela, Login login) {
+        tela.getDialogObtendoSinal().show();
+        coletarSinal(tela.getInterfaceSelecionada().getId(), tela.getAtivarPlano(), tela.getDialogObtendoSinal(),
+                new Retorno<String>() {
+                    @Override
+                    public void sucesso(String sinal) {
+                        tela.exibirConfirmacaoSinal();
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
     }
 }
