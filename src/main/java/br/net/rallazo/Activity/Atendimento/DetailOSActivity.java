@@ -25,7 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -59,6 +61,8 @@ public class DetailOSActivity extends AppCompatActivity {
 
   static {
     TELAS.put("INSTALACAO RADIO", FechInstRadioActivity.class);
+    TELAS.put("INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);
+    TELAS.put("INSTALACAO INTERLIGACAO", FechInstInterligActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -99,30 +99,30 @@ public class InstalacaoDialogs {
      */
     private static void setupTelefone(FechInstTelefoneActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlertaInicial(createAtivarPlanoDialog(activity));
+        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     private static void setupInterligacao(FechInstInterligActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlertaInicial(createAtivarPlanoDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
 // TEMP:     private static void setupLocacao(FechInstLocaActivity activity)

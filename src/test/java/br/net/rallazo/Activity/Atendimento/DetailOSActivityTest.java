@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -85,6 +87,8 @@ public class DetailOSActivityTest {
 
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
         abrir(inicio, "INSTALACAO RADIO", FechInstRadioActivity.class);
+        abrir(inicio, "INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);
+        abrir(inicio, "INSTALACAO INTERLIGACAO", FechInstInterligActivity.class);
     }
 
     @Test

@@ -6,7 +6,9 @@ import android.widget.AutoCompleteTextView;
 import java.util.List;
 import java.util.Locale;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -54,6 +56,24 @@ public final class MacAddressHelper {
     // FechInstRadioActivity: the equipment found is moved as if picked in the equipment field
     public static void buscarPorMac(FechInstRadioActivity tela, String macAddress) {
         buscarPorMac(tela, macAddress, tela.getAdapterEquipamentos().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstTelefoneActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechInstTelefoneActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getAdapterEquipamentos().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.eqpamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoPendente(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstInterligActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechInstInterligActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
             ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
             tela.setEquipamentoSelecionado(equipamento);
             tela.adicionaEquipamentoEvent();

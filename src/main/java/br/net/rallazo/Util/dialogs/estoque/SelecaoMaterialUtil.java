@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
@@ -70,5 +72,15 @@ public final class SelecaoMaterialUtil {
     // FechInstRadioActivity
     public static void abrirSelecaoMaterial(FechInstRadioActivity tela, String filialSapTecnico) {
         abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechInstTelefoneActivity
+    public static void abrirSelecaoMaterial(FechInstTelefoneActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechInstInterligActivity
+    public static void abrirSelecaoMaterial(FechInstInterligActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
     }
 }

@@ -7,8 +7,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.CardVisibilityController;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioCardController;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.InstalacaoTelefoneCards;
 import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Estoque.Equipamento.PatrimonioTecnico;
@@ -279,6 +283,192 @@ public final class SapDispatcher {
 
     public static void buscarMateriais(FechInstRadioActivity tela, Login login) {
         buscarMateriais(tela.getDialogAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstTelefoneActivity
+    public static void sincronizarDados(FechInstTelefoneActivity tela, Login login) {
+        carregarEquipamentos(tela, login, null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstTelefoneActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela, tela.getLogin(), null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstTelefoneActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
+    }
+
+    private static void carregarEquipamentos(FechInstTelefoneActivity tela, Login login, String filial, Long idTecnologia) {
+        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.configurarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.configurarEquipamentos(null);
+            }
+        });
+    }
+
+    /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
+    public static void enviarImagens(FechInstTelefoneActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagemButton().setVisibility(View.VISIBLE);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                    tela.avancarParaMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagemButton().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstTelefoneActivity tela, Login login, Atendimento atendimento, File arquivo) {
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.VisualizarOsAssinada.getValue());
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
+    }
+
+    public static void buscarMateriais(FechInstTelefoneActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstInterligActivity
+    public static void sincronizarDados(FechInstInterligActivity tela, Login login) {
+        carregarEquipamentos(tela, login, null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstInterligActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela, tela.getLogin(), null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstInterligActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
+    }
+
+    private static void carregarEquipamentos(FechInstInterligActivity tela, Login login, String filial, Long idTecnologia) {
+        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        });
+    }
+
+    /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
+    public static void enviarImagens(FechInstInterligActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    CardVisibilityController.showCard(CardVisibilityController.CardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstInterligActivity tela, Login login, Atendimento atendimento, File arquivo) {
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstInterligActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        CardVisibilityController.showCard(CardVisibilityController.CardStep.VisualizarOsAssinada.getValue());
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
+    }
+
+    public static void buscarMateriais(FechInstInterligActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
             @Override
             public void sucesso(List<Material> materiais) {
             }

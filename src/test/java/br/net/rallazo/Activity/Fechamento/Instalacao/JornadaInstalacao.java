@@ -2,6 +2,7 @@ package br.net.rallazo.Activity.Fechamento.Instalacao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,12 +14,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -35,10 +39,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import br.net.rallazo.Activity.Atendimento.DetailOSActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
+import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.api.rest.ServidorDeTeste;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.viareal.R;
@@ -83,13 +90,25 @@ public final class JornadaInstalacao {
         Intent intent = shadowOf(inicio).getNextStartedActivity();
         assertEquals(classe.getName(), intent.getComponent().getClassName());
         T tela = Robolectric.buildActivity(classe, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return tela;
     }
 
-    /** Runs the main looper until the view shows (answers from the stand-in included). */
+    /**
+     * Runs the main looper, its clock going as a device's does (views shown get laid out), until the
+     * condition holds; the stand-in's answers arrive meanwhile.
+     */
+    public static void aguardar(BooleanSupplier pronto) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 15000;
+        while (!pronto.getAsBoolean() && System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue("sem resposta do servidor", pronto.getAsBoolean());
+    }
+
     public static void aguardarVisivel(View view) throws InterruptedException {
-        ServidorDeTeste.aguardar(view::isShown);
+        aguardar(view::isShown);
     }
 
     public static void clicar(View view) {
@@ -153,6 +172,20 @@ public final class JornadaInstalacao {
         quadro.dispatchTouchEvent(MotionEvent.obtain(agora, agora, MotionEvent.ACTION_DOWN, 10, 10, 0));
         quadro.dispatchTouchEvent(MotionEvent.obtain(agora, agora + 10, MotionEvent.ACTION_MOVE, 200, 90, 0));
         clicar(dialogo.findViewById(R.id.confirmar));
+    }
+
+    /** Picks the equipment of that code among the field's suggestions, as the technician does. */
+    public static void escolherEquipamento(AutoCompleteTextView campo, long codProduto) {
+        ListAdapter sugestoes = campo.getAdapter();
+        for (int i = 0; i < sugestoes.getCount(); i++) {
+            Equipamento equipamento = (Equipamento) sugestoes.getItem(i);
+            if (equipamento.getCodProduto() == codProduto) {
+                campo.setText(equipamento.toString(), false);
+                campo.getOnItemClickListener().onItemClick(null, null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("equipamento " + codProduto);
     }
 
     /** Moves the first material of the stock, in that quantity, through the material dialog on top. */

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.cardview.widget.CardView;
 
-import br.net.rallazo.service.equipment.sap.SapDispatcher;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 
 import java.util.ArrayList;
 
@@ -59,13 +59,13 @@ public class CardVisibilityController {
         // The index must be between 0 and 10 (a CardStep value), or get throws.
         cards.get(index).setVisibility(View.VISIBLE);
         // Equipment is reloaded every time the equipment movement card is shown, so the list
-        // reflects the current order. SAP-integrated orders load by the technician's SAP branch
-        // and SAP technology id; other orders load by the order alone.
+        // reflects the current order. SAP technicians load by the order's SAP branch and SAP
+        // technology id; others load by the order alone.
         if (index == (cards.indexOf(activity.movimentaEquipamentosCard))){
-            if (activity.getOrdemServico().getIntegraSap()){
-                SapDispatcher.loadSapEquipment(activity, activity.getOrdemServico(), activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap()){
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             }else{
-                SapDispatcher.loadEquipment(activity, activity.getOrdemServico());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
             }
         }
     }
@@ -107,10 +107,10 @@ public class CardVisibilityController {
 
         // Atualiza a list de equipamentos, caso ele vá para esta tela
         if (movimentaEquipamentos == View.VISIBLE){
-            if (activity.getOrdemServico().getIntegraSap()){
-                SapDispatcher.loadSapEquipment(activity, activity.getOrdemServico(), activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap()){
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             }else{
-                SapDispatcher.loadEquipment(activity, activity.getOrdemServico());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
             }
         }
     }

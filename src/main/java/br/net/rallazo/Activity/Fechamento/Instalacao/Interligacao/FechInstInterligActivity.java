@@ -56,12 +56,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.net.rallazo.Activity.Helper.Fechamento.Instalacao.FechamentoRegras;
-import br.net.rallazo.Activity.Helper.Fechamento.Instalacao.InstalacaoDialogs;
-import br.net.rallazo.Adapter.AutoComplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Activity.Dialogs.InstalacaoDialogs;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
-import br.net.rallazo.Adapter.ServicoCobranca.OnServicoSelecionadoListener;
-import br.net.rallazo.Adapter.TipoFechamento.OnTipoFechamentoSelecionadoListener;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
+import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -86,32 +86,32 @@ import br.net.rallazo.Enum.OpcaoMovimentacaoEnum;
 import br.net.rallazo.Enum.ResultadoAtendimento;
 import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.Enum.TipoServicoEnum;
-import br.net.rallazo.Lista.Estoque.Adapter.EquipamentosListaAdapter;
-import br.net.rallazo.Lista.Estoque.Adapter.MateriaisListaAdapter;
-import br.net.rallazo.Lista.Servico.Adapter.ServicosListaAdapter;
 import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
-import br.net.rallazo.Rede.Requisicao.Tecnico.SapDispatcher;
-import br.net.rallazo.Repository.Atendimento.AtendimentoRepository;
-import br.net.rallazo.Repository.Atendimento.StatusTecnicoRepository;
-import br.net.rallazo.Repository.Ativacao.AtivarPlanoRepository;
-import br.net.rallazo.Repository.Estoque.EquipamentoRepository;
-import br.net.rallazo.Repository.Estoque.MaterialDao;
-import br.net.rallazo.Repository.Fechamento.DadosFechamentoRepository;
-import br.net.rallazo.Repository.Fechamento.EtapasRepository;
-import br.net.rallazo.Repository.Fechamento.ImagensSalvasRepository;
-import br.net.rallazo.Repository.Tecnico.LoginRepository;
-import br.net.rallazo.Rest.Api.AutenticacaoApi;
-import br.net.rallazo.Rest.Api.BuscaServicosApi;
 import br.net.rallazo.Util.DataUtil;
-import br.net.rallazo.Util.Dialogs.Estoque.MacAddressHelper;
-import br.net.rallazo.Util.Dialogs.Estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.Dialogs.Leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.Dialogs.OrdemServico.AssinaturaHelper;
-import br.net.rallazo.Util.Dialogs.OrdemServico.VisualizacaoOsUtil;
-import br.net.rallazo.Util.Dialogs.Servico.ServicoSelecaoUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -122,7 +122,9 @@ import butterknife.Unbinder;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,7 +132,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-public class FechInstInterligActivity extends AppCompatActivity {
+public class FechInstInterligActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, EquipamentosListaAdapter.Tela,
+        MateriaisListaAdapter.Tela {
 
     // Elementos Ui
     @BindView(R.id.addImageDocumento)
@@ -432,12 +436,12 @@ public class FechInstInterligActivity extends AppCompatActivity {
         InstalacaoDialogs.setupDialogs(this);
         // The equipment list can arrive through the public carregarEquipamentos, which falls back
         // to the local repository when it gets no patrimony data.
-        SapDispatcher.buscarPatrimonio(this, login);
+        SapDispatcher.sincronizarDados(this, login);
         // When no status record exists, a new one takes the current date and time as the start of
         // the activity; its getInicioAtividade feeds the arrival label and the data de início sent
         // on closing.
         if ((statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento())) == null) {
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.dataHoraAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
         if ((ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento())) == null) {
             ativarPlano = new AtivarPlano(atendimento.getCodAtendimento());
@@ -464,7 +468,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
         obsFechamentoInsCon.setText((dadosFechamento.getObservacao() != null && !dadosFechamento.getObservacao().trim().equals("")) ? dadosFechamento.getObservacao() : obsFechamentoInsCon.getText());
 
         if ((statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento())) == null) {
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.dataHoraAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
         // The status is read again here, and the label shows the formatted start time of the
         // activity.
@@ -497,8 +501,8 @@ public class FechInstInterligActivity extends AppCompatActivity {
         } else {
             // A stored signature path counts only if ImagemUtil still finds the file; then both
             // signature flags are set and the preview is decoded from disk.
-            if (imagensSalvas.getAssinatura() != null && !imagensSalvas.getAssinatura().trim().equals("")) {
-                arquivoAssinatura = ImagemUtil.buscarArquivo(imagensSalvas.getAssinatura());
+            if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
+                arquivoAssinatura = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
                 if (arquivoAssinatura != null) {
                     assinado = true;
                     assinaturaAtiva = true;
@@ -518,7 +522,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
                     }
                     // Stored paths holding the text "null", in any letter case, are skipped.
                     if (!caminho.getCaminho().equalsIgnoreCase("null")) {
-                        File imagem = ImagemUtil.buscarArquivo(caminho.getCaminho());
+                        File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
                         if (imagem != null) {
                             boolean permitido = true;
                             // onStart runs again after every camera or gallery return while
@@ -574,7 +578,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
         // Only a signature file that exists is recorded; its absolute path is persisted with the
         // image record.
         if (arquivoAssinatura != null) {
-            imagensSalvas.setAssinatura(arquivoAssinatura.getAbsolutePath());
+            imagensSalvas.setCaminhoAssinatura(arquivoAssinatura.getAbsolutePath());
             salvarImagensSalvas();
         }
     }
@@ -653,8 +657,8 @@ public class FechInstInterligActivity extends AppCompatActivity {
 
         // The saved spinner position is applied last, so it wins over the position found by
         // closing code.
-        if (dadosFechamento.getPosicaoFechamento() != null) {
-            tipoFechamento.setSelection(dadosFechamento.getPosicaoFechamento());
+        if (dadosFechamento.getPosicaoTipoFechamento() != null) {
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
         }
 
         //Cobranças
@@ -762,23 +766,23 @@ public class FechInstInterligActivity extends AppCompatActivity {
      * changes nothing and shows nothing.
      */
     private void buscarServicos() {
-        j.d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-        retornoToken.N(new j.f_2<ApiResponse>() {
+        Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+        retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
-            public void a(@NonNull j.d_2<ApiResponse> call, @NonNull t<ApiResponse> response) {
+            public void onResponse(@NonNull Call<ApiResponse> call, @NonNull Response<ApiResponse> response) {
                 // fechamento is read when the token response arrives, so a type selected in the
                 // meantime is the one searched.
-                j.d_2<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.a().getToken());
-                retornoCall.N(new j.f_2<BuscaServicosResponse>() {
+                Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
+                retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
-                    public void a(@NonNull j.d_2<BuscaServicosResponse> call, @NonNull t<BuscaServicosResponse> respostaBusca) {
-                        // Services are replaced only when respostaBusca.d() is true and
-                        // respostaBusca.a() is not null.
-                        if (respostaBusca.d() && respostaBusca.a() != null) {
+                    public void onResponse(@NonNull Call<BuscaServicosResponse> call, @NonNull Response<BuscaServicosResponse> respostaBusca) {
+                        // Services are replaced only when respostaBusca.isSuccessful() is true and
+                        // respostaBusca.body() is not null.
+                        if (respostaBusca.isSuccessful() && respostaBusca.body() != null) {
                             // serialVenda is reset first and then becomes true if any returned
                             // service has getIsVenda equal to "1".
                             etapas.setSerialVenda(false);
-                            BuscaServicosResponse responseServicos = respostaBusca.a();
+                            BuscaServicosResponse responseServicos = respostaBusca.body();
                             servicosDisponiveis.clear();
                             for (Servico servico :
                                     responseServicos.getServicos()) {
@@ -802,13 +806,13 @@ public class FechInstInterligActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b(@NonNull j.d_2<BuscaServicosResponse> call, @NonNull Throwable throwable) {
+                    public void onFailure(@NonNull Call<BuscaServicosResponse> call, @NonNull Throwable throwable) {
                     }
                 });
             }
 
             @Override
-            public void b(@NonNull j.d_2<ApiResponse> call, @NonNull Throwable throwable) {
+            public void onFailure(@NonNull Call<ApiResponse> call, @NonNull Throwable throwable) {
             }
         });
     }
@@ -885,7 +889,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
                             // for example, a stored movement for code 40 with quantity 3 sets the
                             // loaded material 40 to 3.
                             if (temp.getCodMaterial().longValue() == mat1.getCodMaterial().longValue()) {
-                                mat1.setQuantidadeMaterial(temp.getQuantidadeMaterial());
+                                mat1.setQuantidadeMaterial(temp.getQuantidade());
                                 break;
                             }
                         }
@@ -958,7 +962,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
                 if (result != null && result.getContents() != null) {
                     String macAddress = result.getContents().replace(":", "");
                     if(macAddress.length() == 12) {
-                        MacAddressHelper.processarMacAddress(this, macAddress);
+                        MacAddressHelper.buscarPorMac(this, macAddress);
                     }else {
                         Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                     }
@@ -992,7 +996,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
                     // A gallery image is copied into a new file named for the chosen type, and
                     // only then appended, so gallery and camera images share the same naming and
                     // alignment.
-                    File imagemTemp = ImagemUtil.obterImagemGaleria(this, resultData.getData(), tipoImagemGaleria, atendimento.getCodContrato());
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, resultData.getData(), tipoImagemGaleria, atendimento.getCodContrato());
                     if (imagemTemp != null) {
                         tipoImagemGaleria = (tipoImagemGaleria != null && !tipoImagemGaleria.trim().equals("")) ? tipoImagemGaleria : "PADRAO";
                         File imagemDst = ImagemUtil.criarArquivoImagem(this, tipoImagemGaleria, atendimento.getCodContrato());
@@ -1041,7 +1045,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
      */
     public void selecionarServico(Integer posicao) {
         servicoSelecionado = posicao;
-        dadosFechamento.setIdServicoCobranca(atendimento.getServicos().get(posicao).getIdServico());
+        dadosFechamento.setIdServico(atendimento.getServicos().get(posicao).getIdServico());
     }
 
     /**
@@ -1050,9 +1054,9 @@ public class FechInstInterligActivity extends AppCompatActivity {
      * service search and refreshes the cards. The search calls atualizarBotoes again when it
      * succeeds.
      */
-    public void selecionarFechamento(Integer posicao) {
+    public void selecionarTipoFechamento(Integer posicao) {
         fechamentoPosicao = posicao;
-        dadosFechamento.setPosicaoFechamento(posicao);
+        dadosFechamento.setPosicaoTipoFechamento(posicao);
         salvarDadosFechamento();
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
         for (Fechamento fechamento :
@@ -1098,7 +1102,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
         } else if(etapas.getOsAssinada()) {
             CardVisibilityController.setCardsVisibility(8,8,8,8,8,8,8,8,8,0);
 
-        }else if(FechamentoRegras.obterResultado(fechamento, ativarPlano) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
+        }else if(FechamentoRegras.obterResultado(fechamento) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
             voltarObservacaoFechamento.setVisibility(View.VISIBLE);
             if(etapas.getFechamento()){
                 preencherDadosFechamento();
@@ -1107,7 +1111,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
                         // The signature screen opens automatically only when no signature is
                         // active or stored; otherwise only the signature card is shown.
                         if (!assinaturaAtiva && !assinado) {
-                            AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+                            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                         }
                         CardVisibilityController.setCardsVisibility(8,8,8,8,8,8,8,8,0,8);
                     }else {
@@ -1323,7 +1327,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
     @OnClick(R.id.selecionarImagemAtivar)
     public void abrirLeitorMovEquipEvent() {
         lendoCodigoBarras = true;
-        LeitorCodigoBarras.abrirLeitor(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     private void salvarAtivacao() {
@@ -1378,7 +1382,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
     public void voltarImagemEvent(){
         // Only non-installation results go back to the observation pattern; tirandoFoto is reset
         // in all cases.
-        if(!FechamentoRegras.isInstalacaoConcluida(fechamento, ativarPlano)) {
+        if(!FechamentoRegras.permiteMovimentacao(fechamento)) {
             CardVisibilityController.setCardsVisibility(8,8,8,8,8,8,0,8,8,8);
         }
         tirandoFoto = false;
@@ -1387,9 +1391,9 @@ public class FechInstInterligActivity extends AppCompatActivity {
     @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent(){
 
-        // validaTiposObrigatorios compares the closing's required image types with the types taken
+        // possuiTiposObrigatorios compares the closing's required image types with the types taken
         // so far.
-        boolean permitido = ImagemUtil.validaTiposObrigatorios(fechamento.getImagensFechamento(), tiposImagens);
+        boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamento.getImagensFechamento(), tiposImagens);
 
         // When images are required and complete, any photos are sent with a progress dialog and
         // the button hidden; with no photos the flow goes straight to stock movement.
@@ -1409,7 +1413,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
             SapDispatcher.enviarImagens(this, login, atendimento, fotosTemp);
         } else if(!fechamento.getImagensConclusaoVisita()) {
             tirandoFoto = false;
-            if(FechamentoRegras.isInstalacaoConcluida(fechamento, ativarPlano)) {
+            if(FechamentoRegras.permiteMovimentacao(fechamento)) {
                 avancarMovimentacao();
             }else {
                 atualizarPreview();
@@ -1493,7 +1497,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
     public void voltarObservacaoFechamentoEvent(){
         // Back from the observation card acts only for a concluded installation and goes to the
         // latest earlier step the movement rules allow: materials, then equipment, then images.
-        if(FechamentoRegras.isInstalacaoConcluida(fechamento, ativarPlano)) {
+        if(FechamentoRegras.permiteMovimentacao(fechamento)) {
             if(atendimento.getMovimentaEstoqueAtendimento()) {
                 if(!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostrarEtapaMovMaterial();
@@ -1519,7 +1523,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
             if(Functions.hasExibeCobranca(fechamento, atendimento)) {
                 CardVisibilityController.showCard(CardVisibilityController.CardStep.ServicoCobrancaCard.getValue());
             }else {
-                if (FechamentoRegras.isInstalacaoConcluida(fechamento, ativarPlano)) {
+                if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                     atualizarPreview();
                     CardVisibilityController.setCardsVisibility(8,8,8,8,8,8,8,0,8,8);
                 } else {
@@ -1548,7 +1552,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
         dadosFechamento.setServicosIds(servicosIds);
         // Same routing as after the observation: a concluded installation goes to the preview, and
         // otherwise pending required images come first.
-        if (FechamentoRegras.isInstalacaoConcluida(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             atualizarPreview();
             CardVisibilityController.showCard(CardVisibilityController.CardStep.PreViewFechamento.getValue());
         } else {
@@ -1576,7 +1580,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
     public void voltarPreviewFechamentoEvent() {
         // For a non-installation result with the image step not done, back reopens the image card
         // and sets tirandoFoto.
-        if(FechamentoRegras.isInstalacaoConcluida(fechamento, ativarPlano)) {
+        if(FechamentoRegras.permiteMovimentacao(fechamento)) {
             CardVisibilityController.setCardsVisibility(8,8,8,8,8,8,0,8,8,8);
         }else {
             if(!etapas.getAnexarImagem()){
@@ -1610,7 +1614,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
     public void assinarNovamenteEvent() {
         // Opens the signature screen only when no signature is active.
         if (!assinaturaAtiva) {
-            AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
         }
     }
 
@@ -1876,7 +1880,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
         // every time, overwriting any saved values.
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataInicio(DataUtil.formatarParaEnvio(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
 
@@ -1904,7 +1908,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
         // Movements are stored only for a concluded installation, as whole objects with SAP
         // integration and as code records (with quantity for materials) without it. Empty
         // selections clear the matching flag.
-        if (FechamentoRegras.isInstalacaoConcluida(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (dadosFechamento.isMovimentaMaterial() && !materiaisSelecionados.isEmpty()) {
                 if(login.getIntegraSap()) {
                     dadosFechamento.setMateriais(materiaisSelecionados);
@@ -1940,7 +1944,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
         // Rescheduling formats MOTIVO_REAGENDAMENTO with the call's justification (or empty) and
         // the closing description. The call's own observation is formatted the same way and
         // replaces the typed one.
-        if (FechamentoRegras.isReagendamento(fechamento, ativarPlano)) {
+        if (FechamentoRegras.isReagendamento(fechamento)) {
             String justificativa = atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("") ? atendimento.getJustificativaReagendamento() : "";
             justificativa = String.format(ConstanteEnum.MOTIVO_REAGENDAMENTO.getValor(), justificativa, fechamento.getDescricaoFechamento());
             dadosFechamento.setJustificativa(justificativa);
@@ -1949,7 +1953,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
-        } else if (FechamentoRegras.isAtendimentoRealizado(fechamento, ativarPlano)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamento)) {
             String justificativa = atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("") ? atendimento.getJustificativaReagendamento() : "";
             justificativa = String.format(ConstanteEnum.TECNICO_REALIZOU_ATENDIMENTO.getValor(), justificativa, login.getNomeTecnico());
             dadosFechamento.setJustificativa(justificativa);
@@ -1975,13 +1979,13 @@ public class FechInstInterligActivity extends AppCompatActivity {
         // exists; otherwise the payload is submitted now.
         if (fechamento.getAssinaturaDigitalObrigatoria()) {
             if (!assinaturaAtiva && !assinado) {
-                AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+                AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
             }
             CardVisibilityController.setCardsVisibility(8, 8, 8, 8, 8, 8, 8, 8, 0, 8);
-        } else if (!FechamentoRegras.isInstalacaoConcluida(fechamento, ativarPlano)) {
+        } else if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (fechamento.getAssinaturaDigitalObrigatoria()) {
                 if (!assinaturaAtiva && !assinado) {
-                    AssinaturaHelper.abrirAssinatura(this, atendimento.getCodAtendimento());
+                    AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                 }
                 CardVisibilityController.setCardsVisibility(8, 8, 8, 8, 8, 8, 8, 8, 0, 8);
             } else {
@@ -2309,7 +2313,7 @@ public class FechInstInterligActivity extends AppCompatActivity {
         // value, including null, leaves it.
         if("N".equals(dadosFechamento.getGeraCobranca()))
         {
-            dadosFechamento.setIdServicoCobranca(null);
+            dadosFechamento.setIdServico(null);
         }
     }
 }

@@ -48,12 +48,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.Fragment.RealizaProvisionamento;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoDialogs;
+import br.net.rallazo.Activity.Dialogs.InstalacaoDialogs;
 import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
 import br.net.rallazo.Adapter.OnModeloOnuSelecionadoListener;
 import br.net.rallazo.Adapter.TipoFornecedorAdapter;
-import br.net.rallazo.Adapter.equipamento.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
@@ -75,8 +75,6 @@ import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Imagem.FotoFechamento;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
-import br.net.rallazo.Class.Fechamento.movimentacao.ItemMovimentacaoEquipamento;
-import br.net.rallazo.Class.Fechamento.movimentacao.ItemMovimentacaoMaterial;
 import br.net.rallazo.Class.Fechamento.modeloOnu.ModeloOnu;
 import br.net.rallazo.Class.Fechamento.modeloOnu.RetornoModeloOnu;
 import br.net.rallazo.Class.Tecnico.Login;
@@ -85,30 +83,30 @@ import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.Enum.OpcaoMovimentacaoEnum;
 import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.Enum.TipoServicoEnum;
+import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
 import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.dialogs.assinatura.AssinaturaUtil;
-import br.net.rallazo.Util.dialogs.assinatura.OrdemServicoUtil;
-import br.net.rallazo.Util.dialogs.estoque.EquipamentoMacUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
 import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarrasUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
 import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.BuscaServicosApi;
 import br.net.rallazo.api.rest.OnuApi;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
-import br.net.rallazo.repository.estoque.MaterialRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
-import br.net.rallazo.sync.fechamento.instalacao.SapDispatcher;
-import br.net.rallazo.sync.fechamento.instalacao.ativacao.AtivacaoSapDispatcher;
 import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
 import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
 import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
@@ -146,7 +144,9 @@ import java.util.stream.IntStream;
  * attendance code in the Etapas, DadosFechamento, ImagensSalvas and AtivarPlano repositories, so
  * each visit resumes at the step last reached.
  */
-public class FechInstTelefoneActivity extends AppCompatActivity {
+public class FechInstTelefoneActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, OnModeloOnuSelecionadoListener.Tela,
+        TipoFornecedorAdapter.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela, RealizaProvisionamento.Tela {
 
     //#region Members
 
@@ -390,7 +390,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<ConfiguracaoOnuResponse> call, Response<ConfiguracaoOnuResponse> response2) {
                         if (response2.isSuccessful() && response2.body() != null) {
-                            if (response2.body().isHabilitaModeloOnu()) {
+                            if (response2.body().isUtilizaModeloOnu()) {
                                 modeloOnuLayout.setVisibility(View.VISIBLE);
                                 modeloOnuHabilitado = true;
                                 modeloEquipamento.setVisibility(View.GONE);
@@ -442,7 +442,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         // closing spinner, and its listener ends in atualizarVisibilidadeBotoes, which switches
         // cards.
         InstalacaoTelefoneCards.initCards(this);
-        FechamentoDialogs.setupDialogs(this);
+        InstalacaoDialogs.setupDialogs(this);
         SapDispatcher.sincronizarDados(this, login);
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
 
@@ -707,8 +707,8 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
 
         // This selection comes last, so a saved spinner position wins over the one derived above.
-        if (dadosFechamento.getPosicaoFechamento() != null) {
-            tipoFechamento.setSelection(dadosFechamento.getPosicaoFechamento());
+        if (dadosFechamento.getPosicaoTipoFechamento() != null) {
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
         }
 
         cobrancaServico.setOnItemSelectedListener(new OnCobrancaSelecionadaListener(this, login.getNomeTecnico()));
@@ -987,24 +987,24 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
                     // from the repository.
                     long[] codProdutos = new long[dadosFechamento.getMovimentacaoEquipamentos().size()];
                     for (int i2 = 0; i2 < codProdutos.length; i2++) {
-                        codProdutos[i2] = ((ItemMovimentacaoEquipamento) dadosFechamento.getMovimentacaoEquipamentos().get(i2)).getCodProduto();
+                        codProdutos[i2] = ((MovimentacaoEquipamento) dadosFechamento.getMovimentacaoEquipamentos().get(i2)).getCodProduto();
                     }
                     equipamentosSelecionados = EquipamentoRepository.buscarPorCodigos(codProdutos);
                 }
                 if (dadosFechamento.getMovimentacaoMateriais() != null) {
                     long[] codMateriaiss = new long[dadosFechamento.getMovimentacaoMateriais().size()];
                     for (int i3 = 0; i3 < codMateriaiss.length; i3++) {
-                        codMateriaiss[i3] = ((ItemMovimentacaoMaterial) dadosFechamento.getMovimentacaoMateriais().get(i3)).getCodMaterial();
+                        codMateriaiss[i3] = ((MovimentacaoMaterial) dadosFechamento.getMovimentacaoMateriais().get(i3)).getCodMaterial();
                     }
-                    materiaisSelecionados = MaterialRepository.buscarPorCodigos(codMateriaiss);
+                    materiaisSelecionados = MaterialDao.buscarPorCodigos(codMateriaiss);
                     // Quantities come back from the first saved item with the same material code.
                     for (Material mat : materiaisSelecionados) {
-                        Iterator<ItemMovimentacaoMaterial> it = dadosFechamento.getMovimentacaoMateriais().iterator();
+                        Iterator<MovimentacaoMaterial> it = dadosFechamento.getMovimentacaoMateriais().iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 break;
                             }
-                            ItemMovimentacaoMaterial temp = it.next();
+                            MovimentacaoMaterial temp = it.next();
                             if (temp.getCodMaterial().longValue() == mat.getCodMaterial().longValue()) {
                                 mat.setQuantidadeMaterial(temp.getQuantidade());
                                 break;
@@ -1040,7 +1040,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    public void onFornecedorSelecionado(Integer posicao) {
+    public void selecionarFornecedor(Integer posicao) {
         dadosFechamento.setPosicaoFornecedor(posicao);
         salvarDadosFechamento();
         fornecedorSelecionado = (FornecedorEquipamento) fornecedorSpinner.getItemAtPosition(posicao);
@@ -1057,7 +1057,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    public void onModeloOnuSelecionado(Integer posicao) {
+    public void selecionarModeloOnu(Integer posicao) {
         modeloOnuSelecionado = (ModeloOnu) modeloOnuSpinner.getItemAtPosition(posicao);
     }
 
@@ -1104,7 +1104,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
                 if (intentResult != null && intentResult.getContents() != null) {
                     String macAddress = intentResult.getContents().replace(":", "");
                     if (macAddress.length() == 12) {
-                        EquipamentoMacUtil.buscarPorMac(this, macAddress);
+                        MacAddressHelper.buscarPorMac(this, macAddress);
                     } else {
                         Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                     }
@@ -1137,7 +1137,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
                     // The gallery image is first copied from the content URI, then copied again to
                     // a new file created for the current type. Its entry is appended only after
                     // that succeeds, unlike camera photos, which are appended before launch.
-                    File imagemTemp = ImagemUtil.copiarDaUri(this, resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
                     if (imagemTemp != null) {
                         // tipoImagemAtual was stored by abrirGaleria because the result intent
                         // does not carry the chosen type. A blank value falls back to "PADRAO".
@@ -1180,16 +1180,16 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         applyCardVisibility(GONE, VISIBLE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE);
     }
 
-    public void onServicoSelecionado(Integer posicao) {
+    public void selecionarServico(Integer posicao) {
         posicaoServico = posicao;
         // posicao indexes atendimento.getServicos(), which configurarServicos uses in the same
         // order for the spinner.
         dadosFechamento.setIdServico(atendimento.getServicos().get(posicao).getIdServico());
     }
 
-    public void onFechamentoSelecionado(Integer posicao) {
+    public void selecionarTipoFechamento(Integer posicao) {
         posicaoFechamento = posicao;
-        dadosFechamento.setPosicaoFechamento(posicao);
+        dadosFechamento.setPosicaoTipoFechamento(posicao);
         salvarDadosFechamento();
         // The closing is matched by description, and the first match wins.
         final String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
@@ -1214,7 +1214,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
             applyCardVisibility(GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE);
         } else if (etapas.getOsAssinada()) {
             applyCardVisibility(GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, VISIBLE);
-        } else if (FechamentoRegras.exigeEtapasCompletas(fechamentoSelecionado, ativarPlano)) {
+        } else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             voltarObservacaoFechamento.setVisibility(VISIBLE);
             // Closing data was already built and saved, so the preview is locked. Its forward
             // button now finishes the closing directly instead of stepping through the cards
@@ -1224,7 +1224,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
                 if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
                     if (!etapas.getAssinatura()) {
                         if (!assinaturaAtiva && !assinado) {
-                            AssinaturaUtil.solicitarAssinatura(this, atendimento.getCodAtendimento());
+                            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                         }
                         applyCardVisibility(GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, VISIBLE, GONE);
                     } else {
@@ -1333,7 +1333,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
     //#endregion Configurar Listas
 
     //#region Movimentacao
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
         // Needs both a picked item and non-blank text, so clearing the field after a pick counts
         // as no selection.
@@ -1388,15 +1388,15 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         adapterEquipamentos.add(equipamento);
     }
 
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
-        SelecaoMaterialUtil.exibir(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         leitorCodigoBarras = true;
-        LeitorCodigoBarrasUtil.iniciar(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
     //#endregion Movimentacao
 
@@ -1426,7 +1426,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
     }
 
     //#region Avancar/Voltar
-    @OnClick
+    @OnClick(R.id.avancarAtivarPlano)
     public void avancarAtivarPlanoEvent() {
         // With provisioning enabled, activation needs a done or declined provisioning. Declining
         // leads to a confirmation; otherwise the technician is told to provision first.
@@ -1477,20 +1477,20 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
             final RealizaProvisionamento realizaProvisionamento = RealizaProvisionamento.newInstance(this, atendimento.getCodAtendimento(), atendimento.getNomeCliente(), atendimento.getWifiUsuario(), atendimento.getWifiSenha(), true, fornecedorSelecionado.getTipoEquipamento(), atendimento.getFornecedorEquipamentos(), atendimento.getCodContrato(), atendimento.getEnderecoContrato().getIdCidade(), null, modeloOnuSelecionado, modeloOnuHabilitado);
             realizaProvisionamento.show(getSupportFragmentManager(), "");
         } else {
-            AtivacaoSapDispatcher.ativarPlano(this, login);
+            AtivacaoDispatcher.ativarPlano(this, login);
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
-        if (!FechamentoRegras.exigeEtapasCompletas(fechamentoSelecionado, ativarPlano)) {
+        if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             applyCardVisibility(GONE, GONE, GONE, GONE, GONE, GONE, VISIBLE, GONE, GONE, GONE);
         }
 
         tirandoFoto = false;
     }
 
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
         // Required image types are checked before anything is sent.
         boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamentoSelecionado.getImagensFechamento(), tiposImagemSelecionados);
@@ -1512,7 +1512,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
             SapDispatcher.enviarImagens(this, login, atendimento, imagensSelecionadas);
         } else if (!fechamentoSelecionado.getImagensConclusaoVisita()) {
             tirandoFoto = false;
-            if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                 avancarParaMovimentacao();
             } else {
                 atualizarPreview();
@@ -1524,7 +1524,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         // With an OPCIONAL equipment rule, going back returns to the yes/no question.
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -1534,7 +1534,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         // An empty equipment list is allowed only when the attendance has a docEntry or equipment
         // movement is not flagged.
@@ -1557,7 +1557,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -1570,7 +1570,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         // Verificando se é obrigatório o preenchimento
         if (materiaisSelecionados.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaMaterial()) {
@@ -1580,9 +1580,9 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
-        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostrarEtapaMaterial();
@@ -1597,7 +1597,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         // The observation is required and whitespace alone is refused. It is saved at once so it
         // survives leaving the screen.
@@ -1608,7 +1608,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
             // The billing card has priority over the preview and image cards.
             if (Functions.hasExibeCobranca(fechamentoSelecionado, atendimento)) {
                 InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.ServicoCobrancaCard.getValue());
-            } else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+            } else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                 atualizarPreview();
                 applyCardVisibility(GONE, GONE, GONE, GONE, GONE, GONE, GONE, VISIBLE, GONE, GONE);
 
@@ -1624,16 +1624,16 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         // Service ids are saved in the order they were selected.
         List<Long> servicosIds = new ArrayList<>();
         for (Servico servico : servicosSelecionados) {
             servicosIds.add(servico.getIdServico());
         }
-        dadosFechamento.setServicos(servicosIds);
+        dadosFechamento.setServicosIds(servicosIds);
 
-        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             atualizarPreview();
             applyCardVisibility(GONE, GONE, GONE, GONE, GONE, GONE, GONE, VISIBLE, GONE, GONE);
 
@@ -1646,18 +1646,18 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.ObservacaoFechamento.getValue());
     }
 
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
-        ServicoSelecaoUtil.exibir(this, fechamentoSelecionado, servicosDisponiveis, servicosSelecionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamentoSelecionado, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
-        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             applyCardVisibility(GONE, GONE, GONE, GONE, GONE, GONE, VISIBLE, GONE, GONE, GONE);
         } else if (!etapas.getAnexarImagem()) {
             tirandoFoto = true;
@@ -1667,7 +1667,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -1682,14 +1682,14 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         iniciarFinalizacao();
     }
 
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         if (!assinaturaAtiva) {
-            AssinaturaUtil.solicitarAssinatura(this, atendimento.getCodAtendimento());
+            AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
         }
     }
 
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         // The signature must exist before it is uploaded.
         if (assinado) {
@@ -1700,12 +1700,12 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
-        OrdemServicoUtil.visualizar(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
@@ -1719,7 +1719,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         final View temp = LayoutInflater.from(this).inflate(R.layout.preview_imagem, null);
         temp.setId(View.generateViewId());
         final ImageView imageView = temp.findViewById(R.id.foto);
-        final ImageView icon = temp.findViewById(androidx.media.R.id.icon);
+        final ImageView icon = temp.findViewById(R.id.icon);
         final TextView tipo = temp.findViewById(R.id.tipo);
         tipo.setText(imagensSelecionadas.get(index).getTipo());
 
@@ -1929,7 +1929,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(final View view) {
         // The selection dialog opens only when PermissaoUtil reports the permissions as granted.
         boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
@@ -1964,7 +1964,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
             if (!fechamentoSelecionado.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva()) {
                 dadosFechamento.setGeraCobranca("S");
             } else {
-                dadosFechamento.setGeraCobranca(dadosFechamento.getServicos() != null && dadosFechamento.getServicos().size() > 0 ? "S" : "N");
+                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
             }
 
         } else {
@@ -1976,7 +1976,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
             dadosFechamento.setGeraCobranca("S");
         }
 
-        if (FechamentoRegras.exigeEtapasCompletas(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             // Organiza a movimentação do cliente
             if (dadosFechamento.isMovimentaMaterial() && !materiaisSelecionados.isEmpty()) {
                 // SAP logins send the selected objects. Other logins send code and quantity items.
@@ -1985,7 +1985,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
                 } else {
                     List<MovimentacaoMaterial> movimentacaoMaterials = new ArrayList<>();
                     for (Material mat : materiaisSelecionados) {
-                        ((List) movimentacaoMaterials).add(new ItemMovimentacaoMaterial(mat.getCodMaterial(), mat.getQuantidadeMaterial()));
+                        ((List) movimentacaoMaterials).add(new MovimentacaoMaterial(mat.getCodMaterial(), mat.getQuantidadeMaterial()));
                     }
                     dadosFechamento.setMovimentacaoMateriais((List) movimentacaoMaterials);
                 }
@@ -2001,7 +2001,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
                 } else {
                     List<MovimentacaoEquipamento> movimentacaoEquipamentos = new ArrayList<>();
                     for (Equipamento equi : equipamentosSelecionados) {
-                        ((List) movimentacaoEquipamentos).add(new ItemMovimentacaoEquipamento(equi.getCodProduto()));
+                        ((List) movimentacaoEquipamentos).add(new MovimentacaoEquipamento(equi.getCodProduto()));
                     }
                     dadosFechamento.setMovimentacaoEquipamentos((List) movimentacaoEquipamentos);
                 }
@@ -2014,7 +2014,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
 
         // For rescheduling, the justification and observation are built by formatting
         // MOTIVO_REAGENDAMENTO with the existing text and the closing description.
-        if (FechamentoRegras.isReagendamento(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.isReagendamento(fechamentoSelecionado)) {
             String justificativa = atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("") ? atendimento.getJustificativaReagendamento() : "";
             justificativa = String.format(ConstanteEnum.MOTIVO_REAGENDAMENTO.getValor(), justificativa, fechamentoSelecionado.getDescricaoFechamento());
             dadosFechamento.setJustificativa(justificativa);
@@ -2025,7 +2025,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
-        } else if (FechamentoRegras.isAtendimentoRealizado(fechamentoSelecionado, ativarPlano)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamentoSelecionado)) {
             String justificativa = atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("") ? atendimento.getJustificativaReagendamento() : "";
             justificativa = String.format(ConstanteEnum.TECNICO_REALIZOU_ATENDIMENTO.getValor(), justificativa, login.getNomeTecnico());
             dadosFechamento.setJustificativa(justificativa);
@@ -2067,16 +2067,16 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         // requested only if none is active or already captured.
         if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
             if (!assinaturaAtiva && !assinado) {
-                AssinaturaUtil.solicitarAssinatura(this, atendimento.getCodAtendimento());
+                AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
             }
 
             applyCardVisibility(GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, VISIBLE, GONE);
-        } else if (!FechamentoRegras.exigeEtapasCompletas(fechamentoSelecionado, ativarPlano)) {
+        } else if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
 
             if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
                 if (!assinaturaAtiva && !assinado) {
-                    AssinaturaUtil.solicitarAssinatura(this, atendimento.getCodAtendimento());
+                    AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
                 }
 
                 applyCardVisibility(GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, VISIBLE, GONE);
@@ -2099,7 +2099,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
     }
 
     //#region Listeners
-    @OnClick
+    @OnClick(R.id.provisionarEquipamento)
     public void provisionarEquipamentoEvent() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -2120,12 +2120,12 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
     //#endregion Listeners
 
     //#region PermisaoMovimentacao
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         mostrarEtapaImagens();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostrarEtapaEquipamento();
@@ -2134,7 +2134,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         // With neither option checked, nothing changes, but the closing data is still saved.
         if (groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
@@ -2157,7 +2157,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         salvarDadosFechamento();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         // Anything other than "yes", including no choice, counts as no material movement.
         if (groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
@@ -2231,7 +2231,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
         // The material refresh and its dialog run only for logins without SAP integration.
         if (!login.getIntegraSap()) {
             alertaAtualizandoMaterial.show();
-            SapDispatcher.atualizarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
     //#endregion Atualizando Materiais Disponiveis
@@ -2401,7 +2401,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity {
     /**
      * The last provisioning date is persisted at once, not only when the screen is paused.
      */
-    public void atualizarUltimoProvisionamento(Date date) {
+    public void setUltimoProvisionamento(Date date) {
         atendimento.setUltimoProvisionamento(date);
         salvarAtendimento();
     }

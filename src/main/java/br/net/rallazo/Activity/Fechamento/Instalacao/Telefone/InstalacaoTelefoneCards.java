@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.cardview.widget.CardView;
 
-import br.net.rallazo.fechamento.equipamentos.instalacao.SapDispatcher;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 
 import java.util.ArrayList;
 
@@ -79,14 +79,14 @@ public class InstalacaoTelefoneCards {
         // Opening the equipment card loads the equipment list, so every showCard on that card
         // triggers another load.
         if( card == cards.indexOf(activity.movimentaEquipamentosCard)){
-            // Orders integrated with SAP load by the technician's SAP branch and technology id;
-            // all other orders load from the service order alone.
-            if(activity.getOrdemServico().getIntegraSap()){
-                SapDispatcher.carregarEquipamentosSap(activity, activity.getOrdemServico(),
-                        activity.getTecnico().getFilialSapTecnico(),
-                        activity.getTecnico().getIdTecnologiaSAP());
+            // SAP technicians load by the order's SAP branch and technology id; all others load
+            // from the service order alone.
+            if(activity.getLogin().getIntegraSap()){
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
+                        activity.getAtendimento().getFilialSapTecnico(),
+                        activity.getAtendimento().getIdTecnologia());
             } else {
-                SapDispatcher.carregarEquipamentos(activity, activity.getOrdemServico());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
             }
         }
     }
@@ -143,12 +143,12 @@ public class InstalacaoTelefoneCards {
         // Making the equipment card visible also starts an equipment load, so passing VISIBLE for
         // it has that side effect even when it is already shown.
         if(movimentaEquipamentosView == View.VISIBLE){
-            if(activity.getOrdemServico().getIntegraSap()){
-                SapDispatcher.carregarEquipamentosSap(activity, activity.getOrdemServico(),
-                        activity.getTecnico().getFilialSapTecnico(),
-                        activity.getTecnico().getIdTecnologiaSAP());
+            if(activity.getLogin().getIntegraSap()){
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
+                        activity.getAtendimento().getFilialSapTecnico(),
+                        activity.getAtendimento().getIdTecnologia());
             } else {
-                SapDispatcher.carregarEquipamentos(activity, activity.getOrdemServico());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
             }
         }
     }

@@ -12,13 +12,16 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Reclamacao.ReclamacaoCaixa;
 import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -148,5 +151,38 @@ public final class AtivacaoDispatcher {
             }
         };
         ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getDialogDados(), recarregar);
+    }
+
+    // FechInstTelefoneActivity: the screen reloads the order either way (it warns while the contract waits)
+    public static void ativarPlano(FechInstTelefoneActivity tela, Login login) {
+        tela.getAlertaInicial().show();
+        Retorno<Void> recarregar = new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+        };
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaInicial(), recarregar);
+    }
+
+    // FechInstInterligActivity: once activated, the closing type chosen picks the next card again
+    public static void ativarPlano(FechInstInterligActivity tela, Login login) {
+        tela.getAlertaInicial().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaInicial(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
     }
 }

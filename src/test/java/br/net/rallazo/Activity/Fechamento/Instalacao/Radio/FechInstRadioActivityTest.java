@@ -1,11 +1,13 @@
 package br.net.rallazo.Activity.Fechamento.Instalacao.Radio;
 
+import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.aguardar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.aguardarVisivel;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.assinar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.clicar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.confirmar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.equipamento;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.escolher;
+import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.escolherEquipamento;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.fechamentoRecebido;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.fotografar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.moverMaterial;
@@ -24,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao;
-import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
-import br.net.rallazo.api.rest.ServidorDeTeste;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import servidor.Servidor;
 
@@ -52,12 +52,12 @@ public class FechInstRadioActivityTest {
     public void instalacaoConcluidaAtivaOPlanoEFechaMovendoOEstoque() throws Exception {
         FechInstRadioActivity tela = JornadaInstalacao.abrir("INSTALACAO RADIO", FechInstRadioActivity.class);
         aguardarVisivel(tela.instalacaoConluidaCard);
-        ServidorDeTeste.aguardar(() -> tela.getGatewaySelecionado() != null);
+        aguardar(() -> tela.getGatewaySelecionado() != null);
 
         clicar(tela.selecionarInterface);
         escolher(0);
         clicar(tela.avancarAtivarPlano);
-        ServidorDeTeste.aguardar(() -> "-62".equals(tela.getAtivarPlano().getDadosAtivacao().getSinalColetado()));
+        aguardar(() -> "-62".equals(tela.getAtivarPlano().getDadosAtivacao().getSinalColetado()));
         confirmar();
         aguardarVisivel(tela.imagensFechamentoCard);
         assertEquals("HABILITADO", AtendimentoRepository.buscar(1002L).getStatusContrato());
@@ -73,16 +73,13 @@ public class FechInstRadioActivityTest {
 
         clicar(tela.simMov);
         clicar(tela.avancarTemMovimentacao);
-        ServidorDeTeste.aguardar(() -> tela.getAdapterEquipamentos() != null);
-        Equipamento radio = tela.getAdapterEquipamentos().getEquipamentos().get(3);
-        assertEquals(Long.valueOf(9004), radio.getCodProduto());
-        tela.equipamentosAutoComplete.setText(radio.toString(), false);
-        tela.equipamentosAutoComplete.getOnItemClickListener().onItemClick(null, null, 3, 3);
+        aguardar(() -> tela.getAdapterEquipamentos() != null);
+        escolherEquipamento(tela.equipamentosAutoComplete, 9004);
         clicar(tela.avancarEquipamento);
         clicar(tela.simMovMaterial);
         clicar(tela.avancarTemMovimentacaoMaterial);
         aguardarVisivel(tela.movimentaMateriaisCard);
-        ServidorDeTeste.aguardar(() -> !tela.getDialogAtualizandoMaterial().isShowing());
+        aguardar(() -> !tela.getDialogAtualizandoMaterial().isShowing());
         clicar(tela.findViewById(br.net.rallazo.viareal.R.id.movimentaMaterial));
         moverMaterial("3");
         clicar(tela.avancarMaterial);
@@ -95,7 +92,7 @@ public class FechInstRadioActivityTest {
         assertTrue(tela.assinaturaFechamentoCard.isShown());
         assinar();
         clicar(tela.finalizarAtendimento);
-        ServidorDeTeste.aguardar(() -> tela.getEtapas().getAssinatura() && tela.previewFechamentoCard.isShown());
+        aguardar(() -> tela.getEtapas().getAssinatura() && tela.previewFechamentoCard.isShown());
         clicar(tela.avancarPreviewFechamento);
         aguardarVisivel(tela.visualizarOSAssinadaCard);
 
