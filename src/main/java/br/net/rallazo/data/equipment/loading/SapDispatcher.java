@@ -236,6 +236,7 @@ public final class SapDispatcher {
             @Override
             public void sucesso(Void nada) {
                 tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
                 if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
                     tela.avancarParaMovimentacao();
                 } else {
@@ -329,6 +330,7 @@ public final class SapDispatcher {
             @Override
             public void sucesso(Void nada) {
                 tela.getAvancarImagemButton().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
                 if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
                     tela.avancarParaMovimentacao();
                 } else {
@@ -422,6 +424,7 @@ public final class SapDispatcher {
             @Override
             public void sucesso(Void nada) {
                 tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
                 if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
                     tela.avancarMovimentacao();
                 } else {

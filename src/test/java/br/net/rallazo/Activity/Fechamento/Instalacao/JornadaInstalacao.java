@@ -28,6 +28,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,9 +39,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import br.net.rallazo.Activity.Atendimento.DetailOSActivity;
@@ -66,8 +68,12 @@ public final class JornadaInstalacao {
      * laid out), not as Robolectric's shadow does by default (at once, on every setSelection, even of
      * the item already selected, which the screens' own re-selection would turn into a loop).
      */
-    public static Servidor iniciar() throws IOException {
+    public static Servidor iniciar() throws Exception {
         System.setProperty(SELECAO_REAL, "true");
+        // FileProvider keeps the folders of the first app it served; each test's app has its own.
+        Field pastas = FileProvider.class.getDeclaredField("sCache");
+        pastas.setAccessible(true);
+        ((Map<?, ?>) pastas.get(null)).clear();
         return ServidorDeTeste.iniciar();
     }
 

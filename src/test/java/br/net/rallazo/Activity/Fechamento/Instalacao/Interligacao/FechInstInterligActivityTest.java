@@ -6,12 +6,14 @@ import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.as
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.clicar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.confirmar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.equipamento;
+import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.escolher;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.escolherEquipamento;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.fechamentoRecebido;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.fotografar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.moverMaterial;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.quantidadeMaterial;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -89,5 +91,40 @@ public class FechInstInterligActivityTest {
         assertEquals(5004L, equipamento(servidor, 9008).get("codContrato").getAsLong());
         assertEquals(195.0, quantidadeMaterial(servidor, 1, 301), 0);
         assertTrue(AtendimentoRepository.buscar(1004L).getFechado());
+    }
+
+    /**
+     * Customer absent: no activation or stock, the visit charged with the service chosen and the
+     * required facade photo sent before the closing.
+     */
+    @Test
+    public void clienteAusenteCobraAVisitaComFotoSemMovimentarEstoque() throws Exception {
+        FechInstInterligActivity tela = JornadaInstalacao.abrir("INSTALACAO INTERLIGACAO", FechInstInterligActivity.class);
+        aguardar(() -> tela.getAtendimento().getServicos().size() == 3);
+        tela.tipoFechamento.setSelection(2);
+        aguardar(() -> tela.observacaoFechamentoCard.isShown() && tela.getAtendimento().getServicos().size() == 1);
+
+        tela.obsFechamentoInsCon.setText("Ninguém em casa");
+        clicar(tela.avancarObservacaoFechamento);
+        assertTrue(tela.servicoCobrancaCard.isShown());
+        clicar(tela.findViewById(R.id.adicionarServico));
+        escolher(0);
+        confirmar();
+        clicar(tela.findViewById(R.id.avancarServico));
+        assertTrue(tela.imagensFechamentoCard.isShown());
+        fotografar(tela, tela.addImageDocumento, "FACHADA");
+        clicar(tela.avancarImagem);
+        aguardarVisivel(tela.previewFechamentoCard);
+        clicar(tela.avancarPreviewFechamento);
+        confirmar();
+        aguardarVisivel(tela.visualizarOSAssinadaCard);
+
+        JsonObject fechamento = fechamentoRecebido(servidor);
+        assertEquals(382L, fechamento.get("idFechamento").getAsLong());
+        assertEquals("S", fechamento.get("geraCobranca").getAsString());
+        assertEquals(1009L, fechamento.getAsJsonArray("idsServicosSelecionados").get(0).getAsLong());
+        assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoMaterial"));
+        assertEquals("FACHADA", servidor.getEstado().registros("imagens").get(0).getAsJsonObject().get("tipo").getAsString());
+        assertEquals(0, servidor.getEstado().registros("ativacoes").size());
     }
 }

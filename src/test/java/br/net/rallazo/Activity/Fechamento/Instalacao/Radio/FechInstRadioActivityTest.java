@@ -104,4 +104,28 @@ public class FechInstRadioActivityTest {
         assertTrue(AtendimentoRepository.buscar(1002L).getFechado());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** Rescheduled by the customer: no activation, photos, stock or signature; the closing carries the reason. */
+    @Test
+    public void reagendamentoPulaAtivacaoImagensEEstoque() throws Exception {
+        FechInstRadioActivity tela = JornadaInstalacao.abrir("INSTALACAO RADIO", FechInstRadioActivity.class);
+        aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
+        tela.tipoFechamento.setSelection(1);
+        aguardar(() -> tela.observacaoFechamentoCard.isShown() && tela.getAtendimento().getServicos().isEmpty());
+
+        tela.obsFechamentoInsCon.setText("Cliente pediu outra data");
+        clicar(tela.avancarObservacaoFechamento);
+        assertTrue(tela.previewFechamentoCard.isShown());
+        clicar(tela.avancarPreviewFechamento);
+        confirmar();
+        aguardarVisivel(tela.visualizarOSAssinadaCard);
+
+        JsonObject fechamento = fechamentoRecebido(servidor);
+        assertEquals(381L, fechamento.get("idFechamento").getAsLong());
+        assertEquals(" Reagendado: Reagendado pelo cliente", fechamento.get("justificativaReagendamento").getAsString());
+        assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoMaterial"));
+        assertEquals(0, servidor.getEstado().registros("ativacoes").size());
+        assertEquals(1L, equipamento(servidor, 9004).get("codTecnico").getAsLong());
+        assertTrue(AtendimentoRepository.buscar(1002L).getFechado());
+    }
 }

@@ -1,6 +1,7 @@
 package br.net.rallazo.Activity.Fechamento.Instalacao.Telefone;
 
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.aguardar;
+import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.aguardar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.aguardarVisivel;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.assinar;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.clicar;
@@ -12,6 +13,7 @@ import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.fo
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.moverMaterial;
 import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.quantidadeMaterial;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -100,6 +102,36 @@ public class FechInstTelefoneActivityTest {
         assertEquals("cliente1003", fechamento.get("wifiUsuario").getAsString());
         assertEquals(5003L, equipamento(servidor, 9006).get("codContrato").getAsLong());
         assertEquals(198.0, quantidadeMaterial(servidor, 1, 301), 0);
+        assertTrue(AtendimentoRepository.buscar(1003L).getFechado());
+    }
+
+    /** A closing the server refuses (the sign-in fails) leaves the order open; sent again, it closes. */
+    @Test
+    public void fechamentoRecusadoDeixaOAtendimentoAbertoEPodeSerReenviado() throws Exception {
+        FechInstTelefoneActivity tela = JornadaInstalacao.abrir("INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);
+        aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
+        tela.tipoFechamento.setSelection(1);
+        aguardar(() -> tela.observacaoFechamentoCard.isShown() && tela.getAtendimento().getServicos().isEmpty());
+        tela.obsFechamentoInsCon.setText("Cliente pediu outra data");
+        clicar(tela.avancarObservacaoFechamento);
+        JsonObject tecnico = servidor.getEstado().dados().getAsJsonArray("tecnicos").get(0).getAsJsonObject();
+        String senha = tecnico.get("senha").getAsString();
+        tecnico.addProperty("senha", "trocada");
+
+        clicar(tela.avancarPreviewFechamento);
+        confirmar();
+        aguardar(() -> !tela.getAlertaFechamento().isShowing());
+
+        assertEquals(0, servidor.getEstado().registros("fechamentos").size());
+        assertFalse(AtendimentoRepository.buscar(1003L).getFechado());
+        assertFalse(tela.getEtapas().getOsAssinada());
+        assertTrue(tela.previewFechamentoCard.isShown());
+
+        tecnico.addProperty("senha", senha);
+        clicar(tela.avancarPreviewFechamento);
+        confirmar();
+        aguardarVisivel(tela.visualizarOSAssinadaCard);
+        assertEquals(381L, fechamentoRecebido(servidor).get("idFechamento").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1003L).getFechado());
     }
 }
