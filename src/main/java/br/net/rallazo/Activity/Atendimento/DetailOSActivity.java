@@ -38,6 +38,9 @@ import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -94,6 +97,9 @@ public class DetailOSActivity extends AppCompatActivity {
     TELAS.put("TRANSFERENCIA DE ENDERECO PONTO ULTRA", FechTransfEndOutrosActivity.class);
     TELAS.put("UPGRADE/DOWNGRADE", FechTransfEndOutrosActivity.class);
     TELAS.put("INSTALACAO FIBRA", FechInstFibraActivity.class);
+    TELAS.put("INSTALACAO RADIO", FechInstRadioActivity.class);
+    TELAS.put("INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);
+    TELAS.put("INSTALACAO INTERLIGACAO", FechInstInterligActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -8,6 +8,7 @@ import java.util.List;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
@@ -54,6 +55,14 @@ public final class InterfaceSelecaoUtil {
             tela.setDialogoImagemSelecionada(interfaceItem);
             tela.atualizarInterfacePreview();
             tela.getAvancarDadosMapeamento().setEnabled(true);
+        });
+    }
+
+    // FechInstRadioActivity
+    public static void abrirSelecao(FechInstRadioActivity tela) {
+        abrirSelecao(tela, tela.getGatewaySelecionado().getInterfaces(), interfaceItem -> {
+            tela.setInterfaceSelecionada(interfaceItem);
+            tela.sincronizarInterface();
         });
     }
 }

@@ -37,6 +37,9 @@ import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -117,6 +120,9 @@ public class DetailOSActivityTest {
         abrir(inicio, "TRANSFERENCIA DE ENDERECO OUTROS", FechTransfEndOutrosActivity.class);
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
         abrir(inicio, "INSTALACAO FIBRA", FechInstFibraActivity.class);
+        abrir(inicio, "INSTALACAO RADIO", FechInstRadioActivity.class);
+        abrir(inicio, "INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);
+        abrir(inicio, "INSTALACAO INTERLIGACAO", FechInstInterligActivity.class);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.TextView;
+import android.widget.AutoCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,9 @@ import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTrans
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -222,6 +226,33 @@ public final class MacAddressHelper {
     // FechInstFibraActivity: the equipment still offered is moved as if picked in the field.
     public static void buscarPorMac(FechInstFibraActivity tela, String macAddress) {
         buscarPorMac(tela, macAddress, tela.getEquipamentoAdapter().getEquipamentos(), equipamento -> {
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstRadioActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechInstRadioActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getAdapterEquipamentos().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstTelefoneActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechInstTelefoneActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getAdapterEquipamentos().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.eqpamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoPendente(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstInterligActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechInstInterligActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
             tela.setEquipamentoSelecionado(equipamento);
             tela.adicionaEquipamentoEvent();
         });

@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
@@ -211,5 +212,52 @@ public final class AtendimentoApiService {
                 Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
             }
         });
+    }
+
+    // FechInstRadioActivity
+    public static void buscarRepetidoras(FechInstRadioActivity tela, Login login) {
+        buscarRepetidoras(new Retorno<RepetidoraCatalogo>() {
+            @Override
+            public void sucesso(RepetidoraCatalogo repetidoras) {
+                tela.setRepetidoras(repetidoras);
+                tela.carregarRepetidoras();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarGateways(FechInstRadioActivity tela, Login login) {
+        buscarGateways(tela.getRepetidoraSelecionada().getId(), new Retorno<GatewayCatalogo>() {
+            @Override
+            public void sucesso(GatewayCatalogo gateways) {
+                tela.setGateways(gateways);
+                tela.carregarGateways();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void coletarSinal(FechInstRadioActivity tela, Login login) {
+        tela.getDialogObtendoSinal().show();
+        coletarSinal(tela.getInterfaceSelecionada().getId(), tela.getAtivarPlano(), tela.getDialogObtendoSinal(),
+                new Retorno<String>() {
+                    @Override
+                    public void sucesso(String sinal) {
+                        tela.exibirConfirmacaoSinal();
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
     }
 }
