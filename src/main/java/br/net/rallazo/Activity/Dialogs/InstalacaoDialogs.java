@@ -5,13 +5,13 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
-import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.viareal.R;
 
 /**
@@ -30,15 +30,16 @@ public class InstalacaoDialogs {
      */
     public static void setupDialogs(Context context)
     {
-        if (context instanceof FechInstFibraActivity) {
-            setupFibra((FechInstFibraActivity) context);
-        } else if (context instanceof FechInstRadioActivity) {
-            setupRadio((FechInstRadioActivity) context);
-        } else if (context instanceof FechInstTelefoneActivity) {
-            setupTelefone((FechInstTelefoneActivity) context);
-        } else if (context instanceof FechInstInterligActivity) {
-            setupInterligacao((FechInstInterligActivity) context);
-        } else if (context instanceof FechInstLocaActivity) {
+        // TEMP: if (context instanceof FechInstFibraActivity) {
+        // TEMP:     setupFibra((FechInstFibraActivity) context);
+        // TEMP: } else if (context instanceof FechInstRadioActivity) {
+        // TEMP:     setupRadio((FechInstRadioActivity) context);
+        // TEMP: } else if (context instanceof FechInstTelefoneActivity) {
+        // TEMP:     setupTelefone((FechInstTelefoneActivity) context);
+        // TEMP: } else if (context instanceof FechInstInterligActivity) {
+        // TEMP:     setupInterligacao((FechInstInterligActivity) context);
+        // TEMP: } else
+        if (context instanceof FechInstLocaActivity) {
             setupLocacao((FechInstLocaActivity) context);
         } else if (context instanceof FechInstPontoUltraActivity) {
             setupPontoUltra((FechInstPontoUltraActivity) context);
@@ -51,78 +52,78 @@ public class InstalacaoDialogs {
      * Fiber is the only type that also gets the connection check and box loading dialogs. Radio
      * gets the connection check too, but the box loading dialog is set only here.
      */
-    private static void setupFibra(FechInstFibraActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        // Set here and in setupRadio only; the other screens never receive a connection check
-        // dialog from this class.
-        activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        // Set only for fiber.
-        activity.setCarregandoCaixaDialog(createCarregandoCaixaDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupFibra(FechInstFibraActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         // Set here and in setupRadio only; the other screens never receive a connection check
+// TEMP:         // dialog from this class.
+// TEMP:         activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         // Set only for fiber.
+// TEMP:         activity.setCarregandoCaixaDialog(createCarregandoCaixaDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
     /**
      * Radio is the only type that gets the signal dialog, alongside the connection check it shares
      * with fiber. It gets no box loading dialog.
      */
-    private static void setupRadio(FechInstRadioActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        // Set only for radio.
-        activity.setObtendoSinalDialog(createObtendoSinalDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupRadio(FechInstRadioActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         // Set only for radio.
+// TEMP:         activity.setObtendoSinalDialog(createObtendoSinalDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
     /**
      * Telephone, interconnection, rental, PontoUltra and other installations all receive the same
      * ten dialogs. None of them gets the connection check, signal or box loading dialogs, so those
      * fields are never set from here for these screens.
      */
-    private static void setupTelefone(FechInstTelefoneActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupTelefone(FechInstTelefoneActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
-    private static void setupInterligacao(FechInstInterligActivity activity)
-    {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupInterligacao(FechInstInterligActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
     private static void setupLocacao(FechInstLocaActivity activity)
     {
