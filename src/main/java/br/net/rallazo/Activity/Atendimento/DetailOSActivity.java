@@ -25,6 +25,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -57,6 +60,9 @@ public class DetailOSActivity extends AppCompatActivity {
   private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
   static {
+    TELAS.put("INSTALACAO LOCACAO", FechInstLocaActivity.class);
+    TELAS.put("INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class);
+    TELAS.put("INSTALACAO OUTROS", FechInstOutrosActivity.class);
   }
 
   @BindView(R.id.toolbar)

@@ -127,44 +127,44 @@ public class InstalacaoDialogs {
 
     private static void setupLocacao(FechInstLocaActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogAlerta(createAtivarPlanoDialog(activity));
+        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setDialogAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     private static void setupPontoUltra(FechInstPontoUltraActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlerta(createAtivarPlanoDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     private static void setupOutros(FechInstOutrosActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlerta(createAtivarPlanoDialog(activity));
+        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     /**

@@ -101,4 +101,9 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
             }
         };
     }
+
+    /** The equipment still offered, filtered or not (a MAC read picks among them). */
+    public List<Equipamento> getEquipamentos() {
+        return todos;
+    }
 }

@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -83,6 +86,9 @@ public class DetailOSActivityTest {
         DetailOSActivity inicio = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup());
 
         abrir(inicio, "UPGRADE/DOWNGRADE", null);
+        abrir(inicio, "INSTALACAO LOCACAO", FechInstLocaActivity.class);
+        abrir(inicio, "INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class);
+        abrir(inicio, "INSTALACAO OUTROS", FechInstOutrosActivity.class);
     }
 
     @Test

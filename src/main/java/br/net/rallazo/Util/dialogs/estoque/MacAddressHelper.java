@@ -1,10 +1,15 @@
 package br.net.rallazo.Util.dialogs.estoque;
 
 import android.app.Activity;
+import android.widget.AutoCompleteTextView;
 
 import java.util.List;
 import java.util.Locale;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -47,5 +52,35 @@ public final class MacAddressHelper {
 
     private static void avisar(Activity activity, String mensagem) {
         Functions.alertInfor(activity.findViewById(android.R.id.content), mensagem);
+    }
+
+    // FechInstLocaActivity
+    public static void buscarPorMac(FechInstLocaActivity tela, String macAddress) {
+        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
+        buscarPorMac(tela, macAddress, ((EquipamentosAutoCompleteAdapter) campo.getAdapter()).getEquipamentos(), equipamento -> {
+            campo.setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstPontoUltraActivity
+    public static void buscarPorMac(FechInstPontoUltraActivity tela, String macAddress) {
+        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
+        buscarPorMac(tela, macAddress, ((EquipamentosAutoCompleteAdapter) campo.getAdapter()).getEquipamentos(), equipamento -> {
+            campo.setText(equipamento.toString(), false);
+            tela.setEquipamentoClienteSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstOutrosActivity
+    public static void buscarPorMac(FechInstOutrosActivity tela, String macAddress) {
+        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
+        buscarPorMac(tela, macAddress, ((EquipamentosAutoCompleteAdapter) campo.getAdapter()).getEquipamentos(), equipamento -> {
+            campo.setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
     }
 }

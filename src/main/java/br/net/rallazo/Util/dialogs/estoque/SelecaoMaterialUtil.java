@@ -11,6 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
@@ -64,5 +67,20 @@ public final class SelecaoMaterialUtil {
         } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    // FechInstLocaActivity
+    public static void abrirSelecaoMaterial(FechInstLocaActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechInstPontoUltraActivity
+    public static void abrirSelecaoMaterial(FechInstPontoUltraActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
+    // FechInstOutrosActivity
+    public static void abrirSelecaoMaterial(FechInstOutrosActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getRecyclerMateriais());
     }
 }

@@ -1,11 +1,19 @@
 package br.net.rallazo.data.equipment.loading;
 
 import android.app.Dialog;
+import android.view.View;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechamentoCardVisibility;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.CardVisibilityManager;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstCardController;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Estoque.Equipamento.PatrimonioTecnico;
 import br.net.rallazo.Class.Estoque.Material.Material;
@@ -22,6 +30,7 @@ import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.Util.Functions;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import retrofit2.Call;
@@ -190,5 +199,263 @@ public final class SapDispatcher {
                         });
                     }
                 }));
+    }
+
+    // FechInstLocaActivity
+    public static void sincronizarDados(FechInstLocaActivity tela, Login login) {
+        carregarEquipamentosSap(tela, tela.getAtendimento(), null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstLocaActivity tela, Atendimento atendimento) {
+        carregarEquipamentosSap(tela, atendimento, null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstLocaActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        });
+    }
+
+    public static void enviarImagens(FechInstLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                    tela.avancarParaMovimentacao();
+                } else {
+                    tela.preencherPreview();
+                    FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.mostrarPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstLocaActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.VisualizarOsAssinada.getValue());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechInstLocaActivity tela, Login login) {
+        buscarMateriais(tela.getDialogAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstPontoUltraActivity
+    public static void sincronizarDados(FechInstPontoUltraActivity tela, Login login) {
+        carregarEquipamentosSap(tela, tela.getAtendimento(), null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstPontoUltraActivity tela, Atendimento atendimento) {
+        carregarEquipamentosSap(tela, atendimento, null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstPontoUltraActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        });
+    }
+
+    public static void enviarImagens(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                    tela.mostrarMovimentacaoInicial();
+                } else {
+                    tela.atualizarPreview();
+                    FechInstCardController.showCard(FechInstCardController.CardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.recarregarPreview();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstPontoUltraActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                FechInstCardController.showCard(FechInstCardController.CardStep.VisualizarOsAssinada.getValue());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechInstPontoUltraActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstOutrosActivity
+    public static void sincronizarDados(FechInstOutrosActivity tela, Login login) {
+        carregarEquipamentosSap(tela, tela.getAtendimento(), null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstOutrosActivity tela, Atendimento atendimento) {
+        carregarEquipamentosSap(tela, atendimento, null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstOutrosActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        });
+    }
+
+    public static void enviarImagens(FechInstOutrosActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    CardVisibilityManager.showCard(CardVisibilityManager.CardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.prepararPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                CardVisibilityManager.showCard(CardVisibilityManager.CardStep.VisualizarOsAssinada.getValue());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechInstOutrosActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
+            }
+        });
     }
 }

@@ -52,9 +52,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.InstalacaoDialogs;
+import br.net.rallazo.Activity.Dialogs.InstalacaoDialogs;
 import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
-import br.net.rallazo.Adapter.equipamento.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
@@ -93,20 +93,20 @@ import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.BuscaServicosApi;
-import br.net.rallazo.lista.estoque.adapter.EquipamentosListaAdapter;
-import br.net.rallazo.lista.estoque.adapter.MateriaisListaAdapter;
-import br.net.rallazo.lista.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
-import br.net.rallazo.repository.estoque.MaterialRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
-import br.net.rallazo.service.fechamento.envio.SapDispatcher;
-import br.net.rallazo.service.fechamento.envio.ativacao.AtivacaoPlanoService;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
+import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -132,7 +132,8 @@ import java.util.Objects;
  * Almost every step is a click handler that switches FechamentoCardVisibility slots and updates
  * the shared closing records.
  */
-public class FechInstLocaActivity extends AppCompatActivity {
+public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela {
 
     @BindView(R.id.toolbar)
     Toolbar toolbar;
@@ -362,7 +363,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
         this.unbinder = ButterKnife.bind(FechInstLocaActivity.this);
         setSupportActionBar(this.toolbar);
 
-        this.login = LoginRepository.buscarLogin();
+        this.login = LoginRepository.buscar();
 
         // A missing extra yields 0, which is then looked up like any other code.
         final Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
@@ -409,12 +410,12 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
         // carregarEquipamentos is the public entry that fills the equipment autocomplete from a
         // PatrimonioTecnico.
-        SapDispatcher.buscarPatrimonioTecnico(this, this.login);
+        SapDispatcher.sincronizarDados(this, this.login);
 
         // Without a stored status, the arrival time becomes the current moment.
         this.statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         if (this.statusTecnico == null) {
-            this.statusTecnico = new StatusTecnicoAtendimento(this.atendimento.getCodAtendimento(), DataUtil.dataHoraAtual());
+            this.statusTecnico = new StatusTecnicoAtendimento(this.atendimento.getCodAtendimento(), DataUtil.agora());
         }
 
         this.ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento());
@@ -451,7 +452,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
         this.statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
 
         if (this.statusTecnico == null) {
-            this.statusTecnico = new StatusTecnicoAtendimento(this.atendimento.getCodAtendimento(), DataUtil.dataHoraAtual());
+            this.statusTecnico = new StatusTecnicoAtendimento(this.atendimento.getCodAtendimento(), DataUtil.agora());
         }
 
         Objects.requireNonNull(statusTecnico);
@@ -492,9 +493,9 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
             // A saved signature file sets both flags, so the flow does not ask for a signature
             // again.
-            if (this.imagensSalvas.getAssinatura() != null && !this.imagensSalvas.getAssinatura().trim().equals("")) {
+            if (this.imagensSalvas.getCaminhoAssinatura() != null && !this.imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
 
-                assinatura = ImagemUtil.obterArquivo(this.imagensSalvas.getAssinatura());
+                assinatura = ImagemUtil.obterArquivo(this.imagensSalvas.getCaminhoAssinatura());
 
                 if (assinatura != null) {
                     assinado = true;
@@ -593,7 +594,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
     public void salvarCaminhoAssinatura() {
 
         if (assinatura != null) {
-            this.imagensSalvas.setAssinatura(assinatura.getAbsolutePath());
+            this.imagensSalvas.setCaminhoAssinatura(assinatura.getAbsolutePath());
             this.salvarImagensSalvas();
         }
 
@@ -974,7 +975,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
                         codMateriaiss[i] = dadosFechamento.getMovimentacaoMateriais().get(i).getCodMaterial();
                     }
 
-                    this.materiais = MaterialRepository.buscarPorCodigos(codMateriaiss);
+                    this.materiais = MaterialDao.buscarPorCodigos(codMateriaiss);
 
                     // Quantities come back from the saved movements by matching codMaterial. For
                     // example, a movement {codMaterial 10, quantidade 3} gives material 10 a
@@ -1064,7 +1065,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
                 imagens.add(new FotoFechamento(photoFile, tipo));
                 this.tiposFotosAdicionadas.add(tipo);
 
-                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getCodigo());
+                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValor());
 
             }
         }
@@ -1086,7 +1087,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
             // Parsed only while lendoCodigoBarras is set. Colons are stripped and exactly 12
             // characters are required. For example, "AA:BB:CC:DD:EE:FF" becomes 12 characters and
             // goes to MacAddressHelper.
-            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getCodigo() && this.lendoCodigoBarras) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && this.lendoCodigoBarras) {
 
                 final IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
 
@@ -1109,7 +1110,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // Camera success uses the entry abrirCamera appended. With 2 tiles already
                 // present, entry 2 is previewed at position 2 and the count becomes 3.
-                if ((CodigoRequisicaoEnum.FOTO.getCodigo().equals(requestCode))) {
+                if ((CodigoRequisicaoEnum.FOTO.getValor() == requestCode)) {
                     //TIRAR FOTO
 
                     File imagem = this.imagens.get(quantidadeImagens).getArquivo();
@@ -1138,12 +1139,12 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
                 // A gallery image is copied from its URI to a temporary file, then into a new file
                 // named for its type. Every grid photo therefore lives in a file this app created.
-                if ((CodigoRequisicaoEnum.GALERIA.getCodigo().equals(requestCode))) {
+                if ((CodigoRequisicaoEnum.GALERIA.getValor() == requestCode)) {
                     //ESCOLHEU UMA FOTO DA GALERIA
 
                     String tipoFinal;
 
-                    File imagemTemp = ImagemUtil.copiarDaUri(FechInstLocaActivity.this, resultData.getData(), tipoImagemSelecionada, this.atendimento.getCodContrato());
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(FechInstLocaActivity.this, resultData.getData(), tipoImagemSelecionada, this.atendimento.getCodContrato());
 
                     if (imagemTemp != null) {
 
@@ -1187,7 +1188,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
             } else {
                 // Camera cancelled: drops the entry and the type added by abrirCamera, so the
                 // counts stay aligned.
-                if ((CodigoRequisicaoEnum.FOTO.getCodigo().equals(requestCode))) {
+                if ((CodigoRequisicaoEnum.FOTO.getValor() == requestCode)) {
                     //TIRAR FOTO
                     imagens.remove(quantidadeImagens);
                     this.tiposFotosAdicionadas.remove(quantidadeImagens);
@@ -1197,7 +1198,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
             // An error during a camera result drops the pending entry the same way, as long as the
             // list is not empty.
             e.printStackTrace();
-            if ((CodigoRequisicaoEnum.FOTO.getCodigo().equals(requestCode))) {
+            if ((CodigoRequisicaoEnum.FOTO.getValor() == requestCode)) {
                 //TIRAR FOTO
                 if (imagens.size() > 0) {
                     imagens.remove(quantidadeImagens);
@@ -1297,7 +1298,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
             FechamentoCardVisibility.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
 
-        } else if (FechamentoRegras.getResultado(fechamentoSelecionado, this.ativarPlano) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
+        } else if (FechamentoRegras.obterResultado(fechamentoSelecionado) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
 
             voltarObservacaoFechamento.setVisibility(View.VISIBLE);
 
@@ -1534,14 +1535,14 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * cannot be added twice. A refusal is explained only when several items of the same type are
      * not allowed. The list is refreshed in every case.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
 
         if (this.equipamentoSelecionado != null && !this.equipamentosAutoComplete.getText().toString().trim().equals("")) {
 
             Long selecionado = equipamentoSelecionado.getCodProduto();
 
-            Equipamento equipamento = EquipamentoRepository.buscarEquipamentoTecnico(this.login.getCodTecnico(), selecionado);
+            Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(this.login.getCodTecnico(), selecionado);
 
             if (equipamento != null) {
 
@@ -1628,17 +1629,17 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * Opens the material picker for the visit's filial. The chosen materials reach this screen
      * through getMateriais and getMateriaisLista.
      */
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
 
-        SelecaoMaterialUtil.abrirSelecao(this, this.atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, this.atendimento.getFilialSapTecnico());
 
     }
 
     /**
      * The flag is set before launching so onActivityResult accepts the scan result.
      */
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
 
         this.lendoCodigoBarras = true;
@@ -1691,15 +1692,15 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * BUTTONS EVENTS *
      */
 
-    @OnClick
+    @OnClick(R.id.avancarAtivarPlano)
     public void avancarAtivarPlanoEvent() {
 
         // Stamps the selected closing code and clears sinalColetado before handing the activity to
-        // AtivacaoPlanoService, which can reach this record through getAtivarPlano.
+        // AtivacaoDispatcher, which can reach this record through getAtivarPlano.
         this.ativarPlano.getDadosAtivacao().setIdFechamento(this.fechamentoSelecionado.getCodFechamento());
         this.ativarPlano.getDadosAtivacao().setSinalColetado("");
 
-        AtivacaoPlanoService.ativarPlano(this, this.login);
+        AtivacaoDispatcher.ativarPlano(this, this.login);
 
     }
 
@@ -1707,10 +1708,10 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * Leaves the photo card for slot 7 only on non-concluded closings, and always stops holding
      * the photo card open.
      */
-    @OnClick
+    @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent() {
 
-        if (!FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, this.ativarPlano)) {
+        if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             FechamentoCardVisibility.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
         }
 
@@ -1724,7 +1725,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * existing photos are sent too. Otherwise concluded installations go to movement and other
      * types go to the preview.
      */
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
 
         boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamentoSelecionado.getImagensFechamento(), this.tiposFotosAdicionadas);
@@ -1759,7 +1760,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
                     this.tirandoFoto = false;
 
-                    if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, this.ativarPlano)) {
+                    if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
                         avancarParaMovimentacao();
 
@@ -1787,7 +1788,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * Going back from the movement card: OPCIONAL returns to the yes/no question. Any other rule
      * returns to photos, which changes nothing when photos are not required or already done.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
 
@@ -1807,10 +1808,10 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * movement goes to slot 7, SIM goes to the material list (slot 6) after refreshing materials,
      * and anything else asks the material question (slot 5).
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
 
-        if (this.equipamentos.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.getMovimentaEquipamento()) {
+        if (this.equipamentos.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaEquipamento()) {
 
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
 
@@ -1850,7 +1851,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
     /**
      * Back from materials to equipment when equipment moves, otherwise to the photo step.
      */
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
 
@@ -1868,9 +1869,9 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * Same blocking rule as for equipment: no materials, no getDocEntry and the material flag on
      * show an alert.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
-        if (materiais.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.getMovimentaMaterial()) {
+        if (materiais.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaMaterial()) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_material_alert));
         } else {
 
@@ -1884,9 +1885,9 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * Acts only for concluded installations, stepping back to the latest movement step that
      * applies: materials, then equipment, then photos.
      */
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
-        if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     voltarParaMovimentacaoMaterial();
@@ -1907,7 +1908,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * the service-charge card comes next. Otherwise concluded installations go to the preview,
      * other types go back to pending required photos first, and the rest go to the preview.
      */
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         if (!this.obsFechamentoInsCon.getText().toString().trim().equals("")) {
 
@@ -1921,7 +1922,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
                         .getValue());
 
-            } else if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+            } else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
                 preencherPreview();
                 FechamentoCardVisibility.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
@@ -1956,7 +1957,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * persistirDadosFechamento, onPause or montarESalvarDadosFechamento. Routing afterwards
      * matches the non-charge branch of avancarObservacaoFechamentoEvent.
      */
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
 
         List<Long> servicosIds = new ArrayList<>();
@@ -1965,9 +1966,9 @@ public class FechInstLocaActivity extends AppCompatActivity {
             servicosIds.add(servico.getIdServico());
         }
 
-        dadosFechamento.setServicos(servicosIds);
+        dadosFechamento.setServicosIds(servicosIds);
 
-        if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, this.ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
             preencherPreview();
 
@@ -1994,7 +1995,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.ObservacaoFechamento
                 .getValue());
@@ -2004,19 +2005,19 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * The helper receives the shared lists and the RecyclerView so it can change the selection in
      * place.
      */
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
-        ServicoSelecaoUtil.abrirSelecao(this, fechamentoSelecionado, this.servicosDisponiveis, this.servicosSelecionados, this.servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamentoSelecionado, this.servicosDisponiveis, this.servicosSelecionados, this.servicosLista);
     }
 
     /**
      * Back from the preview: concluded installations return to slot 7. Other types return to
      * photos while the image step is open, and to slot 7 once it is done.
      */
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
 
-        if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             FechamentoCardVisibility.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
 
         } else {
@@ -2041,7 +2042,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * Asks for confirmation in a dialog that cannot be dismissed by tapping outside. Confirming
      * builds and saves the closing. Cancelling does nothing.
      */
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2065,7 +2066,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
     /**
      * Asks for a new signature only when no capture is running.
      */
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
 
         if (!this.assinaturaAtiva) {
@@ -2077,7 +2078,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
     /**
      * Requires a signature, then shows the progress dialog and sends the signature file.
      */
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
 
         if (assinado) {
@@ -2089,14 +2090,14 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
 
         VisualizacaoOsUtil.visualizarOs(this, this.login, this.atendimento);
 
     }
 
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, this.atendimento, this.login);
     }
@@ -2352,7 +2353,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
             Intent chooserIntent = Intent.createChooser(getIntent, getString(R.string.selecione_imagem));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
 
-            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getCodigo());
+            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getValor());
 
             imageDialog.dismiss();
 
@@ -2394,7 +2395,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
     /**
      * The chooser opens only when the permission check reports the permissions as granted.
      */
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
 
         boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
@@ -2428,7 +2429,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataInicio(DataUtil.formatarDataHoraEnvio(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamentoSelecionado.getCodFechamento());
 
@@ -2439,7 +2440,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
             if (!fechamentoSelecionado.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva()) {
                 dadosFechamento.setGeraCobranca("S");
             } else {
-                dadosFechamento.setGeraCobranca((dadosFechamento.getServicos() != null && dadosFechamento.getServicos().size() > 0) ? "S" : "N");
+                dadosFechamento.setGeraCobranca((dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0) ? "S" : "N");
             }
         } else {
             dadosFechamento.setGeraCobranca("N");
@@ -2451,12 +2452,12 @@ public class FechInstLocaActivity extends AppCompatActivity {
             dadosFechamento.setGeraCobranca("S");
         }
 
-        if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, this.ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
             // Materials go in as full objects when getIntegraSap is on, otherwise as code and
             // quantity pairs. The equipment flag is set here as well, so the next block then
             // depends only on the equipment list being non-empty.
-            if (dadosFechamento.getMovimentaMaterial() && !materiais.isEmpty()) {
+            if (dadosFechamento.isMovimentaMaterial() && !materiais.isEmpty()) {
 
                 if (this.login.getIntegraSap()) {
                     dadosFechamento.setMateriais(materiais);
@@ -2476,7 +2477,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
                 dadosFechamento.setMovimentaMaterial(false);
             }
 
-            if (dadosFechamento.getMovimentaEquipamento() && !equipamentos.isEmpty()) {
+            if (dadosFechamento.isMovimentaEquipamento() && !equipamentos.isEmpty()) {
 
                 if (this.login.getIntegraSap()) {
                     dadosFechamento.setEquipamentos(equipamentos);
@@ -2500,7 +2501,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
         // Rescheduling formats MOTIVO_REAGENDAMENTO with the existing justification and the
         // closing description, and does the same with the visit's own observation.
-        if (FechamentoRegras.isReagendamento(fechamentoSelecionado, this.ativarPlano)) {
+        if (FechamentoRegras.isReagendamento(fechamentoSelecionado)) {
 
             String justificativas = atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("") ? atendimento.getJustificativaReagendamento() : "";
 
@@ -2521,7 +2522,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
             dadosFechamento.setJustificativa(justificativas);
             dadosFechamento.setObservacao(observacao);
 
-        } else if (FechamentoRegras.isAtendimentoRealizado(fechamentoSelecionado, this.ativarPlano)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamentoSelecionado)) {
 
             String justificativas = atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("") ? atendimento.getJustificativaReagendamento() : "";
 
@@ -2569,7 +2570,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
             FechamentoCardVisibility.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
 
-        } else if (!FechamentoRegras.isInstalacaoConcluida(this.fechamentoSelecionado, this.ativarPlano)) {
+        } else if (!FechamentoRegras.permiteMovimentacao(this.fechamentoSelecionado)) {
 
             if (this.fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
 
@@ -2602,7 +2603,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
         AtendimentoRepository.salvar(this.atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         voltarParaAnexarImagens();
     }
@@ -2610,7 +2611,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
     /**
      * Back from the material question to equipment when equipment moves, otherwise to photos.
      */
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             voltarParaMovimentacaoEquipamento();
@@ -2623,7 +2624,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * Yes sets the equipment flag and opens the list (slot 4). No clears it and moves on by the
      * material rule. With nothing checked, neither branch runs, but the data is still persisted.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
 
         if (groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
@@ -2659,7 +2660,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * Anything other than yes, including no choice, turns material movement off and goes to slot
      * 7.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         if (groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
             dadosFechamento.setMovimentaMaterial(true);
@@ -2682,7 +2683,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
     private void voltarParaMovimentacaoEquipamento() {
         // The earlier yes/no answer decides whether going back lands on the equipment list or on
         // the question.
-        if (dadosFechamento.getMovimentaEquipamento()) {
+        if (dadosFechamento.isMovimentaEquipamento()) {
 
             FechamentoCardVisibility.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
 
@@ -2697,7 +2698,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
 
         // Same as for equipment: the material list when material moves, else the material
         // question.
-        if (dadosFechamento.getMovimentaMaterial()) {
+        if (dadosFechamento.isMovimentaMaterial()) {
             FechamentoCardVisibility.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
 
         } else {
@@ -2778,7 +2779,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
         if (!this.login.getIntegraSap()) {
 
             dialogAtualizandoMaterial.show();
-            SapDispatcher.atualizarMateriais(FechInstLocaActivity.this, this.login);
+            SapDispatcher.buscarMateriais(FechInstLocaActivity.this, this.login);
 
         }
     }
@@ -2969,7 +2970,7 @@ public class FechInstLocaActivity extends AppCompatActivity {
      * Stores the charge choice. When the stored charge flag is "N", the service id is cleared. The
      * flag is first set in montarESalvarDadosFechamento, so before that no id is cleared here.
      */
-    public void setCobrancaServicoIndex(Integer cobrancaServicoIndex) {
+    public void setCobrancaAnterior(Integer cobrancaServicoIndex) {
         this.cobrancaServicoIndex = cobrancaServicoIndex;
         if ("N".equals(this.dadosFechamento.getGeraCobranca())) {
             this.dadosFechamento.setIdServico(null);

@@ -65,13 +65,13 @@ public class FechamentoCardVisibility {
         // Compares by list position, not by CardStep; it works only while initCards adds
         // movimentaEquipamentosCard at index 3, matching CardStep.MovimentaEquipamento.
         if(indexToShow == cards.indexOf(activity.movimentaEquipamentosCard)) {
-            if (activity.getAtendimento().getIntegraSap()) {
-                SapDispatcher.loadSapEquipment(activity,
+            if (activity.getLogin().getIntegraSap()) {
+                SapDispatcher.carregarEquipamentosSap(activity,
                         activity.getAtendimento(),
-                        activity.getTecnico().getFilialSapTecnico(),
-                        activity.getTecnico().getIdTecnologiaSAP());
+                        activity.getAtendimento().getFilialSapTecnico(),
+                        activity.getAtendimento().getIdTecnologia());
             } else {
-                SapDispatcher.loadEquipment(activity, activity.getAtendimento());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
             }
         }
     }
@@ -126,13 +126,13 @@ public class FechamentoCardVisibility {
         activity.servicoCobrancaCard.setVisibility(View.GONE);
         // Load the equipment list when the equipment card becomes visible
         if (_movimentaEquipamentosView == View.VISIBLE) {
-            if (activity.getAtendimento().getIntegraSap()) {
-                SapDispatcher.loadSapEquipment(activity,
+            if (activity.getLogin().getIntegraSap()) {
+                SapDispatcher.carregarEquipamentosSap(activity,
                         activity.getAtendimento(),
-                        activity.getTecnico().getFilialSapTecnico(),
-                        activity.getTecnico().getIdTecnologiaSAP());
+                        activity.getAtendimento().getFilialSapTecnico(),
+                        activity.getAtendimento().getIdTecnologia());
             } else {
-                SapDispatcher.loadEquipment(activity, activity.getAtendimento());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
             }
         }
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.cardview.widget.CardView;
 
-import br.net.rallazo.sync.equipment.sap.SapDispatcher;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
 
 import java.util.ArrayList;
 
@@ -69,10 +69,10 @@ public class CardVisibilityManager {
         // integrates with SAP and from the plain source otherwise. Each call to showCard with this
         // index starts another load.
         if (index == cards.indexOf(activity.movimentaEquipamentosCard)) {
-            if (activity.getConfig().getIntegraSap())
-                SapDispatcher.loadSapEquipments(activity, activity.getConfig(), activity.getTecnico().getFilialSapTecnico(),activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap())
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(),activity.getAtendimento().getIdTecnologia());
             else
-                SapDispatcher.loadEquipments(activity, activity.getConfig());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
         }
     }
 
@@ -100,10 +100,10 @@ public class CardVisibilityManager {
 
         // Only an exact VISIBLE triggers the load; INVISIBLE does not.
         if (movimentaEquipamentosView == View.VISIBLE) {
-            if (activity.getConfig().getIntegraSap())
-                SapDispatcher.loadSapEquipments(activity, activity.getConfig(), activity.getTecnico().getFilialSapTecnico(), activity.getTecnico().getIdTecnologiaSAP());
+            if (activity.getLogin().getIntegraSap())
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             else
-                SapDispatcher.loadEquipments(activity, activity.getConfig());
+                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
         }
     }
 

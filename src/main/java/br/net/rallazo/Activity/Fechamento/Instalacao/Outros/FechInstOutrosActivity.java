@@ -51,12 +51,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.net.rallazo.Activity.helper.fechamento.instalacao.AtividadeHelper;
+import br.net.rallazo.Activity.Dialogs.InstalacaoDialogs;
 import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Adapter.CobrancaServicoSelectedListener;
-import br.net.rallazo.Adapter.equipamento.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.fechamento.TipoFechamentoSelectedListener;
-import br.net.rallazo.Adapter.servico.ServicoCobrancaSelectedListener;
+import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
+import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -85,17 +85,17 @@ import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.dialogo.assinatura.AssinaturaHelper;
-import br.net.rallazo.Util.dialogo.assinatura.VisualizacaoOsUtil;
-import br.net.rallazo.Util.dialogo.estoque.MacAddressHelper;
-import br.net.rallazo.Util.dialogo.estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.dialogo.leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.dialogo.servico.ServicoSelecaoUtil;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.api.rest.AutenticacaoApi;
 import br.net.rallazo.api.rest.BuscaServicosApi;
-import br.net.rallazo.lista.estoque.adapter.EquipamentosListaAdapter;
-import br.net.rallazo.lista.estoque.adapter.MateriaisListaAdapter;
-import br.net.rallazo.lista.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
 import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
@@ -105,8 +105,8 @@ import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.repository.tecnico.LoginRepository;
-import br.net.rallazo.sincronizacao.fechamento.instalacao.SapDispatcher;
-import br.net.rallazo.sincronizacao.fechamento.instalacao.ativacao.AtivacaoPlanoSender;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
+import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -117,7 +117,9 @@ import butterknife.Unbinder;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import j.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,108 +127,109 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-public class FechInstOutrosActivity extends AppCompatActivity {
-    @BindView
+public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela {
+    @BindView(R.id.movimentaEquipamentosCard)
     CardView movimentaEquipamentosCard;
-    @BindView
+    @BindView(R.id.voltarTemMovimentacao)
     Button voltarTemMovimentacao;
-    @BindView
+    @BindView(R.id.avancarTemMovimentacao)
     Button avancarTemMovimentacao;
-    @BindView
+    @BindView(R.id.temMovimentacaoEquipamentoCard)
     CardView temMovimentacaoEquipamentoCard;
-    @BindView
+    @BindView(R.id.voltarEquipamento)
     Button voltarEquipamento;
-    @BindView
+    @BindView(R.id.avancarEquipamento)
     Button avancarEquipamento;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar toolbar;
-    @BindView
+    @BindView(R.id.equipamentosAutoComplete)
     AutoCompleteTextView equipamentosAutoComplete;
-    @BindView
+    @BindView(R.id.equiClientLay)
     LinearLayout equiClientLay;
-    @BindView
+    @BindView(R.id.equipamentosLista)
     RecyclerView equipamentosLista;
-    @BindView
+    @BindView(R.id.movimentaMateriaisCard)
     CardView movimentaMateriaisCard;
-    @BindView
+    @BindView(R.id.avancarTemMovimentacaoMaterial)
     Button avancarTemMovimentacaoMaterial;
-    @BindView
+    @BindView(R.id.voltarTemMovimentacaoMaterial)
     Button voltarTemMovimentacaoMaterial;
-    @BindView
+    @BindView(R.id.simMovMaterial)
     RadioButton simMovMaterial;
-    @BindView
+    @BindView(R.id.naoMovMaterial)
     RadioButton naoMovMaterial;
-    @BindView
+    @BindView(R.id.groupSimNaoMaterial)
     RadioGroup groupSimNaoMaterial;
-    @BindView
+    @BindView(R.id.temMovimentacaoMaterialCard)
     CardView temMovimentacaoMaterialCard;
-    @BindView
+    @BindView(R.id.voltarMaterial)
     Button voltarMaterial;
-    @BindView
+    @BindView(R.id.avancarMaterial)
     Button avancarMaterial;
-    @BindView
+    @BindView(R.id.addImageDocumento)
     LinearLayout addImageDocumento;
-    @BindView
+    @BindView(R.id.gridImagens)
     GridLayout gridImagens;
-    @BindView
+    @BindView(R.id.imagensFechamentoCard)
     CardView imagensFechamentoCard;
-    @BindView
+    @BindView(R.id.anexarImagemPreview)
     TextView anexarImagemPreview;
-    @BindView
+    @BindView(R.id.voltarPreviewFechamento)
     Button voltarPreviewFechamento;
-    @BindView
+    @BindView(R.id.avancarPreviewFechamento)
     Button avancarPreviewFechamento;
-    @BindView
+    @BindView(R.id.previewFechamentoCard)
     CardView previewFechamentoCard;
-    @BindView
+    @BindView(R.id.materiaisLista)
     RecyclerView materiaisLista;
-    @BindView
+    @BindView(R.id.instalacaoConluidaCard)
     CardView instalacaoConluidaCard;
-    @BindView
+    @BindView(R.id.fecharAtendimento)
     Button fecharAtendimento;
-    @BindView
+    @BindView(R.id.dataHoraChegada)
     TextView dataHoraChegada;
-    @BindView
+    @BindView(R.id.visualizarOS)
     Button visualizarOS;
-    @BindView
+    @BindView(R.id.assinaturaFechamentoCard)
     CardView assinaturaFechamentoCard;
-    @BindView
+    @BindView(R.id.finalizarAtendimento)
     Button finalizarAtendimento;
-    @BindView
+    @BindView(R.id.voltarImagem)
     Button voltarImagem;
-    @BindView
+    @BindView(R.id.avancarImagem)
     Button avancarImagem;
-    @BindView
+    @BindView(R.id.equipamentosPreview)
     TextView equipamentosPreview;
-    @BindView
+    @BindView(R.id.materiaisPreview)
     TextView materiaisPreview;
-    @BindView
+    @BindView(R.id.simMov)
     RadioButton simMov;
-    @BindView
+    @BindView(R.id.naoMov)
     RadioButton naoMov;
-    @BindView
+    @BindView(R.id.groupSimNao)
     RadioGroup groupSimNao;
-    @BindView
+    @BindView(R.id.voltarObservacaoFechamento)
     Button voltarObservacaoFechamento;
-    @BindView
+    @BindView(R.id.avancarObservacaoFechamento)
     Button avancarObservacaoFechamento;
-    @BindView
+    @BindView(R.id.observacaoFechamentoCard)
     CardView observacaoFechamentoCard;
-    @BindView
+    @BindView(R.id.obsFechamentoInsCon)
     EditText obsFechamentoInsCon;
-    @BindView
+    @BindView(R.id.observacaoPreview)
     TextView observacaoPreview;
-    @BindView
+    @BindView(R.id.visualizarOSAssinadaCard)
     CardView visualizarOSAssinadaCard;
-    @BindView
+    @BindView(R.id.geraCobrancaLayout)
     LinearLayout geraCobrancaLayout;
-    @BindView
+    @BindView(R.id.servicoCobrancaCard)
     CardView servicoCobrancaCard;
-    @BindView
+    @BindView(R.id.servicoCobrancaLayout)
     LinearLayout servicoCobrancaLayout;
-    @BindView
+    @BindView(R.id.servicosLista)
     RecyclerView servicosLista;
-    @BindView
+    @BindView(R.id.avancarAtivarPlano)
     Button avancarAtivarPlano;
     /**
      * These dialogs are built elsewhere and installed through the setters at the end of the class;
@@ -245,7 +248,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
     private Dialog alertaMovimentacaoSap;
     private Atendimento atendimento;
     private StatusTecnicoAtendimento statusTecnico;
-    @BindView
+    @BindView(R.id.drawer)
     DrawerLayout drawer;
     private Fechamento fechamento;
     /**
@@ -256,11 +259,11 @@ public class FechInstOutrosActivity extends AppCompatActivity {
     private File assinaturaArquivo;
     private Login login;
     private ImagensSalvas imagensSalvas;
-    @BindView
+    @BindView(R.id.servicoCobranca)
     Spinner servicoCobranca;
-    @BindView
+    @BindView(R.id.tipoFechamento)
     Spinner tipoFechamento;
-    @BindView
+    @BindView(R.id.cobrancaServico)
     Spinner cobrancaServico;
     private EquipamentosAutoCompleteAdapter adapterEquipamentoBusca;
     private AtivarPlano ativarPlano;
@@ -300,7 +303,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * getCobrancaServico reports 0 while this is null.
      */
     private Integer cobrancaAnterior = null;
-    @BindView
+    @BindView(R.id.previewAssinatura)
     ImageView previewAssinatura;
     private List<String> tiposImagensFechamento;
     private String tipoImagemAtual;
@@ -353,10 +356,10 @@ public class FechInstOutrosActivity extends AppCompatActivity {
 
         // The integration flag and technician code from this login decide where equipment
         // suggestions come from and whether stock is stored as full objects or as codes.
-        login = LoginRepository.buscarLogin();
+        login = LoginRepository.buscar();
 
         // A missing extra gives visit code 0, which the repository lookup below then receives.
-        Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValue(), 0L);
+        Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0L);
         atendimento = AtendimentoRepository.buscar(codAtendimento);
 
         // Fails at once with NullPointerException when no visit exists for the code, instead of
@@ -391,14 +394,14 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         // CardVisibilityManager must be bound to this activity before any visibility call, and the
         // spinner listeners registered later call back into the card logic.
         CardVisibilityManager.initCards(this);
-        AtividadeHelper.configurarAtividade(this);
-        SapDispatcher.sincronizar(this, login);
+        InstalacaoDialogs.setupDialogs(this);
+        SapDispatcher.sincronizarDados(this, login);
 
         // Each record below follows the same pattern: it is loaded by visit code, or created fresh
         // when missing, so later code never sees null.
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         if (statusTecnico == null) {
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.getDataAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
         ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento());
         if (ativarPlano == null) {
@@ -410,7 +413,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             // A new Etapas marks plan activation as done unless the contract still awaits
             // installation. For example, a HABILITADO contract starts with ativarPlano true and so
             // never shows the activation card.
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValue()));
+            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             // Saved at once so recarregarAtendimento and later starts find an existing record.
             salvarEtapas();
         }
@@ -460,7 +463,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
 
         // A contract that still awaits installation after the reload means the plan could not be
         // enabled, and the user is told through a drawer notice.
-        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValue())) {
+        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
             Functions.alertInfor(getDrawerLayout(), getString(R.string.nao_possivel_habilitar_plano));
         }
 
@@ -471,13 +474,13 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValue()));
+            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         } else {
             // For an existing record only HABILITADO counts as activated. A status that is neither
             // HABILITADO nor AGUARDANDO_INSTALACAO therefore sets ativarPlano to false here,
             // although a newly created record would get true.
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getValue()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getValor()));
             salvarEtapas();
         }
         dadosFechamento = DadosFechamentoRepository.buscar(atendimento.getCodAtendimento());
@@ -503,8 +506,8 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         } else {
             // A null or blank path means there is no signature. When ImagemUtil cannot return the
             // file, assinaturaArquivo becomes null and the signature flags stay false.
-            if (imagensSalvas.getAssinaturaCaminho() != null && !imagensSalvas.getAssinaturaCaminho().trim().equals("")) {
-                File file = ImagemUtil.obterArquivo(imagensSalvas.getAssinaturaCaminho());
+            if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
+                File file = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
                 assinaturaArquivo = file;
                 if (file != null) {
                     assinado = true;
@@ -589,7 +592,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      */
     public void atualizarCaminhoAssinatura() {
         if (assinaturaArquivo != null) {
-            imagensSalvas.setAssinaturaCaminho(assinaturaArquivo.getAbsolutePath());
+            imagensSalvas.setCaminhoAssinatura(assinaturaArquivo.getAbsolutePath());
             salvarImagensSalvas();
         }
     }
@@ -650,12 +653,12 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             listFechamento.add(fechamentoItem.getDescricaoFechamento());
             // For a recorded closing, this remembers the row and the Fechamento whose code matches
             // the saved one; longValue compares the boxed codes by value rather than by reference.
-            if (etapas.getFechado() && dadosFechamento.getCodFechamento() != null && fechamentoItem.getCodFechamento().longValue() == dadosFechamento.getCodFechamento().longValue()) {
+            if (etapas.getFechamento() && dadosFechamento.getCodFechamento() != null && fechamentoItem.getCodFechamento().longValue() == dadosFechamento.getCodFechamento().longValue()) {
                 posicaoFechamento = listFechamento.size() - 1;
                 fechamento = fechamentoItem;
             }
         }
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoSelectedListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         tipoFechamento.setAdapter(adapterTipoFechamento);
@@ -664,18 +667,18 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         if (posicaoFechamento != null) {
             tipoFechamento.setSelection(posicaoFechamento);
         }
-        if (etapas.getFechado() && posicaoFechamento != null) {
+        if (etapas.getFechamento() && posicaoFechamento != null) {
             tipoFechamento.setSelection(posicaoFechamento);
             tipoFechamento.setEnabled(false);
         }
         // The saved position is restored even for closings not yet recorded, so a restart shows
         // the last type chosen.
-        if (dadosFechamento.getPosicaoFechamento() != null) {
-            tipoFechamento.setSelection(dadosFechamento.getPosicaoFechamento());
+        if (dadosFechamento.getPosicaoTipoFechamento() != null) {
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
         }
 
         // The billing listener receives the technician's name along with this activity.
-        cobrancaServico.setOnItemSelectedListener(new CobrancaServicoSelectedListener(this, login.getNomeTecnico()));
+        cobrancaServico.setOnItemSelectedListener(new OnCobrancaSelecionadaListener(this, login.getNomeTecnico()));
         ArrayAdapter<String> adapterCobrancaServico = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, getResources().getStringArray(R.array.sim_nao));
         adapterCobrancaServico.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         cobrancaServico.setAdapter(adapterCobrancaServico);
@@ -683,8 +686,8 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         // cobrancaAnterior, otherwise index 2 when the visit does not bill upgrade/downgrade
         // visits and index 1 when it does.
         if (posicaoFechamento != null) {
-            if (dadosFechamento.getCobrancaServico() != null) {
-                cobrancaAnterior = dadosFechamento.getCobrancaServico();
+            if (dadosFechamento.getPosicaoCobranca() != null) {
+                cobrancaAnterior = dadosFechamento.getPosicaoCobranca();
                 cobrancaServico.setSelection(cobrancaAnterior);
             } else if (cobrancaAnterior != null) {
                 cobrancaServico.setSelection(cobrancaAnterior);
@@ -692,7 +695,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
                 cobrancaServico.setSelection(!atendimento.getGeraCobrancaVisitaUpgradeDowngrade() ? 2 : 1);
             }
             // Locked only when the closing is recorded and a billing choice was saved with it.
-            if (etapas.getFechado() && dadosFechamento.getCobrancaServico() != null) {
+            if (etapas.getFechamento() && dadosFechamento.getPosicaoCobranca() != null) {
                 cobrancaServico.setEnabled(false);
             }
         } else {
@@ -712,7 +715,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             if (patrimonioTecnico != null && patrimonioTecnico.getEquipamentos() != null) {
                 listaEquipamentos = patrimonioTecnico.getEquipamentos();
             } else if (login.getIntegraSap()) {
-                listaEquipamentos = EquipamentoRepository.buscarPorFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                listaEquipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
             } else {
                 listaEquipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
             }
@@ -750,7 +753,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
     private void atualizarCabecalho() {
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         if (statusTecnico == null) {
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.getDataAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
         dataHoraChegada.setText(DataUtil.formatarDataHora(Objects.requireNonNull(statusTecnico).getInicioAtividade()));
         // A blank or missing saved observation leaves whatever is already typed in the field.
@@ -762,7 +765,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * equipment and material from their toString, and the live observation text.
      */
     public void atualizarPreview() {
-        anexarImagemPreview.setText((etapas.getAnexarImagem() ? ConstanteEnum.SIM : ConstanteEnum.NAO).getValue());
+        anexarImagemPreview.setText((etapas.getAnexarImagem() ? ConstanteEnum.SIM : ConstanteEnum.NAO).getValor());
         String equipamentosTexto = "";
         String materiaisTexto = "";
         for (Equipamento equipamento : equipamentos) {
@@ -782,21 +785,21 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * callbacks do nothing, which leaves the previous service list and steps untouched.
      */
     private void buscarServicos() {
-        j.d_2<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
-        retornoToken.N(new j.f_2<ApiResponse>() {
+        Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
+        retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
-            public void a(j.d_2<ApiResponse> call, t<ApiResponse> response) {
+            public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 // fechamento is read when the token reply arrives, not when buscarServicos was
                 // called, so a newer selection made meanwhile decides which closing is queried.
-                j.d_2<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.a().getToken());
-                retornoCall.N(new j.f_2<BuscaServicosResponse>() {
+                Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
+                retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
-                    public void a(j.d_2<BuscaServicosResponse> call, t<BuscaServicosResponse> responseServicos) {
-                        // Only a reply with d() true and a non-null a() changes state; any other
+                    public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> responseServicos) {
+                        // Only a successful reply with a non-null body changes state; any other
                         // reply is dropped without notice.
-                        if (responseServicos.d() && responseServicos.a() != null) {
+                        if (responseServicos.isSuccessful() && responseServicos.body() != null) {
                             etapas.setSerialVenda(false);
-                            BuscaServicosResponse responseBody = responseServicos.a();
+                            BuscaServicosResponse responseBody = responseServicos.body();
                             // The available list is rebuilt in reply order with every service
                             // unselected, so earlier picks are not carried over.
                             servicosDisponiveis.clear();
@@ -825,13 +828,13 @@ public class FechInstOutrosActivity extends AppCompatActivity {
 
                     // A failed service request leaves the lists and steps unchanged.
                     @Override
-                    public void b(j.d_2<BuscaServicosResponse> call, Throwable throwable) {
+                    public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
                     }
                 });
             }
 
             @Override
-            public void b(j.d_2<ApiResponse> call, Throwable throwable) {
+            public void onFailure(Call<ApiResponse> call, Throwable throwable) {
             }
         });
     }
@@ -864,7 +867,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             tipoFechamento.setSelection(i);
             // The billing choice is restored only for closings that generate visit billing.
             if (fechamentoEncontrado.getGeraCobrancaVisita()) {
-                cobrancaServico.setSelection(dadosFechamento.getCobrancaServico());
+                cobrancaServico.setSelection(dadosFechamento.getPosicaoCobranca());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -874,7 +877,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         cobrancaServico.setEnabled(false);
 
         try {
-            anexarImagemPreview.setText((etapas.getAnexarImagem() ? ConstanteEnum.SIM : ConstanteEnum.NAO).getValue());
+            anexarImagemPreview.setText((etapas.getAnexarImagem() ? ConstanteEnum.SIM : ConstanteEnum.NAO).getValor());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -884,27 +887,27 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             // reloaded from the local repositories and material quantities are copied back from
             // the saved movements. With it, the full lists stored in the record are used directly.
             if (!login.getIntegraSap()) {
-                if (dadosFechamento.getMovimentacoesEquipamento() != null) {
+                if (dadosFechamento.getMovimentacaoEquipamentos() != null) {
                     // The code arrays keep the order of the saved movements; for example, two
                     // equipment movements give a two-element array.
-                    long[] codProdutos = new long[dadosFechamento.getMovimentacoesEquipamento().size()];
+                    long[] codProdutos = new long[dadosFechamento.getMovimentacaoEquipamentos().size()];
                     for (int i = 0; i < codProdutos.length; i++) {
-                        codProdutos[i] = dadosFechamento.getMovimentacoesEquipamento().get(i).getCodProduto();
+                        codProdutos[i] = dadosFechamento.getMovimentacaoEquipamentos().get(i).getCodProduto();
                     }
                     equipamentos = EquipamentoRepository.buscarPorCodigos(codProdutos);
                 }
 
-                if (dadosFechamento.getMovimentacoesMaterial() != null) {
-                    long[] codMateriais = new long[dadosFechamento.getMovimentacoesMaterial().size()];
+                if (dadosFechamento.getMovimentacaoMateriais() != null) {
+                    long[] codMateriais = new long[dadosFechamento.getMovimentacaoMateriais().size()];
                     for (int i = 0; i < codMateriais.length; i++) {
-                        codMateriais[i] = dadosFechamento.getMovimentacoesMaterial().get(i).getCodMaterial();
+                        codMateriais[i] = dadosFechamento.getMovimentacaoMateriais().get(i).getCodMaterial();
                     }
                     materiais = MaterialDao.buscarPorCodigos(codMateriais);
                     // Each material takes the quantity of the first saved movement with the same
                     // code; a material with no matching movement keeps the quantity from the
                     // repository.
                     for (Material material : materiais) {
-                        for (MovimentacaoMaterial temp : dadosFechamento.getMovimentacoesMaterial()) {
+                        for (MovimentacaoMaterial temp : dadosFechamento.getMovimentacaoMateriais()) {
                             if (temp.getCodMaterial().longValue() == material.getCodMaterial().longValue()) {
                                 material.setQuantidadeMaterial(temp.getQuantidade());
                                 break;
@@ -915,8 +918,8 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             } else {
                 // Assigning these fields replaces the list instances that the RecyclerView
                 // adapters were built with.
-                equipamentos = dadosFechamento.getEquipamentosSap();
-                materiais = dadosFechamento.getMateriaisSap();
+                equipamentos = dadosFechamento.getEquipamentos();
+                materiais = dadosFechamento.getMateriais();
             }
             equipamentosTexto = "";
             for (Equipamento equipamento : equipamentos) {
@@ -952,20 +955,20 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             try {
                 // The target file is created before capture from the type and the contract code;
                 // an IOException leaves photoFile null and cancels the capture.
-                photoFile = ImagemUtil.criarArquivo(this, tipo, atendimento.getCodContrato());
+                photoFile = ImagemUtil.criarArquivoImagem(this, tipo, atendimento.getCodContrato());
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
             if (photoFile != null) {
                 // The camera writes into a content URI from FileProvider, whose authority is the
                 // ConstanteEnum.PROVIDER pattern filled with the package name.
-                Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), String.format(ConstanteEnum.PROVIDER.getValue(), getApplicationContext().getPackageName()), photoFile);
+                Uri photoURI = FileProvider.getUriForFile(getApplicationContext(), String.format(ConstanteEnum.PROVIDER.getValor(), getApplicationContext().getPackageName()), photoFile);
                 pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 // The photo is registered before the result comes back; onActivityResult reads it
                 // at indiceImagem on success and removes it there on cancellation or error.
                 imagensFechamento.add(new FotoFechamento(photoFile, tipo));
                 tiposImagensFechamento.add(tipo);
-                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValue());
+                startActivityForResult(pictureIntent, CodigoRequisicaoEnum.FOTO.getValor());
             }
         }
     }
@@ -979,7 +982,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         try {
             // A COD_BARRAS result is parsed only after the reader was opened for MAC reading;
             // every other request marks the photo step as active.
-            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValue() && aguardandoLeituraMac) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && aguardandoLeituraMac) {
                 IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
                 if (intentResult != null) {
                     if (intentResult.getContents() != null) {
@@ -988,7 +991,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
                         // anything else only shows a Toast.
                         String macAddress = intentResult.getContents().replace(":", "");
                         if (macAddress.length() == 12) {
-                            MacAddressHelper.associar(this, macAddress);
+                            MacAddressHelper.buscarPorMac(this, macAddress);
                         } else {
                             Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                         }
@@ -1000,7 +1003,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             // A FOTO or GALERIA success adds a preview and stores the path, while a FOTO result
             // that is not OK drops the entry tirarFoto pre-registered.
             if (resultCode == RESULT_OK) {
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getValue()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     // The pending photo sits at indiceImagem because tirarFoto appended it while
                     // indiceImagem still counted only earlier previews.
                     File foto = imagensFechamento.get(indiceImagem).getArquivo();
@@ -1019,15 +1022,15 @@ public class FechInstOutrosActivity extends AppCompatActivity {
                     imagensSalvas.getImagens().add(new ImagemSalva(foto));
                     salvarImagensSalvas();
                 }
-                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValue()) {
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // A gallery pick is turned into a file by ImagemUtil and then copied into a
                     // new file named for the type, so the stored name carries the type prefix that
                     // carregarImagensSalvas reads back.
-                    File imagemTemp = ImagemUtil.obterArquivoGaleria(this, resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, resultData.getData(), tipoImagemAtual, atendimento.getCodContrato());
                     if (imagemTemp != null) {
                         // A missing or blank type falls back to PADRAO.
                         tipoImagemAtual = (tipoImagemAtual == null || tipoImagemAtual.trim().equals("")) ? "PADRAO" : tipoImagemAtual;
-                        File imagemDst = ImagemUtil.criarArquivo(this, tipoImagemAtual, atendimento.getCodContrato());
+                        File imagemDst = ImagemUtil.criarArquivoImagem(this, tipoImagemAtual, atendimento.getCodContrato());
                         ImagemUtil.copiarArquivo(imagemTemp, imagemDst);
                         imagensFechamento.add(new FotoFechamento(imagemDst, tipoImagemAtual));
                         tiposImagensFechamento.add(tipoImagemAtual);
@@ -1048,7 +1051,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             } else {
                 // Only camera requests pre-register an entry, so a cancelled gallery pick has
                 // nothing to remove.
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getValue()){
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()){
                     imagensFechamento.remove(indiceImagem);
                     tiposImagensFechamento.remove(indiceImagem);
                 }
@@ -1057,7 +1060,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             e.printStackTrace();
             // On any exception while handling a FOTO result, the pending entry is removed, but
             // only when the list is not empty.
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getValue()){
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()){
                 if (imagensFechamento.size() > 0){
                     imagensFechamento.remove(indiceImagem);
                     tiposImagensFechamento.remove(indiceImagem);
@@ -1085,7 +1088,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      */
     public void selecionarTipoFechamento(Integer posicao) {
         posicaoFechamento = posicao;
-        dadosFechamento.setPosicaoFechamento(posicao);
+        dadosFechamento.setPosicaoTipoFechamento(posicao);
         salvarDadosFechamento();
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
         for (Fechamento fechamentoItem : atendimento.getFechamentos()) {
@@ -1113,7 +1116,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         for (Servico servico : servicoList) {
             listServico.add(servico.getDescricao());
         }
-        servicoCobranca.setOnItemSelectedListener(new ServicoCobrancaSelectedListener(this));
+        servicoCobranca.setOnItemSelectedListener(new OnServicoSelecionadoListener(this));
         ArrayAdapter<String> adapterServico = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, listServico);
         adapterServico.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         servicoCobranca.setAdapter(adapterServico);
@@ -1138,14 +1141,14 @@ public class FechInstOutrosActivity extends AppCompatActivity {
                 /*
                  * Com base no resultado será definido se deve-se tentar uma movimentação de estoque ou não.
                  * */
-                if (FechamentoRegras.obterResultado(fechamento, ativarPlano) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
+                if (FechamentoRegras.obterResultado(fechamento) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
                     // For completed installations the observation card gets its back button and
                     // the image card loses it.
                     voltarObservacaoFechamento.setVisibility(View.VISIBLE);
                     voltarImagem.setVisibility(View.GONE);
                     // A recorded closing refills the preview from storage and then continues with
                     // the signature or the final submit.
-                    if (etapas.getFechado()) {
+                    if (etapas.getFechamento()) {
                         preencherPreviewFechamento();
                         if (fechamento.getAssinaturaDigitalObrigatoria()) {
                             if (!etapas.getAssinatura()) { //Se não fez a assinatura
@@ -1178,7 +1181,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
                         }
                     } else {
                         if ((atendimento.getStatusContrato() == null ||
-                                atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValue())) && !etapas.getAtivarPlano()) { //Quando o plano for inativo e o status contrato aguardando instalação
+                                atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) && !etapas.getAtivarPlano()) { //Quando o plano for inativo e o status contrato aguardando instalação
                             CardVisibilityManager.applyCardVisibility(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
                         } else {
                             // Checks run in order: the photo step first, then equipment under the
@@ -1214,7 +1217,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
                         CardVisibilityManager.setPreviewText(getString(R.string.avancar));
                         avancarPreviewFechamento.setCompoundDrawables(null, null, getDrawable(R.drawable.icone_botao_prosseguir_24px), null);
                     }
-                } else if (!etapas.getFechado()) {
+                } else if (!etapas.getFechamento()) {
                     //Exibe o botão finalizar sem validar estoque.
                     if (!tirandoFoto) {
                         // Results other than a completed installation skip stock: the observation
@@ -1307,14 +1310,14 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * code. Functions.validaMovimentacaoEquipamento decides using the current list, the rule on
      * several movements of one type and the getIntegraSap flag.
      */
-    @OnClick
+    @OnClick(R.id.addEquipamento)
     public void adicionaEquipamentoEvent() {
         // A cleared text field counts as no selection even when a suggestion was picked earlier.
         if (equipamentoSelecionado == null || equipamentosAutoComplete.getText().toString().trim().equals("")) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.voce_deve_selecionar_equipamento_primeiro));
         } else {
             Long selecionado = equipamentoSelecionado.getCodProduto();
-            Equipamento equipamento = EquipamentoRepository.buscarPorProduto(login.getCodTecnico(), selecionado);
+            Equipamento equipamento = EquipamentoRepository.buscarDoTecnico(login.getCodTecnico(), selecionado);
             // Equipment not found in the technician's stock is not added, though the list below is
             // still refreshed.
             if (equipamento != null) {
@@ -1366,15 +1369,15 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         adapterEquipamentoBusca.add(equipamento);
     }
 
-    @OnClick
+    @OnClick(R.id.movimentaMaterial)
     public void selecionarMaterialEvent() {
-        SelecaoMaterialUtil.abrir(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
     /**
      * Flags the next barcode result as a MAC reading before opening the reader.
      */
-    @OnClick
+    @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
         aguardandoLeituraMac = true;
         LeitorCodigoBarras.iniciarLeitura(this);
@@ -1411,21 +1414,21 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         Objects.requireNonNull(this.materiaisLista.getAdapter()).notifyDataSetChanged();
     }
 
-    @OnClick
+    @OnClick(R.id.avancarAtivarPlano)
     public void avancarAtivarPlanoEvent() {
-        AtivacaoPlanoSender.enviar(this, login);
+        AtivacaoDispatcher.ativarPlano(this, login);
     }
 
     /**
      * Leaves the photo step. When the closing requires conclusion images and
-     * ImagemUtil.tiposCompletos confirms the required types, existing photos are uploaded by
+     * ImagemUtil.possuiTiposObrigatorios confirms the required types, existing photos are uploaded by
      * SapDispatcher behind a dialog, or with none the flow moves to stock. Missing types block
      * with a notice. Closings without required images upload any photos, or else go to stock or
      * straight to the preview.
      */
-    @OnClick
+    @OnClick(R.id.avancarImagem)
     public void avancarImagemEvent() {
-        boolean permitido = ImagemUtil.tiposCompletos(fechamento.getImagensFechamento(), tiposImagensFechamento);
+        boolean permitido = ImagemUtil.possuiTiposObrigatorios(fechamento.getImagensFechamento(), tiposImagensFechamento);
         if (fechamento.getImagensConclusaoVisita() && permitido) {
             if (imagensFechamento.size() > 0) {
                 alertaAnexarImagens.show();
@@ -1445,7 +1448,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         } else if (!fechamento.getImagensConclusaoVisita()) {
             // No images are needed here, so the photo step is released before moving on.
             tirandoFoto = false;
-            if (FechamentoRegras.exigeMovimentacao(fechamento, ativarPlano)) {
+            if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                 avancarMovimentacao();
             } else {
                 atualizarPreview();
@@ -1461,7 +1464,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Back from the equipment list: under an OPCIONAL rule it returns to the yes/no question,
      * otherwise to photos when they are still pending.
      */
-    @OnClick
+    @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             CardVisibilityManager.applyCardVisibility(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
@@ -1475,7 +1478,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Otherwise it continues to materials by the rule, or to the observation when stock does not
      * move.
      */
-    @OnClick
+    @OnClick(R.id.avancarEquipamento)
     public void avancarEquipamentoEvent() {
         if (equipamentos.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaEquipamento()) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
@@ -1503,7 +1506,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Back from materials goes to the equipment step when equipment can move, otherwise to photos
      * when they are still pending.
      */
-    @OnClick
+    @OnClick(R.id.voltarMaterial)
     public void voltarMaterialEvent() {
         if (atendimento.getMovimentaEstoqueAtendimento()) {
             if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -1520,7 +1523,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Same guard as equipment: an empty list blocks only when movement was chosen and the visit
      * has no DocEntry.
      */
-    @OnClick
+    @OnClick(R.id.avancarMaterial)
     public void avancarMaterialEvent() {
         if (materiais.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaMaterial()) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_material_alert));
@@ -1533,9 +1536,9 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Back from the observation goes to the latest stock step that applies; closings that need no
      * movement stay where they are.
      */
-    @OnClick
+    @OnClick(R.id.voltarObservacaoFechamento)
     public void voltarObservacaoFechamentoEvent() {
-        if (FechamentoRegras.exigeMovimentacao(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (atendimento.getMovimentaEstoqueAtendimento()) {
                 if (!atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     mostrarEtapaMaterial();
@@ -1555,7 +1558,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Functions.hasExibeCobranca allows it; otherwise the preview, or the photos first when no
      * stock step applies and required images are not done.
      */
-    @OnClick
+    @OnClick(R.id.avancarObservacaoFechamento)
     public void avancarObservacaoFechamentoEvent() {
         if (!obsFechamentoInsCon.getText().toString().trim().equals("")) {
             dadosFechamento.setObservacao(obsFechamentoInsCon.getText().toString());
@@ -1563,7 +1566,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             if (Functions.hasExibeCobranca(fechamento, atendimento)) {
                 CardVisibilityManager.showCard(CardVisibilityManager.CardStep.ServicoCobrancaCard.getValue());
             } else {
-                if (FechamentoRegras.exigeMovimentacao(fechamento, ativarPlano)) {
+                if (FechamentoRegras.permiteMovimentacao(fechamento)) {
                     atualizarPreview();
                     CardVisibilityManager.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
                 } else {
@@ -1585,15 +1588,15 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Stores the ids of the selected services in selection order, then routes exactly like the
      * observation step.
      */
-    @OnClick
+    @OnClick(R.id.avancarServico)
     public void avancarServicoEvent() {
         List<Long> servicosIds = new ArrayList<>();
         for (Servico servico : servicosSelecionados) {
             servicosIds.add(servico.getIdServico());
         }
-        dadosFechamento.setIdsServicos(servicosIds);
+        dadosFechamento.setServicosIds(servicosIds);
 
-        if (FechamentoRegras.exigeMovimentacao(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             atualizarPreview();
             CardVisibilityManager.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
         } else {
@@ -1611,23 +1614,23 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Back from services uses showCard with the observation step instead of a full visibility
      * list.
      */
-    @OnClick
+    @OnClick(R.id.voltarServico)
     public void voltarServicoEvent() {
         CardVisibilityManager.showCard(CardVisibilityManager.CardStep.ObservacaoFechamento.getValue());
     }
 
-    @OnClick
+    @OnClick(R.id.adicionarServico)
     public void adicionarServicoEvent() {
-        ServicoSelecaoUtil.selecionarServicos(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamento, servicosDisponiveis, servicosSelecionados, servicosLista);
     }
 
     /**
      * Back from the preview: the observation card for closings with stock; otherwise photos when
      * not done, else the observation card.
      */
-    @OnClick
+    @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent() {
-        if (FechamentoRegras.exigeMovimentacao(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             CardVisibilityManager.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE);
         } else {
             if (!etapas.getAnexarImagem()) {
@@ -1643,7 +1646,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Asks for confirmation in a dialog that cannot be cancelled by tapping outside; only the
      * positive button goes on, and cancel just closes it.
      */
-    @OnClick
+    @OnClick(R.id.avancarPreviewFechamento)
     public void avancarPreviewFechamentoEvent() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
@@ -1664,7 +1667,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Signing again is refused while assinaturaAtiva is set; the flag is changed only through
      * setAssinaturaAtiva.
      */
-    @OnClick
+    @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
         if(!assinaturaAtiva){
             AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
@@ -1675,22 +1678,22 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Sends the final OS with the signature file through SapDispatcher only when assinado is true;
      * otherwise the user is asked to sign first.
      */
-    @OnClick
+    @OnClick(R.id.finalizarAtendimento)
     public void finalizarAtendimentoEvent() {
         if (assinado) {
             alertaAnexarAssinatura.show();
-            SapDispatcher.enviarFinalizacao(this, login, atendimento, assinaturaArquivo);
+            SapDispatcher.enviarAssinatura(this, login, atendimento, assinaturaArquivo);
         } else {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.deve_assinar_finalizar_atendimento));
         }
     }
 
-    @OnClick
+    @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
-        VisualizacaoOsUtil.abrirVisualizacao(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.fecharAtendimento)
     public void fecharEvent() {
         Functions.atualizaAtendimentos(this, atendimento, login);
     }
@@ -1885,7 +1888,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             pickIntent.setType("image/*");
             Intent chooserIntent = Intent.createChooser(getIntent, getString(R.string.selecione_imagem));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
-            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getValue());
+            startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)), CodigoRequisicaoEnum.GALERIA.getValor());
             imageDialog.dismiss();
         } else {
             Functions.alertInfor(radioGroup, getString(R.string.deve_selecionar_tipo_foto));
@@ -1918,7 +1921,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * The choice dialog opens only when PermissaoUtil reports that the needed permissions are
      * granted.
      */
-    @OnClick
+    @OnClick(R.id.addImageDocumento)
     public void addImageDocumentoEvent(View view) {
         boolean abrirDialogo = PermissaoUtil.verificarPermissoes(this, this);
         if (abrirDialogo) {
@@ -1947,7 +1950,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         }
         dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        dadosFechamento.setDataInicio(DataUtil.formatarData(statusTecnico.getInicioAtividade()));
+        dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(statusTecnico.getInicioAtividade()));
         dadosFechamento.setCodTecnico(login.getCodTecnico());
         dadosFechamento.setCodFechamento(fechamento.getCodFechamento());
         // Billing for closings with visit billing: an unsolved closing on a visit that bills
@@ -1957,29 +1960,29 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             if (!fechamento.isSolucionado() && atendimento.isEmiteCobrancaVisitaImprodutiva()) {
                 dadosFechamento.setGeraCobranca("S");
             } else {
-                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosCobrados() != null && dadosFechamento.getServicosCobrados().size() > 0 ? "S" : "N");
+                dadosFechamento.setGeraCobranca(dadosFechamento.getServicosIds() != null && dadosFechamento.getServicosIds().size() > 0 ? "S" : "N");
             }
         } else {
             dadosFechamento.setGeraCobranca("N");
         }
         // Upgrade/downgrade visits with any equipment always bill, overriding the result above.
-        if (atendimento.getTipoServico().contains(TipoServicoEnum.UPGRADE_DOWNGRADE.getValue())) {
+        if (atendimento.getTipoServico().contains(TipoServicoEnum.UPGRADE_DOWNGRADE.getValor())) {
             if (equipamentos.size() >= 1) {
                 dadosFechamento.setGeraCobranca("S");
             }
         }
         // Stock is recorded only when the closing requires movement; with getIntegraSap the full
         // lists are stored, otherwise only codes and quantities.
-        if (FechamentoRegras.exigeMovimentacao(fechamento, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamento)) {
             if (dadosFechamento.isMovimentaMaterial() && !materiais.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    dadosFechamento.setMateriaisSap(materiais);
+                    dadosFechamento.setMateriais(materiais);
                 } else {
                     List<MovimentacaoMaterial> movimentacaoMaterials = new ArrayList<>();
                     for (Material mat : materiais) {
                         movimentacaoMaterials.add(new MovimentacaoMaterial(mat.getCodMaterial(), mat.getQuantidadeMaterial()));
                     }
-                    dadosFechamento.setMovimentacoesMaterial(movimentacaoMaterials);
+                    dadosFechamento.setMovimentacaoMateriais(movimentacaoMaterials);
                 }
                 // Recording materials also sets the equipment flag to true; the equipment block
                 // below sets it back to false when the equipment list is empty.
@@ -1990,13 +1993,13 @@ public class FechInstOutrosActivity extends AppCompatActivity {
 
             if (dadosFechamento.isMovimentaEquipamento() && !equipamentos.isEmpty()) {
                 if (login.getIntegraSap()) {
-                    dadosFechamento.setEquipamentosSap(equipamentos);
+                    dadosFechamento.setEquipamentos(equipamentos);
                 } else {
                     List<MovimentacaoEquipamento> movimentacaoEquipamentos = new ArrayList<>();
                     for (Equipamento equi : equipamentos) {
                         movimentacaoEquipamentos.add(new MovimentacaoEquipamento(equi.getCodProduto()));
                     }
-                    dadosFechamento.setMovimentacoesEquipamento(movimentacaoEquipamentos);
+                    dadosFechamento.setMovimentacaoEquipamentos(movimentacaoEquipamentos);
                 }
                 dadosFechamento.setMovimentaEquipamento(true);
             } else {
@@ -2006,7 +2009,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         // For rescheduling, the MOTIVO_REAGENDAMENTO template combines the visit's earlier
         // justification with the closing description, and the observation is built the same way
         // from the visit's observation.
-        if (FechamentoRegras.isReagendamento(fechamento, ativarPlano)) {
+        if (FechamentoRegras.isReagendamento(fechamento)) {
             String justificativa;
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = atendimento.getJustificativaReagendamento();
@@ -2014,7 +2017,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
                 justificativa = "";
             }
 
-            justificativa = String.format(ConstanteEnum.MOTIVO_REAGENDAMENTO.getValue(), justificativa, fechamento.getDescricaoFechamento());
+            justificativa = String.format(ConstanteEnum.MOTIVO_REAGENDAMENTO.getValor(), justificativa, fechamento.getDescricaoFechamento());
             dadosFechamento.setJustificativa(justificativa);
 
             String observacao;
@@ -2024,18 +2027,18 @@ public class FechInstOutrosActivity extends AppCompatActivity {
                 observacao = atendimento.getObservacao();
             }
 
-            observacao = String.format(ConstanteEnum.MOTIVO_REAGENDAMENTO.getValue(), observacao, fechamento.getDescricaoFechamento());
+            observacao = String.format(ConstanteEnum.MOTIVO_REAGENDAMENTO.getValor(), observacao, fechamento.getDescricaoFechamento());
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(observacao);
-        } else if (FechamentoRegras.isTecnicoRealizou(fechamento, ativarPlano)) {
+        } else if (FechamentoRegras.isAtendimentoRealizado(fechamento)) {
             String justificativa;
             if (atendimento.getJustificativaReagendamento() != null && !atendimento.getJustificativaReagendamento().equals("")) {
                 justificativa = atendimento.getJustificativaReagendamento();
             } else {
                 justificativa = "";
             }
-            justificativa = String.format(ConstanteEnum.TECNICO_REALIZOU_ATENDIMENTO.getValue(), justificativa, login.getNomeTecnico());
+            justificativa = String.format(ConstanteEnum.TECNICO_REALIZOU_ATENDIMENTO.getValor(), justificativa, login.getNomeTecnico());
             dadosFechamento.setJustificativa(justificativa);
             dadosFechamento.setObservacao(obsFechamentoInsCon.getText().toString());
         } else {
@@ -2060,7 +2063,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
             }
             CardVisibilityManager.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE);
         } else {
-            if (!FechamentoRegras.exigeMovimentacao(fechamento, ativarPlano)) {
+            if (!FechamentoRegras.permiteMovimentacao(fechamento)) {
                 if (fechamento.getAssinaturaDigitalObrigatoria()) {
                     if(!assinaturaAtiva && !assinado){
                         AssinaturaHelper.solicitarAssinatura(this, atendimento.getCodAtendimento());
@@ -2088,12 +2091,12 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         AtendimentoRepository.salvar(atendimento);
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacao)
     public void voltarTemMovimentacaoEvent() {
         voltarEtapaImagem();
     }
 
-    @OnClick
+    @OnClick(R.id.voltarTemMovimentacaoMaterial)
     public void voltarTemMovimentacaoMaterialEvent() {
         if (!atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
             mostrarEtapaEquipamento();
@@ -2105,7 +2108,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
     /**
      * With neither option checked nothing changes, but the record is still saved.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacao)
     public void avancarTemMovimentacaoEvent() {
         if (groupSimNao.getCheckedRadioButtonId() == simMov.getId()) {
             dadosFechamento.setMovimentaEquipamento(Boolean.TRUE);
@@ -2130,7 +2133,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
     /**
      * Anything other than yes, including no choice at all, counts as no.
      */
-    @OnClick
+    @OnClick(R.id.avancarTemMovimentacaoMaterial)
     public void avancarTemMovimentacaoMaterialEvent() {
         if (groupSimNaoMaterial.getCheckedRadioButtonId() == simMovMaterial.getId()) {
             dadosFechamento.setMovimentaMaterial(true);
@@ -2213,7 +2216,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
     public void sincronizarMateriais() {
         if (!login.getIntegraSap()) {
             alertaAtualizandoMaterial.show();
-            SapDispatcher.enviarMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 
@@ -2366,6 +2369,10 @@ public class FechInstOutrosActivity extends AppCompatActivity {
         return materiais;
     }
 
+    public void setEquipamentoSelecionado(Equipamento equipamentoSelecionado) {
+        this.equipamentoSelecionado = equipamentoSelecionado;
+    }
+
     /**
      * Dismisses alerta so its window does not outlive the activity, drops CardVisibilityManager's
      * reference to this screen and unbinds the views.
@@ -2391,7 +2398,7 @@ public class FechInstOutrosActivity extends AppCompatActivity {
      * Stores the billing spinner position; when the record's current billing flag is N, the chosen
      * service id is cleared.
      */
-    public void setCobrancaServico(Integer cobrancaAnteriorParam) {
+    public void setCobrancaAnterior(Integer cobrancaAnteriorParam) {
         this.cobrancaAnterior = cobrancaAnteriorParam;
         if ("N".equals(dadosFechamento.getGeraCobranca())) {
             dadosFechamento.setIdServico(null);

@@ -64,10 +64,10 @@ public class FechInstCardController {
         cards.get(i).setVisibility(CardView.VISIBLE);
         // Lista equipamentos
         if(i == cards.indexOf(activity.movimentaEquipamentosCard)) {
-            if(activity.getServiceOrder().getIntegraSap()){
-                SapDispatcher.listSapEquipment(activity, activity.getServiceOrder(), activity.getTechnicianSettings().getFilialSapTecnico(), activity.getTechnicianSettings().getIdTecnologiaSAP());
+            if(activity.getLogin().getIntegraSap()){
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             }else{
-                SapDispatcher.listEquipment(activity,activity.getServiceOrder());
+                SapDispatcher.carregarEquipamentos(activity,activity.getAtendimento());
             }
         }
     }
@@ -121,10 +121,10 @@ public class FechInstCardController {
         if(movimentaEquipamentosView == RelativeLayout.VISIBLE) {
             // getIntegraSap chooses the SAP listing, which also needs the technician's SAP branch
             // and technology id, or the plain listing for the service order.
-            if(activity.getServiceOrder().getIntegraSap()){
-                SapDispatcher.listSapEquipment(activity, activity.getServiceOrder(), activity.getTechnicianSettings().getFilialSapTecnico(), activity.getTechnicianSettings().getIdTecnologiaSAP());
+            if(activity.getLogin().getIntegraSap()){
+                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
             }else{
-                SapDispatcher.listEquipment(activity,activity.getServiceOrder());
+                SapDispatcher.carregarEquipamentos(activity,activity.getAtendimento());
             }
         }
     }

@@ -7,7 +7,7 @@
  * closing type is chosen and after its services arrive. Button handlers move between the plan
  * activation, image, equipment, material, observation, service charge, preview and signature
  * cards, writing each choice into dadosFechamento. Remote work is handed to SapDispatcher,
- * AtivacaoApiService and helper dialogs, which call back through the public getters and setters,
+ * AtivacaoDispatcher and helper dialogs, which call back through the public getters and setters,
  * and every exit path writes the records back so a reopened screen resumes at the same step.
  */
 package br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra;
@@ -52,14 +52,14 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import br.net.rallazo.Activity.Comum.Fechamento.Instalacao.FechamentoRegras;
-import br.net.rallazo.Activity.Comum.Fechamento.Instalacao.InstalacaoDialogs;
-import br.net.rallazo.Adapter.CobrancaServicoListener;
-import br.net.rallazo.Adapter.Estoque.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Adapter.Fechamento.TipoFechamentoListener;
-import br.net.rallazo.Adapter.Servico.ServicoCobrancaListener;
-import br.net.rallazo.Api.Requisicoes.AutenticacaoApi;
-import br.net.rallazo.Api.Requisicoes.BuscaServicosApi;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.Dialogs.InstalacaoDialogs;
+import br.net.rallazo.Adapter.OnCobrancaSelecionadaListener;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
+import br.net.rallazo.Adapter.servico.OnServicoSelecionadoListener;
+import br.net.rallazo.api.rest.AutenticacaoApi;
+import br.net.rallazo.api.rest.BuscaServicosApi;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -84,30 +84,30 @@ import br.net.rallazo.Enum.OpcaoMovimentacaoEnum;
 import br.net.rallazo.Enum.ResultadoAtendimento;
 import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.Enum.TipoServicoEnum;
-import br.net.rallazo.Integracao.Api.Fechamento.SapDispatcher;
-import br.net.rallazo.Integracao.Api.Fechamento.Ativacao.AtivacaoApiService;
-import br.net.rallazo.Lista.Estoque.Adapter.EquipamentosListaAdapter;
-import br.net.rallazo.Lista.Estoque.Adapter.MateriaisListaAdapter;
-import br.net.rallazo.Lista.Servico.Adapter.ServicosListaAdapter;
-import br.net.rallazo.Repository.Atendimento.AtendimentoRepository;
-import br.net.rallazo.Repository.Atendimento.StatusTecnicoRepository;
-import br.net.rallazo.Repository.Ativacao.AtivarPlanoRepository;
-import br.net.rallazo.Repository.Estoque.EquipamentoRepository;
-import br.net.rallazo.Repository.Estoque.MaterialDao;
-import br.net.rallazo.Repository.Fechamento.DadosFechamentoRepository;
-import br.net.rallazo.Repository.Fechamento.EtapasRepository;
-import br.net.rallazo.Repository.Fechamento.ImagensSalvasRepository;
-import br.net.rallazo.Repository.Tecnico.LoginRepository;
+import br.net.rallazo.data.equipment.loading.SapDispatcher;
+import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
+import br.net.rallazo.ui.estoque.adapter.EquipamentosListaAdapter;
+import br.net.rallazo.ui.estoque.adapter.MateriaisListaAdapter;
+import br.net.rallazo.ui.servico.adapter.ServicosListaAdapter;
+import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.repository.atendimento.StatusTecnicoRepository;
+import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
+import br.net.rallazo.repository.estoque.EquipamentoRepository;
+import br.net.rallazo.repository.estoque.MaterialDao;
+import br.net.rallazo.repository.fechamento.DadosFechamentoRepository;
+import br.net.rallazo.repository.fechamento.EtapasRepository;
+import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
+import br.net.rallazo.repository.tecnico.LoginRepository;
 import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.PermissaoUtil;
-import br.net.rallazo.Util.Dialogs.Estoque.MacAddressHelper;
-import br.net.rallazo.Util.Dialogs.Estoque.SelecaoMaterialUtil;
-import br.net.rallazo.Util.Dialogs.Leitor.LeitorCodigoBarras;
-import br.net.rallazo.Util.Dialogs.OrdemServico.AssinaturaHelper;
-import br.net.rallazo.Util.Dialogs.OrdemServico.VisualizacaoOsUtil;
-import br.net.rallazo.Util.Dialogs.Servico.ServicoSelecaoUtil;
+import br.net.rallazo.Util.dialogs.estoque.MacAddressHelper;
+import br.net.rallazo.Util.dialogs.estoque.SelecaoMaterialUtil;
+import br.net.rallazo.Util.dialogs.leitor.LeitorCodigoBarras;
+import br.net.rallazo.Util.dialogs.assinatura.AssinaturaHelper;
+import br.net.rallazo.Util.dialogs.assinatura.VisualizacaoOsUtil;
+import br.net.rallazo.Util.dialogs.servico.ServicoSelecaoUtil;
 import br.net.rallazo.viareal.R;
 
 import butterknife.BindView;
@@ -134,7 +134,8 @@ import java.util.Objects;
  * InstalacaoDialogs.setupDialogs(this) in onStart is expected to call. Any handler that calls
  * show() or dismiss() on one of them therefore depends on that setup having run first.
  */
-public class FechInstPontoUltraActivity extends AppCompatActivity
+public class FechInstPontoUltraActivity extends AppCompatActivity implements OnTipoFechamentoSelecionadoListener.Tela,
+        OnCobrancaSelecionadaListener.Tela, OnServicoSelecionadoListener.Tela, EquipamentosListaAdapter.Tela, MateriaisListaAdapter.Tela
 {
     @BindView(R.id.drawer)
     DrawerLayout drawer;
@@ -184,7 +185,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
      */
     private Dialog alertaObtendoEquipamento;
     /**
-     * Shown by enviarMovimentacaoSap just before SapDispatcher.obterMateriais is called.
+     * Shown by enviarMovimentacaoSap just before SapDispatcher.buscarMateriais is called.
      */
     private Dialog alertaAtualizandoMaterial;
     /**
@@ -439,7 +440,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         // releases the binding through unbinder.
         unbinder = ButterKnife.bind(this);
         setSupportActionBar(toolbar);
-        login = LoginRepository.buscarLogado();
+        login = LoginRepository.buscar();
         // The call code comes from the launching intent and defaults to 0 when the extra is
         // missing.
         Long codAtendimento= getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
@@ -471,15 +472,15 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         super.onStart();
         // Registers this activity with the card controller. Every later applyCardVisibility call
         // goes through the registered instance, and onDestroy clears it again.
-        FechInstCardController.setActivity(this);
+        FechInstCardController.initialize(this);
         InstalacaoDialogs.setupDialogs(this);
         // Starts fetching the technician's equipment for this login.
-        SapDispatcher.obterPatrimonio(this, login);
+        SapDispatcher.sincronizarDados(this, login);
         // If no arrival record exists, one is created with the current date and time as the start
         // of the activity. It is not saved here.
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         if (statusTecnico == null) {
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.getDataHoraAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
         ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento());
         if (ativarPlano == null) {
@@ -490,7 +491,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         etapas= EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getStatus()));
+            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
         // Must run after etapas is loaded, because carregarImagens reads etapas.getAnexarImagem
@@ -510,10 +511,10 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         // below comes from this lookup.
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
         if (statusTecnico == null) {
-            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.getDataHoraAtual());
+            statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
 
-        dataHoraChegada.setText(DataUtil.formatarExibicao(statusTecnico.getInicioAtividade()));
+        dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
         equiClientLay.setVisibility(View.GONE);
     }
 
@@ -539,7 +540,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
             onBackPressed();
         }
-        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getStatus())) {
+        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
             Functions.alertInfor(getDrawer(), getString(R.string.nao_possivel_habilitar_plano));
         }
         ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento());
@@ -553,10 +554,10 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getStatus()));
+            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         } else {
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getStatus()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getValor()));
             salvarEtapas();
         }
         dadosFechamento = DadosFechamentoRepository.buscar(atendimento.getCodAtendimento());
@@ -585,8 +586,8 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
 
         // A stored signature that still loads as a file marks the call as signed and blocks the
         // automatic signature prompts.
-        if (imagensSalvas.getAssinatura() != null && !imagensSalvas.getAssinatura().trim().equals("")) {
-            assinaturaImagem = ImagemUtil.carregarArquivo(imagensSalvas.getAssinatura());
+        if (imagensSalvas.getCaminhoAssinatura() != null && !imagensSalvas.getCaminhoAssinatura().trim().equals("")) {
+            assinaturaImagem = ImagemUtil.obterArquivo(imagensSalvas.getCaminhoAssinatura());
             if (assinaturaImagem != null) {
                 assinado = true;
                 assinaturaAtiva = true;
@@ -604,7 +605,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                 fotosEnviadas = false;
 
             for (ImagemSalva caminho : imagensSalvas.getImagens()) {
-                if (!caminho.isEnviado()) {
+                if (!caminho.isEnviada()) {
                     fotosEnviadas = false;
                 }
 
@@ -613,7 +614,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                 if (caminho.getCaminho().equalsIgnoreCase("null"))
                     continue;
 
-                File imagem = ImagemUtil.carregarArquivo(caminho.getCaminho());
+                File imagem = ImagemUtil.obterArquivo(caminho.getCaminho());
                 if (imagem != null) {
                     boolean permitido = true;
                     // Skips files whose name is already in fotosFechamento, so calling this again
@@ -632,7 +633,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                             tipo = imagem.getName().split("_")[0];
                         else
                             tipo = "PADRAO";
-                        fotosFechamento.add(new FotoFechamento(imagem, tipo, caminho.isEnviado()));
+                        fotosFechamento.add(new FotoFechamento(imagem, tipo, caminho.isEnviada()));
                         tiposImagensAnexadas.add(tipo);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // Decodes at a quarter of the width and height to save memory, then scales
@@ -669,7 +670,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
      */
     public void salvarAssinatura() {
         if (assinaturaImagem != null) {
-            imagensSalvas.setAssinatura(assinaturaImagem.getAbsolutePath());
+            imagensSalvas.setCaminhoAssinatura(assinaturaImagem.getAbsolutePath());
             salvarImagens();
         }
 
@@ -727,14 +728,14 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             listFechamento.add(fechamento.getDescricaoFechamento());
             // A saved closing is matched by id only after the steps record says the closing was
             // saved. The match sets the restored position and fechamentoSelecionado.
-            if (etapas.getFechamento() && dadosFechamento.getIdFechamento() != null)
-                if (fechamento.getCodFechamento().longValue() == dadosFechamento.getIdFechamento().longValue()) {
+            if (etapas.getFechamento() && dadosFechamento.getCodFechamento() != null)
+                if (fechamento.getCodFechamento().longValue() == dadosFechamento.getCodFechamento().longValue()) {
                     posicaoFechamento = listFechamento.size() - 1;
                     fechamentoSelecionado = fechamento;
                 }
         }
 
-        tipoFechamento.setOnItemSelectedListener(new TipoFechamentoListener(this));
+        tipoFechamento.setOnItemSelectedListener(new OnTipoFechamentoSelecionadoListener(this));
         ArrayAdapter<String> adapterTipoFechamento = new ArrayAdapter<String>(this, R.layout.layout_item_simples_spinner, listFechamento);
         adapterTipoFechamento.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         tipoFechamento.setAdapter(adapterTipoFechamento);
@@ -750,11 +751,11 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             }
         }
         // A position saved in dadosFechamento is applied last and wins over the id match above.
-        if(dadosFechamento.getPosicaoFechamento() != null){
-            tipoFechamento.setSelection(dadosFechamento.getPosicaoFechamento());
+        if(dadosFechamento.getPosicaoTipoFechamento() != null){
+            tipoFechamento.setSelection(dadosFechamento.getPosicaoTipoFechamento());
         }
         // Fim Fechamento
-        cobrancaServico.setOnItemSelectedListener(new CobrancaServicoListener(this, login.getNomeTecnico()));
+        cobrancaServico.setOnItemSelectedListener(new OnCobrancaSelecionadaListener(this, login.getNomeTecnico()));
         ArrayAdapter<String> adapterCobrancaServico = new ArrayAdapter<String>(this, R.layout.layout_item_simples_spinner,
                 this.getResources().getStringArray(R.array.sim_nao));
         adapterCobrancaServico.setDropDownViewResource(R.layout.layout_item_simples_spinner);
@@ -791,7 +792,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             if (patrimonioTecnico != null && patrimonioTecnico.getEquipamentos() != null)
                 equipamentos = patrimonioTecnico.getEquipamentos();
             else if (login.getIntegraSap())
-                equipamentos = EquipamentoRepository.buscarPorTecnicoFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
+                equipamentos = EquipamentoRepository.buscarPorTecnicoEFilial(login.getCodTecnico(), atendimento.getFilialSapTecnico());
             else
                 equipamentos = EquipamentoRepository.buscarPorTecnico(login.getCodTecnico());
 
@@ -902,7 +903,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             for(Fechamento fech : atendimento.getFechamentos()){
                 // If the saved closing id is null, the unboxing throws, and the catch skips
                 // restoring both spinners.
-                if (fech.getCodFechamento() == dadosFechamento.getIdFechamento().longValue()) {
+                if (fech.getCodFechamento() == dadosFechamento.getCodFechamento().longValue()) {
                     fechamento = fech;
                     break;
                 }
@@ -1012,7 +1013,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                 fotosFechamento.add(new FotoFechamento(photoFile, tipo));
                 tiposImagensAnexadas.add(tipo);
                 startActivityForResult(pictureIntent,
-                        CodigoRequisicaoEnum.FOTO.getCodigo());
+                        CodigoRequisicaoEnum.FOTO.getValor());
             }
         }
     }
@@ -1026,7 +1027,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, resultData);
         try {
             // Barcode results are only read while a scan was started from this screen.
-            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getCodigo() && lendoCodigoBarras) {
+            if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && lendoCodigoBarras) {
                 IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, resultData);
                 if (intentResult != null) if (intentResult.getContents() != null) {
                     // MAC lido sem separadores deve ter 12 caracteres
@@ -1035,7 +1036,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                     // 12 characters once the colons are removed. Any other length gets an error
                     // toast.
                     if (macAddress.length() == 12) {
-                        MacAddressHelper.processarMac(this, macAddress);
+                        MacAddressHelper.buscarPorMac(this, macAddress);
                     } else {
                         Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                     }
@@ -1046,7 +1047,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             }
 
             if (resultCode == RESULT_OK) {
-                if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     // The file is the entry tirarFoto appended at index quantidadeImagens. Its
                     // preview goes to the same slot, and its path is saved right away.
                     File foto = fotosFechamento.get(quantidadeImagens).getArquivo();
@@ -1065,11 +1066,11 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                     imagensSalvas.getImagens().add(new ImagemSalva(foto));
                     salvarImagens();
                 }
-                if (requestCode == CodigoRequisicaoEnum.GALERIA.getCodigo()) {
+                if (requestCode == CodigoRequisicaoEnum.GALERIA.getValor()) {
                     // The chosen image is copied from the content URI to a temporary file, then
                     // into a new file named by type and contract. It is then handled like a camera
                     // photo: preview, count, cap check and saved path.
-                    File imagemTemp = ImagemUtil.copiarDaUri(this, resultData.getData(),
+                    File imagemTemp = ImagemUtil.copiarImagemGaleria(this, resultData.getData(),
                             tipoImagemSelecionada, atendimento.getCodContrato());
                     if (imagemTemp != null) {
                         tipoImagemSelecionada = tipoImagemSelecionada == null ||
@@ -1094,7 +1095,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                         salvarImagens();
                     }
                 }
-            } else if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo()) {
+            } else if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 fotosFechamento.remove(quantidadeImagens);
                 tiposImagensAnexadas.remove(quantidadeImagens);
             }
@@ -1102,7 +1103,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             e.printStackTrace();
             // If an exception hits a camera result, the pending entry is removed in the same way,
             // provided the list is not empty.
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getCodigo())
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor())
                 if (fotosFechamento.size() > 0) {
                     fotosFechamento.remove(quantidadeImagens);
                     tiposImagensAnexadas.remove(quantidadeImagens);
@@ -1129,7 +1130,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
      */
     public void selecionarTipoFechamento(Integer posicao) {
         posicaoFechamento = posicao;
-        dadosFechamento.setPosicaoFechamento(posicao);
+        dadosFechamento.setPosicaoTipoFechamento(posicao);
         salvarDadosFechamento();
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
 
@@ -1160,7 +1161,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             listServico.add(servico.getDescricao());
         }
 
-        servicoCobranca.setOnItemSelectedListener(new ServicoCobrancaListener(this));
+        servicoCobranca.setOnItemSelectedListener(new OnServicoSelecionadoListener(this));
         ArrayAdapter<String> adapterServico = new ArrayAdapter<String>(this, R.layout.layout_item_simples_spinner, listServico);
         adapterServico.setDropDownViewResource(R.layout.layout_item_simples_spinner);
         servicoCobranca.setAdapter(adapterServico);
@@ -1178,7 +1179,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.VISIBLE);
-        } else if (FechamentoRegras.getResultado(fechamentoSelecionado, ativarPlano) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
+        } else if (FechamentoRegras.obterResultado(fechamentoSelecionado) == ResultadoAtendimento.INSTALACAO_CONCLUIDA) {
             // For a concluded installation, the path depends on whether the closing was already
             // saved.
             voltarObservacaoFechamento.setVisibility(View.VISIBLE);
@@ -1200,7 +1201,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                         // If no signature exists yet, the signature screen opens automatically,
                         // then the ninth slot, the signature card, is shown.
                         if (!assinaturaAtiva && !assinado) {
-                            AssinaturaHelper.abrirAssinatura(this,atendimento.getCodAtendimento());
+                            AssinaturaHelper.solicitarAssinatura(this,atendimento.getCodAtendimento());
                         }
                         FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                                 View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
@@ -1218,7 +1219,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             } else {
                 // A null contract status is treated as waiting for installation.
                 boolean aguardandoInstalacao = atendimento.getStatusContrato() == null ||
-                        atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getStatus());
+                        atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor());
                 // A contract that is not waiting, or a plan-activation step already done, moves
                 // past the first slot (plan activation). Otherwise only that first slot is shown.
                 if (!aguardandoInstalacao || etapas.getAtivarPlano()) {
@@ -1441,7 +1442,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
     @OnClick(R.id.adicionaMaterial)
     public void selecionarMaterialEvent(){
         // Opens the material picker for the technician's branch of this call.
-        SelecaoMaterialUtil.selecionarMaterial(this, atendimento.getFilialSapTecnico());
+        SelecaoMaterialUtil.abrirSelecaoMaterial(this, atendimento.getFilialSapTecnico());
     }
 
     /**
@@ -1450,7 +1451,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
     @OnClick(R.id.abrirLeitorMov)
     public void abrirLeitorMovEquipEvent(){
         lendoCodigoBarras = true;
-        LeitorCodigoBarras.abrirLeitor(this);
+        LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     private void salvarAtendimento() {
@@ -1495,7 +1496,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
     public void avancarAtivarPlanoEvent() {
         ativarPlano.getDadosAtivacao().setIdFechamento(fechamentoSelecionado.getCodFechamento());
         ativarPlano.getDadosAtivacao().setSinalColetado("");
-        AtivacaoApiService.enviarAtivacao(this, login);
+        AtivacaoDispatcher.ativarPlano(this, login);
     }
 
     /**
@@ -1504,7 +1505,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
      */
     @OnClick(R.id.voltarImagem)
     public void voltarImagemEvent(){
-        if (!FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+        if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
                     View.GONE, View.GONE);
@@ -1538,7 +1539,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                 SapDispatcher.enviarImagens(this, login, atendimento, fotosFechamento);
         } else if(!fechamentoSelecionado.getImagensConclusaoVisita()){
               tirandoFoto = false;
-              if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+              if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                   mostrarMovimentacaoInicial();
               } else {
                   atualizarPreview();
@@ -1573,7 +1574,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         // An empty equipment list is blocked only when the call has no docEntry and equipment
         // movement was chosen.
         if (equipamentosMovidos.size() < 1 && atendimento.getDocEntry() == null &&
-                dadosFechamento.getMovimentaEquipamento()) {
+                dadosFechamento.isMovimentaEquipamento()) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
             dadosFechamento.setMovimentaEquipamento(true);
@@ -1622,7 +1623,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
     public void avancarMaterialEvent(){
         // An empty material list is blocked under the same conditions as equipment: no docEntry
         // and material movement chosen.
-        if (materiaisMovidos.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.getMovimentaMaterial()) {
+        if (materiaisMovidos.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaMaterial()) {
             Functions.alertInfor(findViewById(R.id.drawer),
                     getString(R.string.movimentacao_material_alert));
         } else {
@@ -1636,7 +1637,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
     public void voltarObservacaoFechamentoEvent(){
         // Does nothing unless the installation is concluded. Otherwise it steps back to the last
         // movement card that applies, or to images.
-        if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if(atendimento.getMovimentaEstoqueAtendimento()){
                 if(!atendimento.getRegraMovimentacao().getMovimentaMaterial().
                         equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -1666,7 +1667,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             // concluded installation goes to the preview.
             if (Functions.hasExibeCobranca(fechamentoSelecionado, atendimento)) {
                 FechInstCardController.showCard(FechInstCardController.CardStep.ServicoCobrancaCard.getValue());
-            } else if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+            } else if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
                 atualizarPreview();
                 FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                         View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE,
@@ -1700,7 +1701,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             servicosIds.add(servico.getIdServico());
         }
         dadosFechamento.setServicosIds(servicosIds);
-        if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             atualizarPreview();
             FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE,
@@ -1730,7 +1731,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
 
     @OnClick(R.id.addServicoCobranca)
     public void adicionarServicoEvent() {
-        ServicoSelecaoUtil.adicionarServico(this, fechamentoSelecionado, servicosBusca, servicosSelecionados, servicosLista);
+        ServicoSelecaoUtil.abrirSelecaoServico(this, fechamentoSelecionado, servicosBusca, servicosSelecionados, servicosLista);
     }
 
     /**
@@ -1739,7 +1740,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
      */
     @OnClick(R.id.voltarPreviewFechamento)
     public void voltarPreviewFechamentoEvent(){
-        if (FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+        if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
                     View.GONE, View.GONE);
@@ -1785,7 +1786,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
     @OnClick(R.id.assinarNovamente)
     public void assinarNovamenteEvent() {
             if (!assinaturaAtiva) {
-                AssinaturaHelper.abrirAssinatura(this,atendimento.getCodAtendimento());
+                AssinaturaHelper.solicitarAssinatura(this,atendimento.getCodAtendimento());
             }
 
     }
@@ -1806,7 +1807,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
 
     @OnClick(R.id.visualizarOS)
     public void visualizarOSEvent() {
-        VisualizacaoOsUtil.visualizarOS(this, login, atendimento);
+        VisualizacaoOsUtil.visualizarOs(this, login, atendimento);
     }
 
     /**
@@ -1830,7 +1831,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         ImageView icon = temp.findViewById(androidx.media.R.id.icon);
         TextView tipo = temp.findViewById(R.id.tipo);
         tipo.setText(fotosFechamento.get(index).getTipo());
-        if (fotosFechamento.get(index).isEnviado()) {
+        if (fotosFechamento.get(index).isEnviada()) {
             icon.setImageDrawable(getDrawable(R.drawable.ic_ok_upload));
         } else {
             icon.setImageDrawable(getDrawable(R.drawable.ic_no_upload));
@@ -2001,7 +2002,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             Intent chooserIntent = Intent.createChooser(getIntent, this.getString(R.string.selecione_imagem));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
             startActivityForResult(Intent.createChooser(chooserIntent, getString(R.string.selecione_imagem)),
-                    CodigoRequisicaoEnum.GALERIA.getCodigo());
+                    CodigoRequisicaoEnum.GALERIA.getValor());
             imageDialog.dismiss();
         } else {
             Functions.alertInfor(radioGroup, getString(R.string.deve_selecionar_tipo_foto));
@@ -2058,9 +2059,9 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             this.dadosFechamento = new DadosFechamento(atendimento.getCodAtendimento(), atendimento.getIdEmpresa());
         this.dadosFechamento.setIdFilialSap(atendimento.getIdFilialSap());
         this.dadosFechamento.setCentroDeCusto(atendimento.getEnderecoContrato().getCentroDeCusto());
-        this.dadosFechamento.setInicioAtividade(DataUtil.formatarEnvio(this.statusTecnico.getInicioAtividade()));
+        this.dadosFechamento.setInicioAtividade(DataUtil.formatarDataEnvio(this.statusTecnico.getInicioAtividade()));
         this.dadosFechamento.setCodTecnico(this.login.getCodTecnico());
-        this.dadosFechamento.setIdFechamento(this.fechamentoSelecionado.getCodFechamento());
+        this.dadosFechamento.setCodFechamento(this.fechamentoSelecionado.getCodFechamento());
         // geraCobranca: for a closing that charges the visit, an unsolved closing on a call that
         // charges unproductive visits gives "S"; otherwise "S" only if services were chosen.
         // Closings that do not charge the visit give "N".
@@ -2076,7 +2077,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         }
         // Upgrade or downgrade calls with at least one moved item always end with "S". For
         // example, a non-charging closing first gives "N", then one moved item turns it into "S".
-        if (atendimento.getTipoServico().contains(TipoServicoEnum.UPGRADE_DOWNGRADE.getDescricao())) {
+        if (atendimento.getTipoServico().contains(TipoServicoEnum.UPGRADE_DOWNGRADE.getValor())) {
             if (equipamentosMovidos.size() >= 1) {
                 this.dadosFechamento.setGeraCobranca("S");
             }
@@ -2085,8 +2086,8 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         // flag is set and the list is not empty; otherwise the flag is set to false. With
         // getIntegraSap() the full lists are stored; without it, only codes, plus quantities for
         // materials.
-        if (FechamentoRegras.isInstalacaoConcluida(this.fechamentoSelecionado, this.ativarPlano)) {
-            if (this.dadosFechamento.getMovimentaMaterial() && !this.materiaisMovidos.isEmpty()) {
+        if (FechamentoRegras.permiteMovimentacao(this.fechamentoSelecionado)) {
+            if (this.dadosFechamento.isMovimentaMaterial() && !this.materiaisMovidos.isEmpty()) {
                 if (this.login.getIntegraSap())
                     this.dadosFechamento.setMateriais(this.materiaisMovidos);
                 else {
@@ -2100,7 +2101,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
                 this.dadosFechamento.setMovimentaMaterial(false);
             }
 
-            if (this.dadosFechamento.getMovimentaEquipamento() && !this.equipamentosMovidos.isEmpty()) {
+            if (this.dadosFechamento.isMovimentaEquipamento() && !this.equipamentosMovidos.isEmpty()) {
                 if (login.getIntegraSap())
                     dadosFechamento.setEquipamentos(equipamentosMovidos);
                 else {
@@ -2118,7 +2119,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         // Rescheduling formats the MOTIVO_REAGENDAMENTO template with the call's earlier
         // justification and the closing description. The call's own observation goes through the
         // same template and replaces the typed text.
-        if (FechamentoRegras.isReagendamento(this.fechamentoSelecionado, this.ativarPlano)) {
+        if (FechamentoRegras.isReagendamento(this.fechamentoSelecionado)) {
             String justificativa = atendimento.getJustificativaReagendamento() == null ||
                     atendimento.getJustificativaReagendamento().equals("") ? "" :
                     atendimento.getJustificativaReagendamento();
@@ -2136,7 +2137,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
             this.dadosFechamento.setJustificativa(justificativa);
             this.dadosFechamento.setObservacao(observacao);
         }
-        else if(FechamentoRegras.isAtendimentoRealizado(fechamentoSelecionado, ativarPlano)) {
+        else if(FechamentoRegras.isAtendimentoRealizado(fechamentoSelecionado)) {
             // A performed visit formats TECNICO_REALIZOU_ATENDIMENTO with the earlier
             // justification and the technician's name, and keeps the typed observation.
             String justificativa = atendimento.getJustificativaReagendamento() == null ||
@@ -2170,15 +2171,15 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
         // signature later. Every other case sends the closing at once.
         if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()){
             if (!assinaturaAtiva && !assinado) {
-                AssinaturaHelper.abrirAssinatura(this,atendimento.getCodAtendimento());
+                AssinaturaHelper.solicitarAssinatura(this,atendimento.getCodAtendimento());
             }
             FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.VISIBLE, View.GONE);
-        } else if (!FechamentoRegras.isInstalacaoConcluida(fechamentoSelecionado, ativarPlano)) {
+        } else if (!FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
             if (fechamentoSelecionado.getAssinaturaDigitalObrigatoria()) {
                 if (!assinaturaAtiva && !assinado) {
-                    AssinaturaHelper.abrirAssinatura(this,atendimento.getCodAtendimento());
+                    AssinaturaHelper.solicitarAssinatura(this,atendimento.getCodAtendimento());
                 }
                 FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
@@ -2273,7 +2274,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
 
     private void mostrarMovimentacaoEquipamento() {
         // Reopens the equipment list when movement was chosen, or the yes/no question otherwise.
-        if (dadosFechamento.getMovimentaEquipamento()) {
+        if (dadosFechamento.isMovimentaEquipamento()) {
             FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                     View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE);
@@ -2286,7 +2287,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
 
     private void mostrarMovimentacaoMaterial() {
         // Reopens the material list when movement was chosen, or the yes/no question otherwise.
-        if (dadosFechamento.getMovimentaMaterial()) {
+        if (dadosFechamento.isMovimentaMaterial()) {
             FechInstCardController.applyCardVisibility(View.GONE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE,
                     View.GONE, View.GONE);
@@ -2362,10 +2363,10 @@ public class FechInstPontoUltraActivity extends AppCompatActivity
 
     public void enviarMovimentacaoSap() {
         // Only when getIntegraSap() is false: shows the material dialog and asks
-        // SapDispatcher.obterMateriais to load materials. With it true, nothing happens.
+        // SapDispatcher.buscarMateriais to load materials. With it true, nothing happens.
         if (!login.getIntegraSap()) {
             alertaAtualizandoMaterial.show();
-            SapDispatcher.obterMateriais(this, login);
+            SapDispatcher.buscarMateriais(this, login);
         }
     }
 

@@ -12,11 +12,16 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Reclamacao.ReclamacaoCaixa;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -129,5 +134,53 @@ public final class AtivacaoDispatcher {
                         Conexao.concluir(null, retorno, autorizacao.get("mensagem").getAsString());
                     }
                 }));
+    }
+
+    // FechInstLocaActivity
+    public static void ativarPlano(FechInstLocaActivity tela, Login login) {
+        tela.getDialogAlerta().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getDialogAlerta(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstPontoUltraActivity
+    public static void ativarPlano(FechInstPontoUltraActivity tela, Login login) {
+        tela.getAlerta().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), null, new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+        });
+    }
+
+    // FechInstOutrosActivity
+    public static void ativarPlano(FechInstOutrosActivity tela, Login login) {
+        tela.getAlerta().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), null, new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
+            }
+        });
     }
 }
