@@ -39,6 +39,11 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
         notifyDataSetChanged();
     }
 
+    /** Every item still offered, whatever the typed text shows. */
+    public List<Equipamento> getEquipamentos() {
+        return todos;
+    }
+
     public void remove(Equipamento equipamento) {
         todos.remove(equipamento);
         exibidos.remove(equipamento);
@@ -100,10 +105,5 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
                 return resultado.toString();
             }
         };
-    }
-
-    /** The equipment still offered, filtered or not (a MAC read picks among them). */
-    public List<Equipamento> getEquipamentos() {
-        return todos;
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.function.Function;
 
@@ -59,9 +60,25 @@ import servidor.Servidor;
  * gallery, picking equipment, the customer's signature, and what the stand-in recorded.
  */
 public final class PassosInstalacao {
+    private static final String SELECAO_REAL = "robolectric.useRealSpinnerSelection";
     private static int galeria;
 
     private PassosInstalacao() {
+    }
+
+    /**
+     * Starts the stand-in. Spinners select as on a device (the listener hears a change of item once
+     * laid out), not as Robolectric's shadow does by default (at every setSelection, which the
+     * screens' own re-selection of the saved closing type turns into a loop).
+     */
+    public static Servidor iniciarServidor() throws IOException {
+        System.setProperty(SELECAO_REAL, "true");
+        return ServidorDeTeste.iniciar();
+    }
+
+    public static void pararServidor(Servidor servidor) {
+        System.clearProperty(SELECAO_REAL);
+        servidor.parar();
     }
 
     /** Signs in through the start screen and opens its first order of that service type. */

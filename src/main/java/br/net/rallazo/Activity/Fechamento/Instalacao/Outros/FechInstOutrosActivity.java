@@ -1706,9 +1706,9 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
         View temp = LayoutInflater.from(this).inflate(R.layout.preview_imagem, null);
         temp.setId(View.generateViewId());
         ImageView imageView = temp.findViewById(R.id.foto);
-        // The upload-status icon is looked up by the androidx.media R.id.icon id inside the
+        // The upload-status icon is looked up by the R.id.icon id inside the
         // inflated preview.
-        ImageView icon = temp.findViewById(androidx.media.R.id.icon);
+        ImageView icon = temp.findViewById(R.id.icon);
         TextView tipo = temp.findViewById(R.id.tipo);
         // Reads the type and sent flag at index, so the matching FotoFechamento must already be in
         // imagensFechamento.

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import br.net.rallazo.api.rest.ServidorDeTeste;
 import br.net.rallazo.viareal.R;
 import servidor.Servidor;
 
@@ -18,12 +17,12 @@ public class FechInstPontoUltraActivityTest {
 
     @Before
     public void iniciar() throws Exception {
-        servidor = ServidorDeTeste.iniciar();
+        servidor = iniciarServidor();
     }
 
     @After
     public void parar() {
-        servidor.parar();
+        pararServidor(servidor);
     }
 
     @Test
@@ -33,7 +32,7 @@ public class FechInstPontoUltraActivityTest {
     }
 
     @Test
-    public void reagendamentoPulaAtivacaoFotosEEstoqueEEnvioRecusadoDeixaOAtendimentoAberto() throws Exception {
+    public void reagendamentoPulaAtivacaoFotosEEstoqueEEnvioRecusadoDeixaAbertoAteOReenvio() throws Exception {
         reagendarAposRecusa(servidor, "INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class, FechInstPontoUltraActivity::getAlertaFechamento);
         conferirReagendamento(servidor, 1006);
     }
