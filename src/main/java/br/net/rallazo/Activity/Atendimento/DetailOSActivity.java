@@ -41,6 +41,9 @@ import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.StatusTecnicoAtendimento;
@@ -100,6 +103,9 @@ public class DetailOSActivity extends AppCompatActivity {
     TELAS.put("INSTALACAO RADIO", FechInstRadioActivity.class);
     TELAS.put("INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);
     TELAS.put("INSTALACAO INTERLIGACAO", FechInstInterligActivity.class);
+    TELAS.put("INSTALACAO LOCACAO", FechInstLocaActivity.class);
+    TELAS.put("INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class);
+    TELAS.put("INSTALACAO OUTROS", FechInstOutrosActivity.class);
   }
 
   @BindView(R.id.toolbar)

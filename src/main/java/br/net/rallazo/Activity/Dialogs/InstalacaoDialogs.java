@@ -6,12 +6,12 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 // TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
-// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
-// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
-// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.viareal.R;
 
 /**
@@ -32,19 +32,19 @@ public class InstalacaoDialogs {
     {
         // TEMP: if (context instanceof FechInstFibraActivity) {
         // TEMP:     setupFibra((FechInstFibraActivity) context);
+        // TEMP: } else if (context instanceof FechInstRadioActivity) {
+        // TEMP:     setupRadio((FechInstRadioActivity) context);
+        // TEMP: } else if (context instanceof FechInstTelefoneActivity) {
+        // TEMP:     setupTelefone((FechInstTelefoneActivity) context);
+        // TEMP: } else if (context instanceof FechInstInterligActivity) {
+        // TEMP:     setupInterligacao((FechInstInterligActivity) context);
         // TEMP: } else
-        if (context instanceof FechInstRadioActivity) {
-            setupRadio((FechInstRadioActivity) context);
-        } else if (context instanceof FechInstTelefoneActivity) {
-            setupTelefone((FechInstTelefoneActivity) context);
-        } else if (context instanceof FechInstInterligActivity) {
-            setupInterligacao((FechInstInterligActivity) context);
-        // TEMP: } else if (context instanceof FechInstLocaActivity) {
-        // TEMP:     setupLocacao((FechInstLocaActivity) context);
-        // TEMP: } else if (context instanceof FechInstPontoUltraActivity) {
-        // TEMP:     setupPontoUltra((FechInstPontoUltraActivity) context);
-        // TEMP: } else if (context instanceof FechInstOutrosActivity) {
-        // TEMP:     setupOutros((FechInstOutrosActivity) context);
+        if (context instanceof FechInstLocaActivity) {
+            setupLocacao((FechInstLocaActivity) context);
+        } else if (context instanceof FechInstPontoUltraActivity) {
+            setupPontoUltra((FechInstPontoUltraActivity) context);
+        } else if (context instanceof FechInstOutrosActivity) {
+            setupOutros((FechInstOutrosActivity) context);
         }
     }
 
@@ -75,49 +75,77 @@ public class InstalacaoDialogs {
      * Radio is the only type that gets the signal dialog, alongside the connection check it shares
      * with fiber. It gets no box loading dialog.
      */
-    private static void setupRadio(FechInstRadioActivity activity)
-    {
-        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
-        activity.setDialogConectado(createVerificandoConexaoDialog(activity));
-        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
-        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
-        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setDialogDados(createAtivarPlanoDialog(activity));
-        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
-        // Set only for radio.
-        activity.setDialogObtendoSinal(createObtendoSinalDialog(activity));
-        activity.setDialogAtualizandoMaterial(createObtendoMaterialDialog(activity));
-        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
-        activity.setDialogMovimentacaoSAP(createMovimentacaoSapDialog(activity));
-        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
-    }
+// TEMP:     private static void setupRadio(FechInstRadioActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         // Set only for radio.
+// TEMP:         activity.setObtendoSinalDialog(createObtendoSinalDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
 
     /**
      * Telephone, interconnection, rental, PontoUltra and other installations all receive the same
      * ten dialogs. None of them gets the connection check, signal or box loading dialogs, so those
      * fields are never set from here for these screens.
      */
-    private static void setupTelefone(FechInstTelefoneActivity activity)
+// TEMP:     private static void setupTelefone(FechInstTelefoneActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
+
+// TEMP:     private static void setupInterligacao(FechInstInterligActivity activity)
+// TEMP:     {
+// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
+// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
+// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
+// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
+// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
+// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
+// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
+// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+// TEMP:     }
+
+    private static void setupLocacao(FechInstLocaActivity activity)
+    {
+        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogAlerta(createAtivarPlanoDialog(activity));
+        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setDialogAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
+    private static void setupPontoUltra(FechInstPontoUltraActivity activity)
     {
         activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
         activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
         activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
         activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAlertaInicial(createAtivarPlanoDialog(activity));
-        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
-        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
-        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
-        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
-        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
-    }
-
-    private static void setupInterligacao(FechInstInterligActivity activity)
-    {
-        activity.setAlertaAssinatura(createAnexarAssinaturaDialog(activity));
-        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
-        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
-        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAlertaInicial(createAtivarPlanoDialog(activity));
+        activity.setAlerta(createAtivarPlanoDialog(activity));
         activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
         activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
         activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
@@ -125,47 +153,19 @@ public class InstalacaoDialogs {
         activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
-// TEMP:     private static void setupLocacao(FechInstLocaActivity activity)
-// TEMP:     {
-// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-// TEMP:     }
-
-// TEMP:     private static void setupPontoUltra(FechInstPontoUltraActivity activity)
-// TEMP:     {
-// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-// TEMP:     }
-
-// TEMP:     private static void setupOutros(FechInstOutrosActivity activity)
-// TEMP:     {
-// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-// TEMP:     }
+    private static void setupOutros(FechInstOutrosActivity activity)
+    {
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlerta(createAtivarPlanoDialog(activity));
+        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
 
     /**
      * Every factory below follows the same steps, and a new one should keep them. It inflates one

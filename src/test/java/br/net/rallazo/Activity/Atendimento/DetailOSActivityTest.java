@@ -40,6 +40,9 @@ import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.api.rest.Conexao;
@@ -123,6 +126,9 @@ public class DetailOSActivityTest {
         abrir(inicio, "INSTALACAO RADIO", FechInstRadioActivity.class);
         abrir(inicio, "INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);
         abrir(inicio, "INSTALACAO INTERLIGACAO", FechInstInterligActivity.class);
+        abrir(inicio, "INSTALACAO LOCACAO", FechInstLocaActivity.class);
+        abrir(inicio, "INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class);
+        abrir(inicio, "INSTALACAO OUTROS", FechInstOutrosActivity.class);
     }
 
     @Test

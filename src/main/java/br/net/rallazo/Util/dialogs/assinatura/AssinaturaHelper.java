@@ -30,6 +30,9 @@ import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -337,5 +340,38 @@ public final class AssinaturaHelper {
             tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
             tela.salvarAssinatura();
         }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getArquivoAssinatura() != null));
+    }
+
+    // FechInstLocaActivity
+    public static void solicitarAssinatura(FechInstLocaActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarCaminhoAssinatura();
+        }).setOnDismissListener(dialogo -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechInstPontoUltraActivity
+    public static void solicitarAssinatura(FechInstPontoUltraActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinaturaImagem(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.salvarAssinatura();
+        }).setOnDismissListener(dialogo -> tela.setAssinaturaAtiva(false));
+    }
+
+    // FechInstOutrosActivity
+    public static void solicitarAssinatura(FechInstOutrosActivity tela, Long codAtendimento) {
+        tela.setAssinaturaAtiva(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            tela.setAssinatura(arquivo);
+            tela.setAssinado(true);
+            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            tela.atualizarCaminhoAssinatura();
+        }).setOnDismissListener(dialogo -> tela.setAssinaturaAtiva(false));
     }
 }

@@ -5,6 +5,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.TextView;
 import android.widget.AutoCompleteTextView;
+import android.widget.AutoCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +25,10 @@ import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -253,6 +258,36 @@ public final class MacAddressHelper {
     public static void buscarPorMac(FechInstInterligActivity tela, String macAddress) {
         buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
             ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstLocaActivity
+    public static void buscarPorMac(FechInstLocaActivity tela, String macAddress) {
+        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
+        buscarPorMac(tela, macAddress, ((EquipamentosAutoCompleteAdapter) campo.getAdapter()).getEquipamentos(), equipamento -> {
+            campo.setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstPontoUltraActivity
+    public static void buscarPorMac(FechInstPontoUltraActivity tela, String macAddress) {
+        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
+        buscarPorMac(tela, macAddress, ((EquipamentosAutoCompleteAdapter) campo.getAdapter()).getEquipamentos(), equipamento -> {
+            campo.setText(equipamento.toString(), false);
+            tela.setEquipamentoClienteSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstOutrosActivity
+    public static void buscarPorMac(FechInstOutrosActivity tela, String macAddress) {
+        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
+        buscarPorMac(tela, macAddress, ((EquipamentosAutoCompleteAdapter) campo.getAdapter()).getEquipamentos(), equipamento -> {
+            campo.setText(equipamento.toString(), false);
             tela.setEquipamentoSelecionado(equipamento);
             tela.adicionaEquipamentoEvent();
         });

@@ -22,6 +22,9 @@ import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.repository.estoque.MaterialDao;
@@ -166,5 +169,20 @@ public final class SelecaoMaterialUtil {
     // FechInstInterligActivity
     public static void abrirSelecaoMaterial(FechInstInterligActivity tela, String filialSapTecnico) {
         abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechInstLocaActivity
+    public static void abrirSelecaoMaterial(FechInstLocaActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechInstPontoUltraActivity
+    public static void abrirSelecaoMaterial(FechInstPontoUltraActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
+    // FechInstOutrosActivity
+    public static void abrirSelecaoMaterial(FechInstOutrosActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getRecyclerMateriais());
     }
 }
