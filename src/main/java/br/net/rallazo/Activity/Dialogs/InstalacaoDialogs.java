@@ -5,13 +5,13 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
-// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
-// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
-// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
-// TEMP: import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.viareal.R;
 
 /**
@@ -30,16 +30,15 @@ public class InstalacaoDialogs {
      */
     public static void setupDialogs(Context context)
     {
-        // TEMP: if (context instanceof FechInstFibraActivity) {
-        // TEMP:     setupFibra((FechInstFibraActivity) context);
-        // TEMP: } else if (context instanceof FechInstRadioActivity) {
-        // TEMP:     setupRadio((FechInstRadioActivity) context);
-        // TEMP: } else if (context instanceof FechInstTelefoneActivity) {
-        // TEMP:     setupTelefone((FechInstTelefoneActivity) context);
-        // TEMP: } else if (context instanceof FechInstInterligActivity) {
-        // TEMP:     setupInterligacao((FechInstInterligActivity) context);
-        // TEMP: } else
-        if (context instanceof FechInstLocaActivity) {
+        if (context instanceof FechInstFibraActivity) {
+            setupFibra((FechInstFibraActivity) context);
+        } else if (context instanceof FechInstRadioActivity) {
+            setupRadio((FechInstRadioActivity) context);
+        } else if (context instanceof FechInstTelefoneActivity) {
+            setupTelefone((FechInstTelefoneActivity) context);
+        } else if (context instanceof FechInstInterligActivity) {
+            setupInterligacao((FechInstInterligActivity) context);
+        } else if (context instanceof FechInstLocaActivity) {
             setupLocacao((FechInstLocaActivity) context);
         } else if (context instanceof FechInstPontoUltraActivity) {
             setupPontoUltra((FechInstPontoUltraActivity) context);
@@ -52,78 +51,78 @@ public class InstalacaoDialogs {
      * Fiber is the only type that also gets the connection check and box loading dialogs. Radio
      * gets the connection check too, but the box loading dialog is set only here.
      */
-// TEMP:     private static void setupFibra(FechInstFibraActivity activity)
-// TEMP:     {
-// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-// TEMP:         // Set here and in setupRadio only; the other screens never receive a connection check
-// TEMP:         // dialog from this class.
-// TEMP:         activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-// TEMP:         // Set only for fiber.
-// TEMP:         activity.setCarregandoCaixaDialog(createCarregandoCaixaDialog(activity));
-// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-// TEMP:     }
+    private static void setupFibra(FechInstFibraActivity activity)
+    {
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        // Set here and in setupRadio only; the other screens never receive a connection check
+        // dialog from this class.
+        activity.setAlertaConectado(createVerificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlertaPrincipal(createAtivarPlanoDialog(activity));
+        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        // Set only for fiber.
+        activity.setAlertaObtendoCaixa(createCarregandoCaixaDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
 
     /**
      * Radio is the only type that gets the signal dialog, alongside the connection check it shares
      * with fiber. It gets no box loading dialog.
      */
-// TEMP:     private static void setupRadio(FechInstRadioActivity activity)
-// TEMP:     {
-// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-// TEMP:         activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-// TEMP:         // Set only for radio.
-// TEMP:         activity.setObtendoSinalDialog(createObtendoSinalDialog(activity));
-// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-// TEMP:     }
+    private static void setupRadio(FechInstRadioActivity activity)
+    {
+        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogConectado(createVerificandoConexaoDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogDados(createAtivarPlanoDialog(activity));
+        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        // Set only for radio.
+        activity.setDialogObtendoSinal(createObtendoSinalDialog(activity));
+        activity.setDialogAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
 
     /**
      * Telephone, interconnection, rental, PontoUltra and other installations all receive the same
      * ten dialogs. None of them gets the connection check, signal or box loading dialogs, so those
      * fields are never set from here for these screens.
      */
-// TEMP:     private static void setupTelefone(FechInstTelefoneActivity activity)
-// TEMP:     {
-// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-// TEMP:     }
+    private static void setupTelefone(FechInstTelefoneActivity activity)
+    {
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlertaInicial(createAtivarPlanoDialog(activity));
+        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
 
-// TEMP:     private static void setupInterligacao(FechInstInterligActivity activity)
-// TEMP:     {
-// TEMP:         activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-// TEMP:         activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-// TEMP:         activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-// TEMP:         activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-// TEMP:         activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-// TEMP:         activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-// TEMP:         activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-// TEMP:         activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-// TEMP:         activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-// TEMP:         activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
-// TEMP:     }
+    private static void setupInterligacao(FechInstInterligActivity activity)
+    {
+        activity.setAlertaAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlertaInicial(createAtivarPlanoDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
 
     private static void setupLocacao(FechInstLocaActivity activity)
     {

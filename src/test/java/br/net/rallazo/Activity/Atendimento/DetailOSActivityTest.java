@@ -121,7 +121,6 @@ public class DetailOSActivityTest {
         abrir(inicio, "UPGRADE/DOWNGRADE", FechTransfEndOutrosActivity.class);
         abrir(inicio, "TRANSFERENCIA DE ENDERECO RADIO", FechTransfEndRadioActivity.class);
         abrir(inicio, "TRANSFERENCIA DE ENDERECO OUTROS", FechTransfEndOutrosActivity.class);
-        abrir(inicio, "UPGRADE/DOWNGRADE", null);
         abrir(inicio, "INSTALACAO FIBRA", FechInstFibraActivity.class);
         abrir(inicio, "INSTALACAO RADIO", FechInstRadioActivity.class);
         abrir(inicio, "INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);

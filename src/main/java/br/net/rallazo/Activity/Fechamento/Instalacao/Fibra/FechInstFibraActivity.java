@@ -3488,7 +3488,7 @@ public class FechInstFibraActivity extends AppCompatActivity
       R.layout.preview_imagem, null);
     temp.setId(View.generateViewId());
     final ImageView imageView = temp.findViewById(R.id.foto);
-    final ImageView icon = temp.findViewById(R.id.icon);
+    final ImageView icon = temp.findViewById(androidx.media.R.id.icon);
     final TextView tipo = temp.findViewById(R.id.tipo);
     tipo.setText(this.fotosFechamento.get(index).getTipo());
     if (this.fotosFechamento.get(index).isEnviada()) {

@@ -1708,7 +1708,7 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
         ImageView imageView = temp.findViewById(R.id.foto);
         // The upload-status icon is looked up by the R.id.icon id inside the
         // inflated preview.
-        ImageView icon = temp.findViewById(R.id.icon);
+        ImageView icon = temp.findViewById(androidx.media.R.id.icon);
         TextView tipo = temp.findViewById(R.id.tipo);
         // Reads the type and sent flag at index, so the matching FotoFechamento must already be in
         // imagensFechamento.

@@ -1828,7 +1828,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
         // A generated id makes each inflated preview distinct in the grid.
         temp.setId(View.generateViewId());
         ImageView imageView = temp.findViewById(R.id.foto);
-        ImageView icon = temp.findViewById(R.id.icon);
+        ImageView icon = temp.findViewById(androidx.media.R.id.icon);
         TextView tipo = temp.findViewById(R.id.tipo);
         tipo.setText(fotosFechamento.get(index).getTipo());
         if (fotosFechamento.get(index).isEnviada()) {

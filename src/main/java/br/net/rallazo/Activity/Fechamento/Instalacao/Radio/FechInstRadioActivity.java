@@ -2402,7 +2402,7 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
 
         ImageView imageView = (ImageView) temp.findViewById(R.id.foto);
         // The status icon is the preview_imagem layout's R.id.icon.
-        ImageView icon = (ImageView) temp.findViewById(R.id.icon);
+        ImageView icon = (ImageView) temp.findViewById(androidx.media.R.id.icon);
         TextView tipo = (TextView) temp.findViewById(R.id.tipo);
 
         tipo.setText(imagensFechamento.get(index).getTipo());

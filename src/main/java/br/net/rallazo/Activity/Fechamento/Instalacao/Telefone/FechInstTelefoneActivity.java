@@ -1719,7 +1719,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         final View temp = LayoutInflater.from(this).inflate(R.layout.preview_imagem, null);
         temp.setId(View.generateViewId());
         final ImageView imageView = temp.findViewById(R.id.foto);
-        final ImageView icon = temp.findViewById(R.id.icon);
+        final ImageView icon = temp.findViewById(androidx.media.R.id.icon);
         final TextView tipo = temp.findViewById(R.id.tipo);
         tipo.setText(imagensSelecionadas.get(index).getTipo());
 
