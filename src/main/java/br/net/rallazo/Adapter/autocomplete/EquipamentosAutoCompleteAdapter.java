@@ -50,11 +50,6 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
         notifyDataSetChanged();
     }
 
-    /** The equipment still offered, whatever the typed text shows. */
-    public List<Equipamento> getEquipamentos() {
-        return todos;
-    }
-
     @Override
     public int getCount() {
         return exibidos.size();

@@ -24,7 +24,6 @@ import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTrans
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.VisibilidadePassosFechamento;
 import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.CardVisibilityController;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
@@ -1521,7 +1520,8 @@ public final class SapDispatcher {
                 new Retorno<Void>() {
                     @Override
                     public void sucesso(Void nada) {
-                        ControladorEtapas.exibirEtapa(ControladorEtapas.CardEtapa.VisualizarOsAssinada.getPosicao());
+                        br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.exibirEtapa(
+                                br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.CardEtapa.VisualizarOsAssinada.getPosicao());
                     }
 
                     @Override
