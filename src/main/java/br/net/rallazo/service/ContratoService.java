@@ -5,6 +5,7 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.ArrayList;
+import java.util.ArrayList;
 import java.util.List;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
@@ -14,6 +15,8 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
@@ -23,6 +26,9 @@ import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Class.Tecnico.Login;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.viareal.R;
@@ -339,6 +345,48 @@ public final class ContratoService {
             @Override
             public void falha(String mensagem) {
                 tela.configurarEquipamentos(new ArrayList<>());
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer)
+    public static void buscarEquipamentosCliente(Long codContrato, FechTransfEndRadioActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosDaTransferencia(tela, tela::preencherEquipamentosCliente));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechTransfEndRadioActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosDaTransferencia(tela, tela::preencherEquipamentosCliente));
+    }
+
+    // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
+    public static void buscarEquipamentosCliente(Long codContrato, FechTransfEndOutrosActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosDaTransferencia(tela, tela::onEquipamentosClienteCarregados));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechTransfEndOutrosActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosDaTransferencia(tela, tela::onEquipamentosClienteCarregados));
+    }
+
+    /**
+     * The list to a transfer screen's callback, which closes its dialog; on failure an empty list and
+     * the message.
+     */
+    private static Retorno<List<Equipamento>> equipamentosDaTransferencia(android.app.Activity tela,
+                                                                          Escolha<List<Equipamento>> carregar) {
+        return new Retorno<List<Equipamento>>() {
+            @Override
+            public void sucesso(List<Equipamento> equipamentos) {
+                carregar.escolhido(equipamentos);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                carregar.escolhido(new ArrayList<>());
                 Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
             }
         };

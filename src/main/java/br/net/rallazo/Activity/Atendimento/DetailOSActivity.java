@@ -35,6 +35,15 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.API.ApiResponse;
@@ -86,6 +95,19 @@ public class DetailOSActivity extends AppCompatActivity {
     TELAS.put("SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
     TELAS.put("SUPORTE OUTROS", FechSupOutrosActivity.class);
     TELAS.put("RETIRADA", FechRetiradaActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO RADIO", FechTransfEndRadioActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO OUTROS", FechTransfEndOutrosActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO INTERLIGACAO", FechTransfEndOutrosActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO LOCACAO", FechTransfEndOutrosActivity.class);
+    TELAS.put("TRANSFERENCIA DE ENDERECO PONTO ULTRA", FechTransfEndOutrosActivity.class);
+    TELAS.put("UPGRADE/DOWNGRADE", FechTransfEndOutrosActivity.class);
+    TELAS.put("INSTALACAO FIBRA", FechInstFibraActivity.class);
+    TELAS.put("INSTALACAO RADIO", FechInstRadioActivity.class);
+    TELAS.put("INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);
+    TELAS.put("INSTALACAO INTERLIGACAO", FechInstInterligActivity.class);
+    TELAS.put("INSTALACAO LOCACAO", FechInstLocaActivity.class);
+    TELAS.put("INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class);
+    TELAS.put("INSTALACAO OUTROS", FechInstOutrosActivity.class);
     TELAS.put("TRANSFERENCIA DE ENDERECO FIBRA", FechTransfEndFibraActivity.class);
     TELAS.put("TRANSFERENCIA DE ENDERECO TELEFONIA", FechTransfEndTelefoneActivity.class);
   }
@@ -187,7 +209,7 @@ public class DetailOSActivity extends AppCompatActivity {
 
   /** The closing screen for the order's kind and technology, or null when none is in the build. */
   private static Class<? extends Activity> tela(Atendimento atendimento) {
-    String tipo = palavra(atendimento, INSTALACAO, MIGRACAO, SUPORTE, TRANSFERENCIA_ENDERECO, RETIRADA);
+    String tipo = palavra(atendimento, INSTALACAO, MIGRACAO, SUPORTE, TRANSFERENCIA_ENDERECO, RETIRADA, UPGRADE_DOWNGRADE);
     String tecnologia = palavra(atendimento, FIBRA, RADIO, TELEFONIA, INTERLIGACAO, LOCACAO, PONTO_ULTRA);
     Class<? extends Activity> tela = TELAS.get(tipo + " " + (tecnologia == null ? "OUTROS" : tecnologia));
     return tela != null ? tela : TELAS.get(tipo);

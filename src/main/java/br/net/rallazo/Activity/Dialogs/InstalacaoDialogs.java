@@ -53,21 +53,21 @@ public class InstalacaoDialogs {
      */
     private static void setupFibra(FechInstFibraActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
         // Set here and in setupRadio only; the other screens never receive a connection check
         // dialog from this class.
-        activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaConectado(createVerificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlertaPrincipal(createAtivarPlanoDialog(activity));
+        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
         // Set only for fiber.
-        activity.setCarregandoCaixaDialog(createCarregandoCaixaDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaObtendoCaixa(createCarregandoCaixaDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     /**
@@ -76,19 +76,19 @@ public class InstalacaoDialogs {
      */
     private static void setupRadio(FechInstRadioActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setVerificandoConexaoDialog(createVerificandoConexaoDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
+        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogConectado(createVerificandoConexaoDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogDados(createAtivarPlanoDialog(activity));
+        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
         // Set only for radio.
-        activity.setObtendoSinalDialog(createObtendoSinalDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setDialogObtendoSinal(createObtendoSinalDialog(activity));
+        activity.setDialogAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     /**
@@ -98,72 +98,72 @@ public class InstalacaoDialogs {
      */
     private static void setupTelefone(FechInstTelefoneActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlertaInicial(createAtivarPlanoDialog(activity));
+        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     private static void setupInterligacao(FechInstInterligActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlertaInicial(createAtivarPlanoDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     private static void setupLocacao(FechInstLocaActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogAlerta(createAtivarPlanoDialog(activity));
+        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setDialogAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     private static void setupPontoUltra(FechInstPontoUltraActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlerta(createAtivarPlanoDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     private static void setupOutros(FechInstOutrosActivity activity)
     {
-        activity.setAnexarAssinaturaDialog(createAnexarAssinaturaDialog(activity));
-        activity.setAnexarImagemDialog(createAnexarImagemDialog(activity));
-        activity.setPreviewFechamentoDialog(createPreviewFechamentoDialog(activity));
-        activity.setPreviewFechamentoSecondaryDialog(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setAtivarPlanoDialog(createAtivarPlanoDialog(activity));
-        activity.setAtualizandoAtendimentoDialog(createAtualizandoAtendimentoDialog(activity));
-        activity.setObtendoMaterialDialog(createObtendoMaterialDialog(activity));
-        activity.setObtendoAssinaturaDialog(createObtendoAssinaturaDialog(activity));
-        activity.setMovimentacaoSapDialog(createMovimentacaoSapDialog(activity));
-        activity.setObtendoEquipamentoDialog(createObtendoEquipamentoDialog(activity));
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAlerta(createAtivarPlanoDialog(activity));
+        activity.setAlertaAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaAtualizandoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
     }
 
     /**

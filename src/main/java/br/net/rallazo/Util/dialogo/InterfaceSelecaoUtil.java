@@ -7,6 +7,8 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.List;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Class.Fechamento.mapeamento.interfaces.InterfaceItem;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
@@ -44,6 +46,23 @@ public final class InterfaceSelecaoUtil {
             tela.setInterfaceSelecionada(interfaceItem);
             tela.atualizaInterfacePreview();
             tela.getAvancarDadosMapeamento().setEnabled(true);
+        });
+    }
+
+    // FechTransfEndRadioActivity: the interface chosen goes to the order and lets the mapping step advance
+    public static void abrirSelecao(FechTransfEndRadioActivity tela) {
+        abrirSelecao(tela, tela.getGatewaySelecionado().getInterfaces(), interfaceItem -> {
+            tela.setDialogoImagemSelecionada(interfaceItem);
+            tela.atualizarInterfacePreview();
+            tela.getAvancarDadosMapeamento().setEnabled(true);
+        });
+    }
+
+    // FechInstRadioActivity
+    public static void abrirSelecao(FechInstRadioActivity tela) {
+        abrirSelecao(tela, tela.getGatewaySelecionado().getInterfaces(), interfaceItem -> {
+            tela.setInterfaceSelecionada(interfaceItem);
+            tela.sincronizarInterface();
         });
     }
 }

@@ -34,6 +34,15 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
@@ -101,7 +110,6 @@ public class DetailOSActivityTest {
 
         abrir(inicio, "TRANSFERENCIA DE ENDERECO FIBRA", FechTransfEndFibraActivity.class);
         abrir(inicio, "TRANSFERENCIA DE ENDERECO TELEFONIA", FechTransfEndTelefoneActivity.class);
-        abrir(inicio, "UPGRADE/DOWNGRADE", null);
         abrir(inicio, "MIGRACAO FIBRA", FechMigraFibraActivity.class);
         abrir(inicio, "MIGRACAO RADIO", FechMigraRadioActivity.class);
         abrir(inicio, "MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class);
@@ -114,6 +122,16 @@ public class DetailOSActivityTest {
         abrir(inicio, "SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
         abrir(inicio, "SUPORTE OUTROS", FechSupOutrosActivity.class);
         abrir(inicio, "RETIRADA OUTROS", FechRetiradaActivity.class);
+        abrir(inicio, "UPGRADE/DOWNGRADE", FechTransfEndOutrosActivity.class);
+        abrir(inicio, "TRANSFERENCIA DE ENDERECO RADIO", FechTransfEndRadioActivity.class);
+        abrir(inicio, "TRANSFERENCIA DE ENDERECO OUTROS", FechTransfEndOutrosActivity.class);
+        abrir(inicio, "INSTALACAO FIBRA", FechInstFibraActivity.class);
+        abrir(inicio, "INSTALACAO RADIO", FechInstRadioActivity.class);
+        abrir(inicio, "INSTALACAO TELEFONIA", FechInstTelefoneActivity.class);
+        abrir(inicio, "INSTALACAO INTERLIGACAO", FechInstInterligActivity.class);
+        abrir(inicio, "INSTALACAO LOCACAO", FechInstLocaActivity.class);
+        abrir(inicio, "INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class);
+        abrir(inicio, "INSTALACAO OUTROS", FechInstOutrosActivity.class);
     }
 
     @Test

@@ -3,6 +3,9 @@ package br.net.rallazo.Util.dialogs.estoque;
 import android.app.Activity;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
+import android.widget.TextView;
+import android.widget.AutoCompleteTextView;
+import android.widget.AutoCompleteTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +17,17 @@ import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
@@ -87,6 +101,29 @@ public final class MacAddressHelper {
 
     /** The equipment the screen's field still offers (none before the stock has loaded). */
     private static List<Equipamento> disponiveis(EquipamentosAutoCompleteAdapter adapter) {
+        return adapter == null ? new ArrayList<>() : adapter.getEquipamentos();
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer)
+    public static void buscarPorMac(FechTransfEndRadioActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, oferecidos(tela.getAdapterEquipamentoAutoComplete()), equipamento -> {
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            ((TextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString());
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
+    public static void buscarPorMac(FechTransfEndOutrosActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, oferecidos(tela.getAdapterEquipamentoAutoComplete()), equipamento -> {
+            tela.setEquipamentoTecnicoSelecionado(equipamento);
+            ((TextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString());
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    /** The equipment a transfer screen's field still offers (none before the stock has loaded). */
+    private static List<Equipamento> oferecidos(EquipamentosAutoCompleteAdapter adapter) {
         return adapter == null ? new ArrayList<>() : adapter.getEquipamentos();
     }
 
@@ -189,6 +226,71 @@ public final class MacAddressHelper {
         buscarPorMac(tela, macAddress, tela.getAdapterEquipamentoAutoComplete().getEquipamentos(), equipamento -> {
             ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosSpinner)).setText(equipamento.toString(), false);
             tela.setEquipamentoTecnicoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstFibraActivity: the equipment still offered is moved as if picked in the field.
+    public static void buscarPorMac(FechInstFibraActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentoAdapter().getEquipamentos(), equipamento -> {
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstRadioActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechInstRadioActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getAdapterEquipamentos().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstTelefoneActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechInstTelefoneActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getAdapterEquipamentos().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.eqpamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoPendente(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstInterligActivity: the equipment found is moved as if picked in the equipment field
+    public static void buscarPorMac(FechInstInterligActivity tela, String macAddress) {
+        buscarPorMac(tela, macAddress, tela.getEquipamentosAdapter().getEquipamentos(), equipamento -> {
+            ((AutoCompleteTextView) tela.findViewById(R.id.equipamentosAutoComplete)).setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstLocaActivity
+    public static void buscarPorMac(FechInstLocaActivity tela, String macAddress) {
+        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
+        buscarPorMac(tela, macAddress, ((EquipamentosAutoCompleteAdapter) campo.getAdapter()).getEquipamentos(), equipamento -> {
+            campo.setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstPontoUltraActivity
+    public static void buscarPorMac(FechInstPontoUltraActivity tela, String macAddress) {
+        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
+        buscarPorMac(tela, macAddress, ((EquipamentosAutoCompleteAdapter) campo.getAdapter()).getEquipamentos(), equipamento -> {
+            campo.setText(equipamento.toString(), false);
+            tela.setEquipamentoClienteSelecionado(equipamento);
+            tela.adicionaEquipamentoEvent();
+        });
+    }
+
+    // FechInstOutrosActivity
+    public static void buscarPorMac(FechInstOutrosActivity tela, String macAddress) {
+        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
+        buscarPorMac(tela, macAddress, ((EquipamentosAutoCompleteAdapter) campo.getAdapter()).getEquipamentos(), equipamento -> {
+            campo.setText(equipamento.toString(), false);
+            tela.setEquipamentoSelecionado(equipamento);
             tela.adicionaEquipamentoEvent();
         });
     }

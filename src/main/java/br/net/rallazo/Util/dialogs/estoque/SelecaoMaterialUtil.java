@@ -16,6 +16,15 @@ import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.Estoque.Material.Material;
@@ -86,6 +95,16 @@ public final class SelecaoMaterialUtil {
         abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getListaMateriais());
     }
 
+    // FechTransfEndRadioActivity (radio address transfer)
+    public static void abrirSelecaoMaterial(FechTransfEndRadioActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
+    // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
+    public static void abrirSelecaoMaterial(FechTransfEndOutrosActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
     private static Double lerQuantidade(String texto) {
         try {
             return Double.valueOf(texto.trim().replace(',', '.'));
@@ -132,6 +151,41 @@ public final class SelecaoMaterialUtil {
     // FechSupTelefoneActivity
     public static void abrirSelecaoMaterial(FechSupTelefoneActivity tela, String filialSapTecnico) {
         abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechInstFibraActivity: the stock read is the technician's whole stock (MaterialDao).
+    public static Dialog abrirSelecaoMaterial(FechInstFibraActivity tela, String filialSapTecnico) {
+        return abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechInstRadioActivity
+    public static void abrirSelecaoMaterial(FechInstRadioActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechInstTelefoneActivity
+    public static void abrirSelecaoMaterial(FechInstTelefoneActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechInstInterligActivity
+    public static void abrirSelecaoMaterial(FechInstInterligActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisSelecionados(), tela.getMateriaisLista());
+    }
+
+    // FechInstLocaActivity
+    public static void abrirSelecaoMaterial(FechInstLocaActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getMateriaisLista());
+    }
+
+    // FechInstPontoUltraActivity
+    public static void abrirSelecaoMaterial(FechInstPontoUltraActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
+    }
+
+    // FechInstOutrosActivity
+    public static void abrirSelecaoMaterial(FechInstOutrosActivity tela, String filialSapTecnico) {
+        abrirSelecaoMaterial(tela, tela.getMateriais(), tela.getRecyclerMateriais());
     }
 
     // FechTransfEndFibraActivity

@@ -20,6 +20,25 @@ import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraAc
 import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaCards;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.VisibilidadePassosFechamento;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.CardVisibilityController;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioCardController;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.InstalacaoTelefoneCards;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechamentoCardVisibility;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.CardVisibilityManager;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstCardController;
+import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.ControleCards;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
@@ -36,6 +55,9 @@ import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -44,6 +66,7 @@ import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.viareal.R;
+import br.net.rallazo.Util.Functions;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import retrofit2.Call;
@@ -1255,6 +1278,800 @@ public final class SapDispatcher {
                         Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
                     }
                 });
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer)
+    public static void sincronizarDados(FechTransfEndRadioActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentos(FechTransfEndRadioActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechTransfEndRadioActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void buscarMateriais(FechTransfEndRadioActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+    }
+
+    /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
+    public static void enviarImagens(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.mostrarPassoMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        VisibilidadePassosFechamento.definirVisibilidades(View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE,
+                                View.GONE, View.GONE);
+                    }
+                }));
+    }
+
+    public static void enviarAssinatura(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                naTransferencia(tela, tela::exibirPreview));
+    }
+
+    public static void enviarFechamento(FechTransfEndRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                naTransferencia(tela, () -> VisibilidadePassosFechamento.definirVisibilidades(View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+    }
+
+    /** The stock to the screen's equipment callback; on failure null, and the screen reads the store. */
+    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndRadioActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.preencherEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.preencherEquipamentos(null);
+            }
+        };
+    }
+
+    // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
+    public static void sincronizarDados(FechTransfEndOutrosActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentos(FechTransfEndOutrosActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechTransfEndOutrosActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+    }
+
+    public static void buscarMateriais(FechTransfEndOutrosActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+    }
+
+    /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
+    public static void enviarImagens(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.proximaEtapaMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
+    }
+
+    public static void enviarAssinatura(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                naTransferencia(tela, tela::exibirPreviewFechamento));
+    }
+
+    public static void enviarFechamento(FechTransfEndOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                naTransferencia(tela, () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.VISIBLE)));
+    }
+
+    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndOutrosActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentosAutoComplete(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosAutoComplete(null);
+            }
+        };
+    }
+
+    /**
+     * For both transfer screens: success runs the screen's next step (when there is one); a failure
+     * is shown on the screen, which stays where it is.
+     */
+    private static <T> Retorno<T> naTransferencia(android.app.Activity tela, Runnable proximo) {
+        return new Retorno<T>() {
+            @Override
+            public void sucesso(T resultado) {
+                if (proximo != null) {
+                    proximo.run();
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        };
+    }
+
+    /** Success or failure, the images' advance button comes back (the screen hid it while sending). */
+    private static Retorno<Void> imagensDaTransferencia(android.app.Activity tela, View avancarImagem, Runnable proximo) {
+        Retorno<Void> retorno = naTransferencia(tela, proximo);
+        return new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                retorno.sucesso(nada);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                retorno.falha(mensagem);
+            }
+        };
+    }
+
+    // FechInstFibraActivity
+
+    public static void sincronizarDados(FechInstFibraActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
+    }
+
+    public static void carregarEquipamentos(FechInstFibraActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
+    }
+
+    public static void carregarEquipamentosSap(FechInstFibraActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
+    }
+
+    /** The stock to the screen; on failure the screen reads the local store. */
+    private static Retorno<PatrimonioTecnico> equipamentosPara(FechInstFibraActivity tela) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentosAutoComplete(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentosAutoComplete(null);
+            }
+        };
+    }
+
+    public static void buscarMateriais(FechInstFibraActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarImagens(FechInstFibraActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.exibirProximaMovimentacao();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstFibraActivity tela, Login login, Atendimento atendimento,
+                                        File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.exibirBotaoFinalizar();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    /** Once the server holds the closing the screen shows its last card (signed order, close). */
+    public static void enviarFechamento(FechInstFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.exibirEtapa(
+                                br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.CardEtapa.VisualizarOsAssinada.getPosicao());
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
+    }
+
+    // FechInstRadioActivity
+    public static void sincronizarDados(FechInstRadioActivity tela, Login login) {
+        carregarEquipamentos(tela, login, null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstRadioActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela, tela.getLogin(), null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstRadioActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
+    }
+
+    private static void carregarEquipamentos(FechInstRadioActivity tela, Login login, String filial, Long idTecnologia) {
+        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        });
+    }
+
+    /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
+    public static void enviarImagens(FechInstRadioActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarParaMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstRadioActivity tela, Login login, Atendimento atendimento, File arquivo) {
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getDialogAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarFinalizacao();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.VisualizarOsAssinada.getValue());
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
+    }
+
+    public static void buscarMateriais(FechInstRadioActivity tela, Login login) {
+        buscarMateriais(tela.getDialogAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstTelefoneActivity
+    public static void sincronizarDados(FechInstTelefoneActivity tela, Login login) {
+        carregarEquipamentos(tela, login, null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstTelefoneActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela, tela.getLogin(), null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstTelefoneActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
+    }
+
+    private static void carregarEquipamentos(FechInstTelefoneActivity tela, Login login, String filial, Long idTecnologia) {
+        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.configurarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.configurarEquipamentos(null);
+            }
+        });
+    }
+
+    /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
+    public static void enviarImagens(FechInstTelefoneActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagemButton().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                    tela.avancarParaMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagemButton().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstTelefoneActivity tela, Login login, Atendimento atendimento, File arquivo) {
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.VisualizarOsAssinada.getValue());
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
+    }
+
+    public static void buscarMateriais(FechInstTelefoneActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstInterligActivity
+    public static void sincronizarDados(FechInstInterligActivity tela, Login login) {
+        carregarEquipamentos(tela, login, null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstInterligActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela, tela.getLogin(), null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstInterligActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
+    }
+
+    private static void carregarEquipamentos(FechInstInterligActivity tela, Login login, String filial, Long idTecnologia) {
+        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        });
+    }
+
+    /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
+    public static void enviarImagens(FechInstInterligActivity tela, Login login, Atendimento atendimento,
+                                     List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    CardVisibilityController.showCard(CardVisibilityController.CardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstInterligActivity tela, Login login, Atendimento atendimento, File arquivo) {
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.configurarPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstInterligActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                new Retorno<Void>() {
+                    @Override
+                    public void sucesso(Void nada) {
+                        CardVisibilityController.showCard(CardVisibilityController.CardStep.VisualizarOsAssinada.getValue());
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
+    }
+
+    public static void buscarMateriais(FechInstInterligActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstLocaActivity
+    public static void sincronizarDados(FechInstLocaActivity tela, Login login) {
+        carregarEquipamentosSap(tela, tela.getAtendimento(), null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstLocaActivity tela, Atendimento atendimento) {
+        carregarEquipamentosSap(tela, atendimento, null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstLocaActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        });
+    }
+
+    public static void enviarImagens(FechInstLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                    tela.avancarParaMovimentacao();
+                } else {
+                    tela.preencherPreview();
+                    FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.mostrarPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstLocaActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.VisualizarOsAssinada.getValue());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechInstLocaActivity tela, Login login) {
+        buscarMateriais(tela.getDialogAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstPontoUltraActivity
+    public static void sincronizarDados(FechInstPontoUltraActivity tela, Login login) {
+        carregarEquipamentosSap(tela, tela.getAtendimento(), null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstPontoUltraActivity tela, Atendimento atendimento) {
+        carregarEquipamentosSap(tela, atendimento, null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstPontoUltraActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        });
+    }
+
+    public static void enviarImagens(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                    tela.mostrarMovimentacaoInicial();
+                } else {
+                    tela.atualizarPreview();
+                    FechInstCardController.showCard(FechInstCardController.CardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.recarregarPreview();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstPontoUltraActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                FechInstCardController.showCard(FechInstCardController.CardStep.VisualizarOsAssinada.getValue());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechInstPontoUltraActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    // FechInstOutrosActivity
+    public static void sincronizarDados(FechInstOutrosActivity tela, Login login) {
+        carregarEquipamentosSap(tela, tela.getAtendimento(), null, null);
+    }
+
+    public static void carregarEquipamentos(FechInstOutrosActivity tela, Atendimento atendimento) {
+        carregarEquipamentosSap(tela, atendimento, null, null);
+    }
+
+    public static void carregarEquipamentosSap(FechInstOutrosActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                tela.carregarEquipamentos(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.carregarEquipamentos(null);
+            }
+        });
+    }
+
+    public static void enviarImagens(FechInstOutrosActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                tela.setTirandoFoto(false);
+                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                    tela.avancarMovimentacao();
+                } else {
+                    tela.atualizarPreview();
+                    CardVisibilityManager.showCard(CardVisibilityManager.CardStep.PreViewFechamento.getValue());
+                }
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
+                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarAssinatura(FechInstOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                tela.prepararPreviewFinal();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
+            }
+        });
+    }
+
+    public static void enviarFechamento(FechInstOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                CardVisibilityManager.showCard(CardVisibilityManager.CardStep.VisualizarOsAssinada.getValue());
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarMateriais(FechInstOutrosActivity tela, Login login) {
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
+            @Override
+            public void sucesso(List<Material> materiais) {
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
+            }
+        });
     }
 
     // FechTransfEndFibraActivity: after the images a closing that moves stock goes to the movements, any other to the preview

@@ -7,6 +7,8 @@ import android.graphics.drawable.ColorDrawable;
 
 import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.viareal.R;
 
@@ -17,45 +19,6 @@ import br.net.rallazo.viareal.R;
  * every call; none are shared or cached here.
  */
 public class AlertasFechamento {
-
-    /**
-     * The fibre transfer screen: besides the common dialogs, the connection check, the box search,
-     * the equipment-swap authorisation, the material and equipment lookups.
-     */
-    public static void inicializar(FechTransfEndFibraActivity activity)
-    {
-        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
-        activity.setDialogConectado(createVerificandoConexaoDialog(activity));
-        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
-        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
-        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
-        activity.setDialogObtendoCaixa(createCarregandoCaixaDialog(activity));
-        activity.setDialogTrocouEquipamento(createTrocaEquipamentoDialog(activity));
-        activity.setDialogEquipamentosCliente(createEquipamentoClienteDialog(activity));
-        activity.setDialogObtendoMaterial(createObtendoMaterialDialog(activity));
-        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
-        activity.setDialogMovimentacaoSap(createMovimentacaoSapDialog(activity));
-        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
-    }
-
-    /**
-     * The telephone transfer screen: the common dialogs, the customer's equipment, the material
-     * and equipment lookups; no connection check and no box.
-     */
-    public static void inicializar(FechTransfEndTelefoneActivity activity)
-    {
-        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
-        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
-        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
-        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
-        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
-        activity.setAlertaEquipamentosCliente(createEquipamentoClienteDialog(activity));
-        activity.setDialogObtendoMaterial(createObtendoMaterialDialog(activity));
-        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
-        activity.setDialogMovimentacaoSAP(createMovimentacaoSapDialog(activity));
-        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
-    }
 
     /**
      * The removal screen: signature, images, building and sending the closing, updating the
@@ -162,30 +125,84 @@ public class AlertasFechamento {
         return dialog;
     }
 
+    /**
+     * Radio transfer: the connection check and the customer's equipment besides the common ones.
+     */
+    public static void inicializar(FechTransfEndRadioActivity activity)
+    {
+        activity.setAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaConectado(createVerificandoConexaoDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
+    /**
+     * Other technologies' transfer (and UPGRADE/DOWNGRADE): no connection check.
+     */
+    public static void inicializar(FechTransfEndOutrosActivity activity)
+    {
+        activity.setAssinaturaAlertaAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setAlertaAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setAlertaPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setAlertaFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setAlertaObtendoMaterial(createObtendoMaterialDialog(activity));
+        activity.setAlertaObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setAlertaMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setAlertaObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
+    /**
+     * The fibre transfer screen: besides the common dialogs, the connection check, the box search,
+     * the equipment-swap authorisation, the material and equipment lookups.
+     */
+    public static void inicializar(FechTransfEndFibraActivity activity)
+    {
+        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogConectado(createVerificandoConexaoDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setDialogObtendoCaixa(createCarregandoCaixaDialog(activity));
+        activity.setDialogTrocouEquipamento(createTrocaEquipamentoDialog(activity));
+        activity.setDialogEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setDialogObtendoMaterial(createObtendoMaterialDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSap(createMovimentacaoSapDialog(activity));
+        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
+    /**
+     * The telephone transfer screen: the common dialogs, the customer's equipment, the material
+     * and equipment lookups; no connection check and no box.
+     */
+    public static void inicializar(FechTransfEndTelefoneActivity activity)
+    {
+        activity.setDialogAnexarAssinatura(createAnexarAssinaturaDialog(activity));
+        activity.setDialogAnexarImagens(createAnexarImagemDialog(activity));
+        activity.setDialogPreviewFechamento(createPreviewFechamentoDialog(activity));
+        activity.setDialogFechamento(createPreviewFechamentoSecondaryDialog(activity));
+        activity.setDialogAtualizandoAtendimento(createAtualizandoAtendimentoDialog(activity));
+        activity.setAlertaEquipamentosCliente(createEquipamentoClienteDialog(activity));
+        activity.setDialogObtendoMaterial(createObtendoMaterialDialog(activity));
+        activity.setDialogObtendoAssinatura(createObtendoAssinaturaDialog(activity));
+        activity.setDialogMovimentacaoSAP(createMovimentacaoSapDialog(activity));
+        activity.setDialogObtendoEquipamento(createObtendoEquipamentoDialog(activity));
+    }
+
     private static Dialog createVerificandoConexaoDialog(Context context)
     {
         Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.alert_dialog_verificando_conexao);
-        dialog.setCancelable(false);
-        if (dialog.getWindow() == null) throw new AssertionError();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        return dialog;
-    }
-
-    private static Dialog createCarregandoCaixaDialog(Context context)
-    {
-        Dialog dialog = new Dialog(context);
-        dialog.setContentView(R.layout.alert_dialog_carregando_caixa);
-        dialog.setCancelable(false);
-        if (dialog.getWindow() == null) throw new AssertionError();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        return dialog;
-    }
-
-    private static Dialog createTrocaEquipamentoDialog(Context context)
-    {
-        Dialog dialog = new Dialog(context);
-        dialog.setContentView(R.layout.alert_dialog_troca_equipamento);
         dialog.setCancelable(false);
         if (dialog.getWindow() == null) throw new AssertionError();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -206,6 +223,26 @@ public class AlertasFechamento {
     {
         Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.alert_dialog_obtendo_equipamento);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createCarregandoCaixaDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_carregando_caixa);
+        dialog.setCancelable(false);
+        if (dialog.getWindow() == null) throw new AssertionError();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return dialog;
+    }
+
+    private static Dialog createTrocaEquipamentoDialog(Context context)
+    {
+        Dialog dialog = new Dialog(context);
+        dialog.setContentView(R.layout.alert_dialog_troca_equipamento);
         dialog.setCancelable(false);
         if (dialog.getWindow() == null) throw new AssertionError();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -6,6 +6,8 @@ import android.view.View;
 import com.google.gson.JsonObject;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
 import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.mapeamento.gateway.GatewayCatalogo;
 import br.net.rallazo.Class.Fechamento.mapeamento.repetidora.RepetidoraCatalogo;
@@ -14,6 +16,7 @@ import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.ativacao.AtivarPlanoRepository;
+import br.net.rallazo.viareal.R;
 import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -171,5 +174,90 @@ public final class AtendimentoApiService {
                 Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
             }
         });
+    }
+
+    // FechTransfEndRadioActivity (radio address transfer): the progress bar shows while a catalogue
+    // loads; a failure leaves the spinner as it was
+    public static void buscarRepetidoras(FechTransfEndRadioActivity tela, Login login) {
+        tela.mostrarProgresso(View.VISIBLE);
+        buscarRepetidoras(new Retorno<RepetidoraCatalogo>() {
+            @Override
+            public void sucesso(RepetidoraCatalogo repetidoras) {
+                tela.mostrarProgresso(View.GONE);
+                tela.setRepetidoras(repetidoras);
+                tela.preencherRepetidoras();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarProgresso(View.GONE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    public static void buscarGateways(FechTransfEndRadioActivity tela, Login login) {
+        tela.mostrarProgresso(View.VISIBLE);
+        buscarGateways(tela.getRepetidoraSelecionada().getId(), new Retorno<GatewayCatalogo>() {
+            @Override
+            public void sucesso(GatewayCatalogo gateways) {
+                tela.mostrarProgresso(View.GONE);
+                tela.setGateways(gateways);
+                tela.preencherGateways();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                tela.mostrarProgresso(View.GONE);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+            }
+        });
+    }
+
+    // FechInstRadioActivity
+    public static void buscarRepetidoras(FechInstRadioActivity tela, Login login) {
+        buscarRepetidoras(new Retorno<RepetidoraCatalogo>() {
+            @Override
+            public void sucesso(RepetidoraCatalogo repetidoras) {
+                tela.setRepetidoras(repetidoras);
+                tela.carregarRepetidoras();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void buscarGateways(FechInstRadioActivity tela, Login login) {
+        buscarGateways(tela.getRepetidoraSelecionada().getId(), new Retorno<GatewayCatalogo>() {
+            @Override
+            public void sucesso(GatewayCatalogo gateways) {
+                tela.setGateways(gateways);
+                tela.carregarGateways();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(tela.getDrawer(), mensagem);
+            }
+        });
+    }
+
+    public static void coletarSinal(FechInstRadioActivity tela, Login login) {
+        tela.getDialogObtendoSinal().show();
+        coletarSinal(tela.getInterfaceSelecionada().getId(), tela.getAtivarPlano(), tela.getDialogObtendoSinal(),
+                new Retorno<String>() {
+                    @Override
+                    public void sucesso(String sinal) {
+                        tela.exibirConfirmacaoSinal();
+                    }
+
+                    @Override
+                    public void falha(String mensagem) {
+                        Functions.alertInfor(tela.getDrawer(), mensagem);
+                    }
+                });
     }
 }

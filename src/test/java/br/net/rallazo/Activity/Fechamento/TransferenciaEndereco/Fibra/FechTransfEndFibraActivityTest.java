@@ -1,6 +1,6 @@
 package br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra;
 
-import static br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.TransferenciaTeste.*;
+import static br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.JornadaTransferencia.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
