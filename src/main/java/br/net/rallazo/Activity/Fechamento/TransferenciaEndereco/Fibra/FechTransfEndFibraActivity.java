@@ -355,7 +355,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
 
     /**
      * Services picked for charging; avancarServicoEvent turns their ids into
-     * dadosFechamento.idsServicos.
+     * dadosFechamento.servicosIds.
      */
     private List<Servico> servicosSelecionados;
 
@@ -845,7 +845,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
         SapDispatcher.sincronizarDados(this, this.login);
         AtivacaoDispatcher.inicializar(this, login);
         this.etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
-        // First visit to this screen: contratoAtivo is true unless the contract is still awaiting
+        // First visit to this screen: the plan counts as active unless the contract is still awaiting
         // installation.
         if (this.etapas == null) {
             this.etapas = new Etapas(atendimento.getCodAtendimento());
@@ -1236,7 +1236,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
 
     /**
      * Loads the services for the current closing type and stores them both as the available list
-     * and as the visit's services. possuiVenda is reset first and then set true if any service has
+     * and as the visit's services. serialVenda is reset first and then set true if any service has
      * isVenda equal to 1. Only after that are the step cards refreshed and the charge spinner
      * rebuilt.
      */
@@ -2675,7 +2675,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
         // themselves.
         temp.setId(View.generateViewId());
         ImageView imageView = (ImageView) temp.findViewById(R.id.foto);
-        ImageView icon = (ImageView) temp.findViewById(R.id.icon);
+        ImageView icon = (ImageView) temp.findViewById(androidx.media.R.id.icon);
         TextView tipo = (TextView) temp.findViewById(R.id.tipo);
         tipo.setText(this.fotosFechamento.get(index).getTipo());
         if (fotosFechamento.get(index).isEnviada()) {

@@ -2335,7 +2335,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
     temp.setId(View.generateViewId());
 
     ImageView imageView = temp.findViewById(R.id.foto);
-    ImageView icon = temp.findViewById(R.id.icon);
+    ImageView icon = temp.findViewById(androidx.media.R.id.icon);
     TextView tipo = temp.findViewById(R.id.tipo);
 
     tipo.setText(imagens.get(index).getTipo());

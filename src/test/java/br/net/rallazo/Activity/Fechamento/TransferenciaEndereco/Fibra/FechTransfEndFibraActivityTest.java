@@ -4,8 +4,11 @@ import static br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.JornadaTr
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.api.rest.ServidorDeTeste;
@@ -87,9 +91,15 @@ public class FechTransfEndFibraActivityTest {
         clicar(tela.avancarImagem);
         esperarRespostas();
 
-        // The new ONU installed, some cable, the customer's old ONU taken back.
+        // The new ONU installed (read by its barcode, which stays on the equipment card), some cable,
+        // the customer's old ONU taken back.
         responder(tela.groupSimNao, tela.simMov, tela.avancarTemMovimentacao);
-        escolherEquipamento(tela.equipamentosAutoComplete, tela.getAdapterEquipamentosTecnico(), 9001L);
+        clicar(tela.findViewById(R.id.abrirLeitorCodBarrasMov));
+        shadowOf(tela).receiveResult(shadowOf(tela).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "48:57:02:0A:00:01"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, tela.equipamentosLista.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, tela.movimentaEquipamentosCard.getVisibility());
         clicar(tela.avancarEquipamento);
         responder(tela.groupSimNaoMaterial, tela.simMovMaterial, tela.avancarTemMovimentacaoMaterial);
         escolherMaterial(tela.findViewById(R.id.movimentaMaterial), "12");
