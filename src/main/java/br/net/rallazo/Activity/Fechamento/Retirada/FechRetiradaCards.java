@@ -2,18 +2,16 @@ package br.net.rallazo.Activity.Fechamento.Retirada;
 
 import android.view.View;
 
-import androidx.cardview.widget.CardView;
-
-import java.util.ArrayList;
+import br.net.rallazo.Activity.Fechamento.CardsEtapas;
 
 /**
  * Static helpers that show the step cards of one FechRetiradaActivity. iniciar must run before any
- * other method, since all of them read the static activity and cards fields.
+ * other method, since all of them read the static activity and etapas fields.
  */
 public class FechRetiradaCards {
 
     private static FechRetiradaActivity activity;
-    private static ArrayList<CardView> cards;
+    private static CardsEtapas etapas;
 
     /**
      * The cards shown one at a time by exibirCard; each value is the card's position in the list
@@ -37,25 +35,27 @@ public class FechRetiradaCards {
     }
 
     /**
-     * A new list per call keeps the positions bound to this activity's views rather than a
-     * previous instance's.
+     * Taking the views on each call keeps the positions bound to this activity's views rather than
+     * a previous instance's. The helper sets no navigation button.
      */
     static void iniciar(FechRetiradaActivity contexto) {
         activity = contexto;
-
-        cards = new ArrayList<>();
-        cards.add(activity.servicoCobrancaCard);
-        cards.add(activity.observacaoFechamentoCard);
-        cards.add(activity.serialMacFechamentoCard);
-        cards.add(activity.imagensFechamentoCard);
+        etapas = new CardsEtapas(
+                new View[]{activity.servicoCobrancaCard, activity.observacaoFechamentoCard,
+                        activity.serialMacFechamentoCard, activity.imagensFechamentoCard},
+                new View[]{activity.observacaoFechamentoCard, activity.temMovimentacaoEquipamentoClienteCard,
+                        activity.movimentaEquipamentosClienteCard, activity.imagensFechamentoCard,
+                        activity.previewFechamentoCard, activity.assinaturaFechamentoCard,
+                        activity.visualizarOSAssinadaCard},
+                new View[0]);
     }
 
     /**
-     * Only the activity reference is dropped; cards still holds the old views until iniciar
-     * replaces the list.
+     * Drops the activity and its views; nothing may be called until iniciar runs again.
      */
     static void liberar() {
         activity = null;
+        etapas = null;
     }
 
     /**
@@ -63,8 +63,7 @@ public class FechRetiradaCards {
      * card.
      */
     public static void exibirCard(int posicao) {
-        exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
-        cards.get(posicao).setVisibility(View.VISIBLE);
+        etapas.exibirCard(posicao);
     }
 
     /**
@@ -80,15 +79,9 @@ public class FechRetiradaCards {
                                    int previewFechamentoView,
                                    int assinaturaFechamentoView,
                                    int osAssinada) {
-        activity.observacaoFechamentoCard.setVisibility(observacaoFechamentoView);
-        activity.temMovimentacaoEquipamentoClienteCard.setVisibility(temMovimentacaoEquipamentosClienteView);
-        activity.movimentaEquipamentosClienteCard.setVisibility(movimentaEquipamentosClienteView);
-        activity.imagensFechamentoCard.setVisibility(imagensFechamentoView);
-        activity.previewFechamentoCard.setVisibility(previewFechamentoView);
-        activity.assinaturaFechamentoCard.setVisibility(assinaturaFechamentoView);
-        activity.visualizarOSAssinadaCard.setVisibility(osAssinada);
-        activity.servicoCobrancaCard.setVisibility(View.GONE);
-        activity.serialMacFechamentoCard.setVisibility(View.GONE);
+        etapas.exibirPassos(observacaoFechamentoView, temMovimentacaoEquipamentosClienteView,
+                movimentaEquipamentosClienteView, imagensFechamentoView, previewFechamentoView,
+                assinaturaFechamentoView, osAssinada);
     }
 
     /** Only the preview card's advance button gets the new text. */

@@ -2,11 +2,8 @@ package br.net.rallazo.Activity.Fechamento.Instalacao.Fibra;
 
 import android.view.View;
 
-import androidx.cardview.widget.CardView;
-
+import br.net.rallazo.Activity.Fechamento.CardsEtapas;
 import br.net.rallazo.data.equipment.loading.SapDispatcher;
-
-import java.util.ArrayList;
 
 /**
  * Shows the fibre installation screen's cards one step at a time, and its navigation buttons.
@@ -15,10 +12,11 @@ import java.util.ArrayList;
  */
 public class ControladorEtapas {
     /**
-     * Held from inicializar until liberar; every other method reads it.
+     * Held from inicializar until liberar; the methods that load equipment or change the button
+     * text read it.
      */
     private static FechInstFibraActivity activity;
-    private static ArrayList<CardView> cards;
+    private static CardsEtapas etapas;
 
     /** Positions of the cards in the list built by inicializar. */
     public enum CardEtapa {
@@ -48,26 +46,35 @@ public class ControladorEtapas {
     }
 
     /**
-     * The order of the adds is the order of CardEtapa; exibirEtapa relies on it.
+     * The order of the first list is the order of CardEtapa; exibirEtapa relies on it. The
+     * signature card has no back button on this screen.
      */
     static void inicializar(FechInstFibraActivity contexto) {
         activity = contexto;
-        cards = new ArrayList<>();
-        cards.add(activity.instalacaoConluidaCard);
-        cards.add(activity.verificaConexaoCard);
-        cards.add(activity.imagensFechamentoCard);
-        cards.add(activity.temMovimentacaoEquipamentoCard);
-        cards.add(activity.movimentaEquipamentosCard);
-        cards.add(activity.temMovimentacaoMaterialCard);
-        cards.add(activity.movimentaMateriaisCard);
-        cards.add(activity.observacaoFechamentoCard);
-        cards.add(activity.previewFechamentoCard);
-        cards.add(activity.assinaturaFechamentoCard);
-        cards.add(activity.visualizarOSAssinadaCard);
-        cards.add(activity.servicoCobrancaCard);
-        cards.add(activity.serialMacFechamentoCard);
+        etapas = new CardsEtapas(
+                new View[]{activity.instalacaoConluidaCard, activity.verificaConexaoCard,
+                        activity.imagensFechamentoCard, activity.temMovimentacaoEquipamentoCard,
+                        activity.movimentaEquipamentosCard, activity.temMovimentacaoMaterialCard,
+                        activity.movimentaMateriaisCard, activity.observacaoFechamentoCard,
+                        activity.previewFechamentoCard, activity.assinaturaFechamentoCard,
+                        activity.visualizarOSAssinadaCard, activity.servicoCobrancaCard,
+                        activity.serialMacFechamentoCard},
+                new View[]{activity.instalacaoConluidaCard, activity.verificaConexaoCard,
+                        activity.imagensFechamentoCard, activity.temMovimentacaoEquipamentoCard,
+                        activity.movimentaEquipamentosCard, activity.temMovimentacaoMaterialCard,
+                        activity.movimentaMateriaisCard, activity.observacaoFechamentoCard,
+                        activity.previewFechamentoCard, activity.assinaturaFechamentoCard,
+                        activity.visualizarOSAssinadaCard},
+                new View[]{activity.avancarImagem, activity.avancarObservacaoFechamento,
+                        activity.avancarAtivarPlano, activity.verficarNovamente, activity.avancarEquipamento,
+                        activity.voltarMaterial, activity.avancarMaterial, activity.voltarImagem,
+                        activity.voltarObservacaoFechamento, activity.voltarPreviewFechamento,
+                        activity.avancarPreviewFechamento, null, activity.finalizarAtendimento});
     }
 
+    /**
+     * Only the activity is dropped; the views stay until inicializar takes them again.
+     */
     static void liberar() {
         activity = null;
     }
@@ -76,10 +83,7 @@ public class ControladorEtapas {
      * Hides every card, then shows the one at that position (a CardEtapa's getPosicao()).
      */
     public static void exibirEtapa(int posicao) {
-        for (CardView card : cards) {
-            card.setVisibility(View.GONE);
-        }
-        cards.get(posicao).setVisibility(View.VISIBLE);
+        etapas.exibirCard(posicao);
         if (posicao == CardEtapa.MovimentaEquipamento.getPosicao()) {
             carregarEquipamentos();
         }
@@ -100,19 +104,10 @@ public class ControladorEtapas {
                                     int previewFechamentoView,
                                     int assinaturaFechamentoView,
                                     int osAssinada) {
-        activity.instalacaoConluidaCard.setVisibility(instalacaoConluidaView);
-        activity.verificaConexaoCard.setVisibility(verificaConexaoView);
-        activity.imagensFechamentoCard.setVisibility(imagensFechamentoView);
-        activity.temMovimentacaoEquipamentoCard.setVisibility(temMovimentacaoEquipamentosView);
-        activity.movimentaEquipamentosCard.setVisibility(movimentaEquipamentosView);
-        activity.temMovimentacaoMaterialCard.setVisibility(temMovimentacaoMateriaisView);
-        activity.movimentaMateriaisCard.setVisibility(movimentaMateriaisView);
-        activity.observacaoFechamentoCard.setVisibility(observacaoFechamentoView);
-        activity.previewFechamentoCard.setVisibility(previewFechamentoView);
-        activity.assinaturaFechamentoCard.setVisibility(assinaturaFechamentoView);
-        activity.visualizarOSAssinadaCard.setVisibility(osAssinada);
-        activity.servicoCobrancaCard.setVisibility(View.GONE);
-        activity.serialMacFechamentoCard.setVisibility(View.GONE);
+        etapas.exibirPassos(instalacaoConluidaView, verificaConexaoView, imagensFechamentoView,
+                temMovimentacaoEquipamentosView, movimentaEquipamentosView, temMovimentacaoMateriaisView,
+                movimentaMateriaisView, observacaoFechamentoView, previewFechamentoView,
+                assinaturaFechamentoView, osAssinada);
         if (movimentaEquipamentosView == View.VISIBLE) {
             carregarEquipamentos();
         }
@@ -135,18 +130,10 @@ public class ControladorEtapas {
                              int avancarpreviewFechamentoView,
                              int voltarAssinaturaView,
                              int finalizarAtendimentoView) {
-        activity.avancarImagem.setVisibility(avancarImagemView);
-        activity.avancarObservacaoFechamento.setVisibility(avancarObservacaoFechamentoView);
-        activity.avancarAtivarPlano.setVisibility(avancarAtivarPlanoView);
-        activity.verficarNovamente.setVisibility(verficarNovamenteView);
-        activity.avancarEquipamento.setVisibility(avancarEquipamentoView);
-        activity.voltarMaterial.setVisibility(voltarMaterialView);
-        activity.avancarMaterial.setVisibility(avancarMaterialView);
-        activity.voltarImagem.setVisibility(voltarImagemView);
-        activity.voltarObservacaoFechamento.setVisibility(voltarObservacaoFechamentoView);
-        activity.voltarPreviewFechamento.setVisibility(voltarpreviewFechamentoView);
-        activity.avancarPreviewFechamento.setVisibility(avancarpreviewFechamentoView);
-        activity.finalizarAtendimento.setVisibility(finalizarAtendimentoView);
+        etapas.exibirBotoes(avancarImagemView, avancarObservacaoFechamentoView, avancarAtivarPlanoView,
+                verficarNovamenteView, avancarEquipamentoView, voltarMaterialView, avancarMaterialView,
+                voltarImagemView, voltarObservacaoFechamentoView, voltarpreviewFechamentoView,
+                avancarpreviewFechamentoView, voltarAssinaturaView, finalizarAtendimentoView);
     }
 
     /** The label of the preview card's forward button. */

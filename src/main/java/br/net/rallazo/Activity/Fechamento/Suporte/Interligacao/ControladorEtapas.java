@@ -2,11 +2,8 @@ package br.net.rallazo.Activity.Fechamento.Suporte.Interligacao;
 
 import android.view.View;
 
-import androidx.cardview.widget.CardView;
-
+import br.net.rallazo.Activity.Fechamento.CardsEtapas;
 import br.net.rallazo.data.equipment.loading.SapDispatcher;
-
-import java.util.ArrayList;
 
 /**
  * Shows the cards of the interconnection support closing one step at a time, through static
@@ -19,7 +16,7 @@ public class ControladorEtapas {
      * run before any other method, and nothing may be called after liberar.
      */
     private static FechSupInterligActivity activity;
-    private static ArrayList<CardView> cards;
+    private static CardsEtapas etapas;
 
     /**
      * The cards the screen opens alone through mostrarCard. Each value is the card's position in
@@ -43,39 +40,46 @@ public class ControladorEtapas {
     }
 
     /**
-     * A new list is built on each call, so the cards always belong to the latest activity.
+     * The cards and buttons are taken on each call, so they always belong to the latest activity.
+     * The plan-activation and signature-back slots of setVisibilidadeEtapas have no button here.
      */
     static void iniciar(FechSupInterligActivity contexto) {
         activity = contexto;
-
-        cards = new ArrayList<>();
-        cards.add(activity.imagensFechamentoCard);
-        cards.add(activity.serialMacFechamentoCard);
-        cards.add(activity.observacaoFechamentoCard);
-        cards.add(activity.servicoCobrancaCard);
+        etapas = new CardsEtapas(
+                new View[]{activity.imagensFechamentoCard, activity.serialMacFechamentoCard,
+                        activity.observacaoFechamentoCard, activity.servicoCobrancaCard},
+                new View[]{activity.dadosMapeamentoCard, activity.imagensFechamentoCard,
+                        activity.temMovimentacaoEquipamentoCard, activity.movimentaEquipamentosCard,
+                        activity.temMovimentacaoMaterialCard, activity.movimentaMateriaisCard,
+                        activity.temMovimentacaoEquipamentoClienteCard, activity.movimentaEquipamentosClienteCard,
+                        activity.observacaoFechamentoCard, activity.previewFechamentoCard,
+                        activity.assinaturaFechamentoCard, activity.visualizarOSAssinadaCard},
+                new View[]{activity.avancarImagem, activity.avancarObservacaoFechamento, null,
+                        activity.avancarEquipamento, activity.voltarMaterial, activity.avancarMaterial,
+                        activity.voltarImagem, activity.voltarObservacaoFechamento,
+                        activity.voltarPreviewFechamento, activity.avancarPreviewFechamento, null,
+                        activity.finalizarAtendimento});
     }
 
     /**
-     * Drops the static reference so the finished activity is not kept alive.
+     * Drops the static references so the finished activity is not kept alive.
      */
     static void liberar() {
         activity = null;
+        etapas = null;
     }
 
     /**
      * Hides every card, then shows the one at id (a Card value), so exactly one card is visible.
      */
     public static void mostrarCard(int id) {
-        setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
-
-        cards.get(id).setVisibility(View.VISIBLE);
+        etapas.exibirCard(id);
     }
 
     /**
      * One View visibility constant per card, in the order of the closing's steps. The serial/MAC
      * and charged-service cards have no parameter and are always hidden here; only mostrarCard
-     * shows them.
+     * shows them. Showing the equipment card loads the technician's equipment again.
      */
     public static void setVisibilidadeCards(int dadosMapeamento,
                                             int imagensFechamento,
@@ -89,31 +93,12 @@ public class ControladorEtapas {
                                             int previewFechamento,
                                             int assinaturaFechamento,
                                             int osAssinada) {
-        activity.dadosMapeamentoCard.setVisibility(dadosMapeamento);
-        activity.imagensFechamentoCard.setVisibility(imagensFechamento);
-        activity.temMovimentacaoEquipamentoCard.setVisibility(temMovimentacaoEquipamento);
-        activity.movimentaEquipamentosCard.setVisibility(movimentaEquipamentos);
-        activity.temMovimentacaoMaterialCard.setVisibility(temMovimentacaoMaterial);
-        activity.movimentaMateriaisCard.setVisibility(movimentaMateriais);
-        activity.temMovimentacaoEquipamentoClienteCard.setVisibility(temMovimentacaoEquipamentoCliente);
-        activity.movimentaEquipamentosClienteCard.setVisibility(movimentaEquipamentosCliente);
-        activity.observacaoFechamentoCard.setVisibility(observacaoFechamento);
-        activity.previewFechamentoCard.setVisibility(previewFechamento);
-        activity.assinaturaFechamentoCard.setVisibility(assinaturaFechamento);
-        activity.visualizarOSAssinadaCard.setVisibility(osAssinada);
-        activity.serialMacFechamentoCard.setVisibility(View.GONE);
-        activity.servicoCobrancaCard.setVisibility(View.GONE);
-
-        // Showing the equipment card loads the technician's equipment again, by the order's SAP
-        // branch and technology when the technician works with SAP.
+        etapas.exibirPassos(dadosMapeamento, imagensFechamento, temMovimentacaoEquipamento,
+                movimentaEquipamentos, temMovimentacaoMaterial, movimentaMateriais,
+                temMovimentacaoEquipamentoCliente, movimentaEquipamentosCliente, observacaoFechamento,
+                previewFechamento, assinaturaFechamento, osAssinada);
         if (movimentaEquipamentos == View.VISIBLE) {
-            if (activity.getLogin().getIntegraSap()) {
-                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
-                        activity.getAtendimento().getFilialSapTecnico(),
-                        activity.getAtendimento().getIdTecnologia());
-            } else {
-                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
-            }
+            carregarEquipamentos();
         }
     }
 
@@ -134,16 +119,10 @@ public class ControladorEtapas {
                                       int avancarPreviewFechamento,
                                       int voltarAssinatura,
                                       int finalizarAtendimento) {
-        activity.avancarImagem.setVisibility(avancarImagem);
-        activity.avancarObservacaoFechamento.setVisibility(avancarObservacaoFechamento);
-        activity.avancarEquipamento.setVisibility(avancarEquipamento);
-        activity.voltarMaterial.setVisibility(voltarMaterial);
-        activity.avancarMaterial.setVisibility(avancarMaterial);
-        activity.voltarImagem.setVisibility(voltarImagem);
-        activity.voltarObservacaoFechamento.setVisibility(voltarObservacaoFechamento);
-        activity.voltarPreviewFechamento.setVisibility(voltarPreviewFechamento);
-        activity.avancarPreviewFechamento.setVisibility(avancarPreviewFechamento);
-        activity.finalizarAtendimento.setVisibility(finalizarAtendimento);
+        etapas.exibirBotoes(avancarImagem, avancarObservacaoFechamento, avancarAtivarPlano,
+                avancarEquipamento, voltarMaterial, avancarMaterial, voltarImagem,
+                voltarObservacaoFechamento, voltarPreviewFechamento, avancarPreviewFechamento,
+                voltarAssinatura, finalizarAtendimento);
     }
 
     /**
@@ -151,5 +130,16 @@ public class ControladorEtapas {
      */
     static void setTextoAvancarPreview(String texto) {
         activity.avancarPreviewFechamento.setText(texto);
+    }
+
+    /** By the order's SAP branch and technology when the technician works with SAP. */
+    private static void carregarEquipamentos() {
+        if (activity.getLogin().getIntegraSap()) {
+            SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
+                    activity.getAtendimento().getFilialSapTecnico(),
+                    activity.getAtendimento().getIdTecnologia());
+        } else {
+            SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
+        }
     }
 }

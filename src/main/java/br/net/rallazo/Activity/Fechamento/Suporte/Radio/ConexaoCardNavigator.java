@@ -2,20 +2,17 @@ package br.net.rallazo.Activity.Fechamento.Suporte.Radio;
 
 import android.view.View;
 
-import androidx.cardview.widget.CardView;
-
+import br.net.rallazo.Activity.Fechamento.CardsEtapas;
 import br.net.rallazo.data.equipment.loading.SapDispatcher;
-
-import java.util.ArrayList;
 
 /**
  * Static helpers that show one card at a time on a FechSupRadioActivity. inicializa must run
- * before any other method: every method reads the static activity and cards fields.
+ * before any other method: every method reads the static activity and etapas fields.
  */
 public class ConexaoCardNavigator {
 
     /**
-     * The values are indexes into cards and must match the order inicializa adds the cards in.
+     * The values are indexes into the cards inicializa lists and must match their order.
      */
     public enum Card {
         ImagensFechamento(0),
@@ -35,26 +32,36 @@ public class ConexaoCardNavigator {
     }
 
     private static FechSupRadioActivity activity;
-    private static ArrayList<CardView> cards;
+    private static CardsEtapas etapas;
 
     /**
-     * Rebuilt on every call so the indexes point at the current activity's views.
+     * Taken again on every call so the indexes point at the current activity's views.
      */
     static void inicializa(FechSupRadioActivity contexto) {
         activity = contexto;
-
-        cards = new ArrayList<>();
-        cards.add(activity.imagensFechamentoCard);
-        cards.add(activity.observacaoFechamentoCard);
-        cards.add(activity.serialMacFechamentoCard);
-        cards.add(activity.servicoCobrancaCard);
+        etapas = new CardsEtapas(
+                new View[]{activity.imagensFechamentoCard, activity.observacaoFechamentoCard,
+                        activity.serialMacFechamentoCard, activity.servicoCobrancaCard},
+                new View[]{activity.dadosMapeamentoCard, activity.verificaConexaoCard,
+                        activity.imagensFechamentoCard, activity.temMovimentacaoEquipamentoCard,
+                        activity.movimentaEquipamentosCard, activity.temMovimentacaoMaterialCard,
+                        activity.movimentaMateriaisCard, activity.temMovimentacaoEquipamentoClienteCard,
+                        activity.movimentaEquipamentosClienteCard, activity.observacaoFechamentoCard,
+                        activity.previewFechamentoCard, activity.assinaturaFechamentoCard,
+                        activity.visualizarOSAssinadaCard},
+                new View[]{activity.avancarImagem, activity.avancarObservacaoFechamento,
+                        activity.avancarDadosMapeamento, activity.verficarNovamente, activity.avancarEquipamento,
+                        activity.voltarMaterial, activity.avancarMaterial, activity.voltarImagem,
+                        activity.voltarObservacaoFechamento, activity.voltarPreviewFechamento,
+                        activity.avancarPreviewFechamento, activity.finalizarAtendimento});
     }
 
     /**
-     * Only the activity is released; the cards list keeps its views until the next inicializa.
+     * The activity and its views are released; nothing may be called until the next inicializa.
      */
     static void liberaRecursos() {
         activity = null;
+        etapas = null;
     }
 
     /**
@@ -62,19 +69,13 @@ public class ConexaoCardNavigator {
      * outside the Card values throws IndexOutOfBoundsException.
      */
     public static void mostraCard(int index) {
-        setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
-        for (int i = 0; i < cards.size(); i++) {
-            cards.get(i).setVisibility(View.GONE);
-        }
-
-        cards.get(index).setVisibility(View.VISIBLE);
+        etapas.exibirCard(index);
     }
 
     /**
      * Parameters map one-to-one, in order, to the activity's cards; each takes a View visibility
      * constant. The serial/MAC and charged-services cards have none: they are hidden here and only
-     * mostraCard shows them.
+     * mostraCard shows them. Showing the equipment card loads the technician's equipment each time.
      */
     public static void setVisibilidadeCards(int dadosMapeamentoView,
                                             int verificaConexaoView,
@@ -89,35 +90,17 @@ public class ConexaoCardNavigator {
                                             int previewFechamentoView,
                                             int assinaturaFechamentoView,
                                             int osAssinada) {
-
-        activity.dadosMapeamentoCard.setVisibility(dadosMapeamentoView);
-        activity.verificaConexaoCard.setVisibility(verificaConexaoView);
-        activity.imagensFechamentoCard.setVisibility(imagensFechamentoView);
-        activity.temMovimentacaoEquipamentoCard.setVisibility(temMovimentacaoEquipamentosView);
-        activity.movimentaEquipamentosCard.setVisibility(movimentaEquipamentosView);
-        activity.temMovimentacaoMaterialCard.setVisibility(temMovimentacaoMateriaisView);
-        activity.movimentaMateriaisCard.setVisibility(movimentaMateriaisView);
-        activity.temMovimentacaoEquipamentoClienteCard.setVisibility(temMovimentacaoEquipamentosClienteView);
-        activity.movimentaEquipamentosClienteCard.setVisibility(movimentaEquipamentosClienteView);
-        activity.observacaoFechamentoCard.setVisibility(observacaoFechamentoView);
-        activity.previewFechamentoCard.setVisibility(previewFechamentoView);
-        activity.assinaturaFechamentoCard.setVisibility(assinaturaFechamentoView);
-        activity.visualizarOSAssinadaCard.setVisibility(osAssinada);
-        activity.serialMacFechamentoCard.setVisibility(View.GONE);
-        activity.servicoCobrancaCard.setVisibility(View.GONE);
-
-        // Showing the equipment card loads the technician's equipment each time, by the order's
-        // SAP branch and technology when the technician works with SAP.
+        etapas.exibirPassos(dadosMapeamentoView, verificaConexaoView, imagensFechamentoView,
+                temMovimentacaoEquipamentosView, movimentaEquipamentosView, temMovimentacaoMateriaisView,
+                movimentaMateriaisView, temMovimentacaoEquipamentosClienteView, movimentaEquipamentosClienteView,
+                observacaoFechamentoView, previewFechamentoView, assinaturaFechamentoView, osAssinada);
         if (movimentaEquipamentosView == View.VISIBLE) {
-            if (activity.getLogin().getIntegraSap())
-                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
-            else
-                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
+            carregarEquipamentos();
         }
     }
 
     /**
-     * Each argument is applied to the button it is named after, in the order of the calls below.
+     * Each argument is applied to the button it is named after.
      */
     static void setVisibilidadeBotoes(int avancarImagemView,
                                       int avancarObservacaoFechamentoView,
@@ -131,18 +114,10 @@ public class ConexaoCardNavigator {
                                       int voltarPreviewFechamentoView,
                                       int avancarPreviewFechamentoView,
                                       int finalizarAtendimentoView) {
-        activity.avancarImagem.setVisibility(avancarImagemView);
-        activity.avancarObservacaoFechamento.setVisibility(avancarObservacaoFechamentoView);
-        activity.avancarDadosMapeamento.setVisibility(avancarDadosMapeamentoView);
-        activity.verficarNovamente.setVisibility(verficarNovamenteView);
-        activity.avancarEquipamento.setVisibility(avancarEquipamentoView);
-        activity.voltarMaterial.setVisibility(voltarMaterialView);
-        activity.avancarMaterial.setVisibility(avancarMaterialView);
-        activity.voltarImagem.setVisibility(voltarImagemView);
-        activity.voltarObservacaoFechamento.setVisibility(voltarObservacaoFechamentoView);
-        activity.voltarPreviewFechamento.setVisibility(voltarPreviewFechamentoView);
-        activity.avancarPreviewFechamento.setVisibility(avancarPreviewFechamentoView);
-        activity.finalizarAtendimento.setVisibility(finalizarAtendimentoView);
+        etapas.exibirBotoes(avancarImagemView, avancarObservacaoFechamentoView, avancarDadosMapeamentoView,
+                verficarNovamenteView, avancarEquipamentoView, voltarMaterialView, avancarMaterialView,
+                voltarImagemView, voltarObservacaoFechamentoView, voltarPreviewFechamentoView,
+                avancarPreviewFechamentoView, finalizarAtendimentoView);
     }
 
     /**
@@ -150,5 +125,13 @@ public class ConexaoCardNavigator {
      */
     static void setTituloBotao(String titulo) {
         activity.avancarPreviewFechamento.setText(titulo);
+    }
+
+    /** By the order's SAP branch and technology when the technician works with SAP. */
+    private static void carregarEquipamentos() {
+        if (activity.getLogin().getIntegraSap())
+            SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(), activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
+        else
+            SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
     }
 }

@@ -2,11 +2,8 @@ package br.net.rallazo.Activity.Fechamento.Suporte.Telefone;
 
 import android.view.View;
 
-import androidx.cardview.widget.CardView;
-
+import br.net.rallazo.Activity.Fechamento.CardsEtapas;
 import br.net.rallazo.data.equipment.loading.SapDispatcher;
-
-import java.util.ArrayList;
 
 /**
  * Drives the closing cards of one FechSupTelefoneActivity through static state that inicializar
@@ -15,8 +12,8 @@ import java.util.ArrayList;
 public class CardsFechamento {
 
     /**
-     * Each value is the card's index in the cards list, so the order here must match the add order
-     * in inicializar.
+     * Each value is the card's index in the cards inicializar lists, so the order here must match
+     * that list.
      */
     public enum Card {
         ImagensFechamento(0),
@@ -36,23 +33,33 @@ public class CardsFechamento {
     }
 
     private static FechSupTelefoneActivity activity;
-    private static ArrayList<CardView> cards;
+    private static CardsEtapas etapas;
 
+    /** The signature-back slot of setVisibilidadeBotoes has no button here. */
     static void inicializar(FechSupTelefoneActivity contexto) {
         activity = contexto;
-        cards = new ArrayList<>();
-
-        cards.add(activity.imagensFechamentoCard);
-        cards.add(activity.observacaoFechamentoCard);
-        cards.add(activity.serialMacFechamentoCard);
-        cards.add(activity.servicoCobrancaCard);
+        etapas = new CardsEtapas(
+                new View[]{activity.imagensFechamentoCard, activity.observacaoFechamentoCard,
+                        activity.serialMacFechamentoCard, activity.servicoCobrancaCard},
+                new View[]{activity.dadosMapeamentoCard, activity.imagensFechamentoCard,
+                        activity.temMovimentacaoEquipamentoCard, activity.movimentaEquipamentosCard,
+                        activity.temMovimentacaoMaterialCard, activity.movimentaMateriaisCard,
+                        activity.temMovimentacaoEquipamentoClienteCard, activity.movimentaEquipamentosClienteCard,
+                        activity.observacaoFechamentoCard, activity.previewFechamentoCard,
+                        activity.assinaturaFechamentoCard, activity.visualizarOSAssinadaCard},
+                new View[]{activity.avancarImagem, activity.avancarObservacaoFechamento,
+                        activity.avancarDadosMapeamento, activity.avancarEquipamento, activity.voltarMaterial,
+                        activity.avancarMaterial, activity.voltarImagem, activity.voltarObservacaoFechamento,
+                        activity.voltarPreviewFechamento, activity.avancarPreviewFechamento, null,
+                        activity.finalizarAtendimento});
     }
 
     /**
-     * Drops the static activity reference so the closed activity is not kept alive by this class.
+     * Drops the static references so the closed activity is not kept alive by this class.
      */
     static void liberar() {
         activity = null;
+        etapas = null;
     }
 
     /**
@@ -60,17 +67,13 @@ public class CardsFechamento {
      * visible.
      */
     public static void exibirCard(int posicao) {
-        setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
-        for (int i = 0; i < cards.size(); i++) {
-            cards.get(i).setVisibility(View.GONE);
-        }
-        cards.get(posicao).setVisibility(View.VISIBLE);
+        etapas.exibirCard(posicao);
     }
 
     /**
      * One View visibility constant per card, in this order; the serial/MAC and charged-services
-     * cards have no parameter and are hidden here, only exibirCard shows them.
+     * cards have no parameter and are hidden here, only exibirCard shows them. Making the
+     * equipment card visible loads the technician's equipment.
      */
     public static void setVisibilidadeCards(
             int dadosMapeamentoView,
@@ -85,31 +88,12 @@ public class CardsFechamento {
             int previewFechamentoView,
             int assinaturaFechamentoView,
             int osAssinada) {
-        activity.dadosMapeamentoCard.setVisibility(dadosMapeamentoView);
-        activity.imagensFechamentoCard.setVisibility(imagensFechamentoView);
-        activity.temMovimentacaoEquipamentoCard.setVisibility(temMovimentacaoEquipamentosView);
-        activity.movimentaEquipamentosCard.setVisibility(movimentaEquipamentosView);
-        activity.temMovimentacaoMaterialCard.setVisibility(temMovimentacaoMateriaisView);
-        activity.movimentaMateriaisCard.setVisibility(movimentaMateriaisView);
-        activity.temMovimentacaoEquipamentoClienteCard.setVisibility(temMovimentacaoEquipamentosClienteView);
-        activity.movimentaEquipamentosClienteCard.setVisibility(movimentaEquipamentosClienteView);
-        activity.observacaoFechamentoCard.setVisibility(observacaoFechamentoView);
-        activity.previewFechamentoCard.setVisibility(previewFechamentoView);
-        activity.assinaturaFechamentoCard.setVisibility(assinaturaFechamentoView);
-        activity.visualizarOSAssinadaCard.setVisibility(osAssinada);
-        activity.serialMacFechamentoCard.setVisibility(View.GONE);
-        activity.servicoCobrancaCard.setVisibility(View.GONE);
-
-        // Making the equipment card visible loads the technician's equipment, by the order's SAP
-        // branch and technology when the technician works with SAP.
+        etapas.exibirPassos(dadosMapeamentoView, imagensFechamentoView, temMovimentacaoEquipamentosView,
+                movimentaEquipamentosView, temMovimentacaoMateriaisView, movimentaMateriaisView,
+                temMovimentacaoEquipamentosClienteView, movimentaEquipamentosClienteView,
+                observacaoFechamentoView, previewFechamentoView, assinaturaFechamentoView, osAssinada);
         if (movimentaEquipamentosView == View.VISIBLE) {
-            if (activity.getLogin().getIntegraSap()) {
-                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
-                        activity.getAtendimento().getFilialSapTecnico(),
-                        activity.getAtendimento().getIdTecnologia());
-            } else {
-                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
-            }
+            carregarEquipamentos();
         }
     }
 
@@ -129,20 +113,24 @@ public class CardsFechamento {
             int avancarPreviewFechamentoView,
             int voltarAssinaturaView,
             int finalizarAtendimentoView) {
-        activity.avancarImagem.setVisibility(avancarImagemView);
-        activity.avancarObservacaoFechamento.setVisibility(avancarObservacaoFechamentoView);
-        activity.avancarDadosMapeamento.setVisibility(avancarDadosMapeamentoView);
-        activity.avancarEquipamento.setVisibility(avancarEquipamentoView);
-        activity.voltarMaterial.setVisibility(voltarMaterialView);
-        activity.avancarMaterial.setVisibility(avancarMaterialView);
-        activity.voltarImagem.setVisibility(voltarImagemView);
-        activity.voltarObservacaoFechamento.setVisibility(voltarObservacaoFechamentoView);
-        activity.voltarPreviewFechamento.setVisibility(voltarPreviewFechamentoView);
-        activity.avancarPreviewFechamento.setVisibility(avancarPreviewFechamentoView);
-        activity.finalizarAtendimento.setVisibility(finalizarAtendimentoView);
+        etapas.exibirBotoes(avancarImagemView, avancarObservacaoFechamentoView, avancarDadosMapeamentoView,
+                avancarEquipamentoView, voltarMaterialView, avancarMaterialView, voltarImagemView,
+                voltarObservacaoFechamentoView, voltarPreviewFechamentoView, avancarPreviewFechamentoView,
+                voltarAssinaturaView, finalizarAtendimentoView);
     }
 
     static void setTextoAvancarPreview(String texto) {
         activity.avancarPreviewFechamento.setText(texto);
+    }
+
+    /** By the order's SAP branch and technology when the technician works with SAP. */
+    private static void carregarEquipamentos() {
+        if (activity.getLogin().getIntegraSap()) {
+            SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
+                    activity.getAtendimento().getFilialSapTecnico(),
+                    activity.getAtendimento().getIdTecnologia());
+        } else {
+            SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
+        }
     }
 }

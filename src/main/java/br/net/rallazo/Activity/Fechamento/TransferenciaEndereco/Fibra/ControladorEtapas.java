@@ -2,21 +2,18 @@ package br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra;
 
 import android.view.View;
 
-import androidx.cardview.widget.CardView;
-
+import br.net.rallazo.Activity.Fechamento.CardsEtapas;
 import br.net.rallazo.data.equipment.loading.SapDispatcher;
-
-import java.util.ArrayList;
 
 /**
  * Static helpers that show the step cards and set the navigation buttons of one
  * FechTransfEndFibraActivity. inicializar must run before any other method, since all of them read
- * the static activity and cards fields.
+ * the static activity and etapas fields.
  */
 public class ControladorEtapas {
 
     private static FechTransfEndFibraActivity activity;
-    private static ArrayList<CardView> cards;
+    private static CardsEtapas etapas;
 
     /**
      * The cards shown one at a time by exibirCard; each value is the card's position in the list
@@ -40,25 +37,34 @@ public class ControladorEtapas {
     }
 
     /**
-     * A new list per call keeps the indexes bound to this activity's views rather than a previous
-     * instance's.
+     * Taking the views on each call keeps the indexes bound to this activity's views rather than a
+     * previous instance's. The signature-back slot of setVisibilidadeBotoes has no button here.
      */
     static void inicializar(FechTransfEndFibraActivity contexto) {
         activity = contexto;
-
-        cards = new ArrayList<>();
-        cards.add(activity.servicoCobrancaCard);
-        cards.add(activity.observacaoFechamentoCard);
-        cards.add(activity.serialMacFechamentoCard);
-        cards.add(activity.imagensFechamentoCard);
+        etapas = new CardsEtapas(
+                new View[]{activity.servicoCobrancaCard, activity.observacaoFechamentoCard,
+                        activity.serialMacFechamentoCard, activity.imagensFechamentoCard},
+                new View[]{activity.dadosMapeamentoCard, activity.verificaConexaoCard,
+                        activity.imagensFechamentoCard, activity.temMovimentacaoEquipamentoCard,
+                        activity.movimentaEquipamentosCard, activity.temMovimentacaoMaterialCard,
+                        activity.movimentaMateriaisCard, activity.temMovimentacaoEquipamentoClienteCard,
+                        activity.movimentaEquipamentosClienteCard, activity.observacaoFechamentoCard,
+                        activity.previewFechamentoCard, activity.assinaturaFechamentoCard,
+                        activity.visualizarOSAssinadaCard},
+                new View[]{activity.avancarImagem, activity.avancarObservacaoFechamento,
+                        activity.avancarDadosMapeamento, activity.verficarNovamente, activity.avancarEquipamento,
+                        activity.voltarMaterial, activity.avancarMaterial, activity.voltarImagem,
+                        activity.voltarObservacaoFechamento, activity.voltarPreviewFechamento,
+                        activity.avancarPreviewFechamento, null, activity.finalizarAtendimento});
     }
 
     /**
-     * Only the activity reference is dropped; cards still holds the old views until inicializar
-     * replaces the list.
+     * Drops the activity and its views; nothing may be called until inicializar runs again.
      */
     static void liberar() {
         activity = null;
+        etapas = null;
     }
 
     /**
@@ -66,12 +72,7 @@ public class ControladorEtapas {
      * card.
      */
     public static void exibirCard(int indice) {
-        setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
-        for (int i = 0; i < cards.size(); i++) {
-            cards.get(i).setVisibility(View.GONE);
-        }
-        cards.get(indice).setVisibility(View.VISIBLE);
+        etapas.exibirCard(indice);
     }
 
     /**
@@ -92,29 +93,12 @@ public class ControladorEtapas {
                                             int previewFechamentoView,
                                             int assinaturaFechamentoView,
                                             int osAssinada) {
-        activity.dadosMapeamentoCard.setVisibility(dadosMapeamentoView);
-        activity.verificaConexaoCard.setVisibility(verificaConexaoView);
-        activity.imagensFechamentoCard.setVisibility(imagensFechamentoView);
-        activity.temMovimentacaoEquipamentoCard.setVisibility(temMovimentacaoEquipamentosView);
-        activity.movimentaEquipamentosCard.setVisibility(movimentaEquipamentosView);
-        activity.temMovimentacaoMaterialCard.setVisibility(temMovimentacaoMateriaisView);
-        activity.movimentaMateriaisCard.setVisibility(movimentaMateriaisView);
-        activity.temMovimentacaoEquipamentoClienteCard.setVisibility(temMovimentacaoEquipamentosClienteView);
-        activity.movimentaEquipamentosClienteCard.setVisibility(movimentaEquipamentosClienteView);
-        activity.observacaoFechamentoCard.setVisibility(observacaoFechamentoView);
-        activity.previewFechamentoCard.setVisibility(previewFechamentoView);
-        activity.assinaturaFechamentoCard.setVisibility(assinaturaFechamentoView);
-        activity.visualizarOSAssinadaCard.setVisibility(osAssinada);
-        activity.servicoCobrancaCard.setVisibility(View.GONE);
-        activity.serialMacFechamentoCard.setVisibility(View.GONE);
-
+        etapas.exibirPassos(dadosMapeamentoView, verificaConexaoView, imagensFechamentoView,
+                temMovimentacaoEquipamentosView, movimentaEquipamentosView, temMovimentacaoMateriaisView,
+                movimentaMateriaisView, temMovimentacaoEquipamentosClienteView, movimentaEquipamentosClienteView,
+                observacaoFechamentoView, previewFechamentoView, assinaturaFechamentoView, osAssinada);
         if (movimentaEquipamentosView == View.VISIBLE) {
-            if (activity.getLogin().getIntegraSap()) {
-                SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
-                        activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
-            } else {
-                SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
-            }
+            carregarEquipamentos();
         }
     }
 
@@ -135,22 +119,23 @@ public class ControladorEtapas {
                                       int avancarPreviewFechamentoView,
                                       int voltarAssinaturaView,
                                       int finalizarAtendimentoView) {
-        activity.avancarImagem.setVisibility(avancarImagemView);
-        activity.avancarObservacaoFechamento.setVisibility(avancarObservacaoFechamentoView);
-        activity.avancarDadosMapeamento.setVisibility(avancarDadosMapeamentoView);
-        activity.verficarNovamente.setVisibility(verficarNovamenteView);
-        activity.avancarEquipamento.setVisibility(avancarEquipamentoView);
-        activity.voltarMaterial.setVisibility(voltarMaterialView);
-        activity.avancarMaterial.setVisibility(avancarMaterialView);
-        activity.voltarImagem.setVisibility(voltarImagemView);
-        activity.voltarObservacaoFechamento.setVisibility(voltarObservacaoFechamentoView);
-        activity.voltarPreviewFechamento.setVisibility(voltarPreviewFechamentoView);
-        activity.avancarPreviewFechamento.setVisibility(avancarPreviewFechamentoView);
-        activity.finalizarAtendimento.setVisibility(finalizarAtendimentoView);
+        etapas.exibirBotoes(avancarImagemView, avancarObservacaoFechamentoView, avancarDadosMapeamentoView,
+                verficarNovamenteView, avancarEquipamentoView, voltarMaterialView, avancarMaterialView,
+                voltarImagemView, voltarObservacaoFechamentoView, voltarPreviewFechamentoView,
+                avancarPreviewFechamentoView, voltarAssinaturaView, finalizarAtendimentoView);
     }
 
     /** Only the preview card's advance button gets the new text. */
     static void setTextoAvancarPreview(String texto) {
         activity.avancarPreviewFechamento.setText(texto);
+    }
+
+    private static void carregarEquipamentos() {
+        if (activity.getLogin().getIntegraSap()) {
+            SapDispatcher.carregarEquipamentosSap(activity, activity.getAtendimento(),
+                    activity.getAtendimento().getFilialSapTecnico(), activity.getAtendimento().getIdTecnologia());
+        } else {
+            SapDispatcher.carregarEquipamentos(activity, activity.getAtendimento());
+        }
     }
 }
