@@ -13,41 +13,42 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
-import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
-import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.ImagemUtil;
 import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.viareal.R;
-import android.graphics.BitmapFactory;
-import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
-import android.graphics.BitmapFactory;
-import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
-import android.graphics.BitmapFactory;
-import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 
 /**
  * Takes the customer's signature: a dialog where the customer signs with the finger. Confirmed,
@@ -88,92 +89,161 @@ public final class AssinaturaHelper {
         return dialog;
     }
 
+    /**
+     * What every screen's overload does: the screen's assinaturaAtiva is set while the dialog is
+     * up; the signed file goes to the screen's setter, the screen is marked signed, its preview
+     * shows the signature and its next step keeps the path. Dismissed, the dialog leaves
+     * assinaturaAtiva as ativaAoFechar says.
+     */
+    private static void solicitarAssinatura(Activity tela, Long codAtendimento, Consumer<Boolean> setAssinaturaAtiva,
+                                            Consumer<Boolean> setAssinado, Supplier<ImageView> preview,
+                                            Consumer<File> setArquivo, Runnable proximo, BooleanSupplier ativaAoFechar) {
+        setAssinaturaAtiva.accept(true);
+        solicitarAssinatura(tela, codAtendimento, arquivo -> {
+            setArquivo.accept(arquivo);
+            setAssinado.accept(true);
+            preview.get().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
+            proximo.run();
+        }).setOnDismissListener(dialog -> setAssinaturaAtiva.accept(ativaAoFechar.getAsBoolean()));
+    }
+
     // FechSupLocaActivity (rental support)
     public static void solicitarAssinatura(FechSupLocaActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaFile(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaFile, tela::salvarCaminhoAssinatura, () -> false);
     }
 
     // FechSupPontoUltraActivity (PontoUltra support)
     public static void solicitarAssinatura(FechSupPontoUltraActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setArquivoAssinatura(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setArquivoAssinatura, tela::salvarCaminhoAssinatura, () -> false);
     }
 
     // FechSupOutrosActivity (support of other technologies)
     public static void solicitarAssinatura(FechSupOutrosActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setArquivoAssinatura(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinaturaArquivo();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setArquivoAssinatura, tela::salvarAssinaturaArquivo, () -> false);
     }
 
     // FechRetiradaActivity (removal)
     public static void solicitarAssinatura(FechRetiradaActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setArquivoAssinatura(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.atualizarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setArquivoAssinatura, tela::atualizarCaminhoAssinatura, () -> false);
     }
 
     // FechTransfEndRadioActivity (radio address transfer)
     public static void solicitarAssinatura(FechTransfEndRadioActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinatura(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinatura, tela::salvarAssinatura, () -> false);
     }
 
     // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
     public static void solicitarAssinatura(FechTransfEndOutrosActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinatura(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinatura, tela::salvarAssinatura, () -> false);
     }
 
     // FechTransfEndFibraActivity: a signature dialog closed without signing may be opened again
     public static void solicitarAssinatura(FechTransfEndFibraActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaImagem(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaImagem() != null));
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaImagem, tela::salvarAssinatura, () -> tela.getAssinaturaImagem() != null);
     }
 
     // FechTransfEndTelefoneActivity: a signature dialog closed without signing may be opened again
     public static void solicitarAssinatura(FechTransfEndTelefoneActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setArquivoAssinatura(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getArquivoAssinatura() != null));
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setArquivoAssinatura, tela::salvarCaminhoAssinatura, () -> tela.getArquivoAssinatura() != null);
+    }
+
+    // FechMigraRadioActivity
+    public static void solicitarAssinatura(FechMigraRadioActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaImagem, tela::salvarCaminhoAssinatura, () -> false);
+    }
+
+    // FechMigraFibraActivity
+    public static void solicitarAssinatura(FechMigraFibraActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaImagem, tela::salvarCaminhoAssinatura, () -> false);
+    }
+
+    // FechMigraTelefoneActivity
+    public static void solicitarAssinatura(FechMigraTelefoneActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaImagem, tela::salvarCaminhoAssinatura, () -> false);
+    }
+
+    // FechMigraOutrosActivity
+    public static void solicitarAssinatura(FechMigraOutrosActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaArquivo, tela::atualizarCaminhoAssinatura, () -> false);
+    }
+
+    // FechSupInterligActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupInterligActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaImagem, tela::salvarAssinatura, () -> tela.getAssinaturaImagem() != null);
+    }
+
+    // FechSupFibraActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupFibraActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaImagem, tela::salvarAssinatura, () -> tela.getAssinaturaImagem() != null);
+    }
+
+    // FechSupRadioActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupRadioActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaFile, tela::salvarAssinatura, () -> tela.getAssinaturaFile() != null);
+    }
+
+    // FechSupTelefoneActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechSupTelefoneActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaFile, tela::vincularAssinatura, () -> tela.getAssinaturaFile() != null);
+    }
+
+    // FechInstFibraActivity: the signature is shown and its path kept; the capture may be opened
+    // again once this dialog is gone.
+    public static void solicitarAssinatura(FechInstFibraActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaImagem, tela::salvarAssinaturaImagem, () -> false);
+    }
+
+    // FechInstRadioActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechInstRadioActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaFile, tela::salvarCaminhoAssinatura, () -> tela.getAssinaturaFile() != null);
+    }
+
+    // FechInstTelefoneActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechInstTelefoneActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinatura, tela::salvarCaminhoAssinatura, () -> tela.getAssinatura() != null);
+    }
+
+    // FechInstInterligActivity: a signature dialog closed without signing may be opened again
+    public static void solicitarAssinatura(FechInstInterligActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setArquivoAssinatura, tela::salvarAssinatura, () -> tela.getArquivoAssinatura() != null);
+    }
+
+    // FechInstLocaActivity
+    public static void solicitarAssinatura(FechInstLocaActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaImagem, tela::salvarCaminhoAssinatura, () -> false);
+    }
+
+    // FechInstPontoUltraActivity
+    public static void solicitarAssinatura(FechInstPontoUltraActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinaturaImagem, tela::salvarAssinatura, () -> false);
+    }
+
+    // FechInstOutrosActivity
+    public static void solicitarAssinatura(FechInstOutrosActivity tela, Long codAtendimento) {
+        solicitarAssinatura(tela, codAtendimento, tela::setAssinaturaAtiva, tela::setAssinado, tela::getPreviewAssinatura,
+                tela::setAssinatura, tela::atualizarCaminhoAssinatura, () -> false);
     }
 
     private static File salvar(Context context, Long codAtendimento, Bitmap assinatura) throws IOException {
@@ -231,171 +301,5 @@ public final class AssinaturaHelper {
             canvas.drawPath(tracos, tinta);
             return imagem;
         }
-    }
-
-    // FechMigraRadioActivity
-    public static void solicitarAssinatura(FechMigraRadioActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaImagem(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
-    }
-
-    // FechMigraFibraActivity
-    public static void solicitarAssinatura(FechMigraFibraActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaImagem(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
-    }
-
-    // FechMigraTelefoneActivity
-    public static void solicitarAssinatura(FechMigraTelefoneActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaImagem(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
-    }
-
-    // FechMigraOutrosActivity
-    public static void solicitarAssinatura(FechMigraOutrosActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaArquivo(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.atualizarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
-    }
-
-    // FechSupInterligActivity: a signature dialog closed without signing may be opened again
-    public static void solicitarAssinatura(FechSupInterligActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaImagem(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaImagem() != null));
-    }
-
-    // FechSupFibraActivity: a signature dialog closed without signing may be opened again
-    public static void solicitarAssinatura(FechSupFibraActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaImagem(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaImagem() != null));
-    }
-
-    // FechSupRadioActivity: a signature dialog closed without signing may be opened again
-    public static void solicitarAssinatura(FechSupRadioActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaFile(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaFile() != null));
-    }
-
-    // FechSupTelefoneActivity: a signature dialog closed without signing may be opened again
-    public static void solicitarAssinatura(FechSupTelefoneActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaFile(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.vincularAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaFile() != null));
-    }
-
-    // FechInstFibraActivity: the signature is shown and its path kept; the capture may be opened
-    // again once this dialog is gone.
-    public static void solicitarAssinatura(FechInstFibraActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaImagem(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinaturaImagem();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(false));
-    }
-
-    // FechInstRadioActivity: a signature dialog closed without signing may be opened again
-    public static void solicitarAssinatura(FechInstRadioActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaFile(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinaturaFile() != null));
-    }
-
-    // FechInstTelefoneActivity: a signature dialog closed without signing may be opened again
-    public static void solicitarAssinatura(FechInstTelefoneActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinatura(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarCaminhoAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getAssinatura() != null));
-    }
-
-    // FechInstInterligActivity: a signature dialog closed without signing may be opened again
-    public static void solicitarAssinatura(FechInstInterligActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setArquivoAssinatura(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinatura();
-        }).setOnDismissListener(dialog -> tela.setAssinaturaAtiva(tela.getArquivoAssinatura() != null));
-    }
-
-    // FechInstLocaActivity
-    public static void solicitarAssinatura(FechInstLocaActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaImagem(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarCaminhoAssinatura();
-        }).setOnDismissListener(dialogo -> tela.setAssinaturaAtiva(false));
-    }
-
-    // FechInstPontoUltraActivity
-    public static void solicitarAssinatura(FechInstPontoUltraActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinaturaImagem(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.salvarAssinatura();
-        }).setOnDismissListener(dialogo -> tela.setAssinaturaAtiva(false));
-    }
-
-    // FechInstOutrosActivity
-    public static void solicitarAssinatura(FechInstOutrosActivity tela, Long codAtendimento) {
-        tela.setAssinaturaAtiva(true);
-        solicitarAssinatura(tela, codAtendimento, arquivo -> {
-            tela.setAssinatura(arquivo);
-            tela.setAssinado(true);
-            tela.getPreviewAssinatura().setImageBitmap(BitmapFactory.decodeFile(arquivo.getAbsolutePath()));
-            tela.atualizarCaminhoAssinatura();
-        }).setOnDismissListener(dialogo -> tela.setAssinaturaAtiva(false));
     }
 }
