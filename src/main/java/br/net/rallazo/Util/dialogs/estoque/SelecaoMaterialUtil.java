@@ -105,14 +105,6 @@ public final class SelecaoMaterialUtil {
         abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
     }
 
-    private static Double lerQuantidade(String texto) {
-        try {
-            return Double.valueOf(texto.trim().replace(',', '.'));
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
     // FechMigraRadioActivity
     public static Dialog abrirSelecaoMaterial(FechMigraRadioActivity tela, String filialSapTecnico) {
         return abrirSelecaoMaterial(tela, tela.getMateriaisMovidos(), tela.getMateriaisLista());
@@ -196,5 +188,13 @@ public final class SelecaoMaterialUtil {
     // FechTransfEndTelefoneActivity
     public static void abrirSelecaoMaterial(FechTransfEndTelefoneActivity tela, String filialSapTecnico) {
         abrirSelecaoMaterial(tela, tela.getMateriaisMovimentados(), tela.getListaMateriais());
+    }
+
+    private static Double lerQuantidade(String texto) {
+        try {
+            return Double.valueOf(texto.trim().replace(',', '.'));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }
