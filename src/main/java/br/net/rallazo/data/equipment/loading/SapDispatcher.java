@@ -259,32 +259,36 @@ public final class SapDispatcher {
                 }));
     }
 
-    // FechMigraRadioActivity
-    public static void sincronizarDados(FechMigraRadioActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
-    }
+    // The screens' entry points follow, one block a screen; they share these answers.
 
-    public static void carregarEquipamentos(FechMigraRadioActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
-    }
-
-    public static void carregarEquipamentosSap(FechMigraRadioActivity tela, Atendimento atendimento,
-                                               String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosPara(FechMigraRadioActivity tela) {
+    /** The stock to a screen's equipment callback; on failure null, and the screen reads the store. */
+    private static Retorno<PatrimonioTecnico> equipamentos(Escolha<PatrimonioTecnico> carregar) {
         return new Retorno<PatrimonioTecnico>() {
             @Override
             public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.configurarEquipamentos(patrimonio);
+                carregar.escolhido(patrimonio);
             }
 
             @Override
             public void falha(String mensagem) {
-                tela.configurarEquipamentos(null);
+                carregar.escolhido(null);
             }
         };
+    }
+
+    // FechMigraRadioActivity
+    public static void sincronizarDados(FechMigraRadioActivity tela, Login login) {
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
+    }
+
+    public static void carregarEquipamentos(FechMigraRadioActivity tela, Atendimento atendimento) {
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::configurarEquipamentos));
+    }
+
+    public static void carregarEquipamentosSap(FechMigraRadioActivity tela, Atendimento atendimento,
+                                               String filialSapTecnico, Long idTecnologia) {
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::configurarEquipamentos));
     }
 
     public static void enviarImagens(FechMigraRadioActivity tela, Login login, Atendimento atendimento,
@@ -355,30 +359,17 @@ public final class SapDispatcher {
 
     // FechMigraFibraActivity
     public static void sincronizarDados(FechMigraFibraActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechMigraFibraActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechMigraFibraActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosPara(FechMigraFibraActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.configurarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.configurarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::configurarEquipamentos));
     }
 
     public static void enviarImagens(FechMigraFibraActivity tela, Login login, Atendimento atendimento,
@@ -449,30 +440,16 @@ public final class SapDispatcher {
 
     // FechMigraTelefoneActivity
     public static void sincronizarDados(FechMigraTelefoneActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDa(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechMigraTelefoneActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDa(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechMigraTelefoneActivity tela, Atendimento atendimento, String filial,
                                                Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentosDa(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosDa(FechMigraTelefoneActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     /** Once sent: the movements for a closing that moves stock, else the preview. */
@@ -544,30 +521,16 @@ public final class SapDispatcher {
 
     // FechMigraOutrosActivity
     public static void sincronizarDados(FechMigraOutrosActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDa(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechMigraOutrosActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDa(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechMigraOutrosActivity tela, Atendimento atendimento, String filial,
                                                Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentosDa(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosDa(FechMigraOutrosActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     /** Once sent: the movements for a closing that moves stock, else the preview. */
@@ -639,31 +602,17 @@ public final class SapDispatcher {
 
     // FechSupInterligActivity
     public static void sincronizarDados(FechSupInterligActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDe(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechSupInterligActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDe(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechSupInterligActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDe(tela));
-    }
-
-    /** Without the server the screen reads the stock kept in the store. */
-    private static Retorno<PatrimonioTecnico> equipamentosDe(FechSupInterligActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentos));
     }
 
     /** Sent, the photos lead to the stock movements, or to the preview for a closing without them. */
@@ -736,31 +685,17 @@ public final class SapDispatcher {
 
     // FechSupFibraActivity
     public static void sincronizarDados(FechSupFibraActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDe(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechSupFibraActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDe(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechSupFibraActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDe(tela));
-    }
-
-    /** Without the server the screen reads the stock kept in the store. */
-    private static Retorno<PatrimonioTecnico> equipamentosDe(FechSupFibraActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentos));
     }
 
     /** Sent, the photos lead to the stock movements, or to the preview for a closing without them. */
@@ -833,30 +768,17 @@ public final class SapDispatcher {
 
     // FechSupRadioActivity: after the images a closing that moves stock goes to the movements, any other to the preview
     public static void sincronizarDados(FechSupRadioActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregaEquipamentosTecnico));
     }
 
     public static void carregarEquipamentos(FechSupRadioActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregaEquipamentosTecnico));
     }
 
     public static void carregarEquipamentosSap(FechSupRadioActivity tela, Atendimento atendimento, String filialSapTecnico,
                                                Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechSupRadioActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregaEquipamentosTecnico(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregaEquipamentosTecnico(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregaEquipamentosTecnico));
     }
 
     public static void enviarImagens(FechSupRadioActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
@@ -926,30 +848,17 @@ public final class SapDispatcher {
 
     // FechSupTelefoneActivity: after the images a closing that moves stock goes to the movements, any other to the preview
     public static void sincronizarDados(FechSupTelefoneActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechSupTelefoneActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechSupTelefoneActivity tela, Atendimento atendimento, String filialSapTecnico,
                                                Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechSupTelefoneActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.configurarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.configurarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::configurarEquipamentos));
     }
 
     public static void enviarImagens(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
@@ -1183,21 +1092,6 @@ public final class SapDispatcher {
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
-    /** The stock to a screen's equipment callback; on failure null, and the screen reads the store. */
-    private static Retorno<PatrimonioTecnico> equipamentos(Escolha<PatrimonioTecnico> carregar) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                carregar.escolhido(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                carregar.escolhido(null);
-            }
-        };
-    }
-
     /** Success goes to the screen's next step; a failure is shown on the screen, which stays where it is. */
     private static <T> Retorno<T> concluido(Activity tela, Runnable proximo) {
         return new Retorno<T>() {
@@ -1221,15 +1115,8 @@ public final class SapDispatcher {
     // FechRetiradaActivity (removal)
     /** The technician's stock is refreshed in the store; the removal screen shows none of it. */
     public static void sincronizarDados(FechRetiradaActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-            }
-        });
+        carregarEquipamentos(login, null, null, null, equipamentos(patrimonio -> {
+        }));
     }
 
     public static void enviarImagens(FechRetiradaActivity tela, Login login, Atendimento atendimento,
@@ -1282,16 +1169,17 @@ public final class SapDispatcher {
 
     // FechTransfEndRadioActivity (radio address transfer)
     public static void sincronizarDados(FechTransfEndRadioActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::preencherEquipamentos));
     }
 
     public static void carregarEquipamentos(FechTransfEndRadioActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::preencherEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechTransfEndRadioActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::preencherEquipamentos));
     }
 
     public static void buscarMateriais(FechTransfEndRadioActivity tela, Login login) {
@@ -1328,33 +1216,19 @@ public final class SapDispatcher {
                         View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
-    /** The stock to the screen's equipment callback; on failure null, and the screen reads the store. */
-    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndRadioActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.preencherEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.preencherEquipamentos(null);
-            }
-        };
-    }
-
     // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
     public static void sincronizarDados(FechTransfEndOutrosActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void carregarEquipamentos(FechTransfEndOutrosActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void carregarEquipamentosSap(FechTransfEndOutrosActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void buscarMateriais(FechTransfEndOutrosActivity tela, Login login) {
@@ -1388,20 +1262,6 @@ public final class SapDispatcher {
                 naTransferencia(tela, () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE,
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                         View.VISIBLE)));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndOutrosActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentosAutoComplete(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosAutoComplete(null);
-            }
-        };
     }
 
     /**
@@ -1445,31 +1305,17 @@ public final class SapDispatcher {
     // FechInstFibraActivity
 
     public static void sincronizarDados(FechInstFibraActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void carregarEquipamentos(FechInstFibraActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void carregarEquipamentosSap(FechInstFibraActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
-    }
-
-    /** The stock to the screen; on failure the screen reads the local store. */
-    private static Retorno<PatrimonioTecnico> equipamentosPara(FechInstFibraActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentosAutoComplete(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosAutoComplete(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void buscarMateriais(FechInstFibraActivity tela, Login login) {
@@ -1536,30 +1382,17 @@ public final class SapDispatcher {
 
     // FechInstRadioActivity
     public static void sincronizarDados(FechInstRadioActivity tela, Login login) {
-        carregarEquipamentos(tela, login, null, null);
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechInstRadioActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela, tela.getLogin(), null, null);
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechInstRadioActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
-    }
-
-    private static void carregarEquipamentos(FechInstRadioActivity tela, Login login, String filial, Long idTecnologia) {
-        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentos));
     }
 
     /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
@@ -1630,30 +1463,17 @@ public final class SapDispatcher {
 
     // FechInstTelefoneActivity
     public static void sincronizarDados(FechInstTelefoneActivity tela, Login login) {
-        carregarEquipamentos(tela, login, null, null);
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechInstTelefoneActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela, tela.getLogin(), null, null);
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechInstTelefoneActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
-    }
-
-    private static void carregarEquipamentos(FechInstTelefoneActivity tela, Login login, String filial, Long idTecnologia) {
-        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.configurarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.configurarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::configurarEquipamentos));
     }
 
     /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
@@ -1724,30 +1544,17 @@ public final class SapDispatcher {
 
     // FechInstInterligActivity
     public static void sincronizarDados(FechInstInterligActivity tela, Login login) {
-        carregarEquipamentos(tela, login, null, null);
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechInstInterligActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela, tela.getLogin(), null, null);
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechInstInterligActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
-    }
-
-    private static void carregarEquipamentos(FechInstInterligActivity tela, Login login, String filial, Long idTecnologia) {
-        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentos));
     }
 
     /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
@@ -1826,17 +1633,7 @@ public final class SapDispatcher {
     }
 
     public static void carregarEquipamentosSap(FechInstLocaActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void enviarImagens(FechInstLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
@@ -1912,17 +1709,7 @@ public final class SapDispatcher {
     }
 
     public static void carregarEquipamentosSap(FechInstPontoUltraActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void enviarImagens(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
@@ -1998,17 +1785,7 @@ public final class SapDispatcher {
     }
 
     public static void carregarEquipamentosSap(FechInstOutrosActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void enviarImagens(FechInstOutrosActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
@@ -2076,30 +1853,17 @@ public final class SapDispatcher {
 
     // FechTransfEndFibraActivity: after the images a closing that moves stock goes to the movements, any other to the preview
     public static void sincronizarDados(FechTransfEndFibraActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void carregarEquipamentos(FechTransfEndFibraActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void carregarEquipamentosSap(FechTransfEndFibraActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechTransfEndFibraActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentosTecnico(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosTecnico(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void enviarImagens(FechTransfEndFibraActivity tela, Login login, Atendimento atendimento,
@@ -2171,30 +1935,17 @@ public final class SapDispatcher {
 
     // FechTransfEndTelefoneActivity: after the images a closing that moves stock goes to the movements, any other to the preview
     public static void sincronizarDados(FechTransfEndTelefoneActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void carregarEquipamentos(FechTransfEndTelefoneActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void carregarEquipamentosSap(FechTransfEndTelefoneActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechTransfEndTelefoneActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentosTecnico(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosTecnico(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void enviarImagens(FechTransfEndTelefoneActivity tela, Login login, Atendimento atendimento,
