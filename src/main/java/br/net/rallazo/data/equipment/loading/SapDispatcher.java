@@ -276,6 +276,30 @@ public final class SapDispatcher {
         };
     }
 
+    /**
+     * Success runs the screen's next step; a failure is shown on the view the screen shows its
+     * messages on, and the screen stays where it is.
+     */
+    private static <T> Retorno<T> concluido(View avisos, Runnable proximo) {
+        return new Retorno<T>() {
+            @Override
+            public void sucesso(T resultado) {
+                proximo.run();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(avisos, mensagem);
+            }
+        };
+    }
+
+    /** For what the screen then reads from the store (the materials): only a failure is shown. */
+    private static <T> Retorno<T> aviso(View avisos) {
+        return concluido(avisos, () -> {
+        });
+    }
+
     // FechMigraRadioActivity
     public static void sincronizarDados(FechMigraRadioActivity tela, Login login) {
         carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
@@ -316,45 +340,19 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechMigraRadioActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarBotaoFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarBotaoFinalizar));
     }
 
     public static void enviarFechamento(FechMigraRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.getDrawer(), () -> FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechMigraRadioActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechMigraFibraActivity
@@ -397,45 +395,19 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechMigraFibraActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAnexarAssinaturaDialog(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarBotaoFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAnexarAssinaturaDialog(),
+                concluido(tela.getDrawer(), tela::configurarBotaoFinalizar));
     }
 
     public static void enviarFechamento(FechMigraFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getPreviewFechamentoAltDialog(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getPreviewFechamentoAltDialog(),
+                concluido(tela.getDrawer(), () -> MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechMigraFibraActivity tela, Login login) {
-        buscarMateriais(tela.getObtendoMaterialDialog(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getObtendoMaterialDialog(), aviso(tela.getDrawer()));
     }
 
     // FechMigraTelefoneActivity
@@ -477,46 +449,20 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechMigraTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.exibirTelaFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.findViewById(android.R.id.content), tela::exibirTelaFinalizar));
     }
 
     /** Once the server has it, only the signed-order card is left. */
     public static void enviarFechamento(FechMigraTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.findViewById(android.R.id.content), () -> FechMigraTelefoneCardVisibility.setCardsVisibility(
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechMigraTelefoneActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(android.R.id.content)));
     }
 
     // FechMigraOutrosActivity
@@ -558,46 +504,20 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechMigraOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarFinalizacao();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarFinalizacao));
     }
 
     /** Once the server has it, only the signed-order card is left. */
     public static void enviarFechamento(FechMigraOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.getDrawer(), () -> MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechMigraOutrosActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechSupInterligActivity
@@ -641,46 +561,19 @@ public final class SapDispatcher {
 
     public static void enviarAssinatura(FechSupInterligActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostrarPreviewFechamento();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::mostrarPreviewFechamento));
     }
 
     /** Recorded, the closing leaves the signed-order card, from where the screen ends. */
     public static void enviarFechamento(FechSupInterligActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-                    }
-                });
+                concluido(tela.findViewById(R.id.drawer), () -> ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8,
+                        8, 8, 8, 8, 8, 0)));
     }
 
     public static void buscarMateriais(FechSupInterligActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     // FechSupFibraActivity
@@ -724,46 +617,19 @@ public final class SapDispatcher {
 
     public static void enviarAssinatura(FechSupFibraActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostrarPreviewFechamento();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::mostrarPreviewFechamento));
     }
 
     /** Recorded, the closing leaves the signed-order card, from where the screen ends. */
     public static void enviarFechamento(FechSupFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(), () -> br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(
+                        8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0)));
     }
 
     public static void buscarMateriais(FechSupFibraActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechSupRadioActivity: after the images a closing that moves stock goes to the movements, any other to the preview
@@ -805,45 +671,19 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechSupRadioActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostraDialogoPreviewEvento();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::mostraDialogoPreviewEvento));
     }
 
     public static void enviarFechamento(FechSupRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.findViewById(R.id.drawer), () -> ConexaoCardNavigator.setVisibilidadeCards(View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechSupRadioActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     // FechSupTelefoneActivity: after the images a closing that moves stock goes to the movements, any other to the preview
@@ -885,45 +725,19 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostrarPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::mostrarPreviewFinal));
     }
 
     public static void enviarFechamento(FechSupTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamentoDialog(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamentoDialog(),
+                concluido(tela.findViewById(R.id.drawer), () -> CardsFechamento.setVisibilidadeCards(View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechSupTelefoneActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     // FechSupLocaActivity (rental support)
@@ -942,7 +756,7 @@ public final class SapDispatcher {
     }
 
     public static void buscarMateriais(FechSupLocaActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     public static void enviarImagens(FechSupLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
@@ -964,19 +778,19 @@ public final class SapDispatcher {
             @Override
             public void falha(String mensagem) {
                 tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                aviso(tela).falha(mensagem);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
             }
         });
     }
 
     public static void enviarAssinatura(FechSupLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAnexarImagensDialog(),
-                concluido(tela, tela::configurarTelaFinalizacao));
+                concluido(tela.findViewById(R.id.drawer), tela::configurarTelaFinalizacao));
     }
 
     public static void enviarFechamento(FechSupLocaActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                concluido(tela, () -> br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
+                concluido(tela.findViewById(R.id.drawer), () -> br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                         View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
@@ -997,7 +811,7 @@ public final class SapDispatcher {
     }
 
     public static void buscarMateriais(FechSupPontoUltraActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     public static void enviarImagens(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
@@ -1020,7 +834,7 @@ public final class SapDispatcher {
             @Override
             public void falha(String mensagem) {
                 tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                aviso(tela).falha(mensagem);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
             }
         });
     }
@@ -1028,12 +842,12 @@ public final class SapDispatcher {
     public static void enviarAssinatura(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
-                concluido(tela, tela::exibirPreview));
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreview));
     }
 
     public static void enviarFechamento(FechSupPontoUltraActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                concluido(tela, () -> br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
+                concluido(tela.findViewById(R.id.drawer), () -> br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                         View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
@@ -1054,7 +868,7 @@ public final class SapDispatcher {
     }
 
     public static void buscarMateriais(FechSupOutrosActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     public static void enviarImagens(FechSupOutrosActivity tela, Login login, Atendimento atendimento,
@@ -1076,40 +890,21 @@ public final class SapDispatcher {
             @Override
             public void falha(String mensagem) {
                 tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                aviso(tela).falha(mensagem);
+                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
             }
         });
     }
 
     public static void enviarAssinatura(FechSupOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
-                concluido(tela, tela::exibirPreviewFinal));
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreviewFinal));
     }
 
     public static void enviarFechamento(FechSupOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                concluido(tela, () -> FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
-    }
-
-    /** Success goes to the screen's next step; a failure is shown on the screen, which stays where it is. */
-    private static <T> Retorno<T> concluido(Activity tela, Runnable proximo) {
-        return new Retorno<T>() {
-            @Override
-            public void sucesso(T resultado) {
-                proximo.run();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
-    }
-
-    private static <T> Retorno<T> aviso(Activity tela) {
-        return concluido(tela, () -> {
-        });
+                concluido(tela.findViewById(R.id.drawer), () -> FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.VISIBLE)));
     }
 
     // FechRetiradaActivity (removal)
@@ -1139,32 +934,14 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechRetiradaActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarBotaoFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::configurarBotaoFinalizar));
     }
 
     public static void enviarFechamento(FechRetiradaActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-                    }
-                });
+                concluido(tela.findViewById(R.id.drawer), () -> FechRetiradaCards.exibirCards(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     // FechTransfEndRadioActivity (radio address transfer)
@@ -1183,7 +960,7 @@ public final class SapDispatcher {
     }
 
     public static void buscarMateriais(FechTransfEndRadioActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
@@ -1206,14 +983,14 @@ public final class SapDispatcher {
     public static void enviarAssinatura(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
-                naTransferencia(tela, tela::exibirPreview));
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreview));
     }
 
     public static void enviarFechamento(FechTransfEndRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                naTransferencia(tela, () -> VisibilidadePassosFechamento.definirVisibilidades(View.GONE,
+                concluido(tela.findViewById(R.id.drawer), () -> VisibilidadePassosFechamento.definirVisibilidades(
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
@@ -1232,7 +1009,7 @@ public final class SapDispatcher {
     }
 
     public static void buscarMateriais(FechTransfEndOutrosActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
@@ -1254,39 +1031,19 @@ public final class SapDispatcher {
     public static void enviarAssinatura(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
-                naTransferencia(tela, tela::exibirPreviewFechamento));
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreviewFechamento));
     }
 
     public static void enviarFechamento(FechTransfEndOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                naTransferencia(tela, () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE,
+                concluido(tela.findViewById(R.id.drawer), () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.VISIBLE)));
-    }
-
-    /**
-     * For both transfer screens: success runs the screen's next step (when there is one); a failure
-     * is shown on the screen, which stays where it is.
-     */
-    private static <T> Retorno<T> naTransferencia(android.app.Activity tela, Runnable proximo) {
-        return new Retorno<T>() {
-            @Override
-            public void sucesso(T resultado) {
-                if (proximo != null) {
-                    proximo.run();
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     /** Success or failure, the images' advance button comes back (the screen hid it while sending). */
     private static Retorno<Void> imagensDaTransferencia(android.app.Activity tela, View avancarImagem, Runnable proximo) {
-        Retorno<Void> retorno = naTransferencia(tela, proximo);
+        Retorno<Void> retorno = concluido(tela.findViewById(R.id.drawer), proximo);
         return new Retorno<Void>() {
             @Override
             public void sucesso(Void nada) {
@@ -1319,16 +1076,7 @@ public final class SapDispatcher {
     }
 
     public static void buscarMateriais(FechInstFibraActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     public static void enviarImagens(FechInstFibraActivity tela, Login login, Atendimento atendimento,
@@ -1350,34 +1098,15 @@ public final class SapDispatcher {
 
     public static void enviarAssinatura(FechInstFibraActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.exibirBotaoFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAssinatura(),
+                concluido(tela.getDrawer(), tela::exibirBotaoFinalizar));
     }
 
     /** Once the server holds the closing the screen shows its last card (signed order, close). */
     public static void enviarFechamento(FechInstFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.exibirEtapa(
-                                br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.CardEtapa.VisualizarOsAssinada.getPosicao());
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(),
+                        () -> br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.exibirEtapa(br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.CardEtapa.VisualizarOsAssinada.getPosicao())));
     }
 
     // FechInstRadioActivity
@@ -1420,45 +1149,18 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechInstRadioActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getDialogAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarFinalizacao();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getDialogAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarFinalizacao));
     }
 
     public static void enviarFechamento(FechInstRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.VisualizarOsAssinada.getValue());
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(),
+                        () -> FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstRadioActivity tela, Login login) {
-        buscarMateriais(tela.getDialogAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getDialogAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstTelefoneActivity
@@ -1501,45 +1203,18 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechInstTelefoneActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarPreviewFinal));
     }
 
     public static void enviarFechamento(FechInstTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.VisualizarOsAssinada.getValue());
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(),
+                        () -> InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstTelefoneActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstInterligActivity
@@ -1582,45 +1257,18 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechInstInterligActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarPreviewFinal));
     }
 
     public static void enviarFechamento(FechInstInterligActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        CardVisibilityController.showCard(CardVisibilityController.CardStep.VisualizarOsAssinada.getValue());
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(),
+                        () -> CardVisibilityController.showCard(CardVisibilityController.CardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstInterligActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstLocaActivity
@@ -1659,44 +1307,18 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechInstLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostrarPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::mostrarPreviewFinal));
     }
 
     public static void enviarFechamento(FechInstLocaActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.VisualizarOsAssinada.getValue());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
+                concluido(tela.getDrawer(),
+                        () -> FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstLocaActivity tela, Login login) {
-        buscarMateriais(tela.getDialogAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getDialogAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstPontoUltraActivity
@@ -1735,44 +1357,18 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.recarregarPreview();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::recarregarPreview));
     }
 
     public static void enviarFechamento(FechInstPontoUltraActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                FechInstCardController.showCard(FechInstCardController.CardStep.VisualizarOsAssinada.getValue());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.getDrawer(),
+                        () -> FechInstCardController.showCard(FechInstCardController.CardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstPontoUltraActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstOutrosActivity
@@ -1811,44 +1407,18 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechInstOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.prepararPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawerLayout(), tela::prepararPreviewFinal));
     }
 
     public static void enviarFechamento(FechInstOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                CardVisibilityManager.showCard(CardVisibilityManager.CardStep.VisualizarOsAssinada.getValue());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.getDrawerLayout(),
+                        () -> CardVisibilityManager.showCard(CardVisibilityManager.CardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstOutrosActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawerLayout()));
     }
 
     // FechTransfEndFibraActivity: after the images a closing that moves stock goes to the movements, any other to the preview
@@ -1891,46 +1461,19 @@ public final class SapDispatcher {
     }
 
     public static void enviarAssinatura(FechTransfEndFibraActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.iniciarPreviewFechamento();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::iniciarPreviewFechamento));
     }
 
     public static void enviarFechamento(FechTransfEndFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-                    }
-                });
+                concluido(tela.findViewById(R.id.drawer), () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechTransfEndFibraActivity tela, Login login) {
-        buscarMateriais(tela.getDialogObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getDialogObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     // FechTransfEndTelefoneActivity: after the images a closing that moves stock goes to the movements, any other to the preview
@@ -1974,45 +1517,18 @@ public final class SapDispatcher {
 
     public static void enviarAssinatura(FechTransfEndTelefoneActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.exibirPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreviewFinal));
     }
 
     public static void enviarFechamento(FechTransfEndTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        ControleCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-                    }
-                });
+                concluido(tela.findViewById(R.id.drawer), () -> ControleCards.exibirCards(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechTransfEndTelefoneActivity tela, Login login) {
-        buscarMateriais(tela.getDialogObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getDialogObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 }
