@@ -300,6 +300,26 @@ public final class SapDispatcher {
         });
     }
 
+    /**
+     * For a screen's photos: the images' advance button, hidden while they were sent, comes back on
+     * either outcome; then as concluido.
+     */
+    private static Retorno<Void> imagens(View avancarImagem, View avisos, Runnable proximo) {
+        return new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                proximo.run();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                Functions.alertInfor(avisos, mensagem);
+            }
+        };
+    }
+
     // FechMigraRadioActivity
     public static void sincronizarDados(FechMigraRadioActivity tela, Login login) {
         carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
@@ -317,26 +337,18 @@ public final class SapDispatcher {
 
     public static void enviarImagens(FechMigraRadioActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.mostrarProximaEtapa();
-                } else {
-                    tela.atualizarPreview();
-                    FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.mostrarProximaEtapa();
+                    } else {
+                        tela.atualizarPreview();
+                        FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE,
+                                View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechMigraRadioActivity tela, Login login, Atendimento atendimento, File arquivo) {
@@ -372,26 +384,18 @@ public final class SapDispatcher {
 
     public static void enviarImagens(FechMigraFibraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAnexarImagemDialog(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.mostrarProximaEtapa();
-                } else {
-                    tela.atualizarPreview();
-                    MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAnexarImagemDialog(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.mostrarProximaEtapa();
+                    } else {
+                        tela.atualizarPreview();
+                        MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
+                                View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechMigraFibraActivity tela, Login login, Atendimento atendimento, File arquivo) {
@@ -427,25 +431,17 @@ public final class SapDispatcher {
     /** Once sent: the movements for a closing that moves stock, else the preview. */
     public static void enviarImagens(FechMigraTelefoneActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(android.R.id.content), () -> {
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
+                                View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechMigraTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -482,25 +478,16 @@ public final class SapDispatcher {
     /** Once sent: the movements for a closing that moves stock, else the preview. */
     public static void enviarImagens(FechMigraOutrosActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.configurarMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.getDrawer(), () -> {
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.configurarMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechMigraOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -538,25 +525,16 @@ public final class SapDispatcher {
     /** Sent, the photos lead to the stock movements, or to the preview for a closing without them. */
     public static void enviarImagens(FechSupInterligActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupInterligActivity tela, Login login, Atendimento atendimento,
@@ -594,25 +572,17 @@ public final class SapDispatcher {
     /** Sent, the photos lead to the stock movements, or to the preview for a closing without them. */
     public static void enviarImagens(FechSupFibraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(8, 8, 8,
+                                8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupFibraActivity tela, Login login, Atendimento atendimento,
@@ -648,26 +618,18 @@ public final class SapDispatcher {
     }
 
     public static void enviarImagens(FechSupRadioActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancaEtapaMovimentacao();
-                } else {
-                    tela.mostraPreview();
-                    ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancaEtapaMovimentacao();
+                    } else {
+                        tela.mostraPreview();
+                        ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
+                                View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupRadioActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -702,26 +664,17 @@ public final class SapDispatcher {
     }
 
     public static void enviarImagens(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -760,27 +713,18 @@ public final class SapDispatcher {
     }
 
     public static void enviarImagens(FechSupLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.atualizarPreviewFechamento();
-                    br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.atualizarPreviewFechamento();
+                        br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -816,27 +760,18 @@ public final class SapDispatcher {
 
     public static void enviarImagens(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
@@ -873,26 +808,17 @@ public final class SapDispatcher {
 
     public static void enviarImagens(FechSupOutrosActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarProximaEtapa();
-                } else {
-                    tela.atualizarPreviewFechamento();
-                    FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarProximaEtapa();
+                    } else {
+                        tela.atualizarPreviewFechamento();
+                        FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -916,21 +842,12 @@ public final class SapDispatcher {
 
     public static void enviarImagens(FechRetiradaActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                tela.atualizarPreviewFechamento();
-                FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    tela.atualizarPreviewFechamento();
+                    FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }));
     }
 
     public static void enviarAssinatura(FechRetiradaActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -967,7 +884,7 @@ public final class SapDispatcher {
     public static void enviarImagens(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
         enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
-                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
                     tela.setTirandoFoto(false);
                     if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
                         tela.mostrarPassoMovimentacao();
@@ -1016,14 +933,15 @@ public final class SapDispatcher {
     public static void enviarImagens(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
         enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
-                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
                     tela.setTirandoFoto(false);
                     if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
                         tela.proximaEtapaMovimentacao();
                     } else {
                         tela.atualizarPreview();
-                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                                View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.VISIBLE, View.GONE, View.GONE);
                     }
                 }));
     }
@@ -1039,24 +957,6 @@ public final class SapDispatcher {
                 concluido(tela.findViewById(R.id.drawer), () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                         View.GONE, View.GONE, View.GONE, View.VISIBLE)));
-    }
-
-    /** Success or failure, the images' advance button comes back (the screen hid it while sending). */
-    private static Retorno<Void> imagensDaTransferencia(android.app.Activity tela, View avancarImagem, Runnable proximo) {
-        Retorno<Void> retorno = concluido(tela.findViewById(R.id.drawer), proximo);
-        return new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                avancarImagem.setVisibility(View.VISIBLE);
-                retorno.sucesso(nada);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                avancarImagem.setVisibility(View.VISIBLE);
-                retorno.falha(mensagem);
-            }
-        };
     }
 
     // FechInstFibraActivity
@@ -1081,19 +981,8 @@ public final class SapDispatcher {
 
     public static void enviarImagens(FechInstFibraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.exibirProximaMovimentacao();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.getDrawer(), tela::exibirProximaMovimentacao));
     }
 
     public static void enviarAssinatura(FechInstFibraActivity tela, Login login, Atendimento atendimento,
@@ -1127,25 +1016,16 @@ public final class SapDispatcher {
     /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
     public static void enviarImagens(FechInstRadioActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstRadioActivity tela, Login login, Atendimento atendimento, File arquivo) {
@@ -1181,25 +1061,16 @@ public final class SapDispatcher {
     /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
     public static void enviarImagens(FechInstTelefoneActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagemButton().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagemButton().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagemButton(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstTelefoneActivity tela, Login login, Atendimento atendimento, File arquivo) {
@@ -1235,25 +1106,16 @@ public final class SapDispatcher {
     /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
     public static void enviarImagens(FechInstInterligActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    CardVisibilityController.showCard(CardVisibilityController.CardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        CardVisibilityController.showCard(CardVisibilityController.CardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstInterligActivity tela, Login login, Atendimento atendimento, File arquivo) {
@@ -1285,25 +1147,16 @@ public final class SapDispatcher {
     }
 
     public static void enviarImagens(FechInstLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -1335,25 +1188,16 @@ public final class SapDispatcher {
     }
 
     public static void enviarImagens(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.mostrarMovimentacaoInicial();
-                } else {
-                    tela.atualizarPreview();
-                    FechInstCardController.showCard(FechInstCardController.CardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.mostrarMovimentacaoInicial();
+                    } else {
+                        tela.atualizarPreview();
+                        FechInstCardController.showCard(FechInstCardController.CardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -1385,25 +1229,16 @@ public final class SapDispatcher {
     }
 
     public static void enviarImagens(FechInstOutrosActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    CardVisibilityManager.showCard(CardVisibilityManager.CardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.getDrawerLayout(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        CardVisibilityManager.showCard(CardVisibilityManager.CardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -1438,26 +1273,18 @@ public final class SapDispatcher {
 
     public static void enviarImagens(FechTransfEndFibraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.iniciarMovimentacoes();
-                } else {
-                    tela.atualizarPreviewTeste();
-                    br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.iniciarMovimentacoes();
+                    } else {
+                        tela.atualizarPreviewTeste();
+                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechTransfEndFibraActivity tela, Login login, Atendimento atendimento, File assinatura) {
@@ -1493,26 +1320,17 @@ public final class SapDispatcher {
 
     public static void enviarImagens(FechTransfEndTelefoneActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.exibirProximaEtapaMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    ControleCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.exibirProximaEtapaMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        ControleCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechTransfEndTelefoneActivity tela, Login login, Atendimento atendimento,
