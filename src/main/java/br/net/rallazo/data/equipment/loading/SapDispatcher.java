@@ -1,6 +1,5 @@
 package br.net.rallazo.data.equipment.loading;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
@@ -8,40 +7,47 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.MigracaoFibraCards;
-import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioCardVisibility;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FluxoCards;
-import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
-import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaCards;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.VisibilidadePassosFechamento;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.CardVisibilityController;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioCardController;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.InstalacaoTelefoneCards;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechamentoCardVisibility;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.CardVisibilityManager;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstCardController;
 import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioCardController;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.InstalacaoTelefoneCards;
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.MigracaoFibraCards;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.MigracaoOutrosCards;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioCardVisibility;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneCardVisibility;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaCards;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.ControladorEtapas;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FluxoCards;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.ConexaoCardNavigator;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.CardsFechamento;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.VisibilidadePassosFechamento;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.ControleCards;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Estoque.Equipamento.PatrimonioTecnico;
 import br.net.rallazo.Class.Estoque.Material.Material;
@@ -52,12 +58,7 @@ import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -66,7 +67,6 @@ import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.viareal.R;
-import br.net.rallazo.Util.Functions;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import retrofit2.Call;
@@ -75,28 +75,6 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
-import android.view.View;
-import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Outros.MigracaoOutrosCards;
-import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneCardVisibility;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Util.Functions;
-import android.view.View;
-import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.ControladorEtapas;
-import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.viareal.R;
-import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
-import android.view.View;
-import br.net.rallazo.Activity.Fechamento.Suporte.Radio.ConexaoCardNavigator;
-import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.CardsFechamento;
-import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.viareal.R;
 
 /**
  * Sends a closing and its parts (images, signature, the closing itself) and loads the
@@ -259,7 +237,8 @@ public final class SapDispatcher {
                 }));
     }
 
-    // The screens' entry points follow, one block a screen; they share these answers.
+    // The screens' entry points follow, one block a screen, each naming its own dialogs, views and
+    // next steps; they share the answers below.
 
     /** The stock to a screen's equipment callback; on failure null, and the screen reads the store. */
     private static Retorno<PatrimonioTecnico> equipamentos(Escolha<PatrimonioTecnico> carregar) {
