@@ -1,31 +1,27 @@
 package br.net.rallazo.service;
 
-import java.util.ArrayList;
-import android.app.Activity;
+import android.view.View;
 
-import java.util.ArrayList;
-import java.util.ArrayList;
 import java.util.ArrayList;
 import java.util.List;
 
 import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
-
-import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
-import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Util.dialogs.Escolha;
-import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
@@ -36,21 +32,6 @@ import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Query;
-import java.util.ArrayList;
-import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
-import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Util.Functions;
-import java.util.ArrayList;
-import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
-import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
-import java.util.ArrayList;
-import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
-import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.viareal.R;
 
 /**
  * A customer's contract equipment, which support, transfer, migration and removal closings take
@@ -88,229 +69,19 @@ public final class ContratoService {
                 }));
     }
 
-    // FechMigraRadioActivity
-    public static void buscarEquipamentosCliente(Long codContrato, FechMigraRadioActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosClientePara(tela));
-    }
+    // The screens' entry points follow, one block a screen, each naming its own list callback and,
+    // where the screen shows one, the view for a failure's message.
 
-    public static void buscarEquipamentosClienteSap(FechMigraRadioActivity tela, Login login, Long codCliente, Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClientePara(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosClientePara(FechMigraRadioActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.preencherEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.preencherEquipamentosCliente(new ArrayList<>());
-            }
-        };
-    }
-
-    // FechMigraFibraActivity
-    public static void buscarEquipamentosCliente(Long codContrato, FechMigraFibraActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosClientePara(tela));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechMigraFibraActivity tela, Login login, Long codCliente, Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClientePara(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosClientePara(FechMigraFibraActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.preencherEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.preencherEquipamentosCliente(new ArrayList<>());
-            }
-        };
-    }
-
-    // FechMigraTelefoneActivity
-    public static void buscarEquipamentosCliente(Long codContrato, FechMigraTelefoneActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosClienteDa(tela));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechMigraTelefoneActivity tela, Login login, Long codCliente, Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDa(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosClienteDa(FechMigraTelefoneActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.carregarSpinnerEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarSpinnerEquipamentosCliente(new ArrayList<>());
-                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
-            }
-        };
-    }
-
-    // FechMigraOutrosActivity
-    public static void buscarEquipamentosCliente(Long codContrato, FechMigraOutrosActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosClienteDa(tela));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechMigraOutrosActivity tela, Login login, Long codCliente, Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDa(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosClienteDa(FechMigraOutrosActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.carregarEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosCliente(new ArrayList<>());
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        };
-    }
-
-    // FechSupInterligActivity: without an answer the list is empty, so the dialog still closes
-    public static void buscarEquipamentosCliente(Long codContrato, FechSupInterligActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosClienteDe(tela));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechSupInterligActivity tela, Login login, Long codCliente,
-                                                    Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDe(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosClienteDe(FechSupInterligActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.carregarEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosCliente(new ArrayList<>());
-            }
-        };
-    }
-
-    // FechSupFibraActivity: without an answer the list is empty, so the dialog still closes
-    public static void buscarEquipamentosCliente(Long codContrato, FechSupFibraActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosClienteDe(tela));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechSupFibraActivity tela, Login login, Long codCliente,
-                                                    Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosClienteDe(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosClienteDe(FechSupFibraActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.carregarEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosCliente(new ArrayList<>());
-            }
-        };
-    }
-
-    // FechSupRadioActivity: the screen's list closes its dialog, so a failure hands it an empty list
-    public static void buscarEquipamentosCliente(Long codContrato, FechSupRadioActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechSupRadioActivity tela, Login login, Long codCliente, Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosCliente(FechSupRadioActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.carregaEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregaEquipamentosCliente(new ArrayList<>());
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
-    }
-
-    // FechSupTelefoneActivity: the screen's list closes its dialog, so a failure hands it an empty list
-    public static void buscarEquipamentosCliente(Long codContrato, FechSupTelefoneActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechSupTelefoneActivity tela, Login login, Long codCliente, Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosCliente(FechSupTelefoneActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.configurarEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.configurarEquipamentosCliente(new ArrayList<>());
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
-    }
-
-    // FechSupLocaActivity (rental support)
-    public static void buscarEquipamentosCliente(Long codContrato, FechSupLocaActivity tela) {
-        buscarEquipamentosCliente(codContrato, paraTela(tela, tela::carregarEquipamentosCliente));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechSupLocaActivity tela, Login login, Long codCliente, Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, paraTela(tela, tela::carregarEquipamentosCliente));
-    }
-
-    // FechSupPontoUltraActivity (PontoUltra support)
-    public static void buscarEquipamentosCliente(Long codContrato, FechSupPontoUltraActivity tela) {
-        buscarEquipamentosCliente(codContrato, paraTela(tela, tela::onEquipamentosClienteCarregados));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechSupPontoUltraActivity tela, Login login, Long codCliente,
-                                                    Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, paraTela(tela, tela::onEquipamentosClienteCarregados));
-    }
-
-    // FechSupOutrosActivity (support of other technologies)
-    public static void buscarEquipamentosCliente(Long codContrato, FechSupOutrosActivity tela) {
-        buscarEquipamentosCliente(codContrato, paraTela(tela, tela::carregarEquipamentosCliente));
-    }
-
-    public static void buscarEquipamentosClienteSap(FechSupOutrosActivity tela, Login login, Long codCliente, Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, paraTela(tela, tela::carregarEquipamentosCliente));
+    /** For a screen that shows no message: on failure it gets the empty list alone. */
+    private static Retorno<List<Equipamento>> equipamentosCliente(Escolha<List<Equipamento>> carregar) {
+        return equipamentosCliente(carregar, null);
     }
 
     /**
-     * The list to the screen's callback, which closes its dialog; on failure an empty list and the
-     * message.
+     * The list to the screen's callback, which closes its dialog; on failure an empty list, then the
+     * message on the screen's view (avisos; null where the screen shows none).
      */
-    private static Retorno<List<Equipamento>> paraTela(Activity tela, Escolha<List<Equipamento>> carregar) {
+    private static Retorno<List<Equipamento>> equipamentosCliente(Escolha<List<Equipamento>> carregar, View avisos) {
         return new Retorno<List<Equipamento>>() {
             @Override
             public void sucesso(List<Equipamento> equipamentos) {
@@ -320,125 +91,194 @@ public final class ContratoService {
             @Override
             public void falha(String mensagem) {
                 carregar.escolhido(new ArrayList<>());
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
+                if (avisos != null) {
+                    Functions.alertInfor(avisos, mensagem);
+                }
             }
         };
     }
 
-    // FechRetiradaActivity (removal): the list to configurarEquipamentos, which closes its dialog;
-    // on failure an empty list and the message
+    // FechMigraRadioActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechMigraRadioActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela::preencherEquipamentosCliente));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechMigraRadioActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela::preencherEquipamentosCliente));
+    }
+
+    // FechMigraFibraActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechMigraFibraActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela::preencherEquipamentosCliente));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechMigraFibraActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela::preencherEquipamentosCliente));
+    }
+
+    // FechMigraTelefoneActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechMigraTelefoneActivity tela) {
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::carregarSpinnerEquipamentosCliente, tela.findViewById(android.R.id.content)));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechMigraTelefoneActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::carregarSpinnerEquipamentosCliente, tela.findViewById(android.R.id.content)));
+    }
+
+    // FechMigraOutrosActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechMigraOutrosActivity tela) {
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::carregarEquipamentosCliente, tela.getDrawer()));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechMigraOutrosActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::carregarEquipamentosCliente, tela.getDrawer()));
+    }
+
+    // FechSupInterligActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupInterligActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela::carregarEquipamentosCliente));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupInterligActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela::carregarEquipamentosCliente));
+    }
+
+    // FechSupFibraActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupFibraActivity tela) {
+        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela::carregarEquipamentosCliente));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupFibraActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela::carregarEquipamentosCliente));
+    }
+
+    // FechSupRadioActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupRadioActivity tela) {
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::carregaEquipamentosCliente, tela.findViewById(R.id.drawer)));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupRadioActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::carregaEquipamentosCliente, tela.findViewById(R.id.drawer)));
+    }
+
+    // FechSupTelefoneActivity
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupTelefoneActivity tela) {
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::configurarEquipamentosCliente, tela.findViewById(R.id.drawer)));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupTelefoneActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::configurarEquipamentosCliente, tela.findViewById(R.id.drawer)));
+    }
+
+    // FechSupLocaActivity (rental support)
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupLocaActivity tela) {
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::carregarEquipamentosCliente, tela.findViewById(R.id.drawer)));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupLocaActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::carregarEquipamentosCliente, tela.findViewById(R.id.drawer)));
+    }
+
+    // FechSupPontoUltraActivity (PontoUltra support)
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupPontoUltraActivity tela) {
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::onEquipamentosClienteCarregados, tela.findViewById(R.id.drawer)));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupPontoUltraActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::onEquipamentosClienteCarregados, tela.findViewById(R.id.drawer)));
+    }
+
+    // FechSupOutrosActivity (support of other technologies)
+    public static void buscarEquipamentosCliente(Long codContrato, FechSupOutrosActivity tela) {
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::carregarEquipamentosCliente, tela.findViewById(R.id.drawer)));
+    }
+
+    public static void buscarEquipamentosClienteSap(FechSupOutrosActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::carregarEquipamentosCliente, tela.findViewById(R.id.drawer)));
+    }
+
+    // FechRetiradaActivity (removal)
     public static void buscarEquipamentosCliente(Long codContrato, FechRetiradaActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosRetirada(tela));
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::configurarEquipamentos, tela.findViewById(R.id.drawer)));
     }
 
-    public static void buscarEquipamentosClienteSap(FechRetiradaActivity tela, Login login, Long codCliente, Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosRetirada(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosRetirada(FechRetiradaActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.configurarEquipamentos(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.configurarEquipamentos(new ArrayList<>());
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
+    public static void buscarEquipamentosClienteSap(FechRetiradaActivity tela, Login login, Long codCliente,
+                                                    Long codContrato) {
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::configurarEquipamentos, tela.findViewById(R.id.drawer)));
     }
 
     // FechTransfEndRadioActivity (radio address transfer)
     public static void buscarEquipamentosCliente(Long codContrato, FechTransfEndRadioActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosDaTransferencia(tela, tela::preencherEquipamentosCliente));
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::preencherEquipamentosCliente, tela.findViewById(R.id.drawer)));
     }
 
     public static void buscarEquipamentosClienteSap(FechTransfEndRadioActivity tela, Login login, Long codCliente,
                                                     Long codContrato) {
         buscarEquipamentosClienteSap(codCliente, codContrato,
-                equipamentosDaTransferencia(tela, tela::preencherEquipamentosCliente));
+                equipamentosCliente(tela::preencherEquipamentosCliente, tela.findViewById(R.id.drawer)));
     }
 
     // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
     public static void buscarEquipamentosCliente(Long codContrato, FechTransfEndOutrosActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosDaTransferencia(tela, tela::onEquipamentosClienteCarregados));
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::onEquipamentosClienteCarregados, tela.findViewById(R.id.drawer)));
     }
 
     public static void buscarEquipamentosClienteSap(FechTransfEndOutrosActivity tela, Login login, Long codCliente,
                                                     Long codContrato) {
         buscarEquipamentosClienteSap(codCliente, codContrato,
-                equipamentosDaTransferencia(tela, tela::onEquipamentosClienteCarregados));
+                equipamentosCliente(tela::onEquipamentosClienteCarregados, tela.findViewById(R.id.drawer)));
     }
 
-    /**
-     * The list to a transfer screen's callback, which closes its dialog; on failure an empty list and
-     * the message.
-     */
-    private static Retorno<List<Equipamento>> equipamentosDaTransferencia(android.app.Activity tela,
-                                                                          Escolha<List<Equipamento>> carregar) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                carregar.escolhido(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                carregar.escolhido(new ArrayList<>());
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
-    }
-
-    // FechTransfEndFibraActivity: the screen's list closes its dialog, so a failure hands it an empty list
+    // FechTransfEndFibraActivity
     public static void buscarEquipamentosCliente(Long codContrato, FechTransfEndFibraActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela));
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::carregarEquipamentosCliente, tela.findViewById(R.id.drawer)));
     }
 
     public static void buscarEquipamentosClienteSap(FechTransfEndFibraActivity tela, Login login, Long codCliente,
                                                     Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela));
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::carregarEquipamentosCliente, tela.findViewById(R.id.drawer)));
     }
 
-    private static Retorno<List<Equipamento>> equipamentosCliente(FechTransfEndFibraActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.carregarEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosCliente(new ArrayList<>());
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
-    }
-
-    // FechTransfEndTelefoneActivity: the screen's list closes its dialog, so a failure hands it an empty list
+    // FechTransfEndTelefoneActivity
     public static void buscarEquipamentosCliente(Long codContrato, FechTransfEndTelefoneActivity tela) {
-        buscarEquipamentosCliente(codContrato, equipamentosCliente(tela));
+        buscarEquipamentosCliente(codContrato,
+                equipamentosCliente(tela::exibirEquipamentosCliente, tela.findViewById(R.id.drawer)));
     }
 
     public static void buscarEquipamentosClienteSap(FechTransfEndTelefoneActivity tela, Login login, Long codCliente,
                                                     Long codContrato) {
-        buscarEquipamentosClienteSap(codCliente, codContrato, equipamentosCliente(tela));
-    }
-
-    private static Retorno<List<Equipamento>> equipamentosCliente(FechTransfEndTelefoneActivity tela) {
-        return new Retorno<List<Equipamento>>() {
-            @Override
-            public void sucesso(List<Equipamento> equipamentos) {
-                tela.exibirEquipamentosCliente(equipamentos);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.exibirEquipamentosCliente(new ArrayList<>());
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
+        buscarEquipamentosClienteSap(codCliente, codContrato,
+                equipamentosCliente(tela::exibirEquipamentosCliente, tela.findViewById(R.id.drawer)));
     }
 }
