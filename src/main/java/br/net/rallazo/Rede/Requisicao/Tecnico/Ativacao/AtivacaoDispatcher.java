@@ -12,15 +12,17 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Justificativa;
@@ -28,10 +30,8 @@ import br.net.rallazo.Class.Fechamento.Ativacao.AtivarPlano;
 import br.net.rallazo.Class.Fechamento.Etapas;
 import br.net.rallazo.Class.Fechamento.Reclamacao.ReclamacaoCaixa;
 import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Util.Functions;
+import br.net.rallazo.Util.dialogs.Escolha;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -43,11 +43,6 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
-import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
-import br.net.rallazo.Class.Tecnico.Login;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
-import br.net.rallazo.Class.Tecnico.Login;
 
 /**
  * Plan activation and the order's box: activating the contract's plan, the reasons for changing a
@@ -151,93 +146,109 @@ public final class AtivacaoDispatcher {
                 }));
     }
 
-    // FechMigraRadioActivity: the screen reloads the order either way (it warns while the contract still waits)
-    public static void ativarPlano(FechMigraRadioActivity tela, Login login) {
-        tela.getAlerta().show();
-        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlerta(), new Retorno<Void>() {
+    // The screens' entry points follow, one block a screen, each naming its own dialog and next
+    // steps; they share the answers below.
+
+    /**
+     * For the screens that reload the order whatever the activation's answer (the screen warns
+     * while the contract still waits for installation).
+     */
+    private static Retorno<Void> sempre(Runnable recarregar) {
+        return new Retorno<Void>() {
             @Override
             public void sucesso(Void nada) {
-                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+                recarregar.run();
             }
 
             @Override
             public void falha(String mensagem) {
-                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+                recarregar.run();
             }
-        });
+        };
     }
 
-    // FechMigraFibraActivity: the screen reloads the order either way (it warns while the contract still waits)
-    public static void ativarPlano(FechMigraFibraActivity tela, Login login) {
-        tela.getAtivarPlanoDialog().show();
-        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAtivarPlanoDialog(), new Retorno<Void>() {
+    /** Success runs the screen's next step; a failure is shown on the screen's view (its drawer). */
+    private static Retorno<Void> concluido(View avisos, Runnable proximo) {
+        return new Retorno<Void>() {
             @Override
             public void sucesso(Void nada) {
-                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+                proximo.run();
             }
 
             @Override
             public void falha(String mensagem) {
-                tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento());
+                Functions.alertInfor(avisos, mensagem);
             }
-        });
+        };
+    }
+
+    /** The box-change reasons to the screen; without an answer it keeps the ones it has. */
+    private static Retorno<List<Justificativa>> justificativas(Escolha<List<Justificativa>> guardar) {
+        return new Retorno<List<Justificativa>>() {
+            @Override
+            public void sucesso(List<Justificativa> justificativas) {
+                guardar.escolhido(justificativas);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+            }
+        };
+    }
+
+    /** How a screen shows the swap authorisation's answer (erro: the swap was refused). */
+    private interface ResultadoAutorizacao {
+        void mostrar(String mensagem, boolean erro);
+    }
+
+    /** The screen shows the answer either way; a refusal as an error. */
+    private static Retorno<String> autorizacao(ResultadoAutorizacao resultado) {
+        return new Retorno<String>() {
+            @Override
+            public void sucesso(String mensagem) {
+                resultado.mostrar(mensagem, false);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                resultado.mostrar(mensagem, true);
+            }
+        };
+    }
+
+    // FechMigraRadioActivity
+    public static void ativarPlano(FechMigraRadioActivity tela, Login login) {
+        tela.getAlerta().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlerta(),
+                sempre(() -> tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento())));
+    }
+
+    // FechMigraFibraActivity
+    public static void ativarPlano(FechMigraFibraActivity tela, Login login) {
+        tela.getAtivarPlanoDialog().show();
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAtivarPlanoDialog(),
+                sempre(() -> tela.atualizarAtendimento(tela.getAtendimento().getCodAtendimento())));
     }
 
     public static void inicializar(FechMigraFibraActivity tela, Login login) {
-        inicializar(new Retorno<List<Justificativa>>() {
-            @Override
-            public void sucesso(List<Justificativa> justificativas) {
-                tela.setJustificativas(justificativas);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-            }
-        });
+        inicializar(justificativas(tela::setJustificativas));
     }
 
     // FechMigraOutrosActivity: its mapping card activates the plan, then the screen takes the closing type up again
     public static void ativarPlano(FechMigraOutrosActivity tela, Login login) {
         tela.getAlertaPrincipal().show();
-        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaPrincipal(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaPrincipal(),
+                concluido(tela.getDrawer(),
+                        () -> tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento())));
     }
 
     // FechSupFibraActivity: the box-change reasons, and the equipment swap's answer
     public static void inicializar(FechSupFibraActivity tela, Login login) {
-        inicializar(new Retorno<List<Justificativa>>() {
-            @Override
-            public void sucesso(List<Justificativa> justificativas) {
-                tela.setJustificativas(justificativas);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-            }
-        });
+        inicializar(justificativas(tela::setJustificativas));
     }
 
     public static void autorizarTrocaEquipamento(FechSupFibraActivity tela, Login login) {
-        autorizarTrocaEquipamento(tela.getAtendimento(), new Retorno<String>() {
-            @Override
-            public void sucesso(String mensagem) {
-                tela.mostrarResultadoAutorizacao(mensagem, false);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.mostrarResultadoAutorizacao(mensagem, true);
-            }
-        });
+        autorizarTrocaEquipamento(tela.getAtendimento(), autorizacao(tela::mostrarResultadoAutorizacao));
     }
 
     // FechInstFibraActivity
@@ -246,156 +257,65 @@ public final class AtivacaoDispatcher {
     public static void ativarPlano(FechInstFibraActivity tela, Login login) {
         Atendimento atendimento = tela.getAtendimento();
         tela.getAlertaPrincipal().show();
-        ativarPlano(atendimento, tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaPrincipal(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.recarregarAtendimento(atendimento.getCodAtendimento());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.recarregarAtendimento(atendimento.getCodAtendimento());
-            }
-        });
+        ativarPlano(atendimento, tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaPrincipal(),
+                sempre(() -> tela.recarregarAtendimento(atendimento.getCodAtendimento())));
     }
 
     public static void inicializar(FechInstFibraActivity tela, Login login) {
-        inicializar(new Retorno<List<Justificativa>>() {
-            @Override
-            public void sucesso(List<Justificativa> justificativas) {
-                tela.setJustificativas(justificativas);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-            }
-        });
+        inicializar(justificativas(tela::setJustificativas));
     }
 
     // FechInstRadioActivity: the screen reloads the order either way (it warns while the contract waits)
     public static void ativarPlano(FechInstRadioActivity tela, Login login) {
         tela.getDialogDados().show();
-        Retorno<Void> recarregar = new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
-            }
-        };
-        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getDialogDados(), recarregar);
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getDialogDados(),
+                sempre(() -> tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento())));
     }
 
     // FechInstTelefoneActivity: the screen reloads the order either way (it warns while the contract waits)
     public static void ativarPlano(FechInstTelefoneActivity tela, Login login) {
         tela.getAlertaInicial().show();
-        Retorno<Void> recarregar = new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
-            }
-        };
-        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaInicial(), recarregar);
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaInicial(),
+                sempre(() -> tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento())));
     }
 
     // FechInstInterligActivity: once activated, the closing type chosen picks the next card again
     public static void ativarPlano(FechInstInterligActivity tela, Login login) {
         tela.getAlertaInicial().show();
-        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaInicial(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getAlertaInicial(),
+                concluido(tela.getDrawer(),
+                        () -> tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento())));
     }
 
     // FechInstLocaActivity
     public static void ativarPlano(FechInstLocaActivity tela, Login login) {
         tela.getDialogAlerta().show();
-        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getDialogAlerta(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), tela.getDialogAlerta(),
+                concluido(tela.getDrawer(),
+                        () -> tela.selecionarTipoFechamento(tela.getDadosFechamento().getPosicaoTipoFechamento())));
     }
 
     // FechInstPontoUltraActivity
     public static void ativarPlano(FechInstPontoUltraActivity tela, Login login) {
         tela.getAlerta().show();
-        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), null, new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
-            }
-        });
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), null,
+                sempre(() -> tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento())));
     }
 
     // FechInstOutrosActivity
     public static void ativarPlano(FechInstOutrosActivity tela, Login login) {
         tela.getAlerta().show();
-        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), null, new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento());
-            }
-        });
+        ativarPlano(tela.getAtendimento(), tela.getAtivarPlano(), tela.getEtapas(), null,
+                sempre(() -> tela.recarregarAtendimento(tela.getAtendimento().getCodAtendimento())));
     }
 
     // FechTransfEndFibraActivity
     public static void inicializar(FechTransfEndFibraActivity tela, Login login) {
-        inicializar(new Retorno<List<Justificativa>>() {
-            @Override
-            public void sucesso(List<Justificativa> justificativas) {
-                tela.setJustificativas(justificativas);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-            }
-        });
+        inicializar(justificativas(tela::setJustificativas));
     }
 
     /** The screen shows the answer either way; a refusal keeps the mapping step's advance hidden. */
     public static void autorizarTrocaEquipamento(FechTransfEndFibraActivity tela, Login login) {
-        autorizarTrocaEquipamento(tela.getAtendimento(), new Retorno<String>() {
-            @Override
-            public void sucesso(String mensagem) {
-                tela.mostrarResultadoAutorizacao(mensagem, false);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.mostrarResultadoAutorizacao(mensagem, true);
-            }
-        });
+        autorizarTrocaEquipamento(tela.getAtendimento(), autorizacao(tela::mostrarResultadoAutorizacao));
     }
 }
