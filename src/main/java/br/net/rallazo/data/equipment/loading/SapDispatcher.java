@@ -1,6 +1,5 @@
 package br.net.rallazo.data.equipment.loading;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
@@ -8,40 +7,47 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.MigracaoFibraCards;
-import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioCardVisibility;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FluxoCards;
-import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
-import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaCards;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
-import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.VisibilidadePassosFechamento;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.FechInstFibraActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.CardVisibilityController;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Interligacao.FechInstInterligActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioCardController;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
-import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.InstalacaoTelefoneCards;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechInstLocaActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Locacao.FechamentoCardVisibility;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.CardVisibilityManager;
 import br.net.rallazo.Activity.Fechamento.Instalacao.Outros.FechInstOutrosActivity;
 import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstCardController;
 import br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra.FechInstPontoUltraActivity;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Radio.FechInstRadioCardController;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.FechInstTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Instalacao.Telefone.InstalacaoTelefoneCards;
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.FechMigraFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Fibra.MigracaoFibraCards;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Outros.MigracaoOutrosCards;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Radio.FechMigraRadioCardVisibility;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
+import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneCardVisibility;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaActivity;
+import br.net.rallazo.Activity.Fechamento.Retirada.FechRetiradaCards;
+import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.ControladorEtapas;
+import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Locacao.FechSupLocaActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FechSupOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Outros.FluxoCards;
+import br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.FechSupPontoUltraActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.ConexaoCardNavigator;
+import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.CardsFechamento;
+import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.FechTransfEndFibraActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.FechTransfEndOutrosActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.FechTransfEndRadioActivity;
+import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio.VisibilidadePassosFechamento;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.ControleCards;
 import br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone.FechTransfEndTelefoneActivity;
+import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Estoque.Equipamento.PatrimonioTecnico;
 import br.net.rallazo.Class.Estoque.Material.Material;
@@ -52,12 +58,7 @@ import br.net.rallazo.Class.Fechamento.Imagem.ImagemSalva;
 import br.net.rallazo.Class.Fechamento.Imagem.ImagensSalvas;
 import br.net.rallazo.Class.Tecnico.Login;
 import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Util.Functions;
 import br.net.rallazo.Util.dialogs.Escolha;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.Util.Functions;
 import br.net.rallazo.api.rest.Conexao;
 import br.net.rallazo.api.rest.Retorno;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -66,7 +67,6 @@ import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.repository.fechamento.ImagensSalvasRepository;
 import br.net.rallazo.viareal.R;
-import br.net.rallazo.Util.Functions;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import retrofit2.Call;
@@ -75,28 +75,6 @@ import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
-import android.view.View;
-import br.net.rallazo.Activity.Fechamento.Migracao.Outros.FechMigraOutrosActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Outros.MigracaoOutrosCards;
-import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneActivity;
-import br.net.rallazo.Activity.Fechamento.Migracao.Telefonia.FechMigraTelefoneCardVisibility;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Util.Functions;
-import android.view.View;
-import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.ControladorEtapas;
-import br.net.rallazo.Activity.Fechamento.Suporte.Interligacao.FechSupInterligActivity;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.viareal.R;
-import br.net.rallazo.Activity.Fechamento.Suporte.Fibra.FechSupFibraActivity;
-import android.view.View;
-import br.net.rallazo.Activity.Fechamento.Suporte.Radio.ConexaoCardNavigator;
-import br.net.rallazo.Activity.Fechamento.Suporte.Radio.FechSupRadioActivity;
-import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.CardsFechamento;
-import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivity;
-import br.net.rallazo.Activity.helper.fechamento.instalacao.FechamentoRegras;
-import br.net.rallazo.Util.Functions;
-import br.net.rallazo.viareal.R;
 
 /**
  * Sends a closing and its parts (images, signature, the closing itself) and loads the
@@ -259,762 +237,439 @@ public final class SapDispatcher {
                 }));
     }
 
+    // The screens' entry points follow, one block a screen, each naming its own dialogs, views and
+    // next steps; they share the answers below.
+
+    /** The stock to a screen's equipment callback; on failure null, and the screen reads the store. */
+    private static Retorno<PatrimonioTecnico> equipamentos(Escolha<PatrimonioTecnico> carregar) {
+        return new Retorno<PatrimonioTecnico>() {
+            @Override
+            public void sucesso(PatrimonioTecnico patrimonio) {
+                carregar.escolhido(patrimonio);
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                carregar.escolhido(null);
+            }
+        };
+    }
+
+    /**
+     * Success runs the screen's next step; a failure is shown on the view the screen shows its
+     * messages on, and the screen stays where it is.
+     */
+    private static <T> Retorno<T> concluido(View avisos, Runnable proximo) {
+        return new Retorno<T>() {
+            @Override
+            public void sucesso(T resultado) {
+                proximo.run();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                Functions.alertInfor(avisos, mensagem);
+            }
+        };
+    }
+
+    /** For what the screen then reads from the store (the materials): only a failure is shown. */
+    private static <T> Retorno<T> aviso(View avisos) {
+        return concluido(avisos, () -> {
+        });
+    }
+
+    /**
+     * For a screen's photos: the images' advance button, hidden while they were sent, comes back on
+     * either outcome; then as concluido.
+     */
+    private static Retorno<Void> imagens(View avancarImagem, View avisos, Runnable proximo) {
+        return new Retorno<Void>() {
+            @Override
+            public void sucesso(Void nada) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                proximo.run();
+            }
+
+            @Override
+            public void falha(String mensagem) {
+                avancarImagem.setVisibility(View.VISIBLE);
+                Functions.alertInfor(avisos, mensagem);
+            }
+        };
+    }
+
     // FechMigraRadioActivity
     public static void sincronizarDados(FechMigraRadioActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechMigraRadioActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechMigraRadioActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosPara(FechMigraRadioActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.configurarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.configurarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::configurarEquipamentos));
     }
 
     public static void enviarImagens(FechMigraRadioActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.mostrarProximaEtapa();
-                } else {
-                    tela.atualizarPreview();
-                    FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.mostrarProximaEtapa();
+                    } else {
+                        tela.atualizarPreview();
+                        FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE,
+                                View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechMigraRadioActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarBotaoFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarBotaoFinalizar));
     }
 
     public static void enviarFechamento(FechMigraRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.getDrawer(), () -> FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechMigraRadioActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechMigraFibraActivity
     public static void sincronizarDados(FechMigraFibraActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechMigraFibraActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechMigraFibraActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosPara(FechMigraFibraActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.configurarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.configurarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::configurarEquipamentos));
     }
 
     public static void enviarImagens(FechMigraFibraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAnexarImagemDialog(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.mostrarProximaEtapa();
-                } else {
-                    tela.atualizarPreview();
-                    MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAnexarImagemDialog(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.mostrarProximaEtapa();
+                    } else {
+                        tela.atualizarPreview();
+                        MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
+                                View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechMigraFibraActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAnexarAssinaturaDialog(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarBotaoFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAnexarAssinaturaDialog(),
+                concluido(tela.getDrawer(), tela::configurarBotaoFinalizar));
     }
 
     public static void enviarFechamento(FechMigraFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getPreviewFechamentoAltDialog(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getPreviewFechamentoAltDialog(),
+                concluido(tela.getDrawer(), () -> MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechMigraFibraActivity tela, Login login) {
-        buscarMateriais(tela.getObtendoMaterialDialog(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getObtendoMaterialDialog(), aviso(tela.getDrawer()));
     }
 
     // FechMigraTelefoneActivity
     public static void sincronizarDados(FechMigraTelefoneActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDa(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechMigraTelefoneActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDa(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechMigraTelefoneActivity tela, Atendimento atendimento, String filial,
                                                Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentosDa(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosDa(FechMigraTelefoneActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     /** Once sent: the movements for a closing that moves stock, else the preview. */
     public static void enviarImagens(FechMigraTelefoneActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(android.R.id.content), () -> {
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
+                                View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechMigraTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.exibirTelaFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.findViewById(android.R.id.content), tela::exibirTelaFinalizar));
     }
 
     /** Once the server has it, only the signed-order card is left. */
     public static void enviarFechamento(FechMigraTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                FechMigraTelefoneCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.findViewById(android.R.id.content), () -> FechMigraTelefoneCardVisibility.setCardsVisibility(
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechMigraTelefoneActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(android.R.id.content), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(android.R.id.content)));
     }
 
     // FechMigraOutrosActivity
     public static void sincronizarDados(FechMigraOutrosActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDa(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechMigraOutrosActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDa(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechMigraOutrosActivity tela, Atendimento atendimento, String filial,
                                                Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentosDa(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosDa(FechMigraOutrosActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     /** Once sent: the movements for a closing that moves stock, else the preview. */
     public static void enviarImagens(FechMigraOutrosActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.configurarMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.getDrawer(), () -> {
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.configurarMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechMigraOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarFinalizacao();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarFinalizacao));
     }
 
     /** Once the server has it, only the signed-order card is left. */
     public static void enviarFechamento(FechMigraOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.getDrawer(), () -> MigracaoOutrosCards.applyCardVisibility(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechMigraOutrosActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechSupInterligActivity
     public static void sincronizarDados(FechSupInterligActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDe(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechSupInterligActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDe(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechSupInterligActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDe(tela));
-    }
-
-    /** Without the server the screen reads the stock kept in the store. */
-    private static Retorno<PatrimonioTecnico> equipamentosDe(FechSupInterligActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentos));
     }
 
     /** Sent, the photos lead to the stock movements, or to the preview for a closing without them. */
     public static void enviarImagens(FechSupInterligActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupInterligActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostrarPreviewFechamento();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::mostrarPreviewFechamento));
     }
 
     /** Recorded, the closing leaves the signed-order card, from where the screen ends. */
     public static void enviarFechamento(FechSupInterligActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-                    }
-                });
+                concluido(tela.findViewById(R.id.drawer), () -> ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8,
+                        8, 8, 8, 8, 8, 0)));
     }
 
     public static void buscarMateriais(FechSupInterligActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     // FechSupFibraActivity
     public static void sincronizarDados(FechSupFibraActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDe(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechSupFibraActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDe(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechSupFibraActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDe(tela));
-    }
-
-    /** Without the server the screen reads the stock kept in the store. */
-    private static Retorno<PatrimonioTecnico> equipamentosDe(FechSupFibraActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentos));
     }
 
     /** Sent, the photos lead to the stock movements, or to the preview for a closing without them. */
     public static void enviarImagens(FechSupFibraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(8, 8, 8,
+                                8, 8, 8, 8, 8, 8, 8, 0, 8, 8);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupFibraActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostrarPreviewFechamento();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::mostrarPreviewFechamento));
     }
 
     /** Recorded, the closing leaves the signed-order card, from where the screen ends. */
     public static void enviarFechamento(FechSupFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(), () -> br.net.rallazo.Activity.Fechamento.Suporte.Fibra.ControladorEtapas.setVisibilidadeCards(
+                        8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 0)));
     }
 
     public static void buscarMateriais(FechSupFibraActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechSupRadioActivity: after the images a closing that moves stock goes to the movements, any other to the preview
     public static void sincronizarDados(FechSupRadioActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregaEquipamentosTecnico));
     }
 
     public static void carregarEquipamentos(FechSupRadioActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregaEquipamentosTecnico));
     }
 
     public static void carregarEquipamentosSap(FechSupRadioActivity tela, Atendimento atendimento, String filialSapTecnico,
                                                Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechSupRadioActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregaEquipamentosTecnico(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregaEquipamentosTecnico(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregaEquipamentosTecnico));
     }
 
     public static void enviarImagens(FechSupRadioActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancaEtapaMovimentacao();
-                } else {
-                    tela.mostraPreview();
-                    ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancaEtapaMovimentacao();
+                    } else {
+                        tela.mostraPreview();
+                        ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
+                                View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupRadioActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostraDialogoPreviewEvento();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::mostraDialogoPreviewEvento));
     }
 
     public static void enviarFechamento(FechSupRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.findViewById(R.id.drawer), () -> ConexaoCardNavigator.setVisibilidadeCards(View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechSupRadioActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     // FechSupTelefoneActivity: after the images a closing that moves stock goes to the movements, any other to the preview
     public static void sincronizarDados(FechSupTelefoneActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechSupTelefoneActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechSupTelefoneActivity tela, Atendimento atendimento, String filialSapTecnico,
                                                Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechSupTelefoneActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.configurarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.configurarEquipamentos(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::configurarEquipamentos));
     }
 
     public static void enviarImagens(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupTelefoneActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostrarPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::mostrarPreviewFinal));
     }
 
     public static void enviarFechamento(FechSupTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamentoDialog(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                CardsFechamento.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamentoDialog(),
+                concluido(tela.findViewById(R.id.drawer), () -> CardsFechamento.setVisibilidadeCards(View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechSupTelefoneActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     // FechSupLocaActivity (rental support)
@@ -1033,41 +688,32 @@ public final class SapDispatcher {
     }
 
     public static void buscarMateriais(FechSupLocaActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     public static void enviarImagens(FechSupLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.atualizarPreviewFechamento();
-                    br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                aviso(tela).falha(mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.atualizarPreviewFechamento();
+                        br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAnexarImagensDialog(),
-                concluido(tela, tela::configurarTelaFinalizacao));
+                concluido(tela.findViewById(R.id.drawer), tela::configurarTelaFinalizacao));
     }
 
     public static void enviarFechamento(FechSupLocaActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                concluido(tela, () -> br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
+                concluido(tela.findViewById(R.id.drawer), () -> br.net.rallazo.Activity.Fechamento.Suporte.Locacao.ControladorEtapas.exibirEtapas(
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                         View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
@@ -1088,43 +734,34 @@ public final class SapDispatcher {
     }
 
     public static void buscarMateriais(FechSupPontoUltraActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     public static void enviarImagens(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                aviso(tela).falha(mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupPontoUltraActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
-                concluido(tela, tela::exibirPreview));
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreview));
     }
 
     public static void enviarFechamento(FechSupPontoUltraActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                concluido(tela, () -> br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
+                concluido(tela.findViewById(R.id.drawer), () -> br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra.ControladorEtapas.exibirCards(
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                         View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
@@ -1145,164 +782,88 @@ public final class SapDispatcher {
     }
 
     public static void buscarMateriais(FechSupOutrosActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     public static void enviarImagens(FechSupOutrosActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarProximaEtapa();
-                } else {
-                    tela.atualizarPreviewFechamento();
-                    FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                aviso(tela).falha(mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarProximaEtapa();
+                    } else {
+                        tela.atualizarPreviewFechamento();
+                        FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechSupOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
-                concluido(tela, tela::exibirPreviewFinal));
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreviewFinal));
     }
 
     public static void enviarFechamento(FechSupOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                concluido(tela, () -> FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
-    }
-
-    /** The stock to a screen's equipment callback; on failure null, and the screen reads the store. */
-    private static Retorno<PatrimonioTecnico> equipamentos(Escolha<PatrimonioTecnico> carregar) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                carregar.escolhido(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                carregar.escolhido(null);
-            }
-        };
-    }
-
-    /** Success goes to the screen's next step; a failure is shown on the screen, which stays where it is. */
-    private static <T> Retorno<T> concluido(Activity tela, Runnable proximo) {
-        return new Retorno<T>() {
-            @Override
-            public void sucesso(T resultado) {
-                proximo.run();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
-    }
-
-    private static <T> Retorno<T> aviso(Activity tela) {
-        return concluido(tela, () -> {
-        });
+                concluido(tela.findViewById(R.id.drawer), () -> FluxoCards.exibirCards(View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.VISIBLE)));
     }
 
     // FechRetiradaActivity (removal)
     /** The technician's stock is refreshed in the store; the removal screen shows none of it. */
     public static void sincronizarDados(FechRetiradaActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-            }
-        });
+        carregarEquipamentos(login, null, null, null, equipamentos(patrimonio -> {
+        }));
     }
 
     public static void enviarImagens(FechRetiradaActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                tela.atualizarPreviewFechamento();
-                FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    tela.atualizarPreviewFechamento();
+                    FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                }));
     }
 
     public static void enviarAssinatura(FechRetiradaActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarBotaoFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::configurarBotaoFinalizar));
     }
 
     public static void enviarFechamento(FechRetiradaActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        FechRetiradaCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-                    }
-                });
+                concluido(tela.findViewById(R.id.drawer), () -> FechRetiradaCards.exibirCards(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     // FechTransfEndRadioActivity (radio address transfer)
     public static void sincronizarDados(FechTransfEndRadioActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::preencherEquipamentos));
     }
 
     public static void carregarEquipamentos(FechTransfEndRadioActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::preencherEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechTransfEndRadioActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::preencherEquipamentos));
     }
 
     public static void buscarMateriais(FechTransfEndRadioActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
     public static void enviarImagens(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
         enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
-                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
                     tela.setTirandoFoto(false);
                     if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
                         tela.mostrarPassoMovimentacao();
@@ -1318,61 +879,48 @@ public final class SapDispatcher {
     public static void enviarAssinatura(FechTransfEndRadioActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
-                naTransferencia(tela, tela::exibirPreview));
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreview));
     }
 
     public static void enviarFechamento(FechTransfEndRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                naTransferencia(tela, () -> VisibilidadePassosFechamento.definirVisibilidades(View.GONE,
+                concluido(tela.findViewById(R.id.drawer), () -> VisibilidadePassosFechamento.definirVisibilidades(
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
-    }
-
-    /** The stock to the screen's equipment callback; on failure null, and the screen reads the store. */
-    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndRadioActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.preencherEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.preencherEquipamentos(null);
-            }
-        };
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     // FechTransfEndOutrosActivity (address transfer of other technologies, UPGRADE/DOWNGRADE)
     public static void sincronizarDados(FechTransfEndOutrosActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void carregarEquipamentos(FechTransfEndOutrosActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void carregarEquipamentosSap(FechTransfEndOutrosActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosDaTransferencia(tela));
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void buscarMateriais(FechTransfEndOutrosActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaObtendoMaterial(), naTransferencia(tela, null));
+        buscarMateriais(tela.getAlertaObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     /** Photos sent: a closing that moves stock goes to the movements, another to the preview. */
     public static void enviarImagens(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
         enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
-                imagensDaTransferencia(tela, tela.getAvancarImagem(), () -> {
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
                     tela.setTirandoFoto(false);
                     if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
                         tela.proximaEtapaMovimentacao();
                     } else {
                         tela.atualizarPreview();
-                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                                View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.VISIBLE, View.GONE, View.GONE);
                     }
                 }));
     }
@@ -1380,440 +928,188 @@ public final class SapDispatcher {
     public static void enviarAssinatura(FechTransfEndOutrosActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
         enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
-                naTransferencia(tela, tela::exibirPreviewFechamento));
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreviewFechamento));
     }
 
     public static void enviarFechamento(FechTransfEndOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                naTransferencia(tela, () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(View.GONE, View.GONE, View.GONE,
+                concluido(tela.findViewById(R.id.drawer), () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros.ControladorEtapas.exibirEtapas(
                         View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                        View.VISIBLE)));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosDaTransferencia(FechTransfEndOutrosActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentosAutoComplete(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosAutoComplete(null);
-            }
-        };
-    }
-
-    /**
-     * For both transfer screens: success runs the screen's next step (when there is one); a failure
-     * is shown on the screen, which stays where it is.
-     */
-    private static <T> Retorno<T> naTransferencia(android.app.Activity tela, Runnable proximo) {
-        return new Retorno<T>() {
-            @Override
-            public void sucesso(T resultado) {
-                if (proximo != null) {
-                    proximo.run();
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        };
-    }
-
-    /** Success or failure, the images' advance button comes back (the screen hid it while sending). */
-    private static Retorno<Void> imagensDaTransferencia(android.app.Activity tela, View avancarImagem, Runnable proximo) {
-        Retorno<Void> retorno = naTransferencia(tela, proximo);
-        return new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                avancarImagem.setVisibility(View.VISIBLE);
-                retorno.sucesso(nada);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                avancarImagem.setVisibility(View.VISIBLE);
-                retorno.falha(mensagem);
-            }
-        };
+                        View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     // FechInstFibraActivity
 
     public static void sincronizarDados(FechInstFibraActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void carregarEquipamentos(FechInstFibraActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosPara(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void carregarEquipamentosSap(FechInstFibraActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosPara(tela));
-    }
-
-    /** The stock to the screen; on failure the screen reads the local store. */
-    private static Retorno<PatrimonioTecnico> equipamentosPara(FechInstFibraActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentosAutoComplete(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosAutoComplete(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosAutoComplete));
     }
 
     public static void buscarMateriais(FechInstFibraActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     public static void enviarImagens(FechInstFibraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.exibirProximaMovimentacao();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.getDrawer(), tela::exibirProximaMovimentacao));
     }
 
     public static void enviarAssinatura(FechInstFibraActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.exibirBotaoFinalizar();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAssinatura(),
+                concluido(tela.getDrawer(), tela::exibirBotaoFinalizar));
     }
 
     /** Once the server holds the closing the screen shows its last card (signed order, close). */
     public static void enviarFechamento(FechInstFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.exibirEtapa(
-                                br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.CardEtapa.VisualizarOsAssinada.getPosicao());
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(),
+                        () -> br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.exibirEtapa(br.net.rallazo.Activity.Fechamento.Instalacao.Fibra.ControladorEtapas.CardEtapa.VisualizarOsAssinada.getPosicao())));
     }
 
     // FechInstRadioActivity
     public static void sincronizarDados(FechInstRadioActivity tela, Login login) {
-        carregarEquipamentos(tela, login, null, null);
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechInstRadioActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela, tela.getLogin(), null, null);
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechInstRadioActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
-    }
-
-    private static void carregarEquipamentos(FechInstRadioActivity tela, Login login, String filial, Long idTecnologia) {
-        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentos));
     }
 
     /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
     public static void enviarImagens(FechInstRadioActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstRadioActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getDialogAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarFinalizacao();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getDialogAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarFinalizacao));
     }
 
     public static void enviarFechamento(FechInstRadioActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.VisualizarOsAssinada.getValue());
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(),
+                        () -> FechInstRadioCardController.showCard(FechInstRadioCardController.FechamentoCardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstRadioActivity tela, Login login) {
-        buscarMateriais(tela.getDialogAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getDialogAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstTelefoneActivity
     public static void sincronizarDados(FechInstTelefoneActivity tela, Login login) {
-        carregarEquipamentos(tela, login, null, null);
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechInstTelefoneActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela, tela.getLogin(), null, null);
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::configurarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechInstTelefoneActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
-    }
-
-    private static void carregarEquipamentos(FechInstTelefoneActivity tela, Login login, String filial, Long idTecnologia) {
-        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.configurarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.configurarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::configurarEquipamentos));
     }
 
     /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
     public static void enviarImagens(FechInstTelefoneActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagemButton().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagemButton().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagemButton(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstTelefoneActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarPreviewFinal));
     }
 
     public static void enviarFechamento(FechInstTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.VisualizarOsAssinada.getValue());
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(),
+                        () -> InstalacaoTelefoneCards.showCard(InstalacaoTelefoneCards.InstalacaoTelefoneCardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstTelefoneActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstInterligActivity
     public static void sincronizarDados(FechInstInterligActivity tela, Login login) {
-        carregarEquipamentos(tela, login, null, null);
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentos(FechInstInterligActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela, tela.getLogin(), null, null);
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void carregarEquipamentosSap(FechInstInterligActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela, tela.getLogin(), filialSapTecnico, idTecnologia);
-    }
-
-    private static void carregarEquipamentos(FechInstInterligActivity tela, Login login, String filial, Long idTecnologia) {
-        carregarEquipamentos(login, filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentos));
     }
 
     /** After the images, a concluded installation moves stock; any other closing goes to its preview. */
     public static void enviarImagens(FechInstInterligActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    CardVisibilityController.showCard(CardVisibilityController.CardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        CardVisibilityController.showCard(CardVisibilityController.CardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstInterligActivity tela, Login login, Atendimento atendimento, File arquivo) {
-        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.configurarPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, arquivo, tela.getEtapas(), tela.getAlertaAssinatura(),
+                concluido(tela.getDrawer(), tela::configurarPreviewFinal));
     }
 
     public static void enviarFechamento(FechInstInterligActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        CardVisibilityController.showCard(CardVisibilityController.CardStep.VisualizarOsAssinada.getValue());
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.getDrawer(), mensagem);
-                    }
-                });
+                concluido(tela.getDrawer(),
+                        () -> CardVisibilityController.showCard(CardVisibilityController.CardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstInterligActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstLocaActivity
@@ -1826,80 +1122,35 @@ public final class SapDispatcher {
     }
 
     public static void carregarEquipamentosSap(FechInstLocaActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void enviarImagens(FechInstLocaActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.avancarParaMovimentacao();
-                } else {
-                    tela.preencherPreview();
-                    FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.avancarParaMovimentacao();
+                    } else {
+                        tela.preencherPreview();
+                        FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstLocaActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.mostrarPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::mostrarPreviewFinal));
     }
 
     public static void enviarFechamento(FechInstLocaActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.VisualizarOsAssinada.getValue());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
+                concluido(tela.getDrawer(),
+                        () -> FechamentoCardVisibility.showCard(FechamentoCardVisibility.CardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstLocaActivity tela, Login login) {
-        buscarMateriais(tela.getDialogAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getDialogAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstPontoUltraActivity
@@ -1912,80 +1163,35 @@ public final class SapDispatcher {
     }
 
     public static void carregarEquipamentosSap(FechInstPontoUltraActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void enviarImagens(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.mostrarMovimentacaoInicial();
-                } else {
-                    tela.atualizarPreview();
-                    FechInstCardController.showCard(FechInstCardController.CardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.getDrawer(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.mostrarMovimentacaoInicial();
+                    } else {
+                        tela.atualizarPreview();
+                        FechInstCardController.showCard(FechInstCardController.CardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstPontoUltraActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.recarregarPreview();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawer(), tela::recarregarPreview));
     }
 
     public static void enviarFechamento(FechInstPontoUltraActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                FechInstCardController.showCard(FechInstCardController.CardStep.VisualizarOsAssinada.getValue());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.getDrawer(),
+                        () -> FechInstCardController.showCard(FechInstCardController.CardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstPontoUltraActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawer(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawer()));
     }
 
     // FechInstOutrosActivity
@@ -1998,270 +1204,128 @@ public final class SapDispatcher {
     }
 
     public static void carregarEquipamentosSap(FechInstOutrosActivity tela, Atendimento atendimento, String filial, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentos(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentos(null);
-            }
-        });
+        carregarEquipamentos(tela.getLogin(), filial, idTecnologia, null, equipamentos(tela::carregarEquipamentos));
     }
 
     public static void enviarImagens(FechInstOutrosActivity tela, Login login, Atendimento atendimento, List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.avancarMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    CardVisibilityManager.showCard(CardVisibilityManager.CardStep.PreViewFechamento.getValue());
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getAlertaAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.getDrawerLayout(), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.avancarMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        CardVisibilityManager.showCard(CardVisibilityManager.CardStep.PreViewFechamento.getValue());
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechInstOutrosActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.prepararPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getAlertaAnexarAssinatura(),
+                concluido(tela.getDrawerLayout(), tela::prepararPreviewFinal));
     }
 
     public static void enviarFechamento(FechInstOutrosActivity tela, Login login, DadosFechamento dadosFechamento) {
-        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                CardVisibilityManager.showCard(CardVisibilityManager.CardStep.VisualizarOsAssinada.getValue());
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
-            }
-        });
+        enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getAlertaFechamento(),
+                concluido(tela.getDrawerLayout(),
+                        () -> CardVisibilityManager.showCard(CardVisibilityManager.CardStep.VisualizarOsAssinada.getValue())));
     }
 
     public static void buscarMateriais(FechInstOutrosActivity tela, Login login) {
-        buscarMateriais(tela.getAlertaAtualizandoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.getDrawerLayout(), mensagem);
-            }
-        });
+        buscarMateriais(tela.getAlertaAtualizandoMaterial(), aviso(tela.getDrawerLayout()));
     }
 
     // FechTransfEndFibraActivity: after the images a closing that moves stock goes to the movements, any other to the preview
     public static void sincronizarDados(FechTransfEndFibraActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void carregarEquipamentos(FechTransfEndFibraActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void carregarEquipamentosSap(FechTransfEndFibraActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechTransfEndFibraActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentosTecnico(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosTecnico(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void enviarImagens(FechTransfEndFibraActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
-                    tela.iniciarMovimentacoes();
-                } else {
-                    tela.atualizarPreviewTeste();
-                    br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamento())) {
+                        tela.iniciarMovimentacoes();
+                    } else {
+                        tela.atualizarPreviewTeste();
+                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(
+                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechTransfEndFibraActivity tela, Login login, Atendimento atendimento, File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.iniciarPreviewFechamento();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::iniciarPreviewFechamento));
     }
 
     public static void enviarFechamento(FechTransfEndFibraActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-                    }
-                });
+                concluido(tela.findViewById(R.id.drawer), () -> br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Fibra.ControladorEtapas.setVisibilidadeCards(
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechTransfEndFibraActivity tela, Login login) {
-        buscarMateriais(tela.getDialogObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getDialogObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 
     // FechTransfEndTelefoneActivity: after the images a closing that moves stock goes to the movements, any other to the preview
     public static void sincronizarDados(FechTransfEndTelefoneActivity tela, Login login) {
-        carregarEquipamentos(login, null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(login, null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void carregarEquipamentos(FechTransfEndTelefoneActivity tela, Atendimento atendimento) {
-        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentosTecnico(tela));
+        carregarEquipamentos(tela.getLogin(), null, null, null, equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void carregarEquipamentosSap(FechTransfEndTelefoneActivity tela, Atendimento atendimento,
                                                String filialSapTecnico, Long idTecnologia) {
-        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null, equipamentosTecnico(tela));
-    }
-
-    private static Retorno<PatrimonioTecnico> equipamentosTecnico(FechTransfEndTelefoneActivity tela) {
-        return new Retorno<PatrimonioTecnico>() {
-            @Override
-            public void sucesso(PatrimonioTecnico patrimonio) {
-                tela.carregarEquipamentosTecnico(patrimonio);
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.carregarEquipamentosTecnico(null);
-            }
-        };
+        carregarEquipamentos(tela.getLogin(), filialSapTecnico, idTecnologia, null,
+                equipamentos(tela::carregarEquipamentosTecnico));
     }
 
     public static void enviarImagens(FechTransfEndTelefoneActivity tela, Login login, Atendimento atendimento,
                                      List<FotoFechamento> fotos) {
-        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                tela.setTirandoFoto(false);
-                if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
-                    tela.exibirProximaEtapaMovimentacao();
-                } else {
-                    tela.atualizarPreview();
-                    ControleCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                            View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
-                }
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                tela.getBotaoAvancarImagem().setVisibility(View.VISIBLE);
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarImagens(atendimento, fotos, tela.getEtapas(), tela.getDialogAnexarImagens(),
+                imagens(tela.getBotaoAvancarImagem(), tela.findViewById(R.id.drawer), () -> {
+                    tela.setTirandoFoto(false);
+                    if (FechamentoRegras.permiteMovimentacao(tela.getFechamentoSelecionado())) {
+                        tela.exibirProximaEtapaMovimentacao();
+                    } else {
+                        tela.atualizarPreview();
+                        ControleCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                                View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE);
+                    }
+                }));
     }
 
     public static void enviarAssinatura(FechTransfEndTelefoneActivity tela, Login login, Atendimento atendimento,
                                         File assinatura) {
-        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(), new Retorno<Void>() {
-            @Override
-            public void sucesso(Void nada) {
-                tela.exibirPreviewFinal();
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        enviarAssinatura(atendimento, assinatura, tela.getEtapas(), tela.getDialogAnexarAssinatura(),
+                concluido(tela.findViewById(R.id.drawer), tela::exibirPreviewFinal));
     }
 
     public static void enviarFechamento(FechTransfEndTelefoneActivity tela, Login login, DadosFechamento dadosFechamento) {
         enviarFechamento(login, dadosFechamento, tela.getAtendimento(), tela.getEtapas(), tela.getDialogFechamento(),
-                new Retorno<Void>() {
-                    @Override
-                    public void sucesso(Void nada) {
-                        ControleCards.exibirCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE);
-                    }
-
-                    @Override
-                    public void falha(String mensagem) {
-                        Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-                    }
-                });
+                concluido(tela.findViewById(R.id.drawer), () -> ControleCards.exibirCards(View.GONE, View.GONE,
+                        View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                        View.GONE, View.VISIBLE)));
     }
 
     public static void buscarMateriais(FechTransfEndTelefoneActivity tela, Login login) {
-        buscarMateriais(tela.getDialogObtendoMaterial(), new Retorno<List<Material>>() {
-            @Override
-            public void sucesso(List<Material> materiais) {
-            }
-
-            @Override
-            public void falha(String mensagem) {
-                Functions.alertInfor(tela.findViewById(R.id.drawer), mensagem);
-            }
-        });
+        buscarMateriais(tela.getDialogObtendoMaterial(), aviso(tela.findViewById(R.id.drawer)));
     }
 }
