@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -24,10 +25,14 @@ public final class ServidorDeTeste {
         return Servidor.iniciar(URI.create(Conexao.configuracao("url")).getPort(), Servidor.DADOS);
     }
 
+    /**
+     * Runs the main looper until the condition holds, its clock going as a device's does (views
+     * shown get laid out, delayed steps run); the stand-in's answers arrive meanwhile.
+     */
     public static void aguardar(BooleanSupplier pronto) throws InterruptedException {
         long limite = System.currentTimeMillis() + 15000;
         while (!pronto.getAsBoolean() && System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue("sem resposta do servidor", pronto.getAsBoolean());

@@ -100,17 +100,8 @@ public final class JornadaInstalacao {
         return tela;
     }
 
-    /**
-     * Runs the main looper, its clock going as a device's does (views shown get laid out), until the
-     * condition holds; the stand-in's answers arrive meanwhile.
-     */
     public static void aguardar(BooleanSupplier pronto) throws InterruptedException {
-        long limite = System.currentTimeMillis() + 15000;
-        while (!pronto.getAsBoolean() && System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue("sem resposta do servidor", pronto.getAsBoolean());
+        ServidorDeTeste.aguardar(pronto);
     }
 
     public static void aguardarVisivel(View view) throws InterruptedException {
