@@ -1,39 +1,21 @@
 package br.net.rallazo.Activity.Fechamento.Instalacao.PontoUltra;
 
-import static br.net.rallazo.Activity.Fechamento.Instalacao.PassosInstalacao.*;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao;
 import br.net.rallazo.viareal.R;
-import servidor.Servidor;
 
-@RunWith(RobolectricTestRunner.class)
-public class FechInstPontoUltraActivityTest {
-    private Servidor servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = iniciarServidor();
-    }
-
-    @After
-    public void parar() {
-        pararServidor(servidor);
-    }
+public class FechInstPontoUltraActivityTest extends JornadaInstalacao {
 
     @Test
     public void instalacaoConcluidaAtivaOPlanoMoveOEstoqueEFechaComAssinatura() throws Exception {
         instalarEFechar("INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class, R.id.adicionaMaterial);
-        conferirInstalacao(servidor, 1006, 5006);
+        conferirInstalacao(1006, 5006);
     }
 
     @Test
     public void reagendamentoPulaAtivacaoFotosEEstoqueEEnvioRecusadoDeixaAbertoAteOReenvio() throws Exception {
-        reagendarAposRecusa(servidor, "INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class, FechInstPontoUltraActivity::getAlertaFechamento);
-        conferirReagendamento(servidor, 1006);
+        reagendarAposRecusa("INSTALACAO PONTO ULTRA", FechInstPontoUltraActivity.class, FechInstPontoUltraActivity::getAlertaFechamento);
+        conferirReagendamento(1006);
     }
 }

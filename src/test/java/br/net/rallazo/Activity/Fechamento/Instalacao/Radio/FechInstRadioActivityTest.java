@@ -1,47 +1,19 @@
 package br.net.rallazo.Activity.Fechamento.Instalacao.Radio;
 
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.aguardar;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.aguardarVisivel;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.assinar;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.clicar;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.confirmar;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.equipamento;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.escolher;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.escolherEquipamento;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.fechamentoRecebido;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.fotografar;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.moverMaterial;
-import static br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao.quantidadeMaterial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import br.net.rallazo.Activity.Fechamento.Instalacao.JornadaInstalacao;
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
-import servidor.Servidor;
+import br.net.rallazo.viareal.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class FechInstRadioActivityTest {
-    private Servidor servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = JornadaInstalacao.iniciar();
-    }
-
-    @After
-    public void parar() {
-        JornadaInstalacao.parar(servidor);
-    }
+public class FechInstRadioActivityTest extends JornadaFechamento {
 
     /**
      * Order 1002 concluded: the interface of the stand-in's repeater and gateway, its signal
@@ -50,8 +22,8 @@ public class FechInstRadioActivityTest {
      */
     @Test
     public void instalacaoConcluidaAtivaOPlanoEFechaMovendoOEstoque() throws Exception {
-        FechInstRadioActivity tela = JornadaInstalacao.abrir("INSTALACAO RADIO", FechInstRadioActivity.class);
-        aguardarVisivel(tela.instalacaoConluidaCard);
+        FechInstRadioActivity tela = abrir("INSTALACAO RADIO", FechInstRadioActivity.class).get();
+        aguardar(tela.instalacaoConluidaCard::isShown);
         aguardar(() -> tela.getGatewaySelecionado() != null);
 
         clicar(tela.selecionarInterface);
@@ -59,7 +31,7 @@ public class FechInstRadioActivityTest {
         clicar(tela.avancarAtivarPlano);
         aguardar(() -> "-62".equals(tela.getAtivarPlano().getDadosAtivacao().getSinalColetado()));
         confirmar();
-        aguardarVisivel(tela.imagensFechamentoCard);
+        aguardar(tela.imagensFechamentoCard::isShown);
         assertEquals("HABILITADO", AtendimentoRepository.buscar(1002L).getStatusContrato());
         JsonObject ativacao = servidor.getEstado().registros("ativacoes").get(0).getAsJsonObject().getAsJsonObject("dadosAtivacao");
         assertEquals("1111", ativacao.get("IDInterface").getAsString());
@@ -68,20 +40,17 @@ public class FechInstRadioActivityTest {
         fotografar(tela, tela.addImageDocumento, "PADRAO");
         fotografar(tela, tela.addImageDocumento, "CAIXA");
         clicar(tela.avancarImagem);
-        aguardarVisivel(tela.temMovimentacaoEquipamentoCard);
+        aguardar(tela.temMovimentacaoEquipamentoCard::isShown);
         assertEquals(2, servidor.getEstado().registros("imagens").size());
 
-        clicar(tela.simMov);
-        clicar(tela.avancarTemMovimentacao);
+        responder(tela, R.id.simMov, R.id.avancarTemMovimentacao);
         aguardar(() -> tela.getAdapterEquipamentos() != null);
         escolherEquipamento(tela.equipamentosAutoComplete, 9004);
         clicar(tela.avancarEquipamento);
-        clicar(tela.simMovMaterial);
-        clicar(tela.avancarTemMovimentacaoMaterial);
-        aguardarVisivel(tela.movimentaMateriaisCard);
+        responder(tela, R.id.simMovMaterial, R.id.avancarTemMovimentacaoMaterial);
+        aguardar(tela.movimentaMateriaisCard::isShown);
         aguardar(() -> !tela.getDialogAtualizandoMaterial().isShowing());
-        clicar(tela.findViewById(br.net.rallazo.viareal.R.id.movimentaMaterial));
-        moverMaterial("3");
+        escolherMaterial(tela.findViewById(R.id.movimentaMaterial), "3");
         clicar(tela.avancarMaterial);
 
         tela.obsFechamentoInsCon.setText("Antena instalada e alinhada");
@@ -94,13 +63,13 @@ public class FechInstRadioActivityTest {
         clicar(tela.finalizarAtendimento);
         aguardar(() -> tela.getEtapas().getAssinatura() && tela.previewFechamentoCard.isShown());
         clicar(tela.avancarPreviewFechamento);
-        aguardarVisivel(tela.visualizarOSAssinadaCard);
+        aguardar(tela.visualizarOSAssinadaCard::isShown);
 
-        JsonObject fechamento = fechamentoRecebido(servidor);
+        JsonObject fechamento = unicoFechamento();
         assertEquals(1002L, fechamento.get("codAtendimento").getAsLong());
         assertEquals(143L, fechamento.get("idFechamento").getAsLong());
-        assertEquals(5002L, equipamento(servidor, 9004).get("codContrato").getAsLong());
-        assertEquals(197.0, quantidadeMaterial(servidor, 1, 301), 0);
+        assertEquals(5002L, equipamentoNoServidor(9004).get("codContrato").getAsLong());
+        assertEquals(197.0, materialNoServidor(301), 0);
         assertTrue(AtendimentoRepository.buscar(1002L).getFechado());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -108,9 +77,9 @@ public class FechInstRadioActivityTest {
     /** Rescheduled by the customer: no activation, photos, stock or signature; the closing carries the reason. */
     @Test
     public void reagendamentoPulaAtivacaoImagensEEstoque() throws Exception {
-        FechInstRadioActivity tela = JornadaInstalacao.abrir("INSTALACAO RADIO", FechInstRadioActivity.class);
+        FechInstRadioActivity tela = abrir("INSTALACAO RADIO", FechInstRadioActivity.class).get();
         aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
-        tela.tipoFechamento.setSelection(1);
+        escolherTipoFechamento(tela, 1);
         aguardar(() -> tela.observacaoFechamentoCard.isShown() && tela.getAtendimento().getServicos().isEmpty());
 
         tela.obsFechamentoInsCon.setText("Cliente pediu outra data");
@@ -118,14 +87,14 @@ public class FechInstRadioActivityTest {
         assertTrue(tela.previewFechamentoCard.isShown());
         clicar(tela.avancarPreviewFechamento);
         confirmar();
-        aguardarVisivel(tela.visualizarOSAssinadaCard);
+        aguardar(tela.visualizarOSAssinadaCard::isShown);
 
-        JsonObject fechamento = fechamentoRecebido(servidor);
+        JsonObject fechamento = unicoFechamento();
         assertEquals(381L, fechamento.get("idFechamento").getAsLong());
         assertEquals(" Reagendado: Reagendado pelo cliente", fechamento.get("justificativaReagendamento").getAsString());
         assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoMaterial"));
         assertEquals(0, servidor.getEstado().registros("ativacoes").size());
-        assertEquals(1L, equipamento(servidor, 9004).get("codTecnico").getAsLong());
+        assertEquals(1L, equipamentoNoServidor(9004).get("codTecnico").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1002L).getFechado());
     }
 }
