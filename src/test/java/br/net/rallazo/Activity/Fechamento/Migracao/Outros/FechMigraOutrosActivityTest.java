@@ -1,6 +1,5 @@
 package br.net.rallazo.Activity.Fechamento.Migracao.Outros;
 
-import static br.net.rallazo.Activity.Fechamento.Migracao.PassosMigracao.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,47 +8,26 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import br.net.rallazo.Activity.Fechamento.Migracao.PassosMigracao;
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.Class.Atendimento.Servico;
 import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.viareal.R;
-import servidor.Servidor;
 
-@RunWith(RobolectricTestRunner.class)
-public class FechMigraOutrosActivityTest {
-    private Servidor servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = PassosMigracao.iniciar();
-    }
-
-    @After
-    public void parar() {
-        PassosMigracao.parar(servidor);
-    }
+public class FechMigraOutrosActivityTest extends JornadaFechamento {
 
     @Test
     public void migracaoConcluidaAtivaOPlanoETrocaOEquipamentoDoCliente() throws Exception {
-        FechMigraOutrosActivity tela = abrir(FechMigraOutrosActivity.class, "MIGRACAO OUTROS").get();
+        FechMigraOutrosActivity tela = abrir("MIGRACAO OUTROS", FechMigraOutrosActivity.class).get();
         aguardar(() -> visivel(tela, R.id.dadosMapeamentoCard) && !tela.getAtendimento().getServicos().isEmpty());
         List<Servico> servicos = tela.getAtendimento().getServicos();
         clicar(tela, R.id.avancarDadosMapeamento);
@@ -57,18 +35,18 @@ public class FechMigraOutrosActivityTest {
         aguardar(() -> visivel(tela, R.id.imagensFechamentoCard) && tela.getAtendimento().getServicos() != servicos);
         assertEquals(StatusContratoEnum.HABILITADO.getValor(), AtendimentoRepository.buscar(1011L).getStatusContrato());
 
-        fotografar(tela, R.id.addImageDocumento, "PADRAO");
+        fotografar(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.temMovimentacaoEquipamentoCard));
+        esperarCard(tela, R.id.temMovimentacaoEquipamentoCard);
 
         responder(tela, R.id.simMov, R.id.avancarTemMovimentacao);
         aguardar(() -> EquipamentoRepository.buscarDoTecnico(1L, 9007L) != null);
-        escolher(tela.findViewById(R.id.equipamentosAutoComplete), tela.getAutoCompleteAdapter(), 9007L);
+        escolherEquipamento(tela.findViewById(R.id.equipamentosAutoComplete), 9007L);
         clicar(tela, R.id.avancarEquipamento);
 
         responder(tela, R.id.simMovMaterial, R.id.avancarTemMovimentacaoMaterial);
         aguardar(() -> !MaterialDao.listar().isEmpty());
-        usarMaterial(tela, R.id.selecionarMaterial, "15");
+        escolherMaterial(tela.findViewById(R.id.selecionarMaterial), "15");
         clicar(tela, R.id.avancarMaterial);
 
         responder(tela, R.id.simMovEquiCliente, R.id.avancarTemMovimentacaoEquiCliente);
@@ -85,12 +63,12 @@ public class FechMigraOutrosActivityTest {
         clicar(tela, R.id.finalizarAtendimento);
         aguardar(() -> tela.getEtapas().getAssinatura() && visivel(tela, R.id.previewFechamentoCard));
         clicar(tela, R.id.avancarPreviewFechamento);
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinadaCard));
+        esperarCard(tela, R.id.visualizarOSAssinadaCard);
 
         assertEquals(13157L, servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject().get("idFechamento").getAsLong());
         assertEquals(1011L, servidor.getEstado().registros("ativacoes").get(0).getAsJsonObject().get("codAtendimento").getAsLong());
-        assertEquals(5011L, doServidor(servidor, "equipamentos", "codProduto", 9007).get("codContrato").getAsLong());
-        assertEquals(1L, doServidor(servidor, "equipamentos", "codProduto", 9511).get("codTecnico").getAsLong());
+        assertEquals(5011L, equipamentoNoServidor(9007).get("codContrato").getAsLong());
+        assertEquals(1L, equipamentoNoServidor(9511).get("codTecnico").getAsLong());
         assertEquals(185.0, MaterialDao.buscarPorCodigos(new long[]{301L}).get(0).getQuantidadeMaterial(), 0);
         assertNull(EquipamentoRepository.buscarDoTecnico(1L, 9007L));
         assertNotNull(EquipamentoRepository.buscarDoTecnico(1L, 9511L));
@@ -104,7 +82,7 @@ public class FechMigraOutrosActivityTest {
      */
     @Test
     public void semViabilidadeCobraAVisitaEORecusadoFicaParaReenviar() throws Exception {
-        ActivityController<FechMigraOutrosActivity> controle = abrir(FechMigraOutrosActivity.class, "MIGRACAO OUTROS");
+        ActivityController<FechMigraOutrosActivity> controle = abrir("MIGRACAO OUTROS", FechMigraOutrosActivity.class);
         FechMigraOutrosActivity tela = controle.get();
         aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
         ((Spinner) tela.findViewById(R.id.tipoFechamento)).setSelection(2);
@@ -114,14 +92,14 @@ public class FechMigraOutrosActivityTest {
         clicar(tela, R.id.avancarObservacaoFechamento);
         assertTrue(visivel(tela, R.id.servicoCobrancaCard));
         clicar(tela, R.id.adicionarServico);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        escolher(0);
         confirmar();
         clicar(tela, R.id.avancarServico);
 
-        fotografar(tela, R.id.addImageDocumento, "PADRAO");
+        fotografar(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.previewFechamentoCard));
-        JsonObject atendimento = doServidor(servidor, "atendimentos", "codAtendimento", 1011);
+        esperarCard(tela, R.id.previewFechamentoCard);
+        JsonObject atendimento = noServidor("atendimentos", "codAtendimento", 1011);
         atendimento.addProperty("fechado", true);
         clicar(tela, R.id.avancarPreviewFechamento);
         confirmar();
@@ -132,13 +110,12 @@ public class FechMigraOutrosActivityTest {
         assertEquals("S", tela.getDadosFechamento().getGeraCobranca());
         assertEquals(Long.valueOf(2009L), tela.getDadosFechamento().getServicosIds().get(0));
 
-        controle.pause().stop().destroy();
         atendimento.addProperty("fechado", false);
-        FechMigraOutrosActivity reaberta = Robolectric.buildActivity(FechMigraOutrosActivity.class, controle.getIntent()).setup().get();
-        aguardar(() -> visivel(reaberta, R.id.previewFechamentoCard));
+        FechMigraOutrosActivity reaberta = reabrir(controle).get();
+        esperarCard(reaberta, R.id.previewFechamentoCard);
         assertFalse(reaberta.findViewById(R.id.tipoFechamento).isEnabled());
         clicar(reaberta, R.id.avancarPreviewFechamento);
-        aguardar(() -> visivel(reaberta, R.id.visualizarOSAssinadaCard));
+        esperarCard(reaberta, R.id.visualizarOSAssinadaCard);
         assertEquals(361L, servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject().get("idFechamento").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1011L).getFechado());
     }

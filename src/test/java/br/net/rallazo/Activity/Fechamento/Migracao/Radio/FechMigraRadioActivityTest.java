@@ -8,33 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import static br.net.rallazo.Activity.Fechamento.Migracao.MigracaoTeste.clicar;
-
-import br.net.rallazo.Activity.Fechamento.Migracao.MigracaoTeste;
-import br.net.rallazo.api.rest.ServidorDeTeste;
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.viareal.R;
-import servidor.Servidor;
 
-@RunWith(RobolectricTestRunner.class)
-public class FechMigraRadioActivityTest {
-    private Servidor servidor;
-
-    @After
-    public void parar() {
-        MigracaoTeste.encerrar(servidor);
-    }
+public class FechMigraRadioActivityTest extends JornadaFechamento {
 
     /**
      * Order 1009 from the start: the radio mapped and its signal confirmed activate the plan; photo,
@@ -43,52 +26,51 @@ public class FechMigraRadioActivityTest {
      */
     @Test
     public void migracaoConcluidaAtivaOPlanoEFechaTrocandoOsEquipamentos() throws Exception {
-        servidor = ServidorDeTeste.iniciar();
-        FechMigraRadioActivity tela = MigracaoTeste.abrir("MIGRACAO RADIO", FechMigraRadioActivity.class);
-        ServidorDeTeste.aguardar(() -> tela.getGatewaySelecionado() != null);
+        FechMigraRadioActivity tela = abrir();
+        aguardar(() -> tela.getGatewaySelecionado() != null);
         assertEquals(View.VISIBLE, tela.dadosMapeamentoCard.getVisibility());
 
-        clicar(tela.findViewById(R.id.selecionaInterface));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        clicar(tela, R.id.selecionaInterface);
+        escolher(0);
         clicar(tela.avancarDadosMapeamento);
-        ServidorDeTeste.aguardar(() -> "-62".equals(tela.getAtivarPlano().getDadosAtivacao().getSinalColetado()));
-        MigracaoTeste.confirmar();
-        ServidorDeTeste.aguardar(() -> tela.imagensFechamentoCard.getVisibility() == View.VISIBLE);
+        aguardar(() -> "-62".equals(tela.getAtivarPlano().getDadosAtivacao().getSinalColetado()));
+        confirmar();
+        aguardar(() -> tela.imagensFechamentoCard.getVisibility() == View.VISIBLE);
         assertEquals("HABILITADO", AtendimentoRepository.buscar(1009L).getStatusContrato());
 
-        MigracaoTeste.anexarImagemDaGaleria(tela, "PADRAO");
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
         clicar(tela.avancarImagem);
-        ServidorDeTeste.aguardar(() -> tela.temMovimentacaoEquipamentoCard.getVisibility() == View.VISIBLE);
+        aguardar(() -> tela.temMovimentacaoEquipamentoCard.getVisibility() == View.VISIBLE);
         tela.simMov.setChecked(true);
         clicar(tela.avancarTemMovimentacao);
-        ServidorDeTeste.aguardar(() -> tela.getAdapterEquipamentoAutoComplete().getCount() > 0);
-        MigracaoTeste.escolherEquipamento(tela.equipamentosAutoComplete, tela.getAdapterEquipamentoAutoComplete(), 9004L);
+        aguardar(() -> tela.getAdapterEquipamentoAutoComplete().getCount() > 0);
+        escolherEquipamento(tela.equipamentosAutoComplete, 9004L);
         clicar(tela.avancarEquipamento);
         tela.naoMovMaterial.setChecked(true);
         clicar(tela.avancarTemMovimentacaoMaterial);
         tela.simMovEquiCliente.setChecked(true);
         clicar(tela.avancarTemMovimentacaoEquiCliente);
-        ServidorDeTeste.aguardar(() -> tela.equipamentoCliente.getCount() > 0);
-        clicar(tela.findViewById(R.id.addEquipamentoCliente));
+        aguardar(() -> tela.equipamentoCliente.getCount() > 0);
+        clicar(tela, R.id.addEquipamentoCliente);
         clicar(tela.avancarEquipamentoCliente);
         tela.obsFechamentoInsCon.setText("Rádio trocado");
         clicar(tela.avancarObservacaoFechamento);
         assertEquals(View.VISIBLE, tela.previewFechamentoCard.getVisibility());
 
         clicar(tela.avancarPreviewFechamento);
-        MigracaoTeste.confirmar();
-        ServidorDeTeste.aguardar(() -> tela.assinaturaFechamentoCard.getVisibility() == View.VISIBLE);
-        MigracaoTeste.assinar();
+        confirmar();
+        aguardar(() -> tela.assinaturaFechamentoCard.getVisibility() == View.VISIBLE);
+        assinar();
         clicar(tela.finalizarAtendimento);
-        ServidorDeTeste.aguardar(() -> tela.getEtapas().getAssinatura());
+        aguardar(() -> tela.getEtapas().getAssinatura());
         clicar(tela.avancarPreviewFechamento);
-        ServidorDeTeste.aguardar(() -> tela.visualizarOSAssinadaCard.getVisibility() == View.VISIBLE);
+        aguardar(() -> tela.visualizarOSAssinadaCard.getVisibility() == View.VISIBLE);
 
         JsonObject fechamento = servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject();
         assertEquals(1009L, fechamento.get("codAtendimento").getAsLong());
         assertEquals(13157L, fechamento.get("idFechamento").getAsLong());
-        assertEquals(5009L, MigracaoTeste.equipamentoNoServidor(servidor, 9004L).get("codContrato").getAsLong());
-        assertEquals(1L, MigracaoTeste.equipamentoNoServidor(servidor, 9609L).get("codTecnico").getAsLong());
+        assertEquals(5009L, equipamentoNoServidor(9004L).get("codContrato").getAsLong());
+        assertEquals(1L, equipamentoNoServidor(9609L).get("codTecnico").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1009L).getFechado());
         assertNull(EquipamentoRepository.buscarDoTecnico(1L, 9004L));
         assertNotNull(EquipamentoRepository.buscarDoTecnico(1L, 9609L));
@@ -102,32 +84,38 @@ public class FechMigraRadioActivityTest {
      */
     @Test
     public void reagendamentoVaiDaObservacaoAoEnvioEUmaRecusaDeixaReenviar() throws Exception {
-        servidor = ServidorDeTeste.iniciar();
-        FechMigraRadioActivity tela = MigracaoTeste.abrir("MIGRACAO RADIO", FechMigraRadioActivity.class);
+        FechMigraRadioActivity tela = abrir();
         tela.tipoFechamento.setSelection(1);
-        ServidorDeTeste.aguardar(() -> tela.getAtendimento().getServicos().isEmpty());
+        aguardar(() -> tela.getAtendimento().getServicos().isEmpty());
         assertEquals(View.VISIBLE, tela.observacaoFechamentoCard.getVisibility());
         assertEquals(View.GONE, tela.dadosMapeamentoCard.getVisibility());
         tela.obsFechamentoInsCon.setText("Cliente pediu outra data");
         clicar(tela.avancarObservacaoFechamento);
         assertEquals(View.VISIBLE, tela.previewFechamentoCard.getVisibility());
 
-        JsonObject atendimento = servidor.getEstado().dados().getAsJsonArray("atendimentos").get(8).getAsJsonObject();
+        JsonObject atendimento = noServidor("atendimentos", "codAtendimento", 1009L);
         atendimento.addProperty("fechado", true);
         clicar(tela.avancarPreviewFechamento);
-        MigracaoTeste.confirmar();
-        ServidorDeTeste.aguardar(() -> !tela.getAlertaFechamento().isShowing());
+        confirmar();
+        aguardar(() -> !tela.getAlertaFechamento().isShowing());
         assertEquals(View.VISIBLE, tela.previewFechamentoCard.getVisibility());
         assertFalse(AtendimentoRepository.buscar(1009L).getFechado());
 
         atendimento.addProperty("fechado", false);
         clicar(tela.avancarPreviewFechamento);
-        MigracaoTeste.confirmar();
-        ServidorDeTeste.aguardar(() -> tela.visualizarOSAssinadaCard.getVisibility() == View.VISIBLE);
+        confirmar();
+        aguardar(() -> tela.visualizarOSAssinadaCard.getVisibility() == View.VISIBLE);
         JsonObject fechamento = servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject();
         assertEquals(381L, fechamento.get("idFechamento").getAsLong());
         assertTrue(fechamento.get("justificativaReagendamento").getAsString().contains("Reagendado pelo cliente"));
         assertTrue(servidor.getEstado().registros("ativacoes").isEmpty());
         assertEquals("AGUARDANDO_INSTALACAO", AtendimentoRepository.buscar(1009L).getStatusContrato());
+    }
+
+    /** Order 1009 opened from the start, once its first closing type's services came. */
+    private static FechMigraRadioActivity abrir() throws Exception {
+        FechMigraRadioActivity tela = abrir("MIGRACAO RADIO", FechMigraRadioActivity.class).get();
+        aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
+        return tela;
     }
 }

@@ -1,6 +1,5 @@
 package br.net.rallazo.Activity.Fechamento.Migracao.Telefonia;
 
-import static br.net.rallazo.Activity.Fechamento.Migracao.PassosMigracao.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,59 +10,39 @@ import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import br.net.rallazo.Activity.Fechamento.Migracao.PassosMigracao;
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.repository.estoque.MaterialDao;
 import br.net.rallazo.viareal.R;
-import servidor.Servidor;
 
-@RunWith(RobolectricTestRunner.class)
-public class FechMigraTelefoneActivityTest {
-    private Servidor servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = PassosMigracao.iniciar();
-    }
-
-    @After
-    public void parar() {
-        PassosMigracao.parar(servidor);
-    }
+public class FechMigraTelefoneActivityTest extends JornadaFechamento {
 
     @Test
     public void migracaoConcluidaTrocaOEquipamentoDoClientePeloDoTecnico() throws Exception {
-        FechMigraTelefoneActivity tela = abrir(FechMigraTelefoneActivity.class, "MIGRACAO TELEFONIA").get();
+        FechMigraTelefoneActivity tela = abrir("MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class).get();
         aguardar(() -> visivel(tela, R.id.dadosMapeamentoCard) && !tela.getAtendimento().getServicos().isEmpty());
         assertTrue(visivel(tela, R.id.provisionarEquipamento));
         assertFalse(visivel(tela, R.id.avancarDadosMapeamento));
 
-        clicar(tela, R.id.provisionarEquipamento);
-        confirmar();
-        ShadowDialog.getLatestDialog().findViewById(R.id.provisionar).performClick();
+        provisionar(tela);
         aguardar(() -> visivel(tela, R.id.avancarDadosMapeamento));
         clicar(tela, R.id.avancarDadosMapeamento);
 
-        fotografar(tela, R.id.addImageDocumento, "PADRAO");
+        fotografar(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.temMovimentacaoEquipamentoCard));
+        esperarCard(tela, R.id.temMovimentacaoEquipamentoCard);
 
         responder(tela, R.id.simMov, R.id.avancarTemMovimentacao);
         aguardar(() -> EquipamentoRepository.buscarDoTecnico(1L, 9006L) != null);
-        escolher(tela.findViewById(R.id.equipamentosAutoComplete), tela.getAdapterEquipamentoTecnico(), 9006L);
+        escolherEquipamento(tela.findViewById(R.id.equipamentosAutoComplete), 9006L);
         clicar(tela, R.id.avancarEquipamento);
 
         responder(tela, R.id.simMovMaterial, R.id.avancarMaterialTemMomvimentacao);
         aguardar(() -> !MaterialDao.listar().isEmpty());
-        usarMaterial(tela, R.id.movimentaMaterial, "15");
+        escolherMaterial(tela.findViewById(R.id.movimentaMaterial), "15");
         clicar(tela, R.id.avancarMaterial);
 
         responder(tela, R.id.simMovEquiCliente, R.id.avancarTemMovimentacaoEquiCliente);
@@ -80,14 +59,14 @@ public class FechMigraTelefoneActivityTest {
         clicar(tela, R.id.finalizarAtendimento);
         aguardar(() -> tela.getEtapas().getAssinatura() && visivel(tela, R.id.previewFechamentoCard));
         clicar(tela, R.id.avancarPreviewFechamento);
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinadaCard));
+        esperarCard(tela, R.id.visualizarOSAssinadaCard);
 
         assertEquals(13157L, servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject().get("idFechamento").getAsLong());
         assertEquals(1, servidor.getEstado().registros("provisionamentos").size());
         assertEquals(1, servidor.getEstado().registros("imagens").size());
         assertEquals(1, servidor.getEstado().registros("assinaturas").size());
-        assertEquals(5010L, doServidor(servidor, "equipamentos", "codProduto", 9006).get("codContrato").getAsLong());
-        assertEquals(1L, doServidor(servidor, "equipamentos", "codProduto", 9510).get("codTecnico").getAsLong());
+        assertEquals(5010L, equipamentoNoServidor(9006).get("codContrato").getAsLong());
+        assertEquals(1L, equipamentoNoServidor(9510).get("codTecnico").getAsLong());
         assertEquals(185.0, MaterialDao.buscarPorCodigos(new long[]{301L}).get(0).getQuantidadeMaterial(), 0);
         assertNull(EquipamentoRepository.buscarDoTecnico(1L, 9006L));
         assertNotNull(EquipamentoRepository.buscarDoTecnico(1L, 9510L));
@@ -97,7 +76,7 @@ public class FechMigraTelefoneActivityTest {
     /** A reschedule goes from the observation to the preview and sends no movement. */
     @Test
     public void reagendamentoPulaAsMovimentacoes() throws Exception {
-        FechMigraTelefoneActivity tela = abrir(FechMigraTelefoneActivity.class, "MIGRACAO TELEFONIA").get();
+        FechMigraTelefoneActivity tela = abrir("MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class).get();
         aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
         ((Spinner) tela.findViewById(R.id.tipoFechamento)).setSelection(1);
         // a reschedule has no services to charge
@@ -105,14 +84,14 @@ public class FechMigraTelefoneActivityTest {
         clicar(tela, R.id.avancarObservacaoFechamento);
         clicar(tela, R.id.avancarPreviewFechamento);
         confirmar();
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinadaCard));
+        esperarCard(tela, R.id.visualizarOSAssinadaCard);
 
         JsonObject fechamento = servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject();
         assertEquals(381L, fechamento.get("idFechamento").getAsLong());
         assertEquals(" Reagendado: Reagendado pelo cliente", fechamento.get("justificativaReagendamento").getAsString());
         assertFalse(fechamento.get("movimentouEquipamento").getAsBoolean());
-        assertEquals(1L, doServidor(servidor, "equipamentos", "codProduto", 9006).get("codTecnico").getAsLong());
-        assertEquals(4010L, doServidor(servidor, "equipamentos", "codProduto", 9510).get("codContrato").getAsLong());
+        assertEquals(1L, equipamentoNoServidor(9006).get("codTecnico").getAsLong());
+        assertEquals(4010L, equipamentoNoServidor(9510).get("codContrato").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1010L).getFechado());
     }
 }
