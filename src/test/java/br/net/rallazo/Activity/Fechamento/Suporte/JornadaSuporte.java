@@ -1,167 +1,119 @@
 package br.net.rallazo.Activity.Fechamento.Suporte;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
+import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 
-import br.net.rallazo.Activity.Atendimento.DetailOSActivity;
-import br.net.rallazo.Class.Atendimento.Atendimento;
-import br.net.rallazo.api.rest.ServidorDeTeste;
-import br.net.rallazo.repository.atendimento.AtendimentoRepository;
-import br.net.rallazo.repository.tecnico.LoginRepository;
-import br.net.rallazo.viareal.R;
-import servidor.Servidor;
+/**
+ * The support screens of rental, PontoUltra and others, walked by their views' id names: the rental
+ * screen names them in snake case, the others as the fibre support binding does, so each step gives
+ * the id under both names. The solved closing with every movement is one walk on the three.
+ */
+public abstract class JornadaSuporte extends JornadaFechamento {
 
-/** What the support screens' tests do the way the technician does it. */
-public final class JornadaSuporte {
-    private static final String SELECAO_REAL = "robolectric.useRealSpinnerSelection";
+    /** Opens the first order of that type once the screen has the technician's stock as well. */
+    protected static <T extends Activity> ActivityController<T> abrirComEstoque(String tipoServico, Class<T> classe) throws Exception {
+        ActivityController<T> controle = abrir(tipoServico, classe);
+        aguardar(() -> ((AutoCompleteTextView) v(controle.get(), "equipamentosSpinner", "equipamentos_autoComplete")).getAdapter() != null);
+        return controle;
+    }
 
-    private JornadaSuporte() {
+    /** The view of the first of these id names the screen has. */
+    protected static View v(Activity tela, String... nomes) {
+        for (String nome : nomes) {
+            int id = tela.getResources().getIdentifier(nome, "id", tela.getPackageName());
+            View view = id == 0 ? null : tela.findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("sem a view " + String.join("/", nomes));
+    }
+
+    protected static void clicar(Activity tela, String... nomes) {
+        clicar(v(tela, nomes));
+    }
+
+    protected static boolean visivel(Activity tela, String... nomes) {
+        return v(tela, nomes).getVisibility() == View.VISIBLE;
+    }
+
+    protected static void responderSim(Activity tela, String sim, String... avancar) {
+        ((RadioButton) v(tela, sim)).setChecked(true);
+        clicar(tela, avancar);
+    }
+
+    /** A photo of that type from the gallery, which shows beside the add button; then the image step advanced (the photos are sent). */
+    protected static void anexarImagemEAvancar(Activity tela, String tipo) throws Exception {
+        anexarDaGaleria(tela, v(tela, "addImageDocumento", "add_image_documento"), tipo);
+        assertEquals(2, ((ViewGroup) v(tela, "gridDocumentos", "gridImagens")).getChildCount());
+        clicar(tela, "avancarImagem", "avancar_imagem");
+    }
+
+    /** Ticks the first service offered for charging. */
+    protected static void cobrarServico(Activity tela) {
+        clicar(tela, "adicionarServico", "adicionar_servico");
+        escolher(0);
+        confirmar();
+    }
+
+    /** Confirms the preview (the closing is then put together). */
+    protected static void confirmarPreview(Activity tela) {
+        clicar(tela, "avancarPreviewFechamento", "avancar_preview_fechamento");
+        confirmar();
     }
 
     /**
-     * Starts the stand-in. Spinners select as on a device (the listener hears a change of item once
-     * laid out), not as Robolectric's shadow does by default (at once, on every setSelection, even of
-     * the item already selected, which the radio screen's own re-selection would turn into a loop).
+     * A solved support closing with every movement: photo, the technician's equipment, a material,
+     * the customer's equipment, the sold item's serial, the observation, the preview, the signature
+     * and the send. Answers the closing the stand-in recorded.
      */
-    public static Servidor iniciar() throws IOException {
-        System.setProperty(SELECAO_REAL, "true");
-        return ServidorDeTeste.iniciar();
-    }
+    protected JsonObject fecharSolucionado(Activity tela) throws Exception {
+        clicar(tela, "avancarDadosMapeamento", "avancar_dados_mapeamento");
+        anexarImagemEAvancar(tela, "PADRAO");
+        aguardar(() -> visivel(tela, "temMovimentacaoEquipamento", "tem_movimentacao_equip_card"));
 
-    public static void parar(Servidor servidor) {
-        System.clearProperty(SELECAO_REAL);
-        servidor.parar();
-    }
+        AutoCompleteTextView campo = (AutoCompleteTextView) v(tela, "equipamentosSpinner", "equipamentos_autoComplete");
+        Object sugestoes = campo.getAdapter();
+        responderSim(tela, "simMov", "avancarTemMovimentacao", "avancar_tem_movimentacao");
+        aguardar(() -> campo.getAdapter() != sugestoes);
+        escolherEquipamento(campo, 9007L);
+        clicar(tela, "avancarEquipamento", "avancar_equipamento");
 
-    /** The start signs in and lists; the order is opened there, and its screen is built. */
-    public static <T extends Activity> T abrirPeloInicio(long codAtendimento, Class<T> tela) throws Exception {
-        DetailOSActivity inicio = Robolectric.buildActivity(DetailOSActivity.class).setup().get();
-        aguardar(() -> LoginRepository.buscar() != null);
-        List<Atendimento> atendimentos = AtendimentoRepository.listar();
-        int posicao = 0;
-        while (atendimentos.get(posicao).getCodAtendimento() != codAtendimento) {
-            posicao++;
-        }
-        ((AdapterView<?>) inicio.findViewById(R.id.listaAtendimentos)).performItemClick(null, posicao, posicao);
-        Intent intent = shadowOf(inicio).getNextStartedActivity();
-        return Robolectric.buildActivity(tela, intent).setup().get();
-    }
+        responderSim(tela, "simMovMaterial", "avancarTemMovimentacaoMaterial", "avancar_tem_movimentacao_material");
+        View material = v(tela, "movimentaMaterial", "selecionar_material");
+        aguardar(material::isShown);
+        escolherMaterial(material, "3");
+        clicar(tela, "avancarMaterial", "avancar_material");
 
-    public static void aguardar(BooleanSupplier pronto) throws InterruptedException {
-        ServidorDeTeste.aguardar(pronto);
-    }
+        responderSim(tela, "simMovEquiCliente", "avancarTemMovimentacaoEquiCliente", "avancar_tem_movimentacao_equi_cliente");
+        Spinner doCliente = (Spinner) v(tela, "equipamentoCliente", "equipamentos_cliente");
+        aguardar(() -> doCliente.getAdapter() != null);
+        clicar(tela, "addEquipamentoCliente", "adiciona_equipamento_cliente");
+        clicar(tela, "avancarEquipamentoCliente", "avancar_equipamento_cliente");
 
-    /** Lets the screen's delayed steps (Handler.postDelayed) run. */
-    public static void esperarPassos() {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-    }
-
-    public static void clicar(Activity tela, int id) {
-        tela.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    public static void marcar(Activity tela, int id) {
-        ((RadioButton) tela.findViewById(id)).setChecked(true);
-    }
-
-    public static boolean visivel(Activity tela, int id) {
-        return tela.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The technician answers yes to the confirmation shown last. */
-    public static void confirmar() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** A picture of type PADRAO taken from the gallery. */
-    public static void anexarImagemDaGaleria(Activity tela, int adicionar) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        clicar(tela, adicionar);
-        Dialog tipos = ShadowDialog.getLatestDialog();
-        RadioGroup grupo = tipos.findViewById(R.id.radioGroup);
-        for (int i = 0; i < grupo.getChildCount(); i++) {
-            RadioButton tipo = (RadioButton) grupo.getChildAt(i);
-            if (tipo.getText().toString().startsWith("PADRAO")) {
-                tipo.setChecked(true);
-            }
-        }
-        tipos.findViewById(R.id.galeria).performClick();
-        ShadowActivity.IntentForResult galeria = shadowOf(tela).getNextStartedActivityForResult();
-        File foto = File.createTempFile("galeria", ".jpg");
-        try (FileOutputStream saida = new FileOutputStream(foto)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, saida);
-        }
-        shadowOf(tela).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The customer signs in the signature dialog shown last and confirms. */
-    public static void assinar() {
-        esperarPassos();
-        Dialog dialogo = ShadowDialog.getLatestDialog();
-        View quadro = ((FrameLayout) dialogo.findViewById(R.id.areaAssinatura)).getChildAt(0);
-        quadro.layout(0, 0, 300, 120);
-        long agora = SystemClock.uptimeMillis();
-        quadro.dispatchTouchEvent(MotionEvent.obtain(agora, agora, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        quadro.dispatchTouchEvent(MotionEvent.obtain(agora, agora + 10, MotionEvent.ACTION_MOVE, 200, 90, 0));
-        dialogo.findViewById(R.id.confirmar).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** The closing the stand-in recorded for the order. */
-    public static JsonObject fechamentoRecebido(Servidor servidor, long codAtendimento) {
-        for (JsonElement fechamento : servidor.getEstado().registros("fechamentos")) {
-            if (fechamento.getAsJsonObject().get("codAtendimento").getAsLong() == codAtendimento) {
-                return fechamento.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
-    /** An item of the stand-in's data, by its key. */
-    public static JsonObject noServidor(Servidor servidor, String lista, String chave, long valor) {
-        for (JsonElement item : servidor.getEstado().dados().getAsJsonArray(lista)) {
-            if (item.getAsJsonObject().get(chave).getAsLong() == valor) {
-                return item.getAsJsonObject();
-            }
-        }
-        assertNotNull(lista + " " + valor, null);
-        return null;
+        // the closing type's services sell an item: its serial comes next
+        ((EditText) v(tela, "serialMacFechamentoInsCon", "serial_mac_fech_ins_con")).setText("SN-VENDIDO-1");
+        clicar(tela, "avancarSerialMacFechamento", "avancar_serial_mac_fechamento");
+        clicar(tela, "avancarObservacaoFechamento", "avancar_observacao_fechamento");
+        confirmarPreview(tela);
+        assinar();
+        clicar(tela, "finalizarAtendimento", "finalizar_atendimento");
+        aguardar(() -> servidor.getEstado().registros("assinaturas").size() == 1 && visivel(tela, "previewFechamento", "preview_fechamento_card"));
+        clicar(tela, "avancarPreviewFechamento", "avancar_preview_fechamento");
+        aguardar(() -> visivel(tela, "visualizarOSAssinada", "visualizar_os_assinada_card"));
+        return servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject();
     }
 }

@@ -1,70 +1,34 @@
 package br.net.rallazo.Activity.Fechamento.Suporte.Interligacao;
 
-import static br.net.rallazo.Activity.Fechamento.Suporte.Jornada.aguardar;
-import static br.net.rallazo.Activity.Fechamento.Suporte.Jornada.anexarFotoDaGaleria;
-import static br.net.rallazo.Activity.Fechamento.Suporte.Jornada.assinar;
-import static br.net.rallazo.Activity.Fechamento.Suporte.Jornada.clicar;
-import static br.net.rallazo.Activity.Fechamento.Suporte.Jornada.confirmar;
-import static br.net.rallazo.Activity.Fechamento.Suporte.Jornada.equipamento;
-import static br.net.rallazo.Activity.Fechamento.Suporte.Jornada.marcar;
-import static br.net.rallazo.Activity.Fechamento.Suporte.Jornada.ultimoFechamento;
-import static br.net.rallazo.Activity.Fechamento.Suporte.Jornada.visivel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import br.net.rallazo.Activity.Fechamento.Suporte.Jornada;
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.viareal.R;
-import servidor.Servidor;
 
 /** Support closings of an interconnection order (1015), opened from the start. */
-@RunWith(RobolectricTestRunner.class)
-public class FechSupInterligActivityTest {
-    private Servidor servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = Jornada.iniciar();
-    }
-
-    @After
-    public void parar() {
-        Jornada.parar(servidor);
-    }
+public class FechSupInterligActivityTest extends JornadaFechamento {
 
     private FechSupInterligActivity abrir() throws Exception {
-        FechSupInterligActivity tela = Jornada.abrirPeloInicio("SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
+        FechSupInterligActivity tela = abrir("SUPORTE INTERLIGACAO", FechSupInterligActivity.class).get();
         aguardar(() -> tela.getEquipamentosAdapter() != null && tela.getAtendimento().getServicos() != null
                 && !tela.getAtendimento().getServicos().isEmpty());
         return tela;
-    }
-
-    /** Another closing type, once its services (as many as given) are in. */
-    private static void escolherFechamento(FechSupInterligActivity tela, int posicao, int servicos) throws Exception {
-        ((Spinner) tela.findViewById(R.id.tipoFechamento)).setSelection(posicao, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        aguardar(() -> tela.getAtendimento().getServicos().size() == servicos);
     }
 
     @Test
@@ -76,37 +40,28 @@ public class FechSupInterligActivityTest {
         assertTrue(visivel(tela, R.id.imagensFechamentoCard));
         clicar(tela, R.id.avancarImagem);
         assertTrue(visivel(tela, R.id.imagensFechamentoCard));
-        anexarFotoDaGaleria(tela);
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.temMovimentacaoEquipamentoCard));
+        esperarCard(tela, R.id.temMovimentacaoEquipamentoCard);
 
         EquipamentosAutoCompleteAdapter carregado = tela.getEquipamentosAdapter();
-        marcar(tela, R.id.simMov);
-        clicar(tela, R.id.avancarTemMovimentacao);
+        responder(tela, R.id.simMov, R.id.avancarTemMovimentacao);
         aguardar(() -> tela.getEquipamentosAdapter() != carregado);
         clicar(tela, R.id.avancarEquipamento);
         assertTrue(visivel(tela, R.id.movimentaEquipamentosCard));
-        AutoCompleteTextView campo = tela.findViewById(R.id.equipamentosAutoComplete);
-        int conversor = 0;
-        while (tela.getEquipamentosAdapter().getItem(conversor).getCodProduto() != 9008L) {
-            conversor++;
-        }
-        campo.setText("Conversor", false);
-        campo.getOnItemClickListener().onItemClick(null, null, conversor, conversor);
+        escolherEquipamento(tela.findViewById(R.id.equipamentosAutoComplete), 9008L);
         clicar(tela, R.id.avancarEquipamento);
 
-        marcar(tela, R.id.simMovMaterial);
-        clicar(tela, R.id.avancarTemMovimentacaoMaterial);
+        responder(tela, R.id.simMovMaterial, R.id.avancarTemMovimentacaoMaterial);
         aguardar(() -> !tela.getAlertaObtendoMaterial().isShowing());
         clicar(tela, R.id.movimentaMaterial);
         Dialog material = ShadowDialog.getLatestDialog();
         ((Spinner) material.findViewById(R.id.material)).setSelection(3);
         ((EditText) material.findViewById(R.id.quantidade)).setText("15");
-        material.findViewById(R.id.adicionar).performClick();
+        clicar(material.findViewById(R.id.adicionar));
         clicar(tela, R.id.avancarMaterial);
 
-        marcar(tela, R.id.simMovEquiCliente);
-        clicar(tela, R.id.avancarTemMovimentacaoEquiCliente);
+        responder(tela, R.id.simMovEquiCliente, R.id.avancarTemMovimentacaoEquiCliente);
         Spinner doCliente = tela.findViewById(R.id.equipamentoCliente);
         aguardar(() -> doCliente.getAdapter() != null);
         clicar(tela, R.id.addEquipamentoCliente);
@@ -115,7 +70,7 @@ public class FechSupInterligActivityTest {
         // The closing type's services include a sale: the sold serial comes first.
         clicar(tela, R.id.avancarSerialMacFechamento);
         assertTrue(visivel(tela, R.id.serialMacFechamentoCard));
-        ((EditText) tela.findViewById(R.id.serialMacFechamentoInsCon)).setText("SN-1015");
+        escrever(tela, R.id.serialMacFechamentoInsCon, "SN-1015");
         clicar(tela, R.id.avancarSerialMacFechamento);
         clicar(tela, R.id.avancarObservacaoFechamento);
         clicar(tela, R.id.avancarPreviewFechamento);
@@ -124,18 +79,17 @@ public class FechSupInterligActivityTest {
         assinar();
         clicar(tela, R.id.finalizarAtendimento);
         aguardar(() -> tela.getEtapas().getAssinatura());
-        assertNull(ultimoFechamento(servidor));
+        assertNull(ultimoFechamento());
         clicar(tela, R.id.avancarPreviewFechamento);
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinadaCard));
+        esperarCard(tela, R.id.visualizarOSAssinadaCard);
 
-        JsonObject fechamento = ultimoFechamento(servidor);
+        JsonObject fechamento = ultimoFechamento();
         assertEquals(301, fechamento.get("idFechamento").getAsLong());
         assertEquals("SN-1015", fechamento.get("serialVenda").getAsString());
         assertEquals("N", fechamento.get("geraCobranca").getAsString());
-        assertEquals(5015, equipamento(servidor, 9008).get("codContrato").getAsLong());
-        assertEquals(1, equipamento(servidor, 9515).get("codTecnico").getAsLong());
-        assertEquals(105.0, servidor.getEstado().dados().getAsJsonArray("materiais").get(3).getAsJsonObject()
-                .get("quantidadeMaterial").getAsDouble(), 0.0);
+        assertEquals(5015, equipamentoNoServidor(9008).get("codContrato").getAsLong());
+        assertEquals(1, equipamentoNoServidor(9515).get("codTecnico").getAsLong());
+        assertEquals(105.0, materialNoServidor(304), 0.0);
         assertEquals(1, servidor.getEstado().registros("imagens").size());
         assertEquals(1, servidor.getEstado().registros("assinaturas").size());
         assertTrue(AtendimentoRepository.buscar(1015L).getFechado());
@@ -148,24 +102,24 @@ public class FechSupInterligActivityTest {
     @Test
     public void reagendamentoRecusadoFicaAbertoEDepoisFechaComOMotivo() throws Exception {
         FechSupInterligActivity tela = abrir();
-        escolherFechamento(tela, 1, 0);
+        escolherTipoFechamento(tela, 1);
+        aguardar(() -> tela.getAtendimento().getServicos().isEmpty());
         assertTrue(visivel(tela, R.id.observacaoFechamentoCard));
         clicar(tela, R.id.avancarObservacaoFechamento);
         assertTrue(visivel(tela, R.id.previewFechamentoCard));
 
-        JsonObject tecnico = servidor.getEstado().dados().getAsJsonArray("tecnicos").get(0).getAsJsonObject();
-        tecnico.addProperty("senha", "trocada");
+        recusarEntrada();
         clicar(tela, R.id.avancarPreviewFechamento);
         confirmar();
         aguardar(() -> !tela.getAlertaFechamento().isShowing());
-        assertNull(ultimoFechamento(servidor));
+        assertNull(ultimoFechamento());
         assertFalse(AtendimentoRepository.buscar(1015L).getFechado());
 
-        tecnico.addProperty("senha", "fibra123");
+        aceitarEntrada();
         clicar(tela, R.id.avancarPreviewFechamento);
         confirmar();
         aguardar(() -> tela.getAtendimento().getFechado());
-        JsonObject fechamento = ultimoFechamento(servidor);
+        JsonObject fechamento = ultimoFechamento();
         assertEquals(381, fechamento.get("idFechamento").getAsLong());
         assertEquals(" Reagendado: Reagendado pelo cliente", fechamento.get("justificativaReagendamento").getAsString());
         assertFalse(fechamento.get("movimentouEquipamento").getAsBoolean());
@@ -176,23 +130,24 @@ public class FechSupInterligActivityTest {
     @Test
     public void semSolucaoCobraAVisitaEPedeAFoto() throws Exception {
         FechSupInterligActivity tela = abrir();
-        escolherFechamento(tela, 2, 1);
+        escolherTipoFechamento(tela, 2);
+        aguardar(() -> tela.getAtendimento().getServicos().size() == 1);
         clicar(tela, R.id.avancarObservacaoFechamento);
         assertTrue(visivel(tela, R.id.servicoCobrancaCard));
         clicar(tela, R.id.avancarServico);
         assertTrue(visivel(tela, R.id.imagensFechamentoCard));
-        anexarFotoDaGaleria(tela);
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.previewFechamentoCard));
+        esperarCard(tela, R.id.previewFechamentoCard);
         clicar(tela, R.id.avancarPreviewFechamento);
         confirmar();
         aguardar(() -> tela.getAtendimento().getFechado());
 
-        JsonObject fechamento = ultimoFechamento(servidor);
+        JsonObject fechamento = ultimoFechamento();
         assertEquals(13150, fechamento.get("idFechamento").getAsLong());
         assertEquals("S", fechamento.get("geraCobranca").getAsString());
         assertEquals("", fechamento.get("justificativaReagendamento").getAsString());
         assertEquals(1, servidor.getEstado().registros("imagens").size());
-        assertEquals(5015, equipamento(servidor, 9515).get("codContrato").getAsLong());
+        assertEquals(5015, equipamentoNoServidor(9515).get("codContrato").getAsLong());
     }
 }

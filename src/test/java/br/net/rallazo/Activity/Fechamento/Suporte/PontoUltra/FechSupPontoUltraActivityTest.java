@@ -1,58 +1,32 @@
 package br.net.rallazo.Activity.Fechamento.Suporte.PontoUltra;
 
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.abrir;
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.aguardar;
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.clicar;
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.confirmar;
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.doServidor;
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.escolherTipo;
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.fecharSolucionado;
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.iniciarServidor;
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.pararServidor;
-import static br.net.rallazo.Activity.Fechamento.Suporte.FechamentoSuporteTeste.visivel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import br.net.rallazo.Activity.Fechamento.Suporte.JornadaSuporte;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
-import servidor.Servidor;
 
-@RunWith(RobolectricTestRunner.class)
-public class FechSupPontoUltraActivityTest {
-    private Servidor servidor;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = iniciarServidor();
-    }
-
-    @After
-    public void parar() {
-        pararServidor(servidor);
-    }
+public class FechSupPontoUltraActivityTest extends JornadaSuporte {
 
     @Test
     public void suporteSolucionadoMoveOEstoqueEFechaOAtendimento() throws Exception {
-        FechSupPontoUltraActivity tela = abrir(FechSupPontoUltraActivity.class, "SUPORTE PONTO ULTRA").get();
+        FechSupPontoUltraActivity tela = abrirComEstoque("SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class).get();
 
-        JsonObject fechamento = fecharSolucionado(tela, servidor);
+        JsonObject fechamento = fecharSolucionado(tela);
 
         assertEquals(1017L, fechamento.get("codAtendimento").getAsLong());
         assertEquals(301L, fechamento.get("idFechamento").getAsLong());
         assertEquals(9007L, fechamento.getAsJsonArray("movimentacaoEquipamento").get(0).getAsJsonObject().get("codProduto").getAsLong());
         assertEquals("SN-VENDIDO-1", fechamento.get("serialVenda").getAsString());
         assertEquals("N", fechamento.get("geraCobranca").getAsString());
-        assertEquals(5017L, doServidor(servidor, "equipamentos", "codProduto", 9007).get("codContrato").getAsLong());
-        assertEquals(1L, doServidor(servidor, "equipamentos", "codProduto", 9517).get("codTecnico").getAsLong());
-        assertEquals(197.0, doServidor(servidor, "materiais", "codMaterial", 301).get("quantidadeMaterial").getAsDouble(), 0);
+        assertEquals(5017L, equipamentoNoServidor(9007).get("codContrato").getAsLong());
+        assertEquals(1L, equipamentoNoServidor(9517).get("codTecnico").getAsLong());
+        assertEquals(197.0, materialNoServidor(301), 0);
         assertEquals(1, servidor.getEstado().registros("imagens").size());
         assertTrue(AtendimentoRepository.buscar(1017L).getFechado());
     }
@@ -60,12 +34,12 @@ public class FechSupPontoUltraActivityTest {
     /** Customer absent, rescheduled: straight to the observation, the reason sent, nothing moved. */
     @Test
     public void reagendamentoEnviaOMotivoSemMovimentarEstoque() throws Exception {
-        FechSupPontoUltraActivity tela = abrir(FechSupPontoUltraActivity.class, "SUPORTE PONTO ULTRA").get();
-        escolherTipo(tela, 1);
+        FechSupPontoUltraActivity tela = abrirComEstoque("SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class).get();
+        escolherTipoFechamento(tela, 1);
 
         assertTrue(visivel(tela, "observacaoFechamento"));
         clicar(tela, "avancarObservacaoFechamento");
-        confirmar(tela);
+        confirmarPreview(tela);
         aguardar(() -> visivel(tela, "visualizarOSAssinada"));
 
         JsonObject fechamento = servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject();
@@ -74,7 +48,7 @@ public class FechSupPontoUltraActivityTest {
         assertEquals("Cliente prefere contato por telefone. Reagendado: Reagendado pelo cliente",
                 fechamento.get("obsFechamento").getAsString());
         assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoRetirada"));
-        assertEquals(5017L, doServidor(servidor, "equipamentos", "codProduto", 9517).get("codContrato").getAsLong());
+        assertEquals(5017L, equipamentoNoServidor(9517).get("codContrato").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1017L).getFechado());
     }
 }

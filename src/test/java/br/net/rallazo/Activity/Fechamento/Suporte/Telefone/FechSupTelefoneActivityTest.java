@@ -1,76 +1,45 @@
 package br.net.rallazo.Activity.Fechamento.Suporte.Telefone;
 
-import static br.net.rallazo.Activity.Fechamento.Suporte.JornadaSuporte.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.DialogFragment;
-
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.viareal.R;
-import servidor.Servidor;
 
 /** Order 1014, a telephone support. */
-@RunWith(RobolectricTestRunner.class)
-public class FechSupTelefoneActivityTest {
-    private Servidor servidor;
-
-    @Before
-    public void iniciarServidor() throws Exception {
-        servidor = iniciar();
-    }
-
-    @After
-    public void pararServidor() {
-        parar(servidor);
-    }
+public class FechSupTelefoneActivityTest extends JornadaFechamento {
 
     @Test
     public void solucionadoProvisionaMoveEquipamentosEAssinaAteOServidor() throws Exception {
-        FechSupTelefoneActivity tela = abrirPeloInicio(1014, FechSupTelefoneActivity.class);
+        FechSupTelefoneActivity tela = abrir(1014, FechSupTelefoneActivity.class).get();
         aguardar(() -> !tela.getAtendimento().getServicos().isEmpty() && tela.getAdapterEquipamentoAutoComplete() != null);
         assertTrue(visivel(tela, R.id.dadosMapeamento));
 
-        clicar(tela, R.id.provisionarEquipamento);
-        confirmar();
-        DialogFragment provisionamento = (DialogFragment) tela.getSupportFragmentManager().getFragments().get(0);
-        provisionamento.getView().findViewById(R.id.provisionar).performClick();
+        provisionar(tela);
         aguardar(() -> tela.getEtapas().getProvisionado());
         clicar(tela, R.id.avancarDadosMapeamento);
 
-        anexarImagemDaGaleria(tela, R.id.addImageDocumento);
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.temMovimentacaoEquipamento));
+        esperarCard(tela, R.id.temMovimentacaoEquipamento);
 
-        marcar(tela, R.id.simMov);
         EquipamentosAutoCompleteAdapter carregado = tela.getAdapterEquipamentoAutoComplete();
-        clicar(tela, R.id.avancarTemMovimentacao);
+        responder(tela, R.id.simMov, R.id.avancarTemMovimentacao);
         aguardar(() -> tela.getAdapterEquipamentoAutoComplete() != carregado);
-        int ata = 0;
-        while (tela.getAdapterEquipamentoAutoComplete().getItem(ata).getCodProduto() != 9006L) {
-            ata++;
-        }
-        tela.equipamentosAutoComplete.setText("9006", false);
-        tela.equipamentosAutoComplete.getOnItemClickListener().onItemClick(null, null, ata, ata);
+        escolherEquipamento(tela.equipamentosAutoComplete, 9006L);
         clicar(tela, R.id.avancarEquipamento);
 
-        marcar(tela, R.id.naoMovMaterial);
-        clicar(tela, R.id.avancarTemMovimentacaoMaterial);
-        marcar(tela, R.id.simMovEquiCliente);
-        clicar(tela, R.id.avancarTemMovimentacaoEquiCliente);
+        responder(tela, R.id.naoMovMaterial, R.id.avancarTemMovimentacaoMaterial);
+        responder(tela, R.id.simMovEquiCliente, R.id.avancarTemMovimentacaoEquiCliente);
         aguardar(() -> tela.equipamentoCliente.getAdapter() != null);
         clicar(tela, R.id.addEquipamentoCliente);
         clicar(tela, R.id.avancarEquipamentoCliente);
@@ -86,33 +55,32 @@ public class FechSupTelefoneActivityTest {
         clicar(tela, R.id.finalizarAtendimento);
         aguardar(() -> EtapasRepository.buscar(1014L).getAssinatura());
         clicar(tela, R.id.avancarPreviewFechamento);
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinada));
+        esperarCard(tela, R.id.visualizarOSAssinada);
 
-        JsonObject fechamento = fechamentoRecebido(servidor, 1014);
+        JsonObject fechamento = fechamentoRecebido(1014);
         assertEquals(301, fechamento.get("idFechamento").getAsLong());
         assertEquals("SN-1014", fechamento.get("serialVenda").getAsString());
         assertFalse(fechamento.has("movimentacaoMaterial"));
         assertEquals(1, servidor.getEstado().registros("provisionamentos").size());
-        assertEquals(5014, noServidor(servidor, "equipamentos", "codProduto", 9006).get("codContrato").getAsLong());
-        assertEquals(1, noServidor(servidor, "equipamentos", "codProduto", 9514).get("codTecnico").getAsLong());
+        assertEquals(5014, equipamentoNoServidor(9006).get("codContrato").getAsLong());
+        assertEquals(1, equipamentoNoServidor(9514).get("codTecnico").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1014L).getFechado());
     }
 
     @Test
     public void reagendadoVaiComOMotivoSemImagensNemEstoque() throws Exception {
-        FechSupTelefoneActivity tela = abrirPeloInicio(1014, FechSupTelefoneActivity.class);
+        FechSupTelefoneActivity tela = abrir(1014, FechSupTelefoneActivity.class).get();
         aguardar(() -> tela.getAtendimento().getServicos() != null && !tela.getAtendimento().getServicos().isEmpty());
-        tela.tipoFechamento.setSelection(1);
-        ShadowLooper.idleMainLooper();
+        escolherTipoFechamento(tela, 1);
         aguardar(() -> tela.getAtendimento().getServicos().isEmpty() && visivel(tela, R.id.observacaoFechamento));
 
         clicar(tela, R.id.avancarObservacaoFechamento);
         assertTrue(visivel(tela, R.id.previewFechamento));
         clicar(tela, R.id.avancarPreviewFechamento);
         confirmar();
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinada));
+        esperarCard(tela, R.id.visualizarOSAssinada);
 
-        JsonObject fechamento = fechamentoRecebido(servidor, 1014);
+        JsonObject fechamento = fechamentoRecebido(1014);
         assertEquals(381, fechamento.get("idFechamento").getAsLong());
         assertEquals(String.format(ConstanteEnum.MOTIVO_REAGENDAMENTO.getValor(), "", "Reagendado pelo cliente"),
                 fechamento.get("justificativaReagendamento").getAsString());
@@ -120,7 +88,7 @@ public class FechSupTelefoneActivityTest {
                 "Reagendado pelo cliente"), fechamento.get("obsFechamento").getAsString());
         assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoRetirada"));
         assertEquals(0, servidor.getEstado().registros("imagens").size());
-        assertEquals(1, noServidor(servidor, "equipamentos", "codProduto", 9006).get("codTecnico").getAsLong());
+        assertEquals(1, equipamentoNoServidor(9006).get("codTecnico").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1014L).getFechado());
     }
 }
