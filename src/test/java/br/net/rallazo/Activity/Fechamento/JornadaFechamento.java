@@ -218,8 +218,12 @@ public abstract class JornadaFechamento {
 
     /** Answers a yes/no card and advances it. */
     public static void responder(Activity tela, int opcao, int avancar) {
-        ((RadioButton) tela.findViewById(opcao)).setChecked(true);
-        clicar(tela, avancar);
+        responder((RadioButton) tela.findViewById(opcao), tela.findViewById(avancar));
+    }
+
+    public static void responder(RadioButton opcao, View avancar) {
+        opcao.setChecked(true);
+        clicar(avancar);
     }
 
     public static void escrever(Activity tela, int campo, String texto) {

@@ -1,44 +1,26 @@
 package br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Outros;
 
-import static br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.TransferenciaTeste.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.AutoCompleteTextView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
-import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.viareal.R;
-import servidor.Servidor;
 
 /** Order 1022, an address transfer of another technology, and 1024, an UPGRADE/DOWNGRADE. */
-@RunWith(RobolectricTestRunner.class)
-public class FechTransfEndOutrosActivityTest {
-    private Servidor servidor;
-
-    @Before
-    public void iniciarServidor() throws Exception {
-        servidor = iniciar();
-    }
-
-    @After
-    public void pararServidor() {
-        parar(servidor);
-    }
+public class FechTransfEndOutrosActivityTest extends JornadaFechamento {
 
     /**
      * Concluded with the photos the type asks for, no stock of the technician's, the customer's
@@ -46,13 +28,13 @@ public class FechTransfEndOutrosActivityTest {
      */
     @Test
     public void transferenciaConcluidaTrazDeVoltaOEquipamentoDoCliente() throws Exception {
-        FechTransfEndOutrosActivity tela = abrirPeloInicio(1022, FechTransfEndOutrosActivity.class).get();
+        FechTransfEndOutrosActivity tela = abrir(1022).get();
         assertTrue(visivel(tela, R.id.dadosMapeamentoCard));
         clicar(tela, R.id.avancarDadosMapeamento);
-        anexarImagem(tela, "PADRAO");
-        anexarImagem(tela, "CAIXA");
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "CAIXA");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.temMovimentacaoEquipamentoCard));
+        esperarCard(tela, R.id.temMovimentacaoEquipamentoCard);
 
         responder(tela, R.id.naoMov, R.id.avancarTemMovimentacao);
         responder(tela, R.id.naoMovMaterial, R.id.avancarTemMovimentacaoMaterial);
@@ -71,14 +53,14 @@ public class FechTransfEndOutrosActivityTest {
         clicar(tela, R.id.finalizarAtendimento);
         aguardar(() -> EtapasRepository.buscar(1022L).getAssinatura() && visivel(tela, R.id.previewFechamentoCard));
         clicar(tela, R.id.avancarPreviewFechamento);
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinadaCard));
+        esperarCard(tela, R.id.visualizarOSAssinadaCard);
 
-        JsonObject fechamento = fechamentoRecebido(servidor, 1022);
+        JsonObject fechamento = fechamentoRecebido(1022);
         assertEquals(384, fechamento.get("idFechamento").getAsLong());
         assertEquals("SN-1022", fechamento.get("serialVenda").getAsString());
         assertFalse(fechamento.get("movimentouEquipamento").getAsBoolean());
         assertEquals("48:57:02:2B:15:01", fechamento.getAsJsonArray("movimentacaoRetirada").get(0).getAsJsonObject().get("mac").getAsString());
-        assertEquals(1, noServidor(servidor, "equipamentos", "codProduto", 9522).get("codTecnico").getAsLong());
+        assertEquals(1, equipamentoNoServidor(9522).get("codTecnico").getAsLong());
         assertEquals(2, servidor.getEstado().registros("imagens").size());
         assertTrue(doTecnicoNoApp(9522L));
         assertTrue(AtendimentoRepository.buscar(1022L).getFechado());
@@ -91,12 +73,12 @@ public class FechTransfEndOutrosActivityTest {
      */
     @Test
     public void upgradeDowngradeTrazOEquipamentoDoContratoAntigoEContinuaDeOndeParou() throws Exception {
-        ActivityController<FechTransfEndOutrosActivity> controle = abrirPeloInicio(1024, FechTransfEndOutrosActivity.class);
+        ActivityController<FechTransfEndOutrosActivity> controle = abrir(1024);
         FechTransfEndOutrosActivity tela = controle.get();
         clicar(tela, R.id.avancarDadosMapeamento);
-        anexarImagem(tela, "PADRAO");
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.temMovimentacaoEquipamentoCard));
+        esperarCard(tela, R.id.temMovimentacaoEquipamentoCard);
         responder(tela, R.id.naoMov, R.id.avancarTemMovimentacao);
         responder(tela, R.id.naoMovMaterial, R.id.avancarTemMovimentacaoMaterial);
         responder(tela, R.id.simMovEquiCliente, R.id.avancarTemMovimentacaoEquiCliente);
@@ -112,18 +94,18 @@ public class FechTransfEndOutrosActivityTest {
         confirmar();
         controle.pause().stop().destroy();
 
-        FechTransfEndOutrosActivity reaberta = abrirPeloInicio(1024, FechTransfEndOutrosActivity.class).get();
-        aguardar(() -> visivel(reaberta, R.id.assinaturaFechamentoCard));
+        FechTransfEndOutrosActivity reaberta = abrir(1024).get();
+        esperarCard(reaberta, R.id.assinaturaFechamentoCard);
         assinar();
         clicar(reaberta, R.id.finalizarAtendimento);
         aguardar(() -> EtapasRepository.buscar(1024L).getAssinatura() && visivel(reaberta, R.id.previewFechamentoCard));
         clicar(reaberta, R.id.avancarPreviewFechamento);
-        aguardar(() -> visivel(reaberta, R.id.visualizarOSAssinadaCard));
+        esperarCard(reaberta, R.id.visualizarOSAssinadaCard);
 
-        JsonObject fechamento = fechamentoRecebido(servidor, 1024);
+        JsonObject fechamento = fechamentoRecebido(1024);
         assertEquals(301, fechamento.get("idFechamento").getAsLong());
         assertEquals("48:57:02:2B:24:01", fechamento.getAsJsonArray("movimentacaoRetirada").get(0).getAsJsonObject().get("mac").getAsString());
-        assertEquals(1, noServidor(servidor, "equipamentos", "codProduto", 9624).get("codTecnico").getAsLong());
+        assertEquals(1, equipamentoNoServidor(9624).get("codTecnico").getAsLong());
         assertTrue(doTecnicoNoApp(9624L));
         assertTrue(AtendimentoRepository.buscar(1024L).getFechado());
     }
@@ -134,28 +116,25 @@ public class FechTransfEndOutrosActivityTest {
      */
     @Test
     public void reagendamentoRecusadoFicaAbertoEEnviaDeNovo() throws Exception {
-        FechTransfEndOutrosActivity tela = abrirPeloInicio(1022, FechTransfEndOutrosActivity.class).get();
-        ((Spinner) tela.findViewById(R.id.tipoFechamento)).setSelection(1);
-        ShadowLooper.idleMainLooper();
-        aguardar(() -> visivel(tela, R.id.observacaoFechamentoCard));
+        FechTransfEndOutrosActivity tela = abrir(1022).get();
+        escolherTipoFechamento(tela, 1);
+        esperarCard(tela, R.id.observacaoFechamentoCard);
         clicar(tela, R.id.avancarObservacaoFechamento);
         assertTrue(visivel(tela, R.id.previewFechamentoCard));
 
-        JsonObject tecnico = servidor.getEstado().dados().getAsJsonArray("tecnicos").get(0).getAsJsonObject();
-        String senha = tecnico.get("senha").getAsString();
-        tecnico.addProperty("senha", "trocada");
+        recusarEntrada();
         clicar(tela, R.id.avancarPreviewFechamento);
         confirmar();
         aguardar(() -> !tela.getAlertaFechamento().isShowing());
-        assertNull(fechamentoRecebido(servidor, 1022));
+        assertNull(fechamentoRecebido(1022));
         assertFalse(AtendimentoRepository.buscar(1022L).getFechado());
         assertTrue(visivel(tela, R.id.previewFechamentoCard));
 
-        tecnico.addProperty("senha", senha);
+        aceitarEntrada();
         clicar(tela, R.id.avancarPreviewFechamento);
         confirmar();
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinadaCard));
-        JsonObject fechamento = fechamentoRecebido(servidor, 1022);
+        esperarCard(tela, R.id.visualizarOSAssinadaCard);
+        JsonObject fechamento = fechamentoRecebido(1022);
         assertEquals(381, fechamento.get("idFechamento").getAsLong());
         assertTrue(fechamento.get("justificativaReagendamento").getAsString().contains("Reagendado pelo cliente"));
         assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoRetirada"));
@@ -163,13 +142,11 @@ public class FechTransfEndOutrosActivityTest {
         assertTrue(AtendimentoRepository.buscar(1022L).getFechado());
     }
 
-    /** Whether the app's store holds the equipment as the technician's (read again after the closing). */
-    private static boolean doTecnicoNoApp(long codProduto) {
-        for (Equipamento equipamento : EquipamentoRepository.buscarPorTecnico(1L)) {
-            if (equipamento.getCodProduto() == codProduto) {
-                return true;
-            }
-        }
-        return false;
+    /** The order opened from the start, once the screen has the technician's stock too. */
+    private static ActivityController<FechTransfEndOutrosActivity> abrir(long codAtendimento) throws Exception {
+        ActivityController<FechTransfEndOutrosActivity> controle = abrir(codAtendimento, FechTransfEndOutrosActivity.class);
+        AutoCompleteTextView estoque = controle.get().findViewById(R.id.equipamentosAutoComplete);
+        aguardar(() -> estoque.getAdapter() != null);
+        return controle;
     }
 }

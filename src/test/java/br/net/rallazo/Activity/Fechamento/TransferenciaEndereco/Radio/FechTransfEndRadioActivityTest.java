@@ -1,47 +1,23 @@
 package br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Radio;
 
-import static br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.TransferenciaTeste.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.widget.Spinner;
-
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
-import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
-import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.repository.fechamento.EtapasRepository;
 import br.net.rallazo.viareal.R;
-import servidor.Servidor;
 
 /** Order 1020, a radio address transfer. */
-@RunWith(RobolectricTestRunner.class)
-public class FechTransfEndRadioActivityTest {
-    private Servidor servidor;
-
-    @Before
-    public void iniciarServidor() throws Exception {
-        servidor = iniciar();
-    }
-
-    @After
-    public void pararServidor() {
-        parar(servidor);
-    }
+public class FechTransfEndRadioActivityTest extends JornadaFechamento {
 
     /**
      * Concluded: the radio mapping, the photos the type asks for, the technician's radio and a
@@ -50,28 +26,28 @@ public class FechTransfEndRadioActivityTest {
      */
     @Test
     public void transferenciaConcluidaMoveOEstoqueETrazDeVoltaOEquipamentoDoCliente() throws Exception {
-        FechTransfEndRadioActivity tela = abrirPeloInicio(1020, FechTransfEndRadioActivity.class).get();
+        FechTransfEndRadioActivity tela = abrir();
         aguardar(() -> tela.getGatewaySelecionado() != null);
         assertTrue(visivel(tela, R.id.dadosMapeamentoCard));
         assertFalse(tela.findViewById(R.id.avancarDadosMapeamento).isEnabled());
         clicar(tela, R.id.selecionaInterface);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        escolher(0);
         clicar(tela, R.id.avancarDadosMapeamento);
 
-        anexarImagem(tela, "PADRAO");
-        anexarImagem(tela, "CAIXA");
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "CAIXA");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.temMovimentacaoEquipamentoCard));
+        esperarCard(tela, R.id.temMovimentacaoEquipamentoCard);
 
         EquipamentosAutoCompleteAdapter carregado = tela.getAdapterEquipamentoAutoComplete();
         responder(tela, R.id.simMov, R.id.avancarTemMovimentacao);
         aguardar(() -> tela.getAdapterEquipamentoAutoComplete() != carregado);
-        escolherEquipamento(tela, 9004L);
+        escolherEquipamento(tela.findViewById(R.id.equipamentosAutoComplete), 9004L);
         clicar(tela, R.id.avancarEquipamento);
 
         responder(tela, R.id.simMovMaterial, R.id.avancarTemMovimentacaoMaterial);
         aguardar(() -> !tela.getAlertaObtendoMaterial().isShowing());
-        escolherMaterial(tela, R.id.movimentaMaterial, "3");
+        escolherMaterial(tela.findViewById(R.id.movimentaMaterial), "3");
         clicar(tela, R.id.avancarMaterial);
 
         responder(tela, R.id.simMovEquiCliente, R.id.avancarTemMovimentacaoEquiCliente);
@@ -92,27 +68,23 @@ public class FechTransfEndRadioActivityTest {
         clicar(tela, R.id.finalizarAtendimento);
         aguardar(() -> EtapasRepository.buscar(1020L).getAssinatura() && visivel(tela, R.id.previewFechamentoCard));
         clicar(tela, R.id.avancarPreviewFechamento);
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinadaCard));
+        esperarCard(tela, R.id.visualizarOSAssinadaCard);
 
-        JsonObject fechamento = fechamentoRecebido(servidor, 1020);
+        JsonObject fechamento = fechamentoRecebido(1020);
         assertEquals(384, fechamento.get("idFechamento").getAsLong());
         assertEquals(1111, fechamento.get("idInterface").getAsLong());
         assertEquals("SN-1020", fechamento.get("serialVenda").getAsString());
         // the customer's radio goes by its MAC, cost and catalogue item
         assertEquals("48:57:02:2B:13:01", fechamento.getAsJsonArray("movimentacaoRetirada").get(0).getAsJsonObject().get("mac").getAsString());
         assertEquals(3.0, fechamento.getAsJsonArray("movimentacaoMaterial").get(0).getAsJsonObject().get("quantidade").getAsDouble(), 0);
-        assertEquals(5020, noServidor(servidor, "equipamentos", "codProduto", 9004).get("codContrato").getAsLong());
-        JsonObject doCliente = noServidor(servidor, "equipamentos", "codProduto", 9520);
+        assertEquals(5020, equipamentoNoServidor(9004).get("codContrato").getAsLong());
+        JsonObject doCliente = equipamentoNoServidor(9520);
         assertEquals(1, doCliente.get("codTecnico").getAsLong());
         assertFalse(doCliente.has("codContrato"));
         assertEquals(2, servidor.getEstado().registros("imagens").size());
         // the app holds the stock the server now holds
-        boolean devolvido = false;
-        for (Equipamento equipamento : EquipamentoRepository.buscarPorTecnico(1L)) {
-            assertTrue(equipamento.getCodProduto() != 9004L);
-            devolvido |= equipamento.getCodProduto() == 9520L;
-        }
-        assertTrue(devolvido);
+        assertFalse(doTecnicoNoApp(9004L));
+        assertTrue(doTecnicoNoApp(9520L));
         assertTrue(AtendimentoRepository.buscar(1020L).getFechado());
     }
 
@@ -122,27 +94,24 @@ public class FechTransfEndRadioActivityTest {
      */
     @Test
     public void semViabilidadeCobraAVisitaEEnviaAImagemSemMovimentar() throws Exception {
-        FechTransfEndRadioActivity tela = abrirPeloInicio(1020, FechTransfEndRadioActivity.class).get();
-        ((Spinner) tela.findViewById(R.id.tipoFechamento)).setSelection(2);
-        ShadowLooper.idleMainLooper();
+        FechTransfEndRadioActivity tela = abrir();
+        escolherTipoFechamento(tela, 2);
         aguardar(() -> tela.getAtendimento().getServicos().size() == 1 && visivel(tela, R.id.observacaoFechamentoCard));
 
         clicar(tela, R.id.avancarObservacaoFechamento);
         assertTrue(visivel(tela, R.id.servicoCobrancaCard));
         clicar(tela, R.id.adicionarServico);
-        AlertDialog servicos = (AlertDialog) ShadowDialog.getLatestDialog();
-        servicos.getListView().performItemClick(null, 0, 0);
-        servicos.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        escolher(0);
+        confirmar();
         clicar(tela, R.id.avancarServico);
-        anexarImagem(tela, "FACHADA");
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "FACHADA");
         clicar(tela, R.id.avancarImagem);
-        aguardar(() -> visivel(tela, R.id.previewFechamentoCard));
+        esperarCard(tela, R.id.previewFechamentoCard);
         clicar(tela, R.id.avancarPreviewFechamento);
         confirmar();
-        aguardar(() -> visivel(tela, R.id.visualizarOSAssinadaCard));
+        esperarCard(tela, R.id.visualizarOSAssinadaCard);
 
-        JsonObject fechamento = fechamentoRecebido(servidor, 1020);
+        JsonObject fechamento = fechamentoRecebido(1020);
         assertEquals(359, fechamento.get("idFechamento").getAsLong());
         assertEquals("S", fechamento.get("geraCobranca").getAsString());
         assertEquals(4009, fechamento.getAsJsonArray("idsServicosSelecionados").get(0).getAsLong());
@@ -150,5 +119,12 @@ public class FechTransfEndRadioActivityTest {
         assertEquals(1, servidor.getEstado().registros("imagens").size());
         assertEquals(0, servidor.getEstado().registros("assinaturas").size());
         assertTrue(AtendimentoRepository.buscar(1020L).getFechado());
+    }
+
+    /** Order 1020 opened from the start, once the screen has the technician's stock too. */
+    private static FechTransfEndRadioActivity abrir() throws Exception {
+        FechTransfEndRadioActivity tela = abrir(1020, FechTransfEndRadioActivity.class).get();
+        aguardar(() -> tela.getAdapterEquipamentoAutoComplete() != null);
+        return tela;
     }
 }

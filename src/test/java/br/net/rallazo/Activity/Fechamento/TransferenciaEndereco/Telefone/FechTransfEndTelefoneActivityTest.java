@@ -1,6 +1,5 @@
 package br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.Telefone;
 
-import static br.net.rallazo.Activity.Fechamento.TransferenciaEndereco.JornadaTransferencia.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,38 +8,19 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.Class.Estoque.Equipamento.Equipamento;
-import br.net.rallazo.api.rest.ServidorDeTeste;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
-import br.net.rallazo.repository.estoque.EquipamentoRepository;
 import br.net.rallazo.viareal.R;
-import servidor.Servidor;
 
 /** The telephone address transfer from the start to the closing the stand-in receives, and its other branches. */
-@RunWith(RobolectricTestRunner.class)
-public class FechTransfEndTelefoneActivityTest {
+public class FechTransfEndTelefoneActivityTest extends JornadaFechamento {
     private static final long ORDEM = 1021L;
-    private Servidor servidor;
     private ActivityController<FechTransfEndTelefoneActivity> controle;
     private FechTransfEndTelefoneActivity tela;
-
-    @Before
-    public void iniciar() throws Exception {
-        servidor = ServidorDeTeste.iniciar();
-    }
-
-    @After
-    public void parar() {
-        encerrar(servidor);
-    }
 
     @Test
     public void transferenciaDoInicioAoFechamentoMoveOsEquipamentos() throws Exception {
@@ -48,13 +28,16 @@ public class FechTransfEndTelefoneActivityTest {
         enviarFotos();
 
         // The ATA installed, some cable, the customer's old ATA taken back.
-        responder(tela.groupSimNao, tela.simMov, tela.avancarTemMovimentacao);
-        escolherEquipamento(tela.equipamentosAutoComplete, tela.getAdapterEquipamentoTecnico(), 9006L);
+        responder(tela.simMov, tela.avancarTemMovimentacao);
+        esperarRespostas();
+        escolherEquipamento(tela.equipamentosAutoComplete, 9006L);
         clicar(tela.avancarEquipamento);
-        responder(tela.groupSimNaoMaterial, tela.simMovMaterial, tela.avancarTemMovimentacaoMaterial);
+        responder(tela.simMovMaterial, tela.avancarTemMovimentacaoMaterial);
+        esperarRespostas();
         escolherMaterial(tela.findViewById(R.id.selecionarMaterial), "5");
         clicar(tela.avancarMaterial);
-        responder(tela.groupSimNaoEquiCliente, tela.simMovEquiCliente, tela.avancarTemMovimentacaoEquiCliente);
+        responder(tela.simMovEquiCliente, tela.avancarTemMovimentacaoEquiCliente);
+        esperarRespostas();
         moverEquipamentoDoCliente(9521L);
 
         // Leaving after the signature and coming back lands on the signature card, signed.
@@ -62,19 +45,15 @@ public class FechTransfEndTelefoneActivityTest {
         assertEquals(View.VISIBLE, tela.assinaturaFechamentoCard.getVisibility());
         enviar();
 
-        JsonObject fechamento = ultimoFechamento(servidor);
+        JsonObject fechamento = ultimoFechamento();
         assertEquals(384L, fechamento.get("idFechamento").getAsLong());
         assertEquals("SN-ATA-1021", fechamento.get("serialVenda").getAsString());
-        assertEquals(5021L, equipamentoNoServidor(servidor, 9006).get("codContrato").getAsLong());
-        assertEquals(1L, equipamentoNoServidor(servidor, 9521).get("codTecnico").getAsLong());
-        assertEquals(195.0, materialNoServidor(servidor, 301), 0.0);
+        assertEquals(5021L, equipamentoNoServidor(9006).get("codContrato").getAsLong());
+        assertEquals(1L, equipamentoNoServidor(9521).get("codTecnico").getAsLong());
+        assertEquals(195.0, materialNoServidor(301), 0.0);
         assertTrue(AtendimentoRepository.buscar(ORDEM).getFechado());
-        boolean retirado = false;
-        for (Equipamento equipamento : EquipamentoRepository.buscarPorTecnico(1L)) {
-            assertFalse(equipamento.getCodProduto() == 9006L);
-            retirado |= equipamento.getCodProduto() == 9521L;
-        }
-        assertTrue(retirado);
+        assertFalse(doTecnicoNoApp(9006L));
+        assertTrue(doTecnicoNoApp(9521L));
     }
 
     /** A SAP technician reads the customer's equipment by customer and contract and sends it whole. */
@@ -83,32 +62,34 @@ public class FechTransfEndTelefoneActivityTest {
         servidor.getEstado().dados().getAsJsonArray("tecnicos").get(0).getAsJsonObject().addProperty("integraSap", true);
         abrirOrdem();
         enviarFotos();
-        responder(tela.groupSimNao, tela.naoMov, tela.avancarTemMovimentacao);
-        responder(tela.groupSimNaoMaterial, tela.naoMovMaterial, tela.avancarTemMovimentacaoMaterial);
-        responder(tela.groupSimNaoEquiCliente, tela.simMovEquiCliente, tela.avancarTemMovimentacaoEquiCliente);
+        responder(tela.naoMov, tela.avancarTemMovimentacao);
+        esperarRespostas();
+        responder(tela.naoMovMaterial, tela.avancarTemMovimentacaoMaterial);
+        esperarRespostas();
+        responder(tela.simMovEquiCliente, tela.avancarTemMovimentacaoEquiCliente);
+        esperarRespostas();
         moverEquipamentoDoCliente(9521L);
         confirmarESair();
         enviar();
 
-        JsonObject fechamento = ultimoFechamento(servidor);
+        JsonObject fechamento = ultimoFechamento();
         assertEquals(9521L, fechamento.getAsJsonArray("devolucaoEquipamento").get(0).getAsJsonObject()
                 .get("codProduto").getAsLong());
         assertFalse(fechamento.has("movimentacaoRetirada") || fechamento.has("baixaEquipamento"));
-        assertEquals(1L, equipamentoNoServidor(servidor, 9521).get("codTecnico").getAsLong());
+        assertEquals(1L, equipamentoNoServidor(9521).get("codTecnico").getAsLong());
     }
 
     /** A reschedule goes straight to the observation and preview; a refused send keeps the order open until sent again. */
     @Test
     public void reagendamentoEnvioRecusadoMantemAOrdemAberta() throws Exception {
         abrirOrdem();
-        tela.tipoFechamento.setSelection(1);
+        escolherTipoFechamento(tela, 1);
         esperarRespostas();
         assertEquals(View.VISIBLE, tela.observacaoFechamentoCard.getVisibility());
         clicar(tela.avancarObservacaoFechamento);
         assertEquals(View.VISIBLE, tela.previewFechamentoCard.getVisibility());
 
-        JsonObject tecnico = servidor.getEstado().dados().getAsJsonArray("tecnicos").get(0).getAsJsonObject();
-        tecnico.addProperty("senha", "trocada");
+        recusarEntrada();
         clicar(tela.avancarPreviewFechamento);
         confirmar();
         esperarRespostas();
@@ -116,11 +97,11 @@ public class FechTransfEndTelefoneActivityTest {
         assertFalse(AtendimentoRepository.buscar(ORDEM).getFechado());
         assertEquals(View.VISIBLE, tela.previewFechamentoCard.getVisibility());
 
-        tecnico.addProperty("senha", "fibra123");
+        aceitarEntrada();
         clicar(tela.avancarPreviewFechamento);
         confirmar();
         esperarRespostas();
-        JsonObject fechamento = ultimoFechamento(servidor);
+        JsonObject fechamento = ultimoFechamento();
         assertEquals(381L, fechamento.get("idFechamento").getAsLong());
         assertTrue(fechamento.get("justificativaReagendamento").getAsString().contains("Reagendado pelo cliente"));
         assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoRetirada"));
@@ -131,6 +112,7 @@ public class FechTransfEndTelefoneActivityTest {
     private void abrirOrdem() throws Exception {
         controle = abrir("TRANSFERENCIA DE ENDERECO TELEFONIA", FechTransfEndTelefoneActivity.class);
         tela = controle.get();
+        esperarRespostas();
         assertEquals(ORDEM, tela.getAtendimento().getCodAtendimento().longValue());
         assertEquals(View.VISIBLE, tela.dadosMapeamentoCard.getVisibility());
     }
@@ -139,15 +121,15 @@ public class FechTransfEndTelefoneActivityTest {
     private void enviarFotos() throws Exception {
         clicar(tela.avancarDadosMapeamento);
         assertEquals(View.VISIBLE, tela.imagensFechamentoCard.getVisibility());
-        anexarImagemDaGaleria(tela, "PADRAO");
-        anexarImagemDaGaleria(tela, "CAIXA");
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
+        anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "CAIXA");
         clicar(tela.avancarImagem);
         esperarRespostas();
     }
 
     private void moverEquipamentoDoCliente(long codProduto) {
         assertEquals(codProduto, ((Equipamento) tela.equipamentoCliente.getSelectedItem()).getCodProduto().longValue());
-        clicar(tela.findViewById(R.id.adicionaEquipamentoCliente));
+        clicar(tela, R.id.adicionaEquipamentoCliente);
         clicar(tela.avancarEquipamentoCliente);
     }
 
@@ -160,8 +142,7 @@ public class FechTransfEndTelefoneActivityTest {
         clicar(tela.avancarPreviewFechamento);
         confirmar();
         assinar();
-        controle.pause().stop().destroy();
-        controle = Robolectric.buildActivity(FechTransfEndTelefoneActivity.class, tela.getIntent()).setup();
+        controle = reabrir(controle);
         tela = controle.get();
         esperarRespostas();
     }
