@@ -88,9 +88,11 @@ public abstract class JornadaFechamento {
         servidor = iniciar();
     }
 
+    /** The stand-in stops; the main looper runs what a failed step left posted (ButterKnife's debounce gives the next test its clicks so). */
     @After
     public void pararServidor() {
         parar(servidor);
+        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -264,8 +266,8 @@ public abstract class JornadaFechamento {
         clicar(dialogo.findViewById(R.id.adicionar));
     }
 
-    /** The first ONU of the technician's stock, chosen and confirmed in the ONU dialog. */
-    public static void escolherOnu(Activity tela) {
+    /** The first ONU of the technician's stock, chosen and confirmed in the ONU dialog; then the supplier's models it asks for. */
+    public static void escolherOnu(Activity tela) throws InterruptedException {
         clicar(tela, R.id.selecionarOnu);
         Dialog onus = ShadowDialog.getLatestDialog();
         RecyclerView lista = onus.findViewById(R.id.listOnu);
@@ -273,6 +275,7 @@ public abstract class JornadaFechamento {
         lista.layout(0, 0, 600, 1200);
         lista.findViewHolderForAdapterPosition(0).itemView.performClick();
         clicar(onus.findViewById(R.id.confirmar));
+        esperarRespostas();
     }
 
     /** The equipment's provisioning asked for, confirmed, and started in its dialog. */
