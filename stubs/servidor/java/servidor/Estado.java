@@ -202,7 +202,7 @@ public class Estado {
 
     // What the app sends
 
-    JsonObject receberArquivo(String tipo, JsonObject tecnico, Map<String, String> parametros, int tamanho) {
+    JsonObject receberArquivo(String tipo, JsonObject tecnico, Map<String, String> parametros, int tamanho, String conteudo) {
         if (tamanho == 0) {
             throw new Recusa("Arquivo vazio");
         }
@@ -210,6 +210,7 @@ public class Estado {
         parametros.forEach(arquivo::addProperty);
         arquivo.add("codTecnico", tecnico.get("codTecnico"));
         arquivo.addProperty("tamanho", tamanho);
+        arquivo.addProperty("conteudo", conteudo);
         return registrar(tipo, arquivo);
     }
 

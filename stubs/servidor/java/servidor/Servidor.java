@@ -103,7 +103,7 @@ public class Servidor {
                 responder(troca, 401, erro("Token inválido"));
                 return;
             }
-            JsonElement resposta = rotear(metodo, caminho, parametros, corpo, tecnico);
+            JsonElement resposta = rotear(metodo, caminho, parametros, corpo, tecnico, troca.getRequestHeaders().getFirst("Content-Type"));
             if (resposta == null) {
                 responder(troca, 404, erro("Não encontrado: " + metodo + " " + caminho));
             } else {
@@ -116,7 +116,7 @@ public class Servidor {
         }
     }
 
-    private JsonElement rotear(String metodo, String caminho, Map<String, String> p, byte[] corpo, JsonObject tecnico) {
+    private JsonElement rotear(String metodo, String caminho, Map<String, String> p, byte[] corpo, JsonObject tecnico, String conteudo) {
         switch (metodo + " " + caminho) {
             case "GET tecnico": return estado.semSenha(tecnico);
             case "GET atendimentos": return estado.atendimentosAbertos(tecnico);
@@ -127,8 +127,8 @@ public class Servidor {
             case "POST onu/provisionamento": return estado.provisionar(tecnico, json(corpo).getAsJsonObject());
             case "GET estoque": return estado.estoque(tecnico, p.get("filial"), p.get("idTecnologia"));
             case "GET equipamentos-contrato": return estado.equipamentosContrato(p.get("codContrato") == null ? null : Long.valueOf(p.get("codContrato")), p.get("codCliente"));
-            case "POST imagens": return estado.receberArquivo("imagens", tecnico, p, corpo.length);
-            case "POST assinaturas": return estado.receberArquivo("assinaturas", tecnico, p, corpo.length);
+            case "POST imagens": return estado.receberArquivo("imagens", tecnico, p, corpo.length, conteudo);
+            case "POST assinaturas": return estado.receberArquivo("assinaturas", tecnico, p, corpo.length, conteudo);
             case "POST fechamentos": return estado.fechar(tecnico, json(corpo).getAsJsonObject());
             case "POST ativacoes": return estado.ativar(tecnico, json(corpo).getAsJsonObject());
             case "GET justificativas": return estado.justificativas();

@@ -1,8 +1,8 @@
 /*
- * The app's start and its list of service orders. With nobody signed in it signs in against the
- * server with the technician of the setting (servidor.properties), reads the technician (Login and
- * settings) and the open orders, and keeps them in the store; then, and whenever it comes back to
- * the front, it lists the stored orders. An order whose closing screen is in TELAS opens that
+ * The app's start and its list of service orders. On each start it signs in against the server
+ * with the technician of the setting (servidor.properties), reads the technician (Login and
+ * settings) and the open orders, and keeps them in the store (an order already stored keeps its
+ * progress); meanwhile, then, and whenever it comes back to the front, it lists the stored orders. An order whose closing screen is in TELAS opens that
  * screen with the order's code; the others are listed but not offered.
  */
 package br.net.rallazo.Activity.Atendimento;
@@ -130,10 +130,8 @@ public class DetailOSActivity extends AppCompatActivity {
     ButterKnife.bind(this);
     setSupportActionBar(toolbar);
     listaAtendimentos.setOnItemClickListener(this::abrirAtendimento);
-    if (LoginRepository.buscar() == null) {
-      mensagem.setText(R.string.entrando);
-      entrar();
-    }
+    mensagem.setText(R.string.entrando);
+    entrar();
   }
 
   @Override
@@ -155,7 +153,9 @@ public class DetailOSActivity extends AppCompatActivity {
               @Override
               void recebida(List<Atendimento> abertos) {
                 for (Atendimento atendimento : abertos) {
-                  AtendimentoRepository.salvar(atendimento);
+                  if (AtendimentoRepository.buscar(atendimento.getCodAtendimento()) == null) {
+                    AtendimentoRepository.salvar(atendimento);
+                  }
                 }
                 LoginRepository.salvar(login);
                 listar();
@@ -241,6 +241,7 @@ public class DetailOSActivity extends AppCompatActivity {
     @Override
     public void onFailure(Call<T> call, Throwable t) {
       mensagem.setText(R.string.entrada_recusada);
+      mensagem.setVisibility(View.VISIBLE);
     }
   }
 }

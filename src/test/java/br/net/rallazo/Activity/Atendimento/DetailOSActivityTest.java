@@ -146,6 +146,30 @@ public class DetailOSActivityTest {
         assertNull(tela.listaAtendimentos.getAdapter());
     }
 
+    /**
+     * Each start reads the open orders again: one assigned since is listed, a stored one keeps its
+     * progress; a refused sign-in keeps the stored list and shows the failure.
+     */
+    @Test
+    public void cadaInicioLeOsNovosAtendimentosEMantemOsGuardados() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        int antes = esperar(Robolectric.buildActivity(DetailOSActivity.class).setup()).listaAtendimentos.getCount();
+        Atendimento fechado = AtendimentoRepository.listar().get(0);
+        fechado.setFechado(true);
+        AtendimentoRepository.salvar(fechado);
+        servidor.getEstado().dados().getAsJsonArray("atendimentos").get(23).getAsJsonObject().addProperty("codTecnico", 1);
+
+        DetailOSActivity segundo = Robolectric.buildActivity(DetailOSActivity.class).setup().get();
+        ServidorDeTeste.aguardar(() -> segundo.listaAtendimentos.getCount() == antes + 1);
+        assertTrue(texto(segundo, 0).endsWith(segundo.getString(R.string.atendimento_fechado)));
+
+        servidor.getEstado().dados().getAsJsonArray("tecnicos").get(0).getAsJsonObject().addProperty("senha", "trocada");
+        DetailOSActivity recusado = Robolectric.buildActivity(DetailOSActivity.class).setup().get();
+        ServidorDeTeste.aguardar(recusado.mensagem::isShown);
+        assertEquals(recusado.getString(R.string.entrada_recusada), recusado.mensagem.getText().toString());
+        assertEquals(antes + 1, recusado.listaAtendimentos.getCount());
+    }
+
     private static String texto(DetailOSActivity inicio, int posicao) {
         return (String) inicio.listaAtendimentos.getItemAtPosition(posicao);
     }

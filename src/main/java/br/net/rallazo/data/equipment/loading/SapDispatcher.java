@@ -196,7 +196,7 @@ public final class SapDispatcher {
     public static void enviarAssinatura(Atendimento atendimento, File assinatura, Etapas etapas,
                                         Dialog progresso, Retorno<Void> retorno) {
         Conexao.comToken(progresso, retorno, token -> rotas().enviarAssinatura(token, atendimento.getCodAtendimento(),
-                        assinatura.getName(), RequestBody.create(MediaType.parse("image/png"), assinatura))
+                        assinatura.getName(), RequestBody.create(MediaType.parse("image/jpeg"), assinatura))
                 .enqueue(new Conexao.Resposta<Void>(progresso, retorno) {
                     @Override
                     protected void recebida(Void corpo) {

@@ -66,6 +66,7 @@ import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
 import br.net.rallazo.Adapter.fechamento.OnTipoFechamentoSelecionadoListener;
 import br.net.rallazo.Class.API.ApiResponse;
 import br.net.rallazo.Class.API.BuscaServicosResponse;
+import br.net.rallazo.Class.API.Versao;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.Fechamento;
 import br.net.rallazo.Class.Atendimento.FornecedorEquipamento;
@@ -97,6 +98,7 @@ import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.Enum.OpcaoMovimentacaoEnum;
 import br.net.rallazo.Enum.StatusContratoEnum;
 import br.net.rallazo.Lista.Onu.Adaptador.OnuRecyclerAdapter;
+import br.net.rallazo.Rede.Api.VersaoApi;
 import br.net.rallazo.Rede.Requisicao.Tecnico.Ativacao.AtivacaoDispatcher;
 import br.net.rallazo.Util.DataUtil;
 import br.net.rallazo.Util.Functions;
@@ -1547,21 +1549,48 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
         }
     }
 
-    /** The connection checked: the images come first while not sent, else the movements. */
+    /**
+     * The customer's connection must answer: on the customer's Wi-Fi the server's version is asked;
+     * once it answers the images come first while not sent, else the movements. Without it the
+     * error and the retry show.
+     */
     @OnClick(R.id.avancarTesteConexao)
     public void avancarTesteConexaoEvent() {
-        conexaoVerificada = true;
-        if (etapas.getAnexarImagem()) {
-            mostrarProximaEtapa();
-        } else {
-            voltarImagem.setVisibility(View.GONE);
-            mostrarCardImagens();
+        if (!Functions.isConectadoWifi(this)) {
+            Functions.DialogPers(this, "Você deve estar conectado no WiFi para poder continuar.", "OK");
+            return;
         }
+        verificandoConexaoDialog.show();
+        VersaoApi.buscarVersao().enqueue(new Callback<Versao>() {
+            @Override
+            public void onResponse(Call<Versao> call, Response<Versao> response) {
+                verificandoConexaoDialog.dismiss();
+                conexaoVerificada = true;
+                if (etapas.getAnexarImagem()) {
+                    mostrarProximaEtapa();
+                } else {
+                    voltarImagem.setVisibility(View.GONE);
+                    mostrarCardImagens();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Versao> call, Throwable t) {
+                verificandoConexaoDialog.dismiss();
+                testeConexaoLayout.setVisibility(View.GONE);
+                errorConexaoLabel.setVisibility(View.VISIBLE);
+                errorVerificaConexao.setVisibility(View.VISIBLE);
+                errorVerificaConexao.setText(t.getMessage());
+                verficarNovamente.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     @OnClick(R.id.verficarNovamente)
     public void verificarNovamenteEvent() {
         testeConexaoLayout.setVisibility(View.VISIBLE);
+        errorConexaoLabel.setVisibility(View.GONE);
+        errorVerificaConexao.setVisibility(View.GONE);
         verficarNovamente.setVisibility(View.GONE);
     }
 

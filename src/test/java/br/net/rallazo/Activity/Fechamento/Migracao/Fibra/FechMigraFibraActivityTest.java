@@ -24,7 +24,7 @@ public class FechMigraFibraActivityTest extends JornadaFechamento {
 
     /**
      * Order 1008 from the start: box and output confirmed, seal, signal and the ONU 9001 chosen from
-     * the stock, the ONU provisioned and the plan activated; connection, photo, the ONU and 10 m of
+     * the stock, the ONU provisioned and the plan activated; connection checked, photo, the ONU and 10 m of
      * drop cable moved, the customer's old radio 9608 taken back, signature; the stand-in receives
      * the closing and swaps the equipment, and the app's stock follows.
      */
@@ -50,7 +50,18 @@ public class FechMigraFibraActivityTest extends JornadaFechamento {
         assertEquals("CX-001-S1", ativacao.get("idSaidaCaixaEscolhida").getAsString());
         assertEquals("-19.5", ativacao.get("sinalColetado").getAsString());
 
+        // The connection: refused without Wi-Fi; with the server not answering, the error and the retry.
         clicar(tela, R.id.avancarTesteConexao);
+        assertEquals(View.VISIBLE, tela.verificaConexaoCard.getVisibility());
+        conectarWifi(tela);
+        parar(servidor);
+        clicar(tela, R.id.avancarTesteConexao);
+        aguardar(() -> tela.verficarNovamente.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, tela.errorVerificaConexao.getVisibility());
+        servidor = iniciar();
+        clicar(tela.verficarNovamente);
+        clicar(tela, R.id.avancarTesteConexao);
+        aguardar(() -> tela.imagensFechamentoCard.getVisibility() == View.VISIBLE);
         anexarDaGaleria(tela, tela.findViewById(R.id.addImageDocumento), "PADRAO");
         clicar(tela.avancarImagem);
         aguardar(() -> tela.temMovimentacaoEquipamentoCard.getVisibility() == View.VISIBLE);
@@ -84,6 +95,7 @@ public class FechMigraFibraActivityTest extends JornadaFechamento {
         JsonObject fechamento = servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject();
         assertEquals(1008L, fechamento.get("codAtendimento").getAsLong());
         assertEquals("L1008", fechamento.get("lacre").getAsString());
+        assertEquals("image/jpeg", servidor.getEstado().registros("assinaturas").get(0).getAsJsonObject().get("conteudo").getAsString());
         assertEquals(5008L, equipamentoNoServidor(9001L).get("codContrato").getAsLong());
         assertEquals(1L, equipamentoNoServidor(9608L).get("codTecnico").getAsLong());
         assertEquals(190.0, materialNoServidor(301), 0.0);
