@@ -766,6 +766,10 @@ public class FechInstFibraActivity extends AppCompatActivity
                 utilizaModeloOnu = true;
                 Log.e("debug", "utilizaModeloOnu-" + utilizaModeloOnu);
                 modeloEquipamento.setVisibility(View.GONE);
+                // A supplier picked before this answer had its models skipped: they load now.
+                if (fornecedorSelecionado != null) {
+                  carregarModelosOnu(fornecedorSelecionado.getDescricao());
+                }
               } else {
                 modeloOnuLayout.setVisibility(View.GONE);
                 utilizaModeloOnu = false;

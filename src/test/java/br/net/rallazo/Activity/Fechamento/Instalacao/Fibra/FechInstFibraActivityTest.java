@@ -45,13 +45,7 @@ public class FechInstFibraActivityTest extends JornadaFechamento {
     @Test
     public void instalacaoDoInicioAoFechamentoMoveOEstoque() throws Exception {
         abrirPeloInicio();
-        // The screen asks for the supplier's models only if the ONU configuration said models are in
-        // use before; when the supplier was picked earlier, the technician picks it again.
-        aguardar(() -> tela.getEquipamentoAdapter().getEquipamentos().size() == 8 && tela.modeloEquipamento.getVisibility() == View.GONE);
-        if (tela.modeloOnuSpinner.getSelectedItem() == null) {
-            tela.selecionarFornecedor(tela.fornecedorSpinner.getSelectedItemPosition());
-        }
-        aguardar(() -> tela.modeloOnuSpinner.getSelectedItem() != null);
+        aguardar(() -> tela.getEquipamentoAdapter().getEquipamentos().size() == 8 && tela.modeloOnuSpinner.getSelectedItem() != null);
 
         // Installation card: box and output confirmed, signal, seal, the ONU from the selection dialog.
         clicar(tela.confirmarCaixa);
