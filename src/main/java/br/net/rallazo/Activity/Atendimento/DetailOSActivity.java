@@ -2,8 +2,9 @@
  * The app's start and its list of service orders. On each start it signs in against the server
  * with the technician of the setting (servidor.properties), reads the technician (Login and
  * settings) and the open orders, and keeps them in the store (an order already stored keeps its
- * progress); meanwhile, then, and whenever it comes back to the front, it lists the stored orders. An order whose closing screen is in TELAS opens that
- * screen with the order's code; the others are listed but not offered.
+ * progress); meanwhile, then, and whenever it comes back to the front, it lists the stored
+ * orders. An order whose closing screen is in TELAS opens that screen with the order's code; the
+ * others are listed but not offered.
  */
 package br.net.rallazo.Activity.Atendimento;
 
