@@ -73,10 +73,11 @@ public class ControladorEtapas {
     }
 
     /**
-     * Only the activity is dropped; the views stay until inicializar takes them again.
+     * The activity and its views are dropped until inicializar takes them again.
      */
     static void liberar() {
         activity = null;
+        etapas = null;
     }
 
     /**
