@@ -649,7 +649,7 @@ public class FechInstFibraActivity extends AppCompatActivity
   /**
    * Set by abrirLeitorMovEquipEvent to send barcode results to equipment movement instead of the
    * ONU MAC field, and it also lets adicionaEquipamentoEvent accept an empty autocomplete text.
-   * Nothing in this class sets it back to false.
+   * abrirLeitorEvent sets it back to false.
    */
   private boolean leitorMovEquipamento = false;
   /**
@@ -710,10 +710,11 @@ public class FechInstFibraActivity extends AppCompatActivity
       = this.getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(),
         0L);
     this.atendimento = AtendimentoRepository.buscar(codAtendimento);
-    // An order that can't be found, or has no code, sends the user back through onBackPressed.
+    // An order that can't be found, or has no code, closes the screen.
     if (this.atendimento == null
       || this.atendimento.getCodAtendimento() == null) {
-      this.onBackPressed();
+      this.finish();
+      return;
     }
     // The lists must exist before configurarListas hands them to the RecyclerView adapters.
     this.equipamentosMovimentados = new ArrayList<>();
@@ -750,6 +751,9 @@ public class FechInstFibraActivity extends AppCompatActivity
     retornoToken.enqueue(new Callback<ApiResponse>() {
       @Override
       public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+        if (!response.isSuccessful() || response.body() == null) {
+          return;
+        }
         Call<ConfiguracaoOnuResponse> retornoCall =
           OnuApi.buscarConfiguracao(response.body().getToken());
         retornoCall.enqueue(new Callback<ConfiguracaoOnuResponse>() {
@@ -871,13 +875,13 @@ public class FechInstFibraActivity extends AppCompatActivity
         this.ativarPlano.createDadosMapeamentoIntegrado();
       }
     }
-    // A new Etapas marks the plan step as done when the contract status differs from
+    // A new Etapas marks the plan step as done when the contract status is set and differs from
     // AGUARDANDO_INSTALACAO, and it is saved at once.
     this.etapas = EtapasRepository.buscar(this.atendimento.getCodAtendimento());
     if (this.etapas == null) {
       this.etapas = new Etapas(this.atendimento.getCodAtendimento());
-      etapas.setAtivarPlano(
-        !this.atendimento.getStatusContrato()
+      etapas.setAtivarPlano(this.atendimento.getStatusContrato() != null
+        && !this.atendimento.getStatusContrato()
           .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
       this.salvarEtapas();
     }
@@ -939,10 +943,12 @@ public class FechInstFibraActivity extends AppCompatActivity
     this.atendimento = AtendimentoRepository.buscar(codAtendimento);
     if (this.atendimento == null
       || this.atendimento.getCodAtendimento() == null) {
-      this.onBackPressed();
+      this.finish();
+      return;
     }
     // Warns that the plan could not be enabled while the contract is still AGUARDANDO_INSTALACAO.
-    if (this.atendimento.getStatusContrato()
+    if (this.atendimento.getStatusContrato() == null
+      || this.atendimento.getStatusContrato()
       .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
       Functions.alertInfor(this.getDrawer(),
         this.getString(R.string.nao_possivel_habilitar_plano));
@@ -963,13 +969,13 @@ public class FechInstFibraActivity extends AppCompatActivity
     this.etapas = EtapasRepository.buscar(this.atendimento.getCodAtendimento());
     if (this.etapas == null) {
       this.etapas = new Etapas(this.atendimento.getCodAtendimento());
-      this.etapas.setAtivarPlano(
-        !this.atendimento.getStatusContrato()
+      this.etapas.setAtivarPlano(this.atendimento.getStatusContrato() != null
+        && !this.atendimento.getStatusContrato()
           .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
     } else {
       this.etapas.setAtivarPlano(
-        this.atendimento.getStatusContrato()
-          .equals(StatusContratoEnum.HABILITADO.getValor()));
+        StatusContratoEnum.HABILITADO.getValor()
+          .equals(this.atendimento.getStatusContrato()));
     }
     this.salvarEtapas();
     this.dadosFechamento = DadosFechamentoRepository
@@ -1246,8 +1252,7 @@ public class FechInstFibraActivity extends AppCompatActivity
       && this.atendimento.getFornecedorEquipamentos().size()
       >= 1) {
       this.atendimento.getFornecedorEquipamentos()
-        .stream()
-        .sorted(Comparator.comparing(FornecedorEquipamento::getId));
+        .sort(Comparator.comparing(FornecedorEquipamento::getId));
       this.fornecedorSpinner
         .setOnItemSelectedListener(new TipoFornecedorAdapter(this));
       final ArrayAdapter<FornecedorEquipamento> adapterFornecedor
@@ -1272,6 +1277,7 @@ public class FechInstFibraActivity extends AppCompatActivity
           .filter(index -> this.fornecedorCorresponde(index))
           .findFirst()
           .orElse(0);
+        this.fornecedorSpinner.setSelection(position);
         this.dadosFechamento.setPosicaoFornecedor(position);
         this.fornecedorSelecionado
           = (FornecedorEquipamento) this.fornecedorSpinner
@@ -1310,7 +1316,11 @@ public class FechInstFibraActivity extends AppCompatActivity
       this.provisionarEquipamento.setVisibility(View.GONE);
       this.avancarAtivarPlano.setVisibility(View.VISIBLE);
     }
-    this.avancarAtivarPlano.setVisibility(View.VISIBLE);
+    if (this.fornecedorSelecionado == null
+      || !this.fornecedorSelecionado.isProvisiona()
+      || this.etapas.getProvisionado()) {
+      this.avancarAtivarPlano.setVisibility(View.VISIBLE);
+    }
     // Persists the supplier position chosen above.
     this.salvarDadosFechamento();
   }
@@ -1645,6 +1655,11 @@ public class FechInstFibraActivity extends AppCompatActivity
     retornoToken.enqueue(new Callback<ApiResponse>() {
       @Override
       public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+        if (!response.isSuccessful() || response.body() == null) {
+          Functions.alertInfor(FechInstFibraActivity.this.drawer,
+            "N\u00e3o foi poss\u00edvel buscar os servi\u00e7os, tente novamente!");
+          return;
+        }
 
         Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(
             FechInstFibraActivity.this.fechamento.getCodFechamento(),
@@ -1676,13 +1691,17 @@ public class FechInstFibraActivity extends AppCompatActivity
               // refreshed.
               FechInstFibraActivity.this.atualizarBotoesAvanco();
               FechInstFibraActivity.this.carregarServicosSpinner();
+            } else {
+              Functions.alertInfor(FechInstFibraActivity.this.drawer,
+                "N\u00e3o foi poss\u00edvel buscar os servi\u00e7os, tente novamente!");
             }
           }
 
           @Override
           public void onFailure(Call<BuscaServicosResponse> call,
                         Throwable throwable) {
-
+            Functions.alertInfor(FechInstFibraActivity.this.drawer,
+              "N\u00e3o foi poss\u00edvel buscar os servi\u00e7os, tente novamente!");
           }
         });
 
@@ -1690,7 +1709,8 @@ public class FechInstFibraActivity extends AppCompatActivity
 
       @Override
       public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-
+        Functions.alertInfor(FechInstFibraActivity.this.drawer,
+          "N\u00e3o foi poss\u00edvel buscar os servi\u00e7os, tente novamente!");
       }
     });
   }
@@ -1970,9 +1990,9 @@ public class FechInstFibraActivity extends AppCompatActivity
       }
     } catch (final Exception e) {
       e.printStackTrace();
-      // The same rollback runs when processing a photo throws, guarded against an empty list.
+      // The same rollback runs when processing a photo throws, guarded against a missing entry.
       if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
-        if (this.fotosFechamento.size() > 0) {
+        if (this.fotosFechamento.size() > this.quantidadeImagens) {
           this.fotosFechamento.remove(this.quantidadeImagens);
           this.tiposImagensAdicionadas.remove(this.quantidadeImagens);
         }
@@ -2036,6 +2056,9 @@ public class FechInstFibraActivity extends AppCompatActivity
     retornoToken.enqueue(new Callback<ApiResponse>() {
       @Override
       public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+        if (!response.isSuccessful() || response.body() == null) {
+          return;
+        }
 
         Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(
             FechInstFibraActivity.this.fechamento.getCodFechamento(),
@@ -2131,6 +2154,9 @@ public class FechInstFibraActivity extends AppCompatActivity
     retornoToken.enqueue(new Callback<ApiResponse>() {
       @Override
       public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+        if (!response.isSuccessful() || response.body() == null) {
+          return;
+        }
         if (utilizaModeloOnu) {
           modeloOnuLayout.setVisibility(View.VISIBLE);
           Call<RetornoModeloOnu> retornoCall
@@ -2787,7 +2813,8 @@ public class FechInstFibraActivity extends AppCompatActivity
       && this.ativarPlano.getDadosAtivacao().getMaconu() != null
       && !this.ativarPlano.getDadosAtivacao().getMaconu().trim()
       .equals("")
-      && (this.atendimento.getFornecedorEquipamentos().size()
+      && (this.atendimento.getFornecedorEquipamentos() == null
+      || this.atendimento.getFornecedorEquipamentos().size()
       <= 0
       || (this.ativarPlano.getDadosAtivacao()
       .getModeloEquipamento().getDescricao() != null
@@ -2800,12 +2827,17 @@ public class FechInstFibraActivity extends AppCompatActivity
 
     ) {
       // Sinal é sempre armazenado como valor negativo.
-      final String sinal
-        = String.format("%s",
-        Math.abs(
-          Double.parseDouble(
-            this.qualidadeSinal.getText().toString().replaceAll(
-              "-", ""))) * -1.0);
+      final String sinal;
+      try {
+        sinal = String.format("%s",
+          Math.abs(
+            Double.parseDouble(
+              this.qualidadeSinal.getText().toString().replaceAll(
+                "-", "").replace(",", ".").trim())) * -1.0);
+      } catch (final NumberFormatException e) {
+        Functions.alertInfor(this.drawer, "Informe o sinal em n\u00famero.");
+        return;
+      }
       this.ativarPlano.getDadosAtivacao().setSinalColetado(sinal);
       this.dadosFechamento.setSinalColetado(sinal);
       // The closing data receives the same identifier, seal and model sent with the activation.
@@ -3915,6 +3947,10 @@ public class FechInstFibraActivity extends AppCompatActivity
       retornoToken.enqueue(new Callback<ApiResponse>() {
         @Override
         public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+          if (!response.isSuccessful() || response.body() == null) {
+            mostrarMensagem("N\u00e3o foi poss\u00edvel importar o mac PPPoE");
+            return;
+          }
           Call<MacPppoeImportar> retornoCall =
             BuscaServicosApi.importarMacPppoe(response.body().getToken()
               , apiRequestPPPoe);
@@ -3941,7 +3977,7 @@ public class FechInstFibraActivity extends AppCompatActivity
 
             @Override
             public void onFailure(Call<MacPppoeImportar> call, Throwable throwable) {
-
+              mostrarMensagem("N\u00e3o foi poss\u00edvel importar o mac PPPoE");
             }
           });
 
@@ -3949,7 +3985,7 @@ public class FechInstFibraActivity extends AppCompatActivity
 
         @Override
         public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-
+          mostrarMensagem("N\u00e3o foi poss\u00edvel importar o mac PPPoE");
         }
       });
     } else {
@@ -4777,7 +4813,7 @@ public class FechInstFibraActivity extends AppCompatActivity
     list.setLayoutManager(
       new LinearLayoutManager(this,
         RecyclerView.VERTICAL, false));
-    list.setVerticalScrollbarPosition(this.posicaoOnu);
+    list.scrollToPosition(this.posicaoOnu);
     cancelar.setOnClickListener(view -> dialog.dismiss());
     confirmar.setOnClickListener(view -> onConfirmarOnuSelecionada(list, dialog, view));
     if (dialog.getWindow() == null) {
@@ -4825,6 +4861,7 @@ public class FechInstFibraActivity extends AppCompatActivity
 
   @OnClick(R.id.abrirLeitorCodBarras)
   public void abrirLeitorEvent() {
+    leitorMovEquipamento = false;
     LeitorCodigoBarras.iniciarLeitura(this);
   }
 
