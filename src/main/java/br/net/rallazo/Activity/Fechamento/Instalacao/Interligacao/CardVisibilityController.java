@@ -39,6 +39,7 @@ public class CardVisibilityController {
      */
     static void clearActivity(){
         activity = null;
+        cards = null;
     }
     public static void hideAllCards()
     {
