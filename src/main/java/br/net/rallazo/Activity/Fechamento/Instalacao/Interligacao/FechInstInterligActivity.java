@@ -446,11 +446,12 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
         if ((ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento())) == null) {
             ativarPlano = new AtivarPlano(atendimento.getCodAtendimento());
         }
-        // A new Etapas marks plan activation as already done unless the contract status equals
-        // AGUARDANDO_INSTALACAO, and it is saved at once so later starts reload the same flags.
+        // A new Etapas marks plan activation as already done unless the contract status is missing
+        // or equals AGUARDANDO_INSTALACAO, and it is saved at once so later starts reload the same
+        // flags.
         if ((etapas = EtapasRepository.buscar(atendimento.getCodAtendimento())) == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
 
@@ -762,14 +763,18 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
 
     /**
      * Makes two chained requests: a token request, and then the service search for the current
-     * fechamento's code with that token. Both failure overrides are empty, so a failed request
-     * changes nothing and shows nothing.
+     * fechamento's code with that token. A failed request resets the sale flag, clears the
+     * available services and shows a message.
      */
     private void buscarServicos() {
         Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(@NonNull Call<ApiResponse> call, @NonNull Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    falhaBuscaServicos();
+                    return;
+                }
                 // fechamento is read when the token response arrives, so a type selected in the
                 // meantime is the one searched.
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
@@ -802,19 +807,29 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
                             atendimento.setServicos(responseServicos.getServicos());
                             atualizarBotoes();
                             configurarSpinnerServicos();
+                        } else {
+                            falhaBuscaServicos();
                         }
                     }
 
                     @Override
                     public void onFailure(@NonNull Call<BuscaServicosResponse> call, @NonNull Throwable throwable) {
+                        falhaBuscaServicos();
                     }
                 });
             }
 
             @Override
             public void onFailure(@NonNull Call<ApiResponse> call, @NonNull Throwable throwable) {
+                falhaBuscaServicos();
             }
         });
+    }
+
+    private void falhaBuscaServicos() {
+        etapas.setSerialVenda(false);
+        servicosDisponiveis.clear();
+        Toast.makeText(this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1028,15 +1043,18 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // An exception during camera handling also removes the pending entry, provided the
-            // list is not empty.
-            if(requestCode == CodigoRequisicaoEnum.FOTO.getValor() && fotosTemp.size() > 0) {
+            // An exception during camera handling also removes the pending entry, provided it
+            // exists.
+            if(requestCode == CodigoRequisicaoEnum.FOTO.getValor() && fotosTemp.size() > quantidadeImagens) {
                 fotosTemp.remove(quantidadeImagens);
                 tiposImagens.remove(quantidadeImagens);
             }
         }
-        // After any result this shows the same card pattern that mostrarEtapaImagens uses.
-        CardVisibilityController.setCardsVisibility(8, 0, 8, 8, 8, 8, 8, 8, 8, 8);
+        // After any result other than an equipment barcode scan this shows the same card pattern
+        // that mostrarEtapaImagens uses.
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !lendoCodigoBarras) {
+            CardVisibilityController.setCardsVisibility(8, 0, 8, 8, 8, 8, 8, 8, 8, 8);
+        }
     }
 
     /**
@@ -1428,6 +1446,7 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
 
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        lendoCodigoBarras = false;
         // With the OPCIONAL rule, back returns to the yes/no card; otherwise mostrarEtapaImagens
         // acts only while required images are pending.
         if(atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())){
@@ -1445,6 +1464,7 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
                 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaEquipamento()) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
+            lendoCodigoBarras = false;
             // The equipment movement flag is set even when the list is empty.
             dadosFechamento.setMovimentaEquipamento(true);
 
@@ -1687,9 +1707,18 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
         Button excluir = dialogView.findViewById(R.id.excluir);
         excluir.setOnClickListener(v -> excluirImagem(posicao, imageDialog, v));
         ImageView image = dialogView.findViewById(R.id.imagem);
-        // The full file is decoded and scaled to 380 by 350 for the dialog, which is sized to the
-        // whole display.
-        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fotoFechamentoTemp.getArquivo().getAbsolutePath()), 380, 350, true);
+        // The file is decoded at a reduced size that still covers 380 by 350 and scaled to 380 by
+        // 350 for the dialog, which is sized to the whole display.
+        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
+        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
+        opcoesImagem.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
+        opcoesImagem.inSampleSize = 1;
+        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
+            opcoesImagem.inSampleSize *= 2;
+        }
+        opcoesImagem.inJustDecodeBounds = false;
+        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
         image.setImageBitmap(compress);
         imageDialog.setContentView(dialogView);
         if (imageDialog.getWindow() == null) {
@@ -1920,7 +1949,7 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
                     }
                     dadosFechamento.setMovimentacaoMateriais(movimentacaoMaterials);
                 }
-                dadosFechamento.setMovimentaEquipamento(true);
+                dadosFechamento.setMovimentaMaterial(true);
             } else {
                 dadosFechamento.setMovimentaMaterial(false);
             }
