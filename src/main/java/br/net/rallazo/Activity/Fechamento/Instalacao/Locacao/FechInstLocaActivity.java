@@ -423,12 +423,12 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
             this.ativarPlano = new AtivarPlano(atendimento.getCodAtendimento());
         }
 
-        // A new Etapas marks plan activation as done whenever the contract status differs from
-        // AGUARDANDO_INSTALACAO. It is saved at once so later lookups find it.
+        // A new Etapas marks plan activation as done whenever the contract status is set and
+        // differs from AGUARDANDO_INSTALACAO. It is saved at once so later lookups find it.
         this.etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (this.etapas == null) {
             this.etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             this.salvarEtapas();
         }
 
@@ -818,8 +818,8 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
     /**
      * Fetches the services for the selected closing in two chained asynchronous calls: a token
      * first, then the service list for fechamentoSelecionado's code. Failures, unsuccessful
-     * responses and empty bodies leave the current lists untouched. The closing code is read when
-     * the token arrives, so a later type change is what gets queried.
+     * responses and empty bodies leave the current lists untouched and show a message. The
+     * closing code is read when the token arrives, so a later type change is what gets queried.
      */
     private void buscarServicosFechamento() {
 
@@ -829,6 +829,11 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 
+                if (!response.isSuccessful() || response.body() == null) {
+                    Toast.makeText(FechInstLocaActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                    return;
+                }
+
                 final Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(FechInstLocaActivity.this.fechamentoSelecionado.getCodFechamento(), response.body().getToken());
 
                 retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
@@ -836,6 +841,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
                     public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> respostaServicos) {
 
                         if (!respostaServicos.isSuccessful() || respostaServicos.body() == null) {
+                            Toast.makeText(FechInstLocaActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -878,7 +884,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-
+                        Toast.makeText(FechInstLocaActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -887,7 +893,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-
+                Toast.makeText(FechInstLocaActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -1195,12 +1201,12 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
                 }
             }
         } catch (Exception e) {
-            // An error during a camera result drops the pending entry the same way, as long as the
-            // list is not empty.
+            // An error during a camera result drops the pending entry the same way, as long as
+            // that entry exists.
             e.printStackTrace();
             if ((CodigoRequisicaoEnum.FOTO.getValor() == requestCode)) {
                 //TIRAR FOTO
-                if (imagens.size() > 0) {
+                if (imagens.size() > quantidadeImagens) {
                     imagens.remove(quantidadeImagens);
                     this.tiposFotosAdicionadas.remove(quantidadeImagens);
                 }
@@ -1208,8 +1214,11 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
 
         }
 
-        // Only the second slot stays visible, the same slot shown everywhere tirandoFoto is set.
-        FechamentoCardVisibility.applyCardVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        // Except after an equipment barcode scan, only the second slot stays visible, the same
+        // slot shown everywhere tirandoFoto is set.
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !this.lendoCodigoBarras) {
+            FechamentoCardVisibility.applyCardVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        }
 
 
     }
@@ -1790,6 +1799,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
      */
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        this.lendoCodigoBarras = false;
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
 
             FechamentoCardVisibility.applyCardVisibility(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
@@ -1816,6 +1826,8 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
 
         } else {
+
+            this.lendoCodigoBarras = false;
 
             dadosFechamento.setMovimentaEquipamento(true);
 
@@ -2455,8 +2467,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
         if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
 
             // Materials go in as full objects when getIntegraSap is on, otherwise as code and
-            // quantity pairs. The equipment flag is set here as well, so the next block then
-            // depends only on the equipment list being non-empty.
+            // quantity pairs, and the material flag stays set.
             if (dadosFechamento.isMovimentaMaterial() && !materiais.isEmpty()) {
 
                 if (this.login.getIntegraSap()) {
@@ -2471,7 +2482,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
                     dadosFechamento.setMovimentacaoMateriais(movimentacaoMaterials);
                 }
 
-                dadosFechamento.setMovimentaEquipamento(true);
+                dadosFechamento.setMovimentaMaterial(true);
 
             } else {
                 dadosFechamento.setMovimentaMaterial(false);
