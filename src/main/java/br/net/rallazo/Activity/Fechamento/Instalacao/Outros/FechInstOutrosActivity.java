@@ -411,9 +411,9 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
             // A new Etapas marks plan activation as done unless the contract still awaits
-            // installation. For example, a HABILITADO contract starts with ativarPlano true and so
-            // never shows the activation card.
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            // installation or has no status. For example, a HABILITADO contract starts with
+            // ativarPlano true and so never shows the activation card.
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             // Saved at once so recarregarAtendimento and later starts find an existing record.
             salvarEtapas();
         }
@@ -458,12 +458,13 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
         //Pegar o atendimento no banco de dados.
         atendimento = AtendimentoRepository.buscar(codAtendimento);
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
 
-        // A contract that still awaits installation after the reload means the plan could not be
-        // enabled, and the user is told through a drawer notice.
-        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
+        // A contract that still awaits installation (or has no status) after the reload means the
+        // plan could not be enabled, and the user is told through a drawer notice.
+        if (atendimento.getStatusContrato() == null || atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
             Functions.alertInfor(getDrawerLayout(), getString(R.string.nao_possivel_habilitar_plano));
         }
 
@@ -474,13 +475,13 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         } else {
             // For an existing record only HABILITADO counts as activated. A status that is neither
             // HABILITADO nor AGUARDANDO_INSTALACAO therefore sets ativarPlano to false here,
             // although a newly created record would get true.
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getValor()));
+            etapas.setAtivarPlano(StatusContratoEnum.HABILITADO.getValor().equals(atendimento.getStatusContrato()));
             salvarEtapas();
         }
         dadosFechamento = DadosFechamentoRepository.buscar(atendimento.getCodAtendimento());
@@ -782,13 +783,17 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
     /**
      * Fetches the services available for the chosen closing in two chained calls, first a token
      * from AutenticacaoApi, then BuscaServicosApi with the closing code and that token. Failure
-     * callbacks do nothing, which leaves the previous service list and steps untouched.
+     * callbacks show a notice and leave the previous service list and steps untouched.
      */
     private void buscarServicos() {
         Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 // fechamento is read when the token reply arrives, not when buscarServicos was
                 // called, so a newer selection made meanwhile decides which closing is queried.
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
@@ -823,18 +828,22 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
                             atendimento.setServicos(responseBody.getServicos());
                             atualizarBotoesEtapa();
                             configurarSpinnerServicos();
+                        } else {
+                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                         }
                     }
 
-                    // A failed service request leaves the lists and steps unchanged.
+                    // A failed service request shows a notice and leaves lists and steps unchanged.
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
+                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
+                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
             }
         });
     }
@@ -1059,17 +1068,19 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
         } catch (Exception e) {
             e.printStackTrace();
             // On any exception while handling a FOTO result, the pending entry is removed, but
-            // only when the list is not empty.
+            // only when the list holds that index.
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()){
-                if (imagensFechamento.size() > 0){
+                if (imagensFechamento.size() > indiceImagem){
                     imagensFechamento.remove(indiceImagem);
                     tiposImagensFechamento.remove(indiceImagem);
                 }
             }
         }
-        // Every result, whatever its request code or outcome, ends with only the second card
-        // showing, the slot this class uses for the photo step.
-        CardVisibilityManager.applyCardVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        // Every result other than a MAC reading ends with only the second card showing, the slot
+        // this class uses for the photo step.
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !aguardandoLeituraMac) {
+            CardVisibilityManager.applyCardVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        }
     }
 
     /**
@@ -1754,8 +1765,17 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
 
         ImageView image = dialogView.findViewById(R.id.imagem);
         Bitmap compress;
-        // Decoded at full resolution before scaling, unlike the grid previews.
-        compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fotoFechamentoTemp.getArquivo().getAbsolutePath()), 380, 350, true);
+        // Decoded at a reduced size that still covers 380x350 before scaling.
+        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
+        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
+        opcoesImagem.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
+        opcoesImagem.inSampleSize = 1;
+        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
+            opcoesImagem.inSampleSize *= 2;
+        }
+        opcoesImagem.inJustDecodeBounds = false;
+        compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
 
         image.setImageBitmap(compress);
         imageDialog.setContentView(dialogView);
@@ -1984,9 +2004,8 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
                     }
                     dadosFechamento.setMovimentacaoMateriais(movimentacaoMaterials);
                 }
-                // Recording materials also sets the equipment flag to true; the equipment block
-                // below sets it back to false when the equipment list is empty.
-                dadosFechamento.setMovimentaEquipamento(true);
+                // Recording materials keeps the material flag set.
+                dadosFechamento.setMovimentaMaterial(true);
             } else {
                 dadosFechamento.setMovimentaMaterial(false);
             }
