@@ -39,11 +39,12 @@ public class FechInstCardController {
 
 
     /**
-     * Only the activity reference is dropped, and cards keeps the views. Any later call other than
+     * Drops the activity reference and the card list. Any later call other than
      * initialize throws NullPointerException.
      */
     static void clearActivity(){
         activity = null;
+        cards = null;
     }
     public static void hideAllCards(){
         // Every argument is GONE, so applyCardVisibility never starts the equipment list from
