@@ -417,7 +417,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
     /**
      * Set to true by abrirLeitorMovEquipEvent. onActivityResult only reads a barcode result while
      * it is true, and atualizarEstado uses it to open the equipment list directly instead of the
-     * yes/no movement question.
+     * yes/no movement question. The equipment card's back and advance handlers clear it.
      */
     private boolean lendoCodigoBarras = false;
     /**
@@ -487,11 +487,11 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
             ativarPlano = new AtivarPlano(atendimento.getCodAtendimento());
         }
         // A new steps record counts the plan-activation step as done unless the contract status is
-        // AGUARDANDO_INSTALACAO. It is saved at once so later reads find it.
+        // AGUARDANDO_INSTALACAO or missing. It is saved at once so later reads find it.
         etapas= EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
         // Must run after etapas is loaded, because carregarImagens reads etapas.getAnexarImagem
@@ -532,15 +532,16 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
 
     /**
      * Reloads the call after its data changes elsewhere and rebuilds the dependent records. A
-     * contract still at AGUARDANDO_INSTALACAO only produces an info message; loading continues
-     * either way.
+     * contract still at AGUARDANDO_INSTALACAO (or without status) only produces an info message;
+     * loading continues either way.
      */
     public void recarregarAtendimento(Long codAtendimento) {
         atendimento = AtendimentoRepository.buscar(codAtendimento);
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
-        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
+        if (atendimento.getStatusContrato() == null || atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
             Functions.alertInfor(getDrawer(), getString(R.string.nao_possivel_habilitar_plano));
         }
         ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento());
@@ -548,16 +549,16 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
             ativarPlano = new AtivarPlano(atendimento.getCodAtendimento());
         }
         // A new steps record marks plan activation done unless the status is
-        // AGUARDANDO_INSTALACAO. An existing one is recomputed to true only when the status is
-        // HABILITADO. For example, an existing record with any status other than HABILITADO gets
-        // false.
+        // AGUARDANDO_INSTALACAO or missing. An existing one is recomputed to true only when the
+        // status is HABILITADO. For example, an existing record with any status other than
+        // HABILITADO gets false.
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         } else {
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getValor()));
+            etapas.setAtivarPlano(StatusContratoEnum.HABILITADO.getValor().equals(atendimento.getStatusContrato()));
             salvarEtapas();
         }
         dadosFechamento = DadosFechamentoRepository.buscar(atendimento.getCodAtendimento());
@@ -851,15 +852,21 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(
                         fechamentoSelecionado.getCodFechamento(), response.body().getToken());
                 retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
                     public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> response) {
                         // A failed or empty response leaves the services, the steps and the cards
-                        // unchanged.
-                        if (!response.isSuccessful() || response.body() == null)
+                        // unchanged, and tells the technician.
+                        if (!response.isSuccessful() || response.body() == null) {
+                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                             return;
+                        }
                         // serialVenda is reset, then set to true if any returned service has
                         // getIsVenda() equal to "1".
                         etapas.setSerialVenda(false);
@@ -883,11 +890,15 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
                         carregarServicos();
                     }
                     @Override
-                    public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {    }
+                    public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    }
                 });
             }
             @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {      }
+            public void onFailure(Call<ApiResponse> call, Throwable t) {
+                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+            }
         });
     }
 
@@ -1019,8 +1030,9 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
     }
 
     /**
-     * Handles results from the barcode reader, the camera and the gallery picker, then always
-     * shows only the second card slot, the image card that mostrarImagens also opens.
+     * Handles results from the barcode reader, the camera and the gallery picker, then shows the
+     * equipment list after a barcode scan, and otherwise only the second card slot, the image card
+     * that mostrarImagens also opens.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -1102,16 +1114,22 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
         } catch (Exception e) {
             e.printStackTrace();
             // If an exception hits a camera result, the pending entry is removed in the same way,
-            // provided the list is not empty.
+            // provided the list holds that index.
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor())
-                if (fotosFechamento.size() > 0) {
+                if (fotosFechamento.size() > quantidadeImagens) {
                     fotosFechamento.remove(quantidadeImagens);
                     tiposImagensAnexadas.remove(quantidadeImagens);
                 }
         }
-        FechInstCardController.applyCardVisibility(
-                View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE,
-                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && lendoCodigoBarras) {
+            FechInstCardController.applyCardVisibility(
+                    View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE,
+                    View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        } else {
+            FechInstCardController.applyCardVisibility(
+                    View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE,
+                    View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        }
     }
 
     /**
@@ -1557,6 +1575,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
 
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent(){
+        lendoCodigoBarras = false;
         // With an OPCIONAL equipment rule, going back returns to the yes/no question; otherwise it
         // returns to images.
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().
@@ -1577,6 +1596,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
                 dadosFechamento.isMovimentaEquipamento()) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
+            lendoCodigoBarras = false;
             dadosFechamento.setMovimentaEquipamento(true);
             // The next card follows the material rule: NAO or no stock movement goes to
             // observation; SIM marks material movement, loads materials and opens the material
