@@ -423,8 +423,8 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
             // A new Etapas starts with plan activation done unless the contract is still awaiting
-            // installation.
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            // installation or has no status.
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
 
@@ -468,10 +468,11 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
     public void recarregarAtendimento(Long codAtendimento) {
         atendimento = AtendimentoRepository.buscar(codAtendimento);
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
 
-        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()))
+        if (atendimento.getStatusContrato() == null || atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()))
             Functions.alertInfor(getDrawer(), getString(R.string.nao_possivel_habilitar_plano));
 
         //Carregando DadosAtivacao, se houver
@@ -484,10 +485,10 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         } else {
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getValor()));
+            etapas.setAtivarPlano(StatusContratoEnum.HABILITADO.getValor().equals(atendimento.getStatusContrato()));
             salvarEtapas();
         }
 
@@ -752,6 +753,8 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
                     }
                     index++;
                 }
+                if (index >= repetidoras.getItens().size())
+                    index = 0;
             }
             repetidora.setSelection(index);
             primeiraCargaRepetidora = false;
@@ -778,7 +781,8 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
 
     /**
      * Same first-load restore as for repeaters, and the restored gateway also restores its saved
-     * interface. Later selections take the spinner position.
+     * interface. Later selections take the spinner position and clear the interface when the
+     * gateway changes.
      */
     public void selecionarGateway(Integer position) {
         if (primeiraCargaGateway && atendimento.getIdGateway() != null) {
@@ -789,13 +793,18 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
                         break;
                     index++;
                 }
+                if (index >= gateways.getItens().size())
+                    index = 0;
             }
             gateway.setSelection(index);
             primeiraCargaGateway = false;
             gatewaySelecionado = (GatewayItem) gateways.getItens().get(index);
             selecionarInterface();
         } else {
-            gatewaySelecionado = (GatewayItem) gateway.getItemAtPosition(position);
+            GatewayItem novoGateway = (GatewayItem) gateway.getItemAtPosition(position);
+            if (novoGateway != gatewaySelecionado)
+                interfaceSelecionada = null;
+            gatewaySelecionado = novoGateway;
         }
     }
 
@@ -811,6 +820,8 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
                     break;
                 index++;
             }
+            if (index >= gatewaySelecionado.getInterfaces().size())
+                return;
             interfaceSelecionada = (InterfaceItem) gatewaySelecionado.getInterfaces().get(index);
 
             //Sincronizando...
@@ -905,19 +916,25 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
 
     /**
      * Chains two asynchronous calls: a token, then the services for the current fechamento.
-     * Failures and unsuccessful responses are ignored, leaving the previous services in place.
+     * Failures and unsuccessful responses show a notice, leaving the previous services in
+     * place.
      */
     private void carregarServicos() {
         Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
                 retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
                     public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> response) {
 
                         if (!response.isSuccessful() || response.body() == null) {
+                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                             return;
                         }
 
@@ -949,12 +966,14 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
+                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
             }
         });
     }
@@ -1203,27 +1222,29 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
 
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                 //Removendo a imagem
-                if (imagensFechamento.size() > 0) {
+                if (imagensFechamento.size() > quantidadeImagens) {
                     imagensFechamento.remove(quantidadeImagens);
                     tiposImagensAdicionados.remove(quantidadeImagens);
                 }
             }
         }
 
-        //Exibindo o card de imagem
-        FechInstRadioCardController.applyCardVisibility(
-                View.GONE,
-                View.GONE,
-                View.VISIBLE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE
-        );
+        //Exibindo o card de imagem, exceto após uma leitura de código de barras
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !lendoCodigoBarras) {
+            FechInstRadioCardController.applyCardVisibility(
+                    View.GONE,
+                    View.GONE,
+                    View.VISIBLE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE
+            );
+        }
     }
 
     /**
@@ -2003,6 +2024,7 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
 
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        lendoCodigoBarras = false;
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             //Exibir card temEquipamento
             FechInstRadioCardController.applyCardVisibility(
@@ -2033,6 +2055,7 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
         if (equipamentos.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
+            lendoCodigoBarras = false;
             dadosFechamento.setMovimentaEquipamento(true);
             if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
@@ -2455,8 +2478,18 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
         excluir.setOnClickListener(v -> excluirImagem(posicao, imageDialog));
 
         ImageView image = (ImageView) dialogView.findViewById(R.id.imagem);
-        // Decodes the full image without sampling, then scales it to 380x350 for the dialog.
-        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fotoFechamentoTemp.getArquivo().getAbsolutePath()), 380, 350, true);
+        // Decodes the image at a reduced size that still covers 380x350, then scales it to 380x350
+        // for the dialog.
+        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
+        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
+        opcoesImagem.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
+        opcoesImagem.inSampleSize = 1;
+        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
+            opcoesImagem.inSampleSize *= 2;
+        }
+        opcoesImagem.inJustDecodeBounds = false;
+        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
         image.setImageBitmap(compress);
 
         imageDialog.setContentView(dialogView);
