@@ -14,10 +14,11 @@ public class FechInstRadioCardController {
 
     /**
      * After this call, every method that touches activity throws until bindActivity is called
-     * again. The card list still holds the old views.
+     * again. The card list is cleared as well.
      */
     static void releaseActivity() {
         activity = null;
+        cards = null;
     }
 
     public static void hideAllCards() {
