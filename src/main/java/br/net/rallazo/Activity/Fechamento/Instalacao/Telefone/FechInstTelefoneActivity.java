@@ -385,6 +385,9 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return;
+                }
                 Call<ConfiguracaoOnuResponse> retornoCall = OnuApi.buscarConfiguracao(response.body().getToken());
                 retornoCall.enqueue(new Callback<ConfiguracaoOnuResponse>() {
                     @Override
@@ -459,9 +462,9 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            // A new Etapas counts plan activation as already done unless the contract is still
-            // AGUARDANDO_INSTALACAO.
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            // A new Etapas counts plan activation as already done unless the contract has no status
+            // or is still AGUARDANDO_INSTALACAO.
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
 
@@ -493,14 +496,16 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
 
         // Shows exactly one of provisioning or plan activation, based on the attendance. A later
         // supplier selection sets both again from the supplier's isProvisiona.
-        provisionarEquipamento.setVisibility(atendimento.getProvisionaTelefonia() ? View.VISIBLE : View.GONE);
-        avancarAtivarPlano.setVisibility(!atendimento.getProvisionaTelefonia() ? View.VISIBLE : View.GONE);
+        boolean provisiona = atendimento.getProvisionaTelefonia() && atendimento.getFornecedorEquipamentos() != null && !atendimento.getFornecedorEquipamentos().isEmpty();
+        provisionarEquipamento.setVisibility(provisiona ? View.VISIBLE : View.GONE);
+        avancarAtivarPlano.setVisibility(!provisiona ? View.VISIBLE : View.GONE);
     }
 
     @Override
     protected void onPause() {
         // Persists every step, so reopening the attendance resumes at the same card.
         super.onPause();
+        locationClient.removeLocationUpdates(locationCallback);
         salvarAtendimento();
         salvarEtapas();
         salvarDadosFechamento();
@@ -511,12 +516,13 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
     public void recarregarAtendimento(final Long codAtendimento) {
         atendimento = AtendimentoRepository.buscar(codAtendimento);
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
 
         // The contract is still AGUARDANDO_INSTALACAO after the reload, so the plan was not
         // enabled and the technician is told.
-        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
+        if (atendimento.getStatusContrato() == null || atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
             Functions.alertInfor(getDrawer(), getString(R.string.nao_possivel_habilitar_plano));
         }
 
@@ -528,12 +534,12 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         } else {
             // An existing Etapas is re-synced on reload. Plan activation counts as done only when
             // the contract is HABILITADO.
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getValor()));
+            etapas.setAtivarPlano(StatusContratoEnum.HABILITADO.getValor().equals(atendimento.getStatusContrato()));
             salvarEtapas();
         }
 
@@ -746,7 +752,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
             provisionarEquipamento.setVisibility(View.GONE);
             avancarAtivarPlano.setVisibility(View.VISIBLE);
         } else {
-            atendimento.getFornecedorEquipamentos().stream().sorted(Comparator.comparing(FornecedorEquipamento::getId));
+            atendimento.getFornecedorEquipamentos().sort(Comparator.comparing(FornecedorEquipamento::getId));
             fornecedorSpinner.setOnItemSelectedListener(new TipoFornecedorAdapter(this));
             ArrayAdapter<FornecedorEquipamento> adapterFornecedor = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner, atendimento.getFornecedorEquipamentos());
             adapterFornecedor.setDropDownViewResource(R.layout.layout_item_simples_spinner);
@@ -759,6 +765,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
                     // Position of the first supplier whose id equals the attendance's supplier id,
                     // or 0 if none matches.
                     int position = IntStream.range(0, atendimento.getFornecedorEquipamentos().size()).filter(i -> fornecedorCorrespondeAtendimento(i)).findFirst().orElse(0); // Fallback para qualquer posição
+                    fornecedorSpinner.setSelection(position);
 
                     dadosFechamento.setPosicaoFornecedor(position);
                     fornecedorSelecionado = (FornecedorEquipamento) fornecedorSpinner.getItemAtPosition(dadosFechamento.getPosicaoFornecedor());
@@ -802,6 +809,9 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return;
+                }
                 // Models load only after carregarConfiguracaoOnu has enabled them. Until that
                 // response arrives modeloOnuHabilitado is false and this call does nothing.
                 if (modeloOnuHabilitado) {
@@ -897,6 +907,10 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 // Uses fechamentoSelecionado as it is when the token arrives.
                 // onFechamentoSelecionado assigns it before calling this method.
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken());
@@ -927,17 +941,21 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
                             atendimento.setServicos(responseServicos.getServicos());
                             atualizarVisibilidadeBotoes();
                             configurarServicos();
+                        } else {
+                            Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+                        Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
+                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
             }
         });
     }
@@ -1169,15 +1187,17 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         } catch (Exception e) {
             e.printStackTrace();
             // Also rolls back the camera placeholder when decoding or saving throws. The size
-            // check keeps remove from running on an empty list.
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor() && imagensSelecionadas.size() > 0) {
+            // check keeps remove from running on a missing entry.
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor() && imagensSelecionadas.size() > indiceImagem) {
                 imagensSelecionadas.remove(indiceImagem);
                 tiposImagemSelecionados.remove(indiceImagem);
             }
         }
-        // After any result, including a barcode read, the image card (second flag) is the only
-        // card shown.
-        applyCardVisibility(GONE, VISIBLE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE);
+        // After any result other than an equipment barcode read, the image card (second flag) is
+        // the only card shown.
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !leitorCodigoBarras) {
+            applyCardVisibility(GONE, VISIBLE, GONE, GONE, GONE, GONE, GONE, GONE, GONE, GONE);
+        }
     }
 
     public void selecionarServico(Integer posicao) {
@@ -1526,6 +1546,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
 
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        leitorCodigoBarras = false;
         // With an OPCIONAL equipment rule, going back returns to the yes/no question.
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             applyCardVisibility(GONE, GONE, VISIBLE, GONE, GONE, GONE, GONE, GONE, GONE, GONE);
@@ -1541,6 +1562,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         if (equipamentosSelecionados.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaEquipamento()) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
+            leitorCodigoBarras = false;
             // Passing this step records equipment movement before moving to the material step.
             dadosFechamento.setMovimentaEquipamento(true);
             if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -1760,8 +1782,18 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         excluir.setOnClickListener(view -> excluirImagem(posicao, imageDialog, view));
 
         final ImageView image = dialogView.findViewById(R.id.imagem);
-        // Decodes the full file and scales it to 380x350 for the enlarged view.
-        final Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fotoFechamentoTemp.getArquivo().getAbsolutePath()), 380, 350, true);
+        // Decodes the file at a reduced size that still covers 380x350 and scales it to 380x350
+        // for the enlarged view.
+        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
+        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
+        opcoesImagem.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
+        opcoesImagem.inSampleSize = 1;
+        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
+            opcoesImagem.inSampleSize *= 2;
+        }
+        opcoesImagem.inJustDecodeBounds = false;
+        final Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
         image.setImageBitmap(compress);
         imageDialog.setContentView(dialogView);
 
@@ -1990,7 +2022,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
                     dadosFechamento.setMovimentacaoMateriais((List) movimentacaoMaterials);
                 }
 
-                dadosFechamento.setMovimentaEquipamento(true);
+                dadosFechamento.setMovimentaMaterial(true);
             } else {
                 dadosFechamento.setMovimentaMaterial(false);
             }
