@@ -50,10 +50,12 @@ public class InstalacaoTelefoneCards {
     }
 
     /**
-     * Drops the static activity reference so the closed activity is not kept alive by this class.
+     * Drops the static activity and card references so the closed activity is not kept alive by
+     * this class.
      */
     static void releaseActivity() {
         activity = null;
+        cards = null;
     }
 
     /**
