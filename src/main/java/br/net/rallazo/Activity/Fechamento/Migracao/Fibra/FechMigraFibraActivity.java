@@ -440,7 +440,8 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
         atendimento = AtendimentoRepository.buscar(codAtendimento);
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
         equipamentosMovidos = new ArrayList<>();
         materiaisMovidos = new ArrayList<>();
@@ -477,7 +478,7 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
         carregarImagensSalvas();
@@ -509,9 +510,10 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
     public void atualizarAtendimento(final Long codAtendimento) {
         atendimento = AtendimentoRepository.buscar(codAtendimento);
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
-        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
+        if (atendimento.getStatusContrato() == null || atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
             Functions.alertInfor(getDrawer(), getString(R.string.nao_possivel_habilitar_plano));
         }
         ativarPlano = AtivarPlanoRepository.buscar(atendimento.getCodAtendimento());
@@ -521,9 +523,9 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
         } else {
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getValor()));
+            etapas.setAtivarPlano(StatusContratoEnum.HABILITADO.getValor().equals(atendimento.getStatusContrato()));
         }
         salvarEtapas();
         dadosFechamento = DadosFechamentoRepository.buscar(atendimento.getCodAtendimento());
@@ -798,6 +800,9 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
         AutenticacaoApi.obterToken().enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return;
+                }
                 OnuApi.buscarConfiguracao(response.body().getToken()).enqueue(new Callback<ConfiguracaoOnuResponse>() {
                     @Override
                     public void onResponse(Call<ConfiguracaoOnuResponse> call, Response<ConfiguracaoOnuResponse> resposta) {
@@ -831,6 +836,9 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
         AutenticacaoApi.obterToken().enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return;
+                }
                 OnuApi.buscarModelos(response.body().getToken(), fornecedor).enqueue(new Callback<RetornoModeloOnu>() {
                     @Override
                     public void onResponse(Call<RetornoModeloOnu> call, Response<RetornoModeloOnu> resposta) {
@@ -963,6 +971,10 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
         AutenticacaoApi.obterToken().enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken())
                         .enqueue(new Callback<BuscaServicosResponse>() {
                             @Override
@@ -981,12 +993,14 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
 
                             @Override
                             public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
+                                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
                             }
                         });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
+                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
             }
         });
     }
@@ -1516,7 +1530,13 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
             Functions.alertInfor(drawer, "Você deve fornecer todas as informações.");
             return;
         }
-        String sinal = String.format("%s", Math.abs(Double.parseDouble(qualidadeSinal.getText().toString().replaceAll("-", ""))) * -1.0);
+        String sinal;
+        try {
+            sinal = String.format("%s", Math.abs(Double.parseDouble(qualidadeSinal.getText().toString().replaceAll("-", "").replace(",", "."))) * -1.0);
+        } catch (NumberFormatException e) {
+            Functions.alertInfor(drawer, "Informe o sinal em número.");
+            return;
+        }
         ativarPlano.getDadosAtivacao().setSinalColetado(sinal);
         dadosFechamento.setSinalColetado(sinal);
         dadosFechamento.setMacOnu(ativarPlano.getDadosAtivacao().getMaconu());
@@ -1637,6 +1657,7 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
 
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        lendoCodigoBarras = false;
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
@@ -1650,6 +1671,7 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
         if (equipamentosMovidos.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(drawer, getString(R.string.movimentacao_equipamento_alert));
         } else {
+            lendoCodigoBarras = false;
             dadosFechamento.setMovimentaEquipamento(true);
             if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
@@ -2564,6 +2586,7 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
                 }
             } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                    dadosFechamento.setMovimentaEquipamentoCliente(true);
                     carregarEquipamentosCliente();
                     MigracaoFibraCards.applyCardVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                             View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
