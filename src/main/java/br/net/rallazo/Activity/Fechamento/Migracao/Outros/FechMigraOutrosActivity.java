@@ -502,7 +502,8 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
         atendimento = AtendimentoRepository.buscar(codAtendimento);
         // Leaves the screen when the code matches no stored atendimento or the record has no code.
         if(atendimento == null || atendimento.getCodAtendimento() == null){
-            onBackPressed();
+            finish();
+            return;
         }
 
         // The lists are created before configurarListas because the adapters keep these exact
@@ -559,7 +560,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if(etapas == null) { //Primeira Execucao da Etapas
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
         carregarImagensSalvas();
@@ -884,13 +885,17 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
     /**
      * Two chained asynchronous calls, a token first and then the services of the current closing;
      * Retrofit delivers these callbacks on the main thread, so the views can be touched directly,
-     * and a failure at either stage leaves the service list as it was.
+     * and a failure at either stage empties the available service list and tells the user.
      */
     private void buscarServicos() {
         Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    falhaBuscarServicos();
+                    return;
+                }
                 // Reads fechamento when the token arrives, so it uses whatever closing is current
                 // at that moment.
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
@@ -916,20 +921,25 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
                         }
                     }
 
-                    // Failures are ignored: the flow continues with whatever services were already
-                    // loaded.
+                    // A failure clears the services of the previous closing and tells the user.
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
-
+                        falhaBuscarServicos();
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-
+                falhaBuscarServicos();
             }
         });
+    }
+
+    private void falhaBuscarServicos() {
+        servicosDisponiveis.clear();
+        servicosLista.getAdapter().notifyDataSetChanged();
+        Toast.makeText(this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
     }
 
     private void preencherPreviewFechamento(){
@@ -1308,6 +1318,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
 
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent(){
+        lendoCodigoBarras = false;
         // With optional equipment movement the user returns to the yes/no question in slot 3;
         // otherwise back to the photos.
         if(atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())){
@@ -1327,6 +1338,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
             // before the customer-equipment rule, and customer equipment is reached later from
             // avancarMaterialEvent.
             dadosFechamento.setMovimentaEquipamento(true);
+            lendoCodigoBarras = false;
 
             // A SIM material rule marks material movement and opens its list (slot 6); an OPCIONAL
             // rule asks first in slot 5.
@@ -1861,8 +1873,18 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
         Button excluir = dialogView.findViewById(R.id.excluir);
         excluir.setOnClickListener(v -> excluirImagem(posicao,imageDialog,v));
         ImageView image = dialogView.findViewById(R.id.imagem);
-        // Decodes the full file and scales it to 380x350 for display.
-        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fotoFechamentoTemp.getArquivo().getAbsolutePath()),380, 350, true);
+        // Decodes the file at a reduced size that still covers 380x350 and scales it to 380x350
+        // for display.
+        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
+        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
+        opcoesImagem.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
+        opcoesImagem.inSampleSize = 1;
+        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
+            opcoesImagem.inSampleSize *= 2;
+        }
+        opcoesImagem.inJustDecodeBounds = false;
+        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem),380, 350, true);
         image.setImageBitmap(bitmap);
         imageDialog.setContentView(dialogView);
         if (imageDialog.getWindow() == null) {
@@ -2254,8 +2276,8 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
 
 
     /**
-     * Handles the scanner, camera and gallery results, then always shows the photo card at the
-     * end.
+     * Handles the scanner, camera and gallery results, then shows the photo card at the end,
+     * except after a scanner result.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -2279,8 +2301,9 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
                     }
                 }
             } else {
-                // Any non-scanner result returns the flow to the photo step unless the
-                // customer-equipment step or the scanner is active.
+                // Any non-scanner result ends the scanner step and returns the flow to the photo
+                // step unless the customer-equipment step is active.
+                lendoCodigoBarras = false;
                 if (!(equipamentoClienteAtivo) && !(lendoCodigoBarras))
                     tirandoFoto = true;
             }
@@ -2342,16 +2365,18 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
         }catch (Exception e){
             e.printStackTrace();
             // An error while handling a capture removes the pending photo and type too, but only
-            // when the list has entries.
-            if(requestCode == CodigoRequisicaoEnum.FOTO.getValor() && fotosFechamento.size() > 0) {
+            // when that entry exists.
+            if(requestCode == CodigoRequisicaoEnum.FOTO.getValor() && fotosFechamento.size() > indiceFotos) {
                 // REMOVE A ÚLTIMA IMAGEM DA LISTA CASO A FOTO NÃO TENHA ESTADO ATIVA
                 fotosFechamento.remove(indiceFotos);
                 tiposFotosSalvos.remove(indiceFotos);
             }
         }
 
-        // Every result, scanner ones included, ends with only the photo card visible.
-        MigracaoOutrosCards.applyCardVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        // Every result other than a scanner one ends with only the photo card visible.
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !lendoCodigoBarras) {
+            MigracaoOutrosCards.applyCardVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        }
     }
 
     /**
