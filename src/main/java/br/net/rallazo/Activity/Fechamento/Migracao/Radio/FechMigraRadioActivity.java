@@ -467,7 +467,8 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
         atendimento = AtendimentoRepository.buscar(codAtendimento);
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
         // These lists must exist before configurarListas, because the list adapters are created
         // over these instances.
@@ -509,10 +510,10 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             // A new Etapas record has its ativarPlano flag false when the contract is awaiting
-            // installation and true for every other status. It is saved at once so later loads
-            // find it.
+            // installation or has no status, and true for every other status. It is saved at once
+            // so later loads find it.
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()) ? false : true);
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
         // Must run after etapas is loaded, because it reads etapas.getAnexarImagem to decide
@@ -558,11 +559,12 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
     public void atualizarAtendimento(final Long codAtendimento) {
         atendimento = AtendimentoRepository.buscar(codAtendimento);
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
         // Warns the technician that the plan cannot be enabled while the contract still awaits
         // installation.
-        if (atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
+        if (atendimento.getStatusContrato() == null || atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())) {
             Functions.alertInfor(getDrawer(), getString(R.string.nao_possivel_habilitar_plano));
         }
 
@@ -576,12 +578,12 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()) ? false : true);
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         } else {
             // For an existing step record only the HABILITADO status counts as active. A new
-            // record, by contrast, counts every status except awaiting installation.
-            etapas.setAtivarPlano(atendimento.getStatusContrato().equals(StatusContratoEnum.HABILITADO.getValor()) ? true : false);
+            // record, by contrast, counts every status except awaiting installation or none.
+            etapas.setAtivarPlano(StatusContratoEnum.HABILITADO.getValor().equals(atendimento.getStatusContrato()));
             salvarEtapas();
         }
 
@@ -877,8 +879,8 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
 
     /**
      * Chains two network calls: first a token from AutenticacaoApi, then the service list for the
-     * selected closing code using that token. The callback bodies for the other outcome are empty,
-     * so nothing happens on that path. On a successful, non-empty service reply the sale serial
+     * selected closing code using that token. Any failure of either call is reported to the
+     * technician with a short message. On a successful, non-empty service reply the sale serial
      * flag is reset, every service is marked unselected and copied into servicosDisponiveis,
      * stored on the visit, and atualizarEtapas runs again.
      */
@@ -887,6 +889,10 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Toast.makeText(FechMigraRadioActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken());
                 retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
@@ -908,12 +914,14 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
+                        Toast.makeText(FechMigraRadioActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
+                Toast.makeText(FechMigraRadioActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -1077,6 +1085,9 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
                     }
                 }
             }
+            if (index >= catalogoRepetidoras.getItens().size()) {
+                index = position;
+            }
             repetidora.setSelection(index);
             primeiraSelecaoRepetidora = false;
             repetidoraSelecionada = (Repetidora) catalogoRepetidoras.getItens().get(index);
@@ -1101,7 +1112,7 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
     /**
      * Called on gateway selection. The first call with a stored gateway id moves the spinner to
      * that gateway and goes on to restore the stored interface through configurarInterfaces. Later
-     * calls only record the touched gateway.
+     * calls record the touched gateway and clear the chosen interface when the gateway changes.
      */
     public void selecionarGateway(Integer position) {
         if (primeiraSelecaoGateway && atendimento.getIdGateway() != null) {
@@ -1114,12 +1125,19 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
                     }
                 }
             }
+            if (index >= catalogoGateways.getItens().size()) {
+                index = position;
+            }
             gateway.setSelection(index);
             primeiraSelecaoGateway = false;
             gatewaySelecionado = (GatewayItem) catalogoGateways.getItens().get(index);
             configurarInterfaces();
         } else {
-            gatewaySelecionado = (GatewayItem) gateway.getItemAtPosition(position);
+            GatewayItem novoGateway = (GatewayItem) gateway.getItemAtPosition(position);
+            if (novoGateway != gatewaySelecionado) {
+                interfaceSelecionada = null;
+            }
+            gatewaySelecionado = novoGateway;
         }
     }
 
@@ -1138,6 +1156,9 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
                         == ((InterfaceItem) gatewaySelecionado.getInterfaces().get(index)).getId().longValue()) {
                     break;
                 }
+            }
+            if (index >= gatewaySelecionado.getInterfaces().size()) {
+                return;
             }
             interfaceSelecionada = (InterfaceItem) gatewaySelecionado.getInterfaces().get(index);
             atendimento.setIdRepetidora(repetidoraSelecionada.getId());
@@ -1493,6 +1514,7 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
      */
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        lendoCodigoBarras = false;
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE,
                     View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
@@ -1512,6 +1534,7 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
         if (equipamentosMovidos.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
+            lendoCodigoBarras = false;
             dadosFechamento.setMovimentaEquipamento(true);
             if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
@@ -2411,8 +2434,8 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
     }
 
     /**
-     * Handles the barcode reader, camera and gallery results. Afterwards it always shows the image
-     * card (slot 3), after a barcode scan too.
+     * Handles the barcode reader, camera and gallery results. Afterwards it shows the equipment
+     * list (slot 5) after a barcode scan, and the image card (slot 3) otherwise.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -2463,13 +2486,13 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
                         tipoImagemSelecionada = tipoImagemSelecionada == null || tipoImagemSelecionada.trim().equals("") ? "PADRAO" : tipoImagemSelecionada;
                         File imagemDst = ImagemUtil.criarArquivoImagem(this, tipoImagemSelecionada, atendimento.getCodContrato());
                         ImagemUtil.copiarArquivo(imagemTemp, imagemDst);
-                        fotosFechamento.add(new FotoFechamento(imagemDst, tipoImagemSelecionada));
-                        tiposImagensAnexadas.add(tipoImagemSelecionada);
                         String caminho = imagemDst.getAbsolutePath();
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 4;
                         Bitmap image = BitmapFactory.decodeFile(caminho, options);
                         Bitmap bmImgCompress = Bitmap.createScaledBitmap(image, 80, 80, true);
+                        fotosFechamento.add(new FotoFechamento(imagemDst, tipoImagemSelecionada));
+                        tiposImagensAnexadas.add(tipoImagemSelecionada);
                         adicionarPreviewImagem(bmImgCompress, quantidadeImagens);
                         quantidadeImagens++;
                         if (quantidadeImagens >= maxImagens) {
@@ -2496,8 +2519,13 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
                 tiposImagensAnexadas.remove(quantidadeImagens);
             }
         }
-        FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE,
-                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor()) {
+            FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE,
+                    View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        } else {
+            FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE,
+                    View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        }
     }
 
     public void salvarEtapas() {
@@ -2818,6 +2846,7 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
                 }
             } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                    dadosFechamento.setMovimentaEquipamentoCliente(true);
                     carregarEquipamentosCliente();
                     FechMigraRadioCardVisibility.setCardsVisibility(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
                             View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE);
