@@ -441,9 +441,11 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
         // A missing extra reads as 0, which finds no call and takes the branch below.
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
         this.atendimento = AtendimentoRepository.buscar(codAtendimento);
-        // Goes back up when no call is stored for the code or the stored one has no code.
-        if(this.atendimento == null || this.atendimento.getCodAtendimento() == null)
-            onBackPressed();
+        // Closes the screen when no call is stored for the code or the stored one has no code.
+        if(this.atendimento == null || this.atendimento.getCodAtendimento() == null) {
+            finish();
+            return;
+        }
 
         equipamentos = new ArrayList<>();
         materiais = new ArrayList<>();
@@ -486,9 +488,9 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
         etapas = EtapasRepository.buscar(this.atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            // A fresh record turns plan activation on unless the contract status equals the
-            // AGUARDANDO_INSTALACAO value; e.g. any other status gives ativarPlano true.
-            etapas.setAtivarPlano(!(atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor())));
+            // A fresh record turns plan activation on unless the contract status is missing or
+            // equals the AGUARDANDO_INSTALACAO value; e.g. any other status gives ativarPlano true.
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
 
@@ -832,8 +834,8 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
     /**
      * Two chained async calls: first a token, then the services for the current closing code. On
      * success the available list is refilled with every service unselected, stored on the call,
-     * and the cards are recomputed; a failed or unsuccessful response changes nothing and shows
-     * nothing.
+     * and the cards are recomputed; a failed call or a failed token response changes nothing and
+     * shows a notice, while an unsuccessful services response changes nothing.
      */
     private void buscarServicos() {
 
@@ -843,6 +845,10 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 // Reads fechamento when the token arrives, so a type changed meanwhile is the one
                 // queried.
+                if (!response.isSuccessful() || response.body() == null) {
+                    avisarFalhaServicos();
+                    return;
+                }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
                 retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
@@ -864,14 +870,20 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
+                        avisarFalhaServicos();
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
+                avisarFalhaServicos();
             }
         });
+    }
+
+    private void avisarFalhaServicos() {
+        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
     }
 
     /**
@@ -965,6 +977,11 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
             // of the movement records are listed.
             if (this.login.getIntegraSap()) {
                 this.equipamentosCliente = this.dadosFechamento.getEquipamentosCliente();
+                if (this.equipamentosCliente != null) {
+                    for (Equipamento equipamento : this.equipamentosCliente) {
+                        equiCli = equiCli.concat(String.format("%s \n", equipamento.toString()));
+                    }
+                }
             } else {
                 if (this.dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
                     for (MovimentacaoEquipamento equipamento : this.dadosFechamento.getMovimentacaoEquipamentosCliente()) {
@@ -1539,6 +1556,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
      */
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        leitorMacAberto = false;
         if (this.atendimento.getRegraMovimentacao().getMovimentaEquipamento()
                 .equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             FechMigraTelefoneCardVisibility.setCardsVisibility(
@@ -1572,6 +1590,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
             dadosFechamento.setMovimentaEquipamento(true);
+            leitorMacAberto = false;
 
             if (atendimento.getMovimentaEstoqueAtendimento() &&
                     !this.atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
@@ -2392,7 +2411,16 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
         excluir.setOnClickListener(view -> this.excluirImagem(posicao, imageDialog, view));
 
         ImageView image = dialogView.findViewById(R.id.imagem);
-        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fotoFechamentoTemp.getArquivo().getAbsolutePath()), 380, 350, true);
+        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
+        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
+        opcoesImagem.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
+        opcoesImagem.inSampleSize = 1;
+        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
+            opcoesImagem.inSampleSize *= 2;
+        }
+        opcoesImagem.inJustDecodeBounds = false;
+        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
         image.setImageBitmap(compress);
 
         imageDialog.setContentView(dialogView);
@@ -2823,7 +2851,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
     }
 
     /**
-     * Handles barcode, camera and gallery results, then always shows slot 1, even after a barcode
+     * Handles barcode, camera and gallery results, then shows slot 1, except after a barcode
      * scan.
      */
     @Override
@@ -2844,9 +2872,10 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
                         Toast.makeText(this, "MAC inválido, tente novamente!", Toast.LENGTH_LONG).show();
                 }
             } else {
-                // Any other result puts the flow back on the image step unless the customer list
-                // or the reader is active.
-                if (!aguardandoEquipamentoCliente && !leitorMacAberto)
+                // Any other result closes the reader and puts the flow back on the image step
+                // unless the customer list is pending.
+                leitorMacAberto = false;
+                if (!aguardandoEquipamentoCliente)
                     tirandoFoto = true;
             }
 
@@ -2909,12 +2938,15 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
         } catch (Exception e) {
             e.printStackTrace();
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
-                if (fotosFechamento.size() > 0) {
+                if (fotosFechamento.size() > this.indexImagem)
                     fotosFechamento.remove(this.indexImagem);
+                if (tiposImagensUsados.size() > this.indexImagem)
                     tiposImagensUsados.remove(this.indexImagem);
-                }
             }
         }
+
+        if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && this.leitorMacAberto)
+            return;
 
         FechMigraTelefoneCardVisibility.setCardsVisibility(
                 View.GONE,
