@@ -38,11 +38,12 @@ public class FechMigraTelefoneCardVisibility {
     private static ArrayList<CardView> cards;
 
     /**
-     * Only the activity reference is dropped. cards still holds the old views until setContext
-     * replaces the list.
+     * Drops the activity reference and the cards list, so the old views are no longer held until
+     * setContext builds a new list.
      */
     static void clearContext(){
         activity = null;
+        cards = null;
     }
 
     /**
