@@ -504,7 +504,7 @@ public class FechRetiradaActivity extends AppCompatActivity
     public void setCobrancaAnterior(Integer cobrancaAnterior) {
         this.cobrancaAnterior = cobrancaAnterior;
 
-        if (dadosFechamento.getGeraCobranca() == "N") {
+        if ("N".equals(dadosFechamento.getGeraCobranca())) {
             dadosFechamento.setIdServico(null);
             Log.e("setCobrancaAnterior", "" + dadosFechamento.getIdServico());
         }
@@ -532,9 +532,10 @@ public class FechRetiradaActivity extends AppCompatActivity
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
         atendimento = AtendimentoRepository.buscar(codAtendimento);
 
-        // Without a stored atendimento or its code, onBackPressed is triggered to return up.
+        // Without a stored atendimento or its code, the screen is closed.
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
 
         // The lists are created before configurarListas because the adapters built there keep
@@ -567,12 +568,12 @@ public class FechRetiradaActivity extends AppCompatActivity
         AlertasFechamento.inicializar(this);
         SapDispatcher.sincronizarDados(this, login);
 
-        // A new Etapas gets ativarPlano true unless the contract status equals the
+        // A new Etapas gets ativarPlano true unless the contract status is missing or equals the
         // AGUARDANDO_INSTALACAO value. It is saved at once so later saves update the same record.
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
 
@@ -858,12 +859,19 @@ public class FechRetiradaActivity extends AppCompatActivity
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken());
                 retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
                     public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> response) {
-                        // An unsuccessful response, an empty body or a failure leaves the
-                        // services, serialVenda and the visible card as they were.
+                        // An unsuccessful response, an empty body or a failure shows a message
+                        // and leaves the services, serialVenda and the visible card as they were.
+                        if (!response.isSuccessful() || response.body() == null) {
+                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                        }
                         if (response.isSuccessful()) {
                             if (response.body() != null) {
                                 // serialVenda is reset and then set if any service has isVenda
@@ -897,12 +905,14 @@ public class FechRetiradaActivity extends AppCompatActivity
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
+                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
             }
         });
     }
@@ -1009,10 +1019,15 @@ public class FechRetiradaActivity extends AppCompatActivity
         String equiCli = "";
 
         // With SAP integration, the saved equipment list replaces equipamentosCliente and the
-        // preview text stays empty. Otherwise the text lists the saved movement descriptions, one
-        // per line.
+        // preview text lists each of them, one per line. Otherwise the text lists the saved
+        // movement descriptions, one per line.
         if (login.getIntegraSap()) {
             equipamentosCliente = dadosFechamento.getEquipamentosCliente();
+            if (equipamentosCliente != null) {
+                for (Equipamento equipamento : equipamentosCliente) {
+                    equiCli = equiCli.concat(String.format("%s \n", equipamento.toString()));
+                }
+            }
         } else if (dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
             for (MovimentacaoEquipamento equipamento : dadosFechamento.getMovimentacaoEquipamentosCliente()) {
                 equiCli = equiCli.concat(String.format("%s \n", equipamento.getCodProduto()));
@@ -1736,8 +1751,18 @@ public class FechRetiradaActivity extends AppCompatActivity
         excluir.setOnClickListener(view -> excluirImagem(posicao, imageDialog, view));
 
         ImageView image = dialogView.findViewById(R.id.imagem);
-        // The full file is decoded, then scaled to 380x350 for the dialog.
-        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fotoFechamentoTemp.getArquivo().getAbsolutePath()), 380, 350, true);
+        // The file is decoded at a reduced size that still covers 380x350, then scaled to 380x350
+        // for the dialog.
+        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
+        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
+        opcoesImagem.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
+        opcoesImagem.inSampleSize = 1;
+        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
+            opcoesImagem.inSampleSize *= 2;
+        }
+        opcoesImagem.inJustDecodeBounds = false;
+        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
         image.setImageBitmap(compress);
 
         imageDialog.setContentView(dialogView);
