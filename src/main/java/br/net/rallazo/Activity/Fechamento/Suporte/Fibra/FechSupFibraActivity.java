@@ -423,7 +423,8 @@ public class FechSupFibraActivity extends AppCompatActivity
         atendimento = AtendimentoRepository.buscar(codAtendimento);
 
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
 
         equipamentosSelecionados = new ArrayList<>();
@@ -490,7 +491,7 @@ public class FechSupFibraActivity extends AppCompatActivity
 
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento
                     .getStatusContrato()
                     .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
@@ -546,6 +547,9 @@ public class FechSupFibraActivity extends AppCompatActivity
         AutenticacaoApi.obterToken().enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return;
+                }
                 OnuApi.buscarConfiguracao(response.body().getToken()).enqueue(new Callback<ConfiguracaoOnuResponse>() {
                     @Override
                     public void onResponse(Call<ConfiguracaoOnuResponse> call, Response<ConfiguracaoOnuResponse> resposta) {
@@ -578,6 +582,9 @@ public class FechSupFibraActivity extends AppCompatActivity
         AutenticacaoApi.obterToken().enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return;
+                }
                 if (!utilizaModeloOnu) {
                     return;
                 }
@@ -730,6 +737,7 @@ public class FechSupFibraActivity extends AppCompatActivity
      * saved choices; a confirmed closing locks the closing type and the charge.
      */
     private void configurarSpinnersFechamento() {
+        posicaoFechamento = null;
         ArrayList<String> listFechamento = new ArrayList<>();
 
         for (Fechamento fechamento : atendimento.getFechamentos()) {
@@ -845,6 +853,10 @@ public class FechSupFibraActivity extends AppCompatActivity
         AutenticacaoApi.obterToken().enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken())
                         .enqueue(new Callback<BuscaServicosResponse>() {
                             @Override
@@ -867,17 +879,21 @@ public class FechSupFibraActivity extends AppCompatActivity
                                     atualizarTelaFechamento();
 
                                     configurarSpinnerServicos();
+                                } else {
+                                    Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+                                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
                             }
                         });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
+                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
             }
         });
     }
@@ -1136,12 +1152,18 @@ public class FechSupFibraActivity extends AppCompatActivity
         salvarDadosFechamento();
 
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
+        Fechamento anterior = fechamento;
 
         for (Fechamento fechamento : atendimento.getFechamentos()) {
             if (fechamento.getDescricaoFechamento().equals(tipo)) {
                 this.fechamento = fechamento;
                 break;
             }
+        }
+
+        if (anterior != null && !anterior.getCodFechamento().equals(fechamento.getCodFechamento())) {
+            servicosSelecionados.clear();
+            Objects.requireNonNull(servicosLista.getAdapter()).notifyDataSetChanged();
         }
 
         atualizarTelaFechamento();
