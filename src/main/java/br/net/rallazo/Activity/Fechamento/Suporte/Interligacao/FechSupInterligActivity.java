@@ -522,10 +522,12 @@ public class FechSupInterligActivity extends AppCompatActivity
 
         atendimento = AtendimentoRepository.buscar(codAtendimento);
 
-        // Without a usable atendimento the screen is left through onBackPressed, the same exit
-        // path the user takes.
+        // Without a usable atendimento the screen is left by navigating up as onBackPressed
+        // does, but without its saves, since there is nothing to save.
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            NavUtils.navigateUpFromSameTask(this);
+            return;
         }
 
         // The lists must exist before configurarListas, because each list adapter receives these
@@ -578,7 +580,7 @@ public class FechSupInterligActivity extends AppCompatActivity
             etapas = new Etapas(atendimento.getCodAtendimento());
 
             // Indica se o contrato já não está aguardando instalação
-            etapas.setAtivarPlano(!atendimento
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento
                     .getStatusContrato()
                     .equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
 
@@ -887,8 +889,8 @@ public class FechSupInterligActivity extends AppCompatActivity
     /**
      * Requests a token first and then, inside the first callback, the services for the current
      * fechamento code using that token. this.fechamento must be set before this runs. If either
-     * callback that receives a Throwable is reached, or the success check fails, services, etapas
-     * and the screen keep their previous values.
+     * callback that receives a Throwable is reached, or the success check fails, a message is
+     * shown and services, etapas and the screen keep their previous values.
      */
     private void buscarServicos() {
         AutenticacaoApi.obterToken()
@@ -896,6 +898,12 @@ public class FechSupInterligActivity extends AppCompatActivity
                     @Override
                     public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                         ApiResponse tokenResponse = response.body();
+
+                        if (!response.isSuccessful() || tokenResponse == null) {
+                            Functions.alertInfor(findViewById(R.id.drawer),
+                                    "Não foi possível buscar os serviços, tente novamente!");
+                            return;
+                        }
 
                         Call<BuscaServicosResponse> retornoCall =
                                 BuscaServicosApi.buscarServicos(
@@ -939,17 +947,24 @@ public class FechSupInterligActivity extends AppCompatActivity
                                             atualizarTelaFechamento();
 
                                             configurarSpinnerServicos();
+                                        } else {
+                                            Functions.alertInfor(findViewById(R.id.drawer),
+                                                    "Não foi possível buscar os serviços, tente novamente!");
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+                                        Functions.alertInfor(findViewById(R.id.drawer),
+                                                "Não foi possível buscar os serviços, tente novamente!");
                                     }
                                 });
                     }
 
                     @Override
                     public void onFailure(Call<ApiResponse> call, Throwable t) {
+                        Functions.alertInfor(findViewById(R.id.drawer),
+                                "Não foi possível buscar os serviços, tente novamente!");
                     }
                 });
 
@@ -1191,6 +1206,11 @@ public class FechSupInterligActivity extends AppCompatActivity
             // For customer equipment without SAP, the preview lists only the saved product codes.
             if (login.getIntegraSap()) {
                 equipamentosCliente = dadosFechamento.getEquipamentosCliente();
+                if (equipamentosCliente != null) {
+                    for (Equipamento equipamento : equipamentosCliente) {
+                        equiCli = equiCli.concat(String.format("%s \n", equipamento.toString()));
+                    }
+                }
             } else if (dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
                 for (MovimentacaoEquipamento equipamento : dadosFechamento.getMovimentacaoEquipamentosCliente()) {
                     equiCli = equiCli.concat(String.format("%s \n", equipamento.getCodProduto()));
@@ -1249,12 +1269,18 @@ public class FechSupInterligActivity extends AppCompatActivity
         salvarDadosFechamento();
 
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
+        Fechamento anterior = fechamento;
 
         for (Fechamento fechamento : atendimento.getFechamentos()) {
             if (fechamento.getDescricaoFechamento().equals(tipo)) {
                 this.fechamento = fechamento;
                 break;
             }
+        }
+
+        if (anterior != null && !anterior.getCodFechamento().equals(fechamento.getCodFechamento())) {
+            servicosSelecionados.clear();
+            Objects.requireNonNull(servicosLista.getAdapter()).notifyDataSetChanged();
         }
 
         atualizarTelaFechamento();
@@ -1529,6 +1555,7 @@ public class FechSupInterligActivity extends AppCompatActivity
      */
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        leitorAtivo = false;
         if (atendimento
                 .getRegraMovimentacao()
                 .getMovimentaEquipamento()
@@ -1551,6 +1578,7 @@ public class FechSupInterligActivity extends AppCompatActivity
             Functions.alertInfor(findViewById(R.id.drawer),
                     getString(R.string.movimentacao_equipamento_alert));
         } else {
+            leitorAtivo = false;
             dadosFechamento.setMovimentaEquipamento(true);
 
             if (atendimento.getMovimentaEstoqueAtendimento() &&
@@ -2749,7 +2777,7 @@ public class FechSupInterligActivity extends AppCompatActivity
      * camera result becomes a thumbnail plus a saved path. A gallery result is copied into an app
      * file and recorded the same way. A failed or cancelled camera result, or any exception during
      * camera handling, drops the placeholder entry, and the image card pattern is shown at the end
-     * in every case.
+     * except after a barcode scan.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2884,16 +2912,18 @@ public class FechSupInterligActivity extends AppCompatActivity
             e.printStackTrace();
 
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
-                if (imagens.size() > 0) {
+                if (imagens.size() > quantidadeImagens) {
                     imagens.remove(quantidadeImagens);
                     tiposFotos.remove(quantidadeImagens);
                 }
             }
         }
 
-        // Every result, including a barcode scan, ends with the pattern that has 0 in the second
+        // Every result other than a barcode scan ends with the pattern that has 0 in the second
         // slot, the same one used when photo mode starts.
-        ControladorEtapas.setVisibilidadeCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !leitorAtivo) {
+            ControladorEtapas.setVisibilidadeCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
+        }
     }
 
     /**
@@ -3218,6 +3248,7 @@ public class FechSupInterligActivity extends AppCompatActivity
                 }
             } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                    dadosFechamento.setMovimentaEquipamentoCliente(true);
                     carregarEquipamentosCliente();
                     ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8);
                 } else {
