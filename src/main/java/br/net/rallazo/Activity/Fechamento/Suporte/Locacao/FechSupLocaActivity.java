@@ -327,10 +327,11 @@ public class FechSupLocaActivity extends AppCompatActivity
 		// screen can continue.
 		Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0L);
 		atendimento = AtendimentoRepository.buscar(codAtendimento);
-		// When no stored atendimento matches, the screen is left through onBackPressed. The rest
-		// of onCreate still runs after that call returns.
+		// When no stored atendimento matches, the screen is closed and the rest of onCreate is
+		// skipped.
 		if (atendimento == null || atendimento.getCodAtendimento() == null) {
-			onBackPressed();
+			finish();
+			return;
 		}
 		equipamentosFechamento = new ArrayList<>();
 		materiais = new ArrayList<>();
@@ -359,12 +360,12 @@ public class FechSupLocaActivity extends AppCompatActivity
 		SuporteDialogs.showDialogs(this);
 		SapDispatcher.sincronizarDados(this, login);
 
-		// The first visit creates Etapas. ativarPlano is true unless the contract status equals
-		// the AGUARDANDO_INSTALACAO value, and the new record is saved right away.
+		// The first visit creates Etapas. ativarPlano is true unless the contract status is null or
+		// equals the AGUARDANDO_INSTALACAO value, and the new record is saved right away.
 		etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
 		if (etapas == null) {
 			etapas = new Etapas(atendimento.getCodAtendimento());
-			etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+			etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
 			salvarEtapas();
 		}
 
@@ -632,8 +633,8 @@ public class FechSupLocaActivity extends AppCompatActivity
 	/**
 	 * Two chained asynchronous calls: first a token, then the services for the current fechamento
 	 * code. The code is read when the token arrives, so a type changed in between is the one
-	 * queried. Both failure callbacks do nothing, which leaves the earlier lists and screen as
-	 * they were.
+	 * queried. An unsuccessful response or a failure in either call shows a message and leaves
+	 * the earlier lists and screen as they were.
 	 */
 	private void buscarServicosFechamento() {
 
@@ -641,6 +642,10 @@ public class FechSupLocaActivity extends AppCompatActivity
 		retornoToken.enqueue(new Callback<ApiResponse>() {
 			@Override
 			public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+				if (!response.isSuccessful() || response.body() == null) {
+					Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+					return;
+				}
 				Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
 				retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
 					@Override
@@ -671,18 +676,21 @@ public class FechSupLocaActivity extends AppCompatActivity
 							atendimento.setServicos(responseServicos.getServicos());
 							atualizarTelaPorStatus();
 							carregarServicos();
+						} else {
+							Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
 						}
 					}
 
 					@Override
 					public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+						Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
 					}
 				});
 			}
 
 			@Override
 			public void onFailure(Call<ApiResponse> call, Throwable t) {
-
+				Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
 			}
 		});
 
@@ -990,6 +998,11 @@ public class FechSupLocaActivity extends AppCompatActivity
 			// Otherwise the preview lists just the stored product codes.
 			if (login.getIntegraSap()) {
 				equipamentosCliente = dadosFechamento.getEquipamentosCliente();
+				if (equipamentosCliente != null) {
+					for (final Equipamento equipamento : equipamentosCliente) {
+						equiCli = equiCli.concat(String.format("%s \n", equipamento.toString()));
+					}
+				}
 			} else if (dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
 				for (final MovimentacaoEquipamento equipamento : dadosFechamento.getMovimentacaoEquipamentosCliente()) {
 					equiCli = equiCli.concat(String.format("%s \n", equipamento.getCodProduto()));
@@ -1052,11 +1065,16 @@ public class FechSupLocaActivity extends AppCompatActivity
 		dadosFechamento.setPosicaoTipoFechamento(posicao);
 		salvarDadosFechamento();
 		String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
+		Fechamento anterior = fechamento;
 		for (Fechamento fechamentoItem : atendimento.getFechamentos()) {
 			if (fechamentoItem.getDescricaoFechamento().equals(tipo)) {
 				fechamento = fechamentoItem;
 				break;
 			}
+		}
+		if (anterior != null && !anterior.getCodFechamento().equals(fechamento.getCodFechamento())) {
+			servicosSelecionados.clear();
+			Objects.requireNonNull(servicosLista.getAdapter()).notifyDataSetChanged();
 		}
 		atualizarTelaPorStatus();
 		buscarServicosFechamento();
@@ -1445,6 +1463,7 @@ public class FechSupLocaActivity extends AppCompatActivity
 
 	@OnClick (R.id.voltar_equipamento)
 	public void voltarEquipamentoEvent() {
+		lendoCodigoBarras = false;
 		// An OPCIONAL equipment rule returns to the yes/no question slot; otherwise back goes to
 		// the image step. Rules are compared case-insensitively with the enum names, so a stored
 		// "opcional" matches too.
@@ -1475,6 +1494,7 @@ public class FechSupLocaActivity extends AppCompatActivity
 		if (equipamentosFechamento.size() < 1 && atendimento.getDocEntry() == null) {
 			Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
 		} else {
+			lendoCodigoBarras = false;
 			dadosFechamento.setMovimentaEquipamento(true);
 			// Picks the next step by rule. A material rule other than NAO comes first: SIM turns
 			// the flag on, fetches materials and shows the list, while OPCIONAL shows the
@@ -2717,7 +2737,9 @@ public class FechSupLocaActivity extends AppCompatActivity
     }
 
     private void devolverEquipamentoSpinner(Equipamento equipamento) {
-        equipamentosSpinnerAdapter.add(equipamento);
+        if (equipamentosSpinnerAdapter != null) {
+            equipamentosSpinnerAdapter.add(equipamento);
+        }
     }
 
     /**
@@ -2842,14 +2864,17 @@ public class FechSupLocaActivity extends AppCompatActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // After an error the pending photo is dropped as well, but only when the list is not
-            // empty.
+            // After an error the pending photo is dropped as well, but only when that entry
+            // exists.
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
-                if (imagensFechamento.size() > 0) {
+                if (imagensFechamento.size() > quantidadeImagens) {
                     imagensFechamento.remove(quantidadeImagens);
                     tiposImagensFotos.remove(quantidadeImagens);
                 }
             }
+        }
+        if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && lendoCodigoBarras) {
+            return;
         }
         ControladorEtapas.exibirEtapas(
                                 View.GONE,
@@ -3375,6 +3400,7 @@ public class FechSupLocaActivity extends AppCompatActivity
                 if (atendimento.getRegraMovimentacao()
                         .getMovimentaEquipamentoCliente()
                         .equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                    dadosFechamento.setMovimentaEquipamentoCliente(true);
                     solicitarMovimentacaoEquipamentoCliente();
                     ControladorEtapas.exibirEtapas(
                                             View.GONE,
