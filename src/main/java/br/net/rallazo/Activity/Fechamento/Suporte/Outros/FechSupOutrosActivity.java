@@ -415,10 +415,10 @@ public class FechSupOutrosActivity extends AppCompatActivity
         // a call exists for that code.
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
         atendimento = AtendimentoRepository.buscar(codAtendimento);
-        // With no usable call, the screen goes back through onBackPressed, which saves and
-        // navigates up.
+        // With no usable call, the screen is closed and the rest of onCreate is skipped.
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
 
         // All lists are created before configurarListas because that method hands these references
@@ -448,19 +448,16 @@ public class FechSupOutrosActivity extends AppCompatActivity
         SuporteDialogs.showDialogs(this);
         SapDispatcher.sincronizarDados(this, login);
         // Etapas is reloaded from storage on every onStart. A new record turns ativarPlano on
-        // unless the contract status equals the AGUARDANDO_INSTALACAO value, and it is saved at
-        // once.
+        // unless the contract status is null or equals the AGUARDANDO_INSTALACAO value, and it is
+        // saved at once.
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
         // Must run after etapas is loaded, because it reads and saves etapas.getAnexarImagem.
         carregarImagensSalvas();
-        // Resets anexarImagem to false in memory after carregarImagensSalvas has saved its
-        // computed value. The next salvarEtapas, such as the one in onPause, stores false.
-        etapas.setAnexarImagem(false);
 
         // A DadosFechamento created here is not saved until a later salvarDadosFechamento call.
         dadosFechamento = DadosFechamentoRepository.buscar(atendimento.getCodAtendimento());
@@ -704,13 +701,17 @@ public class FechSupOutrosActivity extends AppCompatActivity
     /**
      * Makes two chained requests. The token read from the first callback's response goes into the
      * service search, together with the code of whatever fechamento is current when that callback
-     * runs. Nothing is done in either onFailure callback.
+     * runs. An unsuccessful response or a failure in either request shows a toast.
      */
     private void buscarServicosSap() {
         Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Toast.makeText(FechSupOutrosActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
                 retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
@@ -743,17 +744,21 @@ public class FechSupOutrosActivity extends AppCompatActivity
                             atendimento.setServicos(responseServicos.getServicos());
                             atualizarBotoesFluxo();
                             carregarServicos();
+                        } else {
+                            Toast.makeText(FechSupOutrosActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+                        Toast.makeText(FechSupOutrosActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
+                Toast.makeText(FechSupOutrosActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -942,10 +947,15 @@ public class FechSupOutrosActivity extends AppCompatActivity
             for (Material material : materiaisSelecionados) {
                 mat = mat.concat(String.format("%s \n", material.toString()));
             }
-            // With SAP only the field is replaced and the customer-equipment preview stays empty.
-            // Without SAP each saved movement contributes its product code.
+            // With SAP each saved customer equipment is listed. Without SAP each saved movement
+            // contributes its product code.
             if (login.getIntegraSap()) {
                 equipamentosClienteSelecionados = dadosFechamento.getEquipamentosCliente();
+                if (equipamentosClienteSelecionados != null) {
+                    for (Equipamento equipamento : equipamentosClienteSelecionados) {
+                        equiCli = equiCli.concat(String.format("%s \n", equipamento.toString()));
+                    }
+                }
             } else if (dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
                 for (MovimentacaoEquipamento equipamento : dadosFechamento.getMovimentacaoEquipamentosCliente()) {
                     equiCli = equiCli.concat(String.format("%s \n", equipamento.getCodProduto()));
@@ -993,11 +1003,16 @@ public class FechSupOutrosActivity extends AppCompatActivity
         dadosFechamento.setPosicaoTipoFechamento(posicao);
         salvarDadosFechamento();
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
+        Fechamento anterior = fechamento;
         for (Fechamento item : atendimento.getFechamentos()) {
             if (item.getDescricaoFechamento().equals(tipo)) {
                 fechamento = item;
                 break;
             }
+        }
+        if (anterior != null && !anterior.getCodFechamento().equals(fechamento.getCodFechamento())) {
+            servicosSelecionados.clear();
+            servicosLista.getAdapter().notifyDataSetChanged();
         }
         // The cards are redrawn for the new type before the service search, whose result calls
         // atualizarBotoesFluxo again.
@@ -1202,6 +1217,7 @@ public class FechSupOutrosActivity extends AppCompatActivity
 
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        lendoMac = false;
         // An OPCIONAL equipment rule returns to the yes/no question in slot 2. Any other rule goes
         // back to the image step.
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -1217,6 +1233,7 @@ public class FechSupOutrosActivity extends AppCompatActivity
         if (equipamentosRetirada.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
+            lendoMac = false;
             // The flag is stored with the next salvarDadosFechamento, such as the one in onPause.
             dadosFechamento.setMovimentaEquipamento(true);
             if (atendimento.getMovimentaEstoqueAtendimento()) {
@@ -1760,8 +1777,18 @@ public class FechSupOutrosActivity extends AppCompatActivity
                 excluirImagem(posicao, imageDialog, view)
         );
         ImageView image = dialogView.findViewById(R.id.imagem);
-        // The full file is decoded and then scaled to 380×350 for the dialog.
-        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(fotoFechamentoTemp.getArquivo().getAbsolutePath()),
+        // The file is decoded at a reduced size that still covers 380×350 and then scaled to
+        // 380×350 for the dialog.
+        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
+        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
+        opcoesImagem.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
+        opcoesImagem.inSampleSize = 1;
+        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
+            opcoesImagem.inSampleSize *= 2;
+        }
+        opcoesImagem.inJustDecodeBounds = false;
+        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem),
                 380, 350, true);
         image.setImageBitmap(compress);
         imageDialog.setContentView(dialogView);
@@ -2363,7 +2390,7 @@ public class FechSupOutrosActivity extends AppCompatActivity
                 }
             } else {
                 // A cancelled photo removes the entries capturarFoto appended at index
-                // quantidadeImagens. The exception path does the same whenever photos exist.
+                // quantidadeImagens. The exception path does the same whenever that entry exists.
                 if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
                     imagensFechamento.remove(quantidadeImagens);
                     tiposImagensEnviadas.remove(quantidadeImagens);
@@ -2372,14 +2399,19 @@ public class FechSupOutrosActivity extends AppCompatActivity
         } catch (Exception e) {
             e.printStackTrace();
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
-                if (imagensFechamento.size() > 0) {
+                if (imagensFechamento.size() > quantidadeImagens) {
                     imagensFechamento.remove(quantidadeImagens);
                     tiposImagensEnviadas.remove(quantidadeImagens);
                 }
             }
         }
-        // Every result, including a barcode read, ends with the image slot shown.
-        FluxoCards.exibirCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
+        // A barcode read stays on the equipment list. Every other result ends with the image slot
+        // shown.
+        if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && lendoMac) {
+            FluxoCards.exibirCards(8, 8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8);
+        } else {
+            FluxoCards.exibirCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
+        }
     }
 
     /**
@@ -2634,6 +2666,7 @@ public class FechSupOutrosActivity extends AppCompatActivity
                 if (atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                     if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                         if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                            dadosFechamento.setMovimentaEquipamentoCliente(true);
                             abrirMovimentacaoEquipamentoCliente();
                             FluxoCards.exibirCards(8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8);
                         } else {
