@@ -401,10 +401,11 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
         // navigation below.
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
         atendimento = AtendimentoRepository.buscar(codAtendimento);
-        // Leaves through onBackPressed, which persists state and navigates up, when the repository
-        // has no usable visit for the code.
-        if (atendimento == null || atendimento.getCodAtendimento() == null)
-            onBackPressed();
+        // Closes the screen without saving when the repository has no usable visit for the code.
+        if (atendimento == null || atendimento.getCodAtendimento() == null) {
+            finish();
+            return;
+        }
 
         // These lists must exist before configurarListas, because each adapter is constructed with
         // these exact instances.
@@ -445,9 +446,9 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            // A new Etapas enables the plan unless the contract status equals
+            // A new Etapas enables the plan unless the contract status is null or equals
             // AGUARDANDO_INSTALACAO. It is saved at once so the next start finds it.
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             persistirEtapas();
         }
         carregarImagensSalvas();
@@ -691,7 +692,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
     /**
      * Fetches the services of the chosen closing type in two chained Retrofit calls: a token
      * first, then the service search with that token. A failure of either call leaves the current
-     * services untouched.
+     * services untouched and shows a message.
      */
     private void buscarServicosFechamento() {
 
@@ -699,6 +700,10 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 // This reads the fechamento field when the response arrives, which may differ from
                 // the type active when the request started.
                 final Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos
@@ -706,9 +711,12 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
                 retornoCall.enqueue(new Callback<BuscaServicosResponse>() {
                     @Override
                     public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> responseBusca) {
-                        // An unsuccessful response or an empty body ends the callback without
-                        // clearing anything.
-                        if (!responseBusca.isSuccessful() || responseBusca.body() == null) return;
+                        // An unsuccessful response or an empty body shows a message and ends the
+                        // callback without clearing anything.
+                        if (!responseBusca.isSuccessful() || responseBusca.body() == null) {
+                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                            return;
+                        }
                         // serialVenda is reset and then set to true if at least one returned
                         // service has getIsVenda equal to "1". Example: flags "0","1","0" give
                         // true.
@@ -737,12 +745,14 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
+                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
+                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
             }
         });
     }
@@ -938,10 +948,15 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
             for (Material material : materiaisSelecionados) {
                 mat = mat.concat(String.format("%s \n", material.toString()));
             }
-            // With getIntegraSap the client equipment list is restored but not added to the
-            // summary text; otherwise only the product codes of the saved movements are listed.
+            // With getIntegraSap the client equipment list is restored and listed in the summary
+            // text; otherwise only the product codes of the saved movements are listed.
             if (login.getIntegraSap()) {
                 equipamentosClienteSelecionados = dadosFechamento.getEquipamentosCliente();
+                if (equipamentosClienteSelecionados != null) {
+                    for (Equipamento equipamento : equipamentosClienteSelecionados) {
+                        equiCli = equiCli.concat(String.format("%s \n", equipamento.toString()));
+                    }
+                }
             } else {
                 if (dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
                     for (MovimentacaoEquipamento equipamento : dadosFechamento.getMovimentacaoEquipamentosCliente()) {
@@ -999,6 +1014,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
         dadosFechamento.setPosicaoTipoFechamento(indiceFechamento);
         persistirDadosFechamento();
         final String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
+        final Fechamento anterior = this.fechamento;
         // The first entry with the same description wins, so two types sharing a description
         // resolve to the earlier one.
         for (Fechamento fechamento : atendimento.getFechamentos()) {
@@ -1006,6 +1022,10 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
                 this.fechamento = fechamento;
                 break;
             }
+        }
+        if (anterior != null && !anterior.getCodFechamento().equals(this.fechamento.getCodFechamento())) {
+            servicosSelecionados.clear();
+            servicosLista.getAdapter().notifyDataSetChanged();
         }
         atualizarTelaFechamento();
         buscarServicosFechamento();
@@ -1211,6 +1231,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
      */
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        lendoCodigoBarras = false;
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             ControladorEtapas.exibirCards(8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8);
         } else {
@@ -1228,6 +1249,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
         if (equipamentosSelecionados.size() < 1 && atendimento.getDocEntry() == null) {
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
+            lendoCodigoBarras = false;
             dadosFechamento.setMovimentaEquipamento(true);
             // Material rules are checked before client equipment, so a visit that moves both
             // always sees materials first.
@@ -2137,8 +2159,8 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
     }
 
     /**
-     * Handles scanner, camera and gallery results. On every path, including errors, it ends by
-     * showing the image-step layout.
+     * Handles scanner, camera and gallery results. A scanner read during equipment movement ends
+     * on the equipment card; every other path, including errors, ends on the image-step layout.
      */
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent resultData) {
@@ -2212,16 +2234,19 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // The same cleanup runs when the camera result fails while being processed, if any
-            // preview exists.
+            // The same cleanup runs when the camera result fails while being processed, if the
+            // pending entry exists.
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
-                if (imagensPreview.size() > 0) {
+                if (imagensPreview.size() > indiceImagem) {
                     imagensPreview.remove(indiceImagem);
                     tiposImagensSalvos.remove(indiceImagem);
                 }
             }
         }
-        ControladorEtapas.exibirCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
+        if (requestCode == CodigoRequisicaoEnum.COD_BARRAS.getValor() && lendoCodigoBarras)
+            ControladorEtapas.exibirCards(8, 8, 8, 0, 8, 8, 8, 8, 8, 8, 8, 8);
+        else
+            ControladorEtapas.exibirCards(8, 0, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8);
     }
 
     /**
@@ -2516,6 +2541,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
                     ControladorEtapas.exibirCards(8, 8, 8, 8, 0, 8, 8, 8, 8, 8, 8, 8);
             } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                    dadosFechamento.setMovimentaEquipamentoCliente(true);
                     carregarEquipamentosCliente();
                     ControladorEtapas.exibirCards(8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8);
                 } else
