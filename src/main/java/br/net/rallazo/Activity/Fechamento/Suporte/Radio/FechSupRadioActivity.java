@@ -517,9 +517,11 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
                 0);
 
         atendimento = AtendimentoRepository.buscar(codAtendimento);
-        // An unknown call, or one without a code, sends the user back up through onBackPressed.
-        if (atendimento == null || atendimento.getCodAtendimento() == null)
-            onBackPressed();
+        // An unknown call, or one without a code, closes the screen without saving.
+        if (atendimento == null || atendimento.getCodAtendimento() == null) {
+            finish();
+            return;
+        }
 
         // These lists must exist before configuraListas, which gives these exact instances to the
         // adapters.
@@ -554,14 +556,14 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
         // Pending closings stored for this technician are sent before this call's state is loaded.
         SapDispatcher.sincronizarDados(this, login);
 
-        // On the first visit the progress record is created; ativarPlano is false only when the
-        // contract status equals the awaiting-installation value, and the new record is saved at
-        // once.
+        // On the first visit the progress record is created; ativarPlano is false when the
+        // contract status is null or equals the awaiting-installation value, and the new record is
+        // saved at once.
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
 
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvaEtapas();
         }
 
@@ -937,15 +939,17 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
     private void buscaServicos() {
 
         // Two chained asynchronous calls: first a token, then the services for the current closing
-        // code using that token. A failed or empty response at either stage ends silently and
+        // code using that token. A failed or empty response at either stage shows a message and
         // leaves the earlier services in place. Retrofit delivers these callbacks on the main
         // thread, so views can be changed inside them.
         Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                if (!response.isSuccessful() || response.body() == null)
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(findViewById(R.id.drawer), "N\u00e3o foi poss\u00edvel buscar os servi\u00e7os, tente novamente!");
                     return;
+                }
 
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(),
                         response.body().getToken());
@@ -954,8 +958,10 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
                     @Override
                     public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> response) {
 
-                        if (!response.isSuccessful() || response.body() == null)
+                        if (!response.isSuccessful() || response.body() == null) {
+                            Functions.alertInfor(findViewById(R.id.drawer), "N\u00e3o foi poss\u00edvel buscar os servi\u00e7os, tente novamente!");
                             return;
+                        }
 
                         // serialVenda is reset and set again only when some returned service has
                         // isVenda equal to 1; that flag later sends the flow through the serial or
@@ -988,11 +994,15 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
                     }
 
                     @Override
-                    public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {}
+                    public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+                        Functions.alertInfor(findViewById(R.id.drawer), "N\u00e3o foi poss\u00edvel buscar os servi\u00e7os, tente novamente!");
+                    }
                 });
             }
             @Override
-            public void onFailure(Call<ApiResponse> call, Throwable t) {}
+            public void onFailure(Call<ApiResponse> call, Throwable t) {
+                Functions.alertInfor(findViewById(R.id.drawer), "N\u00e3o foi poss\u00edvel buscar os servi\u00e7os, tente novamente!");
+            }
         });
     }
 
@@ -1109,10 +1119,15 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
             }
 
             // Customer equipment: with getIntegraSap() the stored objects return to the selection
-            // list and the preview text stays empty; otherwise only product codes are listed, one
+            // list and are listed in the preview text; otherwise only product codes are listed, one
             // per line.
             if (login.getIntegraSap()) {
                 equipamentosClienteSelecionados = dadosFechamento.getEquipamentosCliente();
+                if (equipamentosClienteSelecionados != null) {
+                    for (Equipamento equipamento : equipamentosClienteSelecionados) {
+                        equiCli = equiCli.concat(String.format("%s \n", equipamento.toString()));
+                    }
+                }
             } else {
                 if (dadosFechamento.getMovimentacaoEquipamentosCliente() != null) {
                     for (MovimentacaoEquipamento equipamento : dadosFechamento.getMovimentacaoEquipamentosCliente()) {
@@ -1167,12 +1182,18 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
 
         // The Fechamento is matched by description, so the first entry with that description wins.
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
+        Fechamento anterior = fechamento;
 
         for (Fechamento fechamentoItem : atendimento.getFechamentos()) {
             if (fechamentoItem.getDescricaoFechamento().equals(tipo)) {
                 fechamento = fechamentoItem;
                 break;
             }
+        }
+
+        if (anterior != null && !anterior.getCodFechamento().equals(fechamento.getCodFechamento())) {
+            servicosSelecionados.clear();
+            servicosLista.getAdapter().notifyDataSetChanged();
         }
 
         // The cards are configured now with the current services, and again when buscaServicos
@@ -1383,6 +1404,9 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
                 }
             }
 
+            if (index >= repetidoras.getItens().size())
+                index = 0;
+
             repetidora.setSelection(index);
 
             repetidoraInicial = false;
@@ -1416,7 +1440,8 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
     public void selecionarGateway(Integer position) {
 
         // First callback restores the saved gateway, or the first item, and then its saved
-        // interface; later callbacks only store the pick and leave interfaceSelecionada as it was.
+        // interface; later callbacks store the pick and clear interfaceSelecionada when the gateway
+        // changes.
         if (gatewayInicial) {
             int index = 0;
 
@@ -1428,14 +1453,21 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
                 }
             }
 
+            if (index >= gateways.getItens().size())
+                index = 0;
+
             gateway.setSelection(index);
 
             gatewayInicial = false;
             gatewaySelecionado = (GatewayItem) gateways.getItens().get(index);
 
             carregaInterface();
-        } else
-            this.gatewaySelecionado = (GatewayItem) gateway.getItemAtPosition(position);
+        } else {
+            GatewayItem novoGateway = (GatewayItem) gateway.getItemAtPosition(position);
+            if (novoGateway != gatewaySelecionado)
+                interfaceSelecionada = null;
+            this.gatewaySelecionado = novoGateway;
+        }
 
 
     }
@@ -1453,6 +1485,9 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
                         == ((InterfaceItem) gatewaySelecionado.getInterfaces().get(index)).getId().longValue())
                     break;
             }
+
+            if (index >= gatewaySelecionado.getInterfaces().size())
+                return;
 
             interfaceSelecionada = (InterfaceItem) gatewaySelecionado.getInterfaces().get(index);
             atendimento.setIdRepetidora(repetidoraSelecionada.getId());
@@ -1632,6 +1667,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
 
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        leitorMovEquipAberto = false;
         // With an optional equipment rule the user returns to the yes-or-no question; otherwise no
         // question was asked and the previous stage shows.
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
@@ -1658,6 +1694,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
             // or observation. For each, a SIM rule goes straight to the list and loads its data,
             // and any other rule that is not NAO asks the yes-or-no question first. Rules are
             // compared case-insensitively with the enum names.
+            leitorMovEquipAberto = false;
             dadosFechamento.setMovimentaEquipamento(true);
             if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
@@ -2728,6 +2765,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
                 photoFile = ImagemUtil.criarArquivoImagem(this, tipo, atendimento.getCodContrato());
             } catch (IOException ex) {
                 ex.printStackTrace();
+                Functions.alertInfor(findViewById(R.id.drawer), "N\u00e3o foi poss\u00edvel criar o arquivo da imagem.");
             }
 
             // Without a file the camera is not launched.
@@ -2855,16 +2893,19 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
             e.printStackTrace();
             // An error while handling a camera result removes the pending entry the same way.
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
-                if (fotosFechamento.size() > 0) {
+                if (fotosFechamento.size() > indiceFoto) {
                     fotosFechamento.remove(indiceFoto);
                     tiposImagem.remove(indiceFoto);
                 }
             }
         }
 
-        // Every result, barcode scans included, ends with the image slot shown.
-        ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE,
-                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        // Every result other than a barcode scan from the equipment card ends with the image slot
+        // shown.
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !leitorMovEquipAberto) {
+            ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE,
+                    View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        }
     }
 
     public void salvaEtapas() {
@@ -3201,6 +3242,7 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
 
 
                         if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                            dadosFechamento.setMovimentaEquipamentoCliente(true);
                             carregaEquipamentosClienteBusca();
 
                             ConexaoCardNavigator.setVisibilidadeCards(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
