@@ -495,9 +495,10 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
                 .getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0L);
         this.login = LoginRepository.buscar();
         this.atendimento = AtendimentoRepository.buscar(codAtendimento);
-        // Leaves through onBackPressed when no stored visit matches the code.
+        // Closes the screen without saving when no stored visit matches the code.
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
 
         this.equipamentos = new ArrayList<>();
@@ -530,6 +531,9 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return;
+                }
                 // The second request uses the token from the first reply's body.
                 Call<ConfiguracaoOnuResponse> retornoCall = OnuApi.buscarConfiguracao(response.body().getToken());
                 retornoCall.enqueue(new Callback<ConfiguracaoOnuResponse>() {
@@ -572,12 +576,12 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
         SapDispatcher.sincronizarDados(this, this.login);
 
         // Restores step flags for this visit. When none exist, a new Etapas gets ativarPlano true
-        // unless the contract status equals AGUARDANDO_INSTALACAO, and it is saved at once so
-        // later restarts find it.
+        // unless the contract status is null or equals AGUARDANDO_INSTALACAO, and it is saved at
+        // once so later restarts find it.
         this.etapas = EtapasRepository.buscar(this.atendimento.getCodAtendimento());
         if (this.etapas == null) {
             this.etapas = new Etapas(this.atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!this.atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(this.atendimento.getStatusContrato() != null && !this.atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
 
@@ -853,7 +857,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
             modeloEquipamentoLayout.setVisibility(View.GONE);
             provisionarEquipamento.setVisibility(View.GONE);
         } else { // Regras do Provisionamento!
-            atendimento.getFornecedorEquipamentos().stream().sorted(Comparator.comparing(FornecedorEquipamento::getId));
+            atendimento.getFornecedorEquipamentos().sort(Comparator.comparing(FornecedorEquipamento::getId));
             fornecedorSpinner.setOnItemSelectedListener(new TipoFornecedorAdapter(this));
             ArrayAdapter<FornecedorEquipamento> adapterFornecedor =
                     new ArrayAdapter<>(this,
@@ -872,6 +876,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
                 if (atendimento.getIdFornecedorEquipamento() != null) {
                     int position = IntStream.range(0, atendimento.getFornecedorEquipamentos()
                             .size()).filter(indice -> fornecedorCorresponde(indice)).findFirst().orElse(0);
+                    fornecedorSpinner.setSelection(position);
                     dadosFechamento.setPosicaoFornecedor(position);
                     fornecedorSelecionado = (FornecedorEquipamento) this.fornecedorSpinner.getItemAtPosition(
                             dadosFechamento.getPosicaoFornecedor());
@@ -909,6 +914,9 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    return;
+                }
                 if(modeloOnuVisivel) {
                     modeloOnuLayout.setVisibility(View.VISIBLE);
                     Call<RetornoModeloOnu> retornoCall = OnuApi.buscarModelos(response.body().getToken(), fornecedor);
@@ -970,6 +978,10 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(
                         fechamento
                                 .getCodFechamento(),
@@ -1004,19 +1016,21 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
                             atendimento.setServicos(responseServicos.getServicos());
                             atualizarCards();
                             configurarServicos();
+                        } else {
+                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-
+                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-
+                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
             }
         });
     }
@@ -1282,6 +1296,11 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
 
             if (this.login.getIntegraSap()) {
                 equipamentosCliente = dadosFechamento.getEquipamentosCliente();
+                if (equipamentosCliente != null) {
+                    for (Equipamento equipamento : equipamentosCliente) {
+                        equiCli = equiCli.concat(String.format("%s \n", equipamento.toString()));
+                    }
+                }
             } else {
                 // Without getIntegraSap, customer equipment is previewed by product code, one per
                 // line.
@@ -1355,6 +1374,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
         salvarDadosFechamento();
         String tipo = this.tipoFechamento.getItemAtPosition(
                 posicao).toString();
+        Fechamento anterior = fechamento;
 
         for (Fechamento fechamentoItem : atendimento
                 .getFechamentos()) {
@@ -1365,6 +1385,10 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
                         fechamentoItem;
                 break;
             }
+        }
+        if (anterior != null && !anterior.getCodFechamento().equals(fechamento.getCodFechamento())) {
+            servicosSelecionados.clear();
+            servicosLista.getAdapter().notifyDataSetChanged();
         }
         atualizarCards();
         buscarServicos();
@@ -1857,6 +1881,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
      */
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        lendoCodigoBarras = false;
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(
                 OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             CardsFechamento.setVisibilidadeCards(View.GONE,
@@ -1888,6 +1913,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
             Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
             dadosFechamento.setMovimentaEquipamento(true);
+            lendoCodigoBarras = false;
             if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(
                     OpcaoMovimentacaoEnum.NAO.name())) {
                 // Material SIM loads the material list and opens the sixth slot. OPCIONAL opens
@@ -3121,8 +3147,8 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
     }
 
     /**
-     * Handles barcode, camera and gallery results. Every outcome, barcode reads included, ends
-     * with the image card in the second slot made visible.
+     * Handles barcode, camera and gallery results. Every outcome other than a barcode read from
+     * the equipment card ends with the image card in the second slot made visible.
      */
     @SuppressWarnings("ConstantConditions")
     @Override
@@ -3211,23 +3237,25 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
         } catch (Exception e) {
             e.printStackTrace();
             // An exception during a camera result discards the reserved entry the same way, but
-            // only while imagens is non-empty.
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor() && this.imagens.size() > 0) {
+            // only while that entry exists.
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor() && this.imagens.size() > quantidadeImagens) {
                 this.imagens.remove(quantidadeImagens);
                 this.tiposImagensAnexadas.remove(quantidadeImagens);
             }
         }
-        CardsFechamento.setVisibilidadeCards(View.GONE,
-                View.VISIBLE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE,
-                View.GONE, View.GONE);
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !lendoCodigoBarras) {
+            CardsFechamento.setVisibilidadeCards(View.GONE,
+                    View.VISIBLE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE,
+                    View.GONE, View.GONE);
+        }
     }
 
     public Etapas getEtapas() {
@@ -3805,8 +3833,7 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
                     if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(
                             OpcaoMovimentacaoEnum.NAO.name())) {
                         if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
-                            // Unlike the other SIM branches, this path does not set the
-                            // customer-equipment flag in dadosFechamento before opening the step.
+                            dadosFechamento.setMovimentaEquipamentoCliente(true);
                             iniciarMovimentacaoEquipamentoCliente();
                             CardsFechamento.setVisibilidadeCards(View.GONE,
                                     View.GONE,
