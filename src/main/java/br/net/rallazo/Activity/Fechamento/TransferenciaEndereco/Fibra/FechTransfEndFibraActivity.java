@@ -238,8 +238,8 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
     @BindView(R.id.lacre)
     EditText lacre;
     /**
-     * Read-only text that atualizarPreviewTeste copies into the MAC preview; the editable field is
-     * macOnuText.
+     * Read-only MAC text; atualizarPreviewTeste fills the MAC preview from the editable field,
+     * macOnuText, or from the serial field.
      */
     @BindView(R.id.macOnu)
     TextView macOnu;
@@ -668,7 +668,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
     private ImagensSalvas imagensSalvas;
     /**
      * Sends the next barcode result to MacAddressHelper instead of the ONU MAC field.
-     * abrirLeitorMovEquipEvent sets it, and no code in this class clears it.
+     * abrirLeitorMovEquipEvent sets it, and abrirLeitorEvent clears it.
      */
     private boolean lerMacMovEquipamento = false;
     /**
@@ -705,10 +705,10 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
         // A missing extra gives 0, which is passed to the repository lookup like any other code.
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0);
         atendimento = AtendimentoRepository.buscar(codAtendimento);
-        // With no stored visit, the screen navigates up through onBackPressed, which first saves
-        // the current state.
+        // With no stored visit, the screen is closed without saving anything.
         if (this.atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
 
         // These lists are created before configurarListas, so the RecyclerView adapters receive
@@ -765,8 +765,10 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
-                // The token is read from the first response without any check, and then the second
-                // request is registered.
+                // The second request is registered only when the token response has a body.
+                if (!response.isSuccessful() || response.body() == null) {
+                    return;
+                }
                 Call<ConfiguracaoOnuResponse> retornoCall = OnuApi.buscarConfiguracao(response.body().getToken());
                 retornoCall.enqueue(new Callback<ConfiguracaoOnuResponse>() {
                     @Override
@@ -776,6 +778,10 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
                                 modeloOnuLayout.setVisibility(View.VISIBLE);
                                 modeloOnuAtivo = true;
                                 modeloEquipamento.setVisibility(View.GONE);
+                                // A supplier picked before this answer had its models skipped: they load now.
+                                if (fornecedorSelecionado != null) {
+                                    carregarModelosOnu(fornecedorSelecionado.getDescricao());
+                                }
 
                             } else {
                                 modeloOnuLayout.setVisibility(View.GONE);
@@ -849,7 +855,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
         // installation.
         if (this.etapas == null) {
             this.etapas = new Etapas(atendimento.getCodAtendimento());
-            this.etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            this.etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
         carregarImagensSalvas();
@@ -1108,7 +1114,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
             modeloEquipamentoLayout.setVisibility(View.GONE);
             provisionarEquipamento.setVisibility(View.GONE);
         } else {
-            atendimento.getFornecedorEquipamentos().stream().sorted(Comparator.comparing(FornecedorEquipamento::getId));
+            atendimento.getFornecedorEquipamentos().sort(Comparator.comparing(FornecedorEquipamento::getId));
             fornecedorSpinner.setOnItemSelectedListener(new TipoFornecedorAdapter(this));
             ArrayAdapter<FornecedorEquipamento> fornecedorAdapter = new ArrayAdapter<>(this, R.layout.layout_item_simples_spinner,
                     this.atendimento.getFornecedorEquipamentos());
@@ -1170,6 +1176,9 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (FechTransfEndFibraActivity.this.modeloOnuAtivo) {
                     FechTransfEndFibraActivity.this.modeloOnuLayout.setVisibility(View.VISIBLE);
+                    if (!response.isSuccessful() || response.body() == null) {
+                        return;
+                    }
                     Call<RetornoModeloOnu> retornoCall = OnuApi.buscarModelos(response.body().getToken(), fornecedor);
                     retornoCall.enqueue(new Callback<RetornoModeloOnu>() {
                         @Override
@@ -1245,6 +1254,10 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
         retornoToken.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                if (!response.isSuccessful() || response.body() == null) {
+                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 // fechamento is read when the token arrives, so the request uses the closing type
                 // current at that moment.
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
@@ -1271,11 +1284,14 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
                             atendimento.setServicos(responseServicos.getServicos());
                             FechTransfEndFibraActivity.this.atualizarBotoesEtapa();
                             FechTransfEndFibraActivity.this.carregarServicosCobranca();
+                        } else {
+                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
+                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                     }
                 });
 
@@ -1283,6 +1299,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
+                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
             }
         });
 
@@ -1504,7 +1521,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
         }
 
         try {
-            this.macOnuPreview.setText(this.macOnu.getText());
+            this.macOnuPreview.setText(this.tipoLeituraMac.equals("Mac") ? this.macOnuText.getText() : this.serialOnuText.getText());
             this.lacrePreview.setText(this.lacre.getText());
             this.sinalPreview.setText(this.atendimento.getSinalONT() != null ? this.atendimento.getSinalONT().toString() : "");
             this.anexarImagemPreview.setText(this.etapas.getAnexarImagem() ? ConstanteEnum.SIM.getValor() : ConstanteEnum.NAO.getValor());
@@ -1667,11 +1684,16 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
         this.dadosFechamento.setPosicaoTipoFechamento(num);
         salvarDadosFechamento();
         String fechamentoSelecionado = this.tipoFechamento.getItemAtPosition(num).toString();
+        Fechamento anterior = this.fechamento;
         for (Fechamento fechamento : this.atendimento.getFechamentos()) {
             if (fechamento.getDescricaoFechamento().equals(fechamentoSelecionado)) {
                 this.fechamento = fechamento;
                 break;
             }
+        }
+        if (anterior != null && !anterior.getCodFechamento().equals(this.fechamento.getCodFechamento())) {
+            this.servicosSelecionados.clear();
+            servicosLista.getAdapter().notifyDataSetChanged();
         }
         atualizarBotoesEtapa();
         mostrarDadosMapeamento(this.fechamento.getValidaMapeamento());
@@ -1861,8 +1883,12 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
                 this.dadosFechamento.setMacOnu(this.serialOnuText.getText().toString().trim());
             }
             if (modeloOnuAtivo) {
-                // With the model spinner active, a model must already be selected, because its
-                // description is read directly.
+                // With the model spinner active, a model must already be selected; otherwise the
+                // step is refused.
+                if (modeloOnuSelecionado == null) {
+                    Functions.alertInfor(findViewById(R.id.drawer), "Você deve preencher todos os campos.");
+                    return;
+                }
                 dadosFechamento.getModeloEquipamento().setDescricao(modeloOnuSelecionado.getDescricao());
             } else {
                 dadosFechamento.getModeloEquipamento().setDescricao(this.modeloEquipamento.getText().toString().trim());
@@ -2381,11 +2407,12 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
 
     @OnClick(R.id.abrirLeitorCodBarras)
     public void abrirLeitorEvent() {
+        lerMacMovEquipamento = false;
         LeitorCodigoBarras.iniciarLeitura(this);
     }
 
     /**
-     * Switches barcode results into movement mode for this and every later scan on this screen.
+     * Switches barcode results into movement mode until a scan is started from the mapping card.
      */
     @OnClick(R.id.abrirLeitorCodBarrasMov)
     public void abrirLeitorMovEquipEvent() {
@@ -3261,8 +3288,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
 
         boolean result = FechamentoRegras.permiteMovimentacao(this.fechamento);
         if (result) {
-            // Whichever branch runs, movimentaMaterial is true after this block for every service
-            // execution.
+            // movimentaMaterial stays true only when it was set and at least one material was added.
             if (dadosFechamento.isMovimentaMaterial() && !this.materiaisMovidos.isEmpty()) {
                 if (this.login.getIntegraSap()) {
                     if (dadosFechamento.isMovimentaMaterial()) {
@@ -3276,7 +3302,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
                 }
                 dadosFechamento.setMovimentaMaterial(true);
             } else {
-                dadosFechamento.setMovimentaMaterial(true);
+                dadosFechamento.setMovimentaMaterial(false);
             }
 
             // With an empty list the flag is set to false even if the technician answered yes, so
@@ -3649,7 +3675,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor() && this.fotosFechamento.size() > 0) {
+            if (requestCode == CodigoRequisicaoEnum.FOTO.getValor() && this.fotosFechamento.size() > quantidadeImagens) {
                 this.fotosFechamento.remove(quantidadeImagens);
                 this.tiposImagensFotos.remove(quantidadeImagens);
             }
@@ -4272,6 +4298,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
                 }
             } else if (!atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
                 if (atendimento.getRegraMovimentacao().getMovimentaEquipamentoCliente().equalsIgnoreCase(OpcaoMovimentacaoEnum.SIM.name())) {
+                    this.dadosFechamento.setMovimentaEquipamentoCliente(true);
                     iniciarMovimentacaoEquipamentoCliente();
                     ControladorEtapas.setVisibilidadeCards(8, 8, 8, 8, 8, 8, 8, 8, 0, 8, 8, 8, 8);
                 } else {
