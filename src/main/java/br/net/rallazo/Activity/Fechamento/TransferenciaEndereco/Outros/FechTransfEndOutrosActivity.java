@@ -483,9 +483,11 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0L);
 
         atendimento = AtendimentoRepository.buscar(codAtendimento);
-        // With no usable atendimento, onBackPressed saves and navigates up to the parent activity.
-        if (atendimento == null || atendimento.getCodAtendimento() == null)
-            onBackPressed();
+        // With no usable atendimento, the activity is closed without saving anything.
+        if (atendimento == null || atendimento.getCodAtendimento() == null) {
+            finish();
+            return;
+        }
 
         // The lists are created before configurarListas because the RecyclerView adapters are
         // built around these same instances.
@@ -519,12 +521,12 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
         SapDispatcher.sincronizarDados(this, login);
 
         // Etapas is kept per atendimento. A new one is created with ativarPlano set to false only
-        // when the contract status equals AGUARDANDO_INSTALACAO, and it is saved at once so later
-        // reads find it.
+        // when the contract status is missing or equals AGUARDANDO_INSTALACAO, and it is saved at
+        // once so later reads find it.
         etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
 
@@ -695,8 +697,9 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
 
     /**
      * Runs two chained asynchronous calls: a token request, then the services for the selected
-     * closing code. Both failure callbacks do nothing, and an unsuccessful or empty second
-     * response is ignored, so the previous services and flow remain in place.
+     * closing code. A failed call or a token response without a body warns the user, and an
+     * unsuccessful or empty second response is ignored, so the previous services and flow remain
+     * in place.
      */
     private void buscarServicosFechamento() {
 
@@ -705,8 +708,12 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 
-                // response.body() is used without a null check, so this path expects the token
-                // call to have returned a body.
+                // Without a token body the user is warned and the services are not fetched.
+                if (!response.isSuccessful() || response.body() == null) {
+                    avisarFalhaServicos();
+                    return;
+                }
+
                 Call<BuscaServicosResponse> retornoCall =
                         BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken());
 
@@ -754,7 +761,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-
+                        avisarFalhaServicos();
                     }
                 });
 
@@ -762,9 +769,13 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-
+                avisarFalhaServicos();
             }
         });
+    }
+
+    private void avisarFalhaServicos() {
+        Toast.makeText(this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1153,6 +1164,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
         salvarDadosFechamento();
 
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
+        Fechamento anterior = fechamentoSelecionado;
 
         // The Fechamento is found by description text. If two types share a description, the first
         // one in atendimento.getFechamentos() is used.
@@ -1161,6 +1173,11 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
                 fechamentoSelecionado = fechamento;
                 break;
             }
+        }
+
+        if (anterior != null && !anterior.getCodFechamento().equals(fechamentoSelecionado.getCodFechamento())) {
+            servicosSelecionados.clear();
+            servicosLista.getAdapter().notifyDataSetChanged();
         }
 
         // The flow is recomputed at once from the current serialVenda value, and again when the
@@ -1474,6 +1491,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
     //region MOVIMENTA EQUIPAMENTOS
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        lendoCodigoBarras = false;
 
         // With an OPCIONAL equipment rule, back returns to the yes/no equipment question in the
         // third slot. Otherwise it goes back to images or the first card.
@@ -1499,6 +1517,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
                     getString(R.string.movimentacao_equipamento_alert)
             );
         else {
+            lendoCodigoBarras = false;
             dadosFechamento.setMovimentaEquipamento(true);
 
             // Next step after equipment: materials when that rule is not NAO, with SIM going
@@ -2239,8 +2258,9 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
         }
 
         if (FechamentoRegras.permiteMovimentacao(fechamentoSelecionado)) {
-            // SAP logins send full material objects. Others send code and quantity pairs. Either
-            // way movimentaMaterial ends up true for movement types.
+            // SAP logins send full material objects. Others send code and quantity pairs. The
+            // material flag stays true only when it was already set and at least one item was
+            // added; otherwise it is cleared.
             if (dadosFechamento.isMovimentaMaterial() && !materiaisMovidos.isEmpty()) {
 
                 if (login.getIntegraSap()) {
@@ -2262,7 +2282,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
 
                 dadosFechamento.setMovimentaMaterial(true);
             } else {
-                dadosFechamento.setMovimentaMaterial(true);
+                dadosFechamento.setMovimentaMaterial(false);
             }
 
             // The equipment flag stays true only when it was already set and at least one item was
@@ -2517,8 +2537,8 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Handles barcode, camera and gallery results. Every path ends by showing the image card
-        // in the second slot.
+        // Handles barcode, camera and gallery results. Every path except a barcode scan ends by
+        // showing the image card in the second slot.
         super.onActivityResult(requestCode, resultCode, data);
 
         try {
@@ -2620,20 +2640,22 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
             e.printStackTrace();
 
             // If processing a camera result throws, the pending entry is dropped the same way,
-            // when the list is not empty.
+            // when that entry exists.
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
-                if (fotosFechamento.size() > 0) {
+                if (fotosFechamento.size() > quantidadeImagens) {
                     fotosFechamento.remove(quantidadeImagens);
                     tiposImagensAnexadas.remove(quantidadeImagens);
                 }
             }
         }
 
-        ControladorEtapas.exibirEtapas(
-                View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE,
-                View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
-                View.GONE, View.GONE
-        );
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor()) {
+            ControladorEtapas.exibirEtapas(
+                    View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE,
+                    View.GONE, View.GONE, View.GONE, View.GONE, View.GONE,
+                    View.GONE, View.GONE
+            );
+        }
 
     }
     //endregion
