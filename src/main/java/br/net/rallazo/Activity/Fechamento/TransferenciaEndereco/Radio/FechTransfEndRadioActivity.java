@@ -465,9 +465,10 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
         Long codAtendimento = getIntent().getLongExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 0L);
         atendimento = AtendimentoRepository.buscar(codAtendimento);
 
-        // Without a stored call there is nothing to close, so onBackPressed is called.
+        // Without a stored call there is nothing to close, so the activity is finished.
         if (atendimento == null || atendimento.getCodAtendimento() == null) {
-            onBackPressed();
+            finish();
+            return;
         }
 
         // These lists must exist before configurarListas, because the RecyclerView adapters
@@ -499,10 +500,10 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
 
         this.etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
         // First visit for this call: a fresh Etapas is created and stored at once. setAtivarPlano
-        // gets true unless the contract status equals AGUARDANDO_INSTALACAO.
+        // gets true unless the contract status is missing or equals AGUARDANDO_INSTALACAO.
         if (etapas == null) {
             etapas = new Etapas(atendimento.getCodAtendimento());
-            etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
+            etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(StatusContratoEnum.AGUARDANDO_INSTALACAO.getValor()));
             salvarEtapas();
         }
 
@@ -762,7 +763,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
     /**
      * Two chained asynchronous calls: authenticate to get a token, then fetch the services of the
      * selected closing type. Results replace the available services and refresh the steps. A
-     * failure in either call changes nothing.
+     * failure in either call changes nothing and warns the user.
      */
     private void buscarServicos() {
         retrofit2.Call<ApiResponse> retornoToken = AutenticacaoApi.obterToken();
@@ -771,6 +772,10 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
             @Override
             public void onResponse(retrofit2.Call<ApiResponse> call, retrofit2.Response<ApiResponse> response) {
                 // The token from the first response is what authorizes the services request.
+                if (!response.isSuccessful() || response.body() == null) {
+                    alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    return;
+                }
                 final String token = response.body().getToken();
 
                 retrofit2.Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), token);
@@ -778,6 +783,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
                     @Override
                     public void onResponse(retrofit2.Call<BuscaServicosResponse> call, retrofit2.Response<BuscaServicosResponse> respostaServicos) {
                         if(!respostaServicos.isSuccessful() || respostaServicos.body() == null){
+                            alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                             return;
                         }else {
                             // Cleared before the scan so a type without sale services drops an
@@ -811,7 +817,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
 
                     @Override
                     public void onFailure(retrofit2.Call<BuscaServicosResponse> call, Throwable t) {
-
+                        alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                     }
                 });
 
@@ -819,7 +825,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
 
             @Override
             public void onFailure(retrofit2.Call<ApiResponse> call, Throwable t) {
-
+                alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
             }
         });
     }
@@ -1081,12 +1087,17 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
         salvarDadosFechamento();
 
         String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
+        Fechamento anterior = fechamentoSelecionado;
 
         for (Fechamento fechamento : atendimento.getFechamentos()) {
             if (fechamento.getDescricaoFechamento().equals(tipo)) {
                 this.fechamentoSelecionado = fechamento;
                 break;
             }
+        }
+        if (anterior != null && !anterior.getCodFechamento().equals(fechamentoSelecionado.getCodFechamento())) {
+            servicosSelecionados.clear();
+            servicosLista.getAdapter().notifyDataSetChanged();
         }
         atualizarPassos();
         mostrarMapeamento(fechamentoSelecionado.getValidaMapeamento());
@@ -1258,6 +1269,9 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
                     }
                 }
             }
+            if (i >= repetidoras.getItens().size()) {
+                i = posicao;
+            }
             repetidora.setSelection(i);
             repetidoraInicial = false;
 
@@ -1289,7 +1303,11 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
      */
     public void selecionarGateway(Integer posicao) {
         if (!gatewayInicial || atendimento.getIdGateway() == null) {
-            gatewaySelecionado = (GatewayItem) gateway.getItemAtPosition(posicao);
+            GatewayItem novoGateway = (GatewayItem) gateway.getItemAtPosition(posicao);
+            if (novoGateway != gatewaySelecionado) {
+                dialogoImagemSelecionada = null;
+            }
+            gatewaySelecionado = novoGateway;
         } else {
             int i = 0;
 
@@ -1299,6 +1317,9 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
                         break;
                     }
                 }
+            }
+            if (i >= gateways.getItens().size()) {
+                i = 0;
             }
             gateway.setSelection(i);
             gatewayInicial = false;
@@ -1322,6 +1343,9 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
                 if (atendimento.getIdInterface().longValue() == ((InterfaceItem) gatewaySelecionado.getInterfaces().get(i)).getId().longValue()) {
                     break;
                 }
+            }
+            if (i >= gatewaySelecionado.getInterfaces().size()) {
+                return;
             }
 
             dialogoImagemSelecionada = (InterfaceItem) gatewaySelecionado.getInterfaces().get(i);
@@ -1414,6 +1438,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
 
     @OnClick(R.id.voltarEquipamento)
     public void voltarEquipamentoEvent() {
+        lendoCodigoBarras = false;
 
         if (atendimento.getRegraMovimentacao().getMovimentaEquipamento().equalsIgnoreCase(OpcaoMovimentacaoEnum.OPCIONAL.name())) {
             VisibilidadePassosFechamento.definirVisibilidades( View.GONE, View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
@@ -1481,6 +1506,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
         if (equipamentosMovidos.size() < 1 && atendimento.getDocEntry() == null && dadosFechamento.isMovimentaEquipamento()) {
             alertInfor(findViewById(R.id.drawer), getString(R.string.movimentacao_equipamento_alert));
         } else {
+            lendoCodigoBarras = false;
             dadosFechamento.setMovimentaEquipamento(true);
             if (atendimento.getMovimentaEstoqueAtendimento() && !atendimento.getRegraMovimentacao().getMovimentaMaterial().equalsIgnoreCase(OpcaoMovimentacaoEnum.NAO.name())) {
 
@@ -2079,7 +2105,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
                 }
                 dadosFechamento.setMovimentaMaterial(true);
             } else {
-                dadosFechamento.setMovimentaMaterial(true);
+                dadosFechamento.setMovimentaMaterial(false);
             }
 
             // Equipment follows the same split, storing product codes only for non-SAP logins. The
@@ -2401,14 +2427,16 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
         } catch (Exception e) {
             e.printStackTrace();
             if (requestCode == CodigoRequisicaoEnum.FOTO.getValor()) {
-                if (fotosFechamento.size() > 0) {
+                if (fotosFechamento.size() > quantidadeImagens) {
                     fotosFechamento.remove(quantidadeImagens);
                     tipoImagensAnexadas.remove(quantidadeImagens);
                 }
             }
         }
 
-        VisibilidadePassosFechamento.definirVisibilidades(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        if (requestCode != CodigoRequisicaoEnum.COD_BARRAS.getValor() || !lendoCodigoBarras) {
+            VisibilidadePassosFechamento.definirVisibilidades(View.GONE, View.GONE, View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
+        }
     }
 
     public void salvarEtapas() {
