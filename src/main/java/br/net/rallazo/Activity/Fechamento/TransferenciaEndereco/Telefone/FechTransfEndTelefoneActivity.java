@@ -417,9 +417,10 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
     Long codAtendimento = getIntent().getLongExtra(COD_ATENDIMENTO.getValor(), 0);
     atendimento = AtendimentoRepository.buscar(codAtendimento);
 
-    // Without a stored atendimento or its code, the screen navigates up through onBackPressed.
+    // Without a stored atendimento or its code, the screen is closed without saving anything.
     if (atendimento == null || atendimento.getCodAtendimento() == null) {
-      onBackPressed();
+      finish();
+      return;
     }
 
     // These lists must exist before configurarListas, because the adapters receive these exact
@@ -452,6 +453,9 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
       new Callback<ApiResponse>() {
         @Override
         public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+          if (!response.isSuccessful() || response.body() == null) {
+            return;
+          }
           Call<ConfiguracaoOnuResponse> retornoCall = OnuApi.buscarConfiguracao(response.body().getToken());
           retornoCall.enqueue(
             new Callback<ConfiguracaoOnuResponse>() {
@@ -501,11 +505,11 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
     // carregar Etapas
     etapas = EtapasRepository.buscar(atendimento.getCodAtendimento());
 
-    // First visit for this atendimento: the contract counts as installed unless its status equals
-    // AGUARDANDO_INSTALACAO, and the new Etapas is saved at once.
+    // First visit for this atendimento: the contract counts as installed unless its status is
+    // missing or equals AGUARDANDO_INSTALACAO, and the new Etapas is saved at once.
     if (etapas == null) {
       etapas = new Etapas(atendimento.getCodAtendimento());
-      etapas.setAtivarPlano(!atendimento.getStatusContrato().equals(AGUARDANDO_INSTALACAO.getValor()));
+      etapas.setAtivarPlano(atendimento.getStatusContrato() != null && !atendimento.getStatusContrato().equals(AGUARDANDO_INSTALACAO.getValor()));
       salvarEtapas();
     }
 
@@ -782,7 +786,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
         !atendimento.getFornecedorEquipamentos().isEmpty() &&
         atendimento.getFornecedorEquipamentos().size() >= 1) {
 
-      atendimento.getFornecedorEquipamentos().stream().sorted(Comparator.comparing(FornecedorEquipamento::getId));
+      atendimento.getFornecedorEquipamentos().sort(Comparator.comparing(FornecedorEquipamento::getId));
       fornecedorSpinner.setOnItemSelectedListener(new TipoFornecedorAdapter(this));
 
       ArrayAdapter<FornecedorEquipamento> adapterFornecedor = new ArrayAdapter<>(
@@ -804,6 +808,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
           .findFirst()
           .orElse(0);
 
+        fornecedorSpinner.setSelection(position);
         dadosFechamento.setPosicaoFornecedor(position);
         fornecedorSelecionado = (FornecedorEquipamento) fornecedorSpinner.getItemAtPosition(dadosFechamento.getPosicaoFornecedor());
       } else {
@@ -831,6 +836,9 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
       new Callback<ApiResponse>() {
         @Override
         public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+          if (!response.isSuccessful() || response.body() == null) {
+            return;
+          }
           if(modeloOnuHabilitado) {
             modeloOnuLayout.setVisibility(View.VISIBLE);
             // Captured because inside the anonymous callback, this refers to the callback and not
@@ -901,6 +909,10 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
       new Callback<ApiResponse>() {
         @Override
         public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+          if (!response.isSuccessful() || response.body() == null) {
+            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+            return;
+          }
           Call<BuscaServicosResponse> retornoCall =
             BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken());
           retornoCall.enqueue(
@@ -934,18 +946,24 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
                   atendimento.setServicos(responseServicos.getServicos());
                   atualizarTelaFechamento();
                   carregarSpinnerServicos();
+                } else {
+                  Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
                 }
 
               }
 
               @Override
-              public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {}
+              public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
+                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+              }
             }
           );
         }
 
         @Override
-        public void onFailure(Call<ApiResponse> call, Throwable t) {}
+        public void onFailure(Call<ApiResponse> call, Throwable t) {
+          Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+        }
 
       });
   }
@@ -1211,12 +1229,18 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
     dadosFechamento.setPosicaoTipoFechamento(posicao);
     salvarDadosFechamento();
     String tipo = tipoFechamento.getItemAtPosition(posicao).toString();
+    Fechamento anterior = fechamentoSelecionado;
 
     for (Fechamento fechamento : atendimento.getFechamentos()) {
       if (fechamento.getDescricaoFechamento().equals(tipo)) {
         fechamentoSelecionado = fechamento;
         break;
       }
+    }
+
+    if (anterior != null && !anterior.getCodFechamento().equals(fechamentoSelecionado.getCodFechamento())) {
+      servicosEscolhidos.clear();
+      Objects.requireNonNull(servicosLista.getAdapter()).notifyDataSetChanged();
     }
 
     atualizarTelaFechamento();
@@ -2523,7 +2547,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
         }
         dadosFechamento.setMovimentaMaterial(true);
       } else {
-        dadosFechamento.setMovimentaMaterial(true);
+        dadosFechamento.setMovimentaMaterial(false);
       }
 
       // The equipment flag ends true only when movement was chosen and at least one item was
@@ -2797,7 +2821,8 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
    * A COD_BARRAS result while scanning is treated as a MAC: colons are removed and exactly 12
    * characters are required, so "AA:BB:CC:DD:EE:FF" becomes AABBCCDDEEFF. Camera and gallery
    * results add a thumbnail and save the path; a cancelled or failed camera capture removes its
-   * pending entry. Every result ends with only the second card visible.
+   * pending entry. Every result other than a barcode scan ends with only the second card
+   * visible.
    */
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -2813,6 +2838,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
             Toast.makeText(this, "MAC inv\u00e1lido, tente novamente!", Toast.LENGTH_LONG).show();
           }
         }
+        lendoCodigoBarras = false;
       }
       else if(!movimentandoEquipamentoCliente && !lendoCodigoBarras) {
         tirandoFoto = true;
@@ -2886,25 +2912,27 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
       e.printStackTrace();
       // The same cleanup runs when processing the result throws, so imagens and tiposImagensSalvos
       // stay aligned with the grid.
-      if (requestCode == FOTO.getValor() && imagens.size() > 0) {
+      if (requestCode == FOTO.getValor() && imagens.size() > quantidadeImagens) {
         imagens.remove(quantidadeImagens);
         tiposImagensSalvos.remove(quantidadeImagens);
       }
     }
 
-    ControleCards.exibirCards(
-      GONE,
-      VISIBLE,
-      GONE,
-      GONE,
-      GONE,
-      GONE,
-      GONE,
-      GONE,
-      GONE,
-      GONE,
-      GONE,
-      GONE);
+    if (requestCode != COD_BARRAS.getValor()) {
+      ControleCards.exibirCards(
+        GONE,
+        VISIBLE,
+        GONE,
+        GONE,
+        GONE,
+        GONE,
+        GONE,
+        GONE,
+        GONE,
+        GONE,
+        GONE,
+        GONE);
+    }
   }
 
   public void salvarEtapas() {
