@@ -23,6 +23,7 @@ import br.net.rallazo.viareal.R;
  */
 public class CadastraEquipamentoRetirada extends DialogFragment {
     static final Long COD_PRODUTO_CADASTRADO = 0L;
+    private static final String ARG_TITULO = "titulo";
 
     /** The closing screen the registered equipment goes to. */
     public interface Tela {
@@ -37,13 +38,30 @@ public class CadastraEquipamentoRetirada extends DialogFragment {
         CadastraEquipamentoRetirada fragment = new CadastraEquipamentoRetirada();
         fragment.titulo = titulo;
         fragment.tela = tela;
+        Bundle args = new Bundle();
+        args.putString(ARG_TITULO, titulo);
+        fragment.setArguments(args);
         return fragment;
+    }
+
+    private Tela obterTela() {
+        if (tela == null) {
+            if (getParentFragment() instanceof Tela) {
+                tela = (Tela) getParentFragment();
+            } else if (getActivity() instanceof Tela) {
+                tela = (Tela) getActivity();
+            }
+        }
+        return tela;
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_cadastra_equipamento, container, false);
+        if (titulo == null && getArguments() != null) {
+            titulo = getArguments().getString(ARG_TITULO);
+        }
         ((TextView) layout.findViewById(R.id.titulo)).setText(titulo);
         EditText descricao = layout.findViewById(R.id.descricao);
         EditText mac = layout.findViewById(R.id.mac);
@@ -60,7 +78,10 @@ public class CadastraEquipamentoRetirada extends DialogFragment {
                 equipamento.setDescricao(descricao.getText().toString().trim());
                 equipamento.setMac(mac.getText().toString().trim());
                 equipamento.setSerialNumber(serial.getText().toString().trim());
-                tela.adicionarEquipamentoCliente(equipamento);
+                Tela destino = obterTela();
+                if (destino != null) {
+                    destino.adicionarEquipamentoCliente(equipamento);
+                }
                 dismiss();
             }
         });
