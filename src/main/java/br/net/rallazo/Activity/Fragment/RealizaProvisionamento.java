@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Date;
 import java.util.List;
@@ -47,7 +48,7 @@ public class RealizaProvisionamento extends DialogFragment {
     }
 
     private Tela tela;
-    private final JsonObject pedido = new JsonObject();
+    private JsonObject pedido = new JsonObject();
     private String nomeCliente;
     private String wifiUsuario;
     private String wifiSenha;
@@ -79,6 +80,12 @@ public class RealizaProvisionamento extends DialogFragment {
         if (modeloOnuVisivel && modeloOnu != null) {
             pedido.addProperty("modeloOnu", modeloOnu.getDescricao());
         }
+        Bundle args = new Bundle();
+        args.putString("nomeCliente", nomeCliente);
+        args.putString("wifiUsuario", wifiUsuario);
+        args.putString("wifiSenha", wifiSenha);
+        args.putString("pedido", pedido.toString());
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -91,6 +98,14 @@ public class RealizaProvisionamento extends DialogFragment {
         EditText senha = layout.findViewById(R.id.wifiSenha);
         ProgressBar progresso = layout.findViewById(R.id.progresso);
         Button provisionar = layout.findViewById(R.id.provisionar);
+        if (tela == null) {
+            Bundle args = requireArguments();
+            tela = (Tela) requireActivity();
+            nomeCliente = args.getString("nomeCliente");
+            wifiUsuario = args.getString("wifiUsuario");
+            wifiSenha = args.getString("wifiSenha");
+            pedido = JsonParser.parseString(args.getString("pedido")).getAsJsonObject();
+        }
         Date ultimo = tela.getUltimoProvisionamento();
         dados.setText(getString(R.string.dados_provisionamento, pedido.get("codAtendimento").getAsString(), nomeCliente,
                 ultimo == null ? "-" : DataUtil.formatarDataHora(ultimo)));
@@ -129,6 +144,7 @@ public class RealizaProvisionamento extends DialogFragment {
     }
 
     private void provisionar(Retorno<String> retorno) {
+        String naoProvisionado = getString(R.string.nao_provisionado);
         Conexao.comToken(null, retorno, token -> OnuApi.provisionar(token, pedido)
                 .enqueue(new Conexao.Resposta<JsonObject>(null, retorno) {
                     @Override
@@ -137,7 +153,7 @@ public class RealizaProvisionamento extends DialogFragment {
                             Conexao.concluir(null, retorno, resposta.get("sucesso").getAsString());
                         } else {
                             retorno.falha(resposta.has("error") ? resposta.get("error").getAsString()
-                                    : getString(R.string.nao_provisionado));
+                                    : naoProvisionado);
                         }
                     }
                 }));
