@@ -32,14 +32,21 @@ public class VerificaEquipamentoFragment extends DialogFragment {
     /** With or without SAP the customer's equipment is read the same way. */
     public static VerificaEquipamentoFragment newInstance(String titulo, Long codCliente, Boolean integraSap) {
         VerificaEquipamentoFragment fragment = new VerificaEquipamentoFragment();
-        fragment.titulo = titulo;
-        fragment.codCliente = codCliente;
+        Bundle args = new Bundle();
+        args.putString("titulo", titulo);
+        args.putSerializable("codCliente", codCliente);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            titulo = args.getString("titulo");
+            codCliente = (Long) args.getSerializable("codCliente");
+        }
         View layout = inflater.inflate(R.layout.fragment_verifica_equipamento, container, false);
         ((TextView) layout.findViewById(R.id.titulo)).setText(titulo);
         TextView mensagem = layout.findViewById(R.id.mensagem);
