@@ -34,7 +34,9 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
     }
 
     public void add(Equipamento equipamento) {
-        todos.add(equipamento);
+        synchronized (todos) {
+            todos.add(equipamento);
+        }
         exibidos.add(equipamento);
         notifyDataSetChanged();
     }
@@ -45,7 +47,9 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
     }
 
     public void remove(Equipamento equipamento) {
-        todos.remove(equipamento);
+        synchronized (todos) {
+            todos.remove(equipamento);
+        }
         exibidos.remove(equipamento);
         notifyDataSetChanged();
     }
@@ -80,7 +84,11 @@ public class EquipamentosAutoCompleteAdapter extends BaseAdapter implements Filt
             protected FilterResults performFiltering(CharSequence digitado) {
                 List<Equipamento> encontrados = new ArrayList<>();
                 String busca = digitado == null ? "" : digitado.toString().toLowerCase(Locale.ROOT);
-                for (Equipamento equipamento : new ArrayList<>(todos)) {
+                List<Equipamento> copia;
+                synchronized (todos) {
+                    copia = new ArrayList<>(todos);
+                }
+                for (Equipamento equipamento : copia) {
                     String texto = (equipamento + " " + equipamento.getMac() + " " + equipamento.getSerialNumber())
                             .toLowerCase(Locale.ROOT);
                     if (texto.contains(busca)) {
