@@ -46,7 +46,7 @@ public class Etapas {
     private Boolean naoProvisionado = false;
     @SerializedName("SerialVenda")
     private Boolean serialVenda = false;
-    @SerializedName("SerialVenda")
+    @SerializedName("ServicosCobrados")
     private Boolean servicosCobrados = false;
 
     public Etapas() {
