@@ -95,25 +95,25 @@ public final class MacAddressHelper {
 
     // FechMigraRadioActivity: the equipment found is picked in the equipment field and added
     public static void buscarPorMac(FechMigraRadioActivity tela, String macAddress) {
-        escolherNoCampo(tela, macAddress, exibidos(tela.getAdapterEquipamentoAutoComplete()), R.id.verificaEquipamentoNS,
+        escolherNoCampo(tela, macAddress, tela.getAdapterEquipamentoAutoComplete().getEquipamentos(), R.id.verificaEquipamentoNS,
                 tela::setEquipamentoTecnicoSelecionado, tela::adicionaEquipamentoEvent);
     }
 
     // FechMigraFibraActivity: the equipment found is picked in the equipment field and added
     public static void buscarPorMac(FechMigraFibraActivity tela, String macAddress) {
-        escolherNoCampo(tela, macAddress, exibidos(tela.getAdapterEquipamentoAutoComplete()), R.id.equipamentosSpinner,
+        escolherNoCampo(tela, macAddress, tela.getAdapterEquipamentoAutoComplete().getEquipamentos(), R.id.equipamentosSpinner,
                 tela::setEquipamentoTecnicoSelecionado, tela::adicionaEquipamentoEvent);
     }
 
     // FechMigraTelefoneActivity: the equipment found is picked in the field and added, as by hand
     public static void buscarPorMac(FechMigraTelefoneActivity tela, String macAddress) {
-        escolherNoCampo(tela, macAddress, exibidos(tela.getAdapterEquipamentoTecnico()), R.id.equipamentosAutoComplete,
+        escolherNoCampo(tela, macAddress, tela.getAdapterEquipamentoTecnico().getEquipamentos(), R.id.equipamentosAutoComplete,
                 tela::setEquipamentoTecnicoSelecionado, tela::adicionaEquipamentoEvent);
     }
 
     // FechMigraOutrosActivity: the equipment found is picked in the field and added, as by hand
     public static void buscarPorMac(FechMigraOutrosActivity tela, String macAddress) {
-        escolherNoCampo(tela, macAddress, exibidos(tela.getAutoCompleteAdapter()), R.id.equipamentosAutoComplete,
+        escolherNoCampo(tela, macAddress, tela.getAutoCompleteAdapter().getEquipamentos(), R.id.equipamentosAutoComplete,
                 tela::setEquipamentoSelecionado, tela::adicionaEquipamentoEvent);
     }
 
@@ -231,15 +231,6 @@ public final class MacAddressHelper {
     /** The equipment the screen's field still offers (none before the stock has loaded). */
     private static List<Equipamento> disponiveis(EquipamentosAutoCompleteAdapter adapter) {
         return adapter == null ? new ArrayList<>() : adapter.getEquipamentos();
-    }
-
-    /** Only the items the field's list shows now (its filter applied). */
-    private static List<Equipamento> exibidos(EquipamentosAutoCompleteAdapter adapter) {
-        List<Equipamento> exibidos = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            exibidos.add(adapter.getItem(i));
-        }
-        return exibidos;
     }
 
     /** The equipment offered by the adapter of the field with that id. */
