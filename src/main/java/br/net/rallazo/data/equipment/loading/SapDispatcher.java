@@ -141,8 +141,8 @@ public final class SapDispatcher {
     }
 
     /**
-     * Uploads the photos not sent yet, one by one. Once all are on the server they are marked
-     * sent, here and in the order's saved images, and the image step is done in etapas.
+     * Uploads the photos not sent yet, one by one. Each is marked sent, here and in the order's
+     * saved images, once it is on the server, and when all are the image step is done in etapas.
      */
     public static void enviarImagens(Atendimento atendimento, List<FotoFechamento> fotos, Etapas etapas,
                                      Dialog progresso, Retorno<Void> retorno) {
@@ -159,7 +159,6 @@ public final class SapDispatcher {
     private static void enviarImagem(String token, Atendimento atendimento, List<FotoFechamento> pendentes, int indice,
                                      Etapas etapas, Dialog progresso, Retorno<Void> retorno) {
         if (indice == pendentes.size()) {
-            marcarEnviadas(atendimento.getCodAtendimento(), pendentes);
             etapas.setAnexarImagem(true);
             EtapasRepository.salvar(etapas);
             Conexao.concluir(progresso, retorno, null);
@@ -172,6 +171,7 @@ public final class SapDispatcher {
                     @Override
                     protected void recebida(Void corpo) {
                         foto.setEnviada(true);
+                        marcarEnviadas(atendimento.getCodAtendimento(), pendentes.subList(indice, indice + 1));
                         enviarImagem(token, atendimento, pendentes, indice + 1, etapas, progresso, retorno);
                     }
                 });
