@@ -4,6 +4,7 @@ import br.net.rallazo.App;
 import br.net.rallazo.Class.Atendimento.Atendimento;
 import br.net.rallazo.Class.Atendimento.AtendimentoInfo;
 import io.objectbox.Box;
+import io.objectbox.query.Query;
 
 import java.util.List;
 
@@ -29,6 +30,11 @@ public final class AtendimentoRepository {
 
     /** Every saved order, by code: the orders the start screen lists. */
     public static List<Atendimento> listar() {
-        return box().query().order(AtendimentoInfo.codAtendimentoProperty).build().find();
+        Query<Atendimento> query = box().query().order(AtendimentoInfo.codAtendimentoProperty).build();
+        try {
+            return query.find();
+        } finally {
+            query.close();
+        }
     }
 }
