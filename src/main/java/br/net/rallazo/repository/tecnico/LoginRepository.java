@@ -3,6 +3,7 @@ package br.net.rallazo.repository.tecnico;
 import br.net.rallazo.App;
 import br.net.rallazo.Class.Tecnico.Login;
 import io.objectbox.Box;
+import io.objectbox.query.Query;
 
 /**
  * The signed-in technician: the store keeps one Login at a time.
@@ -17,7 +18,12 @@ public final class LoginRepository {
 
     /** The signed-in technician, or null when nobody signed in. */
     public static Login buscar() {
-        return box().query().build().findFirst();
+        Query<Login> query = box().query().build();
+        try {
+            return query.findFirst();
+        } finally {
+            query.close();
+        }
     }
 
     /** Keeps the technician who signed in, in place of any earlier one. */
