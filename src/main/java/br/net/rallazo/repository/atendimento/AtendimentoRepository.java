@@ -24,8 +24,11 @@ public final class AtendimentoRepository {
         return codAtendimento == null ? null : box().get(codAtendimento);
     }
 
+    /** Nothing is saved for a screen whose order was no longer in the store. */
     public static void salvar(Atendimento atendimento) {
-        box().put(atendimento);
+        if (atendimento != null) {
+            box().put(atendimento);
+        }
     }
 
     /** Every saved order, by code: the orders the start screen lists. */
