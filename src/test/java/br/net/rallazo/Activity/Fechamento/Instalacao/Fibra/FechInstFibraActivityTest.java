@@ -194,6 +194,16 @@ public class FechInstFibraActivityTest extends JornadaFechamento {
         assertEquals(View.VISIBLE, tela.confirmarCaixa.getVisibility());
     }
 
+    /** The order names its supplier (the second listed): the screen opens on it, and the activation carries it. */
+    @Test
+    public void fornecedorDaOrdemFicaSelecionado() throws Exception {
+        servidor.getEstado().dados().getAsJsonArray("atendimentos").get(0).getAsJsonObject().addProperty("idFornecedorEquipamento", 2);
+
+        abrirPeloInicio();
+        assertEquals("INTELBRAS", tela.fornecedorSpinner.getSelectedItem().toString());
+        assertEquals(2L, tela.getAtivarPlano().getDadosAtivacao().getModeloEquipamento().getIdFornecedor().longValue());
+    }
+
     private static void selecionar(Spinner spinner, int posicao) {
         spinner.setSelection(posicao);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, posicao, posicao);

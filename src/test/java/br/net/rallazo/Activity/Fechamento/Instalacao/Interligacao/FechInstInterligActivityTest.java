@@ -95,4 +95,14 @@ public class FechInstInterligActivityTest extends JornadaFechamento {
         assertEquals("FACHADA", servidor.getEstado().registros("imagens").get(0).getAsJsonObject().get("tipo").getAsString());
         assertEquals(0, servidor.getEstado().registros("ativacoes").size());
     }
+
+    /** An order the server sends without a contract status opens on the activation step, as one awaiting installation. */
+    @Test
+    public void contratoSemStatusAbreNaAtivacao() throws Exception {
+        servidor.getEstado().dados().getAsJsonArray("atendimentos").get(3).getAsJsonObject().remove("statusContrato");
+
+        FechInstInterligActivity tela = abrir(1004L, FechInstInterligActivity.class).get();
+        assertTrue(tela.instalacaoConluidaCard.isShown());
+        assertFalse(tela.getEtapas().getAtivarPlano());
+    }
 }

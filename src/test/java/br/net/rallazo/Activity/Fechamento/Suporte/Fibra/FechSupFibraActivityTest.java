@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -13,10 +14,13 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
+import br.net.rallazo.Enum.ConstanteEnum;
 import br.net.rallazo.viareal.R;
 
 /** Support closing of a fibre order (1012), opened from the start. */
@@ -106,5 +110,13 @@ public class FechSupFibraActivityTest extends JornadaFechamento {
         assertEquals(1, servidor.getEstado().registros("trocas").size());
         assertEquals(5012, equipamentoNoServidor(9002).get("codContrato").getAsLong());
         assertEquals(1, equipamentoNoServidor(9512).get("codTecnico").getAsLong());
+    }
+
+    /** An order the store no longer holds: the screen closes as it opens, saving nothing. */
+    @Test
+    public void ordemForaDoArmazemFechaATela() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FechSupFibraActivity.class)
+                .putExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 999999L);
+        assertTrue(Robolectric.buildActivity(FechSupFibraActivity.class, intent).create().get().isFinishing());
     }
 }
