@@ -18,10 +18,11 @@ public class FechamentoCardVisibility {
     private static ArrayList<CardView> cards;
 
     /**
-     * The cards list still holds views from the old activity until initCards runs again.
+     * The activity and its cards are dropped until initCards runs again.
      */
     static void clearActivity() {
         activity = null;
+        cards = null;
     }
 
     /**

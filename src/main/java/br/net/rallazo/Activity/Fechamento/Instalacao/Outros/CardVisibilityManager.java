@@ -25,6 +25,7 @@ public class CardVisibilityManager {
 
     static void clearActivity() {
         activity = null;
+        cards = null;
     }
 
     /**

@@ -39,6 +39,7 @@ public class MigracaoFibraCards {
 
     static void releaseActivity() {
         activity = null;
+        cards = null;
     }
 
     public static void hideAllCards() {

@@ -38,6 +38,7 @@ public class MigracaoOutrosCards {
 
     static void releaseActivity(){
         activity = null;
+        cards = null;
     }
 
     public static void hideAllCards() {

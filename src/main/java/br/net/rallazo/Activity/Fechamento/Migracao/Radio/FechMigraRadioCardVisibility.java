@@ -36,11 +36,11 @@ public class FechMigraRadioCardVisibility {
 
 
     /**
-     * Only the activity is released. The cards list keeps its CardView references until the next
-     * setContext.
+     * Releases the activity and the cards list until the next setContext.
      */
     static void clearContext(){
         activity = null;
+        cards = null;
     }
 
     /**
