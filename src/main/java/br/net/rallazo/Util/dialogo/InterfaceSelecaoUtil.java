@@ -48,7 +48,7 @@ public final class InterfaceSelecaoUtil {
 
     // FechTransfEndRadioActivity: the interface chosen goes to the order and lets the mapping step advance
     public static void abrirSelecao(FechTransfEndRadioActivity tela) {
-        abrirSelecaoMapeamento(tela, tela.getGatewaySelecionado().getInterfaces(), tela::setDialogoImagemSelecionada,
+        abrirSelecaoMapeamento(tela, tela.getGatewaySelecionado().getInterfaces(), tela::setInterfaceSelecionada,
                 tela::atualizarInterfacePreview, tela::getAvancarDadosMapeamento);
     }
 

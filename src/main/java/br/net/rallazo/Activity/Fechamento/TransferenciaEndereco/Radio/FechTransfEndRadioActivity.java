@@ -168,7 +168,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
     @BindView(R.id.gateway) Spinner gateway;
     /**
      * Shows the chosen interface as text; atualizarInterface and atualizarInterfacePreview keep it
-     * in step with dialogoImagemSelecionada.
+     * in step with interfaceSelecionada.
      */
     @BindView(R.id.interfacePreview) TextView interfacePreview;
     @BindView(R.id.observacaoPreview) TextView observacaoPreview;
@@ -408,7 +408,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
     private RepetidoraCatalogo repetidoras = new RepetidoraCatalogo();
     private Repetidora repetidoraSelecionada;
     private GatewayCatalogo gateways = new GatewayCatalogo();
-    private InterfaceItem dialogoImagemSelecionada;
+    private InterfaceItem interfaceSelecionada;
     private GatewayItem gatewaySelecionado;
 
     /**
@@ -1293,7 +1293,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
             adapterGateways.setDropDownViewResource(R.layout.layout_item_simples_spinner);
             gateway.setAdapter(adapterGateways);
             gatewaySelecionado = null;
-            dialogoImagemSelecionada = null;
+            interfaceSelecionada = null;
         }
     }
 
@@ -1305,7 +1305,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
         if (!gatewayInicial || atendimento.getIdGateway() == null) {
             GatewayItem novoGateway = (GatewayItem) gateway.getItemAtPosition(posicao);
             if (novoGateway != gatewaySelecionado) {
-                dialogoImagemSelecionada = null;
+                interfaceSelecionada = null;
             }
             gatewaySelecionado = novoGateway;
         } else {
@@ -1348,14 +1348,14 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
                 return;
             }
 
-            dialogoImagemSelecionada = (InterfaceItem) gatewaySelecionado.getInterfaces().get(i);
+            interfaceSelecionada = (InterfaceItem) gatewaySelecionado.getInterfaces().get(i);
             atendimento.setIdRepetidora(repetidoraSelecionada.getId());
             atendimento.setIdGateway(gatewaySelecionado.getId());
-            atendimento.setIdInterface(dialogoImagemSelecionada.getId());
-            dadosFechamento.setIdInterface(dialogoImagemSelecionada.getId());
+            atendimento.setIdInterface(interfaceSelecionada.getId());
+            dadosFechamento.setIdInterface(interfaceSelecionada.getId());
             salvarAtendimento();
             salvarDadosFechamento();
-            interfacePreview.setText(dialogoImagemSelecionada.toString());
+            interfacePreview.setText(interfaceSelecionada.toString());
             avancarDadosMapeamento.setEnabled(true);
         }
     }
@@ -1372,15 +1372,15 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
     @OnClick(R.id.avancarDadosMapeamento)
     public void avancarDadosMapeamentoEvent() {
         if (fechamentoSelecionado.getValidaMapeamento()) {
-            if (gatewaySelecionado.getInterfaces() != null && gatewaySelecionado.getInterfaces().size() != 0 && dialogoImagemSelecionada != null) {
+            if (gatewaySelecionado.getInterfaces() != null && gatewaySelecionado.getInterfaces().size() != 0 && interfaceSelecionada != null) {
 
                 dadosFechamento.setPosicaoCobranca(cobrancaServico.getSelectedItemPosition());
-                dadosFechamento.setIdInterface(dialogoImagemSelecionada.getId());
+                dadosFechamento.setIdInterface(interfaceSelecionada.getId());
                 etapas.setDadosMapeamento(true);
 
                 atendimento.setIdRepetidora(repetidoraSelecionada.getId());
                 atendimento.setIdGateway(gatewaySelecionado.getId());
-                atendimento.setIdInterface(dialogoImagemSelecionada.getId());
+                atendimento.setIdInterface(interfaceSelecionada.getId());
 
                 salvarAtendimento();
                 salvarEtapas();
@@ -2067,8 +2067,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
         if (dadosFechamento.getIdInterface() == null) {
             if (atendimento.getIdInterface() != null) {
                 dadosFechamento.setIdInterface(atendimento.getIdInterface());
-            } else if (dialogoImagemSelecionada != null) {
-                dadosFechamento.setIdInterface(dialogoImagemSelecionada.getId());
+            } else if (interfaceSelecionada != null) {
+                dadosFechamento.setIdInterface(interfaceSelecionada.getId());
             }
         }
 
@@ -2454,12 +2454,12 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
     public void atualizarInterfacePreview() {
         if (repetidoraSelecionada != null) {
             if (gatewaySelecionado != null) {
-                if (dialogoImagemSelecionada != null) {
+                if (interfaceSelecionada != null) {
                     if (interfacePreview != null) {
                         atendimento.setIdRepetidora(repetidoraSelecionada.getId());
                         atendimento.setIdGateway(gatewaySelecionado.getId());
-                        atendimento.setIdInterface(dialogoImagemSelecionada.getId());
-                        interfacePreview.setText(dialogoImagemSelecionada.toString());
+                        atendimento.setIdInterface(interfaceSelecionada.getId());
+                        interfacePreview.setText(interfaceSelecionada.toString());
                         salvarAtendimento();
                     }
                 }
@@ -2939,8 +2939,8 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
         return gatewaySelecionado;
     }
 
-    public void setDialogoImagemSelecionada(InterfaceItem interfaceSelecionada) {
-        this.dialogoImagemSelecionada = interfaceSelecionada;
+    public void setInterfaceSelecionada(InterfaceItem interfaceSelecionada) {
+        this.interfaceSelecionada = interfaceSelecionada;
     }
 
     public Fechamento getFechamentoSelecionado() {
