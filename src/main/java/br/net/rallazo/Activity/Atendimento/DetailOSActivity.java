@@ -76,7 +76,7 @@ public class DetailOSActivity extends AppCompatActivity {
   /**
    * The closing screen of each kind and technology, keyed by their words ("INSTALACAO FIBRA",
    * "SUPORTE OUTROS" for an order with no technology word); a kind alone ("RETIRADA") stands for
-   * every technology of that kind. Each closing screen's issue adds its line.
+   * every technology of that kind.
    */
   private static final Map<String, Class<? extends Activity>> TELAS = new HashMap<>();
 
