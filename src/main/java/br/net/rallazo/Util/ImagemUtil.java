@@ -1,6 +1,8 @@
 package br.net.rallazo.Util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -71,6 +73,23 @@ public final class ImagemUtil {
         }
         File arquivo = new File(caminho);
         return arquivo.isFile() ? arquivo : null;
+    }
+
+    /**
+     * The photo scaled to largura x altura, decoded at the smallest power-of-two reduction that
+     * still covers that size, so a large photo is never decoded whole.
+     */
+    public static Bitmap carregarReduzida(File arquivo, int largura, int altura) {
+        String caminho = arquivo.getAbsolutePath();
+        BitmapFactory.Options opcoes = new BitmapFactory.Options();
+        opcoes.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(caminho, opcoes);
+        opcoes.inSampleSize = 1;
+        while (opcoes.outWidth / (opcoes.inSampleSize * 2) >= largura && opcoes.outHeight / (opcoes.inSampleSize * 2) >= altura) {
+            opcoes.inSampleSize *= 2;
+        }
+        opcoes.inJustDecodeBounds = false;
+        return Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminho, opcoes), largura, altura, true);
     }
 
     /** Whether the photos taken cover every type the closing type requires. */

@@ -1709,16 +1709,7 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
         ImageView image = dialogView.findViewById(R.id.imagem);
         // The file is decoded at a reduced size that still covers 380 by 350 and scaled to 380 by
         // 350 for the dialog, which is sized to the whole display.
-        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
-        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
-        opcoesImagem.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
-        opcoesImagem.inSampleSize = 1;
-        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
-            opcoesImagem.inSampleSize *= 2;
-        }
-        opcoesImagem.inJustDecodeBounds = false;
-        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
+        Bitmap compress = ImagemUtil.carregarReduzida(fotoFechamentoTemp.getArquivo(), 380, 350);
         image.setImageBitmap(compress);
         imageDialog.setContentView(dialogView);
         if (imageDialog.getWindow() == null) {

@@ -1766,16 +1766,7 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
         ImageView image = dialogView.findViewById(R.id.imagem);
         Bitmap compress;
         // Decoded at a reduced size that still covers 380x350 before scaling.
-        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
-        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
-        opcoesImagem.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
-        opcoesImagem.inSampleSize = 1;
-        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
-            opcoesImagem.inSampleSize *= 2;
-        }
-        opcoesImagem.inJustDecodeBounds = false;
-        compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
+        compress = ImagemUtil.carregarReduzida(fotoFechamentoTemp.getArquivo(), 380, 350);
 
         image.setImageBitmap(compress);
         imageDialog.setContentView(dialogView);

@@ -2480,16 +2480,7 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
         ImageView image = (ImageView) dialogView.findViewById(R.id.imagem);
         // Decodes the image at a reduced size that still covers 380x350, then scales it to 380x350
         // for the dialog.
-        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
-        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
-        opcoesImagem.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
-        opcoesImagem.inSampleSize = 1;
-        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
-            opcoesImagem.inSampleSize *= 2;
-        }
-        opcoesImagem.inJustDecodeBounds = false;
-        Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
+        Bitmap compress = ImagemUtil.carregarReduzida(fotoFechamentoTemp.getArquivo(), 380, 350);
         image.setImageBitmap(compress);
 
         imageDialog.setContentView(dialogView);

@@ -1784,16 +1784,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
         final ImageView image = dialogView.findViewById(R.id.imagem);
         // Decodes the file at a reduced size that still covers 380x350 and scales it to 380x350
         // for the enlarged view.
-        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
-        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
-        opcoesImagem.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
-        opcoesImagem.inSampleSize = 1;
-        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
-            opcoesImagem.inSampleSize *= 2;
-        }
-        opcoesImagem.inJustDecodeBounds = false;
-        final Bitmap compress = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem), 380, 350, true);
+        final Bitmap compress = ImagemUtil.carregarReduzida(fotoFechamentoTemp.getArquivo(), 380, 350);
         image.setImageBitmap(compress);
         imageDialog.setContentView(dialogView);
 

@@ -1875,16 +1875,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
         ImageView image = dialogView.findViewById(R.id.imagem);
         // Decodes the file at a reduced size that still covers 380x350 and scales it to 380x350
         // for display.
-        String caminhoImagem = fotoFechamentoTemp.getArquivo().getAbsolutePath();
-        BitmapFactory.Options opcoesImagem = new BitmapFactory.Options();
-        opcoesImagem.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(caminhoImagem, opcoesImagem);
-        opcoesImagem.inSampleSize = 1;
-        while (opcoesImagem.outWidth / (opcoesImagem.inSampleSize * 2) >= 380 && opcoesImagem.outHeight / (opcoesImagem.inSampleSize * 2) >= 350) {
-            opcoesImagem.inSampleSize *= 2;
-        }
-        opcoesImagem.inJustDecodeBounds = false;
-        Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(caminhoImagem, opcoesImagem),380, 350, true);
+        Bitmap bitmap = ImagemUtil.carregarReduzida(fotoFechamentoTemp.getArquivo(), 380, 350);
         image.setImageBitmap(bitmap);
         imageDialog.setContentView(dialogView);
         if (imageDialog.getWindow() == null) {
