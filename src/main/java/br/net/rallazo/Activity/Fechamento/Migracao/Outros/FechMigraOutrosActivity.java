@@ -2295,7 +2295,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
                 // Any non-scanner result ends the scanner step and returns the flow to the photo
                 // step unless the customer-equipment step is active.
                 lendoCodigoBarras = false;
-                if (!(equipamentoClienteAtivo) && !(lendoCodigoBarras))
+                if (!(equipamentoClienteAtivo))
                     tirandoFoto = true;
             }
             if (resultCode == RESULT_OK) {
