@@ -200,6 +200,18 @@ public abstract class JornadaFechamento {
         aguardarServicos(tela, antes);
     }
 
+    /**
+     * An observation typed on the shown observation card and carried on is the one the field holds
+     * when the order is opened again, not the order's own.
+     */
+    public static void observacaoDigitadaVoltaAoReabrir(ActivityController<? extends Activity> controle, int campo,
+                                                        int avancar) throws Exception {
+        ((EditText) controle.get().findViewById(campo)).setText("Cabo trocado na caixa");
+        clicar(controle.get(), avancar);
+        Activity reaberta = reabrir(controle).get();
+        assertEquals("Cabo trocado na caixa", ((EditText) reaberta.findViewById(campo)).getText().toString());
+    }
+
     public static boolean visivel(Activity tela, int id) {
         return tela.findViewById(id).getVisibility() == View.VISIBLE;
     }

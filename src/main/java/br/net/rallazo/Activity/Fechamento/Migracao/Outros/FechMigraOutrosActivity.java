@@ -840,11 +840,11 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
             statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
         dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
-        // Existing text in the observation box is kept; otherwise the atendimento's observation is
-        // used, then the stored one, then an empty string.
+        // Existing text in the observation box is kept; otherwise the stored observation is
+        // used, then the atendimento's one, then an empty string.
         if(obsFechamentoInsCon.getText().toString().trim().equals(""))
-            obsFechamentoInsCon.setText(atendimento.getObservacao() != null ? atendimento.getObservacao() :
-                    dadosFechamento.getObservacao() !=null ? dadosFechamento.getObservacao() : "");
+            obsFechamentoInsCon.setText(dadosFechamento.getObservacao() !=null ? dadosFechamento.getObservacao() :
+                    atendimento.getObservacao() != null ? atendimento.getObservacao() : "");
     }
 
     //CONFIGURACAO DE OPCOES

@@ -119,4 +119,16 @@ public class FechMigraOutrosActivityTest extends JornadaFechamento {
         assertEquals(361L, servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject().get("idFechamento").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1011L).getFechado());
     }
+
+    /** The observation typed and carried on is the one shown when the order is opened again. */
+    @Test
+    public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        ActivityController<FechMigraOutrosActivity> controle = abrir("MIGRACAO OUTROS", FechMigraOutrosActivity.class);
+        FechMigraOutrosActivity tela = controle.get();
+        aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
+        ((Spinner) tela.findViewById(R.id.tipoFechamento)).setSelection(2);
+        aguardar(() -> visivel(tela, R.id.observacaoFechamentoCard) && !tela.getAtendimento().getServicos().isEmpty()
+                && tela.getAtendimento().getServicos().get(0).getIdServico() == 2009L);
+        observacaoDigitadaVoltaAoReabrir(controle, R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
+    }
 }
