@@ -783,10 +783,10 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
         dataHoraChegada.setText(DataUtil.formatarDataHora((Objects.requireNonNull(statusTecnico)).getInicioAtividade()));
 
         // Only fills an empty field, so text typed before a pause is kept when onStart runs again;
-        // the call's own observation is preferred over the saved payload's.
+        // the saved payload's observation is preferred over the call's own.
         if (this.obsFechamentoInsCon.getText().toString().trim().equals(""))
-            this.obsFechamentoInsCon.setText(atendimento.getObservacao() != null ? atendimento.getObservacao()
-                    : dadosFechamento.getObservacao() != null ? dadosFechamento.getObservacao() : "");
+            this.obsFechamentoInsCon.setText(dadosFechamento.getObservacao() != null ? dadosFechamento.getObservacao()
+                    : atendimento.getObservacao() != null ? atendimento.getObservacao() : "");
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
@@ -93,5 +94,16 @@ public class FechMigraTelefoneActivityTest extends JornadaFechamento {
         assertEquals(1L, equipamentoNoServidor(9006).get("codTecnico").getAsLong());
         assertEquals(4010L, equipamentoNoServidor(9510).get("codContrato").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1010L).getFechado());
+    }
+
+    /** The observation typed and carried on is the one shown when the order is opened again. */
+    @Test
+    public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        ActivityController<FechMigraTelefoneActivity> controle = abrir("MIGRACAO TELEFONIA", FechMigraTelefoneActivity.class);
+        FechMigraTelefoneActivity tela = controle.get();
+        aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
+        ((Spinner) tela.findViewById(R.id.tipoFechamento)).setSelection(1);
+        aguardar(() -> visivel(tela, R.id.observacaoFechamentoCard) && tela.getAtendimento().getServicos().isEmpty());
+        observacaoDigitadaVoltaAoReabrir(controle, R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
     }
 }
