@@ -820,12 +820,12 @@ public class FechSupOutrosActivity extends AppCompatActivity
             statusTecnico = new StatusTecnicoAtendimento(atendimento.getCodAtendimento(), DataUtil.agora());
         }
         dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
-        // Text already typed is kept. Otherwise the field is filled with the call's own non-blank
-        // observation, then the saved DadosFechamento observation, then an empty string.
+        // Text already typed is kept. Otherwise the field is filled with the saved non-blank
+        // DadosFechamento observation, then the call's own observation, then an empty string.
         String observacaoAtual = obsFechamentoInsCon.getText().toString().trim();
         if (observacaoAtual.equals("")) {
-            obsFechamentoInsCon.setText(atendimento.getObservacao() != null && !atendimento.getObservacao().trim().equals("") ? atendimento.getObservacao() : dadosFechamento.getObservacao() != null
-                    ? dadosFechamento.getObservacao() : "");
+            obsFechamentoInsCon.setText(dadosFechamento.getObservacao() != null && !dadosFechamento.getObservacao().trim().equals("") ? dadosFechamento.getObservacao() : atendimento.getObservacao() != null
+                    ? atendimento.getObservacao() : "");
         }
     }
 

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import br.net.rallazo.Activity.Fechamento.Suporte.JornadaSuporte;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.viareal.R;
 
 public class FechSupOutrosActivityTest extends JornadaSuporte {
 
@@ -53,5 +55,13 @@ public class FechSupOutrosActivityTest extends JornadaSuporte {
         assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoRetirada"));
         assertEquals(1, servidor.getEstado().registros("imagens").size());
         assertTrue(AtendimentoRepository.buscar(1018L).getFechado());
+    }
+
+    /** The observation typed and carried on is the one shown when the order is opened again. */
+    @Test
+    public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        ActivityController<FechSupOutrosActivity> controle = abrirComEstoque("SUPORTE OUTROS", FechSupOutrosActivity.class);
+        escolherTipoFechamento(controle.get(), 2);
+        observacaoDigitadaVoltaAoReabrir(controle, R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
     }
 }
