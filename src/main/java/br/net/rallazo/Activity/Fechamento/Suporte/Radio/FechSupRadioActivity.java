@@ -892,11 +892,11 @@ public class FechSupRadioActivity extends AppCompatActivity implements OnTipoFec
         dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
 
         // The observation is filled only when the field is blank, so text typed before a restart
-        // survives: the call's observation wins when non-blank, then the saved closing
+        // survives: the saved closing observation wins when non-blank, then the call's
         // observation, else empty text.
         if (obsFechamentoInsCon.getText().toString().trim().equals("")) {
-            obsFechamentoInsCon.setText(atendimento.getObservacao() != null && !atendimento.getObservacao().trim().equals("") ? atendimento.getObservacao() :
-                    dadosFechamento.getObservacao() != null ? dadosFechamento.getObservacao() : "");
+            obsFechamentoInsCon.setText(dadosFechamento.getObservacao() != null && !dadosFechamento.getObservacao().trim().equals("") ? dadosFechamento.getObservacao() :
+                    atendimento.getObservacao() != null ? atendimento.getObservacao() : "");
         }
     }
 

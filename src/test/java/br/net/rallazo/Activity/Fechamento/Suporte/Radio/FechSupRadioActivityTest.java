@@ -9,6 +9,7 @@ import android.view.View;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
@@ -126,5 +127,15 @@ public class FechSupRadioActivityTest extends JornadaFechamento {
         assertTrue(visivel(tela, R.id.dadosMapeamentoCard));
         assertFalse(visivel(tela, R.id.imagensFechamentoCard));
         assertFalse(Boolean.TRUE.equals(EtapasRepository.buscar(1013L).getDadosMapeamento()));
+    }
+
+    /** The observation typed and carried on is the one shown when the order is opened again. */
+    @Test
+    public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        ActivityController<FechSupRadioActivity> controle = abrir(1013, FechSupRadioActivity.class);
+        aguardar(() -> !controle.get().getAtendimento().getServicos().isEmpty());
+        escolherTipoFechamento(controle.get(), 2);
+        esperarCard(controle.get(), R.id.observacaoFechamentoCard);
+        observacaoDigitadaVoltaAoReabrir(controle, R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
     }
 }
