@@ -1038,8 +1038,8 @@ public class FechSupInterligActivity extends AppCompatActivity
     /**
      * Shows the arrival time of the saved technician status, or the current time when none exists;
      * that new status is not saved here. The observation field is pre-filled only while it is
-     * blank, so text typed before an onStart survives, using the atendimento's observation first,
-     * then the saved closing observation, then an empty string.
+     * blank, so text typed before an onStart survives, using the saved closing observation first,
+     * then the atendimento's observation, then an empty string.
      */
     private void preencherDadosChegada() {
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
@@ -1058,8 +1058,8 @@ public class FechSupInterligActivity extends AppCompatActivity
 
         if (s.equals("")) {
             obsFechamentoInsCon.setText(
-                    atendimento.getObservacao() != null ? atendimento.getObservacao() :
-                            dadosFechamento.getObservacao() != null ? dadosFechamento.getObservacao() : "");
+                    dadosFechamento.getObservacao() != null ? dadosFechamento.getObservacao() :
+                            atendimento.getObservacao() != null ? atendimento.getObservacao() : "");
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
@@ -149,5 +150,15 @@ public class FechSupInterligActivityTest extends JornadaFechamento {
         assertEquals("", fechamento.get("justificativaReagendamento").getAsString());
         assertEquals(1, servidor.getEstado().registros("imagens").size());
         assertEquals(5015, equipamentoNoServidor(9515).get("codContrato").getAsLong());
+    }
+
+    /** The observation typed and carried on is the one shown when the order is opened again. */
+    @Test
+    public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        ActivityController<FechSupInterligActivity> controle = abrir("SUPORTE INTERLIGACAO", FechSupInterligActivity.class);
+        aguardar(() -> controle.get().getAtendimento().getServicos() != null && !controle.get().getAtendimento().getServicos().isEmpty());
+        escolherTipoFechamento(controle.get(), 1);
+        esperarCard(controle.get(), R.id.observacaoFechamentoCard);
+        observacaoDigitadaVoltaAoReabrir(controle, R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
     }
 }
