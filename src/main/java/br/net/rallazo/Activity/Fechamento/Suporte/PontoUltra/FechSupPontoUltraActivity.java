@@ -822,10 +822,10 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
         // repeated onStart calls.
         final String observacaoAtual = obsFechamentoInsCon.getText().toString().trim();
         if (observacaoAtual.equals("")) {
-            // The visit's own observation takes precedence over the saved closing observation; if
+            // The saved closing observation takes precedence over the visit's own observation; if
             // both are null the field is left empty.
-            obsFechamentoInsCon.setText(atendimento.getObservacao() != null ? atendimento.getObservacao() :
-                    dadosFechamento.getObservacao() != null ? dadosFechamento.getObservacao() : "");
+            obsFechamentoInsCon.setText(dadosFechamento.getObservacao() != null ? dadosFechamento.getObservacao() :
+                    atendimento.getObservacao() != null ? atendimento.getObservacao() : "");
         }
     }
 

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import br.net.rallazo.Activity.Fechamento.Suporte.JornadaSuporte;
 import br.net.rallazo.repository.atendimento.AtendimentoRepository;
+import br.net.rallazo.viareal.R;
 
 public class FechSupPontoUltraActivityTest extends JornadaSuporte {
 
@@ -50,5 +52,13 @@ public class FechSupPontoUltraActivityTest extends JornadaSuporte {
         assertFalse(fechamento.has("movimentacaoEquipamento") || fechamento.has("movimentacaoRetirada"));
         assertEquals(5017L, equipamentoNoServidor(9517).get("codContrato").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1017L).getFechado());
+    }
+
+    /** The observation typed and carried on is the one shown when the order is opened again. */
+    @Test
+    public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        ActivityController<FechSupPontoUltraActivity> controle = abrirComEstoque("SUPORTE PONTO ULTRA", FechSupPontoUltraActivity.class);
+        escolherTipoFechamento(controle.get(), 1);
+        observacaoDigitadaVoltaAoReabrir(controle, R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
     }
 }
