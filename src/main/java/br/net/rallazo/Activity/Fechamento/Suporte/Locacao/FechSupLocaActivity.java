@@ -857,14 +857,14 @@ public class FechSupLocaActivity extends AppCompatActivity
 		dataHoraChegada.setText(DataUtil.formatarDataHora(statusTecnico.getInicioAtividade()));
 
 		String observacaoAtual = obsFechamentoInsCon.getText().toString().trim();
-		// Source order: the atendimento's observation first, then the one saved in
-		// DadosFechamento, otherwise an empty string.
+		// Source order: the one saved in DadosFechamento first, then the atendimento's
+		// observation, otherwise an empty string.
 		if (observacaoAtual.equals("")) {
 			String observacao = "";
-			if (atendimento.getObservacao() != null) {
-				observacao = atendimento.getObservacao();
-			} else if (dadosFechamento.getObservacao() != null) {
+			if (dadosFechamento.getObservacao() != null) {
 				observacao = dadosFechamento.getObservacao();
+			} else if (atendimento.getObservacao() != null) {
+				observacao = atendimento.getObservacao();
 			}
 			obsFechamentoInsCon.setText(observacao);
 		}

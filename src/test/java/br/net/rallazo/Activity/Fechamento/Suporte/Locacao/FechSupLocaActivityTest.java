@@ -64,4 +64,12 @@ public class FechSupLocaActivityTest extends JornadaSuporte {
         assertEquals(381L, servidor.getEstado().registros("fechamentos").get(0).getAsJsonObject().get("idFechamento").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1016L).getFechado());
     }
+
+    /** The observation typed and carried on is the one shown when the order is opened again. */
+    @Test
+    public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        ActivityController<FechSupLocaActivity> controle = abrirComEstoque("SUPORTE LOCACAO", FechSupLocaActivity.class);
+        escolherTipoFechamento(controle.get(), 1);
+        observacaoDigitadaVoltaAoReabrir(controle, R.id.obs_fechamento_ins_con, R.id.avancar_observacao_fechamento);
+    }
 }
