@@ -950,7 +950,7 @@ public class FechSupFibraActivity extends AppCompatActivity
     /**
      * Arrival time, and each field filled only while empty, so text typed before an onStart stays:
      * seal, ONU MAC and model from the order, then from the saved closing data; the observation from
-     * the order, then the saved one; box and output from the order's mapping.
+     * the saved closing data, then the order; box and output from the order's mapping.
      */
     private void preencherDadosMapeamento() {
         statusTecnico = StatusTecnicoRepository.buscar(atendimento.getCodAtendimento());
@@ -978,8 +978,8 @@ public class FechSupFibraActivity extends AppCompatActivity
         }
 
         if (obsFechamentoInsCon.getText().toString().trim().equals("")) {
-            obsFechamentoInsCon.setText(atendimento.getObservacao() != null ? atendimento.getObservacao() :
-                    dadosFechamento.getObservacao() != null ? dadosFechamento.getObservacao() : "");
+            obsFechamentoInsCon.setText(dadosFechamento.getObservacao() != null ? dadosFechamento.getObservacao() :
+                    atendimento.getObservacao() != null ? atendimento.getObservacao() : "");
         }
 
         if (atendimento.getDadosMapeamento() != null) {

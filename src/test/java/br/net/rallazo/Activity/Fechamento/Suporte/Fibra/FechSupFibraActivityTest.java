@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,5 +119,15 @@ public class FechSupFibraActivityTest extends JornadaFechamento {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FechSupFibraActivity.class)
                 .putExtra(ConstanteEnum.COD_ATENDIMENTO.getValor(), 999999L);
         assertTrue(Robolectric.buildActivity(FechSupFibraActivity.class, intent).create().get().isFinishing());
+    }
+
+    /** The observation typed and carried on is the one shown when the order is opened again. */
+    @Test
+    public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        ActivityController<FechSupFibraActivity> controle = abrir("SUPORTE FIBRA", FechSupFibraActivity.class);
+        aguardar(() -> controle.get().getAtendimento().getServicos() != null && !controle.get().getAtendimento().getServicos().isEmpty());
+        escolherTipoFechamento(controle.get(), 1);
+        esperarCard(controle.get(), R.id.observacaoFechamento);
+        observacaoDigitadaVoltaAoReabrir(controle, R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
     }
 }
