@@ -1106,22 +1106,22 @@ public class FechSupTelefoneActivity extends AppCompatActivity implements OnTipo
                 .formatarDataHora(statusTecnico
                         .getInicioAtividade()));
 
-        // Prefills the observation only while the field is blank: first from atendimento, then
-        // from the saved dadosFechamento, otherwise with "". A visit note of "Cabo solto" wins
-        // over any saved note.
+        // Prefills the observation only while the field is blank: first from the saved
+        // dadosFechamento, then from atendimento, otherwise with "". A saved note wins over the
+        // visit note of "Cabo solto".
         if (obsFechamentoInsCon.getText()
                 .toString().trim().equals("")) {
             obsFechamentoInsCon.setText(
-                    atendimento
+                    dadosFechamento
                             .getObservacao() != null
                             ?
-                            atendimento
+                            dadosFechamento
                                     .getObservacao()
                             :
-                            dadosFechamento.getObservacao()
+                            atendimento.getObservacao()
                                             != null
                                             ?
-                                            dadosFechamento
+                                            atendimento
                                                     .getObservacao()
                                             :
                                             "");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import br.net.rallazo.Activity.Fechamento.JornadaFechamento;
 import br.net.rallazo.Adapter.autocomplete.EquipamentosAutoCompleteAdapter;
@@ -90,5 +91,15 @@ public class FechSupTelefoneActivityTest extends JornadaFechamento {
         assertEquals(0, servidor.getEstado().registros("imagens").size());
         assertEquals(1, equipamentoNoServidor(9006).get("codTecnico").getAsLong());
         assertTrue(AtendimentoRepository.buscar(1014L).getFechado());
+    }
+
+    /** The observation typed and carried on is the one shown when the order is opened again. */
+    @Test
+    public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        ActivityController<FechSupTelefoneActivity> controle = abrir(1014, FechSupTelefoneActivity.class);
+        aguardar(() -> controle.get().getAtendimento().getServicos() != null && !controle.get().getAtendimento().getServicos().isEmpty());
+        escolherTipoFechamento(controle.get(), 1);
+        esperarCard(controle.get(), R.id.observacaoFechamento);
+        observacaoDigitadaVoltaAoReabrir(controle, R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
     }
 }
