@@ -104,4 +104,18 @@ public class DialogosTest {
         assertEquals(2.5, movidos.get(0).getQuantidadeMaterial(), 0.0);
         assertEquals(10.0, MaterialDao.listar().get(0).getQuantidadeMaterial(), 0.0);
     }
+
+    @Test
+    public void materialJaMovidoContaContraOEstoque() {
+        MaterialDao.salvar(Arrays.asList(GSON.fromJson("{codMaterial: 5, descricao: Cabo, quantidadeMaterial: 10}", Material.class)));
+        List<Material> movidos = new ArrayList<>();
+        for (String usada : new String[]{"6", "6", "4"}) {
+            Dialog dialogo = SelecaoMaterialUtil.abrirSelecaoMaterial(tela, movidos, new RecyclerView(tela));
+            ShadowLooper.idleMainLooper();
+            ((EditText) dialogo.findViewById(R.id.quantidade)).setText(usada);
+            dialogo.findViewById(R.id.adicionar).performClick();
+        }
+        assertEquals(2, movidos.size());
+        assertEquals(4.0, movidos.get(1).getQuantidadeMaterial(), 0.0);
+    }
 }

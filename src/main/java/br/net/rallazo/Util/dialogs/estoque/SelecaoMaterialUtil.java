@@ -40,8 +40,9 @@ import br.net.rallazo.Activity.Fechamento.Suporte.Telefone.FechSupTelefoneActivi
 
 /**
  * The material movement: the technician picks a material of the stock (MaterialDao, refreshed
- * from the server before) and the quantity used, which may not exceed what the stock holds. The
- * material joins the screen's list of moved materials with that quantity.
+ * from the server before) and the quantity used, which with what the screen already moves of it
+ * may not exceed what the stock holds. The material joins the screen's list of moved materials
+ * with that quantity.
  */
 public final class SelecaoMaterialUtil {
     private SelecaoMaterialUtil() {
@@ -64,8 +65,15 @@ public final class SelecaoMaterialUtil {
                 return;
             }
             Double usada = lerQuantidade(quantidade.getText().toString());
-            if (usada == null || usada <= 0 || usada > estoque.getQuantidadeMaterial()) {
-                Functions.alertInfor(layout, activity.getString(R.string.quantidade_invalida, estoque.getQuantidadeMaterial()));
+            // what this closing already moves of the same material comes out of the stock held
+            double disponivel = estoque.getQuantidadeMaterial();
+            for (Material movido : movidos) {
+                if (estoque.getCodMaterial().equals(movido.getCodMaterial())) {
+                    disponivel -= movido.getQuantidadeMaterial();
+                }
+            }
+            if (usada == null || usada <= 0 || usada > disponivel) {
+                Functions.alertInfor(layout, activity.getString(R.string.quantidade_invalida, disponivel));
                 return;
             }
             // a copy read from the store: the quantity becomes the one used, the stock is untouched
