@@ -120,6 +120,7 @@ public class FechInstRadioCardController {
 
     /**
      * Each argument is applied to the button it is named after, in the order of the calls below.
+     * voltarAssinaturaView is accepted but applied to no button: the screen has none.
      */
     static void applyButtonVisibility(int avancarImagemView,
                                       int avancarObservacaoFechamentoView,
