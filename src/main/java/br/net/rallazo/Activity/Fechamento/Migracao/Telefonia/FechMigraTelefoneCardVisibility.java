@@ -150,6 +150,7 @@ public class FechMigraTelefoneCardVisibility {
 
     /**
      * Each argument sets one navigation button's visibility, in the order listed.
+     * voltarAssinaturaView is accepted but applied to no button: the screen has none.
      */
     static void setNavigationVisibility(
             int avancarImagemView,
