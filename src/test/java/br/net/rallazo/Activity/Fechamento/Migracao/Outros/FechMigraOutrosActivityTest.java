@@ -82,13 +82,8 @@ public class FechMigraOutrosActivityTest extends JornadaFechamento {
      */
     @Test
     public void semViabilidadeCobraAVisitaEORecusadoFicaParaReenviar() throws Exception {
-        ActivityController<FechMigraOutrosActivity> controle = abrir("MIGRACAO OUTROS", FechMigraOutrosActivity.class);
+        ActivityController<FechMigraOutrosActivity> controle = abrirSemViabilidade();
         FechMigraOutrosActivity tela = controle.get();
-        aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
-        ((Spinner) tela.findViewById(R.id.tipoFechamento)).setSelection(2);
-        // the closing type's own services: the visit charge
-        aguardar(() -> visivel(tela, R.id.observacaoFechamentoCard) && !tela.getAtendimento().getServicos().isEmpty()
-                && tela.getAtendimento().getServicos().get(0).getIdServico() == 2009L);
         clicar(tela, R.id.avancarObservacaoFechamento);
         assertTrue(visivel(tela, R.id.servicoCobrancaCard));
         clicar(tela, R.id.adicionarServico);
@@ -123,12 +118,18 @@ public class FechMigraOutrosActivityTest extends JornadaFechamento {
     /** The observation typed and carried on is the one shown when the order is opened again. */
     @Test
     public void observacaoDigitadaVoltaAoReabrir() throws Exception {
+        observacaoDigitadaVoltaAoReabrir(abrirSemViabilidade(), R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
+    }
+
+    /** The order opened with the no-viability closing type, on its observation card. */
+    private static ActivityController<FechMigraOutrosActivity> abrirSemViabilidade() throws Exception {
         ActivityController<FechMigraOutrosActivity> controle = abrir("MIGRACAO OUTROS", FechMigraOutrosActivity.class);
         FechMigraOutrosActivity tela = controle.get();
         aguardar(() -> !tela.getAtendimento().getServicos().isEmpty());
         ((Spinner) tela.findViewById(R.id.tipoFechamento)).setSelection(2);
+        // the closing type's own services: the visit charge
         aguardar(() -> visivel(tela, R.id.observacaoFechamentoCard) && !tela.getAtendimento().getServicos().isEmpty()
                 && tela.getAtendimento().getServicos().get(0).getIdServico() == 2009L);
-        observacaoDigitadaVoltaAoReabrir(controle, R.id.obsFechamentoInsCon, R.id.avancarObservacaoFechamento);
+        return controle;
     }
 }
