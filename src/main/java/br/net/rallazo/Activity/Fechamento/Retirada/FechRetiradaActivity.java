@@ -860,7 +860,7 @@ public class FechRetiradaActivity extends AppCompatActivity
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken());
@@ -870,7 +870,7 @@ public class FechRetiradaActivity extends AppCompatActivity
                         // An unsuccessful response, an empty body or a failure shows a message
                         // and leaves the services, serialVenda and the visible card as they were.
                         if (!response.isSuccessful() || response.body() == null) {
-                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                            Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                         }
                         if (response.isSuccessful()) {
                             if (response.body() != null) {
@@ -905,14 +905,14 @@ public class FechRetiradaActivity extends AppCompatActivity
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                        Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
             }
         });
     }

@@ -829,7 +829,7 @@ public class FechInstInterligActivity extends AppCompatActivity implements OnTip
     private void falhaBuscaServicos() {
         etapas.setSerialVenda(false);
         servicosDisponiveis.clear();
-        Toast.makeText(this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -830,7 +830,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 
                 if (!response.isSuccessful() || response.body() == null) {
-                    Toast.makeText(FechInstLocaActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(FechInstLocaActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -841,7 +841,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
                     public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> respostaServicos) {
 
                         if (!respostaServicos.isSuccessful() || respostaServicos.body() == null) {
-                            Toast.makeText(FechInstLocaActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(FechInstLocaActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -884,7 +884,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-                        Toast.makeText(FechInstLocaActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(FechInstLocaActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -893,7 +893,7 @@ public class FechInstLocaActivity extends AppCompatActivity implements OnTipoFec
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                Toast.makeText(FechInstLocaActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                Toast.makeText(FechInstLocaActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
             }
         });
 

@@ -791,7 +791,7 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 // fechamento is read when the token reply arrives, not when buscarServicos was
@@ -829,21 +829,21 @@ public class FechInstOutrosActivity extends AppCompatActivity implements OnTipoF
                             atualizarBotoesEtapa();
                             configurarSpinnerServicos();
                         } else {
-                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                            Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                         }
                     }
 
                     // A failed service request shows a notice and leaves lists and steps unchanged.
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
-                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                        Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
             }
         });
     }

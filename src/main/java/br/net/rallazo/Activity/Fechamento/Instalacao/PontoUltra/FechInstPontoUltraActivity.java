@@ -853,7 +853,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(
@@ -864,7 +864,7 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
                         // A failed or empty response leaves the services, the steps and the cards
                         // unchanged, and tells the technician.
                         if (!response.isSuccessful() || response.body() == null) {
-                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                            Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                             return;
                         }
                         // serialVenda is reset, then set to true if any returned service has
@@ -891,13 +891,13 @@ public class FechInstPontoUltraActivity extends AppCompatActivity implements OnT
                     }
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                        Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     }
                 });
             }
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
             }
         });
     }

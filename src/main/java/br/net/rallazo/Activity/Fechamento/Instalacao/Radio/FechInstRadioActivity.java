@@ -925,7 +925,7 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
@@ -934,7 +934,7 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
                     public void onResponse(Call<BuscaServicosResponse> call, Response<BuscaServicosResponse> response) {
 
                         if (!response.isSuccessful() || response.body() == null) {
-                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                            Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                             return;
                         }
 
@@ -966,14 +966,14 @@ public class FechInstRadioActivity extends AppCompatActivity implements OnTipoFe
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                        Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
             }
         });
     }

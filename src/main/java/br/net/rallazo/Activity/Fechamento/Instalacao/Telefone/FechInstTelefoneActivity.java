@@ -908,7 +908,7 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                    Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 // Uses fechamentoSelecionado as it is when the token arrives.
@@ -942,20 +942,20 @@ public class FechInstTelefoneActivity extends AppCompatActivity implements OnTip
                             atualizarVisibilidadeBotoes();
                             configurarServicos();
                         } else {
-                            Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                            Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-                        Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                        Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
             }
         });
     }

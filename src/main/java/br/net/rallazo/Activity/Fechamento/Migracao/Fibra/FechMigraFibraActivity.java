@@ -972,7 +972,7 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                    Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken())
@@ -993,14 +993,14 @@ public class FechMigraFibraActivity extends AppCompatActivity implements OnTipoF
 
                             @Override
                             public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
-                                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                                Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
                             }
                         });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
             }
         });
     }

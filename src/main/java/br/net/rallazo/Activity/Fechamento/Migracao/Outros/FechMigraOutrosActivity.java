@@ -939,7 +939,7 @@ public class FechMigraOutrosActivity extends AppCompatActivity implements OnTipo
     private void falhaBuscarServicos() {
         servicosDisponiveis.clear();
         servicosLista.getAdapter().notifyDataSetChanged();
-        Toast.makeText(this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
     }
 
     private void preencherPreviewFechamento(){

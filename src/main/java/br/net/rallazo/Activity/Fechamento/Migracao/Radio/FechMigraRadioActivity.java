@@ -890,7 +890,7 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Toast.makeText(FechMigraRadioActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(FechMigraRadioActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
                     return;
                 }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamentoSelecionado.getCodFechamento(), response.body().getToken());
@@ -914,14 +914,14 @@ public class FechMigraRadioActivity extends AppCompatActivity implements OnTipoF
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
-                        Toast.makeText(FechMigraRadioActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(FechMigraRadioActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-                Toast.makeText(FechMigraRadioActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                Toast.makeText(FechMigraRadioActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -883,7 +883,7 @@ public class FechMigraTelefoneActivity extends AppCompatActivity implements OnTi
     }
 
     private void avisarFalhaServicos() {
-        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+        Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
     }
 
     /**

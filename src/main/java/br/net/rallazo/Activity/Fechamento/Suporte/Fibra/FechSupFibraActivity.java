@@ -854,7 +854,7 @@ public class FechSupFibraActivity extends AppCompatActivity
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                    Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken())
@@ -880,20 +880,20 @@ public class FechSupFibraActivity extends AppCompatActivity
 
                                     configurarSpinnerServicos();
                                 } else {
-                                    Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                                    Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-                                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                                Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
                             }
                         });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                Functions.alertInfor(drawer, "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(drawer, getString(R.string.erro_buscar_servicos));
             }
         });
     }

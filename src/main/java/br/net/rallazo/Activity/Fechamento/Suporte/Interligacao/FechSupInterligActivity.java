@@ -901,7 +901,7 @@ public class FechSupInterligActivity extends AppCompatActivity
 
                         if (!response.isSuccessful() || tokenResponse == null) {
                             Functions.alertInfor(findViewById(R.id.drawer),
-                                    "Não foi possível buscar os serviços, tente novamente!");
+                                    getString(R.string.erro_buscar_servicos));
                             return;
                         }
 
@@ -949,14 +949,14 @@ public class FechSupInterligActivity extends AppCompatActivity
                                             configurarSpinnerServicos();
                                         } else {
                                             Functions.alertInfor(findViewById(R.id.drawer),
-                                                    "Não foi possível buscar os serviços, tente novamente!");
+                                                    getString(R.string.erro_buscar_servicos));
                                         }
                                     }
 
                                     @Override
                                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
                                         Functions.alertInfor(findViewById(R.id.drawer),
-                                                "Não foi possível buscar os serviços, tente novamente!");
+                                                getString(R.string.erro_buscar_servicos));
                                     }
                                 });
                     }
@@ -964,7 +964,7 @@ public class FechSupInterligActivity extends AppCompatActivity
                     @Override
                     public void onFailure(Call<ApiResponse> call, Throwable t) {
                         Functions.alertInfor(findViewById(R.id.drawer),
-                                "Não foi possível buscar os serviços, tente novamente!");
+                                getString(R.string.erro_buscar_servicos));
                     }
                 });
 

@@ -643,7 +643,7 @@ public class FechSupLocaActivity extends AppCompatActivity
 			@Override
 			public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
 				if (!response.isSuccessful() || response.body() == null) {
-					Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+					Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
 					return;
 				}
 				Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
@@ -677,20 +677,20 @@ public class FechSupLocaActivity extends AppCompatActivity
 							atualizarTelaPorStatus();
 							carregarServicos();
 						} else {
-							Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+							Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
 						}
 					}
 
 					@Override
 					public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-						Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+						Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
 					}
 				});
 			}
 
 			@Override
 			public void onFailure(Call<ApiResponse> call, Throwable t) {
-				Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+				Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
 			}
 		});
 

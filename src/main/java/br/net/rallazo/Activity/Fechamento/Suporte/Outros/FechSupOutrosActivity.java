@@ -709,7 +709,7 @@ public class FechSupOutrosActivity extends AppCompatActivity
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Toast.makeText(FechSupOutrosActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(FechSupOutrosActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
                     return;
                 }
                 Call<BuscaServicosResponse> retornoCall = BuscaServicosApi.buscarServicos(fechamento.getCodFechamento(), response.body().getToken());
@@ -745,20 +745,20 @@ public class FechSupOutrosActivity extends AppCompatActivity
                             atualizarBotoesFluxo();
                             carregarServicos();
                         } else {
-                            Toast.makeText(FechSupOutrosActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                            Toast.makeText(FechSupOutrosActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-                        Toast.makeText(FechSupOutrosActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                        Toast.makeText(FechSupOutrosActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
-                Toast.makeText(FechSupOutrosActivity.this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+                Toast.makeText(FechSupOutrosActivity.this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
             }
         });
     }

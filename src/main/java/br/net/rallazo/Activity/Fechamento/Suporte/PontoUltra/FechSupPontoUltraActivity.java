@@ -701,7 +701,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 // This reads the fechamento field when the response arrives, which may differ from
@@ -714,7 +714,7 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
                         // An unsuccessful response or an empty body shows a message and ends the
                         // callback without clearing anything.
                         if (!responseBusca.isSuccessful() || responseBusca.body() == null) {
-                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                            Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                             return;
                         }
                         // serialVenda is reset and then set to true if at least one returned
@@ -745,14 +745,14 @@ public class FechSupPontoUltraActivity extends AppCompatActivity
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
-                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                        Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     }
                 });
             }
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
             }
         });
     }

@@ -1255,7 +1255,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (!response.isSuccessful() || response.body() == null) {
-                    Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 // fechamento is read when the token arrives, so the request uses the closing type
@@ -1285,13 +1285,13 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
                             FechTransfEndFibraActivity.this.atualizarBotoesEtapa();
                             FechTransfEndFibraActivity.this.carregarServicosCobranca();
                         } else {
-                            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                            Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                         }
                     }
 
                     @Override
                     public void onFailure(Call<BuscaServicosResponse> call, Throwable throwable) {
-                        Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                        Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     }
                 });
 
@@ -1299,7 +1299,7 @@ public class FechTransfEndFibraActivity extends AppCompatActivity
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
             }
         });
 

@@ -775,7 +775,7 @@ public class FechTransfEndOutrosActivity extends AppCompatActivity implements On
     }
 
     private void avisarFalhaServicos() {
-        Toast.makeText(this, "Não foi possível buscar os serviços, tente novamente!", Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.erro_buscar_servicos), Toast.LENGTH_LONG).show();
     }
 
     /**

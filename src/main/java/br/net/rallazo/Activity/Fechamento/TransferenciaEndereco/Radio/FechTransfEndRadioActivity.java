@@ -773,7 +773,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
             public void onResponse(retrofit2.Call<ApiResponse> call, retrofit2.Response<ApiResponse> response) {
                 // The token from the first response is what authorizes the services request.
                 if (!response.isSuccessful() || response.body() == null) {
-                    alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                    alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     return;
                 }
                 final String token = response.body().getToken();
@@ -783,7 +783,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
                     @Override
                     public void onResponse(retrofit2.Call<BuscaServicosResponse> call, retrofit2.Response<BuscaServicosResponse> respostaServicos) {
                         if(!respostaServicos.isSuccessful() || respostaServicos.body() == null){
-                            alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                            alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                             return;
                         }else {
                             // Cleared before the scan so a type without sale services drops an
@@ -817,7 +817,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
 
                     @Override
                     public void onFailure(retrofit2.Call<BuscaServicosResponse> call, Throwable t) {
-                        alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                        alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                     }
                 });
 
@@ -825,7 +825,7 @@ public class FechTransfEndRadioActivity extends AppCompatActivity implements OnT
 
             @Override
             public void onFailure(retrofit2.Call<ApiResponse> call, Throwable t) {
-                alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
             }
         });
     }

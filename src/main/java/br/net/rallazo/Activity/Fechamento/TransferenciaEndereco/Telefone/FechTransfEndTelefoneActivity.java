@@ -910,7 +910,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
         @Override
         public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
           if (!response.isSuccessful() || response.body() == null) {
-            Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+            Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
             return;
           }
           Call<BuscaServicosResponse> retornoCall =
@@ -947,14 +947,14 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
                   atualizarTelaFechamento();
                   carregarSpinnerServicos();
                 } else {
-                  Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                  Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
                 }
 
               }
 
               @Override
               public void onFailure(Call<BuscaServicosResponse> call, Throwable t) {
-                Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+                Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
               }
             }
           );
@@ -962,7 +962,7 @@ public class FechTransfEndTelefoneActivity extends AppCompatActivity
 
         @Override
         public void onFailure(Call<ApiResponse> call, Throwable t) {
-          Functions.alertInfor(findViewById(R.id.drawer), "Não foi possível buscar os serviços, tente novamente!");
+          Functions.alertInfor(findViewById(R.id.drawer), getString(R.string.erro_buscar_servicos));
         }
 
       });
